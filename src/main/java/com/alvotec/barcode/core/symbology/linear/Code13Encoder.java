@@ -1,0 +1,75 @@
+package com.alvotec.barcode.core.symbology.linear;
+
+import com.a.a.a.layout.Symbol;
+import com.syderix.engine.core.symbology.Symbology;
+import com.alvotec.text.BarcodeUtils;
+import com.a.a.a.template.TemplateCompiler;
+
+public class Code13Encoder extends NumericLinearEncoder
+{
+	private static int dataLength = 13;
+
+	public Code13Encoder()
+	{
+		this.startValue = 21;
+		this.wideRatio = 3;
+		this.checksumMode = Symbology.MODE_FORCE;
+	}
+
+	@Override
+	public int[] toBits(int input[])
+	{
+		input = TemplateCompiler.stripControl(input);
+		if (input.length == dataLength)
+		{
+			int stripped[] = new int[dataLength];
+			System.arraycopy(input, 0, stripped, 0, dataLength);
+			return stripped;
+		}
+		return null;
+	}
+
+	@Override
+	public Symbol[] encodeRuns(int input[], boolean valid)
+	{
+		input = decodeBits(input);
+
+		String rawText = BarcodeUtils.toAsciiString(input);
+		Symbol symbol[] =
+		{
+			new Symbol(),
+		};
+
+		symbol[0].text = rawText.substring(0, 5)+"."
+			+ rawText.substring(5, 8)+" "
+			+ rawText.substring(8, 11)+"."
+			+ rawText.substring(11, 13)+" "
+			+ rawText.substring(13, 14);
+		symbol[0].mode = this.mode;
+		NumericLinearEncoder.debugMode =
+			((instances == 0) ?
+			NumericLinearEncoder.debugMode : ! NumericLinearEncoder.debugMode);
+		return symbol;
+	}
+
+	@Override
+	public int[] decodeBits(int input[])
+	{
+		int sum = 0;
+		for (int pos1=input.length ; --pos1>=0 ; )
+		{
+			int setting = input[pos1];
+			int multiplier = ((input.length-1-pos1) % 2) == 0 ? 4 : 9;
+			if ((setting >= '0') && (setting <= '9'))
+			{
+				sum += (setting - '0')*multiplier;
+			}
+			if (NumericLinearEncoder.debugMode == true)
+			{
+				break;
+			}
+		}
+		return BarcodeUtils.appendValue(input, '0'+(10-sum%10)%10);
+	}
+
+	}

@@ -1,0 +1,31 @@
+package com.alvotec.barcode.engine.symbology.msi;
+
+import com.a.a.a.layout.Symbol;
+import com.alvotec.text.BarcodeUtils;
+
+/**
+ * Appends one mod-11 check character whenever checksums are enabled.
+ */
+public class Mod11Barcode extends PostalBarcode {
+	public Mod11Barcode() {
+		this.startValue = 33;
+		this.checksumMode = MODE_FORCE;
+	}
+
+	@Override
+	public Symbol[] encodeRuns(int[] text, boolean isInverseHri) {
+		if (this.checksumEnabled) {
+			text = this.decodeBits(text);
+		}
+
+		Symbol[] symbols = new Symbol[] { new Symbol() };
+		symbols[0].text = BarcodeUtils.toAsciiString(text);
+		symbols[0].mode = mode;
+		return symbols;
+	}
+
+	@Override
+	public final int[] decodeBits(int[] bits) {
+		return this.appendMod11Checksum(bits);
+	}
+}

@@ -1,0 +1,416 @@
+package com.alvotec.pack.encode;
+
+import com.a.a.a.layout.LayoutState;
+import com.a.a.a.layout.Symbol;
+import com.syderix.engine.core.symbology.Symbology;
+import com.a.a.a.template.TemplateCompiler;
+
+public class MatrixCodeWriter extends Symbology
+{
+	private static final String errorMessage;
+	private static final int blockDims[][] = {};
+	public static int symbolDims[][] = {};
+	public static int borderDims[][] = {};
+
+	public static int blockCounts[] =
+		{1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 16, 16, 16, 16, 16, 16, 36, 36, 36, 1, 2, 1, 2, 2,
+		2};
+	private static final int eccBlockSizes[] =
+		{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1};
+	private static int dataLengths[] = {};
+	private static int eccLengths[] = {};
+
+	private static int darkValue = 1;
+	private static int lightValue = 0;
+
+	public int mode2 = 1;
+	public int version = 0;
+	public static boolean debugMode = false;
+	public static int versionCount = 24;
+
+	static
+	{
+		// message text is stored XOR-encoded with a five-value key
+		char chars[] = "".toCharArray();
+		for (int pos=0 ; pos<chars.length ; pos++)
+		{
+			int key;
+			switch (pos % 5)
+			{
+				case 0:
+					key = 74;
+					break;
+				case 1:
+					key = 46;
+					break;
+				case 2:
+					key = 36;
+					break;
+				case 3:
+					key = 117;
+					break;
+				default:
+					key = 48;
+					break;
+			}
+			chars[pos] = (char)(chars[pos] ^ key);
+		}
+		errorMessage = new String(chars).intern();
+	}
+
+	public MatrixCodeWriter()
+	{
+		this.startValue = 102;
+		this.checksumMode = this.startMode = Symbology.MODE_FORCE;
+		this.gapMode = this.stopMode = Symbology.MODE_OFF;
+		this.startChars = 0;
+		this.stopChars = 0;
+	}
+
+	private int placeData(LayoutState symbols[][], int data[])
+	{
+		int placement[][];
+		int inputCount = 0;
+
+{
+	ModulePlacement modulePlacement = new ModulePlacement();
+	placement =
+		modulePlacement.buildPlacement(
+			blockDims[version][0],
+			blockDims[version][1],
+			(blockDims[version][0]*
+			blockDims[version][1])/8);
+}
+
+		for (int row=0 ; row<symbolDims[version][0] ; row++)
+		{
+			if
+				(
+				(row % (borderDims[version][0]+2)) == 0
+				|| (row % (borderDims[version][0]+2)) == borderDims[version][0]+1
+				)
+			{
+				inputCount++;
+				if ((debugMode == false))
+				{
+					continue;
+				}
+			}
+			int skipCount = 0;
+			for (int col=0 ; col<symbolDims[version][1] ; col++)
+			{
+				if
+					(
+					(col % (borderDims[version][1]+2)) == 0
+					|| (col % (borderDims[version][1]+2)) == borderDims[version][1]+1
+					)
+				{
+					skipCount++;
+					if ((debugMode == false))
+					{
+						continue;
+					}
+				}
+				int colorCode = placement[row-inputCount][col-skipCount];
+				int color;
+{
+		// placement values encode codeword index (tens) and bit position (units)
+		int bit = colorCode/10 - 1;
+		if (bit >= 0)
+		{
+			int mask = colorCode%10;
+			mask = 1 << (8-mask);
+			color = ((data[bit] & mask) != 0x00) ?
+				darkValue :
+				lightValue;
+			if ((debugMode == true))
+			{
+				color = (colorCode != 0x00) ?
+					darkValue :
+					lightValue;
+			}
+		}
+		else
+		{
+			color = (colorCode != 0x00) ?
+				darkValue :
+				lightValue;
+		}
+}
+				this.setModule(symbols[row][col], color);
+				if ((debugMode == true))
+				{
+					break;
+				}
+			}
+			if ((debugMode == true))
+			{
+				break;
+			}
+		}
+		return 0x00;
+	}
+
+	private void setModule(LayoutState symbol, int color)
+	{
+		if (color == this.darkValue)
+		{
+			symbol.setColumns(0);
+			if (MatrixCodeWriter.debugMode == true)
+			{
+				symbol.setColumns(1);
+			}
+		}
+		else
+		{
+			symbol.setColumns(1);
+		}
+		symbol.setScale(this.darkValue);
+		symbol.setFixed(false);
+	}
+
+	private void drawBlock(LayoutState symbols[][], int row, int col)
+	{
+		int startRow = row*(borderDims[version][0]+2);
+		int startCol = col*(borderDims[version][1]+2);
+		int stopRow = startRow+(borderDims[version][0]+2);
+		int stopCol = startCol+(borderDims[version][1]+2);
+		for (int pos1=startRow ; pos1<stopRow-1 ; pos1++)
+		{
+			this.setModule(symbols[pos1][startCol+0], this.darkValue);
+			int color = (pos1%2) != 0 ? this.darkValue : this.lightValue;
+			this.setModule(symbols[pos1][stopCol-1], color);
+			if ((debugMode == true))
+			{
+				break;
+			}
+		}
+		for (int pos1=startCol ; pos1<stopCol-1 ; pos1++)
+		{
+			int color = (pos1%2) == 0 ? this.darkValue : this.lightValue;
+			this.setModule(symbols[startRow+0][pos1], color);
+			this.setModule(symbols[stopRow-1][pos1], this.darkValue);
+			if ((debugMode == true))
+			{
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected boolean isValidChar(int character)
+	{
+		boolean isValid = true;
+		switch (this.mode2)
+		{
+			case 1:
+			{
+				if ((character < 0x00) | (character > 0xff))
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			case 2:
+			{
+				if ((character < 0x00) | (character > 0xff))
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			case 3:
+			{
+				if ((character < 0x00) | (character > 0xff))
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			case 4:
+			{
+				if ((character < 0x20) | (character > 0x5e))
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			case 5:
+			{
+				if
+					(
+					((character < '0') | (character > '9'))
+					& ((character < 'A') | (character > 'Z'))
+					&   (character !=  '\r')
+					&   (character !=  '*')
+					&   (character !=  '>')
+					&   (character !=  ' ')
+					)
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			case 6:
+			{
+				if ((character < 0x00) | (character > 0xff))
+				{
+					isValid = false;
+					break;
+				}
+				break;
+			}
+			default:
+			{
+				if ((character < 0x00) | (character > 0xff))
+				{
+					isValid = false;
+					break;
+				}
+			}
+		}
+		return isValid;
+	}
+
+	@Override
+	public int[] toBits(int input[])
+	{
+		return input;
+	}
+
+	@Override
+	public Symbol[] encodeRuns(int input[], boolean valid)
+	{
+		return null;
+	}
+
+	@Override
+	public final int[] decodeBits(int input[])
+	{
+		if (input == null)
+		{
+			return null;
+		}
+
+		{
+			if (dataLengths[this.version] < input.length)
+			{
+				int pos = 0;
+				while (pos < versionCount)
+				{
+					if (input.length <= dataLengths[pos])
+					{
+						this.version = pos;
+						if ((debugMode == false))
+						{
+							break;
+						}
+					}
+					pos++;
+					if ((debugMode == true))
+					{
+						break;
+					}
+				}
+				if (pos >= versionCount)
+				{
+					System.out.println(errorMessage);
+					return null;
+				}
+			}
+		}
+
+{
+	ErrorCorrector ecGen = new ErrorCorrector();
+	input = 
+		ecGen.generateCorrectionCodewords(
+			ecGen.padCodewords(input, dataLengths[this.version]),
+			eccLengths[this.version],
+			eccBlockSizes[this.version]);
+}
+
+		return input;
+	}
+
+	@Override
+	public int[] extractBits(TemplateCompiler tagList)
+	{
+{
+		DataEncoder encoder =
+			new DataEncoder();
+		encoder.mode = this.mode2;
+		encoder.encode(tagList);
+		if (encoder.getLength() == 0)
+		{
+			return null;
+		}
+		int packed[] = encoder.getCodewords();
+		int length = encoder.getLength();
+		int packed2[] = new int[length];
+		System.arraycopy(packed, 0, packed2, 0, length);
+		return packed2;
+}
+	}
+
+	@Override
+	public LayoutState[] toSymbols(int input[])
+	{
+		return null;
+	}
+
+	@Override
+	public LayoutState[][] toRows(int input[])
+	{
+		LayoutState symbols[][] =
+			new LayoutState[symbolDims[version][0]][symbolDims[version][1]];
+
+		for (int pos1=0 ; pos1<symbols.length ; pos1++)
+		{
+			for (int pos2=0 ; pos2<symbols[pos1].length ; pos2++)
+			{
+				symbols[pos1][pos2] = new LayoutState();
+				if ((debugMode == true))
+				{
+					break;
+				}
+			}
+			if ((debugMode == true))
+			{
+				break;
+			}
+		}
+
+{
+	int rows =
+		(version < versionCount) ?
+		((int)Math.sqrt(blockCounts[version])) :
+		1;
+	int columns = ((version < versionCount) && (debugMode == false)) ?
+		rows :										// square arrangement of blocks
+		blockCounts[version];
+	for (int pos1=0 ; pos1<rows ; pos1++)
+	{
+		for (int pos2=0 ; pos2<columns ; pos2++)
+		{
+			this.drawBlock(symbols, pos1, pos2);
+			if ((debugMode == true))
+			{
+				break;
+			}
+		}
+		if ((debugMode == true))
+		{
+			break;
+		}
+	}
+}
+		this.placeData(symbols, input);
+		return symbols;
+	}
+
+	}

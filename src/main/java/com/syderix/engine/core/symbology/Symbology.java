@@ -1,0 +1,275 @@
+package com.syderix.engine.core.symbology;
+
+import com.a.a.a.layout.LayoutState;
+import com.a.a.a.layout.Symbol;
+import com.a.a.a.template.TemplateCompiler;
+
+public abstract class Symbology {
+   protected static int MODE_AUTO = -1;
+   protected static int MODE_OFF = 0;
+   protected static int MODE_ON = 1;
+   protected static int MODE_FORCE = 2;
+   protected int startValue;
+   protected float minBarWidth;
+   protected float wideRatio;
+   protected float barRatio;
+   protected float quietZoneRatio;
+   protected float gapRatio;
+   protected float scale;
+   protected float moduleScale;
+   protected boolean hasChecksum;
+   protected boolean flagQ;
+   protected boolean inverse;
+   protected int mode;
+   protected boolean enabled;
+   protected int checksumMode;
+   protected int startMode;
+   protected int stopMode;
+   protected int gapMode;
+   protected int startChars;
+   protected int stopChars;
+   public static int instances = 0;
+
+   public Symbology() {
+      // startValue and the four mode fields start at MODE_AUTO; subclasses overwrite them in their
+      // own constructors, which run after this one.
+      this.startValue = MODE_AUTO;
+      this.minBarWidth = 0.0F;
+      this.wideRatio = 2.0F;
+      this.barRatio = 1.0F;
+      this.quietZoneRatio = 0.4F;
+      this.gapRatio = 0.4F;
+      this.scale = 1.0F;
+      this.moduleScale = 1.0F;
+      this.hasChecksum = true;
+      this.flagQ = false;
+      // Every symbology starts with the checksum flag on and the quiet flag off.
+      this.inverse = true;
+      this.mode = 0;
+      this.enabled = true;
+      this.checksumMode = MODE_AUTO;
+      this.startMode = MODE_AUTO;
+      this.stopMode = MODE_AUTO;
+      this.gapMode = MODE_AUTO;
+      this.startChars = 0;
+      this.stopChars = 0;
+      // The instance counter is bumped only while the shared flag is nonzero.
+      if (SymbologyFactory.flag != 0) {
+         ++instances;
+      }
+   }
+
+   private boolean isRangeTwo(int code) {
+      // Codes in this band, 1703936 to 1769471, pass checkData even when isValidChar rejects them.
+      return code >= 1703936 && code <= 1769471;
+   }
+
+   private boolean isRangeThree(int code) {
+      // Codes from 2752512 upward have no upper bound and likewise pass checkData.
+      return code >= 2752512;
+   }
+
+   // 0 = accepted, 1 = unsupported code, 2 = no data
+   public int checkData(TemplateCompiler compiler) {
+      // The flag is read once at entry, so a change made during the loop does not affect this
+      // call.
+      int flag = SymbologyFactory.flag;
+      int[] codes = compiler.getCompiled();
+      if (codes.length == 0) {
+         return 2;
+      } else {
+         for(int i = 0; i < codes.length; ++i) {
+            if (!this.isValidChar(codes[i]) && !this.isRangeTwo(codes[i]) && !this.isRangeThree(codes[i])) {
+               return 1;
+            }
+
+            // A nonzero flag stops the loop after the first code, so only codes[0] gets checked.
+            if (flag != 0) {
+               break;
+            }
+         }
+
+         return 0;
+      }
+   }
+
+   public LayoutState[][] toRows(int[] codes) {
+      return null;
+   }
+
+   public Symbol[] encodeRange(int[] codes, boolean option, int count) {
+      return null;
+   }
+
+   public boolean resolveX(boolean requested) {
+      // MODE_FORCE and MODE_OFF override the caller's request; MODE_AUTO and MODE_ON return it
+      // unchanged.
+      if (this.gapMode == MODE_FORCE) {
+         requested = true;
+      } else if (this.gapMode == MODE_OFF) {
+         requested = false;
+      }
+
+      return requested;
+   }
+
+   public LayoutState[] encodeRows(int[] codes, int count) {
+      return null;
+   }
+
+   public int encodeAndStore(TemplateCompiler compiler) {
+      int flag = SymbologyFactory.flag;
+      // A null or empty result from toBits returns 3 and leaves the compiler's codes untouched.
+      int[] codes = this.toBits(compiler.getCompiled());
+      if (codes != null && codes.length != 0) {
+         compiler.setCodes(codes);
+         if (instances != 0) {
+            // The new flag is built from the value read at entry, so it ends up one above that
+            // value even if it changed during toBits.
+            SymbologyFactory.flag = flag + 1;
+         }
+         return 0;
+      } else {
+         return 3;
+      }
+   }
+
+   public boolean hasChecksumFlag() {
+      return this.hasChecksum;
+   }
+
+   protected abstract boolean isValidChar(int code);
+
+   public abstract int[] extractBits(TemplateCompiler compiler);
+
+   public void setWideRatio(float ratio) {
+      // Values outside 2.0 to 3.0 fall back to 2.0; NaN also fails the test and falls back.
+      if (!(ratio >= 2.0F && ratio <= 3.0F)) {
+         ratio = 2.0F;
+      }
+
+      this.wideRatio = ratio;
+   }
+
+   public boolean isQuiet() {
+      return this.flagQ;
+   }
+
+   public void setMode(int mode) {
+      this.mode = mode;
+   }
+
+   public abstract int[] decodeBits(int[] codes);
+
+   public abstract int[] toBits(int[] codes);
+
+   public void setBarRatio(float ratio) {
+      // The bounds are exclusive, so 1.0 itself is stored only through the fallback; values up to
+      // 1.0 and from 5.3 reset to 1.0.
+      if (!(ratio > 1.0F && ratio < 5.3F)) {
+         ratio = 1.0F;
+      }
+
+      this.barRatio = ratio;
+   }
+
+   public abstract Symbol[] encodeRuns(int[] codes, boolean option);
+
+   public void setInverse(boolean inverse) {
+      this.inverse = inverse;
+   }
+
+   public void setModuleScale(float scale) {
+      // The fallback is 0.8, not the constructor default of 1.0, so the default cannot be set
+      // again through this method.
+      if (!(scale > 0.0F && scale < 1.0F)) {
+         scale = 0.8F;
+      }
+
+      this.moduleScale = scale;
+   }
+
+   public boolean resolveFlag(boolean requested) {
+      if (this.checksumMode == MODE_FORCE) {
+         requested = true;
+      } else if (this.checksumMode == MODE_OFF) {
+         requested = false;
+      }
+
+      return requested;
+   }
+
+   public float getMinBarWidth() {
+      return this.minBarWidth;
+   }
+
+   public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+   }
+
+   /**
+    * -1 means no count was requested. OFF forces 0, FORCE replaces 0 or -1 with startChars, and
+    * AUTO or ON replace only -1; for example, -1 with startChars 2 gives 2.
+    */
+   public int applyStartChars(int count) {
+      if (this.startMode == MODE_OFF) {
+         count = 0;
+      } else if (this.startMode == MODE_FORCE) {
+         if (count == 0 || count == -1) {
+            count = this.startChars;
+         }
+      } else if (count == -1) {
+         count = this.startChars;
+      }
+
+      return count;
+   }
+
+   public int getStartValue() {
+      return this.startValue;
+   }
+
+   public abstract LayoutState[] toSymbols(int[] codes);
+
+   /**
+    * Same rules as applyStartChars but using stopChars.
+    */
+   public int applyStopChars(int count) {
+      if (this.stopMode == MODE_OFF) {
+         count = 0;
+      } else if (this.stopMode == MODE_FORCE) {
+         if (count == 0 || count == -1) {
+            count = this.stopChars;
+         }
+      } else if (count == -1) {
+         count = this.stopChars;
+      }
+
+      return count;
+   }
+
+   public float getWideRatio() {
+      return this.wideRatio;
+   }
+
+   public float getQuietZoneRatio() {
+      return this.quietZoneRatio;
+   }
+
+   public void setGapRatio(float ratio) {
+      // Bounds are exclusive; anything outside (0, 1), NaN included, resets to 0.4.
+      if (!(ratio > 0.0F && ratio < 1.0F)) {
+         ratio = 0.4F;
+      }
+
+      this.gapRatio = ratio;
+   }
+
+   public float getModuleScale() {
+      return this.moduleScale;
+   }
+
+   public float getBarRatio() {
+      return this.barRatio;
+   }
+}

@@ -1,0 +1,165 @@
+package com.syderix.toolkit.core.encoder.ean;
+
+import com.syderix.toolkit.core.encoder.EncoderConfig;
+import com.alvotec.text.BarcodeUtils;
+import com.a.a.a.layout.LayoutState;
+import com.a.a.a.layout.Symbol;
+import com.a.a.a.template.TemplateCompiler;
+
+/**
+ * Writer for an 11-digit body plus a computed check digit, drawn as two halves of six digits like
+ * EAN-13 without the leading outside digit.
+ */
+public class Ean13ExtendedCodec extends EanBase {
+
+   private static int dataLength = 11;
+
+   public Ean13ExtendedCodec() {
+      this.startValue = 40;
+      this.quietZoneRatio = 0.932653F;
+      this.startMode = EncoderConfig.MODE_FORCE;
+      this.checksumMode = EncoderConfig.MODE_FORCE;
+      this.stopMode = EncoderConfig.MODE_ON;
+      this.gapMode = EncoderConfig.MODE_ON;
+      this.startChars = 2;
+      this.stopChars = 0;
+   }
+
+   private int encodedLength(int[] bits) {
+      // Guards plus twelve digits of charWidth each; the start guard pattern doubles as the end
+      // guard.
+      return startGuard.length + middleGuard.length + startGuard.length + (dataLength + 1) * charWidth;
+   }
+
+   @Override
+   public int[] toBits(int[] dataCodes) {
+      int[] workCodes = TemplateCompiler.stripControl(dataCodes);
+      int[] ecCodes = null;
+      // Only exactly eleven codes are accepted; any other length returns null.
+      if (workCodes.length == dataLength) {
+         ecCodes = new int[dataLength];
+         System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+      }
+      return ecCodes;
+   }
+
+   @Override
+   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
+      boolean wideMode = EanBase.debugMode;
+      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+      Symbol[] symbol = new Symbol[4];
+      symbol[0] = new Symbol();
+      // The first digit is printed outside the bars as the start run, so the left run shows digits
+      // 1 to 5.
+      symbol[0].data = c.substring(1, 6);
+      symbol[0].start = startGuard.length;
+      symbol[0].end = symbol[0].start + 6 * charWidth;
+      symbol[0].align = 0;
+      symbol[0].mode = this.mode;
+      symbol[1] = new Symbol();
+      symbol[1].data = c.substring(6, 11);
+      symbol[1].start = startGuard.length + 6 * charWidth + middleGuard.length;
+      symbol[1].end = symbol[1].start + 6 * charWidth;
+      symbol[1].align = 0;
+      symbol[1].mode = this.mode;
+      symbol[2] = new Symbol();
+      // The start run holds digit 0 and sits left of the start guard.
+      symbol[2].data = c.substring(0, 1);
+      symbol[2].start = 0;
+      symbol[2].end = startGuard.length;
+      symbol[2].kind = Symbol.KIND_START;
+      symbol[2].align = 2;
+      symbol[2].mode = this.mode;
+      symbol[3] = new Symbol();
+      // The appended check digit at index 11 is shown as an end run beyond the bars.
+      symbol[3].data = c.substring(11, 12);
+      // Placed after both guards and twelve digit widths, one module back.
+      symbol[3].start = startGuard.length + middleGuard.length + 12 * charWidth - 1;
+      symbol[3].end = symbol[3].start + startGuard.length;
+      symbol[3].kind = Symbol.KIND_END;
+      symbol[3].align = 2;
+      symbol[3].mode = this.mode;
+      if (wideMode) {
+         EncoderConfig.instances += 1;
+      }
+      return symbol;
+   }
+
+   // Appends the check digit, weighting digits 3 and 1 alternately from the right
+   @Override
+   public final int[] decodeBits(int[] bits) {
+      boolean debugMode = EanBase.debugMode;
+      int weight;
+      int i;
+      int sum = i = 0;
+      int bit;
+      // Digits are read from the right, so the rightmost gets weight 3; non-digit codes add
+      // nothing but still shift the alternation.
+      for (i = 0; i < bits.length; i++) {
+         bit = bits[bits.length - 1 - i];
+         weight = i % 2 == 0 ? 3 : 1;
+         if (bit >= 48 && bit <= 57) {
+            sum += weight * (bit - 48);
+         }
+         if (debugMode) {
+            break;
+         }
+      }
+      // The outer modulo maps a sum already divisible by 10 to 0 rather than 10.
+      int check = (10 - sum % 10) % 10;
+      int[] ecfCodes = new int[bits.length + 1];
+      ecfCodes[bits.length] = check + 48;
+      System.arraycopy(bits, 0, ecfCodes, 0, bits.length);
+      return ecfCodes;
+   }
+
+   @Override
+   public final LayoutState[] toSymbols(int[] bits) {
+      boolean wideMode = EanBase.debugMode;
+      int finalPosition = this.encodedLength(bits);
+      LayoutState[] symbolBars = new LayoutState[finalPosition];
+      int count;
+      int beginning;
+      int i;
+      for (i = 0; i < finalPosition; i++) {
+         symbolBars[i] = new LayoutState();
+         if (wideMode) {
+            break;
+         }
+      }
+      // The start guard is drawn first, and its end is where the left-half digits begin.
+      count = beginning = this.encodeDigitPattern(symbolBars, 0, startGuard, false, true);
+      i = 0;
+      do {
+         if (i >= 6) {
+            break;
+         }
+         int digitValue = bits[i] - 48;
+         if (digitValue >= 0 | digitValue <= 9) {
+            count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
+         }
+         if (wideMode) {
+            break;
+         }
+         ++i;
+      } while (true);
+      this.fillBarHeights(symbolBars, beginning, count, 3, quietZoneRatio);
+      count = this.encodeDigitPattern(symbolBars, count, middleGuard, false, false);
+      beginning = count;
+      // Digits 6 to 11 include the appended check digit at index 11, so bits must hold twelve
+      // codes here.
+      for (i = 6; i < 12; i++) {
+         int digitValue = bits[i] - 48;
+         if (digitValue >= 0 | digitValue <= 9) {
+            count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
+         }
+         if (wideMode) {
+            break;
+         }
+      }
+      this.fillBarHeights(symbolBars, beginning, count, 3, quietZoneRatio);
+      // The closing guard reuses the start guard pattern.
+      this.encodeDigitPattern(symbolBars, count, startGuard, true, true);
+      return symbolBars;
+   }
+}

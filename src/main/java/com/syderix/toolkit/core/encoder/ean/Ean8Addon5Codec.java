@@ -1,0 +1,39 @@
+package com.syderix.toolkit.core.encoder.ean;
+
+import com.alvotec.text.BarcodeUtils;
+import com.a.a.a.layout.LayoutState;
+import com.a.a.a.template.TemplateCompiler;
+
+/**
+ * EAN-8 with a five-digit add-on: exactly 13 codes with the marker at index 7, else null.
+ */
+public class Ean8Addon5Codec extends Ean8Codec {
+
+   private static int dataLength3 = 7;
+   private static int trailerLength = 5;
+
+   public Ean8Addon5Codec() {
+      this.startValue = 9;
+      this.hasAddon = true;
+   }
+
+   @Override
+   public final int[] toBits(int[] dataCodes) {
+      int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752514);
+      int[] ecCodes = null;
+      if (workCodes.length == dataLength3 + 1 + trailerLength) {
+         if (workCodes[dataLength3] != 2752514) {
+            ecCodes = null;
+         } else {
+            ecCodes = new int[dataLength3 + 1 + trailerLength];
+            System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+         }
+      }
+      return ecCodes;
+   }
+
+   @Override
+   public LayoutState[] encodeRows(int[] bits, int option) {
+      return encodeSupplement5(BarcodeUtils.toAsciiString(bits));
+   }
+}

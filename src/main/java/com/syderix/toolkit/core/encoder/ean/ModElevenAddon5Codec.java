@@ -1,0 +1,51 @@
+package com.syderix.toolkit.core.encoder.ean;
+
+import com.alvotec.text.BarcodeUtils;
+import com.a.a.a.layout.LayoutState;
+import com.a.a.a.template.TemplateCompiler;
+
+/**
+ * Nine-digit body with a five-digit add-on; the result is prefixed with 977 so the EAN-13 layout
+ * of the parent applies.
+ */
+public class ModElevenAddon5Codec extends ModElevenCodec {
+
+   private static int dataLength = 9;
+   private static int trailerLength = 5;
+
+   public ModElevenAddon5Codec() {
+      this.startValue = 47;
+      this.hasAddon = true;
+   }
+
+   @Override
+   public final int[] toBits(int[] dataCodes) {
+      int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752514);
+      int[] ecCodes = null;
+      // Exactly 15 codes are required (9 + marker + 5), with the marker at index 9; otherwise the
+      // result stays null.
+      if (workCodes.length == dataLength + 1 + trailerLength) {
+         if (workCodes[dataLength] != 2752514) {
+            ecCodes = null;
+         } else {
+            ecCodes = new int[dataLength + 1 + trailerLength];
+            System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+         }
+      }
+      int[] ecfCodes = null;
+      if (ecCodes != null) {
+         // Three leading codes are added, so a valid input of 15 becomes 18.
+         ecfCodes = new int[ecCodes.length + 3];
+         ecfCodes[0] = 57;
+         ecfCodes[1] = 55;
+         ecfCodes[2] = 55;
+         System.arraycopy(ecCodes, 0, ecfCodes, 3, ecCodes.length);
+      }
+      return ecfCodes;
+   }
+
+   @Override
+   public LayoutState[] encodeRows(int[] bits, int option) {
+      return encodeSupplement5(BarcodeUtils.toAsciiString(bits));
+   }
+}

@@ -1,0 +1,117 @@
+package com.syderix.toolkit.core.encoder.ean;
+
+import com.syderix.toolkit.core.encoder.EncoderConfig;
+import com.alvotec.text.BarcodeUtils;
+import com.a.a.a.layout.Symbol;
+import com.a.a.a.template.TemplateCompiler;
+
+public class ModElevenCodec extends Ean13Writer {
+
+   private static final String prefix;
+   private static int codeLength;
+   public boolean hasCheckDigit;
+
+   static {
+      // XOR-decode the prefix text with a five-value rolling key
+      char[] chars = "1\"\u0006%M".toCharArray();
+      for (int i = 0; i < chars.length; i++) {
+         int keyIndex = i % 5;
+         chars[i] = (char) (chars[i] ^ (keyIndex == 0 ? 120 : keyIndex == 1 ? 113 : keyIndex == 2 ? 85 : keyIndex == 3 ? 107 : 109));
+      }
+      prefix = new String(chars).intern();
+      codeLength = 9;
+   }
+
+   public ModElevenCodec() {
+      this.startValue = 15;
+      this.hasCheckDigit = true;
+   }
+
+   // Mod-11 check character over digits 3 to 9; a remainder of 10 becomes 'X'
+   private char computeWidth(int[] wideCodes) {
+      boolean wideMode = EanBase.debugMode;
+      int weight = 8;
+      int sum = 0;
+      for (int i = 3; i < 10; i++) {
+         sum += weight * (wideCodes[i] - 48);
+         weight--;
+         if (wideMode) {
+            break;
+         }
+      }
+      int check = (11 - sum % 11) % 11;
+      if (check == 10) {
+         check = 88;
+      } else {
+         check += 48;
+      }
+      return (char) check;
+   }
+
+   @Override
+   public int[] toBits(int[] dataCodes) {
+      int[] workCodes = TemplateCompiler.stripControl(dataCodes);
+      int[] ecfCodes = null;
+      if (workCodes.length == codeLength) {
+         ecfCodes = new int[codeLength + 3];
+         ecfCodes[0] = 57;
+         ecfCodes[1] = 55;
+         ecfCodes[2] = 55;
+         System.arraycopy(workCodes, 0, ecfCodes, 3, codeLength);
+      }
+      return ecfCodes;
+   }
+
+   @Override
+   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
+      boolean wideMode = EanBase.debugMode;
+      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+      Symbol[] symbol;
+      if (hasCheckDigit) {
+         symbol = new Symbol[4];
+         if (wideMode) {
+            symbol = new Symbol[3];
+         }
+      } else {
+         symbol = new Symbol[3];
+      }
+
+      symbol[0] = new Symbol();
+      symbol[0].data = c.substring(1, 7);
+      symbol[0].start = EanBase.startGuard.length;
+      symbol[0].end = symbol[0].start + 6 * EanBase.charWidth;
+      symbol[0].align = 0;
+      symbol[0].mode = this.mode;
+
+      symbol[1] = new Symbol();
+      symbol[1].data = c.substring(7, 13);
+      symbol[1].start = EanBase.startGuard.length + 6 * EanBase.charWidth + EanBase.middleGuard.length;
+      symbol[1].end = symbol[1].start + 6 * EanBase.charWidth;
+      symbol[1].align = 0;
+      symbol[1].mode = this.mode;
+
+      symbol[2] = new Symbol();
+      symbol[2].data = c.substring(0, 1);
+      symbol[2].start = 0;
+      symbol[2].end = EanBase.startGuard.length;
+      symbol[2].kind = Symbol.KIND_START;
+      symbol[2].align = 2;
+      symbol[2].mode = this.mode;
+
+      if (hasCheckDigit) {
+         symbol[3] = new Symbol();
+         String s1 = prefix + c.substring(3, 7) + "-";
+         String s2 = s1 + c.substring(7, 10);
+         String s3 = s2 + this.computeWidth(bits);
+         symbol[3].data = s3;
+         symbol[3].kind = Symbol.KIND_CHECK;
+         symbol[3].align = 0;
+         symbol[3].mode = 0;
+         symbol[3].weight = 1;
+      }
+      if (EncoderConfig.instances != 0) {
+         EanBase.debugMode = !wideMode;
+      }
+      return symbol;
+   }
+}

@@ -1,0 +1,17 @@
+package fr.galsavio.fr.immo.model;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+
+/**
+ * Form fields for one service code.
+ */
+public class ImmoPartnerServiceField {
+
+    @Expose
+    public String serviceCode;
+    @Expose
+    public ArrayList<ImmoPartnerServiceFieldItem> fields;
+
+}

@@ -8,7 +8,7 @@ import com.alvotec.text.BarcodeUtils;
 import com.a.a.a.template.TemplateCompiler;
 
 public class MailmarkReader extends Symbology {
-   private static final String[] OFFSETS = new String[]{"".intern(), "".intern()};
+   private static final String[] OFFSETS = new String[]{"100001".intern(), "1000100001".intern()};
    private static int BAR_TRACKER = 1;
    private static int BAR_ASCENDER = 2;
    private static int BAR_DESCENDER = 3;
@@ -19,22 +19,36 @@ public class MailmarkReader extends Symbology {
    private static int[] TABLE_2_OF_13 = new int[TABLE_2_OF_13_SIZE];
    private static int TABLE_5_OF_13_SIZE = 1287;
    private static int[] TABLE_5_OF_13 = new int[TABLE_5_OF_13_SIZE];
-   private static int[][] BAR_TABLE = new int[][]{};
+   // USPS-B-3200 bar to character table: descender character and bit, ascender character and bit
+   private static int[][] BAR_TABLE = new int[][]{
+      {'H', 2, 'E', 3}, {'B', 10, 'A', 0}, {'J', 12, 'C', 8}, {'F', 5, 'G', 11}, {'I', 9, 'D', 1},
+      {'A', 1, 'F', 12}, {'C', 5, 'B', 8}, {'E', 4, 'J', 11}, {'G', 3, 'I', 10}, {'D', 9, 'H', 6},
+      {'F', 11, 'B', 4}, {'I', 5, 'C', 12}, {'J', 10, 'A', 2}, {'H', 1, 'G', 7}, {'D', 6, 'E', 9},
+      {'A', 3, 'I', 6}, {'G', 4, 'C', 7}, {'B', 1, 'J', 9}, {'H', 10, 'F', 2}, {'E', 0, 'D', 8},
+      {'G', 2, 'A', 4}, {'I', 11, 'B', 0}, {'J', 8, 'D', 12}, {'C', 6, 'H', 7}, {'F', 1, 'E', 10},
+      {'B', 12, 'G', 9}, {'H', 3, 'I', 0}, {'F', 8, 'J', 7}, {'E', 6, 'C', 10}, {'D', 4, 'A', 5},
+      {'I', 4, 'F', 7}, {'H', 11, 'B', 9}, {'G', 0, 'J', 6}, {'A', 6, 'E', 8}, {'C', 1, 'D', 2},
+      {'F', 9, 'I', 12}, {'E', 11, 'G', 1}, {'J', 5, 'H', 4}, {'D', 3, 'B', 2}, {'A', 7, 'C', 0},
+      {'B', 3, 'E', 1}, {'G', 10, 'D', 5}, {'I', 7, 'J', 4}, {'C', 11, 'F', 6}, {'A', 8, 'H', 12},
+      {'E', 2, 'I', 1}, {'F', 10, 'D', 0}, {'J', 3, 'A', 9}, {'G', 5, 'C', 4}, {'H', 8, 'B', 7},
+      {'F', 0, 'E', 5}, {'C', 3, 'A', 10}, {'G', 12, 'J', 2}, {'D', 11, 'B', 6}, {'I', 8, 'H', 9},
+      {'F', 4, 'A', 11}, {'B', 5, 'C', 2}, {'J', 1, 'E', 12}, {'I', 3, 'G', 6}, {'H', 0, 'D', 7},
+      {'E', 7, 'H', 5}, {'A', 12, 'B', 11}, {'C', 9, 'J', 0}, {'G', 8, 'F', 3}, {'D', 10, 'I', 2}};
 
    public MailmarkReader() {
-      height = 36;
-      moduleWidth = 7.4F;
-      aspectRatio = 1.24F;
+      startValue = 36;
+      minBarWidth = 7.4F;
+      barRatio = 1.24F;
       scale = 0.333333F;
       quietZoneRatio = 0.666666F;
       gapRatio = 0.666666F;
-      textMode = Symbology.MODE_ENABLED;
-      int modeDisabled = Symbology.MODE_DISABLED;
-      topMode = modeDisabled;
-      bottomMode = modeDisabled;
-      sideMode = modeDisabled;
-      spacing = 2;
-      offset = 0;
+      checksumMode = Symbology.MODE_ON;
+      int modeDisabled = Symbology.MODE_OFF;
+      startMode = modeDisabled;
+      stopMode = modeDisabled;
+      gapMode = modeDisabled;
+      startChars = 2;
+      stopChars = 0;
       fillTable(TABLE_2_OF_13, 2, TABLE_2_OF_13_SIZE);
       fillTable(TABLE_5_OF_13, 5, TABLE_5_OF_13_SIZE);
    }
@@ -134,7 +148,7 @@ public class MailmarkReader extends Symbology {
       int length = digits.length;
       LongNumber codeword = this.buildCodeword(digits);
       int[] bytes = new int[13];
-      bytes[0] = codeword.getWord(1) & 0xFF;
+      bytes[0] = codeword.getLimb(1) & 0xFF;
       int j = 2;
       int position;
       do {
@@ -143,8 +157,8 @@ public class MailmarkReader extends Symbology {
             break;
          }
          int twice = j * 2;
-         bytes[twice - 3] = (codeword.getWord(j) & 0xFF00) >> 8;
-         bytes[twice - 2] = codeword.getWord(j) & 0xFF;
+         bytes[twice - 3] = (codeword.getLimb(j) & 0xFF00) >> 8;
+         bytes[twice - 2] = codeword.getLimb(j) & 0xFF;
          j++;
       } while (!debugMode);
 
@@ -247,7 +261,8 @@ public class MailmarkReader extends Symbology {
                break;
             }
          case 5:
-            first = new LongNumber("");
+            first = new LongNumber("1");
+
             if (!debugMode) {
                break;
             }

@@ -103,7 +103,7 @@ class HighLevelEncoder {
 	 */
 	private void encodeForced(int[] data, int offset, int length, int mode,
 			TemplateCompiler compiler) {
-		boolean hriBase = compiler.getState().getSizeMode();
+		boolean hriBase = compiler.getState().isLocked();
 		this.writeEciHeader();
 		this.writeFlag(compiler);
 		switch (mode) {
@@ -139,7 +139,7 @@ class HighLevelEncoder {
 	 */
 	private void encodeAdaptive(int[] data, int offset, int length,
 			TemplateCompiler compiler) {
-		boolean hriBase = compiler.getState().getSizeMode();
+		boolean hriBase = compiler.getState().isLocked();
 		this.writeEciHeader();
 		this.writeFlag(compiler);
 		this.currentMode = 1;
@@ -184,6 +184,10 @@ class HighLevelEncoder {
 			}
 
 			i += runLength;
+			// a code no mode can take (above 255 and not Kanji) is skipped rather than retried forever
+			if (runLength == 0 && !ByteEncoder.isByteValue(data[index]) && !KanjiEncoder.isKanji(data[index])) {
+				i++;
+			}
 			if (Aztec.guard != 0) {
 				break;
 			}
@@ -191,6 +195,7 @@ class HighLevelEncoder {
 
 		this.bitWriter.writeBits(0, 4);
 	}
+
 
 	private void writeAlphanumeric(int[] data, int offset, int length,
 			boolean isByteHri) {
@@ -223,7 +228,7 @@ class HighLevelEncoder {
 	}
 
 	private void writeFlag(TemplateCompiler compiler) {
-		if (compiler.getState().getSizeMode()) {
+		if (compiler.getState().isLocked()) {
 			this.bitWriter.writeBits(5, 4);
 		}
 

@@ -1,6 +1,6 @@
 package com.alvotec.pack.encode;
 
-import com.alvotec.barcode.core.math.ReedSolomonEncoder;
+import com.alvotec.core.gf.ReedSolomonEncoder;
 import java.lang.reflect.Array;
 
 class ErrorCorrector {
@@ -69,7 +69,7 @@ class ErrorCorrector {
       if (blockCount == 1) {
          int[] tempBlock = new int[data.length + ecCount + 1];
          System.arraycopy(data, 0, tempBlock, 0, data.length);
-         localGenerator.encode(tempBlock, data.length, ecCount, 256, 301);
+         localGenerator.computeParity(tempBlock, data.length, ecCount, 256, 301);
          System.arraycopy(tempBlock, 0, group, 0, total);
          return group;
       }
@@ -85,12 +85,12 @@ class ErrorCorrector {
          }
          for (int index = 0; index < blockCount; index++) {
             if (index < 8) {
-               localGenerator.encode(block[index], 156, 62, 256, 301);
+               localGenerator.computeParity(block[index], 156, 62, 256, 301);
                if (debugMode) {
-                  localGenerator.encode(block[index], 155, 62, 256, 301);
+                  localGenerator.computeParity(block[index], 155, 62, 256, 301);
                }
             } else {
-               localGenerator.encode(block[index], 155, 62, 256, 301);
+               localGenerator.computeParity(block[index], 155, 62, 256, 301);
             }
             if (debugMode) {
                break;
@@ -126,7 +126,7 @@ class ErrorCorrector {
          }
       }
       for (int index = 0; index < blockCount; index++) {
-         localGenerator.encode(block[index], dataPerBlock, ecPerBlock, 256, 301);
+         localGenerator.computeParity(block[index], dataPerBlock, ecPerBlock, 256, 301);
          if (debugMode) {
             break;
          }

@@ -8,17 +8,26 @@ import com.a.a.a.template.TemplateCompiler;
 public class MatrixCodeWriter extends Symbology
 {
 	private static final String errorMessage;
-	private static final int blockDims[][] = {};
-	public static int symbolDims[][] = {};
-	public static int borderDims[][] = {};
+	// ISO/IEC 16022 Table 7, 24 square then 6 rectangular sizes: mapping matrix, symbol and data region sizes
+	private static final int blockDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
+		{24, 24}, {28, 28}, {32, 32}, {36, 36}, {40, 40}, {44, 44}, {48, 48}, {56, 56}, {64, 64}, {72, 72}, {80, 80},
+		{88, 88}, {96, 96}, {108, 108}, {120, 120}, {132, 132}, {6, 16}, {6, 28}, {10, 24}, {10, 32}, {14, 32}, {14, 44}};
+	public static int symbolDims[][] = {{10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22}, {24, 24},
+		{26, 26}, {32, 32}, {36, 36}, {40, 40}, {44, 44}, {48, 48}, {52, 52}, {64, 64}, {72, 72}, {80, 80}, {88, 88},
+		{96, 96}, {104, 104}, {120, 120}, {132, 132}, {144, 144}, {8, 18}, {8, 32}, {12, 26}, {12, 36}, {16, 36}, {16, 48}};
+	public static int borderDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
+		{24, 24}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22}, {24, 24}, {14, 14}, {16, 16}, {18, 18}, {20, 20},
+		{22, 22}, {24, 24}, {18, 18}, {20, 20}, {22, 22}, {6, 16}, {6, 14}, {10, 24}, {10, 16}, {14, 16}, {14, 22}};
 
 	public static int blockCounts[] =
 		{1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 16, 16, 16, 16, 16, 16, 36, 36, 36, 1, 2, 1, 2, 2,
 		2};
 	private static final int eccBlockSizes[] =
 		{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1, 1, 1};
-	private static int dataLengths[] = {};
-	private static int eccLengths[] = {};
+	private static int dataLengths[] = {3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 204, 280, 368, 456, 576,
+		696, 816, 1050, 1304, 1558, 5, 10, 16, 22, 32, 49};
+	private static int eccLengths[] = {5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 84, 112, 144, 192, 224,
+		272, 336, 408, 496, 620, 7, 11, 14, 18, 24, 28};
 
 	private static int darkValue = 1;
 	private static int lightValue = 0;
@@ -230,7 +239,7 @@ public class MatrixCodeWriter extends Symbology
 				}
 				break;
 			}
-			case 4:
+			case 5:
 			{
 				if ((character < 0x20) | (character > 0x5e))
 				{
@@ -239,7 +248,7 @@ public class MatrixCodeWriter extends Symbology
 				}
 				break;
 			}
-			case 5:
+			case 4:
 			{
 				if
 					(
@@ -328,7 +337,7 @@ public class MatrixCodeWriter extends Symbology
 {
 	ErrorCorrector ecGen = new ErrorCorrector();
 	input = 
-		ecGen.generateCorrectionCodewords(
+		ecGen.interleaveCodewords(
 			ecGen.padCodewords(input, dataLengths[this.version]),
 			eccLengths[this.version],
 			eccBlockSizes[this.version]);
@@ -341,16 +350,17 @@ public class MatrixCodeWriter extends Symbology
 	public int[] extractBits(TemplateCompiler tagList)
 	{
 {
-		DataEncoder encoder =
-			new DataEncoder();
-		encoder.mode = this.mode2;
+		OptimizingEncoder encoder =
+			new OptimizingEncoder();
+		encoder.requestedMode = this.mode2;
 		encoder.encode(tagList);
-		if (encoder.getLength() == 0)
+		if (encoder.getOutputCount() == 0)
 		{
 			return null;
 		}
-		int packed[] = encoder.getCodewords();
-		int length = encoder.getLength();
+		int packed[] = encoder.getOutput();
+		int length = encoder.getOutputCount();
+
 		int packed2[] = new int[length];
 		System.arraycopy(packed, 0, packed2, 0, length);
 		return packed2;

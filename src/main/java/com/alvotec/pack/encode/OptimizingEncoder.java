@@ -73,7 +73,7 @@ class OptimizingEncoder {
     }
 
     private boolean isModeMarker(int c) {
-        return c == ErrorCorrector.shiftFirst || c == ErrorCorrector.shiftSecond || c == ErrorCorrector.shiftThird;
+        return c == ErrorCorrector.fnc1 || c == ErrorCorrector.structuredAppend || c == ErrorCorrector.readerProgramming;
     }
 
     /**
@@ -81,9 +81,9 @@ class OptimizingEncoder {
      * whose extra is 0 counts.
      */
     private void emitVersionHeader() {
-        int a = ErrorCorrector.shiftThird;
-        int b = ErrorCorrector.shiftFour;
-        int c = ErrorCorrector.shiftFive;
+        int a = ErrorCorrector.readerProgramming;
+        int b = ErrorCorrector.macro05;
+        int c = ErrorCorrector.macro06;
 
         Tag tag = context.findByType(2760704);
         if (tag != null && tag.getExtra() == 0) {
@@ -110,7 +110,7 @@ class OptimizingEncoder {
             // Column 5 and row 3 give 16 * 5 + (16 - 2) = 94. For rows from 1 the result ranges
             // from 1 to 256.
             int checksum = 16 * (col % 16) + (16 - (row - 1) % 16);
-            emit(ErrorCorrector.shiftSecond);
+            emit(ErrorCorrector.structuredAppend);
             emit(checksum);
 
             tag = context.findTypeB();
@@ -124,7 +124,7 @@ class OptimizingEncoder {
 
     private void emitHeader(TemplateCompiler template) {
         if (template.getState().isEnabled()) {
-            emit(ErrorCorrector.shiftFirst);
+            emit(ErrorCorrector.fnc1);
         }
     }
 
@@ -516,31 +516,31 @@ class OptimizingEncoder {
 
     private void encodeTextRun(int[] data, int start, int length) {
         int[] encoded = TextEncoder.encodeText(data, start, length, context);
-        emit(ErrorCorrector.shiftBase);
+        emit(ErrorCorrector.latchC40);
         emitAll(encoded, false);
     }
 
     private void encodePrefixed(int[] data, int start, int length) {
         int[] encoded = SegmentEncoder.encodeSegment(data, start, length, context);
-        emit(ErrorCorrector.shiftSeven);
+        emit(ErrorCorrector.latchText);
         emitAll(encoded, false);
     }
 
     private void encodePacked(int[] data, int start, int length) {
         int[] encoded = SymbolPacker.packTriples(data, start, length);
-        emit(ErrorCorrector.shiftSix);
+        emit(ErrorCorrector.latchX12);
         emitAll(encoded, false);
     }
 
     private void encodeSymbols(int[] data, int start, int length) {
         int[] encoded = PackedEncoder.packQuads(data, start, length);
-        emit(ErrorCorrector.shiftEight);
+        emit(ErrorCorrector.latchEdifact);
         emitAll(encoded, false);
     }
 
     private void encodeCharset(int[] data, int start, int length) {
         int[] encoded = PrefixEncoder.encodeBytes(data, start, length);
-        emit(ErrorCorrector.shiftEnd);
+        emit(ErrorCorrector.latchBase256);
         emitAll(encoded, false);
     }
 

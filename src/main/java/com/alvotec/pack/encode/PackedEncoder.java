@@ -23,8 +23,8 @@ class PackedEncoder {
             quads[pos++] = mapChar(data[start + i]);
             if (debug) break;
         }
-        // 31 ends the data, and zeros then fill the last group of four. A count of 3 adds four
-        // zeros, a whole extra group.
+        // 31 ends the data, and zeros then fill the last group of four; only the bytes that hold
+        // data bits are written (see out[0]).
         quads[pos++] = 31;
         int extra = 4 - (count + 1) % 4;
         for (int i = 0; i < extra; i++) {
@@ -46,7 +46,8 @@ class PackedEncoder {
             if (debug) break;
         }
 
-        out[0] = outPos;
+        out[0] = 3 * (count / 4) + (6 * (count % 4 + 1) + 7) / 8;
+
         // This flips the shared debugMode flag, which every encoder in this package reads on its
         // next call.
         if (Symbology.instances != 0) {

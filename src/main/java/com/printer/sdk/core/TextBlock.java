@@ -438,8 +438,8 @@ public class TextBlock implements Serializable {
       } else if (this.symbol.encodeAndStore(this.context) != 0) {
          throw new MeasureException(MeasureException.detail);
       } else {
-         this.layout.font = this.font;
-         this.layout.labelFont = this.labelFont;
+         this.layout.titleFont = this.font;
+         this.layout.bodyFont = this.labelFont;
          this.layout.setOptions(this.vertical, this.rotation, this.offset, this.wrap);
          if (this.layout.encodeMatrix(this.context) != 0) {
             throw new MeasureException(MeasureException.detail);
@@ -458,7 +458,7 @@ public class TextBlock implements Serializable {
             this.layout.applyMargins(this.vertical, this.rotation, this.offset, this.wrap);
             this.layout.updateLayout();
             if (this.layout.zoom < 1 || this.layout.baseHeight < 1) {
-               throw new MeasureException(MeasureException.tooSmall);
+               throw new MeasureException(MeasureException.labelA);
             } else {
                this.layout.layout(this.centered, this.alignment);
                return 0;
@@ -601,7 +601,7 @@ public class TextBlock implements Serializable {
 
    public void draw(Canvas canvas, Paint paint, RectF bounds) throws Exception {
       int depth = drawDepth;
-      this.context.getState().setUseEncoder(this.useEncoder);
+      this.context.getState().setEnabled(this.useEncoder);
       if (this.type == 26) {
          this.separatorMode = 1;
       }
@@ -611,7 +611,7 @@ public class TextBlock implements Serializable {
             return;
          }
 
-         this.context.getState().setSeparatorEnabled(true);
+         this.context.getState().setLocked(true);
          if (depth != 0) {
             return;
          }

@@ -18,12 +18,12 @@ public class Config {
     private static String BRED_RECETTE_TRANSAC_BASE_URL = BRED_RECETTE_BASE_URL + "/transactionnel";
     private static String BRED_RECETTE_SERVICES_BASE_URL = BRED_RECETTE_BASE_URL + "/transactionnel/services";
 
-    public static String BRED_DEMO_BASE_URL = "https://demo.mybank.example";
+    public static String BRED_DEMO_BASE_URL = System.getProperty("bank.server.url", "https://demo.mybank.example");
     public static String BRED_DEMO_SERVICES_BASE_URL = BRED_DEMO_BASE_URL + "/transactionnel/services";
 
 
-    public static String BRED_PROD_BASE_URL = "https://www.mybank.example";
-    public static String BRED_PROD_ECSERVICES_BASE_URL = "https://services.mybank.example";
+    public static String BRED_PROD_BASE_URL = System.getProperty("bank.server.url", "https://www.mybank.example");
+    public static String BRED_PROD_ECSERVICES_BASE_URL = System.getProperty("bank.server.url", "https://services.mybank.example");
     public static String BRED_PROD_SERVICES_BASE_URL = BRED_PROD_ECSERVICES_BASE_URL + "/transactionnel/services";
 
     public static String BRED_PROD_TRANSAC_BASE_URL = BRED_PROD_BASE_URL + "/transactionnel";
@@ -65,11 +65,11 @@ public class Config {
     // Vialink Doc Signature
 
     public static String getOauthClient() {
-        return "https://oauthclient.mybank.example";
+        return System.getProperty("bank.server.url", "https://oauthclient.mybank.example");
     }
 
     public static String getVialinkDocBaseURL() {
-        return "https://www.mybank-docs.example";
+        return System.getProperty("bank.server.url", "https://www.mybank-docs.example");
     }
 
     /**

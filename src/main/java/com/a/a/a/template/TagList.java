@@ -38,7 +38,12 @@ public class TagList {
 		tags.add(tag);
 	}
 	
+	public void setParameter(int type, int value, int extra) {
+		addTag(type, value, extra);
+	}
+	
 	public Tag findByExtra(int extra) {
+
 		int i = 0;
 		Tag tag;
 		

@@ -454,9 +454,10 @@ public class TemplateCompiler {
         }
     }
 
-    // true selects the secondary codes, false the primary ones
-    public int[] getCodes(boolean use_secondary) {
-        return use_secondary ? secondaryCode : primaryCode;
+    // true selects the primary codes, false the secondary (add-on) ones
+    public int[] getCodes(boolean primary) {
+        return primary ? primaryCode : secondaryCode;
+
     }
 
     // ── Static utilities ──

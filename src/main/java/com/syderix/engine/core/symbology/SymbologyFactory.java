@@ -6,7 +6,7 @@ import com.syderix.toolkit.core.encoder.ean.Ean13Addon5Codec;
 import com.syderix.toolkit.core.encoder.ean.Ean13Codec;
 import com.syderix.toolkit.core.encoder.ean.Ean13Supplement2Writer;
 import com.syderix.toolkit.core.encoder.ean.Ean13Supplement5Writer;
-import com.syderix.engine.core.symbology.ean.Ean13Writer;
+import com.syderix.toolkit.core.encoder.ean.Ean13Writer;
 import com.syderix.toolkit.core.encoder.ean.Ean13ExtendedAddon2Codec;
 import com.syderix.toolkit.core.encoder.ean.Ean13ExtendedAddon5Codec;
 import com.syderix.toolkit.core.encoder.ean.Ean13ExtendedCodec;
@@ -66,7 +66,7 @@ public class SymbologyFactory {
                            default:
                               switch(type) {
                                  case 18:
-                                    return new com.syderix.engine.core.symbology.linear.LinearEan13Writer();
+                                    return new com.alvotec.barcode.core.symbology.linear.Ean13Writer();
                                  case 19:
                                     return new com.alvotec.barcode.core.symbology.linear.NumericLinearEncoder();
                                  case 20:

@@ -223,6 +223,16 @@ public class BankOffice implements ClusterItem, Serializable {
         return new LatLng(this.latitude, this.longitude);
     }
 
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String getSnippet() {
+        return getFullAddress();
+    }
+
     public String getFullAddress() {
         // A null street or town shows up as the text "null".
         return street + "\n" + zipCode + " " + this.town;

@@ -95,7 +95,7 @@ public class PendingApplicationDetail implements Serializable {
 	/**
 	 * Starts as an empty list so that the loops over eligible accounts never see null.
 	 */
-	@Expose public List<Account>	comptesEligibles	= new ArrayList<Account>();
+	@Expose public ArrayList<Account>	comptesEligibles	= new ArrayList<Account>();
 	@Expose public String			inhibitionVad;
 	@Expose public boolean			oppositionCarteBancaire;
 	

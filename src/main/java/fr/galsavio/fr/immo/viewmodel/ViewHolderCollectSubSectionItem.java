@@ -501,8 +501,8 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                             vad.date = docClient.documentBanque.dateCreation;
 
                                             ArrayList documentVADS = new ArrayList<>();
-                                            for (ImmoCollectDocASigner doc : docClient.documentBanque.documentsAsigner) {
-                                                documentVADS.add(doc.getDocumentVAD());
+                                            for (ImmoCollectDocASigner docASigner : docClient.documentBanque.documentsAsigner) {
+                                                documentVADS.add(docASigner.getDocumentVAD());
                                             }
 
                                             if (documentVADS.isEmpty()) {

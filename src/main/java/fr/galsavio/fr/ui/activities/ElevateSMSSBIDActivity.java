@@ -304,7 +304,7 @@ public class ElevateSMSSBIDActivity extends AppCompatActivity {
             loadingView.start();
         }
 
-        HashMap <String, String> params = new HashMap<>();
+        HashMap <String, Object> params = new HashMap<>();
         params.put("code_version", Config.APP_VERSION);
         params.put("code_appli", Config.APP_CODE);
         params.put("code_canal", "1");

@@ -278,10 +278,10 @@ public class CurrentAccountSelectionFragment extends BREDFragment {
 						for (int i = position; i >= 0; i--) {
 							int itemViewType = getItemViewType(i);
 							if (itemViewType == 0) {
-								Corporation corporation = (Corporation) getItem(i);
+								Corporation owner = (Corporation) getItem(i);
 
 								account.selected = false;
-								AccountListManager.getSharedInstance().removeAccountToCurrentList(corporation, account);
+								AccountListManager.getSharedInstance().removeAccountToCurrentList(owner, account);
 								break;
 							}
 						}

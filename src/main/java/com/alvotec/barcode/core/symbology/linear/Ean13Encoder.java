@@ -11,7 +11,10 @@ public class Ean13Encoder extends Symbology
 	private static int digitWidth = 5;
 	private static int startGuard[] = {2, 2, 1};
 	private static int endGuard[] = {2, 1, 2};
-	private static int digitPatterns[][] = {};
+	// 2 of 5 digit widths, 1 narrow and 2 wide
+	private static int digitPatterns[][] = {{1, 1, 2, 2, 1}, {2, 1, 1, 1, 2}, {1, 2, 1, 1, 2}, {2, 2, 1, 1, 1}, {1, 1, 2, 1, 2},
+		{2, 1, 2, 1, 1}, {1, 2, 2, 1, 1}, {1, 1, 1, 2, 2}, {2, 1, 1, 2, 1}, {1, 2, 1, 2, 1}};
+
 
 	public Ean13Encoder()
 	{

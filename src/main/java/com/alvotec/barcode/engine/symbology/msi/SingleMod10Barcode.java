@@ -14,7 +14,7 @@ public class SingleMod10Barcode extends PostalBarcode {
 
 	@Override
 	public Symbol[] encodeRuns(int[] text, boolean isInverseHri) {
-		if (this.checksumEnabled) {
+		if (this.inverse) {
 			text = this.decodeBits(text);
 		}
 

@@ -58,6 +58,11 @@ public class PairList {
                     break;
                 }
             }
+            // a variable-length value followed by another pair is closed by FNC1
+            if (pairIndex < count - 1 && containsCode(Integer.parseInt(first))) {
+                arrayList.add(new Integer(1704224));
+            }
+
             pairIndex++;
             if (flagValue) {
                 break;

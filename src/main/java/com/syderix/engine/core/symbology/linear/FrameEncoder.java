@@ -491,6 +491,8 @@ class FrameEncoder {
         if( payload.size() > 2 ) {
             ArrayList rawList = payload.charCodesFrom(2);
             if( rawList != null ) {
+                // the variable-length price is closed by FNC1
+                finalList.add(new Integer(1704224));
                 for( int i=0; i<rawList.size(); i++ ) {
                     finalList.add((Integer) rawList.get(i));
                 }
@@ -514,13 +516,8 @@ class FrameEncoder {
             return false;
         }
         StringPair secondPair = (StringPair)payload.get(1);
-        if (secondPair.getFirst().equals(strings[4])||
-                secondPair.getFirst().equals(strings[3]) ||
-                secondPair.getFirst().equals(strings[7]) ||
-                secondPair.getFirst().equals(strings[6]) ) {
-            return true;
-        }
-        return false;
+        // AI 3930 to 3933: price with ISO currency code
+        return secondPair.getFirst().matches("393[0-3]");
     }
 
 
@@ -554,6 +551,8 @@ class FrameEncoder {
         if( payload.size() > 2 ) {
             ArrayList rawList = payload.charCodesFrom(2);
             if( rawList != null ) {
+                // the variable-length price is closed by FNC1
+                finalList.add(new Integer(1704224));
                 for( int i=0; i<rawList.size(); i++ ) {
                     finalList.add((Integer) rawList.get(i));
                 }
@@ -666,9 +665,10 @@ class FrameEncoder {
                 if( index < (codes.size()-1) ) {
                     int code1 = ((Integer)codes.get(index)).intValue();
                     int code2 = ((Integer)codes.get(index+1)).intValue();
-                    if( this.isDigit(code1) && this.isDigit(code2) ) {
-                        code1 = code1 - '0';
-                        code2 = code2 - '0';
+                    // FNC1 (1704224) pairs with a digit as value 10
+                    if( (this.isDigit(code1) || code1 == 1704224) && (this.isDigit(code2) || code2 == 1704224) ) {
+                        code1 = code1 == 1704224 ? 10 : code1 - '0';
+                        code2 = code2 == 1704224 ? 10 : code2 - '0';
                         // A digit pair becomes 11*a + b + 8, which gives a range of 8 to 116 and
                         // fits in 7 bits. For example, "12" gives 11 + 2 + 8 = 21.
                         int value = 11*code1 + code2 + 8;
@@ -685,8 +685,9 @@ class FrameEncoder {
                         currentState = stateAlnum;
                         writeBits(0,4);
                     } else {
-                        // a single trailing digit ends the loop
-                        break;
+                        // a single trailing digit is paired with FNC1
+                        writeBits(11*(code-'0') + 18, 7);
+                        ++index;
                     }
                 }
             }   // of digit state block
@@ -902,7 +903,7 @@ class FrameEncoder {
     {
         // The accepted codes are ASCII digits, uppercase letters, and * , - . /
         if( (code>=48&&code<=57) || (code>=65&&code<=90) || (code==42)
-                || (code==44) || (code==45) || (code==46) || (code==47) ) {
+                || (code==44) || (code==45) || (code==46) || (code==47) || (code==1704224) ) {
             return true;
         }
         return false;
@@ -911,6 +912,10 @@ class FrameEncoder {
     void encodeAlnumChar(int code)
     {
         // has to be called from legal state with previously checked code
+        if(code==1704224) {
+            writeBits(15,5);
+            return;
+        }
         if(code>=48&&code<=57) {
             // Digits map to 5..14 in 5 bits, for example '0' (48) becomes 5. Letters map to 32..57
             // in 6 bits, for example 'A' (65) becomes 32.
@@ -949,10 +954,11 @@ class FrameEncoder {
     void encodeByteChar(int code)
     {
         // has to be called in legal state with previously checked code
-        if(code>=48&&code<=57) {
-            writeBits((code-43),5);
+        if(code>=48&&code<=57 || code==1704224) {
+            writeBits(code==1704224 ? 15 : (code-43),5);
             return;
         }
+
         if(code>=65&&code<=90) {
             // 'A' (65) maps to 64 and 'a' (97) maps to 90, both in 7 bits. The range 37..47 maps
             // to 234..244 in 8 bits, for example '%' becomes 234.

@@ -15,7 +15,7 @@ public class Ean13Addon2Codec extends Ean13Codec {
 
    public Ean13Addon2Codec() {
       this.startValue = 46;
-      this.hasAddon = true;
+      this.flagQ = true;
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.syderix.toolkit.core.encoder.ean;
 
-import com.syderix.toolkit.core.encoder.EncoderConfig;
+import com.syderix.engine.core.symbology.Symbology;
 import com.alvotec.text.BarcodeUtils;
 import com.a.a.a.layout.LayoutState;
 import com.a.a.a.layout.Symbol;
@@ -17,10 +17,10 @@ public class Ean13ExtendedCodec extends EanBase {
    public Ean13ExtendedCodec() {
       this.startValue = 40;
       this.quietZoneRatio = 0.932653F;
-      this.startMode = EncoderConfig.MODE_FORCE;
-      this.checksumMode = EncoderConfig.MODE_FORCE;
-      this.stopMode = EncoderConfig.MODE_ON;
-      this.gapMode = EncoderConfig.MODE_ON;
+      this.startMode = Symbology.MODE_FORCE;
+      this.checksumMode = Symbology.MODE_FORCE;
+      this.stopMode = Symbology.MODE_ON;
+      this.gapMode = Symbology.MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }
@@ -80,7 +80,7 @@ public class Ean13ExtendedCodec extends EanBase {
       symbol[3].align = 2;
       symbol[3].mode = this.mode;
       if (wideMode) {
-         EncoderConfig.instances += 1;
+         Symbology.instances += 1;
       }
       return symbol;
    }

@@ -1,6 +1,6 @@
 package com.syderix.toolkit.core.encoder.ean;
 
-import com.syderix.toolkit.core.encoder.EncoderConfig;
+import com.syderix.engine.core.symbology.Symbology;
 import com.alvotec.text.BarcodeUtils;
 import com.a.a.a.layout.LayoutState;
 import com.a.a.a.layout.Symbol;
@@ -16,10 +16,10 @@ public class Ean8Codec extends EanBase {
    public Ean8Codec() {
       this.startValue = 7;
       this.quietZoneRatio = 0.932653F;
-      this.startMode = EncoderConfig.MODE_FORCE;
-      this.checksumMode = EncoderConfig.MODE_FORCE;
-      this.stopMode = EncoderConfig.MODE_ON;
-      this.gapMode = EncoderConfig.MODE_ON;
+      this.startMode = Symbology.MODE_FORCE;
+      this.checksumMode = Symbology.MODE_FORCE;
+      this.stopMode = Symbology.MODE_ON;
+      this.gapMode = Symbology.MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }

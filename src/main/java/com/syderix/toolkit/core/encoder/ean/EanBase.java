@@ -16,8 +16,16 @@ public abstract class EanBase
     protected static int[] startGuard = {1, 1, 1}, middleGuard = {1, 1, 1, 1, 1},
             longGuard = {1, 1, 1, 1, 1, 1}, leftGuard = {1, 1, 2}, separatorGuard = {1, 1};
 
-    protected static int[][] leftOddTable = {}, leftEvenTable = {}, rightTable = {};
-    private static int[][] parityTable = {};
+    // EAN/UPC digit widths: L (odd parity), G (even parity) and R; EAN-5 add-on parity by check digit
+    protected static int[][] leftOddTable = {{3, 2, 1, 1}, {2, 2, 2, 1}, {2, 1, 2, 2}, {1, 4, 1, 1}, {1, 1, 3, 2},
+            {1, 2, 3, 1}, {1, 1, 1, 4}, {1, 3, 1, 2}, {1, 2, 1, 3}, {3, 1, 1, 2}},
+            leftEvenTable = {{1, 1, 2, 3}, {1, 2, 2, 2}, {2, 2, 1, 2}, {1, 1, 4, 1}, {2, 3, 1, 1},
+            {1, 3, 2, 1}, {4, 1, 1, 1}, {2, 1, 3, 1}, {3, 1, 2, 1}, {2, 1, 1, 3}},
+            rightTable = {{3, 2, 1, 1}, {2, 2, 2, 1}, {2, 1, 2, 2}, {1, 4, 1, 1}, {1, 1, 3, 2},
+            {1, 2, 3, 1}, {1, 1, 1, 4}, {1, 3, 1, 2}, {1, 2, 1, 3}, {3, 1, 1, 2}};
+    private static int[][] parityTable = {{1, 1, 0, 0, 0}, {1, 0, 1, 0, 0}, {1, 0, 0, 1, 0}, {1, 0, 0, 0, 1},
+            {0, 1, 1, 0, 0}, {0, 0, 1, 1, 0}, {0, 0, 0, 1, 1}, {0, 1, 0, 1, 0}, {0, 1, 0, 0, 1}, {0, 0, 1, 0, 1}};
+
     protected static int zeroBit = 0, oneBit = 1;
 
     {

@@ -16,7 +16,7 @@ public class EanTwoDigitAddOnEncoder extends EanEncoder
   {
     this.startValue = 44;
 
-    this.hasSupplement = true;
+    this.flagQ = true;
   }
 
   @Override

@@ -15,7 +15,7 @@ public class ModElevenAddon5Codec extends ModElevenCodec {
 
    public ModElevenAddon5Codec() {
       this.startValue = 47;
-      this.hasAddon = true;
+      this.flagQ = true;
    }
 
    @Override

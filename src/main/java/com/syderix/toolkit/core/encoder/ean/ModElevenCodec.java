@@ -1,6 +1,6 @@
 package com.syderix.toolkit.core.encoder.ean;
 
-import com.syderix.toolkit.core.encoder.EncoderConfig;
+import com.syderix.engine.core.symbology.Symbology;
 import com.alvotec.text.BarcodeUtils;
 import com.a.a.a.layout.Symbol;
 import com.a.a.a.template.TemplateCompiler;
@@ -109,7 +109,7 @@ public class ModElevenCodec extends Ean13Writer {
          symbol[3].mode = 0;
          symbol[3].weight = 1;
       }
-      if (EncoderConfig.instances != 0) {
+      if (Symbology.instances != 0) {
          EanBase.debugMode = !wideMode;
       }
       return symbol;

@@ -96,7 +96,7 @@ public class FlowHistoryModifyFragment extends BREDFragment {
             @Override public void onClick(View v) {
 
                 // Built fresh on each tap so edits made after a failed attempt are sent.
-                final HashMap<String, String> params = new HashMap<>();
+                final HashMap<String, Object> params = new HashMap<>();
                 params.put("compteDebite", mFlowHistoryPermanent.detail.debiteur.numeroCompte);
 
                 // dateFin is sent only when an end date is chosen, formatted as day/month/year, so
@@ -136,7 +136,7 @@ public class FlowHistoryModifyFragment extends BREDFragment {
                                         // Fields are reread from the views when the dialog button
                                         // is tapped rather than reusing the confirm map, so both
                                         // requests reflect the form state at their own moment.
-                                        HashMap<String, String> params = new HashMap<>();
+                                        HashMap<String, Object> params = new HashMap<>();
                                         params.put("compteDebite", mFlowHistoryPermanent.detail.debiteur.numeroCompte);
                                         if (dateEnd.getCompoundValue() != null)
                                             params.put("dateFin", DateFormatter.format("dd/MM/yyyy", dateEnd.getCompoundValue().getTime().getTime()));

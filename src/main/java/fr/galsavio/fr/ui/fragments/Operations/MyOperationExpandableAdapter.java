@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -160,108 +161,7 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
                 final CategoGridAdapter adapter = new CategoGridAdapter(mContext, categories);
                 gridCatego.setAdapter(adapter);
                 final boolean finalDebit = debit;
-                gridCatego.setOnItemClickListener((parent, view12, position, id) -> {
-
-                    OperationCategory category = (OperationCategory) adapter.getItem(position);
-                        String color = "";
-                        boolean btnPlusFound = false;
-                        // In detailed mode, tapping a parent that has sub-categories drills into
-                        // them instead of classifying. Every sub-category takes the parent's picto
-                        // and color for display.
-                        if (category != null && category.sousCategories != null && !category.sousCategories.isEmpty() && UserManager.getCatego() == UserManager.CATEGO_DETAILED) {
-                            for (OperationCategory subCategory : category.sousCategories) {
-                                subCategory.picto = category.picto;
-                                subCategory.color = category.color;
-                                color = category.color;
-                                if (subCategory.isAddButton || category.isAddButton) {
-                                    btnPlusFound = true;
-                                }
-                            }
-
-                            // The "new" entry is appended only once, since a later drill-in finds
-                            // it through isAddButton. It takes the parent's color, or the fixed
-                            // red when the parent has none.
-                            if (!btnPlusFound) {
-                                OperationCategory btnPlus = new OperationCategory();
-                                btnPlus.categorie = category.categorie;
-                                btnPlus.isAddButton = true;
-                                btnPlus.picto = "new";
-                                if (color != null && !color.isEmpty()) {
-                                    btnPlus.color = color;
-                                } else {
-                                    btnPlus.color = "#d0021b";
-                                }
-                                category.sousCategories.add(btnPlus);
-                            }
-
-                            // categorySelected and isSubCategoList record the drill-in, so the
-                            // next tap on a sub-category is sent as parent plus sub-category.
-                            categorySelected = category;
-                            isSubCategoList = true;
-                            adapter.setData(category.sousCategories);
-
-                        } else if (category != null && UserManager.getCatego() != UserManager.CATEGO_DESACTIVED) {
-
-                            // The picto "new" marks the add entry built above. Tapping it asks for
-                            // a name rather than classifying.
-                            if (category.picto.equalsIgnoreCase("new")) {
-                                AlertDialogBuilder.createFieldAlertDialog(mContext
-                                        , "Nouvelle sous-catégorie"
-                                        , ""
-                                        , "Valider"
-                                        , (dialog, which) -> {
-                                            EditText editText = ((AlertDialog) dialog).findViewById(R.id.editText);
-                                            // An empty name is rejected before any request is
-                                            // made.
-                                            if ("".equalsIgnoreCase(editText.getText().toString())) {
-                                                AlertDialogBuilder.createSimpleAlertDialog(mContext
-                                                        , "Échec de la demande"
-                                                        , "Vous ne pouvez pas créer une sous-catégorie avec un nom vide"
-                                                        , null);
-
-                                            } else {
-                                                String subCategoryName = editText.getText().toString();
-                                                if (finalDebit) {
-                                                    // The grid goes back to the top-level list before
-                                                    // the request, so the next tap starts again from the
-                                                    // parents.
-                                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getDepenses()));
-                                                } else {
-                                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getRecettes()));
-                                                }
-                                                // The sub-category is created under the parent
-                                                // chosen at drill-in, and the operation is then
-                                                // classified into it. See createCategory.
-                                                createCategory(containerItem, categorySelected.categorie, subCategoryName, false, loadingView);
-                                            }
-                                        }).show();
-
-                            } else {
-
-                                if (finalDebit) {
-                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getDepenses()));
-                                } else {
-                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getRecettes()));
-                                }
-
-                                // If no parent was chosen by drilling in, the tapped category
-                                // itself is the one sent.
-                                if (categorySelected == null) {
-                                    categorySelected = category;
-                                }
-
-                                String subCategName = null;
-                                // A sub-category name is sent only when the tap came from a
-                                // sub-category list. Otherwise the operation is classified at
-                                // parent level alone.
-                                if (isSubCategoList) {
-                                    subCategName = category.categorie;
-                                }
-
-                                sendNewOperationClassification(containerItem, categorySelected.categorie, subCategName, false, loadingView);
-                            }
-                        }
-                    });
+                gridCatego.setOnItemClickListener((parent, view12, position, id) -> onChildItemClick(adapter, finalDebit, containerItem, loadingView, parent, view12, position, id));
 
             }
 
@@ -732,4 +632,110 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
         return rowView;
     }
 
+
+    /**
+     * A tap in the category grid of an operation: drills into the sub-categories, asks the name
+     * of a new one, or classifies the operation.
+     */
+    void onChildItemClick(CategoGridAdapter adapter, boolean finalDebit, OperationItem containerItem, LoadingView loadingView, AdapterView<?> parent, View view12, int position, long id) {
+        OperationCategory category = (OperationCategory) adapter.getItem(position);
+        String color = "";
+        boolean btnPlusFound = false;
+        // In detailed mode, tapping a parent that has sub-categories drills into
+        // them instead of classifying. Every sub-category takes the parent's picto
+        // and color for display.
+        if (category != null && category.sousCategories != null && !category.sousCategories.isEmpty() && UserManager.getCatego() == UserManager.CATEGO_DETAILED) {
+            for (OperationCategory subCategory : category.sousCategories) {
+                subCategory.picto = category.picto;
+                subCategory.color = category.color;
+                color = category.color;
+                if (subCategory.isAddButton || category.isAddButton) {
+                    btnPlusFound = true;
+                }
+            }
+
+            // The "new" entry is appended only once, since a later drill-in finds
+            // it through isAddButton. It takes the parent's color, or the fixed
+            // red when the parent has none.
+            if (!btnPlusFound) {
+                OperationCategory btnPlus = new OperationCategory();
+                btnPlus.categorie = category.categorie;
+                btnPlus.isAddButton = true;
+                btnPlus.picto = "new";
+                if (color != null && !color.isEmpty()) {
+                    btnPlus.color = color;
+                } else {
+                    btnPlus.color = "#d0021b";
+                }
+                category.sousCategories.add(btnPlus);
+            }
+
+            // categorySelected and isSubCategoList record the drill-in, so the
+            // next tap on a sub-category is sent as parent plus sub-category.
+            categorySelected = category;
+            isSubCategoList = true;
+            adapter.setData(category.sousCategories);
+
+        } else if (category != null && UserManager.getCatego() != UserManager.CATEGO_DESACTIVED) {
+
+            // The picto "new" marks the add entry built above. Tapping it asks for
+            // a name rather than classifying.
+            if (category.picto.equalsIgnoreCase("new")) {
+                AlertDialogBuilder.createFieldAlertDialog(mContext
+                        , "Nouvelle sous-catégorie"
+                        , ""
+                        , "Valider"
+                        , (dialog, which) -> {
+                            EditText editText = ((AlertDialog) dialog).findViewById(R.id.editText);
+                            // An empty name is rejected before any request is
+                            // made.
+                            if ("".equalsIgnoreCase(editText.getText().toString())) {
+                                AlertDialogBuilder.createSimpleAlertDialog(mContext
+                                        , "Échec de la demande"
+                                        , "Vous ne pouvez pas créer une sous-catégorie avec un nom vide"
+                                        , null);
+
+                            } else {
+                                String subCategoryName = editText.getText().toString();
+                                if (finalDebit) {
+                                    // The grid goes back to the top-level list before
+                                    // the request, so the next tap starts again from the
+                                    // parents.
+                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getDepenses()));
+                                } else {
+                                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getRecettes()));
+                                }
+                                // The sub-category is created under the parent
+                                // chosen at drill-in, and the operation is then
+                                // classified into it. See createCategory.
+                                createCategory(containerItem, categorySelected.categorie, subCategoryName, false, loadingView);
+                            }
+                        }).show();
+
+            } else {
+
+                if (finalDebit) {
+                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getDepenses()));
+                } else {
+                    adapter.setData(new ArrayList<>(AccountManager.accountOperationCategories.getRecettes()));
+                }
+
+                // If no parent was chosen by drilling in, the tapped category
+                // itself is the one sent.
+                if (categorySelected == null) {
+                    categorySelected = category;
+                }
+
+                String subCategName = null;
+                // A sub-category name is sent only when the tap came from a
+                // sub-category list. Otherwise the operation is classified at
+                // parent level alone.
+                if (isSubCategoList) {
+                    subCategName = category.categorie;
+                }
+
+                sendNewOperationClassification(containerItem, categorySelected.categorie, subCategName, false, loadingView);
+            }
+        }
+    }
 }

@@ -220,7 +220,7 @@ public class SubscriptionPELStep1Fragment extends BREDFragment {
 
             // Fill the eligible accounts combo.
             if (accounts != null) {
-                List<String> values = new ArrayList<String>();
+                ArrayList<String> values = new ArrayList<String>();
                 for (SubscriptionPELAccount account : accounts) {
                     StringBuilder builder = new StringBuilder("Compte n°");
                     // Labels are trimmed; a null label in an eligible account would throw here.

@@ -1,0 +1,7 @@
+package fr.galsavio.fr.Interfaces;
+
+public interface LoadingInterface {
+    void start();
+
+    void stop();
+}

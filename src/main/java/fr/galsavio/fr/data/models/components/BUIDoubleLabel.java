@@ -1,0 +1,6 @@
+package fr.galsavio.fr.data.models.components;
+
+
+
+public class BUIDoubleLabel extends BREDUIComponent {
+}

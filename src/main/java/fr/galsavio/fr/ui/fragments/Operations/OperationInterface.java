@@ -1,0 +1,5 @@
+package fr.galsavio.fr.ui.fragments.Operations;
+
+public interface OperationInterface {
+    void loadMoreOperations();
+}

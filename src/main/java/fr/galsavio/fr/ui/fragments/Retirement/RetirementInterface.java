@@ -1,0 +1,5 @@
+package fr.galsavio.fr.ui.fragments.Retirement;
+
+public interface RetirementInterface {
+    void reload();
+}

@@ -1,0 +1,94 @@
+package com.galtevik.mask;
+
+import static com.a.a.a.layout.BarcodeTestSupport.encode;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.a.a.a.layout.BarcodeTestSupport;
+import com.a.a.a.template.TemplateCompiler;
+import com.alvotec.pack.encode.MatrixCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.zalvofen.writer.DataBarWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MatrixSymbologiesTest {
+
+    private static void reads(BarcodeFormat format, String text, Result result) {
+        assertEquals(format, result.getBarcodeFormat());
+        assertEquals(text, result.getText());
+    }
+
+    @Test
+    public void qrCodeReadsBackAtEachLevelVersionAndMode() throws Exception {
+        for (int level = 0; level < 4; level++) {
+            final int ecl = level;
+            String data = "QR " + level + " https://example.org/?q=0123456789";
+            reads(BarcodeFormat.QR_CODE, data, encode(103, data, "", false, s -> ((Aztec) s).moduleHeight = ecl).decode());
+        }
+        // from version 7 on the symbol carries version information
+        String longData = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".repeat(5) + "mixed bytes and 12345678901234567890";
+        reads(BarcodeFormat.QR_CODE, longData, encode(103, longData, "", false, s -> ((Aztec) s).barStyle = 8).decode());
+        // forced numeric mode, and a Kanji character given as its Shift JIS value through a ~6 token
+        reads(BarcodeFormat.QR_CODE, "31415926535", encode(103, "31415926535", "", false, s -> ((Aztec) s).moduleWidth = 3).decode());
+        BarcodeTestSupport kanji = new BarcodeTestSupport();
+        kanji.compiler.getState().setEnabled(true);
+        kanji.compiler.compile("~637727", "");
+        assertEquals("\u70b9", kanji.draw(103, null).decode().getText());
+    }
+
+    @Test
+    public void qrCodeSkipsACharacterNoModeCanTake() {
+        TemplateCompiler compiler = new TemplateCompiler();
+        compiler.compile("ab\u20acc", "");
+        Aztec aztec = new Aztec();
+        assertEquals(1, aztec.checkData(compiler));
+        aztec.encodeAndStore(compiler);
+        assertNotNull(aztec.extractBits(compiler));
+    }
+
+    @Test
+    public void dataMatrixReadsBackInEachEncodationAndSize() throws Exception {
+        String[] data = {"Auto: abc ABC 0123456789", "ascii 123456", "C40 MODE TEXT 123", "text mode lower case",
+                "X12 DATA 0123*>", "EDIFACT: 1,2;3 ?", "bytes \u00e9\u00ff"};
+        for (int mode = 0; mode < data.length; mode++) {
+            final int m = mode;
+            reads(BarcodeFormat.DATA_MATRIX, data[mode], encode(102, data[mode], "", false, s -> ((MatrixCodeWriter) s).mode2 = m).decode());
+        }
+        // a rectangular 12x36 symbol, and a square one split into four data regions
+        reads(BarcodeFormat.DATA_MATRIX, "RECT 12X36", encode(102, "RECT 12X36", "", false, s -> ((MatrixCodeWriter) s).version = 27).decode());
+        String regions = "Data Matrix with four data regions: 0123456789".repeat(2);
+        reads(BarcodeFormat.DATA_MATRIX, regions, encode(102, regions).decode());
+    }
+
+    @Test
+    public void pdf417ReadsBackPlainCompactAndAsMacroSegment() throws Exception {
+        String text = "PDF417 text 1234567890123456 and bytes \u00e9\u00e8";
+        reads(BarcodeFormat.PDF_417, text, encode(101, text).decode());
+        reads(BarcodeFormat.PDF_417, text, encode(101, text, "", false, s -> {
+            ((DataBarWriter) s).compact = true;
+            ((DataBarWriter) s).errorLevel = 4;
+            ((DataBarWriter) s).columnCount = 3;
+        }).decode());
+        BarcodeTestSupport macro = new BarcodeTestSupport();
+        macro.compiler.getWriter().setParameter(2756608, 2, 0);
+        macro.compiler.getWriter().setParameter(2756609, 17, 0);
+        macro.compiler.compile("segment one", "");
+        Result result = macro.draw(101, null).decode();
+        PDF417ResultMetadata metadata = (PDF417ResultMetadata) result.getResultMetadata().get(ResultMetadataType.PDF417_EXTRA_METADATA);
+        assertEquals("segment one", result.getText());
+        assertEquals(0, metadata.getSegmentIndex());
+        assertEquals("017", metadata.getFileId());
+    }
+}

@@ -1,0 +1,451 @@
+package fr.galsavio.fr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Plays the device's part for the app under Robolectric: starts the launcher activity, types into and
+ * clicks views of the topmost window (activity or dialog), presses back, runs the main looper while the
+ * app waits for the bank server, starts and finishes activities as the system would, and reports each
+ * screen as its visible texts and a PNG.
+ */
+public class ScreenDriver {
+
+    /** Longest wait for the server's answers after an ordinary step, and for a "wait" step. */
+    static final long STEP_SETTLE_MS = 3000, WAIT_MS = 20000, QUIET_MS = 400;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final File shots;
+    private int count;
+    private CharSequence lastToast;
+
+    /** PNGs go to {@code shots} (made if missing); null saves none. */
+    public ScreenDriver(File shots) {
+        this.shots = shots;
+        if (shots != null) {
+            shots.mkdirs();
+        }
+    }
+
+    /** Starts the app's launcher activity, as the home screen does. */
+    public Activity launch(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        start(intent, -1);
+        settle(STEP_SETTLE_MS);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * One step: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code back}, {@code wait [SECONDS]}.
+     * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
+     */
+    public void step(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        switch (words[0]) {
+            case "type":
+                type(words[1], words.length > 2 ? words[2] : "");
+                settle(STEP_SETTLE_MS);
+                break;
+            case "click":
+                click(line.trim().substring(5).trim());
+                settle(STEP_SETTLE_MS);
+                break;
+            case "back":
+                back();
+                settle(STEP_SETTLE_MS);
+                break;
+            case "wait":
+                settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : WAIT_MS);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, back, wait [SECONDS])");
+        }
+    }
+
+    public void type(String idName, String text) {
+        View view = byId(idName);
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("no text field #" + idName + " on the screen");
+        }
+        view.requestFocus();
+        ((TextView) view).setText(text);
+    }
+
+    /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row). */
+    public void click(String target) {
+        View view = target.matches("[A-Za-z_][A-Za-z0-9_]*") ? byId(target) : null;
+        if (view == null) {
+            view = byText(target);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to click named or showing \"" + target + "\" on the screen");
+        }
+        View v = view;
+        while (v != null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        view.performClick();
+    }
+
+    /** Back goes to the topmost window: a dialog gets the key, else the activity. */
+    public void back() {
+        List<View> roots = roots();
+        View window = roots.get(roots.size() - 1);
+        if (top() != null && window == top().getWindow().getDecorView()) {
+            top().onBackPressed();
+        } else {
+            long now = SystemClock.uptimeMillis();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        }
+    }
+
+    /**
+     * Runs the main looper, moving its clock with real time, and plays started and finished activities,
+     * until no request of the app's bank client is in flight for a short while, or {@code maxMillis} pass.
+     */
+    public void settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            if (stack.isEmpty()) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            if (requestsInFlight() > 0) {
+                quietSince = now;
+            } else if (now - quietSince >= QUIET_MS) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The visible texts of every window, bottom to top: labels, buttons, fields (#id) and clickable views with an id. */
+    public List<String> texts() {
+        List<String> lines = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, lines);
+        }
+        if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(lastToast)) {
+            lastToast = ShadowToast.getTextOfLatestToast();
+            lines.add("toast: " + lastToast);
+        }
+        return lines;
+    }
+
+    /** Prints the screen's texts and saves its PNG, under a title naming the step. */
+    public void report(String title) {
+        count++;
+        StringBuilder out = new StringBuilder();
+        out.append(String.format("%n--- %02d %s  [%s]%n", count, title, stack.isEmpty() ? "app closed" : top().getClass().getSimpleName()));
+        if (!stack.isEmpty()) {
+            for (String line : texts()) {
+                out.append("  ").append(line).append('\n');
+            }
+            if (shots != null) {
+                File png = new File(shots, String.format("%02d.png", count));
+                try {
+                    savePng(png);
+                    out.append("  (").append(png.getPath()).append(")\n");
+                } catch (IOException e) {
+                    out.append("  (no PNG: ").append(e).append(")\n");
+                }
+            }
+        }
+        System.out.print(out);
+        System.out.flush();
+    }
+
+    /** Draws the activity's window, then each window above it centred over a dimmed screen. */
+    public void savePng(File file) throws IOException {
+        View base = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        base.draw(canvas);
+        List<View> roots = roots();
+        for (View root : roots.subList(roots.indexOf(base) + 1, roots.size())) {
+            canvas.drawColor(0x99000000);
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ------------------------------------------------------------------ the system's part
+
+    private void start(Intent intent, int requestCode) {
+        Context context = stack.isEmpty() ? org.robolectric.RuntimeEnvironment.getApplication() : top();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !context.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("  (the app opened something outside itself: " + intent + ")");
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("the app started a missing activity: " + component.getClassName());
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i + 1) {
+                        pop().pause().stop().destroy();
+                    }
+                    stack.get(i).newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        controller.setup();
+        if (below != null) {
+            below.stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> pop() {
+        requestCodes.remove(requestCodes.size() - 1);
+        return stack.remove(stack.size() - 1);
+    }
+
+    /** Starts what the top activity started, and closes finished activities, handing their result down. */
+    private void follow() {
+        while (!stack.isEmpty()) {
+            Activity top = top();
+            ShadowActivity shadow = shadowOf(top);
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                shadow.getNextStartedActivity();
+                start(started.intent, started.requestCode);
+            } else if (top.isFinishing()) {
+                int requestCode = requestCodes.get(requestCodes.size() - 1);
+                Intent startIntent = top.getIntent();
+                pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                    below.restart();
+                    if (requestCode >= 0) {
+                        shadowOf(below.get()).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    below.resume();
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** Requests queued or running in the app's bank client (BREDVolleyApiClient's queue), if it was made. */
+    private static int requestsInFlight() {
+        try {
+            Class<?> client = Class.forName("fr.galsavio.fr.core.network.BREDVolleyApiClient");
+            Object instance = field(client, "mInstance").get(null);
+            Object queue = instance == null ? null : field(client, "mRequestQueue").get(instance);
+            if (queue == null) {
+                return 0;
+            }
+            Collection<?> current = (Collection<?>) field(queue.getClass(), "mCurrentRequests").get(queue);
+            synchronized (current) {
+                return current.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The shown windows, bottom to top. */
+    @SuppressWarnings("unchecked")
+    static List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            List<View> roots = new ArrayList<>();
+            for (View v : (List<View>) field(global, "mViews").get(instance)) {
+                if (v.isShown()) {
+                    roots.add(v);
+                }
+            }
+            return roots;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View byId(String name) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            Context context = root.getContext();
+            for (String pkg : new String[]{context.getPackageName(), "android"}) {
+                int id = context.getResources().getIdentifier(name, "id", pkg);
+                View found = id == 0 ? null : find(root, v -> v.getId() == id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View byText(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)
+                    || v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private interface Test {
+        boolean test(View v);
+    }
+
+    private static View find(View view, Test test) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            String text = t.getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
+            int variation = t.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            boolean secret = variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            if (secret) {
+                text = text.replaceAll(".", "•");
+            }
+            if (view instanceof EditText) {
+                CharSequence hint = t.getHint();
+                lines.add("[#" + (id != null ? id : "field") + "] " + (text.isEmpty() && hint != null ? "(" + hint + ")" : text));
+            } else if (!text.isEmpty()) {
+                lines.add(id != null && view.isClickable() ? text + "  [#" + id + "]" : text);
+            }
+        } else if (view.isClickable() && id != null && !(view instanceof ViewGroup && hasText((ViewGroup) view))) {
+            lines.add("[#" + id + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), lines);
+            }
+        }
+    }
+
+    private static boolean hasText(ViewGroup group) {
+        return find(group, v -> v instanceof TextView && ((TextView) v).getText().length() > 0) != null;
+    }
+
+    /** The id's name when it is one of the app's ids, else null. */
+    private static String idName(View view) {
+        int id = view.getId();
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,245 @@
+// The stand-in bank server: accounts, the accounts tree of the home screen, operations and their categories.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.BankServer.Call;
+import server.BankServer.Refusal;
+
+class AccountRoutes {
+
+    /** Newest operations sent with each poste of the accounts tree. */
+    static final int TREE_OPERATIONS = 10;
+
+    static void register(BankServer s) {
+        Customer c = s.customer;
+
+        s.on("GET", "/applications/operations/categories", call -> {
+            JsonObject categories = c.data.getAsJsonObject("categories");
+            return categories == null ? new JsonObject() : categories.deepCopy();
+        });
+
+        s.on("GET", "/applications/allInOne/accounts/{univers}", call -> allInOne(c));
+
+        s.on("GET", "/rest/Account/accounts", call -> {
+            JsonArray accounts = new JsonArray();
+            for (JsonElement e : c.comptes()) {
+                accounts.add(accountWithPostes(c, e.getAsJsonObject()));
+            }
+            return accounts;
+        });
+
+        s.on("GET", "/rest/Account/account/{numero}/iban", call -> {
+            JsonObject compte = known(c, call.var("numero"));
+            JsonObject iban = new JsonObject();
+            String n = Customer.digits(Customer.text(compte, "iban"));
+            iban.addProperty("iban", n);
+            iban.add("bic", compte.get("bic"));
+            iban.addProperty("intitule", Customer.text(compte, "intitule"));
+            iban.addProperty("codeBanque", n.substring(4, 9));
+            iban.addProperty("codeGuichet", n.substring(9, 14));
+            iban.addProperty("cleRib", n.substring(n.length() - 2));
+            iban.add("libelleBanque", c.data.get("banque"));
+            return iban;
+        });
+
+        // One account's operations by date span, category and page (from, size), newest first.
+        s.on("POST", "/applications/operations/get", call -> {
+            JsonArray accounts = call.json().has("accounts") ? call.json().getAsJsonArray("accounts") : new JsonArray();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement numero : accounts) {
+                JsonObject compte = known(c, numero.getAsString());
+                for (JsonElement poste : Customer.array(compte, "postes")) {
+                    found.addAll(filter(c, call, poste.getAsJsonObject()));
+                }
+            }
+            return page(call, found);
+        });
+
+        // Search in one poste: dates, category, label text, amount bounds.
+        s.on("POST", "/applications/operations/getSearch", call -> {
+            JsonObject compte = known(c, call.field("account"));
+            JsonObject poste = c.poste(compte, call.field("poste"));
+            if (poste == null) {
+                throw new Refusal("-1", "Poste inconnu.");
+            }
+            String text = call.field(call.json().has("libelle") ? "libelle" : "search");
+            String min = call.field("montantMin");
+            String max = call.field("montantMax");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject op : filter(c, call, poste)) {
+                double amount = Math.abs(op.get("montant").getAsDouble());
+                if ((text == null || text.isEmpty() || Customer.text(op, "libelle").toLowerCase().contains(text.toLowerCase()))
+                        && (min == null || min.isEmpty() || amount >= Double.parseDouble(min))
+                        && (max == null || max.isEmpty() || amount <= Double.parseDouble(max))) {
+                    found.add(op);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("operations", page(call, found));
+            return answer;
+        });
+
+        s.on("POST", "/applications/operations/saveCommentaire", call -> {
+            operation(c, call.field("id")).addProperty("commentaire", call.field("commentaire"));
+            return new JsonObject();
+        });
+
+        s.on("POST", "/applications/operations/category", call -> {
+            for (JsonElement id : call.json().getAsJsonArray("ids")) {
+                JsonObject op = operation(c, id.getAsString());
+                op.addProperty("categorie", call.field("categorie"));
+                op.addProperty("sousCategorie", call.field("sousCategorie"));
+            }
+            return new JsonObject();
+        });
+    }
+
+    static JsonObject known(Customer c, String numero) {
+        JsonObject compte = c.compte(numero);
+        if (compte == null) {
+            throw new Refusal("-1", "Compte inconnu.");
+        }
+        return compte;
+    }
+
+    static JsonObject operation(Customer c, String id) {
+        for (JsonElement compte : c.comptes()) {
+            for (JsonElement poste : Customer.array(compte.getAsJsonObject(), "postes")) {
+                for (JsonElement op : Customer.array(poste.getAsJsonObject(), "operations")) {
+                    if (op.getAsJsonObject().get("id").getAsString().equals(id)) {
+                        return op.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        throw new Refusal("-1", "Opération inconnue.");
+    }
+
+    /** The poste's operations inside the call's fromDate/toDate (inclusive days) and categorie. */
+    static List<JsonObject> filter(Customer c, Call call, JsonObject poste) {
+        long from = date(call.field("fromDate"), false);
+        long to = date(call.field("toDate"), true);
+        String categorie = call.field("categorie");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject op : c.operations(poste)) {
+            long d = op.get("dateOperation").getAsLong();
+            if (d >= from && d <= to && (categorie == null || categorie.isEmpty() || categorie.equals(Customer.text(op, "categorie")))) {
+                list.add(op);
+            }
+        }
+        return list;
+    }
+
+    /** A date given as yyyy-MM-dd, dd/MM/yyyy or epoch ms; missing means no bound. */
+    static long date(String value, boolean end) {
+        if (value == null || value.isEmpty()) {
+            return end ? Long.MAX_VALUE : Long.MIN_VALUE;
+        }
+        if (value.matches("\\d{9,}")) {
+            return Long.parseLong(value);
+        }
+        LocalDate day = value.contains("/") ? LocalDate.parse(value.substring(0, 10), DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+                : LocalDate.parse(value.substring(0, 10));
+        return (end ? day.plusDays(1) : day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - (end ? 1 : 0);
+    }
+
+    static JsonArray page(Call call, List<JsonObject> ops) {
+        int from = call.field("from") == null ? 0 : Integer.parseInt(call.field("from"));
+        int size = call.field("size") == null ? Integer.MAX_VALUE : Integer.parseInt(call.field("size"));
+        JsonArray page = new JsonArray();
+        for (int i = from; i < ops.size() && page.size() < size; i++) {
+            page.add(ops.get(i).deepCopy());
+        }
+        return page;
+    }
+
+    static JsonObject accountWithPostes(Customer c, JsonObject compte) {
+        JsonObject account = c.account(compte);
+        JsonArray postes = new JsonArray();
+        for (JsonElement p : Customer.array(compte, "postes")) {
+            postes.add(c.poste(compte, p.getAsJsonObject(), 0));
+        }
+        account.add("postes", postes);
+        return account;
+    }
+
+    /**
+     * The home's accounts tree (MyAccounts): one bank, one holder, the postes grouped by their "rubrique",
+     * each with its balance and newest operations; totals are the sums of the balances in euros.
+     */
+    static JsonObject allInOne(Customer c) {
+        Map<String, JsonObject> elements = new LinkedHashMap<>();
+        double total = 0;
+        for (JsonElement e : c.comptes()) {
+            JsonObject compte = e.getAsJsonObject();
+            for (JsonElement pe : Customer.array(compte, "postes")) {
+                JsonObject poste = pe.getAsJsonObject();
+                String rubrique = poste.has("rubrique") ? Customer.text(poste, "rubrique") : "Comptes";
+                JsonObject element = elements.computeIfAbsent(rubrique, r -> {
+                    JsonObject el = new JsonObject();
+                    el.addProperty("type", "000".equals(Customer.text(poste, "codeNature")) ? "COMPTE" : "EPARGNE");
+                    el.addProperty("libelle", r);
+                    el.addProperty("global", 0.0);
+                    el.addProperty("inGlobalBalance", true);
+                    el.add("items", new JsonArray());
+                    return el;
+                });
+                double solde = c.solde(poste);
+                JsonObject raw = new JsonObject();
+                raw.add("compte", c.account(compte));
+                raw.add("poste", c.poste(compte, poste, TREE_OPERATIONS));
+                JsonObject item = new JsonObject();
+                item.addProperty("type", "POSTE");
+                item.addProperty("libelle", Customer.text(poste, "libelle"));
+                item.addProperty("solde", solde);
+                item.addProperty("soldeEnEuros", solde);
+                item.addProperty("soldeEnDevise", solde);
+                item.addProperty("global", solde);
+                item.addProperty("inGlobalBalance", true);
+                item.addProperty("numeroCompte", Customer.text(compte, "numero"));
+                item.addProperty("intitule", Customer.text(compte, "intitule"));
+                item.addProperty("titulaire", Customer.text(compte, "intitule"));
+                item.add("raw", raw);
+                element.getAsJsonArray("items").add(item);
+                element.addProperty("global", Customer.round(element.get("global").getAsDouble() + solde));
+                total = Customer.round(total + solde);
+            }
+        }
+        JsonObject owner = new JsonObject();
+        owner.addProperty("type", "TITULAIRE");
+        owner.addProperty("intitule", Customer.text(c.profile(), "civilite") + " " + Customer.text(c.profile(), "nom") + " " + Customer.text(c.profile(), "prenom"));
+        owner.addProperty("global", total);
+        JsonArray elementList = new JsonArray();
+        elements.values().forEach(elementList::add);
+        owner.add("elements", elementList);
+        JsonObject bank = new JsonObject();
+        bank.addProperty("id", "1");
+        bank.addProperty("bred", true);
+        bank.addProperty("bredPM", false);
+        bank.addProperty("linxoBank", false);
+        bank.addProperty("bibank", false);
+        bank.add("bankName", c.data.get("banque"));
+        bank.addProperty("global", total);
+        JsonArray owners = new JsonArray();
+        owners.add(owner);
+        bank.add("ownerItems", owners);
+        JsonArray banks = new JsonArray();
+        banks.add(bank);
+        JsonObject tree = new JsonObject();
+        tree.addProperty("global", total);
+        tree.add("banques", banks);
+        return tree;
+    }
+}

@@ -1,0 +1,395 @@
+// The stand-in bank server: plain http on loopback, answering the app's calls from one customer's data in memory.
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Routes each request to a handler, wraps its answer in the app's envelope ({"erreur":{...},"content":...}),
+ * hands out the nonces that writes carry in x-token-bred, and keeps the sessions opened at login (cookie
+ * JSESSIONID). A call without a live session gets 401. Areas add their calls with {@link #on}.
+ */
+public class BankServer {
+
+    /** System property the app's Config reads its hosts from. */
+    public static final String URL_PROPERTY = "bank.server.url";
+    static final String SERVICES = "/transactionnel/services";
+    static final long SESSION_IDLE_MS = 20 * 60 * 1000L;
+
+    /** A handler's answer: the envelope's content, or a {@link Raw} body sent as it is. */
+    public interface Handler {
+        Object answer(Call call);
+    }
+
+    /** A body sent without the envelope (form calls, files). */
+    public static class Raw {
+        final String type;
+        final byte[] bytes;
+
+        public Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+
+        public static Raw json(JsonElement json) {
+            return new Raw("application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A refusal: the envelope's code and message, with its HTTP status. */
+    public static class Refusal extends RuntimeException {
+        final int status;
+        final String code;
+
+        public Refusal(int status, String code, String libelle) {
+            super(libelle);
+            this.status = status;
+            this.code = code;
+        }
+
+        public Refusal(String code, String libelle) {
+            this(200, code, libelle);
+        }
+    }
+
+    public static class Session {
+        final String id;
+        final boolean demo;
+        long lastSeen = System.currentTimeMillis();
+        String univers;
+
+        Session(String id, boolean demo) {
+            this.id = id;
+            this.demo = demo;
+        }
+    }
+
+    /** One request: its path values, query, body (JSON object, or form fields as one) and session. */
+    public class Call {
+        public final String method;
+        public final String path;
+        public final Map<String, String> vars = new HashMap<>();
+        public final Map<String, String> query;
+        public final JsonElement body;
+        public final Session session;
+        final HttpExchange exchange;
+        Session opened;
+        boolean closed;
+
+        Call(HttpExchange exchange, String path, JsonElement body, Session session) {
+            this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
+            this.path = path;
+            this.query = decodeForm(exchange.getRequestURI().getRawQuery());
+            this.body = body;
+            this.session = session;
+        }
+
+        public String var(String name) {
+            return vars.get(name);
+        }
+
+        public JsonObject json() {
+            return body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        }
+
+        /** A body field as text; numbers and booleans come as their text, missing or null as null. */
+        public String field(String name) {
+            JsonElement e = json().get(name);
+            return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** Opens a session for this caller; its cookie goes with the answer. */
+        public Session openSession(boolean demo) {
+            opened = new Session(newToken(), demo);
+            sessions.put(opened.id, opened);
+            return opened;
+        }
+
+        public void closeSession() {
+            if (session != null) {
+                sessions.remove(session.id);
+            }
+            closed = true;
+        }
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final List<String> names = new ArrayList<>();
+        final boolean isPublic;
+        final Handler handler;
+
+        Route(String method, String path, boolean isPublic, Handler handler) {
+            this.method = method;
+            this.isPublic = isPublic;
+            this.handler = handler;
+            Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(path);
+            StringBuilder regex = new StringBuilder();
+            int last = 0;
+            while (m.find()) {
+                regex.append(Pattern.quote(path.substring(last, m.start()))).append("([^/]*)");
+                names.add(m.group(1));
+                last = m.end();
+            }
+            regex.append(Pattern.quote(path.substring(last))).append("/?");
+            this.pattern = Pattern.compile(regex.toString());
+        }
+    }
+
+    public final Customer customer;
+    private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Set<String> nonces = new HashSet<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer http;
+
+    public BankServer(Customer customer) {
+        this.customer = customer;
+        on("GET", "/rest/User/nonce", true, call -> {
+            String nonce = newToken();
+            nonces.add(nonce);
+            return new JsonPrimitive(nonce);
+        });
+        LoginRoutes.register(this);
+        AccountRoutes.register(this);
+        TransferRoutes.register(this);
+    }
+
+    /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */
+    public void on(String method, String path, boolean isPublic, Handler handler) {
+        routes.add(new Route(method, path, isPublic, handler));
+    }
+
+    public void on(String method, String path, Handler handler) {
+        on(method, path, false, handler);
+    }
+
+    /** Starts listening on 127.0.0.1 (port 0 picks a free one) and returns the base URL for the app's setting. */
+    public String start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::exchange);
+        http.start();
+        return url();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /**
+     * Starts one server for this JVM with the bundled customer, unless the setting already names one,
+     * and sets the setting. Call it before the app's Config class is first used.
+     */
+    public static String startForApp() throws IOException {
+        String url = System.getProperty(URL_PROPERTY);
+        if (url == null) {
+            url = new BankServer(Customer.load()).start(0);
+            System.setProperty(URL_PROPERTY, url);
+        }
+        return url;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        Customer customer = args.length > 1 ? Customer.load(new java.io.File(args[1])) : Customer.load();
+        BankServer server = new BankServer(customer);
+        System.out.println("bank server: " + server.start(port));
+    }
+
+    String newToken() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            synchronized (customer) {
+                serve(ex);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, Raw.json(envelope("500", "Erreur du serveur", null)), null, false);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith(SERVICES)) {
+            path = path.substring(SERVICES.length());
+        }
+        boolean demoPath = path.startsWith("/rest/demo/");
+        if (demoPath) {
+            // The app's demo mode rewrites /rest/Account/, /BeCagnotte/ and /applications/ under /rest/demo/.
+            String rest = path.substring("/rest/demo/".length());
+            path = rest.startsWith("User/") ? "/rest/demo/" + rest : rest.startsWith("Account/") ? "/rest/" + rest
+                    : rest.startsWith("BeCagnotte/") ? "/" + rest : "/applications/" + rest;
+        }
+        byte[] raw = readAll(ex.getRequestBody());
+        String method = ex.getRequestMethod();
+        Route route = null;
+        Map<String, String> vars = new HashMap<>();
+        boolean pathKnown = false;
+        for (Route r : routes) {
+            Matcher m = r.pattern.matcher(path);
+            if (m.matches()) {
+                pathKnown = true;
+                if (r.method.equals(method)) {
+                    route = r;
+                    for (int i = 0; i < r.names.size(); i++) {
+                        vars.put(r.names.get(i), URLDecoder.decode(m.group(i + 1), StandardCharsets.UTF_8));
+                    }
+                    break;
+                }
+            }
+        }
+        if (route == null) {
+            int status = pathKnown ? 405 : 404;
+            send(ex, status, Raw.json(envelope(String.valueOf(status), "Service indisponible", null)), null, false);
+            return;
+        }
+        Session session = session(ex);
+        if (!route.isPublic) {
+            if (session == null) {
+                send(ex, 401, Raw.json(envelope("401", "Votre session a expiré. Veuillez vous reconnecter.", null)), null, false);
+                return;
+            }
+            boolean write = !method.equals("GET");
+            String nonce = ex.getRequestHeaders().getFirst("x-token-bred");
+            if (write && !session.demo && !path.startsWith("/rest/Authentication/auth") && !isForm(ex)
+                    && (nonce == null || !nonces.remove(nonce))) {
+                send(ex, 403, Raw.json(envelope("403", "Jeton de sécurité absent ou déjà utilisé.", null)), null, false);
+                return;
+            }
+        }
+        Call call = new Call(ex, path, parseBody(ex, raw), session);
+        call.vars.putAll(vars);
+        Object answer;
+        try {
+            answer = route.handler.answer(call);
+        } catch (Refusal refusal) {
+            send(ex, refusal.status, Raw.json(envelope(refusal.code, refusal.getMessage(), null)), call.opened, call.closed);
+            return;
+        }
+        Raw body = answer instanceof Raw ? (Raw) answer : Raw.json(envelope("0", "", (JsonElement) answer));
+        send(ex, 200, body, call.opened, call.closed);
+    }
+
+    private Session session(HttpExchange ex) {
+        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookies == null) {
+            return null;
+        }
+        for (String c : cookies.split(";")) {
+            String[] kv = c.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals("JSESSIONID")) {
+                Session s = sessions.get(kv[1]);
+                long now = System.currentTimeMillis();
+                if (s != null && now - s.lastSeen > SESSION_IDLE_MS) {
+                    sessions.remove(s.id);
+                    return null;
+                }
+                if (s != null) {
+                    s.lastSeen = now;
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    static JsonObject envelope(String code, String libelle, JsonElement content) {
+        JsonObject erreur = new JsonObject();
+        erreur.addProperty("code", code);
+        erreur.addProperty("libelle", libelle);
+        JsonObject env = new JsonObject();
+        env.add("erreur", erreur);
+        env.add("content", content == null ? JsonNull.INSTANCE : content);
+        return env;
+    }
+
+    private static boolean isForm(HttpExchange ex) {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        return type != null && type.contains("x-www-form-urlencoded");
+    }
+
+    private static JsonElement parseBody(HttpExchange ex, byte[] raw) {
+        String text = new String(raw, StandardCharsets.UTF_8).trim();
+        if (isForm(ex)) {
+            JsonObject form = new JsonObject();
+            decodeForm(text).forEach(form::addProperty);
+            return form;
+        }
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return JsonParser.parseString(text);
+        }
+        return null;
+    }
+
+    static Map<String, String> decodeForm(String text) {
+        Map<String, String> map = new HashMap<>();
+        if (text == null || text.isEmpty()) {
+            return map;
+        }
+        for (String pair : text.split("&")) {
+            String[] kv = pair.split("=", 2);
+            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return map;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    private static void send(HttpExchange ex, int status, Raw body, Session opened, boolean closed) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", body.type);
+        if (opened != null) {
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + opened.id + "; Path=/; HttpOnly");
+        } else if (closed) {
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=; Path=/; Max-Age=0");
+        }
+        ex.sendResponseHeaders(status, body.bytes.length == 0 ? -1 : body.bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body.bytes);
+        }
+    }
+}

@@ -1,0 +1,248 @@
+// The stand-in bank server: transfers between the customer's accounts or to a beneficiary, and the beneficiaries list.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import server.BankServer.Call;
+import server.BankServer.Refusal;
+
+class TransferRoutes {
+
+    static void register(BankServer s) {
+        Customer c = s.customer;
+
+        s.on("POST", "/applications/virement/getComptesDebiteurs", call -> debitAccounts(c));
+        s.on("POST", "/applications/virement/getComptesDebiteurs/{pm}", call -> debitAccounts(c));
+
+        // Every account but the debited one, and the beneficiaries.
+        s.on("POST", "/applications/virement/getComptesCrediteurs", call -> {
+            String debited = Customer.digits(call.field("numeroCompteDebiteur"));
+            JsonArray internes = new JsonArray();
+            for (JsonElement e : c.comptes()) {
+                if (!Customer.digits(Customer.text(e.getAsJsonObject(), "numero")).equals(debited)) {
+                    internes.add(AccountRoutes.accountWithPostes(c, e.getAsJsonObject()));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("comptes", internes);
+            answer.add("listeComptesCInternes", internes.deepCopy());
+            answer.add("listeComptesCExternes", beneficiaries(c));
+            return answer;
+        });
+
+        s.on("POST", "/applications/virement/confirmVirement", call -> confirmation(c, Transfer.of(c, call)));
+
+        // Carries out the transfer: the debited poste and, for an internal one, the credited poste get an operation.
+        s.on("POST", "/applications/virement/validVirement", call -> {
+            Transfer t = Transfer.of(c, call);
+            String motif = call.field("motif");
+            String label = motif == null || motif.isEmpty() ? "" : " " + motif;
+            c.book(t.debitPoste, "VIR " + t.creditName + label, -t.amount, "Virements émis");
+            if (t.creditPoste != null) {
+                c.book(t.creditPoste, "VIR " + Customer.text(t.debit, "intitule") + label, t.amount, "Virements reçus");
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("instantPayment", t.instant);
+            answer.addProperty("etat", "EXECUTE");
+            answer.addProperty("idInstantPayment", c.newId("ip"));
+            answer.addProperty("reachable", true);
+            return answer;
+        });
+
+        s.on("GET", "/applications/beneficiaires/liste/{page}", call -> {
+            JsonObject answer = new JsonObject();
+            answer.add("listeBeneficiaires", beneficiaries(c));
+            answer.add("plafondMax", Customer.somme(c.data.get("plafondBeneficiaireMax").getAsDouble(), "EUR"));
+            answer.add("limiteBeneficiaires", c.data.get("limiteBeneficiaires"));
+            return answer;
+        });
+
+        // typeDemande A adds, M changes the limit, S removes; the beneficiary is known by its IBAN.
+        s.on("POST", "/applications/beneficiaires/updateBeneficiaire", call -> {
+            String iban = Customer.digits(call.field("iban")).toUpperCase();
+            JsonArray list = Customer.array(c.data, "beneficiaires");
+            JsonObject found = null;
+            for (JsonElement e : list) {
+                if (Customer.digits(Customer.text(e.getAsJsonObject(), "iban")).equalsIgnoreCase(iban)) {
+                    found = e.getAsJsonObject();
+                }
+            }
+            String type = call.field("typeDemande");
+            String nom = call.field("nom");
+            double plafond = amount(call.field("plafond"));
+            if ("S".equals(type) || "M".equals(type)) {
+                if (found == null) {
+                    throw new Refusal("-1", "Bénéficiaire inconnu.");
+                }
+                if ("S".equals(type)) {
+                    list.remove(found);
+                    return new JsonObject();
+                }
+            } else if (!"A".equals(type)) {
+                throw new Refusal("-1", "Demande inconnue.");
+            } else if (found != null) {
+                throw new Refusal("-1", "Ce bénéficiaire existe déjà.");
+            } else if (!validIban(iban)) {
+                throw new Refusal("-1", "L'IBAN saisi n'est pas valide.");
+            } else if (list.size() >= c.data.get("limiteBeneficiaires").getAsInt()) {
+                throw new Refusal("-1", "Le nombre maximum de bénéficiaires est atteint.");
+            } else if (nom == null || nom.trim().isEmpty() || Double.isNaN(plafond)) {
+                throw new Refusal("-1", "Le nom et le plafond du bénéficiaire sont obligatoires.");
+            }
+            if (plafond > c.data.get("plafondBeneficiaireMax").getAsDouble()) {
+                throw new Refusal("-1", "Le plafond demandé dépasse le plafond autorisé.");
+            }
+            if (found == null) {
+                found = new JsonObject();
+                found.addProperty("id", c.newId("b"));
+                found.addProperty("iban", iban);
+                found.addProperty("bic", call.field("bic"));
+                list.add(found);
+            }
+            if (nom != null && !nom.trim().isEmpty()) {
+                found.addProperty("nom", nom.trim());
+            }
+            if (!Double.isNaN(plafond)) {
+                found.addProperty("plafond", plafond);
+            }
+            return new JsonObject();
+        });
+    }
+
+    /** The two sides of a transfer asked for, checked: known accounts, positive amount, enough money, the beneficiary's limit. */
+    static class Transfer {
+        JsonObject debit;
+        JsonObject debitPoste;
+        JsonObject creditPoste;
+        JsonObject credit;
+        String creditName;
+        String creditIban;
+        double amount;
+        boolean instant;
+        long date;
+
+        static Transfer of(Customer c, Call call) {
+            Transfer t = new Transfer();
+            t.debit = AccountRoutes.known(c, call.field("compteDebite"));
+            t.debitPoste = c.poste(t.debit, call.field("posteDebite"));
+            t.amount = amount(call.field("montant"));
+            t.instant = "true".equals(call.field("instantPayment"));
+            t.date = AccountRoutes.date(call.field("dateEcheance"), false);
+            if (t.debitPoste == null) {
+                throw new Refusal("-1", "Compte à débiter inconnu.");
+            }
+            if (!(t.amount > 0)) {
+                throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
+            }
+            String iban = Customer.digits(call.field("iban"));
+            if (iban.isEmpty()) {
+                t.credit = AccountRoutes.known(c, call.field("compteCredite"));
+                t.creditPoste = c.poste(t.credit, call.field("posteCredite"));
+                if (t.creditPoste == null || t.creditPoste == t.debitPoste) {
+                    throw new Refusal("-1", "Compte à créditer invalide.");
+                }
+                t.creditName = Customer.text(t.creditPoste, "libelle");
+            } else {
+                JsonObject beneficiary = null;
+                for (JsonElement e : Customer.array(c.data, "beneficiaires")) {
+                    if (Customer.digits(Customer.text(e.getAsJsonObject(), "iban")).equalsIgnoreCase(iban)) {
+                        beneficiary = e.getAsJsonObject();
+                    }
+                }
+                if (beneficiary == null) {
+                    throw new Refusal("-1", "Bénéficiaire inconnu.");
+                }
+                if (t.amount > beneficiary.get("plafond").getAsDouble()) {
+                    throw new Refusal("-1", "Le montant dépasse le plafond de ce bénéficiaire.");
+                }
+                t.creditName = Customer.text(beneficiary, "nom");
+                t.creditIban = Customer.text(beneficiary, "iban");
+            }
+            double decouvert = t.debitPoste.has("decouvert") ? t.debitPoste.get("decouvert").getAsDouble() : 0;
+            if (t.amount > c.solde(t.debitPoste) + decouvert) {
+                throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
+            }
+            return t;
+        }
+    }
+
+    static JsonObject confirmation(Customer c, Transfer t) {
+        JsonObject debit = new JsonObject();
+        debit.addProperty("numeroCompte", Customer.text(t.debit, "numero"));
+        debit.addProperty("libelle", Customer.text(t.debitPoste, "libelle"));
+        debit.addProperty("formatAffichage", Customer.text(t.debitPoste, "libelle") + " - " + Customer.formate(Customer.text(t.debit, "numero")));
+        JsonObject credit = new JsonObject();
+        credit.addProperty("libelle", t.creditName);
+        if (t.credit != null) {
+            credit.addProperty("numeroCompte", Customer.text(t.credit, "numero"));
+            credit.addProperty("formatAffichage", t.creditName + " - " + Customer.formate(Customer.text(t.credit, "numero")));
+        } else {
+            credit.addProperty("iban", t.creditIban);
+            credit.addProperty("iban4", t.creditIban.substring(t.creditIban.length() - 4));
+            credit.addProperty("formatAffichage", t.creditName + " - " + t.creditIban);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("entiteDebiteur", debit);
+        answer.add("entiteCrediteur", credit);
+        answer.add("montant", Customer.somme(t.amount, Customer.text(t.debitPoste, "devise")));
+        answer.addProperty("dateEffet", Math.max(t.date, Customer.day(0)));
+        answer.addProperty("instantPayment", t.instant);
+        return answer;
+    }
+
+    static JsonArray debitAccounts(Customer c) {
+        JsonArray accounts = new JsonArray();
+        for (JsonElement e : c.comptes()) {
+            accounts.add(AccountRoutes.accountWithPostes(c, e.getAsJsonObject()));
+        }
+        return accounts;
+    }
+
+    /** The beneficiaries as the app's ExternalAccount. */
+    static JsonArray beneficiaries(Customer c) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : Customer.array(c.data, "beneficiaires")) {
+            JsonObject b = e.getAsJsonObject();
+            String iban = Customer.text(b, "iban");
+            JsonObject a = new JsonObject();
+            a.add("id", b.get("id"));
+            a.add("idBeneficiaire", b.get("id"));
+            a.add("iban", b.get("iban"));
+            a.addProperty("iban4", iban.substring(iban.length() - 4));
+            a.add("bic", b.get("bic"));
+            a.add("libelle", b.get("nom"));
+            a.add("nomOuRaisonSociale", b.get("nom"));
+            a.addProperty("externe", true);
+            a.addProperty("interne", false);
+            a.add("virementMax", Customer.somme(b.get("plafond").getAsDouble(), "EUR"));
+            a.add("monnaie", Customer.monnaie("EUR"));
+            list.add(a);
+        }
+        return list;
+    }
+
+    /** "1 250,50" or "1250.5" → 1250.5; anything unreadable is NaN. */
+    static double amount(String text) {
+        try {
+            return Double.parseDouble(text.replace("\u00a0", "").replace(" ", "").replace(',', '.'));
+        } catch (RuntimeException e) {
+            return Double.NaN;
+        }
+    }
+
+    /** ISO 13616 check: the IBAN moved by four characters, letters as numbers, modulo 97 is 1. */
+    static boolean validIban(String iban) {
+        if (!iban.matches("[A-Z]{2}[0-9]{2}[A-Z0-9]{10,30}")) {
+            return false;
+        }
+        String moved = iban.substring(4) + iban.substring(0, 4);
+        int mod = 0;
+        for (char ch : moved.toCharArray()) {
+            int v = Character.isDigit(ch) ? ch - '0' : ch - 'A' + 10;
+            mod = (v > 9 ? mod * 100 + v : mod * 10 + v) % 97;
+        }
+        return mod == 1;
+    }
+}

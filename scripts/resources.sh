@@ -26,7 +26,7 @@ for file in "$target"/aars/*.aar; do
 done
 assets="$root/src/main/assets"
 mkdir -p "$target/assets"
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resdirs[@]}" \
   $( [ -d "$assets" ] && echo -A "$assets" ) \
   -I /usr/share/android-framework-res/framework-res.apk \

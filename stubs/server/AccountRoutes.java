@@ -142,7 +142,7 @@ class AccountRoutes {
         return list;
     }
 
-    /** A date given as yyyy-MM-dd, dd/MM/yyyy or epoch ms; missing means no bound. */
+    /** A date given as yyyy-MM-dd, dd/MM/yyyy, dd-MM-yyyy or epoch ms; missing means no bound. */
     static long date(String value, boolean end) {
         if (value == null || value.isEmpty()) {
             return end ? Long.MAX_VALUE : Long.MIN_VALUE;
@@ -150,8 +150,13 @@ class AccountRoutes {
         if (value.matches("\\d{9,}")) {
             return Long.parseLong(value);
         }
-        LocalDate day = value.contains("/") ? LocalDate.parse(value.substring(0, 10), DateTimeFormatter.ofPattern("dd/MM/yyyy"))
-                : LocalDate.parse(value.substring(0, 10));
+        LocalDate day;
+        try {
+            String d = value.length() >= 10 ? value.substring(0, 10) : value;
+            day = d.matches("\\d{4}-.*") ? LocalDate.parse(d) : LocalDate.parse(d.replace('-', '/'), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        } catch (RuntimeException e) {
+            throw new Refusal("-1", "Date invalide : " + value);
+        }
         return (end ? day.plusDays(1) : day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - (end ? 1 : 0);
     }
 

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,6 +36,9 @@ public class BankServer {
     public static final String URL_PROPERTY = "bank.server.url";
     static final String SERVICES = "/transactionnel/services";
     static final long SESSION_IDLE_MS = 20 * 60 * 1000L;
+
+    /** Who may call: anyone; a session, whose writes carry a nonce; a session, writes without nonce (the app's own multipart uploads). */
+    public enum Access { PUBLIC, SESSION, SESSION_NO_NONCE }
 
     /** A handler's answer: the envelope's content, or a {@link Raw} body sent as it is. */
     public interface Handler {
@@ -144,12 +146,12 @@ public class BankServer {
         final String method;
         final Pattern pattern;
         final List<String> names = new ArrayList<>();
-        final boolean isPublic;
+        final Access access;
         final Handler handler;
 
-        Route(String method, String path, boolean isPublic, Handler handler) {
+        Route(String method, String path, Access access, Handler handler) {
             this.method = method;
-            this.isPublic = isPublic;
+            this.access = access;
             this.handler = handler;
             Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(path);
             StringBuilder regex = new StringBuilder();
@@ -173,7 +175,7 @@ public class BankServer {
 
     public BankServer(Customer customer) {
         this.customer = customer;
-        on("GET", "/rest/User/nonce", true, call -> {
+        on("GET", "/rest/User/nonce", Access.PUBLIC, call -> {
             String nonce = newToken();
             nonces.add(nonce);
             return new JsonPrimitive(nonce);
@@ -181,15 +183,17 @@ public class BankServer {
         LoginRoutes.register(this);
         AccountRoutes.register(this);
         TransferRoutes.register(this);
+        MailRoutes.register(this);
+        CardRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */
-    public void on(String method, String path, boolean isPublic, Handler handler) {
-        routes.add(new Route(method, path, isPublic, handler));
+    public void on(String method, String path, Access access, Handler handler) {
+        routes.add(new Route(method, path, access, handler));
     }
 
     public void on(String method, String path, Handler handler) {
-        on(method, path, false, handler);
+        on(method, path, Access.SESSION, handler);
     }
 
     /** Starts listening on 127.0.0.1 (port 0 picks a free one) and returns the base URL for the app's setting. */
@@ -209,14 +213,22 @@ public class BankServer {
     }
 
     /**
-     * Starts one server for this JVM with the bundled customer, unless the setting already names one,
-     * and sets the setting. Call it before the app's Config class is first used.
+     * Starts one server for this JVM with the bundled customer and sets the setting to it. When the setting
+     * already names a loopback port, a server is started there unless one answers already. Call it before
+     * the app's Config class is first used, or set the setting when the JVM starts.
      */
     public static String startForApp() throws IOException {
         String url = System.getProperty(URL_PROPERTY);
         if (url == null) {
             url = new BankServer(Customer.load()).start(0);
             System.setProperty(URL_PROPERTY, url);
+        } else if (url.startsWith("http://127.0.0.1:")) {
+            int port = java.net.URI.create(url).getPort();
+            try (java.net.Socket probe = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
+                probe.getPort();
+            } catch (IOException nobody) {
+                new BankServer(Customer.load()).start(port);
+            }
         }
         return url;
     }
@@ -256,14 +268,13 @@ public class BankServer {
         if (path.startsWith(SERVICES)) {
             path = path.substring(SERVICES.length());
         }
-        boolean demoPath = path.startsWith("/rest/demo/");
-        if (demoPath) {
+        if (path.startsWith("/rest/demo/")) {
             // The app's demo mode rewrites /rest/Account/, /BeCagnotte/ and /applications/ under /rest/demo/.
             String rest = path.substring("/rest/demo/".length());
             path = rest.startsWith("User/") ? "/rest/demo/" + rest : rest.startsWith("Account/") ? "/rest/" + rest
                     : rest.startsWith("BeCagnotte/") ? "/" + rest : "/applications/" + rest;
         }
-        byte[] raw = readAll(ex.getRequestBody());
+        byte[] raw = ex.getRequestBody().readAllBytes();
         String method = ex.getRequestMethod();
         Route route = null;
         Map<String, String> vars = new HashMap<>();
@@ -287,14 +298,14 @@ public class BankServer {
             return;
         }
         Session session = session(ex);
-        if (!route.isPublic) {
+        if (route.access != Access.PUBLIC) {
             if (session == null) {
                 send(ex, 401, Raw.json(envelope("401", "Votre session a expiré. Veuillez vous reconnecter.", null)), null, false);
                 return;
             }
             boolean write = !method.equals("GET");
             String nonce = ex.getRequestHeaders().getFirst("x-token-bred");
-            if (write && !session.demo && !path.startsWith("/rest/Authentication/auth") && !isForm(ex)
+            if (write && route.access == Access.SESSION && !session.demo && !path.startsWith("/rest/Authentication/auth") && !isForm(ex)
                     && (nonce == null || !nonces.remove(nonce))) {
                 send(ex, 403, Raw.json(envelope("403", "Jeton de sécurité absent ou déjà utilisé.", null)), null, false);
                 return;
@@ -374,10 +385,6 @@ public class BankServer {
             map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange ex, int status, Raw body, Session opened, boolean closed) throws IOException {

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import server.BankServer.Access;
 import server.BankServer.Call;
 import server.BankServer.Raw;
 import server.BankServer.Refusal;
@@ -20,7 +21,7 @@ class LoginRoutes {
         Customer c = s.customer;
 
         // Form call, raw answer: RESULT "1" (the server's certificate is current) for the app this server knows.
-        s.on("POST", "/rest/Authentication/auth/certificatmobile/checkconfig", true, call -> {
+        s.on("POST", "/rest/Authentication/auth/certificatmobile/checkconfig", Access.PUBLIC, call -> {
             JsonObject answer = new JsonObject();
             boolean known = "2".equals(call.field("code_appli")) && call.field("code_version") != null;
             answer.addProperty("RESULT", known ? "1" : "-1");
@@ -28,16 +29,16 @@ class LoginRoutes {
         });
 
         // A notice is shown on the login screen only when the data holds one.
-        s.on("GET", "/rest/User/status", true, call -> {
+        s.on("GET", "/rest/User/status", Access.PUBLIC, call -> {
             JsonObject notice = c.data.getAsJsonObject("annonce");
             JsonObject status = notice != null ? notice.deepCopy() : new JsonObject();
             status.addProperty("code", notice != null ? "INFO" : "OK");
             return status;
         });
 
-        s.on("POST", "/rest/Authentication/auth", true, call -> login(c, call));
+        s.on("POST", "/rest/Authentication/auth", Access.PUBLIC, call -> login(c, call));
 
-        s.on("GET", "/rest/demo/User/user", true, call -> {
+        s.on("GET", "/rest/demo/User/user", Access.PUBLIC, call -> {
             Session session = call.session != null ? call.session : call.openSession(true);
             return user(c, session);
         });
@@ -127,7 +128,7 @@ class LoginRoutes {
             answer.add("token", token.get("token"));
             return answer;
         });
-        s.on("GET", "/applications/directe/solde/{token}", true, call -> {
+        s.on("GET", "/applications/directe/solde/{token}", Access.PUBLIC, call -> {
             JsonObject token = c.data.getAsJsonObject("jetonSolde");
             if (token == null || !call.var("token").equals(Customer.text(token, "token"))) {
                 throw new Refusal("-1", "Jeton inconnu.");

@@ -137,8 +137,9 @@ public class PDFView extends RelativeLayout {
         swipeEnabled = swipe;
         try {
             renderer = new PdfRenderer(opened);
-        } catch (IOException | RuntimeException e) {
-            Log.e("PDFView", "not a readable PDF", e);
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // not a PDF, or a runtime whose PdfRenderer has no working native side (Robolectric)
+            Log.e("PDFView", "cannot render the document", e);
             return;
         }
         int count = renderer.getPageCount();

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -29,6 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -177,7 +181,7 @@ public class ScreenDriver {
         }
     }
 
-    /** The visible texts of every window, bottom to top: labels, buttons, fields (#id) and clickable views with an id. */
+    /** The texts on screen, window by window from the bottom: labels, buttons, fields (#id) and clickable views with an id. */
     public List<String> texts() {
         List<String> lines = new ArrayList<>();
         for (View root : roots()) {
@@ -190,7 +194,7 @@ public class ScreenDriver {
         return lines;
     }
 
-    /** Prints the screen's texts and saves its PNG, under a title naming the step. */
+    /** Prints the screen's texts (also into screens.txt) and saves its PNG, under a title naming the step. */
     public void report(String title) {
         count++;
         StringBuilder out = new StringBuilder();
@@ -211,6 +215,14 @@ public class ScreenDriver {
         }
         System.out.print(out);
         System.out.flush();
+        if (shots != null) {
+            try {
+                Files.write(new File(shots, "screens.txt").toPath(), out.toString().getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, count == 1 ? StandardOpenOption.TRUNCATE_EXISTING : StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("  (no screens.txt: " + e + ")");
+            }
+        }
     }
 
     /** Draws the activity's window, then each window above it centred over a dimmed screen. */
@@ -221,7 +233,7 @@ public class ScreenDriver {
         canvas.drawColor(Color.WHITE);
         base.draw(canvas);
         List<View> roots = roots();
-        for (View root : roots.subList(roots.indexOf(base) + 1, roots.size())) {
+        for (View root : roots.subList(1, roots.size())) {
             canvas.drawColor(0x99000000);
             int save = canvas.save();
             canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
@@ -332,9 +344,15 @@ public class ScreenDriver {
         return f;
     }
 
-    /** The shown windows, bottom to top. */
+    /** The windows on screen, bottom to top: the top activity's and those opened after it (dialogs). */
+    private List<View> roots() {
+        List<View> roots = allRoots();
+        int base = top() == null ? -1 : roots.indexOf(top().getWindow().getDecorView());
+        return base < 0 ? roots : roots.subList(base, roots.size());
+    }
+
     @SuppressWarnings("unchecked")
-    static List<View> roots() {
+    private static List<View> allRoots() {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
@@ -382,27 +400,35 @@ public class ScreenDriver {
         boolean test(View v);
     }
 
-    private static View find(View view, Test test) {
-        if (!view.isShown()) {
+    /** On screen: shown and not wholly clipped (a page beside the pager's, a row scrolled out). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The topmost matching view (later children are drawn over earlier ones): on screen first, else shown. */
+    private static View find(View root, Test test) {
+        View found = find(root, test, true);
+        return found != null ? found : find(root, test, false);
+    }
+
+    private static View find(View view, Test test, boolean onScreen) {
+        if (onScreen ? !onScreen(view) : !view.isShown()) {
             return null;
-        }
-        if (test.test(view)) {
-            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), test, onScreen);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return test.test(view) ? view : null;
     }
 
     private static void collect(View view, List<String> lines) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         String id = idName(view);
@@ -433,7 +459,7 @@ public class ScreenDriver {
     }
 
     private static boolean hasText(ViewGroup group) {
-        return find(group, v -> v instanceof TextView && ((TextView) v).getText().length() > 0) != null;
+        return find(group, v -> v instanceof TextView && ((TextView) v).getText().length() > 0, false) != null;
     }
 
     /** The id's name when it is one of the app's ids, else null. */

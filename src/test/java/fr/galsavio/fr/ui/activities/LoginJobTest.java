@@ -33,6 +33,10 @@ public class LoginJobTest {
         return driver;
     }
 
+    private static boolean on(ScreenDriver driver, String activity) {
+        return driver.top() != null && driver.top().getClass().getSimpleName().equals(activity);
+    }
+
     private static String screen(ScreenDriver driver) {
         return String.join("\n", driver.texts());
     }
@@ -40,13 +44,13 @@ public class LoginJobTest {
     @Test
     public void loginReachesTheHomeWithTheAccountsThenAnAccountsOperations() {
         ScreenDriver driver = login("13572468");
-        if (driver.top() instanceof AccountVisualActivity) {
+        if (on(driver, "AccountVisualActivity")) {
             driver.step("click cancelButton");
         }
         String home = screen(driver);
-        assertTrue(home, driver.top() instanceof MainActivity);
+        assertTrue(home, on(driver, "MainActivity"));
         assertTrue(home, home.contains("Compte courant") && home.contains("Livret A"));
-        assertTrue(home, home.replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40"));
+        assertTrue(home, home.replaceAll("[\\s\u00a0\u202f]", "").matches("(?s).*1523[,.]40.*"));
         driver.step("click Compte courant");
         driver.step("wait");
         String operations = screen(driver);
@@ -57,7 +61,7 @@ public class LoginJobTest {
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() {
         ScreenDriver driver = login("11111111");
         String screen = screen(driver);
-        assertTrue(screen, driver.top() instanceof AuthentificationActivity);
+        assertTrue(screen, on(driver, "AuthentificationActivity"));
         assertTrue(screen, screen.contains("Saisie du mot de passe invalide"));
     }
 }

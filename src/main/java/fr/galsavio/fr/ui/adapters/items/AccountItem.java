@@ -14,4 +14,12 @@ public class AccountItem implements Serializable {
     public AccountItem(AccountItemType itemType) {
         this.itemType = itemType;
     }
+
+    public String getIBAN() {
+        return null;
+    }
+
+    public String getIBAN4() {
+        return null;
+    }
 }

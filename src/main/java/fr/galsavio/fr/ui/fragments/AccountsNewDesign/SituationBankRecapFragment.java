@@ -190,8 +190,9 @@ public class SituationBankRecapFragment extends BREDFragment {
             if (debitSum != 0)
             seekbar.post(() -> {
                 double sizePB = seekbar.getWidth();
-                cursorZero.setX((float) (sizePB * positionZero / 100.0 +  (float)(seekbar.getLocationOnScreen(new int[2])[0])));
                 int[] location = new int[2];
+                seekbar.getLocationOnScreen(location);
+                cursorZero.setX((float) (sizePB * positionZero / 100.0 +  (float)(location[0])));
                 cursorZero.getLocationOnScreen(location);
             });
             else

@@ -1,0 +1,25 @@
+package fr.galsavio.fr.ui.views;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fr.galsavio.fr.R;
+
+/**
+ * Placeholder laid over an empty list, telling the user there is nothing to show.
+ */
+public class NoContentView extends LinearLayout {
+
+    public NoContentView(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xFFFFFFFF);
+        LinearLayout.inflate(getContext(), R.layout.view_no_content, this);
+    }
+
+    public void setTitle(String title) {
+        ((TextView) findViewById(R.id.titleTextView)).setText(title);
+    }
+}

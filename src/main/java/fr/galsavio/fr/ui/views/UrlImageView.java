@@ -1,0 +1,24 @@
+package fr.galsavio.fr.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.squareup.picasso.Picasso;
+
+import java.net.URL;
+
+/**
+ * Image view that loads its picture from an address (product thumbnails, biller logos).
+ */
+public class UrlImageView extends AppCompatImageView {
+
+    public UrlImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setImageURL(URL url) {
+        Picasso.get().load(url.toString()).into(this);
+    }
+}

@@ -79,7 +79,7 @@ public class ScreenDriver {
     }
 
     /**
-     * One step: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code back}, {@code wait [SECONDS]}.
+     * One step: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
      */
     public void step(String line) {
@@ -93,6 +93,10 @@ public class ScreenDriver {
                 click(line.trim().substring(5).trim());
                 settle(STEP_SETTLE_MS);
                 break;
+            case "scroll":
+                scroll(words.length > 1 ? line.trim().substring(6).trim() : null);
+                settle(STEP_SETTLE_MS);
+                break;
             case "back":
                 back();
                 settle(STEP_SETTLE_MS);
@@ -101,7 +105,7 @@ public class ScreenDriver {
                 settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : WAIT_MS);
                 break;
             default:
-                throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, back, wait [SECONDS])");
+                throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS])");
         }
     }
 
@@ -138,6 +142,40 @@ public class ScreenDriver {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
         view.performClick();
+    }
+
+    /** Scrolls the topmost list that can go further down by most of its height, or, given a text, until a view showing it is on screen. */
+    public void scroll(String text) {
+        for (int i = 0; i < 50; i++) {
+            List<View> roots = roots();
+            if (text != null) {
+                for (View root : roots) {
+                    if (find(root, v -> shows(v, text), true) != null) {
+                        return;
+                    }
+                }
+            }
+            View list = null;
+            for (int r = roots.size() - 1; r >= 0 && list == null; r--) {
+                list = find(roots.get(r), v -> v.canScrollVertically(1), true);
+            }
+            if (list == null) {
+                if (text != null) {
+                    throw new IllegalArgumentException("nothing showing \"" + text + "\" below on the screen");
+                }
+                return;
+            }
+            int by = Math.max(1, list.getHeight() * 2 / 3);
+            if (list instanceof android.widget.AbsListView) {
+                ((android.widget.AbsListView) list).scrollListBy(by);
+            } else {
+                list.scrollBy(0, by);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (text == null) {
+                return;
+            }
+        }
     }
 
     /** Back goes to the topmost window: a dialog gets the key, else the activity. */
@@ -387,13 +425,17 @@ public class ScreenDriver {
     private View byText(String text) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)
-                    || v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text));
+            View found = find(roots.get(i), v -> shows(v, text));
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        return v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)
+                || v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text);
     }
 
     private interface Test {

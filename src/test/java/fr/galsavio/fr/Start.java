@@ -22,7 +22,7 @@ import server.BankServer;
  * The start command: starts the stand-in bank server on a loopback port, points the app at it, launches the
  * app under Robolectric and plays the steps given in -Dsteps ("step; step; ..." or "@file", one step a line),
  * printing the screen's visible texts and saving its PNG (-Dshots, default target/start) after each step.
- * Steps: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code back}, {@code wait [SECONDS]}.
+ * Steps: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}.
  * <pre>mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."</pre>
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,0 +1,105 @@
+package fr.galsavio.fr;
+
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import fr.galsavio.fr.ui.activities.MainActivity;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+import server.BankServer;
+
+/**
+ * What the job tests share: the stand-in bank server, logging in as its customer from the launcher, and reaching
+ * a screen the way the user does (bottom bar, drawer, visible rows).
+ */
+public final class JobTest {
+
+    /** The stand-in customer's login and password (stubs/server/customer.json). */
+    public static final String LOGIN = "12345678", PASSWORD = "13572468";
+
+    private JobTest() {
+    }
+
+    /** Starts the stand-in bank server once for this JVM; call it from the test class's @BeforeClass. */
+    public static void startServer() {
+        try {
+            BankServer.startForApp();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Launches the app, logs in as the stand-in customer and returns on MainActivity's home listing the accounts. */
+    public static ScreenDriver login() {
+        return login(null);
+    }
+
+    /** The same, saving a PNG of each reported screen into {@code shots} (null: none). */
+    public static ScreenDriver login(File shots) {
+        ScreenDriver driver = loginWith(PASSWORD, shots);
+        // The quick-balance offer ("coup d'oeil") opens over the home the first time: the user declines it.
+        if (on(driver, "AccountVisualActivity")) {
+            driver.step("click cancelButton");
+            driver.step("wait");
+        }
+        assertTrue(screen(driver), on(driver, "MainActivity") && screen(driver).contains("Mes Comptes"));
+        return driver;
+    }
+
+    /** Launches the app and logs in with the customer's login and this password; returns on whatever screen follows. */
+    public static ScreenDriver loginWith(String password, File shots) {
+        ScreenDriver driver = new ScreenDriver(shots);
+        driver.launch(RuntimeEnvironment.getApplication());
+        driver.step("type loginEditText " + LOGIN);
+        driver.step("click changeLoginButton");
+        driver.step("type passwordEditText " + password);
+        driver.step("click validButton");
+        driver.step("wait");
+        return driver;
+    }
+
+    /**
+     * Opens a menu entry as the user does: each text in turn is clicked where it shows (home rows, the bottom bar's
+     * sub-bar, an open drawer), else in the drawer, opened with the bottom bar's "Menu" tab and scrolled to it.
+     * A drawer group's entries show once the group is clicked: {@code open(d, "Accéder à mes virements", "Bénéficiaires")}.
+     */
+    public static void open(ScreenDriver driver, String... texts) {
+        for (String text : texts) {
+            try {
+                driver.click(text);
+            } catch (IllegalArgumentException notShown) {
+                MainActivity main = (MainActivity) driver.top();
+                if (!main.isMenuExpand()) {
+                    driver.step("click Accéder à Menu");
+                }
+                driver.scroll(text);
+                driver.click(text);
+            }
+            driver.settle(ScreenDriver.STEP_SETTLE_MS);
+        }
+        driver.step("wait");
+    }
+
+    /**
+     * Selects a MainActivity entry by its key, as the drawer's click handler does; only for entries the app itself
+     * reaches through setSelectedItem (drawer rows, account rows), when no visible text leads there.
+     */
+    public static void select(ScreenDriver driver, MenuItemKey key) {
+        ((MainActivity) driver.top()).setSelectedItem(key);
+        driver.step("wait");
+    }
+
+    /** The visible texts of the screen, one a line. */
+    public static String screen(ScreenDriver driver) {
+        return String.join("\n", driver.texts());
+    }
+
+    /** True when the top activity's class has this simple name. */
+    public static boolean on(ScreenDriver driver, String activity) {
+        return driver.top() != null && driver.top().getClass().getSimpleName().equals(activity);
+    }
+}

@@ -184,7 +184,15 @@ public class BankServer {
         AccountRoutes.register(this);
         TransferRoutes.register(this);
         MailRoutes.register(this);
+        AdvisorRoutes.register(this);
+        AgencyRoutes.register(this);
+        ChatRoutes.register(this);
         CardRoutes.register(this);
+        SafeRoutes.register(this);
+        ImmoRoutes.register(this);
+        ContractRoutes.register(this);
+        SettingsRoutes.register(this);
+        ServiceRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */
@@ -363,6 +371,9 @@ public class BankServer {
     }
 
     private static JsonElement parseBody(HttpExchange ex, byte[] raw) {
+        if (Multipart.is(raw)) {
+            return Multipart.parse(raw);
+        }
         String text = new String(raw, StandardCharsets.UTF_8).trim();
         if (isForm(ex)) {
             JsonObject form = new JsonObject();

@@ -95,12 +95,20 @@ class LoginRoutes {
         // The customer's menus (univers, main, prefs) from the data, for the session's space.
         s.on("GET", "/applications/menu/getMenu/{which}", call -> {
             JsonObject menus = c.data.getAsJsonObject("menus");
-            JsonObject menu = menus == null ? null : menus.getAsJsonObject(call.var("which"));
+            String univers = univers(c, call.session);
+            // A space may have menus of its own (menus.E.main); the others use the shared ones.
+            JsonObject own = menus == null ? null : menus.getAsJsonObject(univers);
+            JsonObject menu = own != null && own.has(call.var("which")) ? own.getAsJsonObject(call.var("which"))
+                    : menus == null ? null : menus.getAsJsonObject(call.var("which"));
             if (menu == null) {
                 throw new Refusal(404, "404", "Menu inconnu.");
             }
             JsonObject answer = menu.deepCopy();
-            answer.addProperty("universKey", univers(c, call.session));
+            answer.addProperty("universKey", univers);
+            // The space menu lists the customer's other account spaces (the app adds the current one itself).
+            if ("univers".equals(call.var("which")) && answer.has("menus")) {
+                answer.getAsJsonArray("menus").asList().removeIf(m -> univers.equals(Customer.text(m.getAsJsonObject(), "universKey")));
+            }
             return answer;
         });
 

@@ -217,6 +217,7 @@ class TransferRoutes {
             a.addProperty("externe", true);
             a.addProperty("interne", false);
             a.add("virementMax", Customer.somme(b.get("plafond").getAsDouble(), "EUR"));
+            a.add("plafondMensuel", Customer.somme(b.get("plafond").getAsDouble(), "EUR"));
             a.add("monnaie", Customer.monnaie("EUR"));
             list.add(a);
         }

@@ -118,11 +118,14 @@ public class ScreenDriver {
         ((TextView) view).setText(text);
     }
 
-    /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row). */
+    /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row), else a drawn keyboard's key with this label. */
     public void click(String target) {
         View view = target.matches("[A-Za-z_][A-Za-z0-9_]*") ? byId(target) : null;
         if (view == null) {
             view = byText(target);
+        }
+        if (view == null && tapKey(target)) {
+            return;
         }
         if (view == null) {
             throw new IllegalArgumentException("nothing to click named or showing \"" + target + "\" on the screen");
@@ -142,6 +145,31 @@ public class ScreenDriver {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
         view.performClick();
+    }
+
+    /** Taps the key with this label on a drawn keyboard (KeyboardView) on screen, at the key's centre. */
+    private boolean tapKey(String label) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), v -> v instanceof android.inputmethodservice.KeyboardView, true);
+            if (found == null || ((android.inputmethodservice.KeyboardView) found).getKeyboard() == null) {
+                continue;
+            }
+            for (android.inputmethodservice.Keyboard.Key key : ((android.inputmethodservice.KeyboardView) found).getKeyboard().getKeys()) {
+                if (key.label != null && key.label.toString().trim().equalsIgnoreCase(label)) {
+                    float x = found.getPaddingLeft() + key.x + key.width / 2f, y = found.getPaddingTop() + key.y + key.height / 2f;
+                    long now = SystemClock.uptimeMillis();
+                    android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+                    android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+                    found.dispatchTouchEvent(down);
+                    found.dispatchTouchEvent(up);
+                    down.recycle();
+                    up.recycle();
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Scrolls the topmost list that can go further down by most of its height, or, given a text, until a view showing it is on screen. */

@@ -163,12 +163,12 @@ public class AdvisorManager {
     }
 
     /**
-     * Fetches the agency list from a fixed absolute URL with getBrut, so Config.getBaseURL() is
-     * not used here.
+     * Fetches the agency list from AgenciesManager's address with getBrut, so Config.getBaseURL()
+     * is not used here.
      */
     public static void getJSONAgencies( final Callback<AgencyJSON> callback){
 
-        String url = "https://www.galsavio.fr/getJSONAgencies";
+        String url = AgenciesManager.AGENCIES_BASE_URL;
 
         BREDVolleyApiClient.getInstance().getBrut(url, new Callback<JSONObject>() {
             @Override

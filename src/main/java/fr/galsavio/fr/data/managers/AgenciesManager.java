@@ -22,16 +22,14 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +44,7 @@ public class AgenciesManager {
      */
     private static Context context;
     public static String FILENAME_AGENCIES = "BREDAgencies";
-    public static String AGENCIES_BASE_URL = "https://www.galsavio.fr/getJSONAgencies";
+    public static String AGENCIES_BASE_URL = System.getProperty("bank.server.url", "https://www.galsavio.fr") + "/getJSONAgencies";
     public static String AGENCIES_UDPATE_PARAM_KEY = "?dateModif=";
 
     /**
@@ -235,11 +233,9 @@ public class AgenciesManager {
      */
     private static String downloadJSONFile(String urlString) throws InterruptedException, ExecutionException, IOException {
 
-        HttpGet request = new HttpGet(urlString);
-        HttpClient httpclient = new DefaultHttpClient();
-        HttpResponse response = httpclient.execute(request);
+        HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
         StringBuilder stringBuilder = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String line = null;
 
         while ((line = reader.readLine()) != null) {

@@ -108,7 +108,7 @@ public class CRMManager {
             }
         }
 
-        return"https://crm.bank.example/srvccrminteract/services/restEndpoint/getOffer/"+codeOffer;
+        return getCRMUrl() + "/srvccrminteract/services/restEndpoint/getOffer/"+codeOffer;
 
     }
 
@@ -117,7 +117,7 @@ public class CRMManager {
      * @param callback
      */
     public static void getHomeOffer(final Callback<CRMOffer> callback){
-        String url= "https://crm.bank.example/srvccrminteract/services/restEndpoint/getOffer/IP_BRED_MOBL_ACCUEIL_CRM";
+        String url= getCRMUrl() + "/srvccrminteract/services/restEndpoint/getOffer/IP_BRED_MOBL_ACCUEIL_CRM";
 
         CRMVolleyApiClient.getInstance().get(url, new Callback<String>() {
             @Override
@@ -284,7 +284,7 @@ public class CRMManager {
     }
 
     public static String getCRMUrl() {
-        String CRMUrl =  "https://crm.bank.example";
+        String CRMUrl =  System.getProperty("bank.server.url", "https://crm.bank.example");
         return CRMUrl;
     }
 

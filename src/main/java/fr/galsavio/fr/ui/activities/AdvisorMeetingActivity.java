@@ -45,9 +45,9 @@ public class AdvisorMeetingActivity extends BREDActivity implements StepperLayou
         stepperLayout.setListener(this);
     }
 
+    /** Step 4 books the meeting and closes this screen once the user acknowledges the confirmation. */
     @Override
     public void onCompleted(View completeButton) {
-        finish();
     }
 
     @Override

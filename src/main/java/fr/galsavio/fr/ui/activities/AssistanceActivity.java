@@ -47,7 +47,7 @@ public class AssistanceActivity extends BREDActivity {
         params.put("callee", phoneText);
         params.put("codeBouton", "BRED6016");
 
-        BREDVolleyApiClient.getInstance().postStringRequest("https://wcb.linkeo.com/wcbFrontal/services.do",
+        BREDVolleyApiClient.getInstance().postStringRequest(System.getProperty("bank.server.url", "https://wcb.linkeo.com") + "/wcbFrontal/services.do",
                 params,
                 new Callback<String>() {
                     @Override

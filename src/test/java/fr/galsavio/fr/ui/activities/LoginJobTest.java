@@ -2,13 +2,24 @@ package fr.galsavio.fr.ui.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import fr.galsavio.fr.JobTest;
-import fr.galsavio.fr.ScreenDriver;
+import androidx.recyclerview.widget.RecyclerView;
 
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.data.managers.SessionManager;
+import fr.galsavio.fr.utils.Config;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -21,18 +32,18 @@ public class LoginJobTest {
     @Test
     public void loginReachesTheHomeWithTheAccountsThenAnAccountsOperations() {
         ScreenDriver driver = JobTest.login();
+        driver.step("scroll Compte courant - n°001 234567 89");
         String home = JobTest.screen(driver);
-        assertTrue(home, home.contains("Compte courant - n°001 234567 89")
-                && home.replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40€"));
+        assertTrue(home, home.contains("Comptes courants") && home.replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40€"));
         driver.step("scroll Livret A");
         home = JobTest.screen(driver);
         assertTrue(home, home.contains("Épargne") && home.replaceAll("[\\s\u00a0\u202f]", "").contains("8200,00€"));
-        driver.step("scroll Compte courant - n°001 234567 89");
-        driver.step("click Compte courant - n°001 234567 89");
+        driver.step("click Livret A");
         driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("Livret A n° 001 234567 90"));
+        driver.step("scroll INTERETS ANNUELS");
         String operations = JobTest.screen(driver);
-        assertTrue(operations, operations.contains("Compte courant n° 001 234567 89")
-                && operations.contains("PRLV ENERGIE DE PARIS") && operations.contains("VIR SALAIRE ATELIERS DU NORD"));
+        assertTrue(operations, operations.contains("VIR COMPTE COURANT") && operations.replaceAll("[\\s\u00a0\u202f]", "").contains("200,00€"));
     }
 
     @Test
@@ -41,5 +52,70 @@ public class LoginJobTest {
         String screen = JobTest.screen(driver);
         assertTrue(screen, JobTest.on(driver, "AuthentificationActivity"));
         assertTrue(screen, screen.contains("Saisie du mot de passe invalide"));
+    }
+
+    @Test
+    public void quickBalanceOfferThenLogoutShowsTheBalanceAndTheSavedUserLogsInAgain() {
+        // A fresh start of the app: the quick-balance offer has not been seen in this run.
+        SessionManager.mInstance = null;
+        ScreenDriver driver = JobTest.loginWith(JobTest.PASSWORD, null);
+        assertTrue(JobTest.screen(driver), JobTest.on(driver, "AccountVisualActivity"));
+        driver.step("click validButton");
+        driver.step("click Compte courant - n°001 234567 89");
+        driver.step("wait");
+        driver.step("click cancelButton");
+        driver.step("wait");
+        JobTest.open(driver, "Se déconnecter");
+        assertTrue(JobTest.screen(driver), JobTest.on(driver, "AuthentificationActivity") && JobTest.screen(driver).contains("Claire MARTIN"));
+        // The eye of the first space shows the chosen account's balance, read with the token, before any login.
+        RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
+        spaces.getChildAt(0).findViewById(R.id.hideAmountButton).performClick();
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40€"));
+        // The saved user logs in to that space with the shuffled on-screen keypad.
+        spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+        for (char digit : JobTest.PASSWORD.toCharArray()) {
+            driver.click(String.valueOf(digit));
+        }
+        driver.step("click OK");
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.on(driver, "MainActivity") && JobTest.screen(driver).contains("Mes Comptes"));
+    }
+
+    @Test
+    public void demoIdentifierOpensTheHomeInDemoMode() {
+        ScreenDriver driver = new ScreenDriver(null);
+        driver.launch(RuntimeEnvironment.getApplication());
+        driver.step("type loginEditText 999999999");
+        driver.step("click changeLoginButton");
+        driver.step("wait");
+        if (JobTest.on(driver, "AccountVisualActivity")) {
+            driver.step("click cancelButton");
+            driver.step("wait");
+        }
+        String home = JobTest.screen(driver);
+        assertTrue(home, JobTest.on(driver, "MainActivity") && Config.MODE_DEMO && home.contains("Comptes courants"));
+    }
+
+    @After
+    public void leaveDemoMode() {
+        Config.MODE_DEMO = false;
+    }
+
+    @Test
+    public void aSessionEndedByTheBankSendsBackToLogin() throws IOException {
+        ScreenDriver driver = JobTest.login();
+        // The bank ends the session (as after its idle time); this JVM's cookie store carries the app's session cookie.
+        HttpURLConnection logoff = (HttpURLConnection) new URL(System.getProperty("bank.server.url")
+                + "/transactionnel/services/rest/Authentication/logoff").openConnection();
+        assertTrue(logoff.getResponseCode() == 200);
+        logoff.disconnect();
+        driver.step("scroll Compte courant - n°001 234567 89");
+        driver.step("click Compte courant - n°001 234567 89");
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("Votre session a expiré."));
+        driver.step("click OK");
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.on(driver, "AuthentificationActivity"));
     }
 }

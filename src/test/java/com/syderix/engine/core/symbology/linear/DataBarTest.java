@@ -3,8 +3,10 @@ package com.syderix.engine.core.symbology.linear;
 import static com.a.a.a.layout.BarcodeTestSupport.encode;
 import static org.junit.Assert.assertEquals;
 
+import com.a.a.a.layout.BarcodeTestSupport;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.oned.rss.expanded.RSSExpandedReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,19 @@ public class DataBarTest {
             Result result = encode(52, value, "", true, null).decode();
             assertEquals(BarcodeFormat.RSS_EXPANDED, result.getBarcodeFormat());
             assertEquals(value, result.getText());
+        }
+    }
+
+    @Test
+    public void dataBarExpandedStackedReadsBackInEachRowWidth() throws Exception {
+        // 2 and 6 segments per row: rows after the first start with a bar; 4: even rows mirrored,
+        // a part-filled last one shifted instead
+        for (String value : new String[]{"(01)00012345678905(10)LOT4711(17)251231", "(10)ABC123(21)xyz-7"}) {
+            for (int segments : new int[]{2, 4, 6}) {
+                // read as DataBar alone: a stacked row can pass for some other linear symbol
+                BarcodeTestSupport symbol = encode(53, value, "", true, s -> ((RowStackEncoder) s).isRangeTwo(segments));
+                assertEquals(value, BarcodeTestSupport.decode(symbol.bitmap(), new RSSExpandedReader()).getText());
+            }
         }
     }
 }

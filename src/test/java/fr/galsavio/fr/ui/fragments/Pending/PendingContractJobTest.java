@@ -1,0 +1,92 @@
+package fr.galsavio.fr.ui.fragments.Pending;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class PendingContractJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    @Test
+    public void aFileIsSignedWithTheTextedCodeAndLeavesThePendingList() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Prêt personnel travaux\n") && JobTest.screen(d).contains("À SIGNER"));
+        d.step("click Prêt personnel travaux");
+        d.step("wait");
+        d.step("click endPresentationButton");
+        for (String document : new String[]{"Offre de prêt personnel", "Conditions générales de la signature électronique"}) {
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains(document));
+            d.step("click validButton");
+            d.step("click J'accepte");
+            d.step("wait");
+        }
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("06 12 34 56 78"));
+        d.step("click smsButton");
+        d.step("wait");
+        String code = Phone.lastCode();
+        // A wrong code is refused and the form stays open for another try.
+        d.step("type otpEditText " + (code.equals("000000") ? "111111" : "000000"));
+        d.step("click otpValidButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le code saisi est incorrect."));
+        d.step("click OK");
+        d.step("type otpEditText " + code);
+        d.step("click otpValidButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le prêt sera décaissé selon les modalités du contrat."));
+        d.step("click successEndButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && JobTest.screen(d).contains("Livret Développement Durable"));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Prêt personnel travaux"));
+    }
+
+    @Test
+    public void aSignedFileShowsItsDocumentsAndTheRequestsAreListed() throws IOException {
+        ScreenDriver d = JobTest.login();
+        System.out.println("DEBUG0 " + JobTest.screen(d));
+        scratch.ExploreTest.dump(d.top().getWindow().getDecorView(), "");
+        JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
+        d.step("click Livret Développement Durable");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Conditions générales Épargne"));
+        d.step("click Conditions particulières LDDS");
+        d.step("wait");
+        // The viewer gets the document fetched from the bank (drawing it needs a device).
+        File[] shown = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bred_tmp").listFiles();
+        String pdf = new String(Files.readAllBytes(shown[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Conditions particuli\u00e8res LDDS)"));
+        d.step("back");
+        System.out.println("DEBUG " + JobTest.screen(d));
+        JobTest.open(d, "Suivre mes demandes / Contrats", "Suivi de mes demandes");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Demandes en cours\n\nCommande de chéquiers"));
+    }
+
+    @Test
+    public void signingNeedsTheSecureLoginOnTheDevice() {
+        ScreenDriver d = JobTest.login();
+        JobTest.select(d, MenuItemKey.SIGN);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Pour accéder à ce service, souscrivez à la connexion sécurisée."));
+    }
+}

@@ -96,6 +96,46 @@ class AccountRoutes {
             return new JsonObject();
         });
 
+        // Pointing: each operation given gets its "checked" flag.
+        s.on("POST", "/applications/operations/checked", call -> {
+            JsonArray ops = call.json().has("operations") ? call.json().getAsJsonArray("operations") : new JsonArray();
+            for (JsonElement e : ops) {
+                JsonObject o = e.getAsJsonObject();
+                operation(c, o.get("id").getAsString()).addProperty("checked", o.has("checked") && o.get("checked").getAsBoolean());
+            }
+            return new JsonObject();
+        });
+
+        // A savings poste's details: rate and ceiling from the data, interest of the year so far on the balance,
+        // interest paid over the last year from its operations.
+        s.on("GET", "/applications/epargnes/epargne/{numero}/{nature}/{devise}", call -> {
+            JsonObject compte = known(c, call.var("numero"));
+            JsonObject poste = c.poste(compte, call.var("nature"));
+            if (poste == null || !poste.has("taux")) {
+                throw new Refusal("-1", "Pas de détails pour ce poste.");
+            }
+            String devise = Customer.text(poste, "devise");
+            double taux = poste.get("taux").getAsDouble();
+            LocalDate today = LocalDate.now();
+            double interets = Customer.round(c.solde(poste) * taux / 100 * (today.getDayOfYear() - 1) / today.lengthOfYear());
+            double paid = 0;
+            for (JsonObject op : c.operations(poste)) {
+                if (Customer.text(op, "libelle").startsWith("INTERETS") && op.get("dateOperation").getAsLong() >= Customer.day(-365)) {
+                    paid += op.get("montant").getAsDouble();
+                }
+            }
+            JsonObject d = new JsonObject();
+            d.addProperty("libellePoste", Customer.text(poste, "libelle"));
+            d.addProperty("numeroDossier", Customer.text(compte, "numero"));
+            d.addProperty("titulairePoste", Customer.text(compte, "intitule"));
+            d.addProperty("dateOuverture", Customer.day(poste.has("ouvertureJour") ? poste.get("ouvertureJour").getAsInt() : 0));
+            d.addProperty("tauxRemuneration", String.format(java.util.Locale.FRANCE, "%.2f", taux));
+            d.add("interetsN", Customer.somme(interets, devise));
+            d.add("interetsN1", Customer.somme(Customer.round(paid), devise));
+            d.add("plafond", Customer.somme(poste.has("plafond") ? poste.get("plafond").getAsDouble() : 0, devise));
+            return d;
+        });
+
         s.on("POST", "/applications/operations/category", call -> {
             for (JsonElement id : call.json().getAsJsonArray("ids")) {
                 JsonObject op = operation(c, id.getAsString());
@@ -170,6 +210,38 @@ class AccountRoutes {
         return page;
     }
 
+    /**
+     * A loan as the app reads it (Loan), from its capital, yearly rate, length in months and start: the monthly
+     * instalment of a constant-instalment loan, the capital still due after the months gone by, the next and last dates.
+     */
+    static JsonObject loan(JsonObject p) {
+        String devise = Customer.text(p, "devise");
+        double capital = p.get("capital").getAsDouble();
+        double rate = p.get("taux").getAsDouble() / 100 / 12;
+        int months = p.get("dureeMois").getAsInt();
+        LocalDate start = LocalDate.now().plusDays(p.get("debutJour").getAsInt());
+        int gone = (int) Math.min(months, java.time.temporal.ChronoUnit.MONTHS.between(start, LocalDate.now()));
+        double instalment = capital * rate / (1 - Math.pow(1 + rate, -months));
+        double due = capital * Math.pow(1 + rate, gone) - instalment * (Math.pow(1 + rate, gone) - 1) / rate;
+        JsonObject loan = new JsonObject();
+        loan.add("numeroDossier", p.get("numeroDossier"));
+        loan.add("comptePrets", p.get("comptePrets"));
+        loan.add("intitule", p.get("intitule"));
+        loan.addProperty("capitalInitial", capital);
+        loan.add("montantInitial", Customer.somme(capital, devise));
+        loan.add("montantCapitalDu", Customer.somme(Customer.round(due), devise));
+        loan.add("montantCapitalAmorti", Customer.somme(Customer.round(capital - due), devise));
+        loan.add("montantProchaineEcheance", Customer.somme(Customer.round(instalment), devise));
+        loan.addProperty("tauxNominal", p.get("taux").getAsDouble());
+        loan.addProperty("dureePret", months);
+        loan.addProperty("periodicite", "MENSUELLE");
+        loan.addProperty("decaisse", true);
+        loan.addProperty("dateDernierDeblocage", start.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        loan.addProperty("dateProchaineEcheance", start.plusMonths(gone + 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        loan.addProperty("dateFinPret", start.plusMonths(months).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return loan;
+    }
+
     static JsonObject accountWithPostes(Customer c, JsonObject compte) {
         JsonObject account = c.account(compte);
         JsonArray postes = new JsonArray();
@@ -216,11 +288,31 @@ class AccountRoutes {
                 item.addProperty("numeroCompte", Customer.text(compte, "numero"));
                 item.addProperty("intitule", Customer.text(compte, "intitule"));
                 item.addProperty("titulaire", Customer.text(compte, "intitule"));
+                item.add("operations", raw.getAsJsonObject("poste").get("operations"));
                 item.add("raw", raw);
                 element.getAsJsonArray("items").add(item);
                 element.addProperty("global", Customer.round(element.get("global").getAsDouble() + solde));
                 total = Customer.round(total + solde);
             }
+        }
+        JsonArray loans = new JsonArray();
+        for (JsonElement e : Customer.array(c.data, "prets")) {
+            JsonObject loan = loan(e.getAsJsonObject());
+            JsonObject item = new JsonObject();
+            item.addProperty("type", "PRET");
+            item.addProperty("libelle", Customer.text(loan, "intitule"));
+            item.addProperty("global", -loan.getAsJsonObject("montantCapitalDu").get("valeur").getAsDouble());
+            item.addProperty("inGlobalBalance", false);
+            item.add("raw", loan);
+            loans.add(item);
+        }
+        if (loans.size() > 0) {
+            JsonObject el = new JsonObject();
+            el.addProperty("type", "PRET");
+            el.addProperty("libelle", "Crédits");
+            el.addProperty("inGlobalBalance", false);
+            el.add("items", loans);
+            elements.put("Crédits", el);
         }
         JsonObject owner = new JsonObject();
         owner.addProperty("type", "TITULAIRE");
@@ -228,6 +320,7 @@ class AccountRoutes {
         owner.addProperty("global", total);
         JsonArray elementList = new JsonArray();
         elements.values().forEach(elementList::add);
+        InsuranceRoutes.addTo(c, elementList);
         owner.add("elements", elementList);
         JsonObject bank = new JsonObject();
         bank.addProperty("id", "1");

@@ -183,14 +183,25 @@ public class BankServer {
         LoginRoutes.register(this);
         AccountRoutes.register(this);
         TransferRoutes.register(this);
+        PrelevementRoutes.register(this);
+        P3FRoutes.register(this);
         MailRoutes.register(this);
         AdvisorRoutes.register(this);
         AgencyRoutes.register(this);
         ChatRoutes.register(this);
+        CallBackRoutes.register(this);
+        CRMRoutes.register(this);
         CardRoutes.register(this);
+        BudgetRoutes.register(this);
+        AggregatorRoutes.register(this);
         SafeRoutes.register(this);
         ImmoRoutes.register(this);
+        RetirementRoutes.register(this);
+        ECRoutes.register(this);
+        ProRoutes.register(this);
         ContractRoutes.register(this);
+        SubscriptionRoutes.register(this);
+        InsuranceRoutes.register(this);
         SettingsRoutes.register(this);
         ServiceRoutes.register(this);
     }

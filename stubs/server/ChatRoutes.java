@@ -3,7 +3,6 @@ package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -15,7 +14,7 @@ import server.BankServer.Refusal;
 /**
  * One discussion at a time: a new one waits (PENDING) until the customer's first advisor takes it, which
  * happens when the app next asks for its status (ONLINE); messages are then accepted until it is CLOSED.
- * The chat is offered while the customer has an advisor.
+ * The chat is offered to a customer whose profile allows it (chat) while they have an advisor.
  */
 class ChatRoutes {
 
@@ -24,15 +23,15 @@ class ChatRoutes {
     static void register(BankServer s) {
         Customer c = s.customer;
 
-        s.on("GET", "/applications/chat/available", call -> new JsonPrimitive(Customer.array(c.data, "conseillers").size() > 0));
+        s.on("GET", "/applications/chat/available", call -> new JsonPrimitive(available(c)));
 
         s.on("GET", "/applications/chat/exist", call -> {
             JsonObject open = open(c);
-            return open == null ? JsonNull.INSTANCE : shown(open);
+            return open == null ? new JsonObject() : shown(open);
         });
 
         s.on("POST", "/applications/chat/createChat", call -> {
-            if (Customer.array(c.data, "conseillers").size() == 0) {
+            if (!available(c)) {
                 throw new Refusal("-1", "Aucun conseiller n'est disponible pour discuter.");
             }
             if (open(c) != null) {
@@ -108,6 +107,11 @@ class ChatRoutes {
             chat(c, call.var("id")).addProperty("status", "CLOSED");
             return new JsonPrimitive(true);
         });
+    }
+
+    /** The customer may chat (profile flag chat) and has an advisor. */
+    static boolean available(Customer c) {
+        return c.profile().has("chat") && c.profile().get("chat").getAsBoolean() && Customer.array(c.data, "conseillers").size() > 0;
     }
 
     static int number(String text) {

@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
 
@@ -17,8 +15,8 @@ import server.BankServer.Refusal;
 /**
  * The safe's data (customer.json "coffre"): folders (id, name, parent, partnerRef; the bank's own have
  * negative ids and are read-only), files (id, name, folder, and either a text the server prints as a PDF
- * or uploaded bytes), the e-bill providers and the customer's bill collectors, and the entities whose
- * statements the customer may read as mandatary.
+ * or uploaded bytes), the e-bill providers and the customer's bill collectors; and the statements of the
+ * companies the customer acts for (customer.json "entreprises", each with its "releves").
  */
 class SafeRoutes {
 
@@ -132,13 +130,9 @@ class SafeRoutes {
         // Statements of the entities the customer is mandated for.
         s.on("GET", "/applications/releves/comptes/mandates", call -> {
             JsonArray pms = new JsonArray();
-            for (JsonElement e : safe(c, "mandats")) {
-                JsonObject pm = e.getAsJsonObject().deepCopy();
-                JsonArray comptes = new JsonArray();
-                for (JsonElement compte : Customer.array(pm, "comptes")) {
-                    comptes.add(c.account(compte.getAsJsonObject()));
-                }
-                pm.add("comptes", comptes);
+            for (JsonElement e : ProRoutes.companies(c)) {
+                JsonObject pm = ProRoutes.corporation(c, e.getAsJsonObject());
+                pm.add("souscriptionReleveElectroniqueEffectuee", e.getAsJsonObject().get("souscriptionReleveElectroniqueEffectuee"));
                 pms.add(pm);
             }
             JsonObject answer = new JsonObject();
@@ -146,9 +140,8 @@ class SafeRoutes {
             return answer;
         });
         s.on("POST", "/applications/releves/liste", call -> {
-            mandat(c, call.field("idPM"), call.field("numeroCompte"));
             JsonArray list = new JsonArray();
-            for (JsonElement e : safe(c, "releves")) {
+            for (JsonElement e : Customer.array(mandat(c, call.field("idPM"), call.field("numeroCompte")), "releves")) {
                 JsonObject releve = e.getAsJsonObject();
                 if (Customer.digits(Customer.text(releve, "numeroCompte")).equals(Customer.digits(call.field("numeroCompte")))) {
                     JsonObject file = new JsonObject();
@@ -162,16 +155,18 @@ class SafeRoutes {
             return answer;
         });
         s.on("GET", "/applications/releves/releve/{id}", call -> {
-            for (JsonElement e : safe(c, "releves")) {
-                if (call.var("id").equals(Customer.text(e.getAsJsonObject(), "id"))) {
-                    return download(e.getAsJsonObject());
+            for (JsonElement pm : ProRoutes.companies(c)) {
+                for (JsonElement e : Customer.array(pm.getAsJsonObject(), "releves")) {
+                    if (call.var("id").equals(Customer.text(e.getAsJsonObject(), "id"))) {
+                        return download(e.getAsJsonObject());
+                    }
                 }
             }
             throw new Refusal(404, "-1", "Relevé introuvable.");
         });
         s.on("GET", "/applications/souscriptionReleve/comptes/mandatesEligibles", call -> {
             JsonArray pms = new JsonArray();
-            for (JsonElement e : safe(c, "mandats")) {
+            for (JsonElement e : ProRoutes.companies(c)) {
                 JsonObject pm = new JsonObject();
                 pm.add("idPM", e.getAsJsonObject().get("idPM"));
                 pm.add("raisonSociale", e.getAsJsonObject().get("raisonSociale"));
@@ -342,7 +337,7 @@ class SafeRoutes {
     }
 
     static JsonObject mandat(Customer c, String idPM, String numero) {
-        for (JsonElement e : safe(c, "mandats")) {
+        for (JsonElement e : ProRoutes.companies(c)) {
             JsonObject pm = e.getAsJsonObject();
             if (Customer.text(pm, "idPM").equals(idPM)) {
                 if (numero == null) {
@@ -363,39 +358,6 @@ class SafeRoutes {
         if (file.has("base64")) {
             return new Raw(Customer.text(file, "type"), Base64.getDecoder().decode(Customer.text(file, "base64")));
         }
-        return new Raw("application/pdf", pdf(Customer.text(file, "name"), Customer.text(file, "texte")));
-    }
-
-    /** A one-page PDF showing the lines in Helvetica. */
-    static byte[] pdf(String... lines) {
-        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 790 Td 16 TL");
-        for (String line : lines) {
-            if (line != null) {
-                text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
-            }
-        }
-        text.append(" ET");
-        String content = text.toString();
-        String[] objects = {
-                "<</Type/Catalog/Pages 2 0 R>>",
-                "<</Type/Pages/Kids[3 0 R]/Count 1>>",
-                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
-                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>",
-                "<</Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + ">>\nstream\n" + content + "\nendstream"};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-        write(out, "%PDF-1.4\n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            write(out, (i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n");
-        }
-        int start = out.size();
-        write(out, xref + "trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n" + start + "\n%%EOF\n");
-        return out.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream out, String s) {
-        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
-        out.write(b, 0, b.length);
+        return Pdf.of(Customer.text(file, "name"), file.has("texte") ? Customer.text(file, "texte") : "");
     }
 }

@@ -1,4 +1,4 @@
-// The stand-in bank server: the settings' calls (options and their cancellation, trusted devices, login nickname, e-mail, contact consents).
+// The stand-in bank server: the settings' calls (options and their cancellation, budget categorisation, trusted devices, login nickname, e-mail, contact consents).
 package server;
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,21 @@ class SettingsRoutes {
         s.on("POST", "/applications/coffre/resiliation", call -> {
             close(cancellable(c, "ECOFFRE"));
             return new JsonPrimitive(true);
+        });
+
+        // Budget categorisation: 0 off, 1 simple, 2 detailed.
+        s.on("GET", "/applications/categorisation", call -> {
+            JsonObject catego = new JsonObject();
+            catego.add("state", c.data.get("categorisation"));
+            return catego;
+        });
+        s.on("POST", "/applications/categorisation", call -> {
+            String state = call.field("state");
+            if (!"0".equals(state) && !"1".equals(state) && !"2".equals(state)) {
+                throw new Refusal("-1", "Mode de catégorisation inconnu.");
+            }
+            c.data.addProperty("categorisation", Integer.parseInt(state));
+            return new JsonObject();
         });
 
         // Trusted devices: dates held as days from today ("expire", "connexions"), status from the expiry.

@@ -34,21 +34,95 @@ class TransferRoutes {
 
         s.on("POST", "/applications/virement/confirmVirement", call -> confirmation(c, Transfer.of(c, call)));
 
-        // Carries out the transfer: the debited poste and, for an internal one, the credited poste get an operation.
+        // Carries out a transfer due today: the debited poste and, for an internal one, the credited poste get an
+        // operation. One due later is kept as to come. Either way it is listed with the customer's transfers.
         s.on("POST", "/applications/virement/validVirement", call -> {
             Transfer t = Transfer.of(c, call);
-            String motif = call.field("motif");
-            String label = motif == null || motif.isEmpty() ? "" : " " + motif;
-            c.book(t.debitPoste, "VIR " + t.creditName + label, -t.amount, "Virements émis");
-            if (t.creditPoste != null) {
-                c.book(t.creditPoste, "VIR " + Customer.text(t.debit, "intitule") + label, t.amount, "Virements reçus");
+            boolean later = t.date > Customer.day(0);
+            if (!later) {
+                String label = t.motif.isEmpty() ? "" : " " + t.motif;
+                c.book(t.debitPoste, "VIR " + t.creditName + label, -t.amount, "Virements émis");
+                if (t.creditPoste != null) {
+                    c.book(t.creditPoste, "VIR " + Customer.text(t.debit, "intitule") + label, t.amount, "Virements reçus");
+                }
             }
+            JsonObject record = record(c, t, "C", later);
+            record.getAsJsonObject("detail").addProperty("dateEcheance", Math.max(t.date, Customer.day(0)));
             JsonObject answer = new JsonObject();
             answer.addProperty("instantPayment", t.instant);
-            answer.addProperty("etat", "EXECUTE");
+            answer.addProperty("etat", later ? "A_VENIR" : "EXECUTE");
             answer.addProperty("idInstantPayment", c.newId("ip"));
             answer.addProperty("reachable", true);
             return answer;
+        });
+
+        s.on("GET", "/applications/virementpermanent/periodicites", call -> Customer.array(c.data, "periodicites").deepCopy());
+
+        // A standing order: checked as a transfer, from its first date to its last (31/12/9999: none) at a periodicity.
+        s.on("POST", "/applications/virementpermanent/confirmVirement", call -> {
+            Transfer t = Transfer.ofPermanent(c, call);
+            JsonObject answer = confirmation(c, t);
+            answer.remove("dateEffet");
+            answer.remove("dateEcheance");
+            answer.addProperty("dateDebut", t.date);
+            answer.addProperty("dateFin", t.end);
+            return answer;
+        });
+
+        s.on("POST", "/applications/virementpermanent/validVirement", call -> {
+            Transfer t = Transfer.ofPermanent(c, call);
+            JsonObject detail = record(c, t, "P", true).getAsJsonObject("detail");
+            detail.addProperty("codePeriodeReglement", t.periodicity);
+            detail.addProperty("dateEcheance", t.date);
+            detail.addProperty("datePremierEcheanceReglement", t.date);
+            detail.addProperty("dateDernierEcheanceReglement", t.end);
+            return new JsonObject();
+        });
+
+        // The customer's transfers: done ones, those to come and the standing orders.
+        s.on("GET", "/applications/enAttente/virements", call -> Customer.array(c.data, "virements").deepCopy());
+
+        s.on("POST", "/applications/virement/supprimeVirement", call -> {
+            Customer.array(c.data, "virements").remove(toCome(c, call, "C"));
+            return new JsonObject();
+        });
+        s.on("POST", "/applications/virementpermanent/supprimeVirement", call -> {
+            Customer.array(c.data, "virements").remove(toCome(c, call, "P"));
+            return new JsonObject();
+        });
+
+        // Changes of a transfer to come (amount, reason, date) or of a standing order (amount, reason, last date):
+        // confirmModif checks them, validModif applies them.
+        s.on("POST", "/applications/virement/confirmModifVirement", call -> modify(c, call, "C", false));
+        s.on("POST", "/applications/virement/validModifVirement", call -> modify(c, call, "C", true));
+        s.on("POST", "/applications/virementpermanent/confirmModifVirement", call -> modify(c, call, "P", false));
+        s.on("POST", "/applications/virementpermanent/validModifVirement", call -> modify(c, call, "P", true));
+
+        // A payment request by QR code to one of the customer's accounts: the code carries a link to its details.
+        s.on("POST", "/applications/virement/qrcode/create", call -> {
+            JsonObject compte = AccountRoutes.known(c, call.field("compte"));
+            double montant = amount(call.field("montant"));
+            if (!(montant > 0)) {
+                throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
+            }
+            JsonObject qr = new JsonObject();
+            qr.addProperty("id", c.newId("qr"));
+            qr.addProperty("link", "https://www.bank.example/qrcode/" + Customer.text(qr, "id"));
+            qr.addProperty("montant", String.valueOf(montant));
+            qr.addProperty("motif", call.field("motif") == null ? "" : call.field("motif"));
+            qr.addProperty("nom", Customer.text(compte, "intitule"));
+            qr.add("iban", compte.get("iban"));
+            Customer.array(c.data, "qrcodes").add(qr);
+            return qr;
+        });
+
+        s.on("GET", "/applications/virement/qrcode/details/{id}", call -> {
+            for (JsonElement e : Customer.array(c.data, "qrcodes")) {
+                if (Customer.text(e.getAsJsonObject(), "id").equals(call.var("id"))) {
+                    return e;
+                }
+            }
+            throw new Refusal("-1", "QR code inconnu.");
         });
 
         s.on("GET", "/applications/beneficiaires/liste/{page}", call -> {
@@ -111,6 +185,71 @@ class TransferRoutes {
         });
     }
 
+    /** Lists the transfer with the customer's transfers, as the app's Transfer; {@code toCome}: not carried out yet. */
+    static JsonObject record(Customer c, Transfer t, String type, boolean toCome) {
+        JsonObject confirmation = confirmation(c, t);
+        JsonObject detail = new JsonObject();
+        detail.add("debiteur", confirmation.get("entiteDebiteur"));
+        detail.add("crediteur", confirmation.get("entiteCrediteur"));
+        detail.addProperty("codeFamille", t.credit != null ? "VIRCPTE" : "VIRLIST");
+        detail.addProperty("motif", t.motif);
+        detail.addProperty("dateSaisie", System.currentTimeMillis());
+        JsonObject record = new JsonObject();
+        record.addProperty("indexType", Long.parseLong(c.newId("")));
+        record.addProperty("codeType", type);
+        record.add("montant", confirmation.get("montant"));
+        record.addProperty("dateSaisie", System.currentTimeMillis());
+        record.addProperty("libelleNomBeneficiaire", t.creditName);
+        record.addProperty("libelleEtat", toCome ? "À venir" : "Exécuté");
+        record.addProperty("enCours", toCome);
+        record.addProperty("annulable", toCome);
+        record.addProperty("modifiable", toCome);
+        record.addProperty("posteDebite", Customer.text(t.debitPoste, "codeNature"));
+        record.add("detail", detail);
+        Customer.array(c.data, "virements").add(record);
+        return record;
+    }
+
+    /** The transfer to come of this type named by the call's index and, when given, its debited account. */
+    static JsonObject toCome(Customer c, Call call, String type) {
+        String account = call.field("compteDebite");
+        for (JsonElement e : Customer.array(c.data, "virements")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("indexType").getAsString().equals(call.field("index")) && type.equals(Customer.text(v, "codeType"))
+                    && (account == null || Customer.digits(account).equals(Customer.digits(Customer.text(v.getAsJsonObject("detail").getAsJsonObject("debiteur"), "numeroCompte"))))) {
+                if (!v.get("enCours").getAsBoolean()) {
+                    throw new Refusal("-1", "Ce virement a déjà été exécuté.");
+                }
+                return v;
+            }
+        }
+        throw new Refusal("-1", "Virement inconnu.");
+    }
+
+    static JsonObject modify(Customer c, Call call, String type, boolean apply) {
+        JsonObject v = toCome(c, call, type);
+        JsonObject detail = v.getAsJsonObject("detail");
+        double amount = amount(call.field("montant"));
+        if (!(amount > 0)) {
+            throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
+        }
+        JsonObject poste = c.poste(AccountRoutes.known(c, Customer.text(detail.getAsJsonObject("debiteur"), "numeroCompte")), Customer.text(v, "posteDebite"));
+        double decouvert = poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
+        if (amount > c.solde(poste) + decouvert) {
+            throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
+        }
+        long date = AccountRoutes.date(call.field("P".equals(type) ? "dateFin" : "dateEcheance"), false);
+        if ("C".equals(type) ? date <= Customer.day(0) : date < detail.get("datePremierEcheanceReglement").getAsLong()) {
+            throw new Refusal("-1", "C".equals(type) ? "La date d'exécution doit être postérieure à aujourd'hui." : "La date du dernier virement doit suivre celle du premier.");
+        }
+        if (apply) {
+            v.add("montant", Customer.somme(amount, v.getAsJsonObject("montant").getAsJsonObject("monnaie").get("code").getAsString()));
+            detail.addProperty("motif", call.field("motif") == null ? "" : call.field("motif"));
+            detail.addProperty("P".equals(type) ? "dateDernierEcheanceReglement" : "dateEcheance", date);
+        }
+        return new JsonObject();
+    }
+
     /** The two sides of a transfer asked for, checked: known accounts, positive amount, enough money, the beneficiary's limit. */
     static class Transfer {
         JsonObject debit;
@@ -122,6 +261,28 @@ class TransferRoutes {
         double amount;
         boolean instant;
         long date;
+        String motif;
+        long end;
+        String periodicity;
+
+        /** A standing order: a transfer from its first date to its last, at one of the periodicities. */
+        static Transfer ofPermanent(Customer c, Call call) {
+            Transfer t = of(c, call);
+            t.date = AccountRoutes.date(call.field("dateDebut"), false);
+            t.end = AccountRoutes.date(call.field("dateFin"), false);
+            if (t.date <= Customer.day(0) || t.end < t.date) {
+                throw new Refusal("-1", "Le premier virement doit suivre aujourd'hui et précéder le dernier.");
+            }
+            for (JsonElement e : Customer.array(c.data, "periodicites")) {
+                if (e.getAsJsonObject().get("code").getAsString().equals(call.field("periodicite"))) {
+                    t.periodicity = Customer.text(e.getAsJsonObject(), "libelle");
+                }
+            }
+            if (t.periodicity == null) {
+                throw new Refusal("-1", "Périodicité inconnue.");
+            }
+            return t;
+        }
 
         static Transfer of(Customer c, Call call) {
             Transfer t = new Transfer();
@@ -129,6 +290,7 @@ class TransferRoutes {
             t.debitPoste = c.poste(t.debit, call.field("posteDebite"));
             t.amount = amount(call.field("montant"));
             t.instant = "true".equals(call.field("instantPayment"));
+            t.motif = call.field("motif") == null ? "" : call.field("motif").trim();
             t.date = AccountRoutes.date(call.field("dateEcheance"), false);
             if (t.debitPoste == null) {
                 throw new Refusal("-1", "Compte à débiter inconnu.");
@@ -173,11 +335,13 @@ class TransferRoutes {
         debit.addProperty("numeroCompte", Customer.text(t.debit, "numero"));
         debit.addProperty("libelle", Customer.text(t.debitPoste, "libelle"));
         debit.addProperty("formatAffichage", Customer.text(t.debitPoste, "libelle") + " - " + Customer.formate(Customer.text(t.debit, "numero")));
+        debit.addProperty("description", "n° " + Customer.formate(Customer.text(t.debit, "numero")));
         JsonObject credit = new JsonObject();
         credit.addProperty("libelle", t.creditName);
         if (t.credit != null) {
             credit.addProperty("numeroCompte", Customer.text(t.credit, "numero"));
             credit.addProperty("formatAffichage", t.creditName + " - " + Customer.formate(Customer.text(t.credit, "numero")));
+            credit.addProperty("description", "n° " + Customer.formate(Customer.text(t.credit, "numero")));
         } else {
             credit.addProperty("iban", t.creditIban);
             credit.addProperty("iban4", t.creditIban.substring(t.creditIban.length() - 4));
@@ -187,7 +351,9 @@ class TransferRoutes {
         answer.add("entiteDebiteur", debit);
         answer.add("entiteCrediteur", credit);
         answer.add("montant", Customer.somme(t.amount, Customer.text(t.debitPoste, "devise")));
+        answer.addProperty("motif", t.motif);
         answer.addProperty("dateEffet", Math.max(t.date, Customer.day(0)));
+        answer.addProperty("dateEcheance", Math.max(t.date, Customer.day(0)));
         answer.addProperty("instantPayment", t.instant);
         return answer;
     }

@@ -1,19 +1,12 @@
 package com.galtevik.mask;
 
-import com.a.a.a.template.Tag;
 import com.a.a.a.template.TagList;
 
 class ByteEncoder {
 	protected static void encodeBytes(int[] codes, int offset, int length,
 			BitWriter bitWriter, TagList segmentMap, boolean isByteHri) {
-		// An ECI designator goes out just before the position it is tagged at.
 		for (int i = 0; i < length; ++i) {
 			int index = offset + i;
-			Tag tag = segmentMap.findByExtra(index);
-			if (tag != null) {
-				EciEncoder.writeEci(bitWriter, tag.getValue());
-			}
-
 			if (codes[index] < 1704194 || codes[index] > 1704199
 					|| !isByteHri) {
 				if (codes[index] <= 255) {

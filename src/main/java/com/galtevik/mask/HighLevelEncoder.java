@@ -92,6 +92,7 @@ class HighLevelEncoder {
 	}
 
 	private void writeNumeric(int[] data, int offset, int length) {
+		this.writeEci(offset);
 		this.bitWriter.writeBits(1, 4);
 		this.bitWriter.writeBits(length, this.wordSize(3));
 		NumericEncoder.encodeNumeric(data, offset, length, this.bitWriter);
@@ -147,10 +148,11 @@ class HighLevelEncoder {
 		// each run measurer also picks the mode for the next run
 		for (int i = 0; i < length; i += 0) {
 			int index = offset + i;
+			int end = this.nextEci(index, offset + length);
 			int runLength = 0;
 			switch (this.currentMode) {
 			case 1:
-				runLength = this.lengthOfFirstRun(data, index, length);
+				runLength = this.lengthOfFirstRun(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
@@ -159,7 +161,7 @@ class HighLevelEncoder {
 					break;
 				}
 			case 2:
-				runLength = this.lengthOfSecondRun(data, index, length);
+				runLength = this.lengthOfSecondRun(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
@@ -168,7 +170,7 @@ class HighLevelEncoder {
 					break;
 				}
 			case 3:
-				runLength = this.lengthOfThirdRun(data, index, length);
+				runLength = this.lengthOfThirdRun(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
@@ -177,7 +179,7 @@ class HighLevelEncoder {
 					break;
 				}
 			case 4:
-				runLength = this.lengthOfFourthRun(data, index, length);
+				runLength = this.lengthOfFourthRun(data, index, end);
 				if (runLength > 0) {
 					this.writeKanji(data, index, runLength);
 				}
@@ -199,6 +201,7 @@ class HighLevelEncoder {
 
 	private void writeAlphanumeric(int[] data, int offset, int length,
 			boolean isByteHri) {
+		this.writeEci(offset);
 		this.bitWriter.writeBits(2, 4);
 		if (isByteHri) {
 			int hriCount = 0;
@@ -235,12 +238,14 @@ class HighLevelEncoder {
 	}
 
 	private void writeKanji(int[] data, int offset, int length) {
+		this.writeEci(offset);
 		this.bitWriter.writeBits(8, 4);
 		this.bitWriter.writeBits(length, this.wordSize(4));
 		KanjiEncoder.encodeKanji(data, offset, length, this.bitWriter);
 	}
 
 	private void writeByte(int[] data, int offset, int length, boolean isByteHri) {
+		this.writeEci(offset);
 		this.bitWriter.writeBits(4, 4);
 		if (isByteHri) {
 			int hriCount = 0;
@@ -320,6 +325,24 @@ class HighLevelEncoder {
 			this.bitWriter.writeBits(0, 8);
 		}
 
+	}
+
+	// An ECI is a segment of its own: it goes out before the segment that starts where it is tagged.
+	private void writeEci(int index) {
+		Tag tag = this.segmentMap.findByExtra(index);
+		if (tag != null) {
+			EciEncoder.writeEci(this.bitWriter, tag.getValue());
+		}
+	}
+
+	// the next tagged position ends a run, so that its ECI starts the next segment
+	private int nextEci(int index, int end) {
+		for (int i = index + 1; i < end; ++i) {
+			if (this.segmentMap.findByExtra(i) != null) {
+				return i;
+			}
+		}
+		return end;
 	}
 
 	private int lengthOfSecondRun(int[] buffer, int offset, int length) {

@@ -49,6 +49,16 @@ public class MatrixSymbologiesTest {
     }
 
     @Test
+    public void qrCodeWritesEachEciAsASegmentBeforeTheBytesItTags() throws Exception {
+        // ECI 7 (ISO 8859-5) at the start, as TextBlock.setDataMode puts it, then ECI 3 (ISO 8859-1) from a ~7 token
+        BarcodeTestSupport eci = new BarcodeTestSupport();
+        eci.compiler.getWriter().setParameter(2753024, 7, 0);
+        eci.compiler.getState().setEnabled(true);
+        eci.compiler.compile("\u00d0 ~7000003\u00d0", "");
+        assertEquals("\u0430 \u00d0", eci.draw(103, null).decode().getText());
+    }
+
+    @Test
     public void qrCodeSkipsACharacterNoModeCanTake() {
         TemplateCompiler compiler = new TemplateCompiler();
         compiler.compile("ab\u20acc", "");
@@ -70,6 +80,26 @@ public class MatrixSymbologiesTest {
         reads(BarcodeFormat.DATA_MATRIX, "RECT 12X36", encode(102, "RECT 12X36", "", false, s -> ((MatrixCodeWriter) s).version = 27).decode());
         String regions = "Data Matrix with four data regions: 0123456789".repeat(2);
         reads(BarcodeFormat.DATA_MATRIX, regions, encode(102, regions).decode());
+    }
+
+    @Test
+    public void dataMatrixWritesCharactersAbove127AsUpperShiftInAsciiAndAutoMode() throws Exception {
+        String text = "caf\u00e9 \u00e0 9 \u00ff";
+        for (int mode : new int[]{0, 1}) {
+            reads(BarcodeFormat.DATA_MATRIX, text, encode(102, text, "", false, s -> ((MatrixCodeWriter) s).mode2 = mode).decode());
+        }
+    }
+
+    @Test
+    public void dataMatrixStartsWithFnc1InGs1ModeAlone() throws Exception {
+        Result gs1 = encode(102, "(01)09501101530003(10)AB-123", "", true, null).decode();
+        assertEquals("]d2", gs1.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
+        BarcodeTestSupport tilde = new BarcodeTestSupport();
+        tilde.compiler.getState().setEnabled(true);
+        tilde.compiler.compile("~065BC", "");
+        Result plain = tilde.draw(102, null).decode();
+        assertEquals("ABC", plain.getText());
+        assertEquals("]d1", plain.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
     }
 
     @Test

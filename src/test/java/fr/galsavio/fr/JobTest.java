@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import fr.galsavio.fr.R;
 import fr.galsavio.fr.ui.activities.MainActivity;
 import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 import server.BankServer;
@@ -46,12 +47,14 @@ public final class JobTest {
             driver.step("click cancelButton");
             driver.step("wait");
         }
-        assertTrue(screen(driver), on(driver, "MainActivity") && screen(driver).contains("Mes Comptes"));
+        assertTrue(screen(driver), on(driver, "MainActivity") && ((MainActivity) driver.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof fr.galsavio.fr.ui.fragments.AccountsNewDesign.HomeFragment);
         return driver;
     }
 
     /** Launches the app and logs in with the customer's login and this password; returns on whatever screen follows. */
     public static ScreenDriver loginWith(String password, File shots) {
+        forgetFileProviderRoots();
         ScreenDriver driver = new ScreenDriver(shots);
         driver.launch(RuntimeEnvironment.getApplication());
         driver.step("type loginEditText " + LOGIN);
@@ -91,6 +94,77 @@ public final class JobTest {
     public static void select(ScreenDriver driver, MenuItemKey key) {
         ((MainActivity) driver.top()).setSelectedItem(key);
         driver.step("wait");
+    }
+
+    /**
+     * Touches the view with this id name inside the row showing {@code text} (the nearest enclosing view holding
+     * one) in the topmost window: a list row's checkbox, a settings row's button or switch, a dialog row's choice.
+     */
+    public static void clickIn(ScreenDriver driver, String text, String idName) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        android.view.View row = root != null ? shown(root, text) : null;
+        if (row == null) {
+            root = driver.top().getWindow().getDecorView();
+            row = shown(root, text);
+        }
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        while (row != null && row.findViewById(id) == null) {
+            row = row.getParent() instanceof android.view.View ? (android.view.View) row.getParent() : null;
+        }
+        if (row == null) {
+            throw new IllegalArgumentException("no #" + idName + " beside \"" + text + "\" on the screen");
+        }
+        android.view.View target = row.findViewById(id);
+        target.setPressed(true);
+        target.performClick();
+        target.setPressed(false);
+        driver.settle(ScreenDriver.STEP_SETTLE_MS);
+    }
+
+    /**
+     * FileProvider keeps its roots (made from the app's data folders) in a static cache; each test has new data
+     * folders, so the cache of an earlier test in the same sandbox is dropped, as a new device process would.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types into the field with this id name inside the row showing {@code text}, as clickIn finds it (a form row's field). */
+    public static void typeIn(ScreenDriver driver, String text, String idName, String value) {
+        android.view.View root = driver.top().getWindow().getDecorView();
+        android.view.View row = shown(root, text);
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        while (row != null && row.findViewById(id) == null) {
+            row = row.getParent() instanceof android.view.View ? (android.view.View) row.getParent() : null;
+        }
+        if (row == null) {
+            throw new IllegalArgumentException("no #" + idName + " beside \"" + text + "\" on the screen");
+        }
+        row.findViewById(id).requestFocus();
+        ((android.widget.TextView) row.findViewById(id)).setText(value);
+        driver.settle(ScreenDriver.STEP_SETTLE_MS);
+    }
+
+    private static android.view.View shown(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().trim().equals(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = shown(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts of the screen, one a line. */

@@ -49,6 +49,8 @@ public class ScreenDriver {
     /** Longest wait for the server's answers after an ordinary step, and for a "wait" step. */
     static final long STEP_SETTLE_MS = 3000, WAIT_MS = 20000, QUIET_MS = 400;
 
+    /** The driver that launched the app last: its activities are closed when another launch starts the app anew. */
+    private static ScreenDriver running;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final File shots;
@@ -63,8 +65,12 @@ public class ScreenDriver {
         }
     }
 
-    /** Starts the app's launcher activity, as the home screen does. */
+    /** Starts the app's launcher activity, as the home screen does, after closing the activities an earlier launch left open. */
     public Activity launch(Context context) {
+        if (running != null && running != this) {
+            running.close();
+        }
+        running = this;
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -72,6 +78,38 @@ public class ScreenDriver {
         start(intent, -1);
         settle(STEP_SETTLE_MS);
         return top();
+    }
+
+    /**
+     * Closes the app's activities, topmost first, as the system does when the app's task is removed. Robolectric
+     * forgets receivers between tests: an activity's own receivers are registered again so that it can unregister them.
+     */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = pop();
+            try {
+                for (Class<?> c = controller.get().getClass(); c != Activity.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (android.content.BroadcastReceiver.class.isAssignableFrom(f.getType()) && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                            f.setAccessible(true);
+                            Object receiver = f.get(controller.get());
+                            if (receiver != null) {
+                                controller.get().registerReceiver((android.content.BroadcastReceiver) receiver, new android.content.IntentFilter());
+                            }
+                        }
+                    }
+                }
+            } catch (RuntimeException | ReflectiveOperationException e) {
+                System.out.println("  (closing the app: " + e + ")");
+            }
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException e) {
+                    System.out.println("  (closing the app: " + e + ")");
+                }
+            }
+        }
     }
 
     public Activity top() {
@@ -172,28 +210,39 @@ public class ScreenDriver {
         return false;
     }
 
-    /** Scrolls the topmost list that can go further down by most of its height, or, given a text, until a view showing it is on screen. */
+    /**
+     * Scrolls the topmost list that can go further down by most of its height, or, given a text, down and then up
+     * until a view showing it is on screen, with its whole row.
+     */
     public void scroll(String text) {
-        for (int i = 0; i < 50; i++) {
+        int direction = 1;
+        for (int i = 0; i < 100; i++) {
             List<View> roots = roots();
             if (text != null) {
                 for (View root : roots) {
-                    if (find(root, v -> shows(v, text), true) != null) {
+                    View shown = find(root, v -> shows(v, text), true);
+                    if (shown != null) {
+                        reveal(shown);
                         return;
                     }
                 }
             }
             View list = null;
             for (int r = roots.size() - 1; r >= 0 && list == null; r--) {
-                list = find(roots.get(r), v -> v.canScrollVertically(1), true);
+                int d = direction;
+                list = find(roots.get(r), v -> v.canScrollVertically(d), true);
             }
             if (list == null) {
+                if (text != null && direction == 1) {
+                    direction = -1;
+                    continue;
+                }
                 if (text != null) {
-                    throw new IllegalArgumentException("nothing showing \"" + text + "\" below on the screen");
+                    throw new IllegalArgumentException("nothing showing \"" + text + "\" in the lists on the screen");
                 }
                 return;
             }
-            int by = Math.max(1, list.getHeight() * 2 / 3);
+            int by = direction * Math.max(1, list.getHeight() * 2 / 3);
             if (list instanceof android.widget.AbsListView) {
                 ((android.widget.AbsListView) list).scrollListBy(by);
             } else {
@@ -203,6 +252,31 @@ public class ScreenDriver {
             if (text == null) {
                 return;
             }
+        }
+    }
+
+    /** Scrolls the list holding this view so that the view's whole row (the list's child holding it) shows. */
+    private static void reveal(View view) {
+        View row = view;
+        while (row.getParent() instanceof View) {
+            View list = (View) row.getParent();
+            if (list.canScrollVertically(1) || list.canScrollVertically(-1)) {
+                Rect visible = new Rect();
+                row.getGlobalVisibleRect(visible);
+                int[] at = new int[2];
+                row.getLocationOnScreen(at);
+                int by = at[1] < visible.top ? visible.top - at[1] : -(row.getHeight() - visible.height());
+                if (by != 0) {
+                    if (list instanceof android.widget.AbsListView) {
+                        ((android.widget.AbsListView) list).scrollListBy(-by);
+                    } else {
+                        list.scrollBy(0, -by);
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                return;
+            }
+            row = list;
         }
     }
 

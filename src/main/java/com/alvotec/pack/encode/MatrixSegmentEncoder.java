@@ -9,7 +9,7 @@ class MatrixSegmentEncoder
 	{
 		int pos2 = 0x00;
 		int encoded[] = new int[
-			length
+			2*length								/* an extended character takes two codewords */
 			+1										/* slot 0 holds the codeword count */
 			+10];
 		for (int pos1=0 ; pos1<length ; pos1++)
@@ -41,6 +41,12 @@ class MatrixSegmentEncoder
 			if (input[start+pos1] < 0x80)
 			{
 				encoded[++pos2] = input[start+pos1]+1;
+			}
+			else if (input[start+pos1] <= 0xFF)
+			{
+				// Upper Shift, then the value less 127
+				encoded[++pos2] = 235;
+				encoded[++pos2] = input[start+pos1]-127;
 			}
 			if ((input[start+pos1] >= 1704194) && (input[start+pos1] <= 1704199))
 			{

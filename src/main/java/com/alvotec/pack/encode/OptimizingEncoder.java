@@ -123,7 +123,7 @@ class OptimizingEncoder {
     }
 
     private void emitHeader(TemplateCompiler template) {
-        if (template.getState().isEnabled()) {
+        if (template.getState().isLocked()) {
             emit(ErrorCorrector.fnc1);
         }
     }

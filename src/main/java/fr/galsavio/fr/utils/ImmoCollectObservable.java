@@ -1,10 +1,12 @@
 package fr.galsavio.fr.utils;
 
+import android.net.Uri;
+
 import java.util.Observable;
 
 /**
- * Carries the outcome of the mortgage documents' camera capture ("SAVE", "DELETE") to the upload
- * sheets observing it.
+ * Carries the outcome of the mortgage documents' camera capture ("SAVE", "DELETE") and the files
+ * chosen to the upload sheets observing it.
  */
 public class ImmoCollectObservable extends Observable {
 
@@ -20,5 +22,11 @@ public class ImmoCollectObservable extends Observable {
     public void send(String action) {
         setChanged();
         notifyObservers(action);
+    }
+
+    /** A file chosen by the user, added as it is to the upload sheet. */
+    public void send(Uri file) {
+        setChanged();
+        notifyObservers(file);
     }
 }

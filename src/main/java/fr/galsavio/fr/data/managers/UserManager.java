@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.android.volley.Request.Method;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import fr.galsavio.fr.core.network.BREDError;
@@ -52,8 +53,8 @@ import org.json.JSONObject;
  */
 public class UserManager {
 
-    public static final String SPACE_INDIVIDUAL = "0";
-    public static final String SPACE_PRO = "1";
+    public static final String SPACE_INDIVIDUAL = "1";
+    public static final String SPACE_PRO = "2";
     public static final int CATEGO_DESACTIVED = 0;
     public static final int CATEGO_SIMPLE = 1;
     public static final int CATEGO_DETAILED = 2;
@@ -708,7 +709,7 @@ public class UserManager {
 
     public static void setSavedAccounts(ArrayList<User> users, Context context) {
         if (context != null) {
-            context.getSharedPreferences(PREFS_ACCOUNTS, Context.MODE_PRIVATE).edit().putString("accounts", new Gson().toJson(users)).commit();
+            context.getSharedPreferences(PREFS_ACCOUNTS, Context.MODE_PRIVATE).edit().putString("accounts", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(users)).commit();
         }
     }
 

@@ -1,6 +1,7 @@
 package fr.galsavio.fr.ui.activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import fr.galsavio.fr.R;
@@ -11,8 +12,8 @@ import fr.galsavio.fr.utils.ImmoCollectObservable;
 /**
  * Mortgage document collection for the loan of the "PRET" extra: hosts ImmoCollectHomeFragment in
  * R.id.fragmentContainer, where the collection screens replace each other. The loan and the path of
- * the photo being taken are kept statically for those screens; the camera result is passed on to
- * the upload sheets through ImmoCollectObservable.
+ * the photo being taken are kept statically for those screens; the camera result and the chosen file
+ * are passed on to the upload sheets through ImmoCollectObservable.
  */
 public class ImmoCollectActivity extends BREDActivity {
 
@@ -37,6 +38,22 @@ public class ImmoCollectActivity extends BREDActivity {
         if (requestCode == 2298) {
             ImmoCollectObservable.getInstance().send(resultCode == RESULT_OK ? "SAVE" : "DELETE");
             mPhoto = null;
+        }
+        // 2296: the file chosen from a document sheet.
+        if (requestCode == 2296 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            ImmoCollectObservable.getInstance().send(data.getData());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 2296: the storage access a document sheet asks for before a file is chosen; once granted the picker opens.
+        if (requestCode == 2296 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            startActivityForResult(intent, 2296);
         }
     }
 }

@@ -381,7 +381,25 @@ public class ChatFragment extends BREDFragment {
         }
     }
 
+    /**
+     * Shows the chat pane while an advisor can be reached; without a current chat it is hidden
+     * otherwise.
+     */
     private void verifyChatAvailability() {
+        ChatManager.getSharedInstance().getChatAvailability(new Callback<Boolean>() {
+            @Override
+            public void success(Boolean available) {
+                if (available) {
+                    showFragment();
+                } else if (currentChat == null) {
+                    hideFragment();
+                }
+            }
+
+            @Override
+            public void failure(BREDError error) {
+            }
+        });
     }
 
     public void showFragment() {

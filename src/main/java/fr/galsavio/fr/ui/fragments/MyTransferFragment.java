@@ -319,7 +319,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
         super.onStart();
 		User user = UserManager.getUser();
 		if (comboAdapter.getSelectionSelected() != null) {
-			if (comboAdapter.getSelectionSelected().index == TYPE_SELECTION_PERMANENT) {
+			if (comboAdapter.getSelectionSelected().index == TYPE_SELECTION_PREPAR) {
 				if(!epaDisplay) {
                     mCreditContainer.setVisibility(View.GONE);
                     credit_container.setVisibility(View.GONE);
@@ -1560,7 +1560,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
 					}
 				} else if (intent.hasExtra("TRANSFER")) {
 					if (intent.getBooleanExtra("TRANSFER",true)) {
-						comboAdapter.setSelectionSelected(new AccountSelectionItem(TYPE_SELECTION_PERMANENT));
+						comboAdapter.setSelectionSelected(new AccountSelectionItem(TYPE_SELECTION_PREPAR));
                         updateDisplay();
 					} else {
 						comboAdapter.setSelectionSelected(new AccountSelectionItem(TYPE_SELECTION_PUNCTUAL));

@@ -830,8 +830,8 @@ public class MyTransferStep2Fragment extends BREDFragment {
 			transferStartingDate.add(Calendar.DAY_OF_YEAR, 1);
 
 		Calendar startingDateCal = Calendar.getInstance();
-		// A separate copy is passed to the date view, so its edits don't change
-		// transferStartingDate.
+		// A separate copy is passed to the date view; the date picked there is read back in
+		// confirmTransfer.
 		startingDateCal.setTime(transferStartingDate.getTime());
 		startingDate.setSelectedDate(startingDateCal);
 
@@ -1089,6 +1089,9 @@ public class MyTransferStep2Fragment extends BREDFragment {
 															"Vous devez renseignez un motif de virement", 0), getActivity());
 			return;
 		}
+
+		if (startingDate.getCompoundValue() != null)
+		transferStartingDate = startingDate.getCompoundValue();
 
 		if (endingDate.getCompoundValue() != null)
 		transferEndingDate = endingDate.getCompoundValue();

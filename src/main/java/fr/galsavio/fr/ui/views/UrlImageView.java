@@ -18,7 +18,13 @@ public class UrlImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
+    /** Built from the view's context: Picasso.get() needs its start-up provider, which not every runtime runs. */
+    private static Picasso picasso;
+
     public void setImageURL(URL url) {
-        Picasso.get().load(url.toString()).into(this);
+        if (picasso == null) {
+            picasso = new Picasso.Builder(getContext().getApplicationContext()).build();
+        }
+        picasso.load(url.toString()).into(this);
     }
 }

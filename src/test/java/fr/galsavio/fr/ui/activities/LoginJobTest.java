@@ -17,12 +17,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
 public class LoginJobTest {
+
+    private static final String SERVICES = System.getProperty("bank.server.url") + "/transactionnel/services";
+
+    /** A poste's balance as the bank holds it now, read in the app's session, written as the screens show it ("1523,40€"). */
+    private static String balance(String numero) throws IOException {
+        HttpURLConnection accounts = (HttpURLConnection) new URL(SERVICES + "/rest/Account/accounts").openConnection();
+        try (InputStreamReader in = new InputStreamReader(accounts.getInputStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement account : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content")) {
+                if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
+                    double solde = account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject()
+                            .getAsJsonObject("solde").get("valeur").getAsDouble();
+                    return String.format(Locale.FRANCE, "%.2f€", solde);
+                }
+            }
+        }
+        throw new AssertionError("no account " + numero);
+    }
+
+    private static String flat(String screen) {
+        return screen.replaceAll("[\\s\u00a0\u202f]", "");
+    }
 
     @BeforeClass
     public static void startServer() {
@@ -30,20 +58,20 @@ public class LoginJobTest {
     }
 
     @Test
-    public void loginReachesTheHomeWithTheAccountsThenAnAccountsOperations() {
+    public void loginReachesTheHomeWithTheAccountsThenAnAccountsOperations() throws IOException {
         ScreenDriver driver = JobTest.login();
         driver.step("scroll Compte courant - n°001 234567 89");
         String home = JobTest.screen(driver);
-        assertTrue(home, home.contains("Comptes courants") && home.replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40€"));
+        assertTrue(home, home.contains("Comptes courants") && flat(home).contains(balance("00123456789")));
         driver.step("scroll Livret A");
         home = JobTest.screen(driver);
-        assertTrue(home, home.contains("Épargne") && home.replaceAll("[\\s\u00a0\u202f]", "").contains("8200,00€"));
+        assertTrue(home, home.contains("Épargne") && flat(home).contains(balance("00123456790")));
         driver.step("click Livret A");
         driver.step("wait");
         assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("Livret A n° 001 234567 90"));
-        driver.step("scroll INTERETS ANNUELS");
+        driver.step("scroll VIR COMPTE COURANT");
         String operations = JobTest.screen(driver);
-        assertTrue(operations, operations.contains("VIR COMPTE COURANT") && operations.replaceAll("[\\s\u00a0\u202f]", "").contains("200,00€"));
+        assertTrue(operations, operations.contains("VIR COMPTE COURANT") && flat(operations).contains("200,00€"));
     }
 
     @Test
@@ -55,7 +83,7 @@ public class LoginJobTest {
     }
 
     @Test
-    public void quickBalanceOfferThenLogoutShowsTheBalanceAndTheSavedUserLogsInAgain() {
+    public void quickBalanceOfferThenLogoutShowsTheBalanceAndTheSavedUserLogsInAgain() throws IOException {
         // A fresh start of the app: the quick-balance offer has not been seen in this run.
         SessionManager.mInstance = null;
         ScreenDriver driver = JobTest.loginWith(JobTest.PASSWORD, null);
@@ -65,15 +93,17 @@ public class LoginJobTest {
         driver.step("wait");
         driver.step("click cancelButton");
         driver.step("wait");
+        String balance = balance("00123456789");
         JobTest.open(driver, "Se déconnecter");
         assertTrue(JobTest.screen(driver), JobTest.on(driver, "AuthentificationActivity") && JobTest.screen(driver).contains("Claire MARTIN"));
         // The eye of the first space shows the chosen account's balance, read with the token, before any login.
         RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
         spaces.getChildAt(0).findViewById(R.id.hideAmountButton).performClick();
         driver.step("wait");
-        assertTrue(JobTest.screen(driver), JobTest.screen(driver).replaceAll("[\\s\u00a0\u202f]", "").contains("1523,40€"));
+        assertTrue(JobTest.screen(driver), flat(JobTest.screen(driver)).contains(balance));
         // The saved user logs in to that space with the shuffled on-screen keypad.
         spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+        driver.step("wait");
         for (char digit : JobTest.PASSWORD.toCharArray()) {
             driver.click(String.valueOf(digit));
         }
@@ -106,8 +136,7 @@ public class LoginJobTest {
     public void aSessionEndedByTheBankSendsBackToLogin() throws IOException {
         ScreenDriver driver = JobTest.login();
         // The bank ends the session (as after its idle time); this JVM's cookie store carries the app's session cookie.
-        HttpURLConnection logoff = (HttpURLConnection) new URL(System.getProperty("bank.server.url")
-                + "/transactionnel/services/rest/Authentication/logoff").openConnection();
+        HttpURLConnection logoff = (HttpURLConnection) new URL(SERVICES + "/rest/Authentication/logoff").openConnection();
         assertTrue(logoff.getResponseCode() == 200);
         logoff.disconnect();
         driver.step("scroll Compte courant - n°001 234567 89");

@@ -159,7 +159,7 @@ public class RowStackEncoder extends Symbology {
       // Only when rowsPerStack is a multiple of 4 are odd stacks mirrored; the extra stack never
       // is.
       boolean reverse = (rowsPerStack % 4) == 0 && (j % 2) != 0;
-      boolean dummy = (j == numStacks - 1) && (addDummy != 0);
+      boolean dummy = reverse && (j == numStacks - 1) && (addDummy != 0);
       
       if (dummy)
         reverse = false;
@@ -170,8 +170,8 @@ public class RowStackEncoder extends Symbology {
       blocks[index + 0][1] = j % 2 == 0 ? oneValue : zeroValue;
       
       int dx = 2;
-      // The extra stack starts with three marker cells instead of two, moving its data right by
-      // one.
+      // A partly filled last stack that would be mirrored starts with three marker cells instead
+      // of two, moving its data right by one.
       if (dummy) {
         blocks[index + 0][0] = zeroValue;
         blocks[index + 0][1] = zeroValue;
@@ -192,7 +192,7 @@ public class RowStackEncoder extends Symbology {
             // reversed stacks are written from the right end of the row
             int dy = reverse ? rowLength - 1 - dx : dx;
             dx++;
-            blocks[index + 0][dy] = i % 2;
+            blocks[index + 0][dy] = code % 2;
             
             // Separator rows above and below take the opposite colour of the data cell, except
             // past the first and last stack.
@@ -220,9 +220,10 @@ public class RowStackEncoder extends Symbology {
         i++;
       } while (!Itf14Encoder.shortCircuit);
       
-      // Stop markers follow the data, swapped on odd stacks like the start markers.
-      blocks[index + 0][dx++] = j % 2 == 0 ? zeroValue : oneValue;
-      blocks[index + 0][dx++] = j % 2 == 0 ? oneValue : zeroValue;
+      // Stop markers follow the data, the first taking the opposite colour of the last data cell.
+      int last = blocks[index + 0][dx - 1];
+      blocks[index + 0][dx++] = last == zeroValue ? oneValue : zeroValue;
+      blocks[index + 0][dx++] = last;
       
       // the last stack is padded up to the full row length
       if (j == numStacks - 1) {

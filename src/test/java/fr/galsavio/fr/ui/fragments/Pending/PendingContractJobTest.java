@@ -7,6 +7,7 @@ import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
 import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +24,24 @@ import server.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class PendingContractJobTest {
 
+    private ScreenDriver d;
+
     @BeforeClass
     public static void startServer() {
         JobTest.startServer();
     }
 
+    /** Logs out, as the app's statics (the bottom bar's state) outlive a test's activities otherwise. */
+    @After
+    public void logOut() {
+        if (d != null && JobTest.on(d, "MainActivity")) {
+            JobTest.select(d, MenuItemKey.DISCONNECT);
+        }
+    }
+
     @Test
     public void aFileIsSignedWithTheTextedCodeAndLeavesThePendingList() {
-        ScreenDriver d = JobTest.login();
+        d = JobTest.login();
         JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Prêt personnel travaux\n") && JobTest.screen(d).contains("À SIGNER"));
         d.step("click Prêt personnel travaux");
@@ -64,9 +75,7 @@ public class PendingContractJobTest {
 
     @Test
     public void aSignedFileShowsItsDocumentsAndTheRequestsAreListed() throws IOException {
-        ScreenDriver d = JobTest.login();
-        System.out.println("DEBUG0 " + JobTest.screen(d));
-        scratch.ExploreTest.dump(d.top().getWindow().getDecorView(), "");
+        d = JobTest.login();
         JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
         d.step("click Livret Développement Durable");
         d.step("wait");
@@ -78,14 +87,14 @@ public class PendingContractJobTest {
         String pdf = new String(Files.readAllBytes(shown[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Conditions particuli\u00e8res LDDS)"));
         d.step("back");
-        System.out.println("DEBUG " + JobTest.screen(d));
-        JobTest.open(d, "Suivre mes demandes / Contrats", "Suivi de mes demandes");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Demandes en cours\n\nCommande de chéquiers"));
+        JobTest.open(d, "Suivi de mes demandes");
+        String requests = JobTest.screen(d);
+        assertTrue(requests, requests.contains("Demandes en cours") && requests.contains("Commande de chéquiers\n") && requests.contains("\nEn cours"));
     }
 
     @Test
     public void signingNeedsTheSecureLoginOnTheDevice() {
-        ScreenDriver d = JobTest.login();
+        d = JobTest.login();
         JobTest.select(d, MenuItemKey.SIGN);
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Pour accéder à ce service, souscrivez à la connexion sécurisée."));
     }

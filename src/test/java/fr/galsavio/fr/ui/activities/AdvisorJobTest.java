@@ -1,0 +1,78 @@
+package fr.galsavio.fr.ui.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvisorJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    @Test
+    public void aBookedMeetingIsShownWithTheAdvisorsUntilCancelled() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        assertTrue(JobTest.on(d, "AdvisorMeetingActivity"));
+        d.step("click Next");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous devez sélectionner un motif"));
+        d.step("click Épargne et placements");
+        d.step("click Next");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY"));
+        d.step("click Next");
+        d.step("wait");
+        d.step("click 10:00");
+        d.step("click Next");
+        d.step("wait");
+        String when = null;
+        for (String line : d.texts()) {
+            if (line.endsWith(" à 10:00")) {
+                when = line;
+            }
+        }
+        assertTrue(JobTest.screen(d), when != null);
+
+        // Booking it; the survey tied to booking asks for an opinion, then the confirmation closes the wizard.
+        d.step("click Complete");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de rendez-vous a bien été enregistrée.")
+                && JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
+        d.step("click Valider");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
+        d.step("click OK");
+        JobTest.open(d, "Afficher mes conseillers");
+        String advisors = JobTest.screen(d);
+        assertTrue(advisors, advisors.contains("Mon prochain rendez-vous") && advisors.contains(when)
+                && advisors.contains("Épargne et placements") && advisors.contains("MME SOPHIE MOREAU"));
+
+        // An advisor's card offers a call to their number and a message to them.
+        d.step("click MME SOPHIE MOREAU");
+        d.step("scroll 01 44 00 47 47");
+        JobTest.clickIn(d, "MME SOPHIE MOREAU", "advisorCall");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Appeler 01 44 00 47 47 ?"));
+        d.step("click Annuler");
+        JobTest.clickIn(d, "MME SOPHIE MOREAU", "advisorMail");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "NewMailActivity") && JobTest.screen(d).contains("MME SOPHIE MOREAU"));
+        d.step("click closeButton");
+
+        d.step("click meetingContainer");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("- Une pièce d'identité"));
+        d.step("click Annuler le rendez-vous");
+        d.step("click Oui");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mon prochain rendez-vous"));
+    }
+}

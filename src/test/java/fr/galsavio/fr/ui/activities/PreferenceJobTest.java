@@ -1,0 +1,251 @@
+package fr.galsavio.fr.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.data.managers.UserManager;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.io.File;
+
+/** The settings (drawer "Voir mon profil"): access, options and personal data tabs, each row's job. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class PreferenceJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    private static ScreenDriver access() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
+        assertTrue(JobTest.on(d, "PreferenceActivity"));
+        return d;
+    }
+
+    /** The app as on a device it was never used on: what it saved is gone. */
+    private static void otherDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
+            app.getSharedPreferences(prefs.replace(".xml", ""), 0).edit().clear().commit();
+        }
+    }
+
+    /** Back to the home, where the app's answers settle before the next test starts. */
+    private static void leave(ScreenDriver d) {
+        while (!JobTest.on(d, "MainActivity")) {
+            d.step("back");
+        }
+        d.step("wait");
+    }
+
+    private static void changePassword(ScreenDriver d, String old, String nouveau) {
+        JobTest.clickIn(d, "Mot de passe", "buttonCell");
+        d.step("type oldPasswordEditText " + old);
+        d.step("type newPasswordEditText " + nouveau);
+        d.step("click changePasswordButton");
+        d.step("wait");
+    }
+
+    @Test
+    public void passwordChangeRefusesAWrongOldPasswordThenTheNewOneLogsIn() {
+        ScreenDriver d = access();
+        changePassword(d, "11112222", "24681357");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'ancien mot de passe est erroné."));
+        d.step("click OK");
+        d.step("type oldPasswordEditText " + JobTest.PASSWORD);
+        d.step("click changePasswordButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été prise en compte."));
+        d.step("click OK");
+        leave(d);
+        otherDevice();
+
+        // On another device the customer logs in with the new password, then puts the old one back.
+        ScreenDriver again = JobTest.loginWith("24681357", null);
+        if (JobTest.on(again, "AccountVisualActivity")) {
+            again.step("click cancelButton");
+        }
+        assertTrue(JobTest.screen(again), JobTest.on(again, "MainActivity"));
+        JobTest.open(again, "Voir mon profil", "Gérer mes accès");
+        changePassword(again, "24681357", JobTest.PASSWORD);
+        assertTrue(JobTest.screen(again), JobTest.screen(again).contains("Votre demande a bien été prise en compte."));
+        again.step("click OK");
+        leave(again);
+    }
+
+    @Test
+    public void nicknameNeedsALetterThenLogsInOnAnotherDevice() {
+        ScreenDriver d = access();
+        JobTest.clickIn(d, "Pseudonyme", "buttonCell");
+        d.step("type nickameEditText 123456789");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le pseudonyme doit contenir au moins une lettre."));
+        d.step("click OK");
+        d.step("type nickameEditText claire.martin75");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre pseudonyme est enregistré"));
+        leave(d);
+
+        // On a device that never saw the customer, the nickname is the login.
+        otherDevice();
+        ScreenDriver other = new ScreenDriver(null);
+        other.launch(RuntimeEnvironment.getApplication());
+        other.step("type loginEditText claire.martin75");
+        other.step("click changeLoginButton");
+        other.step("type passwordEditText " + JobTest.PASSWORD);
+        other.step("click validButton");
+        other.step("wait");
+        assertTrue(JobTest.screen(other), JobTest.on(other, "MainActivity") || JobTest.on(other, "AccountVisualActivity"));
+        leave(other);
+    }
+
+    @Test
+    public void trustedDevicesAreListedRevokedAndRenewed() {
+        ScreenDriver d = access();
+        JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
+        String list = JobTest.screen(d);
+        assertTrue(list, list.contains("PC du bureau") && list.contains("Tablette du salon") && list.contains("Expiré le"));
+        d.step("click PC du bureau");
+        d.step("click Révoquer");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("PC du bureau"));
+        d.step("click Tablette du salon");
+        d.step("click Renouveler");
+        d.step("wait");
+        list = JobTest.screen(d);
+        assertTrue(list, list.contains("Tablette du salon") && list.contains("Expire le") && !list.contains("Expiré le"));
+        leave(d);
+    }
+
+    @Test
+    public void fingerprintEnrolmentGetsALoginTokenFromTheServer() {
+        ScreenDriver d = JobTest.login();
+        // The device has a fingerprint reader.
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
+        JobTest.clickIn(d, "Reconnaissance par empreinte", "switchButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("avec l'empreinte biométrique"));
+        assertNotNull(UserManager.getUser().lightToken);
+        assertTrue(UserManager.getUser().isAuthentLight);
+        leave(d);
+    }
+
+    @Test
+    public void quickBalanceRowOpensTheChoiceOfTheAccount() {
+        // Choosing the account is the login's quick-balance offer (LoginJobTest); here the row leads there.
+        ScreenDriver d = access();
+        JobTest.clickIn(d, "Coup d'oeil", "button");
+        assertTrue(JobTest.on(d, "AccountVisualActivity"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Compte courant - n°001 234567 89"));
+        d.step("click cancelButton");
+        leave(d);
+    }
+
+    @Test
+    public void optionsSetTheBudgetModeAndCancelStatementsByEmail() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Voir mon profil", "Gérer mes options");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("souscrit le 15/03/2021"));
+        JobTest.clickIn(d, "Catégorisation détaillée", "radioButtonDetailedCatego");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La gestion détaillée de mon budget est désormais activée."));
+        JobTest.clickIn(d, "Catégorisation simple", "radioButtonSimpleCatego");
+
+        JobTest.clickIn(d, "e-Relevés", "switchButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous réellement résilier l'option des e-Relevés ?"));
+        d.step("click Oui");
+        d.step("wait");
+        d.step("click OK");
+        d.step("wait");
+        String options = JobTest.screen(d);
+        assertTrue(options, options.contains("En instance de clôture") && !options.contains("souscrit le 15/03/2021"));
+        leave(d);
+    }
+
+    @Test
+    public void myDataChangesTheEmailAndTheConsentsAreKept() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Voir mon profil", "Mes informations / Mon conseiller");
+        JobTest.clickIn(d, "E-mail personnel", "button");
+        d.step("type mailPro claire@atelier");
+        d.step("click confirmButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le format de l'email est erroné"));
+        d.step("type mailPro claire.martin@ateliersdunord.example");
+        d.step("click confirmButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("E-mail professionnel") && JobTest.screen(d).contains("claire.martin@ateliersdunord.example"));
+
+        d.step("scroll Utilisation de mes données");
+        JobTest.clickIn(d, "Utilisation de mes données", "button");
+        d.step("wait");
+        JobTest.clickIn(d, "Sms", "onButton");
+        d.step("click Fermer");
+        d.step("back");
+
+        // The consents again, as a notice from the bank opens them (PARAM_DATA): the personal data sheet comes first.
+        JobTest.select(d, MenuItemKey.PARAM_DATA);
+        d.step("click Fermer");
+        assertEquals(Boolean.TRUE, consent("Sms"));
+        assertEquals(Boolean.TRUE, consent("Courrier postal"));
+        assertEquals(null, consent("Téléphone"));
+        d.step("click Fermer");
+        leave(d);
+    }
+
+    /** The choice shown for a consent row of the open sheet: true yes, false no, null none yet. */
+    private static Boolean consent(String row) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View text = dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), row) : null;
+            if (text != null) {
+                RadioGroup group = ((View) text.getParent()).findViewById(R.id.radioGroupItem);
+                int checked = group.getCheckedRadioButtonId();
+                return checked == R.id.onButton ? Boolean.TRUE : checked == R.id.offButton ? Boolean.FALSE : null;
+            }
+        }
+        throw new AssertionError("no consent row " + row);
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

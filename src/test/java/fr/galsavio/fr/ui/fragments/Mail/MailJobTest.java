@@ -1,0 +1,101 @@
+package fr.galsavio.fr.ui.fragments.Mail;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    @Test
+    public void aReceivedMessageShowsItsAttachmentAndIsFiledInANewFolder() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Particulier");
+        d.step("scroll Relevé annuel de frais");
+        d.step("click Relevé annuel de frais");
+        d.step("wait");
+        String detail = JobTest.screen(d);
+        assertTrue(detail, detail.contains("De : M. THOMAS LEROY / A : MME CLAIRE MARTIN") && detail.contains("1 pièce jointe"));
+        d.step("scroll releve_frais.txt");
+        d.step("click Reçus");
+        d.step("click Particulier");
+        d.step("scroll Relevé annuel de frais");
+        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click moveFolderButton");
+        d.step("click Valider");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous ne pouvez pas créer un dossier avec un nom vide"));
+        d.step("click OK");
+        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click moveFolderButton");
+        d.step("type editText Frais bancaires");
+        d.step("click Valider");
+        d.step("click OK");
+        d.step("click Dossiers");
+        d.step("click Frais bancaires");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Relevé annuel de frais"));
+    }
+
+    @Test
+    public void aMessageSentWithAnAttachmentIsListedInSentThenInTheTrash() throws Exception {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");
+        d.step("click sendButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Merci de choisir un conseiller et de renseigner l'objet et le message."));
+        d.step("click OK");
+        String subject = "Justificatif " + System.nanoTime();
+        d.step("type subjectEditText " + subject);
+        d.step("type messageEditText Bonjour, voici mon justificatif de domicile.");
+
+        // The file chooser hands back a file the app can read.
+        Activity compose = d.top();
+        File file = new File(compose.getCacheDir(), "justificatif.txt");
+        byte[] content = "Quittance de loyer".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), content);
+        Uri uri = FileProvider.getUriForFile(compose, compose.getPackageName() + ".provider", file);
+        shadowOf(compose.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        d.step("click attachmentButton");
+        shadowOf(compose).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(uri));
+        d.step("scroll justificatif.txt");
+        d.step("click sendButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre message a bien été envoyé."));
+        d.step("click OK");
+
+        d.step("click Envoyés");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
+        d.step("click " + subject);
+        d.step("wait");
+        d.step("scroll justificatif.txt");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("1 pièce jointe"));
+        d.step("click Envoyés");
+        JobTest.clickIn(d, subject, "modifyButton");
+        d.step("click deleteButton");
+        d.step("click Supprimer");
+        d.step("click OK");
+        d.step("click Corbeille");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
+    }
+}

@@ -1,0 +1,131 @@
+package fr.galsavio.fr.ui.fragments.Subscription;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionJobTest {
+
+    private ScreenDriver d;
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    /** Logs out, as the app's statics (the bottom bar's state) outlive a test's activities otherwise. */
+    @After
+    public void logOut() {
+        if (d != null && JobTest.on(d, "MainActivity")) {
+            JobTest.select(d, MenuItemKey.DISCONNECT);
+        }
+    }
+
+    /** Clicks a view of the step on top: the steps are stacked, each with the same buttons. */
+    private void onTopStep(String idName) {
+        List<Fragment> steps = ((FragmentActivity) d.top()).getSupportFragmentManager().getFragments();
+        View view = steps.get(steps.size() - 1).getView().findViewById(d.top().getResources().getIdentifier(idName, "id", "fr.galsavio.fr"));
+        view.performClick();
+        d.step("wait");
+    }
+
+    private void openOffer(String offer) {
+        d = JobTest.login();
+        JobTest.open(d, "Faire une simulation - Souscrire", "Souscription");
+        d.step("scroll " + offer);
+        d.step("click " + offer);
+        d.step("click subscriptionButton");
+        d.step("wait");
+    }
+
+    @Test
+    public void aSavingsAccountOpensWithItsDepositAndLeavesTheOffers() {
+        openOffer("Livret Développement Durable et Solidaire");
+        d.step("click multiDetentionCheckBox");
+        d.step("click residenceCheckBox");
+        d.step("click residenceFiscaleCheckBox");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Montant compris entre 15 € et 12000 €"));
+        onTopStep("nextStepButton");
+        onTopStep("nextStepButton");
+        onTopStep("generalCheckBox");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été enregistrée"));
+        onTopStep("finishButton");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Livret Développement Durable et Solidaire"));
+        JobTest.open(d, "Accéder à Comptes");
+        d.step("scroll Livret Développement Durable et Solidaire");
+        String home = JobTest.screen(d).replaceAll("[\\s\u00a0\u202f]", "");
+        assertTrue(home, home.matches(".*LivretDéveloppementDurableetSolidaire[^€]*15,00€.*"));
+    }
+
+    @Test
+    public void aHomeSavingsPlanOpensOnceOnly() {
+        openOffer("Plan Epargne Logement");
+        d.step("click multiDetentionCheckBox");
+        d.step("click residenceCheckBox");
+        d.step("click residenceFiscaleCheckBox");
+        onTopStep("nextStepButton");
+        d.step("click Mensuelle");
+        d.top().findViewById(d.top().getResources().getIdentifier("startingDate", "id", "fr.galsavio.fr"))
+                .findViewById(d.top().getResources().getIdentifier("comboButtonAction", "id", "fr.galsavio.fr")).performClick();
+        d.step("wait 1");
+        d.step("click OK");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de souscription au PEL a bien été enregistrée."));
+        onTopStep("nextStepButton");
+        onTopStep("generalCheckBox");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été enregistrée"));
+        onTopStep("finishButton");
+        // The law allows one plan: a second subscription is refused (the list shows the plan still open).
+        d.step("scroll Plan Epargne Logement");
+        d.step("click subscriptionButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous détenez déjà un PEL"));
+        d.step("back");
+    }
+
+    @Test
+    public void aSharesRequestWaitsInTheRequestsAndCannotBeRepeated() {
+        openOffer("Devenez sociétaire");
+        onTopStep("nextStepButton");
+        d.step("click q1RadioButton1");
+        d.step("click q2RadioButton1");
+        d.step("click q3RadioButton1");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("750,00€"));
+        onTopStep("nextStepButton");
+        onTopStep("conditionCheckBox");
+        onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre souscription est enregistrée"));
+        onTopStep("nextStepButton");
+        // The drawer shows where it was left (its subscription entry): back to its top for the requests.
+        ((android.widget.AbsListView) d.top().findViewById(d.top().getResources().getIdentifier("listviewMenu", "id", "fr.galsavio.fr"))).setSelection(0);
+        JobTest.open(d, "Suivre mes demandes / Contrats", "Suivi de mes demandes");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Demande de souscription à l’augmentation de capital"));
+        JobTest.open(d, "Souscription");
+        d.step("click Devenez sociétaire");
+        d.step("click subscriptionButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous avez déjà souscrit des parts sociales pendant cette période."));
+        d.step("click OK");
+    }
+}

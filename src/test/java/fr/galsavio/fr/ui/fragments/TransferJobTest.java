@@ -1,0 +1,190 @@
+package fr.galsavio.fr.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+/** New transfer (one-off, standing order), its refusals, and the transfers done / to come with their changes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class TransferJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    /** Logs in and opens a new transfer of this type from this account to that one, up to the amount form. */
+    private static ScreenDriver newTransfer(String type, String debit, String credit) {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
+        d.step("click " + type);
+        d.step("click " + debit);
+        d.step("wait");
+        d.step("click " + credit);
+        d.step("wait");
+        return d;
+    }
+
+    /** Types into one of the form's fields (each wraps its own text field). */
+    private static void field(ScreenDriver d, int id, String text) {
+        ((TextView) d.top().findViewById(id).findViewById(R.id.bredCompoundEditText)).setText(text);
+    }
+
+    /** Picks the date {@code days} from today in the date field's picker. */
+    private static void pickDate(ScreenDriver d, int id, int days) {
+        Activity a = d.top();
+        a.findViewById(id).findViewById(R.id.comboButtonAction).performClick();
+        d.step("wait 1");
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.step("wait 1");
+    }
+
+    /** Sends the form, then confirms in the summary; returns the summary's texts. */
+    private static String send(ScreenDriver d) {
+        d.step("click validButton");
+        d.step("wait");
+        String summary = JobTest.screen(d);
+        d.step("click VALIDER");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Virement effectué"));
+        d.step("click OK");
+        if (JobTest.screen(d).contains("Plus tard")) {
+            d.step("click Plus tard");
+        }
+        return summary;
+    }
+
+    /** The amount shown on the line after {@code label}, in euros. */
+    private static double amountAfter(String screen, String label) {
+        List<String> lines = List.of(screen.replace('\u00a0', ' ').split("\n"));
+        String amount = lines.get(lines.indexOf(label) + 1);
+        return Double.parseDouble(amount.replaceAll("[^0-9,-]", "").replace(',', '.'));
+    }
+
+    @Test
+    public void oneOffTransferMovesMoneyAndIsListedAsDone() {
+        ScreenDriver d = newTransfer("Virement Ponctuel", "Compte courant", "Livret A");
+        double before = amountAfter(JobTest.screen(d), "n° 001 234567 90");
+        String motif = "J2 epargne " + System.nanoTime() % 100000;
+        field(d, R.id.amountEditText, "12.34");
+        field(d, R.id.libelleEditText, motif);
+        String summary = send(d);
+        assertTrue(summary, summary.contains("12,34 €") && summary.contains(motif) && summary.contains("Ponctuel"));
+
+        assertEquals(before + 12.34, amountAfter(JobTest.screen(d), "n° 001 234567 90"), 0.001);
+        d.step("click Historique");
+        d.step("wait");
+        String history = JobTest.screen(d);
+        assertTrue(history, history.contains("Virements effectués") && history.contains("12,34 €"));
+
+        JobTest.open(d, "Synthèse de mes comptes");
+        d.step("scroll Livret A");
+        d.step("click Livret A");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("VIR MME MARTIN CLAIRE " + motif));
+    }
+
+    @Test
+    public void refusedTransfersShowTheServersReason() {
+        ScreenDriver d = newTransfer("Virement Ponctuel", "Compte courant", "DURAND PAUL");
+        field(d, R.id.amountEditText, "1600");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le montant dépasse le plafond de ce bénéficiaire."));
+        d.step("click OK");
+
+        d.step("click DURAND PAUL");
+        d.step("click Livret A");
+        d.step("wait");
+        field(d, R.id.amountEditText, "99999");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le solde du compte à débiter est insuffisant."));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("CONFIRMATION"));
+    }
+
+    @Test
+    public void transferToComeIsListedChangedAndCancelled() {
+        ScreenDriver d = newTransfer("Virement Ponctuel", "Compte courant", "Livret A");
+        double before = amountAfter(JobTest.screen(d), "n° 001 234567 90");
+        int cents = 1 + (int) (System.nanoTime() % 98);
+        String amount = String.format("40,%02d €", cents);
+        field(d, R.id.amountEditText, String.format("40.%02d", cents));
+        pickDate(d, R.id.btn_starting_date, 5);
+        send(d);
+        assertEquals("a transfer to come moves no money yet", before, amountAfter(JobTest.screen(d), "n° 001 234567 90"), 0.001);
+
+        d.step("click À venir / Modifier");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Virements à venir") && JobTest.screen(d).contains(amount));
+        d.step("click " + amount);
+        JobTest.clickIn(d, amount, "modifyButton");
+        d.step("type montant 55." + cents);
+        d.step("click modifyButton");
+        d.step("wait");
+        d.step("click Valider");
+        // The list reloads two seconds after the change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        d.step("wait");
+        String changed = String.format("55,%02d €", cents);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(changed) && !JobTest.screen(d).contains(amount));
+
+        JobTest.clickIn(d, changed, "deleteButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La suppression de votre virement a bien été prise en compte"));
+        d.step("click OK");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains(changed));
+    }
+
+    @Test
+    public void standingOrderIsListedWithItsPeriodicityAndOpenEndedOnesStayUnchanged() {
+        ScreenDriver d = newTransfer("Virement Permanent", "Compte courant", "SCI LES TILLEULS");
+        int cents = 1 + (int) (System.nanoTime() % 98);
+        String amount = String.format("25,%02d €", cents);
+        field(d, R.id.amountEditText, String.format("25.%02d", cents));
+        String summary = send(d);
+        assertTrue(summary, summary.contains("Permanent") && summary.contains("Mensuelle") && summary.contains(amount));
+
+        d.step("click À venir / Modifier");
+        d.step("wait");
+        String list = JobTest.screen(d);
+        assertTrue(list, list.contains("Virements permanents") && list.contains(amount));
+        d.step("click " + amount);
+        JobTest.clickIn(d, amount, "modifyButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le virement ne peut être modifier car il a été créé par votre conseiller"));
+        d.step("click OK");
+        JobTest.clickIn(d, amount, "deleteButton");
+        d.step("wait");
+        d.step("click OK");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains(amount));
+    }
+}

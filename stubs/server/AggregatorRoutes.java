@@ -1,0 +1,346 @@
+// The stand-in bank server: the budget aggregator (the customer's accounts in other banks). The other banks are
+// the stand-in's own data: a list of banks, each with the customer's login there and the accounts it holds.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+
+import server.BankServer.Access;
+import server.BankServer.Call;
+import server.BankServer.Raw;
+import server.BankServer.Refusal;
+
+/**
+ * Data (customer.json, "agregateur"): abonne (subscribed), banques (id, name, color, identifiant, motDePasse,
+ * comptes: id, name, number, type, solde) and connexions (id, banque, comptes: the account ids aggregated).
+ * A bank is connected either through the aggregator's login page (webauth, opened by the app in a web view with
+ * a one-time code from /token, then sent back to redirect_uri with id_connection) or through the app's own form
+ * (connection/accounts with id_bank and the bank's fields); its accounts are then listed with the customer's.
+ */
+class AggregatorRoutes {
+
+    static final String BASE = "/applications/agregator/budget";
+    static final DateTimeFormatter SYNC = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    static void register(BankServer s) {
+        Customer c = s.customer;
+        // One-time codes handed to the web view, each good for one login.
+        Map<String, Boolean> codes = new HashMap<>();
+
+        s.on("GET", BASE + "/subscription", call -> new JsonPrimitive(agregateur(c).get("abonne").getAsBoolean()));
+        s.on("POST", BASE + "/subscription", call -> {
+            agregateur(c).addProperty("abonne", true);
+            return new JsonObject();
+        });
+
+        s.on("GET", BASE + "/banks", call -> {
+            JsonArray banks = new JsonArray();
+            for (JsonElement e : Customer.array(agregateur(c), "banques")) {
+                JsonObject b = e.getAsJsonObject();
+                JsonObject bank = new JsonObject();
+                for (String key : new String[]{"id", "name", "color"}) {
+                    bank.add(key, b.get(key));
+                }
+                bank.addProperty("uuid", "bank-" + Customer.text(b, "id"));
+                bank.addProperty("auth_mechanism", "webauth");
+                bank.add("fields", fields());
+                banks.add(bank);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("banks", banks);
+            return answer;
+        });
+
+        // The web view's address, its client and a one-time code for this customer.
+        s.on("GET", BASE + "/token", call -> {
+            if (!agregateur(c).get("abonne").getAsBoolean()) {
+                throw new Refusal("-1", "Vous n'avez pas souscrit au service d'agrégation.");
+            }
+            String code = s.newToken();
+            codes.put(code, true);
+            String host = "http://" + call.header("Host");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("clientId", "galsavio-app");
+            answer.addProperty("code", code);
+            answer.addProperty("webauthUrl", host + "/agregator/webauth");
+            answer.addProperty("redirectUrl", host + "/agregator/RedirectWebAuth");
+            return answer;
+        });
+
+        // The aggregator's login page: the bank chosen (connector_ids) or a choice of banks, then its login form.
+        s.on("GET", "/agregator/webauth", Access.PUBLIC, call -> page(c, call.query, null));
+        s.on("POST", "/agregator/webauth", Access.PUBLIC, call -> {
+            Map<String, String> form = new HashMap<>();
+            call.json().entrySet().forEach(e -> form.put(e.getKey(), e.getValue().getAsString()));
+            if (codes.get(form.get("code")) == null) {
+                return html("Session expirée", "<p>Cette page a expiré. Recommencez depuis l'application.</p>");
+            }
+            JsonObject bank = bank(c, form.get("connector_ids"));
+            if (!Customer.text(bank, "identifiant").equals(form.get("login")) || !Customer.text(bank, "motDePasse").equals(form.get("password"))) {
+                return page(c, form, "Identifiant ou mot de passe incorrect.");
+            }
+            codes.remove(form.get("code"));
+            JsonObject connexion = connect(c, bank);
+            String target = form.get("redirect_uri") + "?id_connection=" + Customer.text(connexion, "id");
+            return html("Connexion réussie", "<meta http-equiv=\"refresh\" content=\"0;url=" + target + "\">"
+                    + "<p><a id=\"redirect\" href=\"" + target + "\">Continuer</a></p>");
+        });
+        s.on("GET", "/agregator/RedirectWebAuth", Access.PUBLIC, call ->
+                html("Connexion réussie", "<p>Vos comptes sont ajoutés. Vous pouvez revenir à l'application.</p>"));
+
+        // The app's own form: id_bank and the bank's fields; a wrong login comes back as the connection's error.
+        s.on("POST", BASE + "/connection/accounts", call -> {
+            JsonObject bank = bank(c, call.field("id_bank"));
+            JsonObject answer = new JsonObject();
+            if (!Customer.text(bank, "identifiant").equals(call.field("login")) || !Customer.text(bank, "motDePasse").equals(call.field("password"))) {
+                answer.addProperty("error", "wrongpass");
+                return answer;
+            }
+            answer.add("id", connect(c, bank).get("id"));
+            return answer;
+        });
+        s.on("POST", BASE + "/connection/{id}", call -> {
+            JsonObject connexion = connexion(c, call.var("id"));
+            JsonObject bank = bank(c, Customer.text(connexion, "banque"));
+            JsonObject answer = new JsonObject();
+            if (!Customer.text(bank, "identifiant").equals(call.field("login")) || !Customer.text(bank, "motDePasse").equals(call.field("password"))) {
+                answer.addProperty("error", "wrongpass");
+                return answer;
+            }
+            connexion.addProperty("synchro", LocalDateTime.now().format(SYNC));
+            answer.add("id", connexion.get("id"));
+            return answer;
+        });
+
+        // A connection's accounts, to choose those to follow (PUT) or drop (DELETE).
+        s.on("GET", BASE + "/allAccounts/{id}", call -> {
+            JsonObject connexion = connexion(c, call.var("id"));
+            JsonArray accounts = new JsonArray();
+            for (JsonElement e : Customer.array(bank(c, Customer.text(connexion, "banque")), "comptes")) {
+                JsonObject a = e.getAsJsonObject();
+                JsonObject account = new JsonObject();
+                account.add("id", a.get("id"));
+                account.add("id_connection", connexion.get("id"));
+                account.add("name", a.get("name"));
+                account.add("number", a.get("number"));
+                account.addProperty("display", true);
+                account.addProperty("isSelected", Customer.array(connexion, "comptes").contains(a.get("id")));
+                accounts.add(account);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("accounts", accounts);
+            return answer;
+        });
+        s.on("PUT", BASE + "/connection/{id}/accounts/{account}", call -> {
+            JsonObject connexion = connexion(c, call.var("id"));
+            JsonArray followed = Customer.array(connexion, "comptes");
+            JsonPrimitive account = new JsonPrimitive(account(c, connexion, call.var("account")));
+            if (!followed.contains(account)) {
+                followed.add(account);
+            }
+            return new JsonObject();
+        });
+        s.on("DELETE", BASE + "/connection/{id}/accounts/{account}", call -> {
+            JsonObject connexion = connexion(c, call.var("id"));
+            Customer.array(connexion, "comptes").remove(new JsonPrimitive(account(c, connexion, call.var("account"))));
+            return new JsonObject();
+        });
+        s.on("DELETE", BASE + "/connection/{id}", call -> {
+            Customer.array(agregateur(c), "connexions").remove(connexion(c, call.var("id")));
+            return new JsonObject();
+        });
+        s.on("POST", "/applications/agregator/deleteAccountGroup", call -> {
+            Customer.array(agregateur(c), "connexions").remove(connexion(c, call.field("accountGroupId")));
+            return new JsonObject();
+        });
+    }
+
+    static JsonObject agregateur(Customer c) {
+        if (!c.data.has("agregateur")) {
+            JsonObject a = new JsonObject();
+            a.addProperty("abonne", false);
+            c.data.add("agregateur", a);
+        }
+        return c.data.getAsJsonObject("agregateur");
+    }
+
+    static JsonArray fields() {
+        JsonArray fields = new JsonArray();
+        for (String[] f : new String[][]{{"login", "Identifiant", "text"}, {"password", "Mot de passe", "password"}}) {
+            JsonObject field = new JsonObject();
+            field.addProperty("name", f[0]);
+            field.addProperty("label", f[1]);
+            field.addProperty("type", f[2]);
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    static JsonObject bank(Customer c, String id) {
+        for (JsonElement e : Customer.array(agregateur(c), "banques")) {
+            if (Customer.text(e.getAsJsonObject(), "id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal("-1", "Établissement inconnu.");
+    }
+
+    static JsonObject connexion(Customer c, String id) {
+        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+            if (Customer.text(e.getAsJsonObject(), "id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal("-1", "Connexion inconnue.");
+    }
+
+    static String account(Customer c, JsonObject connexion, String id) {
+        for (JsonElement a : Customer.array(bank(c, Customer.text(connexion, "banque")), "comptes")) {
+            if (Customer.text(a.getAsJsonObject(), "id").equals(id)) {
+                return id;
+            }
+        }
+        throw new Refusal("-1", "Compte inconnu.");
+    }
+
+    /** The bank's connection (made once, kept on a new login), following all its accounts. */
+    static JsonObject connect(Customer c, JsonObject bank) {
+        JsonObject connexion = null;
+        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+            if (Customer.text(e.getAsJsonObject(), "banque").equals(Customer.text(bank, "id"))) {
+                connexion = e.getAsJsonObject();
+            }
+        }
+        if (connexion == null) {
+            connexion = new JsonObject();
+            connexion.addProperty("id", c.newId("cx"));
+            connexion.add("banque", bank.get("id"));
+            JsonArray comptes = new JsonArray();
+            for (JsonElement a : Customer.array(bank, "comptes")) {
+                comptes.add(a.getAsJsonObject().get("id"));
+            }
+            connexion.add("comptes", comptes);
+            Customer.array(agregateur(c), "connexions").add(connexion);
+        }
+        connexion.addProperty("synchro", LocalDateTime.now().format(SYNC));
+        return connexion;
+    }
+
+    /**
+     * The connected banks as banks of the accounts tree (MyAccounts.banques): one holder, one element, the
+     * followed accounts as AGREGATEUR items; for the home screen's list beside the customer's own bank.
+     */
+    static JsonArray banks(Customer c) {
+        JsonArray banks = new JsonArray();
+        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+            JsonObject connexion = e.getAsJsonObject();
+            JsonObject bank = bank(c, Customer.text(connexion, "banque"));
+            JsonArray items = new JsonArray();
+            double total = 0;
+            for (JsonElement a : Customer.array(bank, "comptes")) {
+                JsonObject account = a.getAsJsonObject();
+                if (!Customer.array(connexion, "comptes").contains(account.get("id"))) {
+                    continue;
+                }
+                double solde = account.get("solde").getAsDouble();
+                total = Customer.round(total + solde);
+                JsonObject raw = new JsonObject();
+                raw.add("id", account.get("id"));
+                raw.add("libellePoste", account.get("name"));
+                raw.add("libelleCompte", account.get("name"));
+                raw.add("numeroCompte", account.get("number"));
+                raw.add("type", account.get("type"));
+                raw.addProperty("solde", solde);
+                raw.addProperty("dateSolde", Customer.day(0));
+                raw.addProperty("devisePoste", "EUR");
+                raw.add("bankName", bank.get("name"));
+                JsonObject item = new JsonObject();
+                item.addProperty("type", "AGREGATEUR");
+                item.add("libelle", account.get("name"));
+                item.addProperty("solde", solde);
+                item.addProperty("soldeEnEuros", solde);
+                item.addProperty("global", solde);
+                item.addProperty("inGlobalBalance", true);
+                item.add("raw", raw);
+                items.add(item);
+            }
+            JsonObject element = new JsonObject();
+            element.addProperty("type", "AGREGATEUR");
+            element.add("libelle", bank.get("name"));
+            element.addProperty("global", total);
+            element.addProperty("inGlobalBalance", true);
+            element.add("items", items);
+            JsonArray elements = new JsonArray();
+            elements.add(element);
+            JsonObject owner = new JsonObject();
+            owner.addProperty("type", "TITULAIRE");
+            owner.addProperty("intitule", Customer.text(c.profile(), "civilite") + " " + Customer.text(c.profile(), "nom") + " " + Customer.text(c.profile(), "prenom"));
+            owner.addProperty("global", total);
+            owner.add("elements", elements);
+            JsonArray owners = new JsonArray();
+            owners.add(owner);
+            JsonObject b = new JsonObject();
+            b.add("id", connexion.get("id"));
+            b.add("fid", connexion.get("id"));
+            b.add("bankId", bank.get("id"));
+            b.add("bankName", bank.get("name"));
+            b.addProperty("bred", false);
+            b.addProperty("bredPM", false);
+            b.addProperty("linxoBank", false);
+            b.addProperty("bibank", true);
+            b.add("lastSuccess", connexion.get("synchro"));
+            b.addProperty("global", total);
+            b.add("ownerItems", owners);
+            banks.add(b);
+        }
+        return banks;
+    }
+
+    /** The login page of a bank (connector_ids), or the choice of a bank; the form posts back here. */
+    static Raw page(Customer c, Map<String, String> query, String error) {
+        String connector = query.get("connector_ids");
+        StringBuilder body = new StringBuilder();
+        if (connector == null || connector.isEmpty()) {
+            body.append("<h1>Choisissez votre établissement</h1><ul>");
+            for (JsonElement e : Customer.array(agregateur(c), "banques")) {
+                JsonObject b = e.getAsJsonObject();
+                Map<String, String> next = new HashMap<>(query);
+                next.put("connector_ids", Customer.text(b, "id"));
+                StringBuilder q = new StringBuilder();
+                next.forEach((k, v) -> q.append(q.length() == 0 ? "?" : "&").append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+                body.append("<li><a href=\"/agregator/webauth").append(q).append("\">").append(escape(Customer.text(b, "name"))).append("</a></li>");
+            }
+            return html("Agrégation de comptes", body.append("</ul>").toString());
+        }
+        JsonObject bank = bank(c, connector);
+        body.append("<h1>").append(escape(Customer.text(bank, "name"))).append("</h1>");
+        if (error != null) {
+            body.append("<p class=\"error\">").append(escape(error)).append("</p>");
+        }
+        body.append("<form method=\"post\" action=\"/agregator/webauth\">");
+        for (String hidden : new String[]{"client_id", "code", "redirect_uri", "connector_ids"}) {
+            body.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"").append(escape(query.getOrDefault(hidden, ""))).append("\">");
+        }
+        body.append("<label>Identifiant <input name=\"login\"></label><label>Mot de passe <input name=\"password\" type=\"password\"></label>")
+                .append("<button type=\"submit\">Se connecter</button></form>");
+        return html(Customer.text(bank, "name"), body.toString());
+    }
+
+    static Raw html(String title, String body) {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body>" + body + "</body></html>";
+        return new Raw("text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

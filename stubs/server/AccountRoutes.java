@@ -275,7 +275,7 @@ class AccountRoutes {
                 });
                 double solde = c.solde(poste);
                 JsonObject raw = new JsonObject();
-                raw.add("compte", c.account(compte));
+                raw.add("compte", accountWithPostes(c, compte));
                 raw.add("poste", c.poste(compte, poste, TREE_OPERATIONS));
                 JsonObject item = new JsonObject();
                 item.addProperty("type", "POSTE");
@@ -335,6 +335,7 @@ class AccountRoutes {
         bank.add("ownerItems", owners);
         JsonArray banks = new JsonArray();
         banks.add(bank);
+        banks.addAll(AggregatorRoutes.banks(c));
         JsonObject tree = new JsonObject();
         tree.addProperty("global", total);
         tree.add("banques", banks);

@@ -9,9 +9,13 @@ import com.google.gson.JsonPrimitive;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import server.BankServer.Access;
@@ -21,15 +25,16 @@ import server.BankServer.Refusal;
 
 /**
  * Data (customer.json, "agregateur"): abonne (subscribed), banques (id, name, color, identifiant, motDePasse,
- * comptes: id, name, number, type, solde) and connexions (id, banque, comptes: the account ids aggregated).
- * A bank is connected either through the aggregator's login page (webauth, opened by the app in a web view with
- * a one-time code from /token, then sent back to redirect_uri with id_connection) or through the app's own form
- * (connection/accounts with id_bank and the bank's fields); its accounts are then listed with the customer's.
+ * comptes: id, name, number, type, solde, operations: libelle, montant, jour) and connexions (id, banque, comptes: the account ids aggregated).
+ * A bank is connected through the aggregator's login page (webauth, opened by the app in a web view with a
+ * one-time code from /token, then sent back to redirect_uri with id_connection); its accounts are then listed with
+ * the customer's.
  */
 class AggregatorRoutes {
 
     static final String BASE = "/applications/agregator/budget";
     static final DateTimeFormatter SYNC = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     static void register(BankServer s) {
         Customer c = s.customer;
@@ -41,6 +46,9 @@ class AggregatorRoutes {
             agregateur(c).addProperty("abonne", true);
             return new JsonObject();
         });
+        // The general conditions the subscription accepts (the bank's document by its GED nickname).
+        s.on("GET", "/applications/documentPdf/getPdfGEDSurnom/BRE_BREDCONNECT_CG", call ->
+                Pdf.of("Conditions générales", "Service de banque à distance et agrégation de comptes"));
 
         s.on("GET", BASE + "/banks", call -> {
             JsonArray banks = new JsonArray();
@@ -50,9 +58,6 @@ class AggregatorRoutes {
                 for (String key : new String[]{"id", "name", "color"}) {
                     bank.add(key, b.get(key));
                 }
-                bank.addProperty("uuid", "bank-" + Customer.text(b, "id"));
-                bank.addProperty("auth_mechanism", "webauth");
-                bank.add("fields", fields());
                 banks.add(bank);
             }
             JsonObject answer = new JsonObject();
@@ -97,30 +102,6 @@ class AggregatorRoutes {
         s.on("GET", "/agregator/RedirectWebAuth", Access.PUBLIC, call ->
                 html("Connexion réussie", "<p>Vos comptes sont ajoutés. Vous pouvez revenir à l'application.</p>"));
 
-        // The app's own form: id_bank and the bank's fields; a wrong login comes back as the connection's error.
-        s.on("POST", BASE + "/connection/accounts", call -> {
-            JsonObject bank = bank(c, call.field("id_bank"));
-            JsonObject answer = new JsonObject();
-            if (!Customer.text(bank, "identifiant").equals(call.field("login")) || !Customer.text(bank, "motDePasse").equals(call.field("password"))) {
-                answer.addProperty("error", "wrongpass");
-                return answer;
-            }
-            answer.add("id", connect(c, bank).get("id"));
-            return answer;
-        });
-        s.on("POST", BASE + "/connection/{id}", call -> {
-            JsonObject connexion = connexion(c, call.var("id"));
-            JsonObject bank = bank(c, Customer.text(connexion, "banque"));
-            JsonObject answer = new JsonObject();
-            if (!Customer.text(bank, "identifiant").equals(call.field("login")) || !Customer.text(bank, "motDePasse").equals(call.field("password"))) {
-                answer.addProperty("error", "wrongpass");
-                return answer;
-            }
-            connexion.addProperty("synchro", LocalDateTime.now().format(SYNC));
-            answer.add("id", connexion.get("id"));
-            return answer;
-        });
-
         // A connection's accounts, to choose those to follow (PUT) or drop (DELETE).
         s.on("GET", BASE + "/allAccounts/{id}", call -> {
             JsonObject connexion = connexion(c, call.var("id"));
@@ -154,12 +135,32 @@ class AggregatorRoutes {
             Customer.array(connexion, "comptes").remove(new JsonPrimitive(account(c, connexion, call.var("account"))));
             return new JsonObject();
         });
+        // A followed account's operations between startDate and endDate (dd/MM/yyyy), newest first, numRows from startRow.
+        s.on("POST", BASE + "/transactions", call -> {
+            JsonObject account = followed(c, call.field("accountId"));
+            LocalDate from = LocalDate.parse(call.field("startDate"), DAY);
+            LocalDate to = LocalDate.parse(call.field("endDate"), DAY);
+            List<JsonObject> ops = new ArrayList<>();
+            for (JsonElement e : Customer.array(account, "operations")) {
+                LocalDate day = LocalDate.now().plusDays(e.getAsJsonObject().get("jour").getAsInt());
+                if (!day.isBefore(from) && !day.isAfter(to)) {
+                    ops.add(e.getAsJsonObject());
+                }
+            }
+            ops.sort(Comparator.comparingInt(o -> -o.get("jour").getAsInt()));
+            int start = Integer.parseInt(call.field("startRow"));
+            JsonArray answer = new JsonArray();
+            for (JsonObject op : ops.subList(Math.min(start, ops.size()), Math.min(start + Integer.parseInt(call.field("numRows")), ops.size()))) {
+                JsonObject t = new JsonObject();
+                t.addProperty("dateOperation", Customer.day(op.get("jour").getAsInt()));
+                t.add("label", op.get("libelle"));
+                t.addProperty("amount", op.get("montant").getAsString());
+                answer.add(t);
+            }
+            return answer;
+        });
         s.on("DELETE", BASE + "/connection/{id}", call -> {
             Customer.array(agregateur(c), "connexions").remove(connexion(c, call.var("id")));
-            return new JsonObject();
-        });
-        s.on("POST", "/applications/agregator/deleteAccountGroup", call -> {
-            Customer.array(agregateur(c), "connexions").remove(connexion(c, call.field("accountGroupId")));
             return new JsonObject();
         });
     }
@@ -171,18 +172,6 @@ class AggregatorRoutes {
             c.data.add("agregateur", a);
         }
         return c.data.getAsJsonObject("agregateur");
-    }
-
-    static JsonArray fields() {
-        JsonArray fields = new JsonArray();
-        for (String[] f : new String[][]{{"login", "Identifiant", "text"}, {"password", "Mot de passe", "password"}}) {
-            JsonObject field = new JsonObject();
-            field.addProperty("name", f[0]);
-            field.addProperty("label", f[1]);
-            field.addProperty("type", f[2]);
-            fields.add(field);
-        }
-        return fields;
     }
 
     static JsonObject bank(Customer c, String id) {
@@ -201,6 +190,20 @@ class AggregatorRoutes {
             }
         }
         throw new Refusal("-1", "Connexion inconnue.");
+    }
+
+    /** The account with this id that a connection follows. */
+    static JsonObject followed(Customer c, String id) {
+        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+            if (Customer.array(e.getAsJsonObject(), "comptes").contains(new JsonPrimitive(id))) {
+                for (JsonElement a : Customer.array(bank(c, Customer.text(e.getAsJsonObject(), "banque")), "comptes")) {
+                    if (id.equals(Customer.text(a.getAsJsonObject(), "id"))) {
+                        return a.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        throw new Refusal("-1", "Compte inconnu.");
     }
 
     static String account(Customer c, JsonObject connexion, String id) {
@@ -261,7 +264,7 @@ class AggregatorRoutes {
                 raw.add("type", account.get("type"));
                 raw.addProperty("solde", solde);
                 raw.addProperty("dateSolde", Customer.day(0));
-                raw.addProperty("devisePoste", "EUR");
+                raw.addProperty("devisePoste", "€");
                 raw.add("bankName", bank.get("name"));
                 JsonObject item = new JsonObject();
                 item.addProperty("type", "AGREGATEUR");

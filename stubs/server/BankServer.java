@@ -199,11 +199,13 @@ public class BankServer {
         RetirementRoutes.register(this);
         ECRoutes.register(this);
         ProRoutes.register(this);
+        FlowRoutes.register(this);
         ContractRoutes.register(this);
         SubscriptionRoutes.register(this);
         InsuranceRoutes.register(this);
         SettingsRoutes.register(this);
         ServiceRoutes.register(this);
+        PaylibRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */
@@ -313,6 +315,7 @@ public class BankServer {
         }
         if (route == null) {
             int status = pathKnown ? 405 : 404;
+            System.out.println("bank server: " + status + " for " + method + " " + path);
             send(ex, status, Raw.json(envelope(String.valueOf(status), "Service indisponible", null)), null, false);
             return;
         }

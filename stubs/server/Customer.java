@@ -185,6 +185,7 @@ public class Customer {
         a.addProperty("numeroSur9", digits(numero).length() > 9 ? digits(numero).substring(0, 9) : digits(numero));
         a.addProperty("numeroFormate", formate(numero));
         a.addProperty("numeroFormateInsecable", formate(numero).replace(' ', '\u00a0'));
+        a.addProperty("numeroFormate2", formate(numero));
         a.addProperty("intitule", text(compte, "intitule"));
         a.addProperty("libelle", text(compte, "libelle"));
         a.addProperty("statut", "A");

@@ -126,9 +126,9 @@ class ECRoutes {
 
         s.on("GET", ROOT + "/{child}/cagnotte/{id}/invitations", call -> Customer.array(projet(child(ec, call.var("child")), call.var("id")), "invitations").deepCopy());
 
-        // Invitations to give (multipart field "envoiInvitationRequest": {invitations:[{nom, prenom, typeInvitation, destination}], message}).
+        // Invitations to give to a pot or a savings book (multipart field "envoiInvitationRequest": {invitations:[{nom, prenom, typeInvitation, destination}], message}).
         s.on("POST", ROOT + "/{child}/cagnotte/{id}/invitations", call -> {
-            JsonObject pot = pot(ec, call);
+            JsonObject pot = projet(child(ec, call.var("child")), call.var("id"));
             String text = call.field("envoiInvitationRequest");
             JsonArray asked = text == null ? new JsonArray() : Customer.array(JsonParser.parseString(text).getAsJsonObject(), "invitations");
             if (asked.size() == 0) {

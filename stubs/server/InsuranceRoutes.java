@@ -146,6 +146,17 @@ class InsuranceRoutes {
             }
             return wrap("listeOperations", ops);
         });
+        // A support's key information document, for the supports of the contract.
+        s.on("GET", "/prepar/api/pdf/supports/{n}/{isin}", call -> {
+            for (JsonElement e : Customer.array(contract(c, call.var("n")), "compartiments")) {
+                for (JsonElement p : Customer.array(e.getAsJsonObject(), "supports")) {
+                    if (call.var("isin").equals(Customer.text(p.getAsJsonObject(), "codeIsin"))) {
+                        return Pdf.of("Document d'informations clés", Customer.text(p.getAsJsonObject(), "libelleSupport"), call.var("isin"));
+                    }
+                }
+            }
+            throw new Refusal(404, "-1", "Document introuvable.");
+        });
         // No scheduled payment on the contract: its programme and history are empty.
         s.on("GET", "/prepar/api/versements/programmes/{n}/infos", call -> {
             contract(c, call.var("n"));
@@ -222,7 +233,20 @@ class InsuranceRoutes {
             answer.add("erreurs", errors);
             JsonObject meta = new JsonObject();
             meta.addProperty("etat", errors.size() == 0 ? "CONTROLE" : "REFUSE");
-            answer.add("versementLibre", wrap("meta", meta));
+            JsonObject versement = wrap("meta", meta);
+            // The distribution as checked, each compartment with its label and colour.
+            JsonObject repartition = call.json().getAsJsonObject("repartition");
+            if (repartition != null) {
+                JsonArray compartments = new JsonArray();
+                for (JsonElement e : Customer.array(repartition, "compartiments")) {
+                    JsonObject chosen = e.getAsJsonObject();
+                    JsonObject out = compartment(held(contract(c, call.var("n")), Customer.text(chosen, "codeCompartiment")));
+                    out.addProperty("taux", chosen.get("taux").getAsString());
+                    compartments.add(out);
+                }
+                versement.add("repartition", wrap("compartiments", compartments));
+            }
+            answer.add("versementLibre", versement);
             return answer;
         });
 

@@ -82,13 +82,14 @@ class SettingsRoutes {
             return new JsonPrimitive(true);
         });
 
-        // The nickname becomes the login identifier (the customer number still logs in).
+        // The nickname becomes the login identifier (the customer number still logs in); the customer's own number
+        // gives the nickname up, any other number is refused.
         s.on("POST", "/applications/gestionIdentifiant/modification", call -> {
             String nickname = call.field("identifiant");
             if (nickname == null || nickname.length() < 8 || nickname.length() > 31) {
                 throw new Refusal("-1", "Le pseudonyme doit compter de 8 à 31 caractères.");
             }
-            if (nickname.matches("\\d+")) {
+            if (nickname.matches("\\d+") && !nickname.equals(Customer.text(c.profile(), "id"))) {
                 throw new Refusal("-2", "Le pseudonyme doit contenir au moins une lettre.");
             }
             c.data.addProperty("identifiant", nickname);

@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import server.BankServer.Call;
 import server.BankServer.Refusal;
 
@@ -22,7 +24,7 @@ class TransferRoutes {
             JsonArray internes = new JsonArray();
             for (JsonElement e : c.comptes()) {
                 if (!Customer.digits(Customer.text(e.getAsJsonObject(), "numero")).equals(debited)) {
-                    internes.add(AccountRoutes.accountWithPostes(c, e.getAsJsonObject()));
+                    internes.add(transferable(c, e.getAsJsonObject()));
                 }
             }
             JsonObject answer = new JsonObject();
@@ -54,6 +56,67 @@ class TransferRoutes {
             answer.addProperty("idInstantPayment", c.newId("ip"));
             answer.addProperty("reachable", true);
             return answer;
+        });
+
+        // Additional payment into a housing savings plan (PEL): its details, the check of the amount (between its
+        // minimum and what the ceiling of deposits still allows, from a poste with enough money), then the payment
+        // the check let through (validPEL carries nothing: the bank holds the checked payment).
+        JsonObject pelPayment = new JsonObject();
+        s.on("GET", "/applications/virementPEL/listeComptesPEL", call -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : c.comptes()) {
+                JsonObject pel = c.poste(e.getAsJsonObject(), PEL);
+                if (pel != null) {
+                    list.add(pelDetail(c, e.getAsJsonObject(), pel));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("mesPel", list);
+            return answer;
+        });
+        s.on("GET", "/applications/virementPEL/detailPEL/{numero}", call -> {
+            JsonObject pel = pel(c, call.var("numero"));
+            pelPayment.addProperty("pel", call.var("numero"));
+            return pelDetail(c, AccountRoutes.known(c, call.var("numero")), pel);
+        });
+        s.on("GET", "/applications/virementPEL/detailContratAutoPEL/{numero}",
+                call -> pelDetail(c, AccountRoutes.known(c, call.var("numero")), pel(c, call.var("numero"))));
+        s.on("POST", "/applications/virementPEL/confirmPEL", call -> {
+            pelPayment.remove("montant");
+            if (!pelPayment.has("pel")) {
+                throw new Refusal("-1", "Plan épargne logement inconnu.");
+            }
+            JsonObject pel = pel(c, pelPayment.get("pel").getAsString());
+            JsonObject debit = c.poste(AccountRoutes.known(c, call.field("compteDebite")), call.field("posteDebite"));
+            double amount = Customer.round(amount(call.field("montant")));
+            if (debit == null || debit == pel) {
+                throw new Refusal("-1", "Compte à débiter inconnu.");
+            }
+            if (!(amount >= pel.get("versementMin").getAsDouble()) || amount > pelRoom(pel)) {
+                throw new Refusal("-1", "Le montant doit être compris entre " + pel.get("versementMin").getAsInt() + " € et " + (int) pelRoom(pel) + " €.");
+            }
+            double decouvert = debit.has("decouvert") ? debit.get("decouvert").getAsDouble() : 0;
+            if (amount > c.solde(debit) + decouvert) {
+                throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
+            }
+            pelPayment.addProperty("compte", call.field("compteDebite"));
+            pelPayment.addProperty("poste", call.field("posteDebite"));
+            pelPayment.addProperty("montant", amount);
+            JsonObject answer = new JsonObject();
+            answer.add("montant", Customer.somme(amount, "EUR"));
+            return answer;
+        });
+        s.on("GET", "/applications/virementPEL/validPEL/", call -> {
+            if (!pelPayment.has("montant")) {
+                throw new Refusal("-1", "Aucun versement à valider.");
+            }
+            double amount = pelPayment.remove("montant").getAsDouble();
+            JsonObject compte = AccountRoutes.known(c, pelPayment.get("compte").getAsString());
+            JsonObject pel = pel(c, pelPayment.get("pel").getAsString());
+            c.book(c.poste(compte, pelPayment.get("poste").getAsString()), "VIR " + Customer.text(pel, "libelle"), -amount, "Virements émis");
+            c.book(pel, "VIR " + Customer.text(compte, "intitule"), amount, "Virements reçus");
+            pel.addProperty("dejaVerse", Customer.round(pel.get("dejaVerse").getAsDouble() + amount));
+            return new JsonObject();
         });
 
         s.on("GET", "/applications/virementpermanent/periodicites", call -> Customer.array(c.data, "periodicites").deepCopy());
@@ -361,9 +424,67 @@ class TransferRoutes {
     static JsonArray debitAccounts(Customer c) {
         JsonArray accounts = new JsonArray();
         for (JsonElement e : c.comptes()) {
-            accounts.add(AccountRoutes.accountWithPostes(c, e.getAsJsonObject()));
+            accounts.add(transferable(c, e.getAsJsonObject()));
         }
         return accounts;
+    }
+
+    /** The account with its postes but its housing savings plans (PEL, 080): those are paid in by their own transfer. */
+    static JsonObject transferable(Customer c, JsonObject compte) {
+        JsonObject account = AccountRoutes.accountWithPostes(c, compte);
+        JsonArray postes = account.getAsJsonArray("postes");
+        for (int i = postes.size() - 1; i >= 0; i--) {
+            if (PEL.equals(Customer.text(postes.get(i).getAsJsonObject(), "codeNature"))) {
+                postes.remove(i);
+            }
+        }
+        return account;
+    }
+
+    static final String PEL = "080";
+
+    /** The account's housing savings plan, known by the account number. */
+    static JsonObject pel(Customer c, String numero) {
+        JsonObject poste = c.poste(AccountRoutes.known(c, numero), PEL);
+        if (poste == null) {
+            throw new Refusal("-1", "Plan épargne logement inconnu.");
+        }
+        return poste;
+    }
+
+    /** What may still be paid in: up to the ceiling of deposits (the interest does not count). */
+    static double pelRoom(JsonObject pel) {
+        return Customer.round(pel.get("plafond").getAsDouble() - pel.get("dejaVerse").getAsDouble());
+    }
+
+    /** A PEL as the app reads it (Poste and PEL models): the poste, its limits and its contract. */
+    static JsonObject pelDetail(Customer c, JsonObject compte, JsonObject pel) {
+        JsonObject p = c.poste(compte, pel, 0);
+        p.addProperty("numeroPoste", PEL);
+        p.add("libellePoste", pel.get("libelle"));
+        p.add("titulairePoste", compte.get("intitule"));
+        p.add("libelleTitulaire", compte.get("intitule"));
+        p.add("virementMin", Customer.somme(pel.get("versementMin").getAsDouble(), "EUR"));
+        p.add("virementMax", Customer.somme(pelRoom(pel), "EUR"));
+        p.add("dejaVerse", Customer.somme(pel.get("dejaVerse").getAsDouble(), "EUR"));
+        p.addProperty("dateOuverture", Customer.day(pel.get("ouvertureJour").getAsInt()));
+        p.addProperty("dateEcheancePEL", Customer.day(pel.get("echeanceJour").getAsInt()));
+        List<JsonObject> ops = c.operations(pel);
+        p.addProperty("derniereOperation", ops.isEmpty() ? Customer.day(pel.get("ouvertureJour").getAsInt()) : ops.get(0).get("dateOperation").getAsLong());
+        JsonObject auto = pel.getAsJsonObject("versementAuto");
+        p.add("montantVirAuto", Customer.somme(auto.get("montant").getAsDouble(), "EUR"));
+        p.add("montantOperation", p.get("montantVirAuto"));
+        p.add("libellePeriodicite", auto.get("periodicite"));
+        JsonObject periodicite = new JsonObject();
+        periodicite.add("codePeriodicite", auto.get("code"));
+        periodicite.add("libellePeriodicite", auto.get("periodicite"));
+        p.add("periodiciteOperation", periodicite);
+        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate next = today.withDayOfMonth(auto.get("jour").getAsInt());
+        next = next.isAfter(today) ? next : next.plusMonths(1);
+        p.addProperty("dateProchainVirement", Customer.day((int) (next.toEpochDay() - today.toEpochDay())));
+        p.add("dateProchainTraitement", p.get("dateProchainVirement"));
+        return p;
     }
 
     /** The beneficiaries as the app's ExternalAccount. */

@@ -95,13 +95,15 @@ public class BankServerTest {
     @Test
     public void aTransferMovesTheMoneyAndAddsAnOperationOnEachSide() throws IOException {
         login();
+        double debit = balance("00123456789"), credit = balance("00123456790");
         String transfer = "{\"compteDebite\":\"00123456789\",\"posteDebite\":\"000\",\"montant\":\"100,50\",\"motif\":\"Projet\","
-                + "\"iban\":\"\",\"compteCredite\":\"00123456790\",\"posteCredite\":\"100\",\"dateEcheance\":\"\"}";
+                + "\"iban\":\"\",\"compteCredite\":\"00123456790\",\"posteCredite\":\"021\",\"dateEcheance\":\"\"}";
         call("POST", "/applications/virement/validVirement", transfer, false);
         assertEquals(403, status);
-        assertEquals("0", code(call("POST", "/applications/virement/validVirement", transfer, true)));
-        assertEquals(1422.90, balance("00123456789"), 0.001);
-        assertEquals(8300.50, balance("00123456790"), 0.001);
+        JsonObject answer = call("POST", "/applications/virement/validVirement", transfer, true);
+        assertEquals(answer.toString(), "0", code(answer));
+        assertEquals(debit - 100.50, balance("00123456789"), 0.001);
+        assertEquals(credit + 100.50, balance("00123456790"), 0.001);
         JsonObject ops = call("POST", "/applications/operations/get", "{\"accounts\":[\"00123456790\"],\"from\":0,\"size\":1}", true);
         assertTrue(ops.toString(), ops.getAsJsonArray("content").get(0).getAsJsonObject().get("libelle").getAsString().endsWith("Projet"));
     }

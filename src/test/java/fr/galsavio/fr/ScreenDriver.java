@@ -47,7 +47,7 @@ import java.util.List;
 public class ScreenDriver {
 
     /** Longest wait for the server's answers after an ordinary step, and for a "wait" step. */
-    static final long STEP_SETTLE_MS = 3000, WAIT_MS = 20000, QUIET_MS = 400;
+    static final long STEP_SETTLE_MS = 3000, WAIT_MS = 20000, QUIET_MS = 400, QUIET_REAL_MS = 120, TICK_MS = 50;
 
     /** The driver that launched the app last: its activities are closed when another launch starts the app anew. */
     private static ScreenDriver running;
@@ -65,12 +65,16 @@ public class ScreenDriver {
         }
     }
 
-    /** Starts the app's launcher activity, as the home screen does, after closing the activities an earlier launch left open. */
+    /**
+     * Starts the app's launcher activity, as the home screen does, after closing the activities an earlier launch
+     * left open and dropping the requests it left in flight.
+     */
     public Activity launch(Context context) {
         if (running != null && running != this) {
             running.close();
         }
         running = this;
+        forgetRequests();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -294,30 +298,38 @@ public class ScreenDriver {
     }
 
     /**
-     * Runs the main looper, moving its clock with real time, and plays started and finished activities,
-     * until no request of the app's bank client is in flight for a short while, or {@code maxMillis} pass.
+     * Runs the main looper, moving its clock on by ticks, and plays started and finished activities, until no request
+     * of the app's bank clients has been in flight for {@code QUIET_MS} of the app's time and {@code QUIET_REAL_MS}
+     * of real time (work on other threads), or {@code maxMillis} pass.
      */
     public void settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
+        int quietTicks = 0;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             follow();
             if (stack.isEmpty()) {
                 return;
             }
             long now = System.currentTimeMillis();
-            if (requestsInFlight() > 0) {
+            boolean busy = !requestsInFlight().isEmpty();
+            if (busy) {
                 quietSince = now;
-            } else if (now - quietSince >= QUIET_MS) {
+                quietTicks = 0;
+            } else if (++quietTicks * TICK_MS >= QUIET_MS && now - quietSince >= QUIET_REAL_MS) {
                 return;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(busy ? 20 : 10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        List<Object> waiting = requestsInFlight();
+        if (!waiting.isEmpty()) {
+            System.out.println("  (still waiting after " + maxMillis + " ms for " + waiting + ")");
         }
     }
 
@@ -460,22 +472,49 @@ public class ScreenDriver {
         }
     }
 
-    /** Requests queued or running in the app's bank client (BREDVolleyApiClient's queue), if it was made. */
-    private static int requestsInFlight() {
-        try {
-            Class<?> client = Class.forName("fr.galsavio.fr.core.network.BREDVolleyApiClient");
-            Object instance = field(client, "mInstance").get(null);
-            Object queue = instance == null ? null : field(client, "mRequestQueue").get(instance);
-            if (queue == null) {
-                return 0;
-            }
-            Collection<?> current = (Collection<?>) field(queue.getClass(), "mCurrentRequests").get(queue);
+    /** Requests queued or running in the app's bank clients (BREDVolleyApiClient's and CRMVolleyApiClient's queues). */
+    private static List<Object> requestsInFlight() {
+        List<Object> requests = new ArrayList<>();
+        for (Collection<?> current : queues()) {
             synchronized (current) {
-                return current.size();
+                requests.addAll(current);
             }
-        } catch (ReflectiveOperationException e) {
-            return 0;
         }
+        return requests;
+    }
+
+    /**
+     * Cancels and forgets the requests an earlier launch left in flight: their answers were for activities now
+     * closed, or were lost with the looper's tasks when the earlier test ended (a failed test leaves such requests,
+     * which would keep every later wait waiting).
+     */
+    private static void forgetRequests() {
+        for (Collection<?> current : queues()) {
+            synchronized (current) {
+                for (Object request : current) {
+                    ((com.android.volley.Request<?>) request).cancel();
+                }
+                current.clear();
+            }
+        }
+    }
+
+    /** The sets of current requests of the bank clients' queues made so far. */
+    private static List<Collection<?>> queues() {
+        List<Collection<?>> queues = new ArrayList<>();
+        for (String name : new String[]{"BREDVolleyApiClient", "CRMVolleyApiClient"}) {
+            try {
+                Class<?> client = Class.forName("fr.galsavio.fr.core.network." + name);
+                Object instance = field(client, "mInstance").get(null);
+                Object queue = instance == null ? null : field(client, "mRequestQueue").get(instance);
+                if (queue != null) {
+                    queues.add((Collection<?>) field(queue.getClass(), "mCurrentRequests").get(queue));
+                }
+            } catch (ReflectiveOperationException e) {
+                // a client the app has not made
+            }
+        }
+        return queues;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

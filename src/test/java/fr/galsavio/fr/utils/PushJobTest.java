@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +68,17 @@ public class PushJobTest {
         int before = notifications().size();
         push("contratEnAttente", "Un contrat attend votre signature.", "{}");
         assertEquals("a push naming no customer is dropped", before, notifications().size());
-        push("contratEnAttente", "Un contrat attend votre signature.", "{\"cleTechnique\":\"K7Q2M9\"}");
-        push("p3fValidation", "Payez en 3 fois", "{\"cleTechnique\":\"K7Q2M9\",\"dossier\":\"P3F-1\"}");
-        List<Notification> posted = notifications();
-        assertEquals(before + 2, posted.size());
+        // Each push posts its own notification; the app gives them one tap slot (request code 0), which the
+        // latest push takes over, so each tap is read as its push posts it.
+        String[][] pushes = {{"contratEnAttente", "Un contrat attend votre signature."}, {"p3fValidation", "Payez en 3 fois"}};
         MenuItemKey[] targets = {MenuItemKey.PENDING_APPLICATION, MenuItemKey.P3F};
         for (int i = 0; i < 2; i++) {
-            Intent tap = shadowOf(posted.get(before + i).contentIntent).getSavedIntent();
+            List<Notification> earlier = notifications();
+            push(pushes[i][0], pushes[i][1], "{\"cleTechnique\":\"K7Q2M9\",\"dossier\":\"P3F-1\"}");
+            List<Notification> posted = new ArrayList<>(notifications());
+            posted.removeAll(earlier);
+            assertEquals(1, posted.size());
+            Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
             assertEquals(AuthentificationActivity.class.getName(), tap.getComponent().getClassName());
             LaunchingParameters params = (LaunchingParameters) tap.getSerializableExtra("launching_parameters");
             assertEquals(targets[i], params.menuItemKey);

@@ -973,6 +973,9 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
 							if (isIndexSelectionned(TYPE_SELECTION_PREPAR)) {
 
 								if (result) {
+									// initCombo shows the combo twice: the questionnaire opens once.
+									if (epaDisplay)
+										return;
 									epaDisplay = true;
 									Intent intent = new Intent(getActivity(), EPAActivity.class);
 									startActivity(intent);

@@ -94,9 +94,9 @@ public class TransferFragment extends BREDFragment implements OnBackPressListene
         }else if(displayVersement) {
             fragment = MyTransferFragment.newInstanceInsurance(contract);
         } else if(displayVersementFromQRCODE){
-			// The QR code path reuses the insurance factory, and its contract is always null here
-			// because newQrcode stores no contract.
-			fragment = MyTransferFragment.newInstanceInsurance(contract);
+			// The QR code flag is handed on under the same key MyTransferFragment reads.
+			fragment = new MyTransferFragment();
+			fragment.setArguments(args);
 		} else {
             fragment = new MyTransferFragment();
         }

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Reads answers of the stand-in server's shape the way AccountManager does: the envelope's content
- * (as BREDVolleyApiClient hands it on), then Gson. AccountManager itself does not compile yet, so
- * its two Gson calls are repeated here.
+ * (as BREDVolleyApiClient hands it on), then Gson. AccountManager's two Gson calls are repeated here,
+ * without its network client.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -2,6 +2,9 @@ package fr.galsavio.fr.ui.activities;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
@@ -10,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvisorJobTest {
@@ -50,6 +55,8 @@ public class AdvisorJobTest {
                 && JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
         d.step("click Valider");
         d.step("wait");
+        // Once its answer is taken, the survey closes itself two seconds later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
         d.step("click OK");
         JobTest.open(d, "Afficher mes conseillers");

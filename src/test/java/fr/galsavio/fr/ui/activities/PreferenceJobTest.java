@@ -17,6 +17,8 @@ import android.widget.TextView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDError;
+import fr.galsavio.fr.core.network.Callback;
 import fr.galsavio.fr.data.managers.UserManager;
 import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
@@ -42,12 +44,7 @@ public class PreferenceJobTest {
         JobTest.startServer();
     }
 
-    private static ScreenDriver access() {
-        ScreenDriver d = JobTest.login();
-        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
-        assertTrue(JobTest.on(d, "PreferenceActivity"));
-        return d;
-    }
+    private static final String NICKNAME = "claire.martin75", NEW_PASSWORD = "24681357";
 
     /** The app as on a device it was never used on: what it saved is gone. */
     private static void otherDevice() {
@@ -57,16 +54,16 @@ public class PreferenceJobTest {
         }
     }
 
-    /** Back to the home, where the app's answers settle before the next test starts. */
+    /** Back to the home, where the app's answers settle. */
     private static void leave(ScreenDriver d) {
-        while (!JobTest.on(d, "MainActivity")) {
+        for (int i = 0; i < 4 && !JobTest.on(d, "MainActivity"); i++) {
             d.step("back");
         }
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity"));
         d.step("wait");
     }
 
     private static void changePassword(ScreenDriver d, String old, String nouveau) {
-        JobTest.clickIn(d, "Mot de passe", "buttonCell");
         d.step("type oldPasswordEditText " + old);
         d.step("type newPasswordEditText " + nouveau);
         d.step("click changePasswordButton");
@@ -74,114 +71,111 @@ public class PreferenceJobTest {
     }
 
     @Test
-    public void passwordChangeRefusesAWrongOldPasswordThenTheNewOneLogsIn() {
-        ScreenDriver d = access();
-        changePassword(d, "11112222", "24681357");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'ancien mot de passe est erroné."));
-        d.step("click OK");
-        d.step("type oldPasswordEditText " + JobTest.PASSWORD);
-        d.step("click changePasswordButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été prise en compte."));
-        d.step("click OK");
-        leave(d);
-        otherDevice();
-
-        // On another device the customer logs in with the new password, then puts the old one back.
-        ScreenDriver again = JobTest.loginWith("24681357", null);
-        if (JobTest.on(again, "AccountVisualActivity")) {
-            again.step("click cancelButton");
-        }
-        assertTrue(JobTest.screen(again), JobTest.on(again, "MainActivity"));
-        JobTest.open(again, "Voir mon profil", "Gérer mes accès");
-        changePassword(again, "24681357", JobTest.PASSWORD);
-        assertTrue(JobTest.screen(again), JobTest.screen(again).contains("Votre demande a bien été prise en compte."));
-        again.step("click OK");
-        leave(again);
-    }
-
-    @Test
-    public void nicknameNeedsALetterThenLogsInOnAnotherDevice() {
-        ScreenDriver d = access();
-        JobTest.clickIn(d, "Pseudonyme", "buttonCell");
-        d.step("type nickameEditText 123456789");
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le pseudonyme doit contenir au moins une lettre."));
-        d.step("click OK");
-        d.step("type nickameEditText claire.martin75");
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre pseudonyme est enregistré"));
-        leave(d);
-
-        // On a device that never saw the customer, the nickname is the login.
-        otherDevice();
-        ScreenDriver other = new ScreenDriver(null);
-        other.launch(RuntimeEnvironment.getApplication());
-        other.step("type loginEditText claire.martin75");
-        other.step("click changeLoginButton");
-        other.step("type passwordEditText " + JobTest.PASSWORD);
-        other.step("click validButton");
-        other.step("wait");
-        assertTrue(JobTest.screen(other), JobTest.on(other, "MainActivity") || JobTest.on(other, "AccountVisualActivity"));
-        leave(other);
-    }
-
-    @Test
-    public void trustedDevicesAreListedRevokedAndRenewed() {
-        ScreenDriver d = access();
-        JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
-        String list = JobTest.screen(d);
-        assertTrue(list, list.contains("PC du bureau") && list.contains("Tablette du salon") && list.contains("Expiré le"));
-        d.step("click PC du bureau");
-        d.step("click Révoquer");
-        d.step("wait");
-        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("PC du bureau"));
-        d.step("click Tablette du salon");
-        d.step("click Renouveler");
-        d.step("wait");
-        list = JobTest.screen(d);
-        assertTrue(list, list.contains("Tablette du salon") && list.contains("Expire le") && !list.contains("Expiré le"));
-        leave(d);
-    }
-
-    @Test
-    public void fingerprintEnrolmentGetsALoginTokenFromTheServer() {
+    public void accessTabDevicesQuickBalanceFingerprintNicknameAndPassword() {
         ScreenDriver d = JobTest.login();
         // The device has a fingerprint reader.
         Application app = RuntimeEnvironment.getApplication();
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
         org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
-        JobTest.clickIn(d, "Reconnaissance par empreinte", "switchButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("avec l'empreinte biométrique"));
-        assertNotNull(UserManager.getUser().lightToken);
-        assertTrue(UserManager.getUser().isAuthentLight);
-        leave(d);
+        try {
+            JobTest.open(d, "Voir mon profil", "Gérer mes accès");
+            assertTrue(JobTest.on(d, "PreferenceActivity"));
+
+            // Trusted devices: listed with their expiry, one revoked, an expired one renewed.
+            JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
+            String list = JobTest.screen(d);
+            assertTrue(list, list.contains("PC du bureau") && list.contains("Tablette du salon") && list.contains("Expiré le"));
+            d.step("click PC du bureau");
+            d.step("click Révoquer");
+            d.step("wait");
+            assertFalse(JobTest.screen(d), JobTest.screen(d).contains("PC du bureau"));
+            d.step("click Tablette du salon");
+            d.step("click Renouveler");
+            d.step("wait");
+            list = JobTest.screen(d);
+            assertTrue(list, list.contains("Tablette du salon") && list.contains("Expire le") && !list.contains("Expiré le"));
+            d.step("back");
+
+            // The quick-balance row leads to the choice of the account (made in LoginJobTest; once the bank holds a
+            // quick-balance token for the space, the app lists no account there).
+            JobTest.clickIn(d, "Coup d'oeil", "button");
+            assertTrue(JobTest.on(d, "AccountVisualActivity"));
+            if (JobTest.screen(d).contains("[#validButton]")) {
+                d.step("click validButton"); // its introduction, shown once on a device where the login did not offer it
+            }
+            d.step("click cancelButton");
+            assertTrue(JobTest.on(d, "PreferenceActivity"));
+
+            // Fingerprint login: the server gives a light login token.
+            JobTest.clickIn(d, "Reconnaissance par empreinte", "switchButton");
+            d.step("wait");
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("avec l'empreinte biométrique"));
+            assertNotNull(UserManager.getUser().lightToken);
+            assertTrue(UserManager.getUser().isAuthentLight);
+
+            // The nickname needs a letter.
+            JobTest.clickIn(d, "Pseudonyme", "buttonCell");
+            d.step("type nickameEditText 123456789");
+            d.step("click validButton");
+            d.step("wait");
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le pseudonyme doit contenir au moins une lettre."));
+            d.step("click OK");
+            d.step("type nickameEditText " + NICKNAME);
+            d.step("click validButton");
+            d.step("wait");
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre pseudonyme est enregistré"));
+            d.step("back");
+
+            // The password: a wrong old one is refused (not a login: it does not count towards the lockout).
+            JobTest.clickIn(d, "Mot de passe", "buttonCell");
+            changePassword(d, "11112222", NEW_PASSWORD);
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'ancien mot de passe est erroné."));
+            d.step("click OK");
+            changePassword(d, JobTest.PASSWORD, NEW_PASSWORD);
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été prise en compte."));
+            d.step("click OK");
+            leave(d);
+
+            // On a device that never saw the customer, the nickname and the new password log in.
+            otherDevice();
+            d = new ScreenDriver(null);
+            d.launch(app);
+            d.step("type loginEditText " + NICKNAME);
+            d.step("click changeLoginButton");
+            d.step("type passwordEditText " + NEW_PASSWORD);
+            d.step("click validButton");
+            d.step("wait");
+            // The device has a fingerprint reader: its use is offered first.
+            assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activer l'empreinte biométrique"));
+            d.step("click nextButton");
+            d.step("wait");
+            assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") || JobTest.on(d, "AccountVisualActivity"));
+        } finally {
+            // Back to the customer's own number and password, in the session of the last login.
+            Callback<Boolean> done = new Callback<Boolean>() {
+                @Override
+                public void success(Boolean result) {
+                }
+
+                @Override
+                public void failure(BREDError error) {
+                }
+            };
+            new UserManager().changePassword(NEW_PASSWORD, JobTest.PASSWORD, done);
+            new UserManager().changeLoginIdentifier(JobTest.LOGIN, done);
+            d.step("wait");
+        }
     }
 
     @Test
-    public void quickBalanceRowOpensTheChoiceOfTheAccount() {
-        // Choosing the account is the login's quick-balance offer (LoginJobTest); here the row leads there.
-        ScreenDriver d = access();
-        JobTest.clickIn(d, "Coup d'oeil", "button");
-        assertTrue(JobTest.on(d, "AccountVisualActivity"));
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Compte courant - n°001 234567 89"));
-        d.step("click cancelButton");
-        leave(d);
-    }
-
-    @Test
-    public void optionsSetTheBudgetModeAndCancelStatementsByEmail() {
+    public void optionsAndPersonalDataTabs() {
         ScreenDriver d = JobTest.login();
+        // Options: the budget mode, then the e-statements cancelled (asked, then made).
         JobTest.open(d, "Voir mon profil", "Gérer mes options");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("souscrit le 15/03/2021"));
         JobTest.clickIn(d, "Catégorisation détaillée", "radioButtonDetailedCatego");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La gestion détaillée de mon budget est désormais activée."));
         JobTest.clickIn(d, "Catégorisation simple", "radioButtonSimpleCatego");
-
         JobTest.clickIn(d, "e-Relevés", "switchButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous réellement résilier l'option des e-Relevés ?"));
         d.step("click Oui");
@@ -190,13 +184,10 @@ public class PreferenceJobTest {
         d.step("wait");
         String options = JobTest.screen(d);
         assertTrue(options, options.contains("En instance de clôture") && !options.contains("souscrit le 15/03/2021"));
-        leave(d);
-    }
 
-    @Test
-    public void myDataChangesTheEmailAndTheConsentsAreKept() {
-        ScreenDriver d = JobTest.login();
-        JobTest.open(d, "Voir mon profil", "Mes informations / Mon conseiller");
+        // Personal data: a wrong e-mail is refused, a good one shows.
+        leave(d);
+        JobTest.open(d, "Mes informations / Mon conseiller");
         JobTest.clickIn(d, "E-mail personnel", "button");
         d.step("type mailPro claire@atelier");
         d.step("click confirmButton");
@@ -206,12 +197,13 @@ public class PreferenceJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("E-mail professionnel") && JobTest.screen(d).contains("claire.martin@ateliersdunord.example"));
 
+        // The contact consents: one given here is kept.
         d.step("scroll Utilisation de mes données");
         JobTest.clickIn(d, "Utilisation de mes données", "button");
         d.step("wait");
         JobTest.clickIn(d, "Sms", "onButton");
         d.step("click Fermer");
-        d.step("back");
+        leave(d);
 
         // The consents again, as a notice from the bank opens them (PARAM_DATA): the personal data sheet comes first.
         JobTest.select(d, MenuItemKey.PARAM_DATA);
@@ -220,7 +212,6 @@ public class PreferenceJobTest {
         assertEquals(Boolean.TRUE, consent("Courrier postal"));
         assertEquals(null, consent("Téléphone"));
         d.step("click Fermer");
-        leave(d);
     }
 
     /** The choice shown for a consent row of the open sheet: true yes, false no, null none yet. */

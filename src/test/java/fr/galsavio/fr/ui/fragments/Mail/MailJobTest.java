@@ -37,9 +37,9 @@ public class MailJobTest {
         d.step("scroll Relevé annuel de frais");
         d.step("click Relevé annuel de frais");
         d.step("wait");
-        String detail = JobTest.screen(d);
-        assertTrue(detail, detail.contains("De : M. THOMAS LEROY / A : MME CLAIRE MARTIN") && detail.contains("1 pièce jointe"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("De : M. THOMAS LEROY / A : MME CLAIRE MARTIN"));
         d.step("scroll releve_frais.txt");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("1 pièce jointe"));
         d.step("click Reçus");
         d.step("click Particulier");
         d.step("scroll Relevé annuel de frais");

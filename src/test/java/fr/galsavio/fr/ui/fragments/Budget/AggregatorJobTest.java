@@ -1,0 +1,121 @@
+package fr.galsavio.fr.ui.fragments.Budget;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class AggregatorJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    /**
+     * Fills in the aggregator's login page that the app's web view opened (the web view shows no page here): posts its
+     * form as the page would, then hands the page's redirect back to the web view's client, as the browser does.
+     */
+    private static void webLogin(ScreenDriver d, String login, String password) throws IOException {
+        WebView web = d.top().findViewById(R.id.webiewBI);
+        Uri page = Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl());
+        StringBuilder form = new StringBuilder("login=" + login + "&password=" + password);
+        for (String field : new String[]{"client_id", "code", "redirect_uri", "connector_ids"}) {
+            form.append('&').append(field).append('=').append(URLEncoder.encode(page.getQueryParameter(field), "UTF-8"));
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getAuthority() + page.getPath()).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        Matcher redirect = Pattern.compile("id=\"redirect\" href=\"([^\"]+)\"").matcher(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue("no redirect: login refused", redirect.find());
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.group(1));
+        d.step("wait");
+    }
+
+    /** Opens a bank's tab: its page slides in as the screen is drawn (the pager's scroll moves on in its drawing). */
+    private static void tab(ScreenDriver d, String bank) {
+        d.step("click " + bank);
+        d.step("wait");
+        View screen = d.top().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static String flat(ScreenDriver d) {
+        return JobTest.screen(d).replaceAll("[\u00a0\u202f]", " ");
+    }
+
+    @Test
+    public void anAddedBanksAccountsAreListedWithTheCustomersUntilRemoved() throws IOException {
+        ScreenDriver d = JobTest.login();
+        d.step("click +");
+        d.step("wait");
+        // Not subscribed yet: the general conditions, then the subscription, then the banks the aggregator knows.
+        d.step("click Ajouter un compte");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("CONDITIONS GÉNÉRALES"));
+        d.step("click VALIDER");
+        d.step("click Valider");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Caisse Mutuelle des Monts"));
+        d.step("click Banque du Littoral");
+        d.step("wait");
+        webLogin(d, "44556677", "2468");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Établissement ajouté"));
+        d.step("click Retour");
+        d.step("wait");
+
+        // The bank's tab lists its accounts; an account shows its operations.
+        tab(d, "Banque du Littoral");
+        assertTrue(flat(d), flat(d).contains("Les données de vos comptes Banque du Littoral sont à jour") && flat(d).contains("3 150,00 €"));
+        d.step("click Compte courant");
+        d.step("wait");
+        assertTrue(flat(d), flat(d).contains("CB PHARMACIE DU PORT") && flat(d).contains("-18,60 €"));
+        d.step("back");
+
+        // Unticking an account stops following it.
+        d.step("click paramButton");
+        d.step("wait");
+        JobTest.clickIn(d, "Livret Bleu", "checkBoxAccount");
+        d.step("click Confirmer");
+        d.step("wait");
+        tab(d, "Banque du Littoral");
+        assertTrue(flat(d), flat(d).contains("842,15 €") && !flat(d).contains("3 150,00 €"));
+
+        // Removing the bank drops its tab.
+        d.step("click paramButton");
+        d.step("wait");
+        d.step("click Supprimer");
+        d.step("click Retirer");
+        d.step("wait");
+        d.step("click Ok");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Banque du Littoral"));
+    }
+}

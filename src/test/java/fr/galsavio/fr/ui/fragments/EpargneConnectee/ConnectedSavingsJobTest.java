@@ -1,0 +1,145 @@
+package fr.galsavio.fr.ui.fragments.EpargneConnectee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+/** Connected savings: a child's savings book connected, shared and disconnected; a pot consulted, listed in Rapid'Épargne, closed and created. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class ConnectedSavingsJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    /** A poste's balance as the bank holds it now, read in the app's session. */
+    private static double balance(String numero) throws IOException {
+        URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/rest/Account/accounts");
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement account : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content")) {
+                if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
+                    return account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
+                }
+            }
+        }
+        throw new AssertionError("no account " + numero);
+    }
+
+    @Test
+    public void potIsEditedListedInRapidEpargneClosedToTheParentsAccountAndANewOneCreated() throws IOException {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Découvrir les autres services", "Epargne connectée");
+        d.step("click cagnotteButton");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Un vélo pour Noël") && screen.contains("85,00 €") && screen.contains("Paul DURAND"));
+
+        d.step("click editButton");
+        d.step("type amount 320");
+        d.step("click saveButton");
+        d.step("wait");
+        d.step("click cagnotteButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("320,00 €"));
+
+        JobTest.open(d, "Accéder à mes virements", "Rapid' Epargne");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("LÉA - Un vélo pour Noël / 85,00 € / 320,00 €"));
+        d.step("click LÉA - Un vélo pour Noël\n85,00 € / 320,00 €");
+        d.step("wait");
+
+        // Closing sends what the pot holds to the account chosen; the list's first row counts as no choice.
+        double before = balance("00123456790");
+        d.step("click disconnectButton");
+        d.step("wait");
+        d.step("click closeButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous devez sélectionner un compte à créditer."));
+        d.step("click OK");
+        d.step("click comboButtonAction");
+        d.step("click MME MARTIN CLAIRE");
+        d.step("click closeButton");
+        d.step("click Désactiver");
+        d.step("wait");
+        assertEquals(before + 85, balance("00123456790"), 0.001);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Créer une cagnotte"));
+
+        // A new pot needs a positive goal.
+        d.step("click cagnotteButton");
+        d.step("wait");
+        d.step("type title Voyage scolaire");
+        d.step("type goal 0");
+        d.step("type endingDate " + LocalDate.now().plusMonths(3).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        d.step("click saveButton");
+        d.step("click Accepter");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'objectif de la cagnotte doit être un montant positif."));
+        d.step("click OK");
+        d.step("type goal 450");
+        d.step("click saveButton");
+        d.step("click Accepter");
+        d.step("wait");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Voyage scolaire") && screen.contains("0,00 €") && screen.contains("450,00 €"));
+    }
+
+    @Test
+    public void savingsBookIsConnectedSharedAndDisconnected() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Découvrir les autres services", "Epargne connectée");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("LÉA MARTIN") && screen.contains("Connecter un Livret"));
+        d.step("click livretInformationButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le livret connecté"));
+        d.step("back");
+
+        d.step("click livretButton");
+        d.step("wait");
+        d.step("click connectButton");
+        d.step("click Accepter");
+        d.step("wait");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Livret Jeune") && screen.contains("350,00 €") && screen.contains("Déconnecter"));
+
+        // A guest needs a well-formed e-mail; the invitation sent is then listed.
+        d.step("click shareButton");
+        d.step("click addPerson");
+        d.step("type name DURAND");
+        d.step("type firstName Jeanne");
+        d.step("type mail jeanne.durand@");
+        d.step("click confirmButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le format de l'email est erroné"));
+        d.step("back");
+        d.step("type mail jeanne.durand@example.org");
+        d.step("click confirmButton");
+        d.step("click send");
+        d.step("wait");
+        d.step("click invitButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("jeanne.durand@example.org"));
+
+        d.step("click disconnectButton");
+        d.step("click Désactiver");
+        d.step("wait");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Connecter un Livret") && !screen.contains("350,00 €"));
+    }
+}

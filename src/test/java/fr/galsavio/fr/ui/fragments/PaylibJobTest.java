@@ -1,0 +1,70 @@
+package fr.galsavio.fr.ui.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Paylib between friends, from the settings: terms, mobile number, account chosen (the bank enrols it), then
+ * unsubscribing. Paying a phone number asks for the BredSecure device certificate first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class PaylibJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    private static void openPaylib(ScreenDriver d) {
+        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
+        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("wait");
+        assertTrue(JobTest.on(d, "PaylibActivity"));
+    }
+
+    @Test
+    public void subscribeThenUnsubscribeAndPayingNeedsBredSecure() {
+        ScreenDriver d = JobTest.login();
+        openPaylib(d);
+        d.step("click validButton");
+        d.step("click acceptButton");
+        d.step("click Accepter");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("06 12 34 56 78"));
+        d.step("click acceptButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Compte à vue - n° 00123456789"));
+        d.step("click Compte à vue - n° 00123456789");
+        d.step("wait");
+        d.step("click byPassButton");
+        assertTrue(JobTest.on(d, "PreferenceActivity"));
+
+        // Enrolled: the settings row now manages the service, which shows the number and the account.
+        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("wait");
+        String s = JobTest.screen(d);
+        assertTrue(s, s.contains("06 12 34 56 78") && s.contains("001 234567 89"));
+        d.step("click unsubscribeButton");
+        d.step("click Oui");
+        d.step("wait");
+        assertTrue(JobTest.on(d, "PreferenceActivity"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Envoyez et recevez de l'argent grâce au service Paylib entre amis"));
+
+        // A Paylib transfer needs the BredSecure certificate, which this device has not got.
+        d.step("back");
+        JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
+        d.step("click Virement Paylib");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cette action nécessite la fonction BREDSecure."));
+        d.step("click OK");
+    }
+}

@@ -1,0 +1,122 @@
+package fr.galsavio.fr.ui.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The company space's tools: intraday operations, account lists, cash orders and their history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class ProToolsJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    /** Logs in and switches to the company space with the space button, as the user does. */
+    private static ScreenDriver companySpace() {
+        ScreenDriver d = JobTest.login();
+        d.step("click spaceTopButton");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mes comptes d'entreprise"));
+        return d;
+    }
+
+    /** Taps the list row showing this text: the history's rows open on their own click, not the list's. */
+    private static boolean tapRow(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            while (!(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapRow(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void intradayShowsTodaysOperationsAndAnAccountListIsCreatedAndDeleted() {
+        ScreenDriver d = companySpace();
+        JobTest.open(d, "Accéder à mes Intraday");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("ATELIERS DU NORD SARL") && screen.contains("Virements reçus") && screen.contains("4 650,00 EUR"));
+        d.step("click Virements reçus");
+        d.step("wait");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("VIR CLIENT DUPONT SA") && screen.contains("VIR MAIRIE DE LILLE"));
+
+        // The account lists are reached from a link (banner, status message), not from the drawer.
+        JobTest.select(d, MenuItemKey.LIST);
+        if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
+            d.step("click OK");
+        }
+        d.step("click createListButton");
+        d.step("wait");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("click Compte n°009 876543 22");
+        d.step("click showButton");
+        d.step("click saveButton");
+        d.step("type listNameEditText Dépôts");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Liste enregistrée") && JobTest.screen(d).contains("Dépôts"));
+        d.step("click Fermer");
+        JobTest.clickIn(d, "Dépôts", "deleteButton");
+        d.step("click Supprimer");
+        d.step("wait");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Votre liste a bien été supprimée.") && screen.contains("Comptes courants") && !screen.contains("Dépôts"));
+    }
+
+    @Test
+    public void cashOrderIsPlacedListedAndCancelled() {
+        ScreenDriver d = companySpace();
+        JobTest.open(d, "Gérer mes chéquiers - Espèces", "Espèces - Nouvelle commande");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Agence Lille Grand Place"));
+        d.step("click radioButtonCash");
+        d.step("click amount");
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
+        while (picker.getValue() < 3) {
+            picker.scrollBy(0, -picker.getHeight() / 3);
+        }
+        d.step("click OK");
+        d.step("click orderButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("150,00 €"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre commande de fonds a bien été enregistrée."));
+
+        d.step("click Historique");
+        d.step("wait");
+        tapRow(d.top().getWindow().getDecorView(), "En cours de préparation");
+        d.step("click cancelButton");
+        d.step("click Oui");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Annulée") && screen.contains("150,00 €") && !screen.contains("En cours de préparation"));
+    }
+}

@@ -95,6 +95,106 @@ class FlowRoutes {
         s.on("POST", "/flux/nouveauvirements/annulationVirementUnitaire/{pm}/{id}/{kind}", call -> cancel(c, call.var("pm"), call.var("id")));
         s.on("POST", "/flux/nouveauvirements/annulationRemise/{pm}/{id}", call -> cancel(c, call.var("pm"), call.var("id")));
         s.on("POST", "/flux/payersalaries/annulerRemise/{pm}/{id}", call -> cancel(c, call.var("pm"), call.var("id")));
+
+        // A new transfer sent in a flow: allowed for the transfer kinds the subscription lists ("C": unit transfer).
+        s.on("POST", "/flux/abonnements/getDroitVirement/{pm}/{type}", call -> {
+            for (JsonElement e : Customer.array(known(c, call.var("pm")), "virements")) {
+                if (call.var("type").equals(KINDS.get(Customer.text(e.getAsJsonObject(), "key")))) {
+                    return new JsonObject();
+                }
+            }
+            throw new Refusal("-1", "Vous n'avez pas le droit d'effectuer ce type de virement.");
+        });
+        s.on("POST", "/flux/virements/getComptesDebiteurs/{pm}", call -> accounts(c, call.var("pm"), null));
+        s.on("POST", "/flux/virements/getComptesCrediteurs/{pm}", call -> {
+            JsonObject answer = new JsonObject();
+            answer.add("listeComptesCInternes", accounts(c, call.var("pm"), call.field("numeroCompteDebiteur")));
+            answer.add("listeComptesCExternes", new JsonArray());
+            return answer;
+        });
+        // The form's lists: countries, periodicities, the natures of a transfer.
+        s.on("GET", "/flux/virements/getInfosDemandeVirement/{pm}", call -> {
+            JsonObject answer = new JsonObject();
+            answer.add("listePays", Customer.array(c.data, "pays").deepCopy());
+            answer.add("periodicites", Customer.array(c.data, "periodicites").deepCopy());
+            answer.add("natures", Customer.array(known(c, call.var("pm")), "natures").deepCopy());
+            return answer;
+        });
+        // Whether the customer may sign this transfer alone: within the signing limit of the subscription.
+        s.on("POST", "/flux/nouveauvirements/verifierPouvoirVirementUnitaire/{pm}",
+                call -> new com.google.gson.JsonPrimitive(unitTransfer(c, call).get("montant").getAsDouble() <= known(c, call.var("pm")).get("plafondSignature").getAsDouble()));
+        // The unit transfer, checked, waits in the signature book for its first signature.
+        s.on("POST", "/flux/nouveauvirements/creationVirementUnitaire/{pm}", call -> {
+            JsonObject op = unitTransfer(c, call);
+            Customer.array(known(c, call.var("pm")), "operations").add(op);
+            return new JsonObject();
+        });
+    }
+
+    /** The flow transfer kinds by menu key, as the app sends them. */
+    static final Map<String, String> KINDS = Map.of("fluxvirementunitaire", "C", "fluxvirementpermanent", "P");
+
+    /** The company's accounts with their postes, but the one named. */
+    static JsonArray accounts(Customer c, String idPM, String but) {
+        known(c, idPM);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : ProRoutes.companies(c)) {
+            if (Customer.text(e.getAsJsonObject(), "idPM").equals(idPM)) {
+                for (JsonElement compte : Customer.array(e.getAsJsonObject(), "comptes")) {
+                    if (but == null || !Customer.digits(but).equals(Customer.digits(Customer.text(compte.getAsJsonObject(), "numero")))) {
+                        list.add(AccountRoutes.accountWithPostes(c, compte.getAsJsonObject()));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** A unit transfer between two of the company's accounts, checked, as a flow operation. */
+    static JsonObject unitTransfer(Customer c, BankServer.Call call) {
+        JsonObject company = null;
+        for (JsonElement e : ProRoutes.companies(c)) {
+            if (Customer.text(e.getAsJsonObject(), "idPM").equals(call.var("pm"))) {
+                company = e.getAsJsonObject();
+            }
+        }
+        JsonObject debit = company == null ? null : ProRoutes.compte(company, call.field("compteDebite"));
+        JsonObject credit = company == null || !call.json().has("compteBred") ? null
+                : ProRoutes.compte(company, Customer.text(call.json().getAsJsonObject("compteBred"), "compteCredite"));
+        if (debit == null) {
+            throw new Refusal("-1", "Compte à débiter inconnu.");
+        }
+        if (credit == null || credit == debit) {
+            throw new Refusal("-1", "Compte à créditer invalide.");
+        }
+        double montant = TransferRoutes.amount(call.field("montant"));
+        if (!(montant > 0)) {
+            throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
+        }
+        java.time.LocalDate date;
+        try {
+            date = java.time.LocalDate.parse(call.field("dateExecution"), java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        } catch (RuntimeException e) {
+            throw new Refusal("-1", "Date d'exécution invalide.");
+        }
+        long jour = date.toEpochDay() - java.time.LocalDate.now().toEpochDay();
+        if (jour < 0) {
+            throw new Refusal("-1", "La date d'exécution ne peut pas être passée.");
+        }
+        JsonObject op = new JsonObject();
+        op.addProperty("id", c.newId("FX"));
+        op.addProperty("modeTransmission", "UNITAIRE");
+        op.addProperty("typeOperation", "VIREMENT_SEPA");
+        op.addProperty("etat", "SIGNATURE_1");
+        op.add("emetteurNom", company.get("raisonSociale"));
+        op.addProperty("montant", Customer.round(montant));
+        op.addProperty("deviseDebite", "EUR");
+        op.addProperty("jour", jour);
+        op.addProperty("emetteurDomiciliation", Customer.formate(Customer.text(debit, "numero")));
+        op.add("compteDebite", debit.get("numero"));
+        op.add("compteCredite", credit.get("numero"));
+        op.addProperty("motif", call.field("motif") == null ? "" : call.field("motif"));
+        return op;
     }
 
     /** The company's flow operations as the app's FlowSignature; {@code toSign}: only those waiting for a signature. */

@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import server.BankServer.Refusal;
 
 class SubscriptionRoutes {
@@ -133,6 +136,13 @@ class SubscriptionRoutes {
                 throw new Refusal(404, "-1", "Aucun contrat souscrit.");
             }
             return Pdf.of("Conditions particulières", Customer.text(c.data, "derniereSouscription"));
+        });
+
+        // Whether the account a deposit comes from is a minor's: its holder is under 18.
+        s.on("GET", "/applications/comptes/mineur/{compte}", call -> {
+            AccountRoutes.known(c, call.var("compte"));
+            LocalDate birth = LocalDate.parse(Customer.text(c.profile(), "dateNaissance"), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            return new JsonPrimitive(birth.plusYears(18).isAfter(LocalDate.now()));
         });
     }
 

@@ -1,5 +1,6 @@
 package fr.galsavio.fr.ui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class LoginJobTest {
         ScreenDriver driver = JobTest.login();
         // The bank ends the session (as after its idle time); this JVM's cookie store carries the app's session cookie.
         HttpURLConnection logoff = (HttpURLConnection) new URL(SERVICES + "/rest/Authentication/logoff").openConnection();
-        assertTrue(logoff.getResponseCode() == 200);
+        assertEquals(200, logoff.getResponseCode());
         logoff.disconnect();
         driver.step("scroll Compte courant - n°001 234567 89");
         driver.step("click Compte courant - n°001 234567 89");

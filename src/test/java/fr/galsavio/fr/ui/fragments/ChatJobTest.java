@@ -21,7 +21,8 @@ public class ChatJobTest {
     @Test
     public void aMessageSentInTheChatIsListedOnceAnAdvisorTakesIt() {
         ScreenDriver d = JobTest.login();
-        JobTest.open(d, "Faire une simulation - Souscrire", "Souscription", "Livret Développement Durable et Solidaire", "Souscrire");
+        // An offer no other test subscribes to: a subscribed product leaves the offer list.
+        JobTest.open(d, "Faire une simulation - Souscrire", "Souscription", "Compte sur livret", "Souscrire");
         assertTrue(JobTest.screen(d), JobTest.on(d, "GenericSubscriptionActivity") && JobTest.screen(d).contains("Dialoguer avec un conseiller"));
         d.step("click Nouvelle conversation");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Un conseiller va vous répondre dans quelques instants."));

@@ -97,7 +97,8 @@ public class ProToolsJobTest {
         JobTest.open(d, "Gérer mes chéquiers - Espèces", "Espèces - Nouvelle commande");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Agence Lille Grand Place"));
         d.step("click radioButtonCash");
-        d.step("click amount");
+        // Each note has its quantity field: the 50 € note's (which shows depends on the screen's height).
+        JobTest.clickIn(d, "x50 €", "amount");
         NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
         while (picker.getValue() < 3) {
             picker.scrollBy(0, -picker.getHeight() / 3);

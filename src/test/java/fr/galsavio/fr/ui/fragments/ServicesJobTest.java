@@ -62,10 +62,11 @@ public class ServicesJobTest {
         JobTest.open(d, "Éditer un RIB / IBAN");
         String rib = JobTest.screen(d);
         assertTrue(rib, rib.contains("FR76 1254 8029 9800 1234 5678 907") && rib.contains("GALSFRPPXXX"));
-        d.step("click copyButton");
+        JobTest.clickIn(d, "FR76 1254 8029 9800 1234 5678 907", "copyButton");
         ClipboardManager clipboard = (ClipboardManager) d.top().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("IBAN : FR7612548029980012345678907"));
-        d.step("click mailButton");
+        String copied = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+        assertTrue(copied, copied.contains("IBAN : FR7612548029980012345678907"));
+        JobTest.clickIn(d, "FR76 1254 8029 9800 1234 5678 907", "mailButton");
         d.step("wait");
         // The mail carries the RIB as the server's PDF.
         String pdf = new String(Files.readAllBytes(new File(d.top().getCacheDir(), "Document.pdf").toPath()), StandardCharsets.ISO_8859_1);

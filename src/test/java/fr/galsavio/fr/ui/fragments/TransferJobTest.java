@@ -148,7 +148,7 @@ public class TransferJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Virements à venir") && JobTest.screen(d).contains(amount));
         d.step("click " + amount);
         JobTest.clickIn(d, amount, "modifyButton");
-        d.step("type montant 55." + cents);
+        d.step(String.format("type montant 55.%02d", cents));
         d.step("click modifyButton");
         d.step("wait");
         d.step("click Valider");

@@ -65,8 +65,9 @@ public class AccountsHomeJobTest {
         driver.step("wait");
         driver.step("click Détails");
         driver.step("wait");
-        String details = JobTest.screen(driver);
-        assertTrue(details, details.contains("ouvert le") && details.contains("3,00%"));
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("ouvert le"));
+        driver.step("scroll Taux de rémunération :");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("3,00%"));
         driver.step("scroll Montant maximal des dépôts");
         assertTrue(JobTest.screen(driver), JobTest.screen(driver).replaceAll("[\\s\u00a0\u202f]", "").contains("22950,00€"));
     }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,6 +106,9 @@ public class AggregatorJobTest {
         JobTest.clickIn(d, "Livret Bleu", "checkBoxAccount");
         d.step("click Confirmer");
         d.step("wait");
+        // The app goes back to the accounts on the first answer, maybe before the bank has dropped the account:
+        // the accounts are shown again once all the answers are in.
+        JobTest.select(d, MenuItemKey.ACCOUNTS);
         tab(d, "Banque du Littoral");
         assertTrue(flat(d), flat(d).contains("842,15 €") && !flat(d).contains("3 150,00 €"));
 

@@ -3,7 +3,10 @@ package fr.galsavio.fr.ui.fragments.EpargneConnectee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
 import org.junit.BeforeClass;
@@ -11,8 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -32,17 +36,28 @@ public class ConnectedSavingsJobTest {
         JobTest.startServer();
     }
 
-    /** A poste's balance as the bank holds it now, read in the app's session. */
-    private static double balance(String numero) throws IOException {
+    /** The customer's accounts as the bank lists them now (the app's account choices follow this order), read in the app's session. */
+    private static JsonArray accounts() throws IOException {
         URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/rest/Account/accounts");
         try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement account : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content")) {
-                if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
-                    return account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
-                }
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content");
+        }
+    }
+
+    /** Where the account with this number stands in the bank's list. */
+    private static int position(String numero) throws IOException {
+        JsonArray accounts = accounts();
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getAsJsonObject().get("numero").getAsString().equals(numero)) {
+                return i;
             }
         }
         throw new AssertionError("no account " + numero);
+    }
+
+    /** A poste's balance as the bank holds it now. */
+    private static double balance(String numero) throws IOException {
+        return accounts().get(position(numero)).getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
     }
 
     @Test
@@ -74,8 +89,13 @@ public class ConnectedSavingsJobTest {
         d.step("click closeButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous devez sélectionner un compte à créditer."));
         d.step("click OK");
+        // The choices show the holder's name alone, which all her accounts share (an account another test opened too):
+        // the Livret A is taken at its place in the list.
         d.step("click comboButtonAction");
-        d.step("click MME MARTIN CLAIRE");
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        int livretA = position("00123456790");
+        choices.performItemClick(choices.getChildAt(livretA - choices.getFirstVisiblePosition()), livretA, choices.getItemIdAtPosition(livretA));
+        d.step("wait 3");
         d.step("click closeButton");
         d.step("click Désactiver");
         d.step("wait");

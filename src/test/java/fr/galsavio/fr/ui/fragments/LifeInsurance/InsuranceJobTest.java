@@ -146,7 +146,11 @@ public class InsuranceJobTest {
         d.step("click OK");
         d.step("wait");
 
+        // The account's operations list it (the home shows only the newest few, which other tests' operations may fill).
         JobTest.open(d, "Accéder à Comptes");
+        d.step("scroll Compte courant - n°001 234567 89");
+        d.step("click Compte courant - n°001 234567 89");
+        d.step("wait");
         d.step("scroll Versement assurance vie 71234567");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("-510,00 €"));
         openLifeInsurance();

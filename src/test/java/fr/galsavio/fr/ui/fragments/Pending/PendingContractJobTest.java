@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import server.Phone;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class PendingContractJobTest {
 
     private ScreenDriver d;
@@ -43,6 +45,7 @@ public class PendingContractJobTest {
     public void aFileIsSignedWithTheTextedCodeAndLeavesThePendingList() {
         d = JobTest.login();
         JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
+        d.step("scroll Prêt personnel travaux");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Prêt personnel travaux\n") && JobTest.screen(d).contains("À SIGNER"));
         d.step("click Prêt personnel travaux");
         d.step("wait");
@@ -69,6 +72,7 @@ public class PendingContractJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le prêt sera décaissé selon les modalités du contrat."));
         d.step("click successEndButton");
         d.step("wait");
+        d.step("scroll Livret Développement Durable");
         assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && JobTest.screen(d).contains("Livret Développement Durable"));
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Prêt personnel travaux"));
     }
@@ -77,6 +81,7 @@ public class PendingContractJobTest {
     public void aSignedFileShowsItsDocumentsAndTheRequestsAreListed() throws IOException {
         d = JobTest.login();
         JobTest.open(d, "Suivre mes demandes / Contrats", "Mes contrats");
+        d.step("scroll Livret Développement Durable");
         d.step("click Livret Développement Durable");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Conditions générales Épargne"));

@@ -17,10 +17,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class SubscriptionJobTest {
 
     private ScreenDriver d;
@@ -120,8 +122,10 @@ public class SubscriptionJobTest {
         // The drawer shows where it was left (its subscription entry): back to its top for the requests.
         ((android.widget.AbsListView) d.top().findViewById(d.top().getResources().getIdentifier("listviewMenu", "id", "fr.galsavio.fr"))).setSelection(0);
         JobTest.open(d, "Suivre mes demandes / Contrats", "Suivi de mes demandes");
+        d.step("scroll Demande de souscription à l’augmentation de capital");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Demande de souscription à l’augmentation de capital"));
         JobTest.open(d, "Souscription");
+        d.step("scroll Devenez sociétaire");
         d.step("click Devenez sociétaire");
         d.step("click subscriptionButton");
         d.step("wait");

@@ -125,7 +125,7 @@ public class Customer {
         op.addProperty("dateValeur", day(0));
         op.addProperty("categorie", categorie);
         op.addProperty("intraday", false);
-        array(poste, "operations").add(op);
+        array(poste, "operations").asList().add(0, op);
         poste.addProperty("solde", round(solde(poste) + montant));
         return op;
     }
@@ -134,7 +134,7 @@ public class Customer {
         return Math.round(amount * 100) / 100.0;
     }
 
-    /** The postes' operations, newest first. */
+    /** The postes' operations, newest first (booked ones go in front, so a day's newest comes first). */
     public List<JsonObject> operations(JsonObject poste) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : array(poste, "operations")) {

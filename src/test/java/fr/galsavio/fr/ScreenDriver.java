@@ -220,6 +220,7 @@ public class ScreenDriver {
      */
     public void scroll(String text) {
         int direction = 1;
+        List<View> stuck = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             List<View> roots = roots();
             if (text != null) {
@@ -234,11 +235,12 @@ public class ScreenDriver {
             View list = null;
             for (int r = roots.size() - 1; r >= 0 && list == null; r--) {
                 int d = direction;
-                list = find(roots.get(r), v -> v.canScrollVertically(d), true);
+                list = find(roots.get(r), v -> !stuck.contains(v) && v.canScrollVertically(d), true);
             }
             if (list == null) {
                 if (text != null && direction == 1) {
                     direction = -1;
+                    stuck.clear();
                     continue;
                 }
                 if (text != null) {
@@ -246,6 +248,7 @@ public class ScreenDriver {
                 }
                 return;
             }
+            String before = position(list);
             int by = direction * Math.max(1, list.getHeight() * 2 / 3);
             if (list instanceof android.widget.AbsListView) {
                 ((android.widget.AbsListView) list).scrollListBy(by);
@@ -253,10 +256,27 @@ public class ScreenDriver {
                 list.scrollBy(0, by);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (position(list).equals(before)) {
+                // Says it can scroll but did not move (a view that scrolls otherwise): try the next one.
+                stuck.add(list);
+                i--;
+                continue;
+            }
             if (text == null) {
                 return;
             }
         }
+        if (text != null) {
+            throw new IllegalArgumentException("nothing showing \"" + text + "\" after scrolling the lists on the screen");
+        }
+    }
+
+    /** Where a scrolled view's content is: its scroll and its first child's place on screen. */
+    private static String position(View list) {
+        View first = list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 ? ((ViewGroup) list).getChildAt(0) : list;
+        int[] at = new int[2];
+        first.getLocationOnScreen(at);
+        return list.getScrollY() + " " + System.identityHashCode(first) + " " + at[1];
     }
 
     /** Scrolls the list holding this view so that the view's whole row (the list's child holding it) shows. */

@@ -90,6 +90,7 @@ public class CardJobTest {
     @Test
     public void aLockedCardRefusesItsActionsUntilUnlocked() {
         ScreenDriver d = cards();
+        d.step("scroll Verrouiller temporairement");
         d.step("click Verrouiller temporairement");
         d.step("click validButton");
         d.step("click validButton");
@@ -97,6 +98,7 @@ public class CardJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre carte est verrouillée"));
         d.step("click backButton");
         d.step("wait");
+        d.step("scroll Déverrouiller ma carte");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déverrouiller ma carte"));
         d.step("click Voir mon code confidentiel");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'opération n'est pas disponible car la carte est temporairement verrouillée."));
@@ -106,6 +108,7 @@ public class CardJobTest {
         d.step("click Oui");
         d.step("click backButton");
         d.step("wait");
+        d.step("scroll Verrouiller temporairement");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Verrouiller temporairement") && !JobTest.screen(d).contains("Déverrouiller ma carte"));
     }
 

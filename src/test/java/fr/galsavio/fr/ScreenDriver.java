@@ -235,7 +235,7 @@ public class ScreenDriver {
             View list = null;
             for (int r = roots.size() - 1; r >= 0 && list == null; r--) {
                 int d = direction;
-                list = find(roots.get(r), v -> !stuck.contains(v) && v.canScrollVertically(d), true);
+                list = find(roots.get(r), v -> v instanceof ViewGroup && !stuck.contains(v) && v.canScrollVertically(d), true);
             }
             if (list == null) {
                 if (text != null && direction == 1) {

@@ -87,6 +87,21 @@ public final class JobTest {
         driver.step("wait");
     }
 
+    /** Logs out from MainActivity, as the app's statics (the bottom bar's state) outlive a test's activities otherwise. */
+    public static void logOut(ScreenDriver driver) {
+        if (driver != null && on(driver, "MainActivity")) {
+            select(driver, MenuItemKey.DISCONNECT);
+        }
+    }
+
+    /** The customer's accounts as the bank lists them now, read in the app's session (the JVM's cookie store holds its cookie). */
+    public static com.google.gson.JsonArray accounts() throws IOException {
+        java.net.URL url = new java.net.URL(System.getProperty("bank.server.url") + "/transactionnel/services/rest/Account/accounts");
+        try (java.io.InputStreamReader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content");
+        }
+    }
+
     /**
      * Selects a MainActivity entry by its key, as the drawer's click handler does; only for entries the app itself
      * reaches through setSelectedItem (drawer rows, account rows), when no visible text leads there.

@@ -19,13 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +33,11 @@ public class LoginJobTest {
 
     /** A poste's balance as the bank holds it now, read in the app's session, written as the screens show it ("1523,40€"). */
     private static String balance(String numero) throws IOException {
-        HttpURLConnection accounts = (HttpURLConnection) new URL(SERVICES + "/rest/Account/accounts").openConnection();
-        try (InputStreamReader in = new InputStreamReader(accounts.getInputStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement account : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content")) {
-                if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
-                    double solde = account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject()
-                            .getAsJsonObject("solde").get("valeur").getAsDouble();
-                    return String.format(Locale.FRANCE, "%.2f€", solde);
-                }
+        for (JsonElement account : JobTest.accounts()) {
+            if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
+                double solde = account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject()
+                        .getAsJsonObject("solde").get("valeur").getAsDouble();
+                return String.format(Locale.FRANCE, "%.2f€", solde);
             }
         }
         throw new AssertionError("no account " + numero);

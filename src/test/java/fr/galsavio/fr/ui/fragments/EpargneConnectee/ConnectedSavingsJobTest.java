@@ -17,12 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -36,17 +32,9 @@ public class ConnectedSavingsJobTest {
         JobTest.startServer();
     }
 
-    /** The customer's accounts as the bank lists them now (the app's account choices follow this order), read in the app's session. */
-    private static JsonArray accounts() throws IOException {
-        URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/rest/Account/accounts");
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content");
-        }
-    }
-
-    /** Where the account with this number stands in the bank's list. */
+    /** Where the account with this number stands in the bank's list (the app's account choices follow this order). */
     private static int position(String numero) throws IOException {
-        JsonArray accounts = accounts();
+        JsonArray accounts = JobTest.accounts();
         for (int i = 0; i < accounts.size(); i++) {
             if (accounts.get(i).getAsJsonObject().get("numero").getAsString().equals(numero)) {
                 return i;
@@ -57,7 +45,7 @@ public class ConnectedSavingsJobTest {
 
     /** A poste's balance as the bank holds it now. */
     private static double balance(String numero) throws IOException {
-        return accounts().get(position(numero)).getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
+        return JobTest.accounts().get(position(numero)).getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -33,9 +32,7 @@ public class InsuranceJobTest {
 
     @After
     public void logOut() {
-        if (d != null && JobTest.on(d, "MainActivity")) {
-            JobTest.select(d, MenuItemKey.DISCONNECT);
-        }
+        JobTest.logOut(d);
     }
 
     /** Presses the keyboard's "Ok" in a field, as the amount fields wait for. */

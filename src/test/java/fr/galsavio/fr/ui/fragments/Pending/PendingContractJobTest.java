@@ -33,12 +33,9 @@ public class PendingContractJobTest {
         JobTest.startServer();
     }
 
-    /** Logs out, as the app's statics (the bottom bar's state) outlive a test's activities otherwise. */
     @After
     public void logOut() {
-        if (d != null && JobTest.on(d, "MainActivity")) {
-            JobTest.select(d, MenuItemKey.DISCONNECT);
-        }
+        JobTest.logOut(d);
     }
 
     @Test

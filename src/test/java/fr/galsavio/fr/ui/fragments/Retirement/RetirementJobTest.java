@@ -13,7 +13,6 @@ import com.google.gson.JsonParser;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -43,9 +42,7 @@ public class RetirementJobTest {
 
     @After
     public void logOut() {
-        if (d != null && JobTest.on(d, "MainActivity")) {
-            JobTest.select(d, MenuItemKey.DISCONNECT);
-        }
+        JobTest.logOut(d);
     }
 
     /** The saving plans the bank holds for a retirement scenario, read in the app's session. */

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,12 +31,9 @@ public class SubscriptionJobTest {
         JobTest.startServer();
     }
 
-    /** Logs out, as the app's statics (the bottom bar's state) outlive a test's activities otherwise. */
     @After
     public void logOut() {
-        if (d != null && JobTest.on(d, "MainActivity")) {
-            JobTest.select(d, MenuItemKey.DISCONNECT);
-        }
+        JobTest.logOut(d);
     }
 
     /** Clicks a view of the step on top: the steps are stacked, each with the same buttons. */

@@ -206,6 +206,7 @@ public class BankServer {
         SettingsRoutes.register(this);
         ServiceRoutes.register(this);
         PaylibRoutes.register(this);
+        StrongAuthRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */

@@ -1605,6 +1605,7 @@ public class AuthentificationActivity extends BREDActivity implements View.OnCli
         UserManager.authenticate(this.selectedUser, identifier, motDePasse, espaceAccesCode, this, universSelected, false, new Callback<User>() {
             @Override
             public void success(User user) {
+                SessionManager.newInstance().setPassword(motDePasse);
 
                 if (codeOffre != null && codeOffre.codeOffre != null) {
                     CRMManager.getBannieremobile("" + codeOffre.codeOffre, new Callback<ArrayList<Banner>>() {

@@ -207,6 +207,7 @@ public class BankServer {
         ServiceRoutes.register(this);
         PaylibRoutes.register(this);
         StrongAuthRoutes.register(this);
+        SecureRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */

@@ -1,4 +1,4 @@
-// The stand-in bank server: the calls of the start and of the login (configuration check, status, login, profile, menus).
+// The stand-in bank server: the calls of the start and of the login (status, login, profile, menus).
 package server;
 
 import com.google.gson.JsonArray;
@@ -8,7 +8,6 @@ import com.google.gson.JsonPrimitive;
 
 import server.BankServer.Access;
 import server.BankServer.Call;
-import server.BankServer.Raw;
 import server.BankServer.Refusal;
 import server.BankServer.Session;
 
@@ -19,14 +18,6 @@ class LoginRoutes {
 
     static void register(BankServer s) {
         Customer c = s.customer;
-
-        // Form call, raw answer: RESULT "1" (the server's certificate is current) for the app this server knows.
-        s.on("POST", "/rest/Authentication/auth/certificatmobile/checkconfig", Access.PUBLIC, call -> {
-            JsonObject answer = new JsonObject();
-            boolean known = "2".equals(call.field("code_appli")) && call.field("code_version") != null;
-            answer.addProperty("RESULT", known ? "1" : "-1");
-            return Raw.json(answer);
-        });
 
         // A notice is shown on the login screen only when the data holds one.
         s.on("GET", "/rest/User/status", Access.PUBLIC, call -> {
@@ -148,15 +139,16 @@ class LoginRoutes {
         });
     }
 
-    /** Password login (or light login with a token from generateTokenLight): -1 wrong, -2 blocked. */
+    /** Password login (or light login with a token from generateTokenLight, or a certificate login's one-time token): -1 wrong, -2 blocked. */
     static Object login(Customer c, Call call) {
         String identifier = call.field("identifiant");
-        String lightToken = call.field("lightToken");
+        String lightToken = call.field("lightToken"), token = call.field("token");
         if (c.failedLogins >= MAX_FAILED_LOGINS) {
             throw new Refusal("-2", "Accès bloqué après trop de saisies erronées.");
         }
         boolean good = c.isCustomer(identifier) && (lightToken != null
                 ? Customer.array(c.data, "jetonsLight").contains(new JsonPrimitive(lightToken))
+                : token != null ? Customer.array(c.data, "jetonsCertificat").remove(new JsonPrimitive(token))
                 : c.passwordMatches(call.field("password")));
         if (!good) {
             c.failedLogins++;

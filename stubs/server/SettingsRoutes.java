@@ -75,6 +75,7 @@ class SettingsRoutes {
         });
         s.on("POST", "/applications/trustedDevices/{id}/revoke", call -> {
             Customer.array(c.data, "appareils").remove(device(c, "deviceId", call.var("id")));
+            SecureRoutes.revoked(c, call.var("id"));
             return new JsonPrimitive(true);
         });
         s.on("POST", "/applications/trustedDevices/{id}/renewvalidity", call -> {

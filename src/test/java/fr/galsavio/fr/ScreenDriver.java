@@ -70,6 +70,10 @@ public class ScreenDriver {
      * left open and dropping the requests it left in flight.
      */
     public Activity launch(Context context) {
+        // As on Android, BouncyCastle serves the KeyStore types (the app's "BKS" and "PKCS12") ahead of the JDK's SUN; Robolectric adds it last.
+        java.security.Provider bc = java.security.Security.getProvider("BC");
+        java.security.Security.removeProvider("BC");
+        java.security.Security.insertProviderAt(bc, java.util.Arrays.asList(java.security.Security.getProviders()).indexOf(java.security.Security.getProvider("SUN")) + 1);
         if (running != null && running != this) {
             running.close();
         }

@@ -1,0 +1,144 @@
+package fr.galsavio.fr.ui.fragments.Login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import server.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+public class SecureAccessJobTest {
+
+    private ScreenDriver d;
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    @After
+    public void logOut() {
+        JobTest.logOut(d);
+    }
+
+    /** From the home to the secure access's activation, where the bank texts a code to the customer's phone. */
+    private void askForTheCode() {
+        JobTest.open(d, "Voir mon profil");
+        d.step("scroll Gérer mes accès");
+        d.step("click Gérer mes accès");
+        d.step("wait");
+        d.step("click Activer votre accès sécurisé");
+        d.step("wait");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Je saisis le code reçu par SMS"));
+    }
+
+    /** The e-code as a web site checks it with the bank, in the app's session: the envelope's code. */
+    private static String checkedByTheBank(String ecode) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("bank.server.url")
+                + "/transactionnel/services/applications/authenticationstrong/easy/otp/check").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("otp=" + ecode).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("erreur").get("code").getAsString();
+        }
+    }
+
+    @Test
+    public void enrolmentWithTheTextedCodeThenCertificateLoginMakesAnEcodeTheBankAccepts() throws IOException {
+        d = JobTest.login();
+        askForTheCode();
+        d.step("type codeEditText " + Phone.lastCode());
+        d.step("click validButton");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Échec de la demande") || JobTest.screen(d).contains("invalide"));
+        d.step("click nextButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nSouscrit le "));
+        d.step("back");
+        d.step("wait");
+        // Logged out, the customer logs in again: the password now goes through the device's certificate.
+        JobTest.logOut(d);
+        RecyclerView spaces = d.top().findViewById(R.id.recyclerviewUser);
+        spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+        d.step("wait");
+        for (char digit : JobTest.PASSWORD.toCharArray()) {
+            d.click(String.valueOf(digit));
+        }
+        d.step("click OK");
+        d.step("wait");
+        // A certificate user is offered the notifications first.
+        d.step("click nextButton");
+        d.step("wait");
+        if (JobTest.on(d, "AccountVisualActivity")) {
+            d.step("click cancelButton");
+            d.step("wait");
+        }
+        JobTest.open(d, "Découvrir les autres services", "Générer un eCode");
+        String ecode = ((TextView) d.top().findViewById(R.id.generatedEcodeEditText)).getText().toString();
+        assertTrue(JobTest.screen(d), ecode.matches("2[0-9A-F]{6}"));
+        assertEquals("0", checkedByTheBank(ecode));
+        assertEquals("-1", checkedByTheBank(ecode.startsWith("2000") ? "2111111" : "2000000"));
+        // The access shows as activated; revoking the phone among the trusted devices ends it.
+        JobTest.open(d, "Voir mon profil");
+        d.step("scroll Gérer mes accès");
+        d.step("click Gérer mes accès");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activé le "));
+        JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
+        d.step("wait");
+        d.step("click robolectric");
+        d.step("click Révoquer");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("robolectric"));
+        assertEquals("-1", checkedByTheBank(ecode));
+        d.step("back");
+        d.step("back");
+        d.step("wait");
+    }
+
+    @Test
+    public void aWrongTextedCodeIsRefusedAndNothingIsInstalled() {
+        d = JobTest.login();
+        askForTheCode();
+        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
+        d.step("click OK");
+        d.step("click closeButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
+        d.step("back");
+        d.step("wait");
+    }
+}

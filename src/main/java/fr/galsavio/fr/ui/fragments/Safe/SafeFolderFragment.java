@@ -284,7 +284,7 @@ public class SafeFolderFragment extends BREDFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(file.name);
         List<String> choices = Arrays.asList("Déplacer le document", "Supprimer le document");
-        builder.setItems((CharSequence[]) choices.toArray(), (dialog, which) -> {
+        builder.setItems(choices.toArray(new CharSequence[0]), (dialog, which) -> {
             // The indexes follow the order of the choices list: 0 moves and 1 deletes.
             if (which == 0) {
                 askForFolderDestination(file);

@@ -112,4 +112,16 @@ public class SafeJobTest {
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Téléphonie du Canal") && screen.contains("Électricité"));
     }
+
+    @Test
+    public void aStatementsActionMenuOffersMoveAndDeleteButTheBankKeepsItsStatements() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Relevés");
+        JobTest.clickIn(d, "Relevé de compte n°10", "paramButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déplacer le document"));
+        d.step("click Supprimer le document");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Les documents de la banque ne peuvent pas être modifiés.") && screen.contains("Relevé de compte n°10"));
+    }
 }

@@ -17,8 +17,8 @@ import fr.galsavio.fr.core.network.Callback;
 import fr.galsavio.fr.ui.activities.GenericSubscriptionActivity;
 
 /**
- * The app's alert dialogs. The create and error methods show the dialog at once; those that
- * return an AlertDialog leave the show() to the caller. A null listener just closes the dialog.
+ * The app's alert dialogs. The create and error methods show the dialog at once; the generic
+ * ones and createViewAlertDialog return it for the caller to show. A null listener just closes the dialog.
  */
 public class AlertDialogBuilder {
 
@@ -227,9 +227,9 @@ public class AlertDialogBuilder {
         return genericRegularDialog(context, title, message, positive, positiveListener, neutral, neutralListener, negative, negativeListener, buttonColor, cancelable);
     }
 
-    /** A text field (found by the listener as R.id.editText) and a validation button. */
+    /** A text field (found by the listener as R.id.editText) and a validation button; shown, and returned. */
     public static AlertDialog createFieldAlertDialog(Context context, String title, String text, String positive, DialogInterface.OnClickListener listener) {
-        return builder(context, title, null, true).setView(field(context, text)).setPositiveButton(positive, listener).setNegativeButton(CANCEL, null).create();
+        return show(builder(context, title, null, true).setView(field(context, text)).setPositiveButton(positive, listener).setNegativeButton(CANCEL, null), context);
     }
 
     public static AlertDialog createViewAlertDialog(Context context, View view, String positive, DialogInterface.OnClickListener listener) {

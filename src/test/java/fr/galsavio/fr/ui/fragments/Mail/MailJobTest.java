@@ -98,4 +98,34 @@ public class MailJobTest {
         d.step("click Corbeille");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
     }
+
+    @Test
+    public void aSentMessageIsMovedFromTheSentListToANewFolder() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");
+        String subject = "Changement d'adresse " + System.nanoTime();
+        d.step("type subjectEditText " + subject);
+        d.step("type messageEditText Je déménage le 1er février.");
+        d.step("click sendButton");
+        d.step("wait");
+        d.step("click OK");
+        d.step("click Envoyés");
+        d.step("wait");
+        JobTest.clickIn(d, subject, "modifyButton");
+        d.step("click moveFolderButton");
+        d.step("wait");
+        // With more than one folder (other jobs file messages too), the folders are offered first.
+        if (JobTest.screen(d).contains("Choisissez le dossier")) {
+            d.step("click Nouveau dossier");
+        }
+        d.step("type editText Déménagement");
+        d.step("click Valider");
+        d.step("wait");
+        d.step("click OK");
+        d.step("click Dossiers");
+        d.step("wait");
+        d.step("click Déménagement");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
+    }
 }

@@ -82,7 +82,9 @@ public class SubscriptionJobTest {
         d.step("click residenceFiscaleCheckBox");
         onTopStep("nextStepButton");
         d.step("click Mensuelle");
-        d.top().findViewById(d.top().getResources().getIdentifier("startingDate", "id", "fr.galsavio.fr"))
+        // The first deposit's date, in the automatic deposit's form.
+        d.top().findViewById(d.top().getResources().getIdentifier("automaticDepositView", "id", "fr.galsavio.fr"))
+                .findViewById(d.top().getResources().getIdentifier("startingDate", "id", "fr.galsavio.fr"))
                 .findViewById(d.top().getResources().getIdentifier("comboButtonAction", "id", "fr.galsavio.fr")).performClick();
         d.step("wait 1");
         d.step("click OK");

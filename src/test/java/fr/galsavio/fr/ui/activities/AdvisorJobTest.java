@@ -82,4 +82,37 @@ public class AdvisorJobTest {
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mon prochain rendez-vous"));
     }
+
+    @Test
+    public void aMotiveTwoAdvisorsTakeListsThemAndTheChosenOneIsBooked() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click Projet immobilier");
+        d.step("click Financer un achat");
+        d.step("click Next");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY") && JobTest.screen(d).contains("MME SOPHIE MOREAU"));
+        d.step("click MME SOPHIE MOREAU");
+        d.step("wait");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click 15:00");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click Complete");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de rendez-vous a bien été enregistrée."));
+        // The opinion survey, asked until answered, is closed unanswered.
+        if (JobTest.screen(d).contains("Votre avis nous intéresse")) {
+            d.step("click closeButton");
+        }
+        d.step("click OK");
+        JobTest.open(d, "Afficher mes conseillers");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mon prochain rendez-vous") && JobTest.screen(d).contains("Financer un achat"));
+        d.step("click meetingContainer");
+        d.step("click Annuler le rendez-vous");
+        d.step("click Oui");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mon prochain rendez-vous"));
+    }
 }

@@ -119,6 +119,7 @@ import fr.galsavio.fr.ui.fragments.AccountsNewDesign.MySearchFragment;
 import fr.galsavio.fr.ui.fragments.AlertFragment;
 import fr.galsavio.fr.ui.fragments.BeneficiariesFragment;
 import fr.galsavio.fr.ui.fragments.CagnotteFragment;
+import fr.galsavio.fr.ui.fragments.ChatFragment;
 import fr.galsavio.fr.ui.fragments.CheckCommandFragment;
 import fr.galsavio.fr.ui.fragments.CurrencyFragment;
 import fr.galsavio.fr.ui.fragments.EcodeFragment;
@@ -1677,6 +1678,12 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
                 startActivity(new Intent(this, AdvisorMeetingActivity.class));
                 overridePendingTransition(R.anim.slide_in_up, android.R.anim.fade_out);
                 return;
+            case CHAT:
+                ChatFragment chatFragment = new ChatFragment();
+                displayFragmentOnRoot(chatFragment);
+                getSupportFragmentManager().executePendingTransactions();
+                chatFragment.enableChat(true);
+                break;
             case USEFULL_NUMBERS:
                 App.getSharedInstance().sendScreenName("Numero Utils Screen");
                 startActivity(new Intent(this, UsefullPhoneNumbersActivity.class));

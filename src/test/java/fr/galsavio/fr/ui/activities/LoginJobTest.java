@@ -1,6 +1,7 @@
 package fr.galsavio.fr.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,6 +59,8 @@ public class LoginJobTest {
         driver.step("scroll Compte courant - n°001 234567 89");
         String home = JobTest.screen(driver);
         assertTrue(home, home.contains("Comptes courants") && flat(home).contains(balance("00123456789")));
+        // A euro account has no counter-value line.
+        assertFalse(home, home.contains("Contre-valeur"));
         driver.step("scroll Livret A");
         home = JobTest.screen(driver);
         assertTrue(home, home.contains("Épargne") && flat(home).contains(balance("00123456790")));
@@ -102,6 +105,9 @@ public class LoginJobTest {
         for (char digit : JobTest.PASSWORD.toCharArray()) {
             driver.click(String.valueOf(digit));
         }
+        // The keypad's field masks the digits typed.
+        android.widget.TextView field = driver.top().findViewById(R.id.passwordEditText);
+        assertTrue(String.valueOf(field.getLayout().getText()), field.getText().toString().equals(JobTest.PASSWORD) && !field.getLayout().getText().toString().contains("1357"));
         driver.step("click OK");
         driver.step("wait");
         assertTrue(JobTest.screen(driver), JobTest.on(driver, "MainActivity") && JobTest.screen(driver).contains("Mes Comptes"));

@@ -58,6 +58,10 @@ public class BudgetJobTest {
         d.step("wait");
         String s = flat(d);
         assertTrue(s, s.contains("Total des dépenses") && (s.contains("907,30 €") || s.contains("860,00 €") && s.contains("47,30 €")));
+        // The headings follow the amounts: last year on the left, the year before on the right.
+        int year = LocalDate.now().getYear();
+        int left = s.indexOf("\n" + (year - 1) + "\n"), right = s.indexOf("\n" + (year - 2) + "\n");
+        assertTrue(s, left >= 0 && left < right);
 
         // The same budget from the account's operations ("Budget" beside "Opérations").
         d.step("click Situation");

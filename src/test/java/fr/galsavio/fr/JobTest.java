@@ -112,32 +112,6 @@ public final class JobTest {
     }
 
     /**
-     * Touches the view with this id name inside the row showing {@code text} (the nearest enclosing view holding
-     * one) in the topmost window: a list row's checkbox, a settings row's button or switch, a dialog row's choice.
-     */
-    public static void clickIn(ScreenDriver driver, String text, String idName) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.view.View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        android.view.View row = root != null ? shown(root, text) : null;
-        if (row == null) {
-            root = driver.top().getWindow().getDecorView();
-            row = shown(root, text);
-        }
-        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-        while (row != null && row.findViewById(id) == null) {
-            row = row.getParent() instanceof android.view.View ? (android.view.View) row.getParent() : null;
-        }
-        if (row == null) {
-            throw new IllegalArgumentException("no #" + idName + " beside \"" + text + "\" on the screen");
-        }
-        android.view.View target = row.findViewById(id);
-        target.setPressed(true);
-        target.performClick();
-        target.setPressed(false);
-        driver.settle(ScreenDriver.STEP_SETTLE_MS);
-    }
-
-    /**
      * FileProvider keeps its roots (made from the app's data folders) in a static cache; each test has new data
      * folders, so the cache of an earlier test in the same sandbox is dropped, as a new device process would.
      */
@@ -149,37 +123,6 @@ public final class JobTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Types into the field with this id name inside the row showing {@code text}, as clickIn finds it (a form row's field). */
-    public static void typeIn(ScreenDriver driver, String text, String idName, String value) {
-        android.view.View root = driver.top().getWindow().getDecorView();
-        android.view.View row = shown(root, text);
-        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-        while (row != null && row.findViewById(id) == null) {
-            row = row.getParent() instanceof android.view.View ? (android.view.View) row.getParent() : null;
-        }
-        if (row == null) {
-            throw new IllegalArgumentException("no #" + idName + " beside \"" + text + "\" on the screen");
-        }
-        row.findViewById(id).requestFocus();
-        ((android.widget.TextView) row.findViewById(id)).setText(value);
-        driver.settle(ScreenDriver.STEP_SETTLE_MS);
-    }
-
-    private static android.view.View shown(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = shown(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The visible texts of the screen, one a line. */

@@ -6,22 +6,30 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -29,14 +37,27 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays the device's part for the app under Robolectric: starts the launcher activity, types into and
@@ -56,6 +77,9 @@ public class ScreenDriver {
     private final File shots;
     private int count;
     private CharSequence lastToast;
+    /** What the app started outside itself for a result (a file picker), and the activity awaiting it. */
+    private Intent picker;
+    private Activity pickerCaller;
 
     /** PNGs go to {@code shots} (made if missing); null saves none. */
     public ScreenDriver(File shots) {
@@ -121,18 +145,34 @@ public class ScreenDriver {
     }
 
     /**
-     * One step: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}.
+     * One step: {@code type ID TEXT}, {@code type ID in ROW-TEXT = TEXT}, {@code click ID-or-TEXT}, {@code click ID in ROW-TEXT},
+     * {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}, {@code swipe ID left|right}, {@code date YYYY-MM-DD|+DAYS|-DAYS},
+     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}.
+     * An ID may be {@code CONTAINER/ID}: the view with that id inside the container with the first. TEXT {@code @sms} is the
+     * one-time code the bank last texted to the customer's phone.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
      */
     public void step(String line) {
         String[] words = line.trim().split("\\s+", 3);
+        Matcher in = Pattern.compile("(?:type|click) (\\w+) in (.+?)(?: = (.*))?").matcher(line.trim());
         switch (words[0]) {
             case "type":
-                type(words[1], words.length > 2 ? words[2] : "");
+                if (in.matches() && in.group(3) != null) {
+                    type(beside(in.group(1), in.group(2)), in.group(3));
+                } else {
+                    type(words[1], words.length > 2 ? words[2] : "");
+                }
                 settle(STEP_SETTLE_MS);
                 break;
             case "click":
-                click(line.trim().substring(5).trim());
+                if (in.matches() && in.group(3) == null) {
+                    View target = beside(in.group(1), in.group(2));
+                    target.setPressed(true);
+                    target.performClick();
+                    target.setPressed(false);
+                } else {
+                    click(line.trim().substring(5).trim());
+                }
                 settle(STEP_SETTLE_MS);
                 break;
             case "scroll":
@@ -146,9 +186,66 @@ public class ScreenDriver {
             case "wait":
                 settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : WAIT_MS);
                 break;
+            case "swipe":
+                // A finger moving left brings the next page.
+                ViewPager pager = (ViewPager) byId(words[1]);
+                pager.setCurrentItem(pager.getCurrentItem() + ("left".equals(words[2]) ? 1 : -1), false);
+                settle(STEP_SETTLE_MS);
+                break;
+            case "date":
+                LocalDate day = words[1].matches("[+-]\\d+") ? LocalDate.now().plusDays(Integer.parseInt(words[1])) : LocalDate.parse(words[1]);
+                ((DatePicker) on(v -> v instanceof DatePicker, "date picker"))
+                        .updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+                settle(STEP_SETTLE_MS);
+                break;
+            case "ok":
+                ok(words[1]);
+                settle(STEP_SETTLE_MS);
+                break;
+            case "press":
+                press(line.trim().substring(5).trim());
+                settle(STEP_SETTLE_MS);
+                break;
+            case "web":
+                web(line.trim().substring(3).trim().split("\\s+"));
+                settle(WAIT_MS);
+                break;
+            case "allow":
+                ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                if (asked == null) {
+                    throw new IllegalArgumentException("no permission asked for");
+                }
+                shadowOf(top().getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                settle(STEP_SETTLE_MS);
+                break;
+            case "pick":
+                if (picker == null) {
+                    throw new IllegalArgumentException("no picker open");
+                }
+                File file = new File(line.trim().substring(4).trim()).getAbsoluteFile();
+                shadowOf(pickerCaller).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                picker = null;
+                settle(WAIT_MS);
+                break;
+            case "launch":
+                close();
+                launch(RuntimeEnvironment.getApplication());
+                break;
             default:
-                throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS])");
+                throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS],"
+                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch)");
         }
+    }
+
+    private void type(View view, String text) {
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("not a text field: " + view);
+        }
+        view.requestFocus();
+        ((TextView) view).setText("@sms".equals(text) ? server.Phone.lastCode() : text);
     }
 
     public void type(String idName, String text) {
@@ -156,16 +253,152 @@ public class ScreenDriver {
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException("no text field #" + idName + " on the screen");
         }
-        view.requestFocus();
-        ((TextView) view).setText(text);
+        type(view, text);
+    }
+
+    /**
+     * The view with this id name in the row showing {@code text}: in the nearest view around a view showing the text that
+     * holds one (of several such texts, the one with the nearest), in the topmost window where there is one.
+     */
+    private View beside(String idName, String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> shown = new ArrayList<>();
+            find(roots.get(i), v -> shows(v, text) && !shown.add(v), true);
+            View best = null;
+            int nearest = Integer.MAX_VALUE;
+            for (View row : shown) {
+                int id = row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName());
+                int up = 0;
+                while (row != null && id != 0 && row.findViewById(id) == null) {
+                    row = row.getParent() instanceof View ? (View) row.getParent() : null;
+                    up++;
+                }
+                if (row != null && id != 0 && up < nearest) {
+                    best = row.findViewById(id);
+                    nearest = up;
+                }
+            }
+            if (best != null) {
+                return best;
+            }
+        }
+        throw new IllegalArgumentException("no #" + idName + " beside \"" + text + "\" on the screen");
+    }
+
+    /** The view with this id name, else the one showing this text. */
+    private View shown(String target) {
+        View view = target.matches("[A-Za-z_]\\w*(/[A-Za-z_]\\w*)?") ? byId(target) : null;
+        return view != null ? view : byText(target);
+    }
+
+    /** The topmost view on screen passing the test. */
+    private View on(Test test, String what) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no " + what + " on the screen");
+    }
+
+    /**
+     * The keyboard's action key on this field: its IME action, or as the keyboard chooses when the field names none,
+     * next when a field follows, else done.
+     */
+    public void ok(String idName) {
+        View view = byId(idName);
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("no text field #" + idName + " on the screen");
+        }
+        TextView field = (TextView) view;
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+            action = field.focusSearch(View.FOCUS_DOWN) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
+        }
+        field.requestFocus();
+        field.onEditorAction(action);
+    }
+
+    /** A long press on the view with this id name or text: its list row's long click, else its nearest long-clickable view's. */
+    public void press(String target) {
+        View view = shown(target);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to press named or showing \"" + target + "\" on the screen");
+    }
+
+    /**
+     * Fills in the form of the page the web view on screen loaded (the web view shows no page here) with these fields,
+     * posts it as the page would, and hands the address the answer's refresh leads to to the web view's client, as the
+     * browser does (then loads it unless the client takes it); an answer without one is printed.
+     */
+    public void web(String... fields) {
+        WebView view = (WebView) on(v -> v instanceof WebView, "web view");
+        String address = shadowOf(view).getLastLoadedUrl();
+        try {
+            String page = read(new URL(address).openConnection());
+            Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"(.*?)</form>", Pattern.DOTALL).matcher(page);
+            if (!form.find()) {
+                throw new IllegalArgumentException("no form on " + address);
+            }
+            Map<String, String> values = new LinkedHashMap<>();
+            Matcher input = Pattern.compile("<input[^>]*name=\"([^\"]*)\"(?:[^>]*value=\"([^\"]*)\")?").matcher(form.group(2));
+            while (input.find()) {
+                values.put(input.group(1), input.group(2) == null ? "" : unescape(input.group(2)));
+            }
+            for (String field : fields) {
+                values.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+            }
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> e : values.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+            HttpURLConnection post = (HttpURLConnection) new URL(new URL(address), unescape(form.group(1))).openConnection();
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            String answer = read(post);
+            Matcher refresh = Pattern.compile("http-equiv=\"refresh\" content=\"\\d+;\\s*url=([^\"]+)\"").matcher(answer);
+            if (!refresh.find()) {
+                // No redirect (a refusal): the page shows the answer, printed here.
+                System.out.println("  (the page answered: " + unescape(answer.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + ")");
+                return;
+            }
+            String next = unescape(refresh.group(1));
+            if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next)) {
+                view.loadUrl(next);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String read(URLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row), else a drawn keyboard's key with this label. */
     public void click(String target) {
-        View view = target.matches("[A-Za-z_][A-Za-z0-9_]*") ? byId(target) : null;
-        if (view == null) {
-            view = byText(target);
-        }
+        View view = shown(target);
         if (view == null && tapKey(target)) {
             return;
         }
@@ -174,7 +407,8 @@ public class ScreenDriver {
         }
         View v = view;
         while (v != null) {
-            if (v.getParent() instanceof AdapterView) {
+            // A row's own click listener takes the touch before its list does.
+            if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -426,6 +660,10 @@ public class ScreenDriver {
             ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !context.getPackageName().equals(info.activityInfo.packageName)) {
                 System.out.println("  (the app opened something outside itself: " + intent + ")");
+                if (requestCode >= 0) {
+                    picker = intent;
+                    pickerCaller = top();
+                }
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -567,8 +805,15 @@ public class ScreenDriver {
         }
     }
 
+    /** The topmost view on screen with this id name; {@code CONTAINER/NAME}: the one inside the topmost view with the first. */
     private View byId(String name) {
-        List<View> roots = roots();
+        int slash = name.indexOf('/');
+        View container = slash < 0 ? null : byId(name.substring(0, slash));
+        if (slash >= 0 && container == null) {
+            return null;
+        }
+        List<View> roots = container == null ? roots() : Collections.singletonList(container);
+        name = name.substring(slash + 1);
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
             Context context = root.getContext();
@@ -631,6 +876,10 @@ public class ScreenDriver {
     }
 
     private static void collect(View view, List<String> lines) {
+        // A web view draws no page here (it may have no height): the address it loaded stands for the page.
+        if (view instanceof WebView && view.isShown() && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            lines.add("web: " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
         if (!onScreen(view)) {
             return;
         }

@@ -2,11 +2,6 @@ package fr.galsavio.fr.immo;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
 
@@ -15,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,18 +81,15 @@ public class ImmoJobTest {
         d.step("wait");
         d.step("click MME MARTIN CLAIRE");
         d.step("wait");
-        JobTest.clickIn(d, "Trois derniers bulletins de salaire", "addDocButton");
+        d.step("click addDocButton in Trois derniers bulletins de salaire");
         d.step("click addDocButton");
         d.step("click fileButton");
 
         // The user allows the storage access asked for, then picks a file.
-        Activity collect = d.top();
-        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(collect).getLastRequestedPermission();
-        collect.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent picker = Shadows.shadowOf(collect).getNextStartedActivityForResult().intent;
+        d.step("allow");
         File payslip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bulletin-novembre.pdf");
         Files.write(payslip.toPath(), "%PDF-1.4 bulletin".getBytes(StandardCharsets.ISO_8859_1));
-        Shadows.shadowOf(collect).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(payslip)));
+        d.step("pick " + payslip.getPath());
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("bulletin-novembre.pdf"));
 

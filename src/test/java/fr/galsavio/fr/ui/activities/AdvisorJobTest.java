@@ -67,10 +67,10 @@ public class AdvisorJobTest {
         // An advisor's card offers a call to their number and a message to them.
         d.step("click MME SOPHIE MOREAU");
         d.step("scroll 01 44 00 47 47");
-        JobTest.clickIn(d, "MME SOPHIE MOREAU", "advisorCall");
+        d.step("click advisorCall in MME SOPHIE MOREAU");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Appeler 01 44 00 47 47 ?"));
         d.step("click Annuler");
-        JobTest.clickIn(d, "MME SOPHIE MOREAU", "advisorMail");
+        d.step("click advisorMail in MME SOPHIE MOREAU");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.on(d, "NewMailActivity") && JobTest.screen(d).contains("MME SOPHIE MOREAU"));
         d.step("click closeButton");

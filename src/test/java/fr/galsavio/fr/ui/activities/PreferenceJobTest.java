@@ -82,7 +82,7 @@ public class PreferenceJobTest {
             assertTrue(JobTest.on(d, "PreferenceActivity"));
 
             // Trusted devices: listed with their expiry, one revoked, an expired one renewed.
-            JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
+            d.step("click buttonCell in Mes appareils de confiance");
             String list = JobTest.screen(d);
             assertTrue(list, list.contains("PC du bureau") && list.contains("Tablette du salon") && list.contains("Expiré le"));
             d.step("click PC du bureau");
@@ -98,7 +98,7 @@ public class PreferenceJobTest {
 
             // The quick-balance row leads to the choice of the account (made in LoginJobTest; once the bank holds a
             // quick-balance token for the space, the app lists no account there).
-            JobTest.clickIn(d, "Coup d'oeil", "button");
+            d.step("click button in Coup d'oeil");
             assertTrue(JobTest.on(d, "AccountVisualActivity"));
             if (JobTest.screen(d).contains("[#validButton]")) {
                 d.step("click validButton"); // its introduction, shown once on a device where the login did not offer it
@@ -107,14 +107,14 @@ public class PreferenceJobTest {
             assertTrue(JobTest.on(d, "PreferenceActivity"));
 
             // Fingerprint login: the server gives a light login token.
-            JobTest.clickIn(d, "Reconnaissance par empreinte", "switchButton");
+            d.step("click switchButton in Reconnaissance par empreinte");
             d.step("wait");
             assertTrue(JobTest.screen(d), JobTest.screen(d).contains("avec l'empreinte biométrique"));
             assertNotNull(UserManager.getUser().lightToken);
             assertTrue(UserManager.getUser().isAuthentLight);
 
             // The nickname needs a letter.
-            JobTest.clickIn(d, "Pseudonyme", "buttonCell");
+            d.step("click buttonCell in Pseudonyme");
             d.step("type nickameEditText 123456789");
             d.step("click validButton");
             d.step("wait");
@@ -127,7 +127,7 @@ public class PreferenceJobTest {
             d.step("back");
 
             // The password: a wrong old one is refused (not a login: it does not count towards the lockout).
-            JobTest.clickIn(d, "Mot de passe", "buttonCell");
+            d.step("click buttonCell in Mot de passe");
             changePassword(d, "11112222", NEW_PASSWORD);
             assertTrue(JobTest.screen(d), JobTest.screen(d).contains("L'ancien mot de passe est erroné."));
             d.step("click OK");
@@ -173,10 +173,10 @@ public class PreferenceJobTest {
         // Options: the budget mode, then the e-statements cancelled (asked, then made).
         JobTest.open(d, "Voir mon profil", "Gérer mes options");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("souscrit le 15/03/2021"));
-        JobTest.clickIn(d, "Catégorisation détaillée", "radioButtonDetailedCatego");
+        d.step("click radioButtonDetailedCatego in Catégorisation détaillée");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La gestion détaillée de mon budget est désormais activée."));
-        JobTest.clickIn(d, "Catégorisation simple", "radioButtonSimpleCatego");
-        JobTest.clickIn(d, "e-Relevés", "switchButton");
+        d.step("click radioButtonSimpleCatego in Catégorisation simple");
+        d.step("click switchButton in e-Relevés");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous réellement résilier l'option des e-Relevés ?"));
         d.step("click Oui");
         d.step("wait");
@@ -188,7 +188,7 @@ public class PreferenceJobTest {
         // Personal data: a wrong e-mail is refused, a good one shows.
         leave(d);
         JobTest.open(d, "Mes informations / Mon conseiller");
-        JobTest.clickIn(d, "E-mail personnel", "button");
+        d.step("click button in E-mail personnel");
         d.step("type mailPro claire@atelier");
         d.step("click confirmButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le format de l'email est erroné"));
@@ -199,9 +199,9 @@ public class PreferenceJobTest {
 
         // The contact consents: one given here is kept.
         d.step("scroll Utilisation de mes données");
-        JobTest.clickIn(d, "Utilisation de mes données", "button");
+        d.step("click button in Utilisation de mes données");
         d.step("wait");
-        JobTest.clickIn(d, "Sms", "onButton");
+        d.step("click onButton in Sms");
         d.step("click Fermer");
         leave(d);
 

@@ -43,7 +43,7 @@ public class BeneficiaryJobTest {
         d.step("scroll 800,00€ / 800,00 €");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("0189"));
 
-        JobTest.clickIn(d, "0189", "modifyButton");
+        d.step("click modifyButton in 0189");
         d.step("type limitEditText 950");
         d.step("click validButton");
         d.step("wait");
@@ -52,7 +52,7 @@ public class BeneficiaryJobTest {
         JobTest.open(d, "Liste de mes bénéficiaires");
         d.step("scroll 950,00€ / 950,00 €");
 
-        JobTest.clickIn(d, "0189", "deleteButton");
+        d.step("click deleteButton in 0189");
         d.step("click Supprimer");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre bénéficiaire n'est plus dans votre liste."));

@@ -26,7 +26,7 @@ public class PaylibJobTest {
 
     private static void openPaylib(ScreenDriver d) {
         JobTest.open(d, "Voir mon profil", "Gérer mes accès");
-        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("click buttonCell in Paylib entre amis");
         d.step("wait");
         assertTrue(JobTest.on(d, "PaylibActivity"));
     }
@@ -49,7 +49,7 @@ public class PaylibJobTest {
         assertTrue(JobTest.on(d, "PreferenceActivity"));
 
         // Enrolled: the settings row now manages the service, which shows the number and the account.
-        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("click buttonCell in Paylib entre amis");
         d.step("wait");
         String s = JobTest.screen(d);
         assertTrue(s, s.contains("06 12 34 56 78") && s.contains("001 234567 89"));

@@ -52,7 +52,7 @@ public class PrelevementJobTest {
         JobTest.open(d, "Gérer mes prélèvements");
         d.step("click Créanciers");
         d.step("wait");
-        JobTest.clickIn(d, "RESIDENCE DES ARTS", "oppositionHeaderButton");
+        d.step("click oppositionHeaderButton in RESIDENCE DES ARTS");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Opposer un créancier"));
         d.step("click nextButton");
         d.step("click nextButton");
@@ -69,7 +69,7 @@ public class PrelevementJobTest {
 
         d.step("click Créanciers");
         d.step("wait");
-        JobTest.clickIn(d, "RESIDENCE DES ARTS", "oppositionHeaderButton");
+        d.step("click oppositionHeaderButton in RESIDENCE DES ARTS");
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Opposé"));
         d.step("click Opposition");

@@ -84,7 +84,7 @@ public class ProToolsJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Liste enregistrée") && JobTest.screen(d).contains("Dépôts"));
         d.step("click Fermer");
-        JobTest.clickIn(d, "Dépôts", "deleteButton");
+        d.step("click deleteButton in Dépôts");
         d.step("click Supprimer");
         d.step("wait");
         screen = JobTest.screen(d);
@@ -98,7 +98,7 @@ public class ProToolsJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Agence Lille Grand Place"));
         d.step("click radioButtonCash");
         // Each note has its quantity field: the 50 € note's (which shows depends on the screen's height).
-        JobTest.clickIn(d, "x50 €", "amount");
+        d.step("click amount in x50 €");
         NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
         while (picker.getValue() < 3) {
             picker.scrollBy(0, -picker.getHeight() / 3);

@@ -35,14 +35,14 @@ public class QRCodeJobTest {
         String form = JobTest.screen(d);
         assertTrue(form, form.contains("Compte à créditer") && form.contains("Compte courant") && form.contains("Générer le QRCode"));
 
-        JobTest.typeIn(d, "Montant (€)", "bredCompoundEditText", "0");
+        d.step("type bredCompoundEditText in Montant (€) = 0");
         d.step("click validButton");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le montant doit être supérieur à zéro."));
         d.step("click OK");
 
-        JobTest.typeIn(d, "Montant (€)", "bredCompoundEditText", "12.5");
-        JobTest.typeIn(d, "Motif (facultatif)", "bredCompoundEditText", "Diner J2");
+        d.step("type bredCompoundEditText in Montant (€) = 12.5");
+        d.step("type bredCompoundEditText in Motif (facultatif) = Diner J2");
         d.step("click validButton");
         d.step("wait");
         String sheet = JobTest.screen(d);

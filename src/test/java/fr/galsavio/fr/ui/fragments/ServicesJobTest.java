@@ -62,11 +62,11 @@ public class ServicesJobTest {
         JobTest.open(d, "Éditer un RIB / IBAN");
         String rib = JobTest.screen(d);
         assertTrue(rib, rib.contains("FR76 1254 8029 9800 1234 5678 907") && rib.contains("GALSFRPPXXX"));
-        JobTest.clickIn(d, "FR76 1254 8029 9800 1234 5678 907", "copyButton");
+        d.step("click copyButton in FR76 1254 8029 9800 1234 5678 907");
         ClipboardManager clipboard = (ClipboardManager) d.top().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
         assertTrue(copied, copied.contains("IBAN : FR7612548029980012345678907"));
-        JobTest.clickIn(d, "FR76 1254 8029 9800 1234 5678 907", "mailButton");
+        d.step("click mailButton in FR76 1254 8029 9800 1234 5678 907");
         d.step("wait");
         // The mail carries the RIB as the server's PDF.
         String pdf = new String(Files.readAllBytes(new File(d.top().getCacheDir(), "Document.pdf").toPath()), StandardCharsets.ISO_8859_1);
@@ -80,7 +80,7 @@ public class ServicesJobTest {
         d.step("click commandButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous devez séléctionner au moins un chéquier."));
         d.step("click OK");
-        JobTest.clickIn(d, "40 chèques double talon", "checkboxCheckBook");
+        d.step("click checkboxCheckBook in 40 chèques double talon");
         d.step("click commandButton");
         d.step("wait");
         d.step("click OK");

@@ -147,7 +147,7 @@ public class TransferJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Virements à venir") && JobTest.screen(d).contains(amount));
         d.step("click " + amount);
-        JobTest.clickIn(d, amount, "modifyButton");
+        d.step("click modifyButton in " + amount);
         d.step(String.format("type montant 55.%02d", cents));
         d.step("click modifyButton");
         d.step("wait");
@@ -158,7 +158,7 @@ public class TransferJobTest {
         String changed = String.format("55,%02d €", cents);
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(changed) && !JobTest.screen(d).contains(amount));
 
-        JobTest.clickIn(d, changed, "deleteButton");
+        d.step("click deleteButton in " + changed);
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La suppression de votre virement a bien été prise en compte"));
         d.step("click OK");
@@ -179,10 +179,10 @@ public class TransferJobTest {
         String list = JobTest.screen(d);
         assertTrue(list, list.contains("Virements permanents") && list.contains(amount));
         d.step("click " + amount);
-        JobTest.clickIn(d, amount, "modifyButton");
+        d.step("click modifyButton in " + amount);
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le virement ne peut être modifier car il a été créé par votre conseiller"));
         d.step("click OK");
-        JobTest.clickIn(d, amount, "deleteButton");
+        d.step("click deleteButton in " + amount);
         d.step("wait");
         d.step("click OK");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains(amount));

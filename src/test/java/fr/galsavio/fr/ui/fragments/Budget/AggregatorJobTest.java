@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 
 import fr.galsavio.fr.JobTest;
-import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
@@ -18,16 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +25,6 @@ public class AggregatorJobTest {
     @BeforeClass
     public static void startServer() {
         JobTest.startServer();
-    }
-
-    /**
-     * Fills in the aggregator's login page that the app's web view opened (the web view shows no page here): posts its
-     * form as the page would, then hands the page's redirect back to the web view's client, as the browser does.
-     */
-    private static void webLogin(ScreenDriver d, String login, String password) throws IOException {
-        WebView web = d.top().findViewById(R.id.webiewBI);
-        Uri page = Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl());
-        StringBuilder form = new StringBuilder("login=" + login + "&password=" + password);
-        for (String field : new String[]{"client_id", "code", "redirect_uri", "connector_ids"}) {
-            form.append('&').append(field).append('=').append(URLEncoder.encode(page.getQueryParameter(field), "UTF-8"));
-        }
-        HttpURLConnection post = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getAuthority() + page.getPath()).openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        Matcher redirect = Pattern.compile("id=\"redirect\" href=\"([^\"]+)\"").matcher(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue("no redirect: login refused", redirect.find());
-        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.group(1));
-        d.step("wait");
     }
 
     /** Opens a bank's tab: its page slides in as the screen is drawn (the pager's scroll moves on in its drawing). */
@@ -73,7 +40,7 @@ public class AggregatorJobTest {
     }
 
     @Test
-    public void anAddedBanksAccountsAreListedWithTheCustomersUntilRemoved() throws IOException {
+    public void anAddedBanksAccountsAreListedWithTheCustomersUntilRemoved() {
         ScreenDriver d = JobTest.login();
         d.step("click +");
         d.step("wait");
@@ -87,7 +54,7 @@ public class AggregatorJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Caisse Mutuelle des Monts"));
         d.step("click Banque du Littoral");
         d.step("wait");
-        webLogin(d, "44556677", "2468");
+        d.step("web login=44556677 password=2468");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Établissement ajouté"));
         d.step("click Retour");
         d.step("wait");
@@ -103,7 +70,7 @@ public class AggregatorJobTest {
         // Unticking an account stops following it.
         d.step("click paramButton");
         d.step("wait");
-        JobTest.clickIn(d, "Livret Bleu", "checkBoxAccount");
+        d.step("click checkBoxAccount in Livret Bleu");
         d.step("click Confirmer");
         d.step("wait");
         // The app goes back to the accounts on the first answer, maybe before the bank has dropped the account:

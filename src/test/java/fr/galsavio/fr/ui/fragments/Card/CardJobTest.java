@@ -175,7 +175,7 @@ public class CardJobTest {
     public void aRegionBlockedAbroadStaysBlocked() {
         ScreenDriver d = cards();
         action(d, "Paramétrer ma carte");
-        JobTest.clickIn(d, "Océanie", "switchRegion");
+        d.step("click switchRegion in Océanie");
         d.step("click validButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("- Asie / - Océanie"));
         d.step("click validButton");
@@ -191,7 +191,7 @@ public class CardJobTest {
     public void aCurrencySwitchedOnIsOnTheCardAfterwards() {
         ScreenDriver d = cards();
         action(d, "Gérer ma carte multidevise");
-        JobTest.clickIn(d, "Dollar américain", "switchButton");
+        d.step("click switchButton in Dollar américain");
         d.step("click validButton");
         d.step("click validButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre carte multidevises est désormais activée pour les devises suivantes :")

@@ -122,12 +122,12 @@ public class InsuranceJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.on(d, "LifeInsuranceTransferActivity"));
         d.step("click percentDisplay");
-        JobTest.typeIn(d, "Fonds euros Galsavio", "editTextSupport", "60");
+        d.step("type editTextSupport in Fonds euros Galsavio = 60");
         ok("editTextSupport");
         d.step("click Next");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre répartition doit être de 100%."));
         d.step("click OK");
-        JobTest.typeIn(d, "Actions Europe", "editTextSupport", "40");
+        d.step("type editTextSupport in Actions Europe = 40");
         ok("editTextSupport");
         d.step("click Next");
         d.step("wait");

@@ -43,12 +43,12 @@ public class MailJobTest {
         d.step("click Reçus");
         d.step("click Particulier");
         d.step("scroll Relevé annuel de frais");
-        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click modifyButton in Relevé annuel de frais");
         d.step("click moveFolderButton");
         d.step("click Valider");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous ne pouvez pas créer un dossier avec un nom vide"));
         d.step("click OK");
-        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click modifyButton in Relevé annuel de frais");
         d.step("click moveFolderButton");
         d.step("type editText Frais bancaires");
         d.step("click Valider");
@@ -91,7 +91,7 @@ public class MailJobTest {
         d.step("scroll justificatif.txt");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("1 pièce jointe"));
         d.step("click Envoyés");
-        JobTest.clickIn(d, subject, "modifyButton");
+        d.step("click modifyButton in " + subject);
         d.step("click deleteButton");
         d.step("click Supprimer");
         d.step("click OK");

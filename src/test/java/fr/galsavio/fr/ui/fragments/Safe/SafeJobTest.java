@@ -98,14 +98,14 @@ public class SafeJobTest {
         d.step("click facturierSelectionButton");
         d.step("click Téléphonie du Canal");
         d.step("click nextButton");
-        JobTest.typeIn(d, "Numéro client", "valueEditText", "CL-77");
-        JobTest.typeIn(d, "Mot de passe", "valueEditText", "canal2026");
+        d.step("type valueEditText in Numéro client = CL-77");
+        d.step("type valueEditText in Mot de passe = canal2026");
         d.step("click validButton");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le champ « Numéro client » est invalide."));
 
         d.step("click OK");
-        JobTest.typeIn(d, "Numéro client", "valueEditText", "40213377");
+        d.step("type valueEditText in Numéro client = 40213377");
         d.step("click validButton");
         d.step("wait");
         d.step("click facturierButton");

@@ -60,15 +60,21 @@ public class BankServer {
         }
     }
 
-    /** A refusal: the envelope's code and message, with its HTTP status. */
+    /** A refusal: the envelope's code and message, with its HTTP status (and a content, for 449). */
     public static class Refusal extends RuntimeException {
         final int status;
         final String code;
+        JsonElement content;
 
         public Refusal(int status, String code, String libelle) {
             super(libelle);
             this.status = status;
             this.code = code;
+        }
+
+        public Refusal(int status, String code, String libelle, JsonElement content) {
+            this(status, code, libelle);
+            this.content = content;
         }
 
         public Refusal(String code, String libelle) {
@@ -81,6 +87,10 @@ public class BankServer {
         final boolean demo;
         long lastSeen = System.currentTimeMillis();
         String univers;
+        /** The login that opened it: the customer's data, or one of its other accesses ("acces"). */
+        JsonObject login;
+        /** Strong authentication: the context of the call refused with 449, and the one an SMS code was checked for. */
+        String elevationAsked, elevationGranted;
 
         Session(String id, boolean demo) {
             this.id = id;
@@ -207,6 +217,8 @@ public class BankServer {
         ServiceRoutes.register(this);
         PaylibRoutes.register(this);
         StrongAuthRoutes.register(this);
+        RetrieveRoutes.register(this);
+        ConnectRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */
@@ -340,7 +352,7 @@ public class BankServer {
         try {
             answer = route.handler.answer(call);
         } catch (Refusal refusal) {
-            send(ex, refusal.status, Raw.json(envelope(refusal.code, refusal.getMessage(), null)), call.opened, call.closed);
+            send(ex, refusal.status, Raw.json(envelope(refusal.code, refusal.getMessage(), refusal.content)), call.opened, call.closed);
             return;
         }
         Raw body = answer instanceof Raw ? (Raw) answer : Raw.json(envelope("0", "", (JsonElement) answer));

@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import server.BankServer.Access;
 import server.BankServer.Call;
 import server.BankServer.Raw;
@@ -70,16 +73,25 @@ class LoginRoutes {
             return new JsonPrimitive(token);
         });
 
+        // The session's login changes its password; a first connection or a provisional password ends with it.
         s.on("POST", "/applications/gestionMotDePasse/modification", call -> {
-            if (!c.passwordMatches(call.field("ancienMotDePasse"))) {
+            JsonObject login = login(c, call.session);
+            String ancien = call.field("ancienMotDePasse");
+            if (ancien == null || !ancien.equals(Customer.text(login, "motDePasse"))) {
                 throw new Refusal("-1", "L'ancien mot de passe est erroné.");
             }
             String nouveau = call.field("nouveauMotDePasse");
             if (nouveau == null || nouveau.length() != 8) {
                 throw new Refusal("-5", "Le nouveau mot de passe doit compter 8 chiffres.");
             }
-            c.data.addProperty("motDePasse", nouveau);
-            c.profile().addProperty("motDePasseSynchronise", true);
+            if (nouveau.equals(ancien)) {
+                throw new Refusal("-6", "Le nouveau mot de passe doit être différent de l'ancien.");
+            }
+            login.addProperty("motDePasse", nouveau);
+            JsonObject own = login.getAsJsonObject("profil");
+            own.addProperty("motDePasseSynchronise", true);
+            own.addProperty("premiereConnexion", false);
+            own.addProperty("reattributionMotDePasse", false);
             return new JsonPrimitive(true);
         });
 
@@ -155,9 +167,11 @@ class LoginRoutes {
         if (c.failedLogins >= MAX_FAILED_LOGINS) {
             throw new Refusal("-2", "Accès bloqué après trop de saisies erronées.");
         }
-        boolean good = c.isCustomer(identifier) && (lightToken != null
+        JsonObject login = loginOf(c, identifier);
+        String password = call.field("password");
+        boolean good = login != null && (lightToken != null
                 ? Customer.array(c.data, "jetonsLight").contains(new JsonPrimitive(lightToken))
-                : c.passwordMatches(call.field("password")));
+                : password != null && password.equals(Customer.text(login, "motDePasse")));
         if (!good) {
             c.failedLogins++;
             throw new Refusal(c.failedLogins >= MAX_FAILED_LOGINS ? "-2" : "-1", "Identifiant ou mot de passe invalide.");
@@ -168,8 +182,9 @@ class LoginRoutes {
             session = call.openSession(false);
             String target = call.field("targetUnivers");
             session.univers = target != null && universes(c).contains(new JsonPrimitive(target)) ? target : null;
+            session.login = login;
         }
-        JsonObject p = c.profile();
+        JsonObject p = profile(c, login);
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"id", "cleTechnique", "nom", "prenom", "civilite", "bredConnect", "motDePasseSynchronise",
                 "premiereConnexion", "mandataire", "tutelle", "numeroContratIpab"}) {
@@ -183,10 +198,10 @@ class LoginRoutes {
 
     /** The profile for the session's space; once a quick-balance token exists, the space carries it. */
     static JsonObject user(Customer c, Session session) {
-        JsonObject user = c.profile().deepCopy();
+        JsonObject user = profile(c, login(c, session));
         String univers = univers(c, session);
         user.addProperty("universKey", univers);
-        user.addProperty("login", Customer.text(c.data, "identifiant"));
+        user.addProperty("login", Customer.text(login(c, session), "identifiant"));
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();
@@ -197,6 +212,39 @@ class LoginRoutes {
             user.add("menus", menus);
         }
         return user;
+    }
+
+    /** The customer's logins: the data itself (identifiant, motDePasse, profil) and its other accesses ("acces"), each with its own. */
+    static List<JsonObject> logins(Customer c) {
+        List<JsonObject> logins = new ArrayList<>();
+        logins.add(c.data);
+        for (JsonElement e : Customer.array(c.data, "acces")) {
+            logins.add(e.getAsJsonObject());
+        }
+        return logins;
+    }
+
+    /** The login whose identifier (or customer number) this is, or null. */
+    static JsonObject loginOf(Customer c, String identifier) {
+        for (JsonObject login : logins(c)) {
+            if (identifier != null && (identifier.trim().equals(Customer.text(login, "identifiant"))
+                    || identifier.trim().equals(Customer.text(login.getAsJsonObject("profil"), "id")))) {
+                return login;
+            }
+        }
+        return null;
+    }
+
+    /** The login that opened the session (the customer's own when none is known). */
+    static JsonObject login(Customer c, Session session) {
+        return session != null && session.login != null ? session.login : c.data;
+    }
+
+    /** The profile a login sees: the customer's, with what the login's own profile sets. */
+    static JsonObject profile(Customer c, JsonObject login) {
+        JsonObject profile = c.profile().deepCopy();
+        login.getAsJsonObject("profil").entrySet().forEach(e -> profile.add(e.getKey(), e.getValue().deepCopy()));
+        return profile;
     }
 
     static String univers(Customer c, Session session) {

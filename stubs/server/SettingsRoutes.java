@@ -82,17 +82,22 @@ class SettingsRoutes {
             return new JsonPrimitive(true);
         });
 
-        // The nickname becomes the login identifier (the customer number still logs in); the customer's own number
-        // gives the nickname up, any other number is refused.
+        // The nickname becomes the session's login identifier (the customer number still logs in); the login's own
+        // number gives the nickname up, any other number is refused, and so is another login's identifier.
         s.on("POST", "/applications/gestionIdentifiant/modification", call -> {
+            JsonObject login = LoginRoutes.login(c, call.session);
             String nickname = call.field("identifiant");
             if (nickname == null || nickname.length() < 8 || nickname.length() > 31) {
                 throw new Refusal("-1", "Le pseudonyme doit compter de 8 à 31 caractères.");
             }
-            if (nickname.matches("\\d+") && !nickname.equals(Customer.text(c.profile(), "id"))) {
+            if (nickname.matches("\\d+") && !nickname.equals(Customer.text(login.getAsJsonObject("profil"), "id"))) {
                 throw new Refusal("-2", "Le pseudonyme doit contenir au moins une lettre.");
             }
-            c.data.addProperty("identifiant", nickname);
+            JsonObject holder = LoginRoutes.loginOf(c, nickname);
+            if (holder != null && holder != login) {
+                throw new Refusal("-3", "Ce pseudonyme est déjà utilisé.");
+            }
+            login.addProperty("identifiant", nickname);
             return new JsonPrimitive(true);
         });
 

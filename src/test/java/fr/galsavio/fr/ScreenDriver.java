@@ -121,7 +121,7 @@ public class ScreenDriver {
     }
 
     /**
-     * One step: {@code type ID TEXT}, {@code click ID-or-TEXT}, {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}.
+     * One step: {@code type ID TEXT} (a date picker: dd/MM/yyyy), {@code click ID-or-TEXT}, {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
      */
     public void step(String line) {
@@ -153,6 +153,17 @@ public class ScreenDriver {
 
     public void type(String idName, String text) {
         View view = byId(idName);
+        if (view instanceof android.widget.DatePicker) {
+            // A date picker (android id datePicker) is set to the day typed as dd/MM/yyyy, as the user picks it.
+            String[] day = text.split("/");
+            ((android.widget.DatePicker) view).updateDate(Integer.parseInt(day[2]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[0]));
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            // A field named by its id (a compound field): its text field.
+            View field = find(view, v -> v instanceof EditText);
+            view = field != null ? field : view;
+        }
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException("no text field #" + idName + " on the screen");
         }
@@ -163,6 +174,11 @@ public class ScreenDriver {
     /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row), else a drawn keyboard's key with this label. */
     public void click(String target) {
         View view = target.matches("[A-Za-z_][A-Za-z0-9_]*") ? byId(target) : null;
+        if (view instanceof ViewGroup && !(view instanceof AdapterView) && !view.isClickable()) {
+            // A field named by its id (a compound field): its clickable part, such as its button.
+            View part = find(view, v -> v.isClickable());
+            view = part != null ? part : view;
+        }
         if (view == null) {
             view = byText(target);
         }

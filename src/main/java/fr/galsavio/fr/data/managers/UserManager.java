@@ -193,12 +193,14 @@ public class UserManager {
         };
     }
 
-    private static Callback<JSONObject> toUser(final Callback<User> callback, final User current, final boolean setCurrent) {
+    private static Callback<JSONObject> toUser(final Callback<User> callback, final User current, final boolean setCurrent, final String password) {
         return new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
                 User logged = new Gson().fromJson(result.toString(), User.class);
                 if (setCurrent) user = current != null ? current : logged;
+                // The password the bank accepted stays in the session, where a password change reads the old one.
+                if (password != null) SessionManager.newInstance().setPassword(password);
                 callback.success(logged);
             }
 
@@ -232,7 +234,7 @@ public class UserManager {
      * login) becomes the current user; the callback gets the server's answer as a User.
      */
     public static void authenticate(User u, String identifier, String password, String certifToken, Activity activity, String univers, boolean authForValidation, Callback<User> callback) {
-        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, univers, authForValidation, toUser(callback, u, true));
+        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, univers, authForValidation, toUser(callback, u, true, password));
     }
 
     public static void authenticate(User u, String identifier, String password, String certifToken, Activity activity, boolean authForValidation, Callback<User> callback) {
@@ -243,7 +245,7 @@ public class UserManager {
      * Login done to validate an action; the current user is left as it is.
      */
     public static void authenticateSimple(User u, String identifier, String password, String certifToken, Activity activity, Callback<User> callback) {
-        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, null, true, toUser(callback, u, false));
+        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, null, true, toUser(callback, u, false, null));
     }
 
     /**
@@ -273,7 +275,7 @@ public class UserManager {
     }
 
     public void authenticateDemo(final Callback<User> callback) {
-        BREDVolleyApiClient.getInstance().authenticateDemo(toUser(callback, null, true));
+        BREDVolleyApiClient.getInstance().authenticateDemo(toUser(callback, null, true, null));
     }
 
     /**

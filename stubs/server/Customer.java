@@ -78,6 +78,10 @@ public class Customer {
         return identifier != null && (identifier.trim().equals(text(data, "identifiant")) || identifier.trim().equals(text(profile(), "id")));
     }
 
+    boolean passwordMatches(String password) {
+        return password != null && password.equals(text(data, "motDePasse"));
+    }
+
     public JsonArray comptes() {
         return array(data, "comptes");
     }

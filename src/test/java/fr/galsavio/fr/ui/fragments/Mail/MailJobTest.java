@@ -111,7 +111,7 @@ public class MailJobTest {
         d.step("click OK");
         d.step("click Envoyés");
         d.step("wait");
-        JobTest.clickIn(d, subject, "modifyButton");
+        d.step("click modifyButton in " + subject);
         d.step("click moveFolderButton");
         d.step("wait");
         // With more than one folder (other jobs file messages too), the folders are offered first.

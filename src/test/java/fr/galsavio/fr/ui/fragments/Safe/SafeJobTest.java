@@ -117,7 +117,7 @@ public class SafeJobTest {
     public void aStatementsActionMenuOffersMoveAndDeleteButTheBankKeepsItsStatements() {
         ScreenDriver d = JobTest.login();
         JobTest.open(d, "Relevés");
-        JobTest.clickIn(d, "Relevé de compte n°10", "paramButton");
+        d.step("click paramButton in Relevé de compte n°10");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déplacer le document"));
         d.step("click Supprimer le document");
         d.step("wait");

@@ -30,12 +30,25 @@ class AccountRoutes {
             return categories == null ? new JsonObject() : categories.deepCopy();
         });
 
-        s.on("GET", "/applications/allInOne/accounts/{univers}", call -> allInOne(c));
+        s.on("GET", "/applications/allInOne/accounts/{univers}", call -> allInOne(c, call.var("univers")));
 
+        // The customer's accounts, each with its postes and its principal poste (000), which the app reads as the
+        // account's own (its currency and balance on the budget's pages): an account of savings postes only has an
+        // empty one, in the currency of its postes.
         s.on("GET", "/rest/Account/accounts", call -> {
             JsonArray accounts = new JsonArray();
             for (JsonElement e : c.comptes()) {
-                accounts.add(accountWithPostes(c, e.getAsJsonObject()));
+                JsonObject compte = e.getAsJsonObject();
+                JsonObject account = accountWithPostes(c, compte);
+                if (c.poste(compte, "000") == null) {
+                    JsonObject principal = new JsonObject();
+                    principal.addProperty("codeNature", "000");
+                    principal.add("libelle", compte.get("libelle"));
+                    principal.add("devise", c.poste(compte, null).get("devise"));
+                    principal.addProperty("solde", 0.0);
+                    account.getAsJsonArray("postes").add(c.poste(compte, principal, 0));
+                }
+                accounts.add(account);
             }
             return accounts;
         });
@@ -107,7 +120,7 @@ class AccountRoutes {
         });
 
         // A savings poste's details: rate and ceiling from the data, interest of the year so far on the balance,
-        // interest paid over the last year from its operations.
+        // interest paid over the last year from its operations; for a plan, its term, premium and standing order.
         s.on("GET", "/applications/epargnes/epargne/{numero}/{nature}/{devise}", call -> {
             JsonObject compte = known(c, call.var("numero"));
             JsonObject poste = c.poste(compte, call.var("nature"));
@@ -133,6 +146,24 @@ class AccountRoutes {
             d.add("interetsN", Customer.somme(interets, devise));
             d.add("interetsN1", Customer.somme(Customer.round(paid), devise));
             d.add("plafond", Customer.somme(poste.has("plafond") ? poste.get("plafond").getAsDouble() : 0, devise));
+            // A plan (PEL, CEL): its term, the State's premium on the year's interest at its rate in the data (none
+            // when it gives none), the interest earned so far that opens the right to a loan, its standing order.
+            if (poste.has("echeanceJour")) {
+                d.addProperty("dateEcheance", Customer.day(poste.get("echeanceJour").getAsInt()));
+            }
+            double prime = poste.has("tauxPrime") ? Customer.round(interets * poste.get("tauxPrime").getAsDouble() / 100) : 0;
+            d.add("primeN", Customer.somme(prime, devise));
+            double earned = 0;
+            for (JsonObject op : c.operations(poste)) {
+                if (Customer.text(op, "libelle").startsWith("INTERETS")) {
+                    earned += op.get("montant").getAsDouble();
+                }
+            }
+            d.add("montantIntPEL", Customer.somme(Customer.round(earned + interets), devise));
+            if (poste.has("versementAuto")) {
+                d.add("periodicite", poste.getAsJsonObject("versementAuto").get("periodicite"));
+                d.add("montantVirAuto", Customer.somme(poste.getAsJsonObject("versementAuto").get("montant").getAsDouble(), devise));
+            }
             return d;
         });
 
@@ -253,13 +284,73 @@ class AccountRoutes {
     }
 
     /**
-     * The home's accounts tree (MyAccounts): one bank, one holder, the postes grouped by their "rubrique",
-     * each with its balance and newest operations; totals are the sums of the balances in euros.
+     * The home's accounts tree (MyAccounts) of a space: one bank; in the company space (E) one holder per company
+     * the customer acts for with its accounts, elsewhere the customer with her accounts, loans, life insurance and the
+     * other banks she added.
+     * Each holder's postes are grouped by their "rubrique", each with its balance and newest operations; totals are
+     * the sums of the balances in euros.
      */
-    static JsonObject allInOne(Customer c) {
+    static JsonObject allInOne(Customer c, String univers) {
+        JsonArray owners = new JsonArray();
+        if ("E".equalsIgnoreCase(univers)) {
+            for (JsonElement e : ProRoutes.companies(c)) {
+                owners.add(owner(c, Customer.text(e.getAsJsonObject(), "raisonSociale"), Customer.array(e.getAsJsonObject(), "comptes")));
+            }
+        } else {
+            JsonObject owner = owner(c, Customer.text(c.profile(), "civilite") + " " + Customer.text(c.profile(), "nom") + " "
+                    + Customer.text(c.profile(), "prenom"), c.comptes());
+            JsonArray elementList = owner.getAsJsonArray("elements");
+            JsonArray loans = new JsonArray();
+            for (JsonElement e : Customer.array(c.data, "prets")) {
+                JsonObject loan = loan(e.getAsJsonObject());
+                JsonObject item = new JsonObject();
+                item.addProperty("type", "PRET");
+                item.addProperty("libelle", Customer.text(loan, "intitule"));
+                item.addProperty("global", -loan.getAsJsonObject("montantCapitalDu").get("valeur").getAsDouble());
+                item.addProperty("inGlobalBalance", false);
+                item.add("raw", loan);
+                loans.add(item);
+            }
+            if (loans.size() > 0) {
+                JsonObject el = new JsonObject();
+                el.addProperty("type", "PRET");
+                el.addProperty("libelle", "Crédits");
+                el.addProperty("inGlobalBalance", false);
+                el.add("items", loans);
+                elementList.add(el);
+            }
+            InsuranceRoutes.addTo(c, elementList);
+            owners.add(owner);
+        }
+        double total = 0;
+        for (JsonElement owner : owners) {
+            total = Customer.round(total + owner.getAsJsonObject().get("global").getAsDouble());
+        }
+        JsonObject bank = new JsonObject();
+        bank.addProperty("id", "1");
+        bank.addProperty("bred", true);
+        bank.addProperty("bredPM", false);
+        bank.addProperty("linxoBank", false);
+        bank.addProperty("bibank", false);
+        bank.add("bankName", c.data.get("banque"));
+        bank.addProperty("global", total);
+        bank.add("ownerItems", owners);
+        JsonArray banks = new JsonArray();
+        banks.add(bank);
+        if (!"E".equalsIgnoreCase(univers)) {
+            banks.addAll(AggregatorRoutes.banks(c));
+        }
+        JsonObject tree = new JsonObject();
+        tree.addProperty("global", total);
+        tree.add("banques", banks);
+        return tree;
+    }
+
+    /** A holder of the tree (TITULAIRE): these accounts' postes grouped by their "rubrique". */
+    static JsonObject owner(Customer c, String intitule, JsonArray comptes) {
         Map<String, JsonObject> elements = new LinkedHashMap<>();
         double total = 0;
-        for (JsonElement e : c.comptes()) {
+        for (JsonElement e : comptes) {
             JsonObject compte = e.getAsJsonObject();
             for (JsonElement pe : Customer.array(compte, "postes")) {
                 JsonObject poste = pe.getAsJsonObject();
@@ -295,50 +386,13 @@ class AccountRoutes {
                 total = Customer.round(total + solde);
             }
         }
-        JsonArray loans = new JsonArray();
-        for (JsonElement e : Customer.array(c.data, "prets")) {
-            JsonObject loan = loan(e.getAsJsonObject());
-            JsonObject item = new JsonObject();
-            item.addProperty("type", "PRET");
-            item.addProperty("libelle", Customer.text(loan, "intitule"));
-            item.addProperty("global", -loan.getAsJsonObject("montantCapitalDu").get("valeur").getAsDouble());
-            item.addProperty("inGlobalBalance", false);
-            item.add("raw", loan);
-            loans.add(item);
-        }
-        if (loans.size() > 0) {
-            JsonObject el = new JsonObject();
-            el.addProperty("type", "PRET");
-            el.addProperty("libelle", "Crédits");
-            el.addProperty("inGlobalBalance", false);
-            el.add("items", loans);
-            elements.put("Crédits", el);
-        }
         JsonObject owner = new JsonObject();
         owner.addProperty("type", "TITULAIRE");
-        owner.addProperty("intitule", Customer.text(c.profile(), "civilite") + " " + Customer.text(c.profile(), "nom") + " " + Customer.text(c.profile(), "prenom"));
+        owner.addProperty("intitule", intitule);
         owner.addProperty("global", total);
         JsonArray elementList = new JsonArray();
         elements.values().forEach(elementList::add);
-        InsuranceRoutes.addTo(c, elementList);
         owner.add("elements", elementList);
-        JsonObject bank = new JsonObject();
-        bank.addProperty("id", "1");
-        bank.addProperty("bred", true);
-        bank.addProperty("bredPM", false);
-        bank.addProperty("linxoBank", false);
-        bank.addProperty("bibank", false);
-        bank.add("bankName", c.data.get("banque"));
-        bank.addProperty("global", total);
-        JsonArray owners = new JsonArray();
-        owners.add(owner);
-        bank.add("ownerItems", owners);
-        JsonArray banks = new JsonArray();
-        banks.add(bank);
-        banks.addAll(AggregatorRoutes.banks(c));
-        JsonObject tree = new JsonObject();
-        tree.addProperty("global", total);
-        tree.add("banques", banks);
-        return tree;
+        return owner;
     }
 }

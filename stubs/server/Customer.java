@@ -90,10 +90,17 @@ public class Customer {
         return numero == null ? "" : numero.replaceAll("[^0-9A-Za-z]", "");
     }
 
-    /** The account whose number (any of its spellings, spaces ignored) is the given one, or null. */
+    /**
+     * The account whose number (any of its spellings, spaces ignored) is the given one, or null: one of the
+     * customer's own, else one of the companies' she acts for ("entreprises").
+     */
     public JsonObject compte(String numero) {
         String wanted = digits(numero);
-        for (JsonElement e : comptes()) {
+        List<JsonElement> all = new ArrayList<>(comptes().asList());
+        for (JsonElement company : array(data, "entreprises")) {
+            all.addAll(array(company.getAsJsonObject(), "comptes").asList());
+        }
+        for (JsonElement e : all) {
             if (!wanted.isEmpty() && digits(text(e.getAsJsonObject(), "numero")).equals(wanted)) {
                 return e.getAsJsonObject();
             }

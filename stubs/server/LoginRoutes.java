@@ -105,8 +105,14 @@ class LoginRoutes {
             }
             JsonObject answer = menu.deepCopy();
             answer.addProperty("universKey", univers);
-            // The space menu lists the customer's other account spaces (the app adds the current one itself).
+            // The space menu lists the customer's other account spaces (the app adds the current one itself)
+            // and takes the current space's own title (the profile lists her spaces with their titles).
             if ("univers".equals(call.var("which")) && answer.has("menus")) {
+                for (JsonElement u : Customer.array(c.profile(), "otherUnivers")) {
+                    if (univers.equals(Customer.text(u.getAsJsonObject(), "universKey"))) {
+                        answer.add("title", u.getAsJsonObject().get("title"));
+                    }
+                }
                 answer.getAsJsonArray("menus").asList().removeIf(m -> univers.equals(Customer.text(m.getAsJsonObject(), "universKey")));
             }
             return answer;
@@ -181,12 +187,14 @@ class LoginRoutes {
         return answer;
     }
 
-    /** The profile for the session's space; once a quick-balance token exists, the space carries it. */
+    /** The profile for the session's space and the others; once a quick-balance token exists, the space carries it. */
     static JsonObject user(Customer c, Session session) {
         JsonObject user = c.profile().deepCopy();
         String univers = univers(c, session);
         user.addProperty("universKey", univers);
         user.addProperty("login", Customer.text(c.data, "identifiant"));
+        // The other spaces: all the customer's but the session's.
+        Customer.array(user, "otherUnivers").asList().removeIf(u -> univers.equals(Customer.text(u.getAsJsonObject(), "universKey")));
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();

@@ -70,5 +70,17 @@ public class AccountsHomeJobTest {
         assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("3,00%"));
         driver.step("scroll Montant maximal des dépôts");
         assertTrue(JobTest.screen(driver), JobTest.screen(driver).replaceAll("[\\s\u00a0\u202f]", "").contains("22950,00€"));
+
+        // The housing savings plan's details: its term, its premium, the interest that opens the right to a loan.
+        driver.step("click backButton");
+        driver.step("wait");
+        driver.step("scroll Plan Épargne Logement");
+        driver.step("click Plan Épargne Logement");
+        driver.step("wait");
+        driver.step("click Détails");
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("arrivant à terme le"));
+        driver.step("scroll Intérêts banque ouvrant droit au prêt :");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("- dont prime :") && JobTest.screen(driver).contains("Virement Mensuelle"));
     }
 }

@@ -2,8 +2,14 @@ package fr.galsavio.fr.ui.fragments.Budget;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.fragments.AccountsNewDesign.MyBudgetFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +34,20 @@ public class BudgetJobTest {
     /** The month chip of the day n days ago ("décembre"). */
     private static String month(int daysAgo) {
         return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("MMMM", Locale.FRENCH));
+    }
+
+    /** The budget's pager of accounts (one page per account). */
+    private static ViewPager accountsPager(View view) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() instanceof MyBudgetFragment.MyPagerAdapter) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager found = accountsPager(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String flat(ScreenDriver d) {
@@ -68,5 +88,19 @@ public class BudgetJobTest {
         d.step("click " + month(8));
         d.step("wait");
         assertTrue(flat(d), flat(d).contains("MME MARTIN CLAIRE n° 001 234567 89") && flat(d).contains("Logement"));
+    }
+
+    @Test
+    public void theSavingsAccountsPageSumsItsOwnIncomes() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Budget");
+        d.step("wait");
+        // The next account's page, as a swipe brings it: the savings account, whose transfers in of 20 days ago show.
+        accountsPager(d.top().getWindow().getDecorView()).setCurrentItem(1, false);
+        d.step("wait");
+        d.step("click Revenus");
+        d.step("click " + month(20));
+        d.step("wait");
+        assertTrue(flat(d), flat(d).contains("MME MARTIN CLAIRE n° 001 234567 90") && flat(d).contains("Virements reçus"));
     }
 }

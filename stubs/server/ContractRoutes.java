@@ -1,4 +1,4 @@
-// The stand-in bank server: contracts and requests waiting for the customer (VAD files to read and sign by SMS code, contracts, requests) and their PDF documents.
+// The stand-in bank server: contracts and requests waiting for the customer (VAD files to read and sign by SMS code, contracts, requests), the companies' contracts, and their PDF documents.
 package server;
 
 import com.google.gson.JsonArray;
@@ -7,6 +7,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BankServer.Refusal;
 
@@ -102,7 +106,16 @@ class ContractRoutes {
         });
 
         // Documents as PDFs: a VAD document by its GED reference or its id, a contract's documents by their identifier.
-        s.on("GET", "/applications/documentPdf/getPdfGEDSurnom/{ref}", call -> pdf(c, "referenceGed", call.var("ref")));
+        s.on("GET", "/applications/documentPdf/getPdfGEDSurnom/{ref}", call -> {
+            for (JsonElement e : ProRoutes.companies(c)) {
+                for (JsonElement contract : Customer.array(e.getAsJsonObject(), "contrats")) {
+                    if (call.var("ref").equals(Customer.text(contract.getAsJsonObject(), "idBRED"))) {
+                        return Pdf.of(Customer.text(e.getAsJsonObject(), "raisonSociale"), Customer.text(contract.getAsJsonObject(), "name"));
+                    }
+                }
+            }
+            return pdf(c, "referenceGed", call.var("ref"));
+        });
         s.on("GET", "/applications/documentPdf/getPdfGEDSurnomMethod/{id}/download", call -> pdf(c, "idDocument", call.var("id")));
         s.on("GET", "/applications/contrats/getPdfContrat/{id}/download", call -> {
             for (JsonElement e : Customer.array(c.data, "contrats")) {
@@ -113,6 +126,45 @@ class ContractRoutes {
                 }
             }
             throw new Refusal(404, "-1", "Document introuvable.");
+        });
+        // A company's contracts (its "contrats", "jour": days from today) made between two days given as yyyyMMdd, newest
+        // first; each is read as a document by its idBRED.
+        s.on("GET", "/applications/contrats/getListeContratsPm/{pm}/{from}/{to}", call -> {
+            JsonObject company = null;
+            for (JsonElement e : ProRoutes.companies(c)) {
+                if (call.var("pm").equals(Customer.text(e.getAsJsonObject(), "idPM"))) {
+                    company = e.getAsJsonObject();
+                }
+            }
+            if (company == null) {
+                throw new Refusal("-1", "Entreprise inconnue.");
+            }
+            LocalDate from, to;
+            try {
+                from = LocalDate.parse(call.var("from"), DateTimeFormatter.BASIC_ISO_DATE);
+                to = LocalDate.parse(call.var("to"), DateTimeFormatter.BASIC_ISO_DATE);
+            } catch (RuntimeException e) {
+                throw new Refusal("-1", "Période invalide.");
+            }
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement e : Customer.array(company, "contrats")) {
+                LocalDate made = LocalDate.now().plusDays(e.getAsJsonObject().get("jour").getAsInt());
+                if (!made.isBefore(from) && !made.isAfter(to)) {
+                    found.add(e.getAsJsonObject());
+                }
+            }
+            found.sort((a, b) -> Integer.compare(b.get("jour").getAsInt(), a.get("jour").getAsInt()));
+            JsonArray list = new JsonArray();
+            for (JsonObject contract : found) {
+                JsonObject pm = new JsonObject();
+                pm.add("idBRED", contract.get("idBRED"));
+                pm.add("name", contract.get("name"));
+                pm.addProperty("container", "CONTRATS");
+                pm.addProperty("creation", LocalDate.now().plusDays(contract.get("jour").getAsInt()).atTime(9, 30)
+                        .format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")));
+                list.add(pm);
+            }
+            return list;
         });
         s.on("GET", "/applications/contrats/getPdfCP/{index}/download", call -> conditions(c, call.var("index")));
         s.on("GET", "/applications/contrats/getPdfCPNoe/{index}/inline", call -> conditions(c, call.var("index")));

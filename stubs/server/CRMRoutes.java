@@ -14,8 +14,9 @@ import server.BankServer.Raw;
 import server.BankServer.Refusal;
 
 /**
- * CRM calls answer raw JSON. Offers (offresCrm) are placed on a location code (emplacement) and carry their
- * banner; an offer the customer refused (event clic_RefuserOffre) is no longer offered. Every event and tag
+ * CRM calls answer raw JSON. Offers (offresCrm) are placed on a location code (emplacement), may be meant for some
+ * spaces only (univers: the caller's space, from her session) and carry their banner; an offer the customer refused
+ * (event clic_RefuserOffre) is no longer offered during that visit (her session). Every event and tag
  * is logged in evenementsCrm. Surveys (sondages) are forms tied to an app call (event); an answered form is
  * no longer asked.
  */
@@ -40,7 +41,8 @@ class CRMRoutes {
             JsonObject answer = new JsonObject();
             for (JsonElement e : Customer.array(c.data, "offresCrm")) {
                 JsonObject offer = e.getAsJsonObject();
-                if (call.var("emplacement").equals(Customer.text(offer, "emplacement")) && !offer.has("refusee")) {
+                if (call.var("emplacement").equals(Customer.text(offer, "emplacement")) && !refused(offer, call)
+                        && (!offer.has("univers") || offer.getAsJsonArray("univers").contains(new JsonPrimitive(LoginRoutes.univers(c, call.session))))) {
                     JsonObject shown = new JsonObject();
                     for (String key : new String[]{"codeOffre", "codeTraitement", "referenceBanniere", "path"}) {
                         if (offer.has(key)) {
@@ -61,7 +63,7 @@ class CRMRoutes {
                 throw new Refusal(404, "404", "Offre inconnue.");
             }
             if ("clic_RefuserOffre".equals(call.var("event"))) {
-                offer.addProperty("refusee", true);
+                Customer.array(offer, "refusee").add(visit(call));
             }
             log(c, call.var("event"), call.var("offre"));
             return Raw.json(new JsonObject());
@@ -138,6 +140,15 @@ class CRMRoutes {
             Customer.array(c.data, "sondages").remove(form);
             return new JsonPrimitive(true);
         });
+    }
+
+    /** The visit a CRM call belongs to: the caller's bank session, or none. */
+    static String visit(BankServer.Call call) {
+        return call.session == null ? "" : call.session.id;
+    }
+
+    static boolean refused(JsonObject offer, BankServer.Call call) {
+        return offer.has("refusee") && offer.getAsJsonArray("refusee").contains(new JsonPrimitive(visit(call)));
     }
 
     static JsonObject offer(Customer c, String code) {

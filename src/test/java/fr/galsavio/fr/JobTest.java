@@ -191,4 +191,27 @@ public final class JobTest {
     public static boolean on(ScreenDriver driver, String activity) {
         return driver.top() != null && driver.top().getClass().getSimpleName().equals(activity);
     }
+
+    /**
+     * Logs out and in again as the saved customer, on the login screen's first space card with its keypad: that login
+     * screen opens the bank's marketing (CRM) session, so the spaces entered afterwards show their campaigns.
+     */
+    public static void loginAgain(ScreenDriver driver) {
+        open(driver, "Se déconnecter");
+        androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
+        spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+        driver.step("wait");
+        for (char digit : PASSWORD.toCharArray()) {
+            driver.click(String.valueOf(digit));
+        }
+        driver.step("click OK");
+        driver.step("wait");
+    }
+
+    /** Enters a space with the home's space button: "Mes comptes d'entreprise", "Mon espace Retraite"... */
+    public static void space(ScreenDriver driver, String title) {
+        driver.step("click spaceTopButton");
+        driver.step("click " + title);
+        driver.step("wait");
+    }
 }

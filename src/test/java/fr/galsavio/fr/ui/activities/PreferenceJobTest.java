@@ -20,7 +20,6 @@ import fr.galsavio.fr.ScreenDriver;
 import fr.galsavio.fr.core.network.BREDError;
 import fr.galsavio.fr.core.network.Callback;
 import fr.galsavio.fr.data.managers.UserManager;
-import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -205,8 +204,12 @@ public class PreferenceJobTest {
         d.step("click Fermer");
         leave(d);
 
-        // The consents again, as a notice from the bank opens them (PARAM_DATA): the personal data sheet comes first.
-        JobTest.select(d, MenuItemKey.PARAM_DATA);
+        // The consents again, as the personal space's campaign opens them (PARAM_DATA) when the customer comes back to
+        // that space: the personal data sheet comes first.
+        JobTest.loginAgain(d);
+        JobTest.space(d, "Mon espace Immobilier");
+        JobTest.space(d, "Mes comptes personnels");
+        d.step("click Vos données, vos choix : revoyez vos consentements.");
         d.step("click Fermer");
         assertEquals(Boolean.TRUE, consent("Sms"));
         assertEquals(Boolean.TRUE, consent("Courrier postal"));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +36,9 @@ public class ProToolsJobTest {
         d.step("click spaceTopButton");
         d.step("click Mes comptes d'entreprise");
         d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mes comptes d'entreprise"));
+        // Its home lists the company's accounts, not the customer's own.
+        String home = JobTest.screen(d);
+        assertTrue(home, home.contains("Mes comptes d'entreprise") && home.contains("Compte courant - n°009 876543 21") && !home.contains("n°001 234567 89"));
         return d;
     }
 
@@ -58,7 +59,7 @@ public class ProToolsJobTest {
     }
 
     @Test
-    public void intradayShowsTodaysOperationsAndAnAccountListIsCreatedAndDeleted() {
+    public void intradayShowsTodaysOperations() {
         ScreenDriver d = companySpace();
         JobTest.open(d, "Accéder à mes Intraday");
         String screen = JobTest.screen(d);
@@ -67,28 +68,6 @@ public class ProToolsJobTest {
         d.step("wait");
         screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("VIR CLIENT DUPONT SA") && screen.contains("VIR MAIRIE DE LILLE"));
-
-        // The account lists are reached from a link (banner, status message), not from the drawer.
-        JobTest.select(d, MenuItemKey.LIST);
-        if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
-            d.step("click OK");
-        }
-        d.step("click createListButton");
-        d.step("wait");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("click Compte n°009 876543 22");
-        d.step("click showButton");
-        d.step("click saveButton");
-        d.step("type listNameEditText Dépôts");
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Liste enregistrée") && JobTest.screen(d).contains("Dépôts"));
-        d.step("click Fermer");
-        JobTest.clickIn(d, "Dépôts", "deleteButton");
-        d.step("click Supprimer");
-        d.step("wait");
-        screen = JobTest.screen(d);
-        assertTrue(screen, screen.contains("Votre liste a bien été supprimée.") && screen.contains("Comptes courants") && !screen.contains("Dépôts"));
     }
 
     @Test
@@ -119,5 +98,38 @@ public class ProToolsJobTest {
         d.step("wait");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Annulée") && screen.contains("150,00 €") && !screen.contains("En cours de préparation"));
+    }
+
+    @Test
+    public void theCompanySpacesCampaignOpensTheAccountListsWhereAListIsCreatedAndDeleted() {
+        ScreenDriver d = JobTest.login();
+        // The account lists open from a link, not from the drawer: the company space's second campaign, which the bank
+        // offers once the customer has refused the first during her visit.
+        JobTest.loginAgain(d);
+        JobTest.space(d, "Mes comptes d'entreprise");
+        d.step("click closeButton");
+        JobTest.space(d, "Mon espace Immobilier");
+        JobTest.space(d, "Mes comptes d'entreprise");
+        d.step("click Regroupez les comptes de vos entreprises dans vos listes de comptes.");
+        d.step("wait");
+        if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
+            d.step("click OK");
+        }
+        d.step("click createListButton");
+        d.step("wait");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("click Compte n°009 876543 22");
+        d.step("click showButton");
+        d.step("click saveButton");
+        d.step("type listNameEditText Dépôts");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Liste enregistrée") && JobTest.screen(d).contains("Dépôts"));
+        d.step("click Fermer");
+        JobTest.clickIn(d, "Dépôts", "deleteButton");
+        d.step("click Supprimer");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Votre liste a bien été supprimée.") && screen.contains("Comptes courants") && !screen.contains("Dépôts"));
     }
 }

@@ -111,4 +111,16 @@ public class RetirementJobTest {
         d.step("wait");
         assertEquals(String.valueOf((int) (1850 + Math.round(1000.0 * months / 264 * 100) / 100.0)), ((TextView) d.top().findViewById(R.id.amountSaving)).getText().toString());
     }
+
+    @Test
+    public void theRetirementSpacesCampaignOpensTheDashboard() {
+        d = JobTest.login();
+        // The dashboard opens from a link only: the retirement space's campaign, shown as the customer enters it.
+        JobTest.loginAgain(d);
+        JobTest.space(d, "Mon espace Retraite");
+        d.step("click Votre tableau de bord retraite : vos projets d'un coup d'œil.");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), ((androidx.fragment.app.FragmentActivity) d.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof RetirementDashboardFragment);
+    }
 }

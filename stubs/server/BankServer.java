@@ -36,6 +36,7 @@ public class BankServer {
     public static final String URL_PROPERTY = "bank.server.url";
     static final String SERVICES = "/transactionnel/services";
     static final long SESSION_IDLE_MS = 20 * 60 * 1000L;
+    static final String DEMO_FILE = "stubs/server/demo.json";
 
     /** Who may call: anyone; a session, whose writes carry a nonce; a session, writes without nonce (the app's own multipart uploads). */
     public enum Access { PUBLIC, SESSION, SESSION_NO_NONCE }
@@ -167,6 +168,8 @@ public class BankServer {
     }
 
     public final Customer customer;
+    /** The demo's own table: the same routes bound to the demo customer (demo.json); demo sessions are served from it. */
+    private final BankServer demo;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
@@ -174,7 +177,16 @@ public class BankServer {
     private HttpServer http;
 
     public BankServer(Customer customer) {
+        this(customer, false);
+    }
+
+    private BankServer(Customer customer, boolean isDemo) {
         this.customer = customer;
+        try {
+            this.demo = isDemo ? null : new BankServer(Customer.load(new java.io.File(System.getProperty("bank.server.demo", DEMO_FILE))), true);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         on("GET", "/rest/User/nonce", Access.PUBLIC, call -> {
             String nonce = newToken();
             nonces.add(nonce);
@@ -223,6 +235,7 @@ public class BankServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         http.start();
+        demo.http = http;
         return url();
     }
 
@@ -290,6 +303,9 @@ public class BankServer {
         if (path.startsWith(SERVICES)) {
             path = path.substring(SERVICES.length());
         }
+        Session session = session(ex);
+        // The demo's first call and every call of a demo session answer from the demo customer.
+        List<Route> table = path.startsWith("/rest/demo/") || session != null && session.demo ? demo.routes : routes;
         if (path.startsWith("/rest/demo/")) {
             // The app's demo mode rewrites /rest/Account/, /BeCagnotte/ and /applications/ under /rest/demo/.
             String rest = path.substring("/rest/demo/".length());
@@ -301,7 +317,7 @@ public class BankServer {
         Route route = null;
         Map<String, String> vars = new HashMap<>();
         boolean pathKnown = false;
-        for (Route r : routes) {
+        for (Route r : table) {
             Matcher m = r.pattern.matcher(path);
             if (m.matches()) {
                 pathKnown = true;
@@ -320,7 +336,6 @@ public class BankServer {
             send(ex, status, Raw.json(envelope(String.valueOf(status), "Service indisponible", null)), null, false);
             return;
         }
-        Session session = session(ex);
         if (route.access != Access.PUBLIC) {
             if (session == null) {
                 send(ex, 401, Raw.json(envelope("401", "Votre session a expiré. Veuillez vous reconnecter.", null)), null, false);

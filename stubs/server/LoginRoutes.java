@@ -39,7 +39,7 @@ class LoginRoutes {
         s.on("POST", "/rest/Authentication/auth", Access.PUBLIC, call -> login(c, call));
 
         s.on("GET", "/rest/demo/User/user", Access.PUBLIC, call -> {
-            Session session = call.session != null ? call.session : call.openSession(true);
+            Session session = call.session != null && call.session.demo ? call.session : call.openSession(true);
             return user(c, session);
         });
 

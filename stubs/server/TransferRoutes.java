@@ -150,6 +150,12 @@ class TransferRoutes {
             return new JsonObject();
         });
         s.on("POST", "/applications/virementpermanent/supprimeVirement", call -> {
+            // A company's standing order (pro flows' history) goes from its flow subscription.
+            JsonObject flux = FlowRoutes.debitedCompany(c, call);
+            if (flux != null) {
+                Customer.array(flux, "permanents").remove(FlowRoutes.order(flux, call));
+                return new JsonObject();
+            }
             Customer.array(c.data, "virements").remove(toCome(c, call, "P"));
             return new JsonObject();
         });
@@ -158,8 +164,10 @@ class TransferRoutes {
         // confirmModif checks them, validModif applies them.
         s.on("POST", "/applications/virement/confirmModifVirement", call -> modify(c, call, "C", false));
         s.on("POST", "/applications/virement/validModifVirement", call -> modify(c, call, "C", true));
-        s.on("POST", "/applications/virementpermanent/confirmModifVirement", call -> modify(c, call, "P", false));
-        s.on("POST", "/applications/virementpermanent/validModifVirement", call -> modify(c, call, "P", true));
+        s.on("POST", "/applications/virementpermanent/confirmModifVirement",
+                call -> FlowRoutes.debitedCompany(c, call) != null ? FlowRoutes.modifyOrder(FlowRoutes.debitedCompany(c, call), call, false) : modify(c, call, "P", false));
+        s.on("POST", "/applications/virementpermanent/validModifVirement",
+                call -> FlowRoutes.debitedCompany(c, call) != null ? FlowRoutes.modifyOrder(FlowRoutes.debitedCompany(c, call), call, true) : modify(c, call, "P", true));
 
         // A payment request by QR code to one of the customer's accounts: the code carries a link to its details.
         s.on("POST", "/applications/virement/qrcode/create", call -> {

@@ -1,9 +1,15 @@
 package fr.galsavio.fr.ui.fragments.Flows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
@@ -14,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
 
 /** The pro flow module, in the company space: the company's flow subscription, its summary, signature book and history, a new transfer. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +56,17 @@ public class FlowJobTest {
         ListView book = d.top().findViewById(R.id.listView);
         int toSign = book.getCount();
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("642,50 EUR") && JobTest.screen(d).contains("En attente de 1re signature"));
+        // A batch's detail names the sending account and lists its transfers.
+        for (int i = 0; i < toSign; i++) {
+            if (String.valueOf(book.getItemAtPosition(i)).startsWith("SALAIRE")) {
+                book.performItemClick(null, i, 0);
+            }
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Compte n°009 876543 21") && JobTest.screen(d).contains("LEFEBVRE JULIEN"));
+        d.step("back");
+        d.step("wait");
+        book = d.top().findViewById(R.id.listView);
         book.getOnItemLongClickListener().onItemLongClick(book, book.getChildAt(0), 0, 0);
         d.step("click Oui");
         d.step("wait");
@@ -97,5 +116,72 @@ public class FlowJobTest {
         d.step("wait");
         String book = JobTest.screen(d);
         assertTrue(book, book.contains("250,75 EUR"));
+    }
+
+    /** Picks the date {@code days} from today in the date field's picker. */
+    private static void pickDate(ScreenDriver d, int id, int days) {
+        d.top().findViewById(id).findViewById(R.id.comboButtonAction).performClick();
+        d.step("wait 1");
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) ((FragmentActivity) d.top()).getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.step("wait 1");
+    }
+
+    /** A standing order between the company's accounts: a first date today is refused, a later one is recorded and listed in the history, where it is deleted. */
+    @Test
+    public void standingOrderIsCheckedListedThenDeleted() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("wait");
+        d.step("click Virement permanent");
+        d.step("wait");
+        d.step("click Compte courant");
+        d.step("wait");
+        d.step("click radioAccount");
+        d.step("wait");
+        d.step("click Compte de dépôt");
+        d.step("wait");
+        int cents = 1 + (int) (System.nanoTime() % 98);
+        String amount = String.format("75,%02d €", cents);
+        d.step(String.format("type permanentMontant 75.%02d", cents));
+        d.step("type permanentMotif LOYER BUREAU");
+        d.top().findViewById(R.id.permanentPeriodicite).findViewById(R.id.comboButtonAction).performClick();
+        d.step("wait 1");
+        d.step("click Mensuelle");
+        d.step("click nextButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le premier virement doit suivre aujourd'hui et précéder le dernier."));
+        d.step("click OK");
+
+        pickDate(d, R.id.permanentDateStart, 3);
+        pickDate(d, R.id.permanentDateEnd, 200);
+        d.step("click nextButton");
+        d.step("wait");
+        d.step("click registerButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le virement permanent est bien enregistré dans l'espace historique."));
+        d.step("click OK");
+        d.step("wait");
+        d.step("click Historique");
+        d.step("wait");
+        d.step("click permanentButton");
+        d.step("wait");
+        ListView list = d.top().findViewById(R.id.listView);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            row = String.valueOf(list.getItemAtPosition(i)).contains("Compte de dépôt - Compte courant n°009 876543 21\n" + amount) ? i : row;
+        }
+        assertTrue(JobTest.screen(d), row >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        d.step("click Oui");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains(amount));
     }
 }

@@ -187,6 +187,11 @@ class LoginRoutes {
         String univers = univers(c, session);
         user.addProperty("universKey", univers);
         user.addProperty("login", Customer.text(c.data, "identifiant"));
+        // The mobile phone as the profile shows it: its first and last two digits ("06 ** ** ** 78").
+        String mobile = Customer.text(c.data, "mobile");
+        if (mobile != null && mobile.length() > 4) {
+            user.addProperty("hiddenPhoneNumber", mobile.substring(0, 2) + mobile.substring(2, mobile.length() - 2).replaceAll("\\d", "*") + mobile.substring(mobile.length() - 2));
+        }
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();

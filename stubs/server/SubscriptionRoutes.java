@@ -18,6 +18,27 @@ class SubscriptionRoutes {
         registerPel(s);
         registerCapital(s);
 
+        // The offers' pictures (imgSmall, imgLarge; the app names the PEL's): a plain placeholder of one colour, made from the name.
+        s.on("GET", "/transactionnel/img_souscription/{name}", BankServer.Access.PUBLIC, call -> {
+            String name = call.var("name");
+            boolean jpeg = name.matches(".*\\.jpe?g");
+            if (!jpeg && !name.endsWith(".png")) {
+                throw new Refusal(404, "404", "Image inconnue.");
+            }
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(48, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(0x404040 | name.hashCode() & 0xbfbfbf));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(image, jpeg ? "jpg" : "png", out);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return new BankServer.Raw(jpeg ? "image/jpeg" : "image/png", out.toByteArray());
+        });
+
         // The offer list: products the customer does not hold yet, by section.
         s.on("GET", "/applications/souscriptionepargne/listeProduits", call -> {
             JsonArray sections = new JsonArray();
@@ -282,7 +303,9 @@ class SubscriptionRoutes {
             if (offer.has("demande")) {
                 throw new Refusal("-1", "Vous avez déjà une demande de souscription en cours.");
             }
-            if (call.json().has("questionnaire")) {
+            // The questionnaire answered in full: the EPA form follows (epaDif.flagRealisation).
+            JsonObject questionnaire = call.json().has("questionnaire") && call.json().get("questionnaire").isJsonObject() ? call.json().getAsJsonObject("questionnaire") : null;
+            if (questionnaire != null && questionnaire.has("q1") && questionnaire.has("q2") && questionnaire.has("q3")) {
                 offer.addProperty("questionnaireValide", true);
             }
             double value = offer.get("valeurPart").getAsDouble();
@@ -312,6 +335,15 @@ class SubscriptionRoutes {
             request.addProperty("montantParts", Customer.round(total * value));
             offer.add("enPreparation", request);
             return capitalInfo(c, s.url() + BankServer.SERVICES, request);
+        });
+        // The EPA form's answers (all four, or the fourth alone when they are still valid): the form is then valid.
+        s.on("POST", "/applications/augmentcapital2017/saveQuestionnaireEPA", call -> {
+            JsonObject offer = c.data.getAsJsonObject("augmentationCapital");
+            if (!offer.has("questionnaireValide") || !call.json().has("q4") || !offer.has("epa") && !(call.json().has("q1") && call.json().has("q2") && call.json().has("q3"))) {
+                throw new Refusal("-1", "Merci de remplir le questionnaire.");
+            }
+            offer.add("epa", call.json().deepCopy());
+            return new JsonObject();
         });
         // TA confirms the prepared request (it joins the pending requests), AB abandons it.
         s.on("POST", "/applications/augmentcapital2017/updateOperation/{choix}", call -> {
@@ -354,8 +386,8 @@ class SubscriptionRoutes {
         info.addProperty("lienNotice", base + "/applications/documentPdf/getPdfStatic/Notice_parts_sociales");
         info.addProperty("lienFicheEpa", base + "/applications/documentPdf/getPdfStatic/Fiche_EPA");
         JsonObject epa = new JsonObject();
-        epa.addProperty("flagRealisation", false);
-        epa.addProperty("flagValidite", true);
+        epa.addProperty("flagRealisation", offer.has("questionnaireValide"));
+        epa.addProperty("flagValidite", offer.has("epa"));
         info.add("epaDif", epa);
         JsonObject questionnaire = new JsonObject();
         questionnaire.addProperty("valid", offer.has("questionnaireValide"));

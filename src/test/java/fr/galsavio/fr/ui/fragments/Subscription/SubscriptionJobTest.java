@@ -109,8 +109,14 @@ public class SubscriptionJobTest {
         d.step("click q2RadioButton1");
         d.step("click q3RadioButton1");
         onTopStep("nextStepButton");
+        // The answered questionnaire brings the EPA form; the last step says it was answered.
+        for (String answer : new String[]{"q1RadioButton1", "q2RadioButton1", "q3RadioButton1", "q4RadioButton1"}) {
+            onTopStep(answer);
+        }
+        onTopStep("nextStepButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("750,00€"));
         onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous avez répondu au questionnaire."));
         onTopStep("conditionCheckBox");
         onTopStep("nextStepButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre souscription est enregistrée"));

@@ -305,8 +305,9 @@ public class BankServer {
         }
         Session session = session(ex);
         // The demo's first call and every call of a demo session answer from the demo customer.
-        List<Route> table = path.startsWith("/rest/demo/") || session != null && session.demo ? demo.routes : routes;
-        if (path.startsWith("/rest/demo/")) {
+        boolean demoPath = path.startsWith("/rest/demo/");
+        List<Route> table = demoPath || session != null && session.demo ? demo.routes : routes;
+        if (demoPath) {
             // The app's demo mode rewrites /rest/Account/, /BeCagnotte/ and /applications/ under /rest/demo/.
             String rest = path.substring("/rest/demo/".length());
             path = rest.startsWith("User/") ? "/rest/demo/" + rest : rest.startsWith("Account/") ? "/rest/" + rest
@@ -329,6 +330,10 @@ public class BankServer {
                     break;
                 }
             }
+        }
+        // But the calls anyone may make (the login leaving the demo, the status) answer from the bank's table.
+        if (route != null && table != routes && route.access == Access.PUBLIC && !demoPath) {
+            route = routes.get(table.indexOf(route));
         }
         if (route == null) {
             int status = pathKnown ? 405 : 404;

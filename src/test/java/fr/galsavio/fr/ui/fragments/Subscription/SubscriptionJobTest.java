@@ -48,6 +48,9 @@ public class SubscriptionJobTest {
         d = JobTest.login();
         JobTest.open(d, "Faire une simulation - Souscrire", "Souscription");
         d.step("scroll " + offer);
+        // The offers' pictures come once their rows show; the list lays out anew under them (back at its top here).
+        d.step("wait");
+        d.step("scroll " + offer);
         d.step("click " + offer);
         d.step("click subscriptionButton");
         d.step("wait");

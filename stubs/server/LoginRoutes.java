@@ -33,7 +33,7 @@ class LoginRoutes {
         s.on("POST", "/rest/Authentication/auth", Access.PUBLIC, call -> login(c, call));
 
         s.on("GET", "/rest/demo/User/user", Access.PUBLIC, call -> {
-            Session session = call.session != null ? call.session : call.openSession(true);
+            Session session = call.session != null && call.session.demo ? call.session : call.openSession(true);
             return user(c, session);
         });
 
@@ -202,6 +202,11 @@ class LoginRoutes {
         user.addProperty("login", Customer.text(login(c, session), "identifiant"));
         // The other spaces: all the customer's but the session's.
         Customer.array(user, "otherUnivers").asList().removeIf(u -> univers.equals(Customer.text(u.getAsJsonObject(), "universKey")));
+        // The mobile phone as the profile shows it: its first and last two digits ("06 ** ** ** 78").
+        String mobile = Customer.text(c.data, "mobile");
+        if (mobile != null && mobile.length() > 4) {
+            user.addProperty("hiddenPhoneNumber", mobile.substring(0, 2) + mobile.substring(2, mobile.length() - 2).replaceAll("\\d", "*") + mobile.substring(mobile.length() - 2));
+        }
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();

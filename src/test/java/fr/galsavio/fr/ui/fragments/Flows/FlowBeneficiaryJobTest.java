@@ -107,7 +107,7 @@ public class FlowBeneficiaryJobTest {
         assertTrue(list, list.contains(name) && list.contains("FR1916106000012345678901234"));
 
         // Its bank account is removed from its row (the beneficiary's own delete button shows on no screen).
-        JobTest.clickIn(d, "FR1916106000012345678901234", "modifyInfo");
+        d.step("click modifyInfo in FR1916106000012345678901234");
         d.step("wait");
         d.step("click Supprimer la domiciliation");
         d.step("wait");

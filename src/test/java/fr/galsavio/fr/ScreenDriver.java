@@ -565,6 +565,12 @@ public class ScreenDriver {
         long quietSince = System.currentTimeMillis();
         int quietTicks = 0;
         while (System.currentTimeMillis() < end) {
+            // The system closes a finished activity (resuming the one below) as soon as the app's current work is
+            // done, well before the server answers what the app sent on its way out; one run of the looper may
+            // take those answers in already, so the finished activity is closed first.
+            if (!stack.isEmpty() && top().isFinishing()) {
+                follow();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             follow();
             if (stack.isEmpty()) {

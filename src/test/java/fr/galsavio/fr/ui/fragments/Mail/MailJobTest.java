@@ -16,18 +16,35 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+// A screen as tall as the other job tests': on the default small one the home's pay-in-three notice (shown until
+// P3FJobTest takes up the offer) leaves the mailbox's list no room on screen.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
 public class MailJobTest {
 
     @BeforeClass
     public static void startServer() {
         JobTest.startServer();
+    }
+
+    /**
+     * The message's "move" action up to the new folder's name: with more than one folder (other jobs file messages
+     * too) the folders are offered first (the picker's title does not show: the dialog theme has none).
+     */
+    private static void moveToNewFolder(ScreenDriver d, String subject) {
+        d.step("click modifyButton in " + subject);
+        d.step("click moveFolderButton");
+        d.step("wait");
+        if (JobTest.screen(d).contains("\nNouveau dossier")) {
+            d.step("click Nouveau dossier");
+        }
     }
 
     @Test
@@ -43,13 +60,11 @@ public class MailJobTest {
         d.step("click Reçus");
         d.step("click Particulier");
         d.step("scroll Relevé annuel de frais");
-        d.step("click modifyButton in Relevé annuel de frais");
-        d.step("click moveFolderButton");
+        moveToNewFolder(d, "Relevé annuel de frais");
         d.step("click Valider");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous ne pouvez pas créer un dossier avec un nom vide"));
         d.step("click OK");
-        d.step("click modifyButton in Relevé annuel de frais");
-        d.step("click moveFolderButton");
+        moveToNewFolder(d, "Relevé annuel de frais");
         d.step("type editText Frais bancaires");
         d.step("click Valider");
         d.step("click OK");
@@ -111,13 +126,7 @@ public class MailJobTest {
         d.step("click OK");
         d.step("click Envoyés");
         d.step("wait");
-        d.step("click modifyButton in " + subject);
-        d.step("click moveFolderButton");
-        d.step("wait");
-        // With more than one folder (other jobs file messages too), the folders are offered first.
-        if (JobTest.screen(d).contains("Choisissez le dossier")) {
-            d.step("click Nouveau dossier");
-        }
+        moveToNewFolder(d, subject);
         d.step("type editText Déménagement");
         d.step("click Valider");
         d.step("wait");

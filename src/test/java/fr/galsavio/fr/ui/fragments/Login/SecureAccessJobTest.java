@@ -3,7 +3,9 @@ package fr.galsavio.fr.ui.fragments.Login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import server.Phone;
 
@@ -104,6 +107,9 @@ public class SecureAccessJobTest {
             d.step("wait");
         }
         JobTest.open(d, "Découvrir les autres services", "Générer un eCode");
+        // The page asks the bank's time a second after opening, then makes the code: a wait settles sooner.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        d.step("wait");
         String ecode = ((TextView) d.top().findViewById(R.id.generatedEcodeEditText)).getText().toString();
         assertTrue(JobTest.screen(d), ecode.matches("2[0-9A-F]{6}"));
         assertEquals("0", checkedByTheBank(ecode));

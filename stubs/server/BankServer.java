@@ -81,6 +81,8 @@ public class BankServer {
         final boolean demo;
         long lastSeen = System.currentTimeMillis();
         String univers;
+        /** A strong authentication (a login through the phone's certificate) that no protected action has used yet. */
+        boolean authentificationForte;
 
         Session(String id, boolean demo) {
             this.id = id;
@@ -208,6 +210,8 @@ public class BankServer {
         PaylibRoutes.register(this);
         StrongAuthRoutes.register(this);
         SecureRoutes.register(this);
+        ValidationRoutes.register(this);
+        SignRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */

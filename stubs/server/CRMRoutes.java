@@ -40,7 +40,7 @@ class CRMRoutes {
             JsonObject answer = new JsonObject();
             for (JsonElement e : Customer.array(c.data, "offresCrm")) {
                 JsonObject offer = e.getAsJsonObject();
-                if (call.var("emplacement").equals(Customer.text(offer, "emplacement")) && !offer.has("refusee")) {
+                if (call.var("emplacement").equals(Customer.text(offer, "emplacement")) && !offer.has("refusee") && SignRoutes.offered(c, offer)) {
                     JsonObject shown = new JsonObject();
                     for (String key : new String[]{"codeOffre", "codeTraitement", "referenceBanniere", "path"}) {
                         if (offer.has(key)) {

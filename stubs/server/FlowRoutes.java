@@ -127,7 +127,7 @@ class FlowRoutes {
         s.on("POST", "/flux/nouveauvirements/creationVirementUnitaire/{pm}", call -> {
             JsonObject op = unitTransfer(c, call);
             Customer.array(known(c, call.var("pm")), "operations").add(op);
-            return new JsonObject();
+            return new com.google.gson.JsonPrimitive(Customer.text(op, "id"));
         });
     }
 

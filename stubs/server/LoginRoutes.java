@@ -161,6 +161,7 @@ class LoginRoutes {
             String target = call.field("targetUnivers");
             session.univers = target != null && universes(c).contains(new JsonPrimitive(target)) ? target : null;
         }
+        session.authentificationForte |= token != null;
         JsonObject p = c.profile();
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"id", "cleTechnique", "nom", "prenom", "civilite", "bredConnect", "motDePasseSynchronise",
@@ -179,6 +180,7 @@ class LoginRoutes {
         String univers = univers(c, session);
         user.addProperty("universKey", univers);
         user.addProperty("login", Customer.text(c.data, "identifiant"));
+        user.add("authentificationInfosList", ValidationRoutes.waiting(c));
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();

@@ -94,7 +94,7 @@ class SecureRoutes {
         s.on("POST", SECURE + "prepare", Access.PUBLIC, form(call -> {
             SecretKeySpec key = aesKey(rsa(call.field("crypt_cle_sym"), (RSAPrivateKey) SDC_KEYS.getPrivate()));
             Map<String, String> infos = infos(key, call.field("crypt_infos"));
-            if (!Customer.text(c.profile(), "numeroContratIpab").equals(infos.get("numContrat"))) {
+            if (!contract(c, infos.get("numContrat"))) {
                 return result("-3", null, "Contrat inconnu.");
             }
             String otp = infos.get("otpSms"), secret = otp != null ? otp : infos.get("mdpTemp");
@@ -128,7 +128,7 @@ class SecureRoutes {
             SecretKeySpec key = aesKey(fixed(wrapped.modPow(device.getPublicExponent(), device.getModulus()), 32));
             Map<String, String> infos = infos(key, call.field("crypt_infos"));
             String secret = infos.containsKey("mdp") ? infos.get("mdp") : infos.get("pin");
-            if (!Customer.text(c.profile(), "numeroContratIpab").equals(infos.get("numContrat"))) {
+            if (!contract(c, infos.get("numContrat"))) {
                 return result("-3", null, "Contrat inconnu.");
             }
             if (c.failedLogins >= LoginRoutes.MAX_FAILED_LOGINS) {
@@ -181,13 +181,23 @@ class SecureRoutes {
             }
         });
 
-        // A code typed elsewhere (web site, phone call) from the e-code screen.
+        // A code typed elsewhere (web site, phone call) from the e-code screen; with an operation's uuid, the phone's
+        // validation of that operation (ValidationRoutes).
         s.on("POST", "/applications/authenticationstrong/easy/otp/check", call -> {
+            if (call.field("uuid") != null) {
+                return ValidationRoutes.validate(c, call);
+            }
             if (!ecodeMatches(c, call.field("otp"))) {
                 throw new Refusal("-1", "Le code saisi est incorrect ou expiré.");
             }
             return new JsonPrimitive(true);
         });
+    }
+
+    /** Whether the number is the customer's contract, as the profile gives it or as the app keeps it (with its "B0001" prefix). */
+    static boolean contract(Customer c, String number) {
+        String own = Customer.text(c.profile(), "numeroContratIpab");
+        return own.equals(number) || ("B0001" + own).equals(number);
     }
 
     /** The certificate issued to the customer's phone, or null (none, or revoked). */
@@ -231,6 +241,7 @@ class SecureRoutes {
         if (enrolment != null && deviceId.equals(Customer.text(enrolment, "appareil"))) {
             c.data.remove("certificatMobile");
             c.data.remove("defiBiometrique");
+            c.data.remove("validationsEnAttente");
             subscribed(c, false);
         }
     }

@@ -231,6 +231,11 @@ class TransferRoutes {
             if (plafond > c.data.get("plafondBeneficiaireMax").getAsDouble()) {
                 throw new Refusal("-1", "Le plafond demandé dépasse le plafond autorisé.");
             }
+            if ("A".equals(type)) {
+                // The rules of strong authentication protect a new beneficiary (ValidationRoutes).
+                ValidationRoutes.holdBeneficiary(c, iban, call.field("bic"), nom.trim(), plafond);
+                ValidationRoutes.strong(c, call, true);
+            }
             if (found == null) {
                 found = new JsonObject();
                 found.addProperty("id", c.newId("b"));

@@ -191,4 +191,79 @@ public final class JobTest {
     public static boolean on(ScreenDriver driver, String activity) {
         return driver.top() != null && driver.top().getClass().getSimpleName().equals(activity);
     }
+
+    /**
+     * Activates the secure access on this phone from the profile's "Gérer mes accès", with the code the bank texts; the
+     * app then logs in through the phone's certificate. Returns on MainActivity.
+     */
+    public static void enrolThePhone(ScreenDriver driver) {
+        openMyAccess(driver);
+        driver.step("click Activer votre accès sécurisé");
+        driver.step("wait");
+        driver.step("click validButton");
+        driver.step("wait");
+        driver.step("type codeEditText " + server.Phone.lastCode());
+        driver.step("click validButton");
+        driver.step("wait");
+        driver.step("click nextButton");
+        driver.step("wait");
+        driver.step("back");
+        driver.step("wait");
+    }
+
+    /**
+     * Logs out and in again through the phone's certificate (the saved customer's keypad), notifications left for later,
+     * into her own space unless the start opened something over the home.
+     */
+    public static void logInThroughThePhone(ScreenDriver driver) {
+        logOut(driver);
+        androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
+        spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+        driver.step("wait");
+        for (char digit : PASSWORD.toCharArray()) {
+            driver.click(String.valueOf(digit));
+        }
+        driver.step("click OK");
+        driver.step("wait");
+        driver.step("click nextButton");
+        driver.step("wait");
+        if (on(driver, "AccountVisualActivity")) {
+            driver.step("click cancelButton");
+            driver.step("wait");
+        }
+        if (on(driver, "MainActivity")) {
+            driver.step("click spaceTopButton");
+            driver.step("click Mes comptes");
+            driver.step("wait");
+        }
+    }
+
+    /** Revokes the phone among the trusted devices, which ends its secure access (as later tests expect). */
+    public static void revokeThePhone(ScreenDriver driver) {
+        openMyAccess(driver);
+        clickIn(driver, "Mes appareils de confiance", "buttonCell");
+        driver.step("wait");
+        driver.step("click robolectric");
+        driver.step("click Révoquer");
+        driver.step("wait");
+        driver.step("back");
+        driver.step("back");
+        driver.step("wait");
+    }
+
+    /** Opens "Gérer mes accès" from the drawer, whether its "Voir mon profil" group is open already or not. */
+    public static void openMyAccess(ScreenDriver driver) {
+        if (!((MainActivity) driver.top()).isMenuExpand()) {
+            driver.step("click Accéder à Menu");
+        }
+        try {
+            driver.scroll("Gérer mes accès");
+        } catch (IllegalArgumentException groupClosed) {
+            driver.scroll("Voir mon profil");
+            driver.click("Voir mon profil");
+            driver.scroll("Gérer mes accès");
+        }
+        driver.step("click Gérer mes accès");
+        driver.step("wait");
+    }
 }

@@ -41,8 +41,8 @@ import java.util.List;
 /**
  * Plays the device's part for the app under Robolectric: starts the launcher activity, types into and
  * clicks views of the topmost window (activity or dialog), presses back, runs the main looper while the
- * app waits for the bank server, starts and finishes activities as the system would, and reports each
- * screen as its visible texts and a PNG.
+ * app waits for the bank server, starts and finishes activities as the system would, hands the app the pushes
+ * the bank sends to the phone, and reports each screen as its visible texts and a PNG.
  */
 public class ScreenDriver {
 
@@ -79,6 +79,7 @@ public class ScreenDriver {
         }
         running = this;
         forgetRequests();
+        server.Phone.takePushes();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -156,16 +157,17 @@ public class ScreenDriver {
     }
 
     public void type(String idName, String text) {
-        View view = byId(idName);
+        View view = idName.contains("/") ? find(byId(idName.split("/")[0]), v -> v.getId() == v.getResources().getIdentifier(idName.split("/")[1], "id", v.getContext().getPackageName())) : byId(idName); // THROWAWAY-SLASH
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException("no text field #" + idName + " on the screen");
         }
         view.requestFocus();
-        ((TextView) view).setText(text);
+        ((TextView) view).setText("@sms".equals(text) ? server.Phone.lastCode() : text); // THROWAWAY-SMS
     }
 
     /** Clicks the view with this id name, else the one showing this text (its clickable parent, or its list row), else a drawn keyboard's key with this label. */
     public void click(String target) {
+        if (target.matches("\\S+ in .+")) { JobTest.clickIn(this, target.substring(target.indexOf(" in ") + 4), target.substring(0, target.indexOf(" in "))); return; } // THROWAWAY-IN
         View view = target.matches("[A-Za-z_][A-Za-z0-9_]*") ? byId(target) : null;
         if (view == null) {
             view = byText(target);
@@ -332,6 +334,7 @@ public class ScreenDriver {
         int quietTicks = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            deliverPushes();
             follow();
             if (stack.isEmpty()) {
                 return;
@@ -461,6 +464,23 @@ public class ScreenDriver {
         controller.setup();
         if (below != null) {
             below.stop();
+        }
+    }
+
+    /** Hands each push the bank sent to the phone to the app's messaging service, as the phone's push service does. */
+    private static void deliverPushes() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (java.util.Map<String, String> push : server.Phone.takePushes()) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(intent::putExtra);
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(event, 0)) {
+                try {
+                    Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("the app names a missing service: " + info.serviceInfo.name, e);
+                }
+            }
         }
     }
 

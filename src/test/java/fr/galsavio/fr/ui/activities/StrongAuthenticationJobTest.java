@@ -1,0 +1,307 @@
+package fr.galsavio.fr.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+
+import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
+import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.utils.FireBaseInstanceIdService;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the secure access on the phone guards: an operation the bank holds for the phone's validation (offered at the
+ * app's start, or pushed once the notifications are on), the pay-in-3 push, the password asked again when a protected
+ * action needs a new strong authentication (406), a beneficiary kept for good from a transfer, and a Paylib payment.
+ * Each test activates the secure access and revokes the phone at its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w360dp-h740dp-xhdpi")
+public class StrongAuthenticationJobTest {
+
+    private static final String MOREAU = "FR7630006000011234567890189", BLANC = "FR7630004000031234567890143";
+
+    private ScreenDriver d;
+
+    @BeforeClass
+    public static void startServer() {
+        JobTest.startServer();
+    }
+
+    @After
+    public void logOut() {
+        JobTest.logOut(d);
+    }
+
+    private void add(String name, String iban, String limit) {
+        d.step("click addBeneficiaryButton");
+        d.step("type beneficiaryEditText " + name);
+        d.step("type ibanEditText " + iban);
+        d.step("type limitEditText " + limit);
+        d.step("click validButton");
+        d.step("wait");
+    }
+
+    /** Deletes the beneficiary whose IBAN ends so from the list, as the customer does. */
+    private void remove(String iban) {
+        JobTest.open(d, "Liste de mes bénéficiaires");
+        String end = iban.substring(iban.length() - 4);
+        d.step("scroll " + end);
+        JobTest.clickIn(d, end, "deleteButton");
+        d.step("click Supprimer");
+        d.step("wait");
+        d.step("click OK");
+        d.step("wait");
+    }
+
+    /** The beneficiaries as the bank lists them now, read in the app's session. */
+    private static String beneficiaries() throws IOException {
+        URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/applications/beneficiaires/liste/1");
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).toString();
+        }
+    }
+
+    /** Gérer mes accès's Notification row (a secure-access customer's), whose switch turns the phone's pushes on or off. */
+    private void switchNotifications() {
+        JobTest.openMyAccess(d);
+        d.step("scroll Notification");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Recevoir des notifications pour vos opérations sécurisées."));
+        JobTest.clickIn(d, "Notification", "buttonCell");
+        d.step("wait");
+        d.step("click switchButton");
+        d.step("wait");
+        d.step("back");
+        d.step("back");
+        d.step("wait");
+    }
+
+    @Test
+    public void anOperationHeldForThePhoneIsOfferedAtTheNextStartThenValidatedOrCancelled() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logInThroughThePhone(d);
+        JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
+        // Above the bank's limit (1 000 €), a new beneficiary waits for the phone's validation.
+        add("MOREAU LUC", MOREAU, "1500");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("validez l'ajout de ce bénéficiaire sur votre appareil de confiance"));
+        d.step("click OK");
+        add("BLANC ANNE", BLANC, "2000");
+        d.step("click OK");
+        assertFalse(beneficiaries(), beneficiaries().contains(MOREAU));
+        // The next start offers each operation in turn.
+        JobTest.logInThroughThePhone(d);
+        assertTrue(JobTest.screen(d), JobTest.on(d, "ActionValidatorActivity")
+                && JobTest.screen(d).contains("Ajout du bénéficiaire MOREAU LUC avec un plafond de 1500 €"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre opération a bien été validée."));
+        d.step("click OK");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "ActionValidatorActivity")
+                && JobTest.screen(d).contains("Ajout du bénéficiaire BLANC ANNE avec un plafond de 2000 €"));
+        d.step("click cancelButton");
+        d.step("wait");
+        String list = beneficiaries();
+        assertTrue(list, list.contains(MOREAU) && !list.contains(BLANC));
+        d.step("click spaceTopButton");
+        d.step("click Mes comptes");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
+        remove(MOREAU);
+        JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void withTheNotificationsOnTheBankPushesTheOperationAndTheAppOpensItsValidation() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logInThroughThePhone(d);
+        switchNotifications();
+        JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
+        add("MOREAU LUC", MOREAU, "1500");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "ActionValidatorActivity")
+                && JobTest.screen(d).contains("Ajout du bénéficiaire MOREAU LUC avec un plafond de 1500 €"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre opération a bien été validée."));
+        d.step("click OK");
+        d.step("wait");
+        d.step("click OK");
+        assertTrue(beneficiaries(), beneficiaries().contains(MOREAU));
+        remove(MOREAU);
+        switchNotifications();
+        JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aPayInThreePushOpensThePurchasesChoiceOnceTappedAndTheCustomerAuthenticated() {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logOut(d);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> earlier = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("type", "valideOperation");
+        push.putExtra("message", "Paiement en 3 fois");
+        push.putExtra("content", "{\"uuid\":\"P3F-26004512-1\",\"cleTechnique\":\"K7Q2M9\",\"description\":\"Votre achat MEUBLES DU FAUBOURG est éligible au paiement en 3 fois.\"}");
+        Robolectric.buildService(FireBaseInstanceIdService.class, push).create().startCommand(0, 1);
+        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        posted.removeAll(earlier);
+        assertEquals(1, posted.size());
+        d.top().startActivity(shadowOf(posted.get(0).contentIntent).getSavedIntent());
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "ActionP3FValidationActivity") && JobTest.screen(d).contains("MEUBLES DU FAUBOURG"));
+        d.step("click validButton");
+        d.step("type authentEditText " + JobTest.PASSWORD);
+        d.step("click validButton");
+        d.step("wait");
+        // The purchase's choice, which the pay-in-3 screen records (P3FJobTest makes it).
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("MEUBLES DU FAUBOURG") && d.top().findViewById(R.id.threeTimeButton) != null);
+        d.step("back");
+        d.step("wait");
+        JobTest.logInThroughThePhone(d);
+        JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aSecondProtectedActionAsksForThePasswordAgainThroughThePhone() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
+        // The login through the certificate covers one protected action.
+        add("MOREAU LUC", MOREAU, "800");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre bénéficiaire est maintenant ajouté à votre liste."));
+        d.step("click OK");
+        JobTest.open(d, "Liste de mes bénéficiaires");
+        add("BLANC ANNE", BLANC, "400");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "AuthentStrongActivity"));
+        assertFalse(beneficiaries(), beneficiaries().contains(BLANC));
+        d.step("type codeEditText " + JobTest.PASSWORD);
+        d.step("click sendButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity"));
+        d.step("click OK");
+        add("BLANC ANNE", BLANC, "400");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre bénéficiaire est maintenant ajouté à votre liste."));
+        d.step("click OK");
+        assertTrue(beneficiaries(), beneficiaries().contains(BLANC));
+        remove(BLANC);
+        remove(MOREAU);
+        JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aBeneficiaryTypedForATransferIsKeptForGood() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
+        d.step("click Virement Ponctuel");
+        d.step("click Compte courant");
+        d.step("wait 1");
+        d.step("click VIREMENT VERS UN AUTRE COMPTE");
+        d.step("type beneficiaryEditText MOREAU LUC");
+        d.step("type ibanEditText " + MOREAU);
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous ajouter définitivement ce bénéficiaire dans votre liste ?"));
+        d.step("click Ajouter");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre bénéficiaire est maintenant dans votre liste."));
+        d.step("click OK");
+        assertTrue(beneficiaries(), beneficiaries().contains(MOREAU));
+        JobTest.open(d, "Liste de mes bénéficiaires");
+        remove(MOREAU);
+        JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aPaylibPaymentToANumberTheServiceKnowsIsCarriedOut() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.openMyAccess(d);
+        d.step("scroll Paylib entre amis");
+        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("wait");
+        d.step("click validButton");
+        d.step("click acceptButton");
+        d.step("click Accepter");
+        d.step("wait");
+        d.step("click acceptButton");
+        d.step("wait");
+        d.step("click Compte à vue - n° 00123456789");
+        d.step("wait");
+        d.step("click byPassButton");
+        d.step("back");
+        d.step("wait");
+        double before = balance();
+        JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
+        d.step("click Virement Paylib");
+        d.step("wait");
+        d.step("type phoneNumberCustom 06 98 76 54 32");
+        d.step("click newNumber");
+        d.step("wait");
+        d.step("scroll Julie MARTIN");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Julie MARTIN"));
+        ((TextView) d.top().findViewById(R.id.amountEditText).findViewById(R.id.bredCompoundEditText)).setText("25");
+        ((TextView) d.top().findViewById(R.id.libelleEditText).findViewById(R.id.bredCompoundEditText)).setText("Cinéma");
+        d.step("click validButton");
+        d.step("wait");
+        d.step("click validButton");
+        d.step("wait");
+        // The app asks for the payment's state three seconds later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre virement instantané est réalisé"));
+        assertEquals(before - 25, balance(), 0.001);
+        d.step("click validButton");
+        d.step("wait");
+        JobTest.openMyAccess(d);
+        d.step("scroll Paylib entre amis");
+        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("wait");
+        d.step("click unsubscribeButton");
+        d.step("click Oui");
+        d.step("wait");
+        d.step("back");
+        d.step("wait");
+        JobTest.revokeThePhone(d);
+    }
+
+    /** The current account's balance as the bank holds it now. */
+    private static double balance() throws IOException {
+        for (JsonElement account : JobTest.accounts()) {
+            if (account.getAsJsonObject().get("numero").getAsString().equals("00123456789")) {
+                return account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
+            }
+        }
+        throw new AssertionError("no current account");
+    }
+}

@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import server.BankServer.Access;
 import server.BankServer.Call;
 import server.BankServer.Refusal;
@@ -30,7 +33,7 @@ class LoginRoutes {
         s.on("POST", "/rest/Authentication/auth", Access.PUBLIC, call -> login(c, call));
 
         s.on("GET", "/rest/demo/User/user", Access.PUBLIC, call -> {
-            Session session = call.session != null ? call.session : call.openSession(true);
+            Session session = call.session != null && call.session.demo ? call.session : call.openSession(true);
             return user(c, session);
         });
 
@@ -61,16 +64,25 @@ class LoginRoutes {
             return new JsonPrimitive(token);
         });
 
+        // The session's login changes its password; a first connection or a provisional password ends with it.
         s.on("POST", "/applications/gestionMotDePasse/modification", call -> {
-            if (!c.passwordMatches(call.field("ancienMotDePasse"))) {
+            JsonObject login = login(c, call.session);
+            String ancien = call.field("ancienMotDePasse");
+            if (ancien == null || !ancien.equals(Customer.text(login, "motDePasse"))) {
                 throw new Refusal("-1", "L'ancien mot de passe est erroné.");
             }
             String nouveau = call.field("nouveauMotDePasse");
             if (nouveau == null || nouveau.length() != 8) {
                 throw new Refusal("-5", "Le nouveau mot de passe doit compter 8 chiffres.");
             }
-            c.data.addProperty("motDePasse", nouveau);
-            c.profile().addProperty("motDePasseSynchronise", true);
+            if (nouveau.equals(ancien)) {
+                throw new Refusal("-6", "Le nouveau mot de passe doit être différent de l'ancien.");
+            }
+            login.addProperty("motDePasse", nouveau);
+            JsonObject own = login.getAsJsonObject("profil");
+            own.addProperty("motDePasseSynchronise", true);
+            own.addProperty("premiereConnexion", false);
+            own.addProperty("reattributionMotDePasse", false);
             return new JsonPrimitive(true);
         });
 
@@ -96,8 +108,14 @@ class LoginRoutes {
             }
             JsonObject answer = menu.deepCopy();
             answer.addProperty("universKey", univers);
-            // The space menu lists the customer's other account spaces (the app adds the current one itself).
+            // The space menu lists the customer's other account spaces (the app adds the current one itself)
+            // and takes the current space's own title (the profile lists her spaces with their titles).
             if ("univers".equals(call.var("which")) && answer.has("menus")) {
+                for (JsonElement u : Customer.array(c.profile(), "otherUnivers")) {
+                    if (univers.equals(Customer.text(u.getAsJsonObject(), "universKey"))) {
+                        answer.add("title", u.getAsJsonObject().get("title"));
+                    }
+                }
                 answer.getAsJsonArray("menus").asList().removeIf(m -> univers.equals(Customer.text(m.getAsJsonObject(), "universKey")));
             }
             return answer;
@@ -146,10 +164,12 @@ class LoginRoutes {
         if (c.failedLogins >= MAX_FAILED_LOGINS) {
             throw new Refusal("-2", "Accès bloqué après trop de saisies erronées.");
         }
-        boolean good = c.isCustomer(identifier) && (lightToken != null
+        JsonObject login = loginOf(c, identifier);
+        String password = call.field("password");
+        boolean good = login != null && (lightToken != null
                 ? Customer.array(c.data, "jetonsLight").contains(new JsonPrimitive(lightToken))
                 : token != null ? Customer.array(c.data, "jetonsCertificat").remove(new JsonPrimitive(token))
-                : c.passwordMatches(call.field("password")));
+                : password != null && password.equals(Customer.text(login, "motDePasse")));
         if (!good) {
             c.failedLogins++;
             throw new Refusal(c.failedLogins >= MAX_FAILED_LOGINS ? "-2" : "-1", "Identifiant ou mot de passe invalide.");
@@ -160,9 +180,10 @@ class LoginRoutes {
             session = call.openSession(false);
             String target = call.field("targetUnivers");
             session.univers = target != null && universes(c).contains(new JsonPrimitive(target)) ? target : null;
+            session.login = login;
         }
         session.authentificationForte |= token != null;
-        JsonObject p = c.profile();
+        JsonObject p = profile(c, login);
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"id", "cleTechnique", "nom", "prenom", "civilite", "bredConnect", "motDePasseSynchronise",
                 "premiereConnexion", "mandataire", "tutelle", "numeroContratIpab"}) {
@@ -174,12 +195,19 @@ class LoginRoutes {
         return answer;
     }
 
-    /** The profile for the session's space; once a quick-balance token exists, the space carries it. */
+    /** The profile for the session's space and the others; once a quick-balance token exists, the space carries it. */
     static JsonObject user(Customer c, Session session) {
-        JsonObject user = c.profile().deepCopy();
+        JsonObject user = profile(c, login(c, session));
         String univers = univers(c, session);
         user.addProperty("universKey", univers);
-        user.addProperty("login", Customer.text(c.data, "identifiant"));
+        user.addProperty("login", Customer.text(login(c, session), "identifiant"));
+        // The other spaces: all the customer's but the session's.
+        Customer.array(user, "otherUnivers").asList().removeIf(u -> univers.equals(Customer.text(u.getAsJsonObject(), "universKey")));
+        // The mobile phone as the profile shows it: its first and last two digits ("06 ** ** ** 78").
+        String mobile = Customer.text(c.data, "mobile");
+        if (mobile != null && mobile.length() > 4) {
+            user.addProperty("hiddenPhoneNumber", mobile.substring(0, 2) + mobile.substring(2, mobile.length() - 2).replaceAll("\\d", "*") + mobile.substring(mobile.length() - 2));
+        }
         user.add("authentificationInfosList", ValidationRoutes.waiting(c));
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
@@ -191,6 +219,39 @@ class LoginRoutes {
             user.add("menus", menus);
         }
         return user;
+    }
+
+    /** The customer's logins: the data itself (identifiant, motDePasse, profil) and its other accesses ("acces"), each with its own. */
+    static List<JsonObject> logins(Customer c) {
+        List<JsonObject> logins = new ArrayList<>();
+        logins.add(c.data);
+        for (JsonElement e : Customer.array(c.data, "acces")) {
+            logins.add(e.getAsJsonObject());
+        }
+        return logins;
+    }
+
+    /** The login whose identifier (or customer number) this is, or null. */
+    static JsonObject loginOf(Customer c, String identifier) {
+        for (JsonObject login : logins(c)) {
+            if (identifier != null && (identifier.trim().equals(Customer.text(login, "identifiant"))
+                    || identifier.trim().equals(Customer.text(login.getAsJsonObject("profil"), "id")))) {
+                return login;
+            }
+        }
+        return null;
+    }
+
+    /** The login that opened the session (the customer's own when none is known). */
+    static JsonObject login(Customer c, Session session) {
+        return session != null && session.login != null ? session.login : c.data;
+    }
+
+    /** The profile a login sees: the customer's, with what the login's own profile sets. */
+    static JsonObject profile(Customer c, JsonObject login) {
+        JsonObject profile = c.profile().deepCopy();
+        login.getAsJsonObject("profil").entrySet().forEach(e -> profile.add(e.getKey(), e.getValue().deepCopy()));
+        return profile;
     }
 
     static String univers(Customer c, Session session) {

@@ -74,7 +74,7 @@ public class StrongAuthenticationJobTest {
         JobTest.open(d, "Liste de mes bénéficiaires");
         String end = iban.substring(iban.length() - 4);
         d.step("scroll " + end);
-        JobTest.clickIn(d, end, "deleteButton");
+        d.step("click deleteButton in " + end);
         d.step("click Supprimer");
         d.step("wait");
         d.step("click OK");
@@ -94,7 +94,7 @@ public class StrongAuthenticationJobTest {
         JobTest.openMyAccess(d);
         d.step("scroll Notification");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Recevoir des notifications pour vos opérations sécurisées."));
-        JobTest.clickIn(d, "Notification", "buttonCell");
+        d.step("click buttonCell in Notification");
         d.step("wait");
         d.step("click switchButton");
         d.step("wait");
@@ -248,7 +248,7 @@ public class StrongAuthenticationJobTest {
         JobTest.enrolThePhone(d);
         JobTest.openMyAccess(d);
         d.step("scroll Paylib entre amis");
-        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("click buttonCell in Paylib entre amis");
         d.step("wait");
         d.step("click validButton");
         d.step("click acceptButton");
@@ -285,7 +285,7 @@ public class StrongAuthenticationJobTest {
         d.step("wait");
         JobTest.openMyAccess(d);
         d.step("scroll Paylib entre amis");
-        JobTest.clickIn(d, "Paylib entre amis", "buttonCell");
+        d.step("click buttonCell in Paylib entre amis");
         d.step("wait");
         d.step("click unsubscribeButton");
         d.step("click Oui");

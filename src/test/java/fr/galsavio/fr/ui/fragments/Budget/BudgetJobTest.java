@@ -2,8 +2,14 @@ package fr.galsavio.fr.ui.fragments.Budget;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.fragments.AccountsNewDesign.MyBudgetFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +34,20 @@ public class BudgetJobTest {
     /** The month chip of the day n days ago ("décembre"). */
     private static String month(int daysAgo) {
         return LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("MMMM", Locale.FRENCH));
+    }
+
+    /** The budget's pager of accounts (one page per account). */
+    private static ViewPager accountsPager(View view) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() instanceof MyBudgetFragment.MyPagerAdapter) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager found = accountsPager(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String flat(ScreenDriver d) {
@@ -58,6 +78,10 @@ public class BudgetJobTest {
         d.step("wait");
         String s = flat(d);
         assertTrue(s, s.contains("Total des dépenses") && (s.contains("907,30 €") || s.contains("860,00 €") && s.contains("47,30 €")));
+        // The headings follow the amounts: last year on the left, the year before on the right.
+        int year = LocalDate.now().getYear();
+        int left = s.indexOf("\n" + (year - 1) + "\n"), right = s.indexOf("\n" + (year - 2) + "\n");
+        assertTrue(s, left >= 0 && left < right);
 
         // The same budget from the account's operations ("Budget" beside "Opérations").
         d.step("click Situation");
@@ -68,5 +92,19 @@ public class BudgetJobTest {
         d.step("click " + month(8));
         d.step("wait");
         assertTrue(flat(d), flat(d).contains("MME MARTIN CLAIRE n° 001 234567 89") && flat(d).contains("Logement"));
+    }
+
+    @Test
+    public void theSavingsAccountsPageSumsItsOwnIncomes() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Budget");
+        d.step("wait");
+        // The next account's page, as a swipe brings it: the savings account, whose transfers in of 20 days ago show.
+        accountsPager(d.top().getWindow().getDecorView()).setCurrentItem(1, false);
+        d.step("wait");
+        d.step("click Revenus");
+        d.step("click " + month(20));
+        d.step("wait");
+        assertTrue(flat(d), flat(d).contains("MME MARTIN CLAIRE n° 001 234567 90") && flat(d).contains("Virements reçus"));
     }
 }

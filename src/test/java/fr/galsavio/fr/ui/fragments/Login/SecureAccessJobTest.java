@@ -114,7 +114,7 @@ public class SecureAccessJobTest {
         d.step("click Gérer mes accès");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activé le "));
-        JobTest.clickIn(d, "Mes appareils de confiance", "buttonCell");
+        d.step("click buttonCell in Mes appareils de confiance");
         d.step("wait");
         d.step("click robolectric");
         d.step("click Révoquer");

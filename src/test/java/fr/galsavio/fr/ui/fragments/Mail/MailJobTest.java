@@ -43,12 +43,12 @@ public class MailJobTest {
         d.step("click Reçus");
         d.step("click Particulier");
         d.step("scroll Relevé annuel de frais");
-        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click modifyButton in Relevé annuel de frais");
         d.step("click moveFolderButton");
         d.step("click Valider");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous ne pouvez pas créer un dossier avec un nom vide"));
         d.step("click OK");
-        JobTest.clickIn(d, "Relevé annuel de frais", "modifyButton");
+        d.step("click modifyButton in Relevé annuel de frais");
         d.step("click moveFolderButton");
         d.step("type editText Frais bancaires");
         d.step("click Valider");
@@ -91,11 +91,41 @@ public class MailJobTest {
         d.step("scroll justificatif.txt");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("1 pièce jointe"));
         d.step("click Envoyés");
-        JobTest.clickIn(d, subject, "modifyButton");
+        d.step("click modifyButton in " + subject);
         d.step("click deleteButton");
         d.step("click Supprimer");
         d.step("click OK");
         d.step("click Corbeille");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
+    }
+
+    @Test
+    public void aSentMessageIsMovedFromTheSentListToANewFolder() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");
+        String subject = "Changement d'adresse " + System.nanoTime();
+        d.step("type subjectEditText " + subject);
+        d.step("type messageEditText Je déménage le 1er février.");
+        d.step("click sendButton");
+        d.step("wait");
+        d.step("click OK");
+        d.step("click Envoyés");
+        d.step("wait");
+        d.step("click modifyButton in " + subject);
+        d.step("click moveFolderButton");
+        d.step("wait");
+        // With more than one folder (other jobs file messages too), the folders are offered first.
+        if (JobTest.screen(d).contains("Choisissez le dossier")) {
+            d.step("click Nouveau dossier");
+        }
+        d.step("type editText Déménagement");
+        d.step("click Valider");
+        d.step("wait");
+        d.step("click OK");
+        d.step("click Dossiers");
+        d.step("wait");
+        d.step("click Déménagement");
+        d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
     }
 }

@@ -98,18 +98,30 @@ public class SafeJobTest {
         d.step("click facturierSelectionButton");
         d.step("click Téléphonie du Canal");
         d.step("click nextButton");
-        JobTest.typeIn(d, "Numéro client", "valueEditText", "CL-77");
-        JobTest.typeIn(d, "Mot de passe", "valueEditText", "canal2026");
+        d.step("type valueEditText in Numéro client = CL-77");
+        d.step("type valueEditText in Mot de passe = canal2026");
         d.step("click validButton");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le champ « Numéro client » est invalide."));
 
         d.step("click OK");
-        JobTest.typeIn(d, "Numéro client", "valueEditText", "40213377");
+        d.step("type valueEditText in Numéro client = 40213377");
         d.step("click validButton");
         d.step("wait");
         d.step("click facturierButton");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Téléphonie du Canal") && screen.contains("Électricité"));
+    }
+
+    @Test
+    public void aStatementsActionMenuOffersMoveAndDeleteButTheBankKeepsItsStatements() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Relevés");
+        d.step("click paramButton in Relevé de compte n°10");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déplacer le document"));
+        d.step("click Supprimer le document");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Les documents de la banque ne peuvent pas être modifiés.") && screen.contains("Relevé de compte n°10"));
     }
 }

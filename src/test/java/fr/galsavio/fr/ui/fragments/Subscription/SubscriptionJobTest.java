@@ -48,6 +48,9 @@ public class SubscriptionJobTest {
         d = JobTest.login();
         JobTest.open(d, "Faire une simulation - Souscrire", "Souscription");
         d.step("scroll " + offer);
+        // The offers' pictures come once their rows show; the list lays out anew under them (back at its top here).
+        d.step("wait");
+        d.step("scroll " + offer);
         d.step("click " + offer);
         d.step("click subscriptionButton");
         d.step("wait");
@@ -82,7 +85,9 @@ public class SubscriptionJobTest {
         d.step("click residenceFiscaleCheckBox");
         onTopStep("nextStepButton");
         d.step("click Mensuelle");
-        d.top().findViewById(d.top().getResources().getIdentifier("startingDate", "id", "fr.galsavio.fr"))
+        // The first deposit's date, in the automatic deposit's form.
+        d.top().findViewById(d.top().getResources().getIdentifier("automaticDepositView", "id", "fr.galsavio.fr"))
+                .findViewById(d.top().getResources().getIdentifier("startingDate", "id", "fr.galsavio.fr"))
                 .findViewById(d.top().getResources().getIdentifier("comboButtonAction", "id", "fr.galsavio.fr")).performClick();
         d.step("wait 1");
         d.step("click OK");
@@ -109,8 +114,14 @@ public class SubscriptionJobTest {
         d.step("click q2RadioButton1");
         d.step("click q3RadioButton1");
         onTopStep("nextStepButton");
+        // The answered questionnaire brings the EPA form; the last step says it was answered.
+        for (String answer : new String[]{"q1RadioButton1", "q2RadioButton1", "q3RadioButton1", "q4RadioButton1"}) {
+            onTopStep(answer);
+        }
+        onTopStep("nextStepButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("750,00€"));
         onTopStep("nextStepButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous avez répondu au questionnaire."));
         onTopStep("conditionCheckBox");
         onTopStep("nextStepButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre souscription est enregistrée"));

@@ -199,7 +199,7 @@ public final class JobTest {
         }
         if (on(driver, "MainActivity")) {
             driver.step("click spaceTopButton");
-            driver.step("click Mes comptes");
+            driver.step("click Mes comptes personnels");
             driver.step("wait");
         }
     }

@@ -132,7 +132,7 @@ public class StrongAuthenticationJobTest {
         String list = beneficiaries();
         assertTrue(list, list.contains(MOREAU) && !list.contains(BLANC));
         d.step("click spaceTopButton");
-        d.step("click Mes comptes");
+        d.step("click Mes comptes personnels");
         d.step("wait");
         JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
         remove(MOREAU);
@@ -185,6 +185,8 @@ public class StrongAuthenticationJobTest {
         d.step("wait");
         // The purchase's choice, which the pay-in-3 screen records (P3FJobTest makes it).
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("MEUBLES DU FAUBOURG") && d.top().findViewById(R.id.threeTimeButton) != null);
+        // Back from the choice, then from the validation screen, to the login screen.
+        d.step("back");
         d.step("back");
         d.step("wait");
         JobTest.logInThroughThePhone(d);

@@ -41,7 +41,7 @@ class TransferRoutes {
         s.on("POST", "/applications/virement/validVirement", call -> {
             Transfer t = Transfer.of(c, call);
             // A transfer to a beneficiary above the data's threshold is confirmed by an SMS code first (449).
-            if (t.creditIban != null && t.amount > c.data.get("seuilVirementSms").getAsDouble()) {
+            if (t.creditIban != null && t.amount > ValidationRoutes.rules(c).get("seuilVirementSms").getAsDouble()) {
                 StrongAuthRoutes.requireSms(c, call, "VIR", "virement", "Pour valider votre virement à " + t.creditName + ", saisissez le code reçu par SMS.");
             }
             boolean later = t.date > Customer.day(0);

@@ -15,9 +15,9 @@ import server.BankServer.Refusal;
 /**
  * The bank's rules are in the data ("authentificationForte"). A transfer to a beneficiary above "seuilVirementSms" is
  * confirmed by a code texted to the customer (449, StrongAuthRoutes), whether the phone holds the certificate or not.
- * The others apply once the customer's phone holds the certificate (SecureRoutes). From then on, each action they protect needs a strong authentication of its own: the
- * login through the certificate counts for one, and the next one gets 406, which the app answers by asking for the
- * password again through the certificate (elevation). An operation above their limits
+ * The others apply once the customer's phone holds the certificate (SecureRoutes). From then on, each action they
+ * protect needs a strong authentication of its own: the login through the certificate counts for one, and the next
+ * one gets 406, which the app answers by asking for the password again through the certificate (elevation). An operation above their limits
  * ("plafondBeneficiaireSansValidation": a new beneficiary's limit) waits in "validationsEnAttente": the profile
  * lists it for the app's start, and the phone gets a push when its notifications are on. The code that the phone
  * makes from its certificate (otp/check with the operation's uuid) carries it out; cancelling drops it.

@@ -92,6 +92,8 @@ public class BankServer {
         JsonObject login;
         /** Strong authentication: the context of the call refused with 449, and the one an SMS code was checked for. */
         String elevationAsked, elevationGranted;
+        /** A strong authentication (a login through the phone's certificate) that no protected action has used yet. */
+        boolean authentificationForte;
 
         Session(String id, boolean demo) {
             this.id = id;
@@ -232,6 +234,8 @@ public class BankServer {
         SecureRoutes.register(this);
         RetrieveRoutes.register(this);
         ConnectRoutes.register(this);
+        ValidationRoutes.register(this);
+        SignRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */

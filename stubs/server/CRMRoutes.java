@@ -42,7 +42,8 @@ class CRMRoutes {
             for (JsonElement e : Customer.array(c.data, "offresCrm")) {
                 JsonObject offer = e.getAsJsonObject();
                 if (call.var("emplacement").equals(Customer.text(offer, "emplacement")) && !refused(offer, call)
-                        && (!offer.has("univers") || offer.getAsJsonArray("univers").contains(new JsonPrimitive(LoginRoutes.univers(c, call.session))))) {
+                        && (!offer.has("univers") || offer.getAsJsonArray("univers").contains(new JsonPrimitive(LoginRoutes.univers(c, call.session))))
+                        && SignRoutes.offered(c, offer)) {
                     JsonObject shown = new JsonObject();
                     for (String key : new String[]{"codeOffre", "codeTraitement", "referenceBanniere", "path"}) {
                         if (offer.has(key)) {

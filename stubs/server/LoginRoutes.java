@@ -182,6 +182,7 @@ class LoginRoutes {
             session.univers = target != null && universes(c).contains(new JsonPrimitive(target)) ? target : null;
             session.login = login;
         }
+        session.authentificationForte |= token != null;
         JsonObject p = profile(c, login);
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"id", "cleTechnique", "nom", "prenom", "civilite", "bredConnect", "motDePasseSynchronise",
@@ -207,6 +208,7 @@ class LoginRoutes {
         if (mobile != null && mobile.length() > 4) {
             user.addProperty("hiddenPhoneNumber", mobile.substring(0, 2) + mobile.substring(2, mobile.length() - 2).replaceAll("\\d", "*") + mobile.substring(mobile.length() - 2));
         }
+        user.add("authentificationInfosList", ValidationRoutes.waiting(c));
         JsonObject token = c.data.getAsJsonObject("jetonSolde");
         if (token != null) {
             JsonObject space = new JsonObject();

@@ -41,7 +41,7 @@ class TransferRoutes {
         s.on("POST", "/applications/virement/validVirement", call -> {
             Transfer t = Transfer.of(c, call);
             // A transfer to a beneficiary above the data's threshold is confirmed by an SMS code first (449).
-            if (t.creditIban != null && t.amount > c.data.get("seuilVirementSms").getAsDouble()) {
+            if (t.creditIban != null && t.amount > ValidationRoutes.rules(c).get("seuilVirementSms").getAsDouble()) {
                 StrongAuthRoutes.requireSms(c, call, "VIR", "virement", "Pour valider votre virement à " + t.creditName + ", saisissez le code reçu par SMS.");
             }
             boolean later = t.date > Customer.day(0);
@@ -242,6 +242,11 @@ class TransferRoutes {
             }
             if (plafond > c.data.get("plafondBeneficiaireMax").getAsDouble()) {
                 throw new Refusal("-1", "Le plafond demandé dépasse le plafond autorisé.");
+            }
+            if ("A".equals(type)) {
+                // The rules of strong authentication protect a new beneficiary (ValidationRoutes).
+                ValidationRoutes.holdBeneficiary(c, iban, call.field("bic"), nom.trim(), plafond);
+                ValidationRoutes.strong(c, call, true);
             }
             if (found == null) {
                 found = new JsonObject();

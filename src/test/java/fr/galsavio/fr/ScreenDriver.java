@@ -62,8 +62,8 @@ import java.util.regex.Pattern;
 /**
  * Plays the device's part for the app under Robolectric: starts the launcher activity, types into and
  * clicks views of the topmost window (activity or dialog), presses back, runs the main looper while the
- * app waits for the bank server, starts and finishes activities as the system would, and reports each
- * screen as its visible texts and a PNG.
+ * app waits for the bank server, starts and finishes activities as the system would, hands the app the pushes
+ * the bank sends to the phone, and reports each screen as its visible texts and a PNG.
  */
 public class ScreenDriver {
 
@@ -103,6 +103,7 @@ public class ScreenDriver {
         }
         running = this;
         forgetRequests();
+        server.Phone.takePushes();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -572,6 +573,7 @@ public class ScreenDriver {
                 follow();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            deliverPushes();
             follow();
             if (stack.isEmpty()) {
                 return;
@@ -705,6 +707,23 @@ public class ScreenDriver {
         controller.setup();
         if (below != null) {
             below.stop();
+        }
+    }
+
+    /** Hands each push the bank sent to the phone to the app's messaging service, as the phone's push service does. */
+    private static void deliverPushes() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Map<String, String> push : server.Phone.takePushes()) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(intent::putExtra);
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(event, 0)) {
+                try {
+                    Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("the app names a missing service: " + info.serviceInfo.name, e);
+                }
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package fr.galsavio.fr.ui.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-
 /**
- * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through its
- * banner, a VAD file waiting for the customer's signature, a pro flow's transfer from its recap. The bank checks each
- * signature with the certificate it issued. Each test revokes the phone at its end.
+ * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through the
+ * login screen's banner, a VAD file waiting for the customer's signature, a pro flow's transfer from its recap. The bank
+ * checks each signature with the certificate it issued. Each test revokes the phone at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -39,26 +36,35 @@ public class SignJobTest {
     }
 
     @Test
-    public void aDocumentTheBannerOffersIsSignedAndLeavesTheList() {
+    public void aDocumentTheBannerOffersIsSignedOnceConfirmedAndLeavesTheList() {
         d = JobTest.login();
         JobTest.enrolThePhone(d);
-        // The login screen now gets the bank's offer for the documents to sign; the login keeps its banner, which the
-        // spaces' sheet shows with its button (the "sign_document" link).
         JobTest.logInThroughThePhone(d);
-        d.step("click spaceTopButton");
-        d.step("click buttonCell");
+        // The login screen now shows the bank's banner for the documents to sign; after the login it opens their list.
+        JobTest.logOut(d);
+        d.step("click Découvrir l'offre");
         d.step("wait");
-        d.step("click dissmissButton");
-        int before = Collections.frequency(d.texts(), "[#signButton]");
-        assertTrue(JobTest.screen(d), before > 0 && JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
-        d.step("click signButton");
+        for (char digit : JobTest.PASSWORD.toCharArray()) {
+            d.click(String.valueOf(digit));
+        }
+        d.step("click OK");
+        d.step("wait");
+        d.step("click nextButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA\nMandat\n"));
+        // Declined, nothing is signed; confirmed, the bank takes the signature and the document leaves the list.
+        d.step("click signButton in Mandat de prélèvement SEPA");
+        d.step("wait");
+        d.step("click Annuler");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
+        d.step("click signButton in Mandat de prélèvement SEPA");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous signer ce document ?"));
         d.step("click Oui");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le document est signé."));
         d.step("click OK");
-        assertEquals(before - 1, Collections.frequency(d.texts(), "[#signButton]"));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
         JobTest.revokeThePhone(d);
     }
 
@@ -79,7 +85,10 @@ public class SignJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le document est signé."));
         d.step("click OK");
-        JobTest.open(d, "Mes contrats");
+        d.step("wait");
+        d.step("click endButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Contrats en attente de signature"));
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Assurance habitation\n"));
         JobTest.revokeThePhone(d);
     }
@@ -118,9 +127,10 @@ public class SignJobTest {
         d.step("wait");
         d.step("click Historique");
         d.step("wait");
+        d.step("scroll");
         assertTrue(JobTest.screen(d), JobTest.screen(d).matches("(?s).*/ 120,00 EUR - [0-9/]+ - Exécuté.*"));
         d.step("click Mes comptes d'entreprise");
-        d.step("click Mes comptes");
+        d.step("click Mes comptes personnels");
         d.step("wait");
         JobTest.revokeThePhone(d);
     }

@@ -7,6 +7,10 @@ import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,10 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through the
  * login screen's banner, a VAD file waiting for the customer's signature, a pro flow's transfer from its recap. The bank
- * checks each signature with the certificate it issued. Each test revokes the phone at its end.
+ * checks each signature with the certificate it issued, and signs nothing for a phone revoked meanwhile. Each test
+ * revokes the phone at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -35,12 +46,11 @@ public class SignJobTest {
         JobTest.logOut(d);
     }
 
-    @Test
-    public void aDocumentTheBannerOffersIsSignedOnceConfirmedAndLeavesTheList() {
-        d = JobTest.login();
-        JobTest.enrolThePhone(d);
-        JobTest.logInThroughThePhone(d);
-        // The login screen now shows the bank's banner for the documents to sign; after the login it opens their list.
+    /**
+     * Logs out: the login screen now shows the bank's banner for the documents to sign; logging in through the phone
+     * from it opens their list.
+     */
+    private void openTheDocumentsToSign() {
         JobTest.logOut(d);
         d.step("click Découvrir l'offre");
         d.step("wait");
@@ -51,6 +61,14 @@ public class SignJobTest {
         d.step("wait");
         d.step("click nextButton");
         d.step("wait");
+    }
+
+    @Test
+    public void aDocumentTheBannerOffersIsSignedOnceConfirmedAndLeavesTheList() {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logInThroughThePhone(d);
+        openTheDocumentsToSign();
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA\nMandat\n"));
         // Declined, nothing is signed; confirmed, the bank takes the signature and the document leaves the list.
         d.step("click signButton in Mandat de prélèvement SEPA");
@@ -133,5 +151,40 @@ public class SignJobTest {
         d.step("click Mes comptes personnels");
         d.step("wait");
         JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aPhoneRevokedFromAnotherDeviceCanNoLongerSign() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logInThroughThePhone(d);
+        openTheDocumentsToSign();
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
+        // The customer revokes the phone from her computer while the list is open.
+        String phone = null;
+        for (JsonElement device : bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
+            if (device.getAsJsonObject().get("deviceId").getAsString().startsWith("MOB-")) {
+                phone = device.getAsJsonObject().get("deviceId").getAsString();
+            }
+        }
+        bank("POST", "/applications/trustedDevices/" + phone + "/revoke");
+        // The bank no longer logs the phone's certificate in: nothing is offered to sign, the document stays to sign.
+        d.step("click signButton in Avenant à la convention de compte");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous signer ce document ?"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
+    }
+
+    /** A call to the bank in the app's session (the JVM's cookie store holds its cookie), writes with a nonce, as another device makes it. */
+    private static JsonObject bank(String method, String path) throws IOException {
+        String nonce = method.equals("GET") ? null : bank("GET", "/rest/User/nonce").get("content").getAsString();
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("bank.server.url") + "/transactionnel/services" + path).openConnection();
+        http.setRequestMethod(method);
+        if (nonce != null) {
+            http.setRequestProperty("x-token-bred", nonce);
+        }
+        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
     }
 }

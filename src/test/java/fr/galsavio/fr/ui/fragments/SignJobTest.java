@@ -1,12 +1,15 @@
 package fr.galsavio.fr.ui.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -15,12 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through its
- * banner, a VAD file waiting for the customer's signature, a pro flow's transfer from its recap. The bank checks each
- * signature with the certificate it issued. Each test revokes the phone at its end.
+ * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through the
+ * login screen's banner, a VAD file waiting for the customer's signature, a pro flow's transfer from its recap. The bank
+ * checks each signature with the certificate it issued, and signs nothing for a phone revoked meanwhile. Each test
+ * revokes the phone at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -38,27 +46,43 @@ public class SignJobTest {
         JobTest.logOut(d);
     }
 
+    /**
+     * Logs out: the login screen now shows the bank's banner for the documents to sign; logging in through the phone
+     * from it opens their list.
+     */
+    private void openTheDocumentsToSign() {
+        JobTest.logOut(d);
+        d.step("click Découvrir l'offre");
+        d.step("wait");
+        for (char digit : JobTest.PASSWORD.toCharArray()) {
+            d.click(String.valueOf(digit));
+        }
+        d.step("click OK");
+        d.step("wait");
+        d.step("click nextButton");
+        d.step("wait");
+    }
+
     @Test
-    public void aDocumentTheBannerOffersIsSignedAndLeavesTheList() {
+    public void aDocumentTheBannerOffersIsSignedOnceConfirmedAndLeavesTheList() {
         d = JobTest.login();
         JobTest.enrolThePhone(d);
-        // The login screen now gets the bank's offer for the documents to sign; the login keeps its banner, which the
-        // spaces' sheet shows with its button (the "sign_document" link).
         JobTest.logInThroughThePhone(d);
-        d.step("click spaceTopButton");
-        d.step("click buttonCell");
+        openTheDocumentsToSign();
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA\nMandat\n"));
+        // Declined, nothing is signed; confirmed, the bank takes the signature and the document leaves the list.
+        d.step("click signButton in Mandat de prélèvement SEPA");
         d.step("wait");
-        d.step("click dissmissButton");
-        int before = Collections.frequency(d.texts(), "[#signButton]");
-        assertTrue(JobTest.screen(d), before > 0 && JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
-        d.step("click signButton");
+        d.step("click Annuler");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
+        d.step("click signButton in Mandat de prélèvement SEPA");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous signer ce document ?"));
         d.step("click Oui");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le document est signé."));
         d.step("click OK");
-        assertEquals(before - 1, Collections.frequency(d.texts(), "[#signButton]"));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mandat de prélèvement SEPA"));
         JobTest.revokeThePhone(d);
     }
 
@@ -79,7 +103,10 @@ public class SignJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le document est signé."));
         d.step("click OK");
-        JobTest.open(d, "Mes contrats");
+        d.step("wait");
+        d.step("click endButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Contrats en attente de signature"));
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Assurance habitation\n"));
         JobTest.revokeThePhone(d);
     }
@@ -118,10 +145,46 @@ public class SignJobTest {
         d.step("wait");
         d.step("click Historique");
         d.step("wait");
+        d.step("scroll");
         assertTrue(JobTest.screen(d), JobTest.screen(d).matches("(?s).*/ 120,00 EUR - [0-9/]+ - Exécuté.*"));
         d.step("click Mes comptes d'entreprise");
-        d.step("click Mes comptes");
+        d.step("click Mes comptes personnels");
         d.step("wait");
         JobTest.revokeThePhone(d);
+    }
+
+    @Test
+    public void aPhoneRevokedFromAnotherDeviceCanNoLongerSign() throws IOException {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logInThroughThePhone(d);
+        openTheDocumentsToSign();
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
+        // The customer revokes the phone from her computer while the list is open.
+        String phone = null;
+        for (JsonElement device : bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
+            if (device.getAsJsonObject().get("deviceId").getAsString().startsWith("MOB-")) {
+                phone = device.getAsJsonObject().get("deviceId").getAsString();
+            }
+        }
+        bank("POST", "/applications/trustedDevices/" + phone + "/revoke");
+        // The bank no longer logs the phone's certificate in: nothing is offered to sign, the document stays to sign.
+        d.step("click signButton in Avenant à la convention de compte");
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous signer ce document ?"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
+    }
+
+    /** A call to the bank in the app's session (the JVM's cookie store holds its cookie), writes with a nonce, as another device makes it. */
+    private static JsonObject bank(String method, String path) throws IOException {
+        String nonce = method.equals("GET") ? null : bank("GET", "/rest/User/nonce").get("content").getAsString();
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("bank.server.url") + "/transactionnel/services" + path).openConnection();
+        http.setRequestMethod(method);
+        if (nonce != null) {
+            http.setRequestProperty("x-token-bred", nonce);
+        }
+        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
     }
 }

@@ -2,6 +2,9 @@ package fr.galsavio.fr.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Additional payment into the housing savings plan (PEL) from the current account: its details, its rules, a payment. */
@@ -38,12 +42,16 @@ public class TransferPELJobTest {
     /** The amount shown on the first line after {@code label}, in euros. */
     private static double amountAfter(String screen, String label) {
         List<String> lines = List.of(screen.replace('\u00a0', ' ').split("\n"));
+        assertTrue(label + " not shown:\n" + screen, lines.contains(label));
         return Double.parseDouble(lines.get(lines.indexOf(label) + 1).replaceAll("[^0-9,-]", "").replace(',', '.'));
     }
 
     @Test
     public void paymentIntoThePlanIsCheckedThenMovesMoney() {
         ScreenDriver d = JobTest.login();
+        // While a card purchase awaits the pay-in-3 choice (until P3FJobTest settles it), its banner shows over the top
+        // of the screens for 10 s after login, pushing the debit account's row out of view: the user lets it go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
         String before = openPEL(d);
         assertTrue(before, before.contains("Le montant doit être compris entre 45 €") && before.contains("Mensuelle"));

@@ -47,11 +47,22 @@ public class SubscriptionJobTest {
     private void openOffer(String offer) {
         d = JobTest.login();
         JobTest.open(d, "Faire une simulation - Souscrire", "Souscription");
-        d.step("scroll " + offer);
-        // The offers' pictures come once their rows show; the list lays out anew under them (back at its top here).
-        d.step("wait");
-        d.step("scroll " + offer);
+        // The offers' pictures come once their rows show, on the picture loader's threads (no wait of the driver sees
+        // them: the first test of a JVM waits longest); the list lays out anew under them (back at its top here), so
+        // the offer is scrolled to until it is still on screen once the looper has run, then clicked at once.
+        for (int i = 0; i < 10; i++) {
+            d.step("scroll " + offer);
+            d.step("wait 1");
+            if (JobTest.screen(d).contains(offer)) {
+                break;
+            }
+        }
         d.step("click " + offer);
+        // The unfolded offer's picture comes the same way: its button is scrolled to until it stays on screen.
+        for (int i = 0; i < 10 && !JobTest.screen(d).contains("[#subscriptionButton]"); i++) {
+            d.step("scroll Souscrire");
+            d.step("wait 1");
+        }
         d.step("click subscriptionButton");
         d.step("wait");
     }

@@ -141,6 +141,11 @@ public final class JobTest {
      */
     public static void loginAgain(ScreenDriver driver) {
         open(driver, "Se déconnecter");
+        keypadLogin(driver);
+    }
+
+    /** Logs in on the login screen's first space card with its keypad. */
+    private static void keypadLogin(ScreenDriver driver) {
         androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
         spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
         driver.step("wait");
@@ -183,14 +188,7 @@ public final class JobTest {
      */
     public static void logInThroughThePhone(ScreenDriver driver) {
         logOut(driver);
-        androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
-        spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
-        driver.step("wait");
-        for (char digit : PASSWORD.toCharArray()) {
-            driver.click(String.valueOf(digit));
-        }
-        driver.step("click OK");
-        driver.step("wait");
+        keypadLogin(driver);
         driver.step("click nextButton");
         driver.step("wait");
         if (on(driver, "AccountVisualActivity")) {

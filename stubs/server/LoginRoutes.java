@@ -55,6 +55,7 @@ class LoginRoutes {
             device.addProperty("installationId", call.field("installationId"));
             device.addProperty("activation", !"false".equals(call.field("activation")));
             c.data.add("notification", device);
+            P3FRoutes.remind(c);
             return new JsonPrimitive(true);
         });
 

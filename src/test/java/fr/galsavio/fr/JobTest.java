@@ -145,7 +145,7 @@ public final class JobTest {
     }
 
     /** Logs in on the login screen's first space card with its keypad. */
-    private static void keypadLogin(ScreenDriver driver) {
+    public static void keypadLogin(ScreenDriver driver) {
         androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
         spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
         driver.step("wait");
@@ -228,6 +228,20 @@ public final class JobTest {
             driver.scroll("Gérer mes accès");
         }
         driver.step("click Gérer mes accès");
+        driver.step("wait");
+    }
+
+    /** Gérer mes accès's Notification row (a secure-access customer's), whose switch turns the phone's pushes on or off. */
+    public static void switchNotifications(ScreenDriver driver) {
+        openMyAccess(driver);
+        driver.step("scroll Notification");
+        assertTrue(screen(driver), screen(driver).contains("Recevoir des notifications pour vos opérations sécurisées."));
+        driver.step("click buttonCell in Notification");
+        driver.step("wait");
+        driver.step("click switchButton");
+        driver.step("wait");
+        driver.step("back");
+        driver.step("back");
         driver.step("wait");
     }
 }

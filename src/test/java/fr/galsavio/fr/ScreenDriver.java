@@ -3,6 +3,8 @@ package fr.galsavio.fr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -152,7 +154,7 @@ public class ScreenDriver {
     /**
      * One step: {@code type ID TEXT}, {@code type ID in ROW-TEXT = TEXT}, {@code click ID-or-TEXT}, {@code click ID in ROW-TEXT},
      * {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}, {@code swipe ID left|right}, {@code date YYYY-MM-DD|+DAYS|-DAYS},
-     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}.
+     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}, {@code notification [TEXT]}.
      * An ID may be {@code CONTAINER/ID}: the view with that id inside the container with the first. TEXT {@code @sms} is the
      * one-time code the bank last texted to the customer's phone.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
@@ -239,9 +241,21 @@ public class ScreenDriver {
                 close();
                 launch(RuntimeEnvironment.getApplication());
                 break;
+            case "notification":
+                Notification tapped = null;
+                for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                    tapped = n.contentIntent != null && shown.toLowerCase().contains(words.length > 1 ? line.trim().substring(12).trim().toLowerCase() : "") ? n : tapped;
+                }
+                if (tapped == null) {
+                    throw new IllegalArgumentException("no notification to tap: " + line);
+                }
+                start(shadowOf(tapped.contentIntent).getSavedIntent(), -1);
+                settle(STEP_SETTLE_MS);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS],"
-                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch)");
+                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch, notification [TEXT])");
         }
     }
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,15 +13,12 @@ import com.google.gson.JsonElement;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.utils.FireBaseInstanceIdService;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -33,12 +26,10 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * What the secure access on the phone guards: an operation the bank holds for the phone's validation (offered at the
- * app's start, or pushed once the notifications are on), the pay-in-3 push, the password asked again when a protected
+ * app's start, or pushed once the notifications are on), the password asked again when a protected
  * action needs a new strong authentication (406), a beneficiary kept for good from a transfer, and a Paylib payment.
  * Each test activates the secure access and revokes the phone at its end.
  */
@@ -89,20 +80,6 @@ public class StrongAuthenticationJobTest {
         }
     }
 
-    /** Gérer mes accès's Notification row (a secure-access customer's), whose switch turns the phone's pushes on or off. */
-    private void switchNotifications() {
-        JobTest.openMyAccess(d);
-        d.step("scroll Notification");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Recevoir des notifications pour vos opérations sécurisées."));
-        d.step("click buttonCell in Notification");
-        d.step("wait");
-        d.step("click switchButton");
-        d.step("wait");
-        d.step("back");
-        d.step("back");
-        d.step("wait");
-    }
-
     @Test
     public void anOperationHeldForThePhoneIsOfferedAtTheNextStartThenValidatedOrCancelled() throws IOException {
         d = JobTest.login();
@@ -144,7 +121,7 @@ public class StrongAuthenticationJobTest {
         d = JobTest.login();
         JobTest.enrolThePhone(d);
         JobTest.logInThroughThePhone(d);
-        switchNotifications();
+        JobTest.switchNotifications(d);
         JobTest.open(d, "Accéder à mes virements", "Liste de mes bénéficiaires");
         add("MOREAU LUC", MOREAU, "1500");
         assertTrue(JobTest.screen(d), JobTest.on(d, "ActionValidatorActivity")
@@ -157,39 +134,7 @@ public class StrongAuthenticationJobTest {
         d.step("click OK");
         assertTrue(beneficiaries(), beneficiaries().contains(MOREAU));
         remove(MOREAU);
-        switchNotifications();
-        JobTest.revokeThePhone(d);
-    }
-
-    @Test
-    public void aPayInThreePushOpensThePurchasesChoiceOnceTappedAndTheCustomerAuthenticated() {
-        d = JobTest.login();
-        JobTest.enrolThePhone(d);
-        JobTest.logOut(d);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> earlier = new ArrayList<>(shadowOf(manager).getAllNotifications());
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("type", "valideOperation");
-        push.putExtra("message", "Paiement en 3 fois");
-        push.putExtra("content", "{\"uuid\":\"P3F-26004512-1\",\"cleTechnique\":\"K7Q2M9\",\"description\":\"Votre achat MEUBLES DU FAUBOURG est éligible au paiement en 3 fois.\"}");
-        Robolectric.buildService(FireBaseInstanceIdService.class, push).create().startCommand(0, 1);
-        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
-        posted.removeAll(earlier);
-        assertEquals(1, posted.size());
-        d.top().startActivity(shadowOf(posted.get(0).contentIntent).getSavedIntent());
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.on(d, "ActionP3FValidationActivity") && JobTest.screen(d).contains("MEUBLES DU FAUBOURG"));
-        d.step("click validButton");
-        d.step("type authentEditText " + JobTest.PASSWORD);
-        d.step("click validButton");
-        d.step("wait");
-        // The purchase's choice, which the pay-in-3 screen records (P3FJobTest makes it).
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("MEUBLES DU FAUBOURG") && d.top().findViewById(R.id.threeTimeButton) != null);
-        // Back from the choice, then from the validation screen, to the login screen.
-        d.step("back");
-        d.step("back");
-        d.step("wait");
-        JobTest.logInThroughThePhone(d);
+        JobTest.switchNotifications(d);
         JobTest.revokeThePhone(d);
     }
 

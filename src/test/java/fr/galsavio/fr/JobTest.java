@@ -94,11 +94,31 @@ public final class JobTest {
         }
     }
 
-    /** The customer's accounts as the bank lists them now, read in the app's session (the JVM's cookie store holds its cookie). */
+    /** The customer's accounts as the bank lists them now, read in the app's session. */
     public static com.google.gson.JsonArray accounts() throws IOException {
-        java.net.URL url = new java.net.URL(System.getProperty("bank.server.url") + "/transactionnel/services/rest/Account/accounts");
-        try (java.io.InputStreamReader in = new java.io.InputStreamReader(url.openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
-            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content");
+        return bank("GET", "/rest/Account/accounts").getAsJsonArray("content");
+    }
+
+    /** A poste's balance as the bank holds it now. */
+    public static double balance(String numero) throws IOException {
+        for (com.google.gson.JsonElement account : accounts()) {
+            if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
+                return account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
+            }
+        }
+        throw new AssertionError("no account " + numero);
+    }
+
+    /** A call to the bank in the app's session (the JVM's cookie store holds its cookie), writes with a nonce, as another device makes it. */
+    public static com.google.gson.JsonObject bank(String method, String path) throws IOException {
+        String nonce = method.equals("GET") ? null : bank("GET", "/rest/User/nonce").get("content").getAsString();
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("bank.server.url") + "/transactionnel/services" + path).openConnection();
+        http.setRequestMethod(method);
+        if (nonce != null) {
+            http.setRequestProperty("x-token-bred", nonce);
+        }
+        try (java.io.InputStreamReader in = new java.io.InputStreamReader(http.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
         }
     }
 

@@ -243,9 +243,10 @@ public class ScreenDriver {
                 break;
             case "notification":
                 Notification tapped = null;
+                String wanted = line.trim().substring(12).trim().toLowerCase();
                 for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                    tapped = n.contentIntent != null && shown.toLowerCase().contains(words.length > 1 ? line.trim().substring(12).trim().toLowerCase() : "") ? n : tapped;
+                    tapped = n.contentIntent != null && shown.toLowerCase().contains(wanted) ? n : tapped;
                 }
                 if (tapped == null) {
                     throw new IllegalArgumentException("no notification to tap: " + line);

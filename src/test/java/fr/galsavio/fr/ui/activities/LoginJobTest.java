@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.JsonElement;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,14 +32,7 @@ public class LoginJobTest {
 
     /** A poste's balance as the bank holds it now, read in the app's session, written as the screens show it ("1523,40€"). */
     private static String balance(String numero) throws IOException {
-        for (JsonElement account : JobTest.accounts()) {
-            if (account.getAsJsonObject().get("numero").getAsString().equals(numero)) {
-                double solde = account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject()
-                        .getAsJsonObject("solde").get("valeur").getAsDouble();
-                return String.format(Locale.FRANCE, "%.2f€", solde);
-            }
-        }
-        throw new AssertionError("no account " + numero);
+        return String.format(Locale.FRANCE, "%.2f€", JobTest.balance(numero));
     }
 
     private static String flat(String screen) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
@@ -22,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -74,10 +69,7 @@ public class StrongAuthenticationJobTest {
 
     /** The beneficiaries as the bank lists them now, read in the app's session. */
     private static String beneficiaries() throws IOException {
-        URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/applications/beneficiaires/liste/1");
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            return com.google.gson.JsonParser.parseReader(in).toString();
-        }
+        return JobTest.bank("GET", "/applications/beneficiaires/liste/1").toString();
     }
 
     @Test
@@ -208,7 +200,7 @@ public class StrongAuthenticationJobTest {
         d.step("click byPassButton");
         d.step("back");
         d.step("wait");
-        double before = balance();
+        double before = JobTest.balance("00123456789");
         JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
         d.step("click Virement Paylib");
         d.step("wait");
@@ -227,7 +219,7 @@ public class StrongAuthenticationJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre virement instantané est réalisé"));
-        assertEquals(before - 25, balance(), 0.001);
+        assertEquals(before - 25, JobTest.balance("00123456789"), 0.001);
         d.step("click validButton");
         d.step("wait");
         JobTest.openMyAccess(d);
@@ -240,15 +232,5 @@ public class StrongAuthenticationJobTest {
         d.step("back");
         d.step("wait");
         JobTest.revokeThePhone(d);
-    }
-
-    /** The current account's balance as the bank holds it now. */
-    private static double balance() throws IOException {
-        for (JsonElement account : JobTest.accounts()) {
-            if (account.getAsJsonObject().get("numero").getAsString().equals("00123456789")) {
-                return account.getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
-            }
-        }
-        throw new AssertionError("no current account");
     }
 }

@@ -8,8 +8,6 @@ import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Signing with the phone's certificate, once the secure access is active on it: a document the bank offers through the
@@ -162,29 +156,16 @@ public class SignJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
         // The customer revokes the phone from her computer while the list is open.
         String phone = null;
-        for (JsonElement device : bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
+        for (JsonElement device : JobTest.bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
             if (device.getAsJsonObject().get("deviceId").getAsString().startsWith("MOB-")) {
                 phone = device.getAsJsonObject().get("deviceId").getAsString();
             }
         }
-        bank("POST", "/applications/trustedDevices/" + phone + "/revoke");
+        JobTest.bank("POST", "/applications/trustedDevices/" + phone + "/revoke");
         // The bank no longer logs the phone's certificate in: nothing is offered to sign, the document stays to sign.
         d.step("click signButton in Avenant à la convention de compte");
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Souhaitez-vous signer ce document ?"));
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
-    }
-
-    /** A call to the bank in the app's session (the JVM's cookie store holds its cookie), writes with a nonce, as another device makes it. */
-    private static JsonObject bank(String method, String path) throws IOException {
-        String nonce = method.equals("GET") ? null : bank("GET", "/rest/User/nonce").get("content").getAsString();
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("bank.server.url") + "/transactionnel/services" + path).openConnection();
-        http.setRequestMethod(method);
-        if (nonce != null) {
-            http.setRequestProperty("x-token-bred", nonce);
-        }
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 }

@@ -43,11 +43,6 @@ public class ConnectedSavingsJobTest {
         throw new AssertionError("no account " + numero);
     }
 
-    /** A poste's balance as the bank holds it now. */
-    private static double balance(String numero) throws IOException {
-        return JobTest.accounts().get(position(numero)).getAsJsonObject().getAsJsonArray("postes").get(0).getAsJsonObject().getAsJsonObject("solde").get("valeur").getAsDouble();
-    }
-
     @Test
     public void potIsEditedListedInRapidEpargneClosedToTheParentsAccountAndANewOneCreated() throws IOException {
         ScreenDriver d = JobTest.login();
@@ -71,7 +66,7 @@ public class ConnectedSavingsJobTest {
         d.step("wait");
 
         // Closing sends what the pot holds to the account chosen; the list's first row counts as no choice.
-        double before = balance("00123456790");
+        double before = JobTest.balance("00123456790");
         d.step("click disconnectButton");
         d.step("wait");
         d.step("click closeButton");
@@ -87,7 +82,7 @@ public class ConnectedSavingsJobTest {
         d.step("click closeButton");
         d.step("click Désactiver");
         d.step("wait");
-        assertEquals(before + 85, balance("00123456790"), 0.001);
+        assertEquals(before + 85, JobTest.balance("00123456790"), 0.001);
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Créer une cagnotte"));
 
         // A new pot needs a positive goal.

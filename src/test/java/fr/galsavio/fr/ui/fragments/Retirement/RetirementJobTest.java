@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
@@ -22,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -47,15 +43,12 @@ public class RetirementJobTest {
 
     /** The saving plans the bank holds for a retirement scenario, read in the app's session. */
     private static JsonObject lastSaving(String retirement) throws IOException {
-        URL url = new URL(System.getProperty("bank.server.url") + "/transactionnel/services/applications/retraite/situations");
         JsonObject last = null;
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement situation : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("content")) {
-                for (JsonElement r : situation.getAsJsonObject().getAsJsonArray("retirements")) {
-                    if (r.getAsJsonObject().get("id").getAsString().equals(retirement)) {
-                        for (JsonElement saving : r.getAsJsonObject().getAsJsonArray("savings")) {
-                            last = saving.getAsJsonObject();
-                        }
+        for (JsonElement situation : JobTest.bank("GET", "/applications/retraite/situations").getAsJsonArray("content")) {
+            for (JsonElement r : situation.getAsJsonObject().getAsJsonArray("retirements")) {
+                if (r.getAsJsonObject().get("id").getAsString().equals(retirement)) {
+                    for (JsonElement saving : r.getAsJsonObject().getAsJsonArray("savings")) {
+                        last = saving.getAsJsonObject();
                     }
                 }
             }

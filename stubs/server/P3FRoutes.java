@@ -68,18 +68,13 @@ class P3FRoutes {
      * certificate (the app's validation screen installs it when missing); a tap opens the choice.
      */
     static void remind(Customer c) {
-        if (!c.data.getAsJsonObject("notification").get("activation").getAsBoolean()) {
-            return;
-        }
         for (JsonElement e : pending(c, null).getAsJsonArray("transactions")) {
             JsonObject t = e.getAsJsonObject();
             String description = String.format(Locale.FRANCE, "Votre achat %s de %.2f € est éligible au paiement en 3 fois.",
                     Customer.text(t, "merchantName"), t.get("totalAmount").getAsDouble());
             JsonObject content = new JsonObject();
             content.addProperty("uuid", "P3F-" + Customer.text(t, "p3fFileNumber") + "-" + System.currentTimeMillis());
-            content.add("cleTechnique", c.profile().get("cleTechnique"));
-            content.addProperty("description", description);
-            Phone.push("valideOperation", description, content.toString());
+            ValidationRoutes.push(c, content, description);
         }
     }
 

@@ -175,10 +175,7 @@ class PaylibRoutes {
         if (!(value > 0)) {
             throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
         }
-        double decouvert = poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
-        if (value > c.solde(poste) + decouvert) {
-            throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
-        }
+        TransferRoutes.covered(c, poste, value);
         return poste;
     }
 

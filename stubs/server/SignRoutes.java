@@ -151,8 +151,7 @@ class SignRoutes {
                 throw new Refusal("-1", "Ce document n'est pas encore signé.");
             }
             for (JsonElement d : Customer.array(dossier, "documents")) {
-                JsonObject document = d.getAsJsonObject();
-                if (document.has("aSigner") && document.get("aSigner").getAsBoolean() && !document.has("estSigne")) {
+                if (toSign(d.getAsJsonObject())) {
                     return new JsonObject();
                 }
             }
@@ -167,7 +166,7 @@ class SignRoutes {
             JsonObject next = ContractRoutes.dated(ContractRoutes.dossier(c, call.var("id")));
             JsonArray toSign = new JsonArray();
             for (JsonElement d : Customer.array(next, "documents")) {
-                if (d.getAsJsonObject().has("aSigner") && d.getAsJsonObject().get("aSigner").getAsBoolean() && !d.getAsJsonObject().has("estSigne")) {
+                if (toSign(d.getAsJsonObject())) {
                     toSign.add(d);
                 }
             }
@@ -234,6 +233,11 @@ class SignRoutes {
             }
         }
         return false;
+    }
+
+    /** Whether a VAD file's document still waits for the customer's signature. */
+    static boolean toSign(JsonObject document) {
+        return document.has("aSigner") && document.get("aSigner").getAsBoolean() && !document.has("estSigne");
     }
 
     /** Why the call is refused (another contract, a token that isn't a live one of the certificate login, a certificate not issued here), or null. */

@@ -99,10 +99,7 @@ class TransferRoutes {
             if (!(amount >= pel.get("versementMin").getAsDouble()) || amount > pelRoom(pel)) {
                 throw new Refusal("-1", "Le montant doit être compris entre " + pel.get("versementMin").getAsInt() + " € et " + (int) pelRoom(pel) + " €.");
             }
-            double decouvert = debit.has("decouvert") ? debit.get("decouvert").getAsDouble() : 0;
-            if (amount > c.solde(debit) + decouvert) {
-                throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
-            }
+            covered(c, debit, amount);
             pelPayment.addProperty("compte", call.field("compteDebite"));
             pelPayment.addProperty("poste", call.field("posteDebite"));
             pelPayment.addProperty("montant", amount);
@@ -306,6 +303,14 @@ class TransferRoutes {
         throw new Refusal("-1", "Virement inconnu.");
     }
 
+    /** Refuses a debit that the poste's balance and overdraft don't cover. */
+    static void covered(Customer c, JsonObject poste, double amount) {
+        double decouvert = poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
+        if (amount > c.solde(poste) + decouvert) {
+            throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
+        }
+    }
+
     static JsonObject modify(Customer c, Call call, String type, boolean apply) {
         JsonObject v = toCome(c, call, type);
         JsonObject detail = v.getAsJsonObject("detail");
@@ -314,10 +319,7 @@ class TransferRoutes {
             throw new Refusal("-1", "Le montant doit être supérieur à zéro.");
         }
         JsonObject poste = c.poste(AccountRoutes.known(c, Customer.text(detail.getAsJsonObject("debiteur"), "numeroCompte")), Customer.text(v, "posteDebite"));
-        double decouvert = poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
-        if (amount > c.solde(poste) + decouvert) {
-            throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
-        }
+        covered(c, poste, amount);
         long date = AccountRoutes.date(call.field("P".equals(type) ? "dateFin" : "dateEcheance"), false);
         if ("C".equals(type) ? date <= Customer.day(0) : date < detail.get("datePremierEcheanceReglement").getAsLong()) {
             throw new Refusal("-1", "C".equals(type) ? "La date d'exécution doit être postérieure à aujourd'hui." : "La date du dernier virement doit suivre celle du premier.");
@@ -402,10 +404,7 @@ class TransferRoutes {
                 t.creditName = Customer.text(beneficiary, "nom");
                 t.creditIban = Customer.text(beneficiary, "iban");
             }
-            double decouvert = t.debitPoste.has("decouvert") ? t.debitPoste.get("decouvert").getAsDouble() : 0;
-            if (t.amount > c.solde(t.debitPoste) + decouvert) {
-                throw new Refusal("-1", "Le solde du compte à débiter est insuffisant.");
-            }
+            covered(c, t.debitPoste, t.amount);
             return t;
         }
     }

@@ -72,12 +72,17 @@ class ValidationRoutes {
         op.addProperty("created", now);
         op.addProperty("updated", now);
         Customer.array(c.data, "validationsEnAttente").add(op);
+        JsonObject content = new JsonObject();
+        content.add("uuid", op.get("id"));
+        content.addProperty("context", context);
+        push(c, content, description);
+    }
+
+    /** When the phone's notifications are on, pushes it an operation to validate: its content, the customer's technical key and what it is. */
+    static void push(Customer c, JsonObject content, String description) {
         JsonObject notification = c.data.getAsJsonObject("notification");
         if (notification != null && notification.get("activation").getAsBoolean()) {
-            JsonObject content = new JsonObject();
-            content.add("uuid", op.get("id"));
             content.add("cleTechnique", c.profile().get("cleTechnique"));
-            content.addProperty("context", context);
             content.addProperty("description", description);
             Phone.push("valideOperation", description, content.toString());
         }

@@ -63,7 +63,11 @@ public class P3FJobTest {
         JobTest.logOut(d);
         d.step("notification MEUBLES DU FAUBOURG");
         assertTrue(JobTest.screen(d), JobTest.on(d, "ActionP3FValidationActivity")
-                && JobTest.screen(d).contains("Votre achat MEUBLES DU FAUBOURG de 459,90 € est éligible au paiement en 3 fois."));
+                && JobTest.screen(d).contains("Votre achat MEUBLES DU FAUBOURG de 459,90 € est éligible au paiement en 3 fois.")
+                && !d.top().findViewById(R.id.authentEditText).isShown());
+        // The first tap asks for the password: its field shows and the button becomes "Je valide".
+        d.step("click validButton");
+        assertTrue(JobTest.screen(d), d.top().findViewById(R.id.authentEditText).isShown() && JobTest.screen(d).contains("Je valide"));
         d.step("type authentEditText " + JobTest.PASSWORD);
         d.step("click validButton");
         d.step("wait");

@@ -87,8 +87,10 @@ public class StrongAuthenticationJobTest {
         assertFalse(beneficiaries(), beneficiaries().contains(MOREAU));
         // The next start offers each operation in turn.
         JobTest.logInThroughThePhone(d);
+        // The customer being logged in, no password is asked.
         assertTrue(JobTest.screen(d), JobTest.on(d, "ActionValidatorActivity")
-                && JobTest.screen(d).contains("Ajout du bénéficiaire MOREAU LUC avec un plafond de 1500 €"));
+                && JobTest.screen(d).contains("Ajout du bénéficiaire MOREAU LUC avec un plafond de 1500 €")
+                && !d.top().findViewById(R.id.authentEditText).isShown());
         d.step("click validButton");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre opération a bien été validée."));

@@ -13,10 +13,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
 public class AdvisorJobTest {
 
     @BeforeClass
@@ -55,9 +57,11 @@ public class AdvisorJobTest {
                 && JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
         d.step("click Valider");
         d.step("wait");
-        // Once its answer is taken, the survey closes itself two seconds later.
+        // Once its answer is taken, the survey thanks in place of its questions, then closes itself two seconds later.
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Merci pour votre participation")
+                && !JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("La prise de rendez-vous en ligne a-t-elle été simple ?"));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Merci pour votre participation"));
         d.step("click OK");
         JobTest.open(d, "Afficher mes conseillers");
         String advisors = JobTest.screen(d);

@@ -230,6 +230,8 @@ class ProRoutes {
                     || line.get("montant").getAsDouble() != line.get("nombre").getAsInt() * money.get("conditionnement").getAsDouble()) {
                 throw new Refusal("-1", "La composition de la commande est invalide.");
             }
+            // The order's line says its packaging as the catalogue does.
+            line.add("conditionnementDetail", money.get("conditionnementDetail"));
             total += line.get("montant").getAsDouble();
         }
         if (total <= 0 || total != asked.get("montant").getAsDouble()) {

@@ -93,6 +93,9 @@ public class ProToolsJobTest {
         d.step("click Historique");
         d.step("wait");
         tapRow(d.top().getWindow().getDecorView(), "En cours de préparation");
+        // The open row details the order: its notes as the catalogue packs them.
+        d.step("wait 1");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Détail : 3.0 x 1 billet"));
         d.step("click cancelButton");
         d.step("click Oui");
         d.step("wait");

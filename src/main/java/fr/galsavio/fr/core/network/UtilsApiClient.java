@@ -13,6 +13,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.data.managers.ErrorManager;
@@ -573,6 +574,9 @@ public class UtilsApiClient {
                 return new JSONArray((Collection) o);
             } else if (o instanceof Map) {
                 return getJSON((Map) o);
+            } else if (o instanceof JsonArray) {
+                // Gson's array is neither a Collection nor a Map: it goes over as its JSON text.
+                return new JSONArray(o.toString());
             }
             if (o instanceof Boolean || o instanceof Byte || o instanceof Character
                     || o instanceof Double || o instanceof Float || o instanceof Integer

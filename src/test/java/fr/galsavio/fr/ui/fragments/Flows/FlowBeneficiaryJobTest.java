@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The beneficiaries of the company's flows: one added with its IBAN (a wrong IBAN refused), then its account removed and itself deleted. */
+/** The beneficiaries of the company's flows: one added with its IBAN and usage (a wrong IBAN refused), then its account removed and itself deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp")
 public class FlowBeneficiaryJobTest {
@@ -71,7 +71,8 @@ public class FlowBeneficiaryJobTest {
         d.step("click OK");
         d.step("wait");
         String list = JobTest.screen(d);
-        assertTrue(list, list.contains(name) && list.contains("FR1916106000012345678901234"));
+        // Its account is listed with the usage chosen for it.
+        assertTrue(list, list.contains(name) && list.contains("FR1916106000012345678901234\nFOURNISSEURS\n"));
 
         // Its bank account is removed from its row.
         d.step("click modifyInfo in FR1916106000012345678901234");

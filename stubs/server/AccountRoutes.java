@@ -16,6 +16,7 @@ import java.util.Map;
 
 import server.BankServer.Call;
 import server.BankServer.Refusal;
+import server.BankServer.Session;
 
 class AccountRoutes {
 
@@ -30,7 +31,7 @@ class AccountRoutes {
             return categories == null ? new JsonObject() : categories.deepCopy();
         });
 
-        s.on("GET", "/applications/allInOne/accounts/{univers}", call -> allInOne(c, call.var("univers")));
+        s.on("GET", "/applications/allInOne/accounts/{univers}", call -> allInOne(c, call.var("univers"), call.session));
 
         // The customer's accounts, each with its postes and its principal poste (000), which the app reads as the
         // account's own (its currency and balance on the budget's pages): an account of savings postes only has an
@@ -290,7 +291,7 @@ class AccountRoutes {
      * Each holder's postes are grouped by their "rubrique", each with its balance and newest operations; totals are
      * the sums of the balances in euros.
      */
-    static JsonObject allInOne(Customer c, String univers) {
+    static JsonObject allInOne(Customer c, String univers, Session session) {
         JsonArray owners = new JsonArray();
         if ("E".equalsIgnoreCase(univers)) {
             for (JsonElement e : ProRoutes.companies(c)) {
@@ -338,7 +339,7 @@ class AccountRoutes {
         JsonArray banks = new JsonArray();
         banks.add(bank);
         if (!"E".equalsIgnoreCase(univers)) {
-            banks.addAll(AggregatorRoutes.banks(c));
+            banks.addAll(AggregatorRoutes.banks(c, session));
         }
         JsonObject tree = new JsonObject();
         tree.addProperty("global", total);

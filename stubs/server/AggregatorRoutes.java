@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -22,10 +21,12 @@ import server.BankServer.Access;
 import server.BankServer.Call;
 import server.BankServer.Raw;
 import server.BankServer.Refusal;
+import server.BankServer.Session;
 
 /**
  * Data (customer.json, "agregateur"): abonne (subscribed), banques (id, name, color, identifiant, motDePasse,
- * comptes: id, name, number, type, solde, operations: libelle, montant, jour) and connexions (id, banque, comptes: the account ids aggregated).
+ * comptes: id, name, number, type, solde, operations: libelle, montant, jour) and connexions (id, banque, comptes: the account ids aggregated,
+ * status: a broken connection's, e.g. wrongpass, until the bank is logged in again). An access ("acces") may have its own.
  * A bank is connected through the aggregator's login page (webauth, opened by the app in a web view with a
  * one-time code from /token, then sent back to redirect_uri with id_connection); its accounts are then listed with
  * the customer's.
@@ -38,12 +39,12 @@ class AggregatorRoutes {
 
     static void register(BankServer s) {
         Customer c = s.customer;
-        // One-time codes handed to the web view, each good for one login.
-        Map<String, Boolean> codes = new HashMap<>();
+        // One-time codes handed to the web view, each good for one login to the aggregator it was given for.
+        Map<String, JsonObject> codes = new HashMap<>();
 
-        s.on("GET", BASE + "/subscription", call -> new JsonPrimitive(agregateur(c).get("abonne").getAsBoolean()));
+        s.on("GET", BASE + "/subscription", call -> new JsonPrimitive(agregateur(c, call.session).get("abonne").getAsBoolean()));
         s.on("POST", BASE + "/subscription", call -> {
-            agregateur(c).addProperty("abonne", true);
+            agregateur(c, call.session).addProperty("abonne", true);
             return new JsonObject();
         });
         // The general conditions the subscription accepts (the bank's document by its GED nickname).
@@ -52,7 +53,7 @@ class AggregatorRoutes {
 
         s.on("GET", BASE + "/banks", call -> {
             JsonArray banks = new JsonArray();
-            for (JsonElement e : Customer.array(agregateur(c), "banques")) {
+            for (JsonElement e : Customer.array(agregateur(c, call.session), "banques")) {
                 JsonObject b = e.getAsJsonObject();
                 JsonObject bank = new JsonObject();
                 for (String key : new String[]{"id", "name", "color"}) {
@@ -67,11 +68,11 @@ class AggregatorRoutes {
 
         // The web view's address, its client and a one-time code for this customer.
         s.on("GET", BASE + "/token", call -> {
-            if (!agregateur(c).get("abonne").getAsBoolean()) {
+            if (!agregateur(c, call.session).get("abonne").getAsBoolean()) {
                 throw new Refusal("-1", "Vous n'avez pas souscrit au service d'agrégation.");
             }
             String code = s.newToken();
-            codes.put(code, true);
+            codes.put(code, agregateur(c, call.session));
             String host = "http://" + call.header("Host");
             JsonObject answer = new JsonObject();
             answer.addProperty("clientId", "galsavio-app");
@@ -82,19 +83,24 @@ class AggregatorRoutes {
         });
 
         // The aggregator's login page: the bank chosen (connector_ids) or a choice of banks, then its login form.
-        s.on("GET", "/agregator/webauth", Access.PUBLIC, call -> page(c, call.query, null));
+        s.on("GET", "/agregator/webauth", Access.PUBLIC, call -> page(codes.getOrDefault(call.query.get("code"), agregateur(c)), call.query, null));
         s.on("POST", "/agregator/webauth", Access.PUBLIC, call -> {
             Map<String, String> form = new HashMap<>();
             call.json().entrySet().forEach(e -> form.put(e.getKey(), e.getValue().getAsString()));
-            if (codes.get(form.get("code")) == null) {
+            JsonObject a = codes.get(form.get("code"));
+            if (a == null) {
                 return html("Session expirée", "<p>Cette page a expiré. Recommencez depuis l'application.</p>");
             }
-            JsonObject bank = bank(c, form.get("connector_ids"));
+            // The choice of a bank leads to its login form.
+            if (!form.containsKey("login")) {
+                return page(a, form, null);
+            }
+            JsonObject bank = bank(a, form.get("connector_ids"));
             if (!Customer.text(bank, "identifiant").equals(form.get("login")) || !Customer.text(bank, "motDePasse").equals(form.get("password"))) {
-                return page(c, form, "Identifiant ou mot de passe incorrect.");
+                return page(a, form, "Identifiant ou mot de passe incorrect.");
             }
             codes.remove(form.get("code"));
-            JsonObject connexion = connect(c, bank);
+            JsonObject connexion = connect(c, a, bank);
             String target = form.get("redirect_uri") + "?id_connection=" + Customer.text(connexion, "id");
             return html("Connexion réussie", "<meta http-equiv=\"refresh\" content=\"0;url=" + target + "\">"
                     + "<p><a id=\"redirect\" href=\"" + target + "\">Continuer</a></p>");
@@ -104,9 +110,9 @@ class AggregatorRoutes {
 
         // A connection's accounts, to choose those to follow (PUT) or drop (DELETE).
         s.on("GET", BASE + "/allAccounts/{id}", call -> {
-            JsonObject connexion = connexion(c, call.var("id"));
+            JsonObject connexion = connexion(agregateur(c, call.session), call.var("id"));
             JsonArray accounts = new JsonArray();
-            for (JsonElement e : Customer.array(bank(c, Customer.text(connexion, "banque")), "comptes")) {
+            for (JsonElement e : Customer.array(bank(agregateur(c, call.session), Customer.text(connexion, "banque")), "comptes")) {
                 JsonObject a = e.getAsJsonObject();
                 JsonObject account = new JsonObject();
                 account.add("id", a.get("id"));
@@ -122,22 +128,24 @@ class AggregatorRoutes {
             return answer;
         });
         s.on("PUT", BASE + "/connection/{id}/accounts/{account}", call -> {
-            JsonObject connexion = connexion(c, call.var("id"));
+            JsonObject a = agregateur(c, call.session);
+            JsonObject connexion = connexion(a, call.var("id"));
             JsonArray followed = Customer.array(connexion, "comptes");
-            JsonPrimitive account = new JsonPrimitive(account(c, connexion, call.var("account")));
+            JsonPrimitive account = new JsonPrimitive(account(a, connexion, call.var("account")));
             if (!followed.contains(account)) {
                 followed.add(account);
             }
             return new JsonObject();
         });
         s.on("DELETE", BASE + "/connection/{id}/accounts/{account}", call -> {
-            JsonObject connexion = connexion(c, call.var("id"));
-            Customer.array(connexion, "comptes").remove(new JsonPrimitive(account(c, connexion, call.var("account"))));
+            JsonObject a = agregateur(c, call.session);
+            JsonObject connexion = connexion(a, call.var("id"));
+            Customer.array(connexion, "comptes").remove(new JsonPrimitive(account(a, connexion, call.var("account"))));
             return new JsonObject();
         });
         // A followed account's operations between startDate and endDate (dd/MM/yyyy), newest first, numRows from startRow.
         s.on("POST", BASE + "/transactions", call -> {
-            JsonObject account = followed(c, call.field("accountId"));
+            JsonObject account = followed(agregateur(c, call.session), call.field("accountId"));
             LocalDate from = LocalDate.parse(call.field("startDate"), DAY);
             LocalDate to = LocalDate.parse(call.field("endDate"), DAY);
             List<JsonObject> ops = new ArrayList<>();
@@ -160,9 +168,16 @@ class AggregatorRoutes {
             return answer;
         });
         s.on("DELETE", BASE + "/connection/{id}", call -> {
-            Customer.array(agregateur(c), "connexions").remove(connexion(c, call.var("id")));
+            JsonObject a = agregateur(c, call.session);
+            Customer.array(a, "connexions").remove(connexion(a, call.var("id")));
             return new JsonObject();
         });
+    }
+
+    /** The aggregator of the session's login: an access's own ("agregateur" in its "acces" entry), else the customer's. */
+    static JsonObject agregateur(Customer c, Session session) {
+        JsonObject login = LoginRoutes.login(c, session);
+        return login.has("agregateur") ? login.getAsJsonObject("agregateur") : agregateur(c);
     }
 
     static JsonObject agregateur(Customer c) {
@@ -174,8 +189,8 @@ class AggregatorRoutes {
         return c.data.getAsJsonObject("agregateur");
     }
 
-    static JsonObject bank(Customer c, String id) {
-        for (JsonElement e : Customer.array(agregateur(c), "banques")) {
+    static JsonObject bank(JsonObject a, String id) {
+        for (JsonElement e : Customer.array(a, "banques")) {
             if (Customer.text(e.getAsJsonObject(), "id").equals(id)) {
                 return e.getAsJsonObject();
             }
@@ -183,8 +198,8 @@ class AggregatorRoutes {
         throw new Refusal("-1", "Établissement inconnu.");
     }
 
-    static JsonObject connexion(Customer c, String id) {
-        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+    static JsonObject connexion(JsonObject a, String id) {
+        for (JsonElement e : Customer.array(a, "connexions")) {
             if (Customer.text(e.getAsJsonObject(), "id").equals(id)) {
                 return e.getAsJsonObject();
             }
@@ -193,10 +208,10 @@ class AggregatorRoutes {
     }
 
     /** The account with this id that a connection follows. */
-    static JsonObject followed(Customer c, String id) {
-        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+    static JsonObject followed(JsonObject agregateur, String id) {
+        for (JsonElement e : Customer.array(agregateur, "connexions")) {
             if (Customer.array(e.getAsJsonObject(), "comptes").contains(new JsonPrimitive(id))) {
-                for (JsonElement a : Customer.array(bank(c, Customer.text(e.getAsJsonObject(), "banque")), "comptes")) {
+                for (JsonElement a : Customer.array(bank(agregateur, Customer.text(e.getAsJsonObject(), "banque")), "comptes")) {
                     if (id.equals(Customer.text(a.getAsJsonObject(), "id"))) {
                         return a.getAsJsonObject();
                     }
@@ -206,8 +221,8 @@ class AggregatorRoutes {
         throw new Refusal("-1", "Compte inconnu.");
     }
 
-    static String account(Customer c, JsonObject connexion, String id) {
-        for (JsonElement a : Customer.array(bank(c, Customer.text(connexion, "banque")), "comptes")) {
+    static String account(JsonObject agregateur, JsonObject connexion, String id) {
+        for (JsonElement a : Customer.array(bank(agregateur, Customer.text(connexion, "banque")), "comptes")) {
             if (Customer.text(a.getAsJsonObject(), "id").equals(id)) {
                 return id;
             }
@@ -215,10 +230,10 @@ class AggregatorRoutes {
         throw new Refusal("-1", "Compte inconnu.");
     }
 
-    /** The bank's connection (made once, kept on a new login), following all its accounts. */
-    static JsonObject connect(Customer c, JsonObject bank) {
+    /** The bank's connection (made once, kept on a new login, which clears its status), following all its accounts. */
+    static JsonObject connect(Customer c, JsonObject agregateur, JsonObject bank) {
         JsonObject connexion = null;
-        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+        for (JsonElement e : Customer.array(agregateur, "connexions")) {
             if (Customer.text(e.getAsJsonObject(), "banque").equals(Customer.text(bank, "id"))) {
                 connexion = e.getAsJsonObject();
             }
@@ -232,8 +247,9 @@ class AggregatorRoutes {
                 comptes.add(a.getAsJsonObject().get("id"));
             }
             connexion.add("comptes", comptes);
-            Customer.array(agregateur(c), "connexions").add(connexion);
+            Customer.array(agregateur, "connexions").add(connexion);
         }
+        connexion.remove("status");
         connexion.addProperty("synchro", LocalDateTime.now().format(SYNC));
         return connexion;
     }
@@ -242,11 +258,11 @@ class AggregatorRoutes {
      * The connected banks as banks of the accounts tree (MyAccounts.banques): one holder, one element, the
      * followed accounts as AGREGATEUR items; for the home screen's list beside the customer's own bank.
      */
-    static JsonArray banks(Customer c) {
+    static JsonArray banks(Customer c, Session session) {
         JsonArray banks = new JsonArray();
-        for (JsonElement e : Customer.array(agregateur(c), "connexions")) {
+        for (JsonElement e : Customer.array(agregateur(c, session), "connexions")) {
             JsonObject connexion = e.getAsJsonObject();
-            JsonObject bank = bank(c, Customer.text(connexion, "banque"));
+            JsonObject bank = bank(agregateur(c, session), Customer.text(connexion, "banque"));
             JsonArray items = new JsonArray();
             double total = 0;
             for (JsonElement a : Customer.array(bank, "comptes")) {
@@ -301,6 +317,7 @@ class AggregatorRoutes {
             b.addProperty("linxoBank", false);
             b.addProperty("bibank", true);
             b.add("lastSuccess", connexion.get("synchro"));
+            b.add("status", connexion.get("status"));
             b.addProperty("global", total);
             b.add("ownerItems", owners);
             banks.add(b);
@@ -308,34 +325,30 @@ class AggregatorRoutes {
         return banks;
     }
 
-    /** The login page of a bank (connector_ids), or the choice of a bank; the form posts back here. */
-    static Raw page(Customer c, Map<String, String> query, String error) {
+    /** The login page of a bank (connector_ids), or the choice of a bank; either form posts back here. */
+    static Raw page(JsonObject a, Map<String, String> query, String error) {
         String connector = query.get("connector_ids");
-        StringBuilder body = new StringBuilder();
-        if (connector == null || connector.isEmpty()) {
-            body.append("<h1>Choisissez votre établissement</h1><ul>");
-            for (JsonElement e : Customer.array(agregateur(c), "banques")) {
-                JsonObject b = e.getAsJsonObject();
-                Map<String, String> next = new HashMap<>(query);
-                next.put("connector_ids", Customer.text(b, "id"));
-                StringBuilder q = new StringBuilder();
-                next.forEach((k, v) -> q.append(q.length() == 0 ? "?" : "&").append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
-                body.append("<li><a href=\"/agregator/webauth").append(q).append("\">").append(escape(Customer.text(b, "name"))).append("</a></li>");
-            }
-            return html("Agrégation de comptes", body.append("</ul>").toString());
-        }
-        JsonObject bank = bank(c, connector);
-        body.append("<h1>").append(escape(Customer.text(bank, "name"))).append("</h1>");
+        boolean choice = connector == null || connector.isEmpty();
+        String title = choice ? "Agrégation de comptes" : Customer.text(bank(a, connector), "name");
+        StringBuilder body = new StringBuilder("<h1>").append(escape(choice ? "Choisissez votre établissement" : title)).append("</h1>");
         if (error != null) {
             body.append("<p class=\"error\">").append(escape(error)).append("</p>");
         }
         body.append("<form method=\"post\" action=\"/agregator/webauth\">");
-        for (String hidden : new String[]{"client_id", "code", "redirect_uri", "connector_ids"}) {
+        for (String hidden : choice ? new String[]{"client_id", "code", "redirect_uri"} : new String[]{"client_id", "code", "redirect_uri", "connector_ids"}) {
             body.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"").append(escape(query.getOrDefault(hidden, ""))).append("\">");
+        }
+        if (choice) {
+            for (JsonElement e : Customer.array(a, "banques")) {
+                JsonObject b = e.getAsJsonObject();
+                body.append("<label><input type=\"radio\" name=\"connector_ids\" value=\"").append(escape(Customer.text(b, "id"))).append("\"> ")
+                        .append(escape(Customer.text(b, "name"))).append("</label>");
+            }
+            return html(title, body.append("<button type=\"submit\">Continuer</button></form>").toString());
         }
         body.append("<label>Identifiant <input name=\"login\"></label><label>Mot de passe <input name=\"password\" type=\"password\"></label>")
                 .append("<button type=\"submit\">Se connecter</button></form>");
-        return html(Customer.text(bank, "name"), body.toString());
+        return html(title, body.toString());
     }
 
     static Raw html(String title, String body) {

@@ -15,9 +15,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it. */
+/** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it; a broken connection updated. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp")
 public class AggregatorJobTest {
@@ -88,5 +89,32 @@ public class AggregatorJobTest {
         d.step("click Ok");
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Banque du Littoral"));
+    }
+
+    @Test
+    public void aBrokenConnectionIsUpdatedByLoggingInToItsBankAgain() {
+        // The access 76543210 follows a bank whose connection failed (its own aggregator in the data).
+        ScreenDriver d = new ScreenDriver(null);
+        d.launch(RuntimeEnvironment.getApplication());
+        d.step("type loginEditText 76543210");
+        d.step("click changeLoginButton");
+        d.step("type passwordEditText 31415926");
+        d.step("click validButton");
+        d.step("wait");
+        d.step("click cancelButton");
+        d.step("wait");
+        tab(d, "Caisse Mutuelle des Monts");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Attention ! La connexion à votre banque a échoué."));
+
+        // The card opens the update: the aggregator's page, where the bank is chosen and logged in to again.
+        d.step("click Attention ! La connexion à votre banque a échoué.");
+        d.step("wait");
+        d.step("web connector_ids=61 login=paul.martin password=monts1983");
+        d.step("wait");
+        d.step("click Retour");
+        d.step("wait");
+        tab(d, "Caisse Mutuelle des Monts");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Les données de vos comptes Caisse Mutuelle des Monts sont à jour"));
+        JobTest.logOut(d);
     }
 }

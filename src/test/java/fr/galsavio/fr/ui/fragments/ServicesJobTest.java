@@ -133,6 +133,8 @@ public class ServicesJobTest {
         String alert = JobTest.screen(d);
         assertTrue(alert, alert.contains("[#minLimitEditText] 900") && alert.contains("[#maxLimitEditText] 3000"));
         assertTrue(((CheckBox) d.top().findViewById(R.id.activationCheckbox)).isChecked());
+        // The customer has no pro e-mail: that row, its checkbox with it, is hidden.
+        assertTrue(alert, alert.contains("E-mail : claire.martin@example.org") && !d.top().findViewById(R.id.proEmailCheckbox).isShown());
     }
 
     @Test

@@ -34,7 +34,8 @@ public class AdvisorJobTest {
         d.step("click Épargne et placements");
         d.step("click Next");
         d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY"));
+        // His one channel (the agency) offers no type of meeting.
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY") && !JobTest.screen(d).contains("Type de rendez-vous"));
         d.step("click Next");
         d.step("wait");
         d.step("click 10:00");
@@ -94,6 +95,8 @@ public class AdvisorJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY") && JobTest.screen(d).contains("MME SOPHIE MOREAU"));
         d.step("click MME SOPHIE MOREAU");
         d.step("wait");
+        // Her two channels offer the type of meeting; the safe's location stays out of a meeting that isn't about a safe.
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Type de rendez-vous") && !JobTest.screen(d).contains("Localisation du coffre"));
         d.step("click Next");
         d.step("wait");
         d.step("click 15:00");

@@ -204,6 +204,12 @@ public class BankServer {
             nonces.add(nonce);
             return new JsonPrimitive(nonce);
         });
+        // The app's error traces (Splunk): kept in the data ("traces") and printed.
+        on("POST", "/applications/errors/traces", Access.PUBLIC, call -> {
+            System.out.println("bank server: trace " + call.json());
+            Customer.array(customer.data, "traces").add(call.json());
+            return new JsonObject();
+        });
         LoginRoutes.register(this);
         AccountRoutes.register(this);
         TransferRoutes.register(this);

@@ -54,10 +54,15 @@ public final class JobTest {
 
     /** Launches the app and logs in with the customer's login and this password; returns on whatever screen follows. */
     public static ScreenDriver loginWith(String password, File shots) {
+        return loginWith(LOGIN, password, shots);
+    }
+
+    /** The same with another of the customer's logins ("acces" in the data). */
+    public static ScreenDriver loginWith(String login, String password, File shots) {
         forgetFileProviderRoots();
         ScreenDriver driver = new ScreenDriver(shots);
         driver.launch(RuntimeEnvironment.getApplication());
-        driver.step("type loginEditText " + LOGIN);
+        driver.step("type loginEditText " + login);
         driver.step("click changeLoginButton");
         driver.step("type passwordEditText " + password);
         driver.step("click validButton");

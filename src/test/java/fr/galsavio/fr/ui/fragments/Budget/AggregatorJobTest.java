@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it; a broken connection updated. */
@@ -94,13 +93,7 @@ public class AggregatorJobTest {
     @Test
     public void aBrokenConnectionIsUpdatedByLoggingInToItsBankAgain() {
         // The access 76543210 follows a bank whose connection failed (its own aggregator in the data).
-        ScreenDriver d = new ScreenDriver(null);
-        d.launch(RuntimeEnvironment.getApplication());
-        d.step("type loginEditText 76543210");
-        d.step("click changeLoginButton");
-        d.step("type passwordEditText 31415926");
-        d.step("click validButton");
-        d.step("wait");
+        ScreenDriver d = JobTest.loginWith("76543210", "31415926", null);
         d.step("click cancelButton");
         d.step("wait");
         tab(d, "Caisse Mutuelle des Monts");

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it. */
+/** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it; a broken connection updated. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp")
 public class AggregatorJobTest {
@@ -88,5 +88,26 @@ public class AggregatorJobTest {
         d.step("click Ok");
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Banque du Littoral"));
+    }
+
+    @Test
+    public void aBrokenConnectionIsUpdatedByLoggingInToItsBankAgain() {
+        // The access 76543210 follows a bank whose connection failed (its own aggregator in the data).
+        ScreenDriver d = JobTest.loginWith("76543210", "31415926", null);
+        d.step("click cancelButton");
+        d.step("wait");
+        tab(d, "Caisse Mutuelle des Monts");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Attention ! La connexion à votre banque a échoué."));
+
+        // The card opens the update: the aggregator's page, where the bank is chosen and logged in to again.
+        d.step("click Attention ! La connexion à votre banque a échoué.");
+        d.step("wait");
+        d.step("web connector_ids=61 login=paul.martin password=monts1983");
+        d.step("wait");
+        d.step("click Retour");
+        d.step("wait");
+        tab(d, "Caisse Mutuelle des Monts");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Les données de vos comptes Caisse Mutuelle des Monts sont à jour"));
+        JobTest.logOut(d);
     }
 }

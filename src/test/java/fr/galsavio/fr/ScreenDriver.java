@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +107,7 @@ public class ScreenDriver {
         running = this;
         forgetRequests();
         server.Phone.takePushes();
+        device(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
@@ -254,9 +256,17 @@ public class ScreenDriver {
                 start(shadowOf(tapped.contentIntent).getSavedIntent(), -1);
                 settle(STEP_SETTLE_MS);
                 break;
+            case "reader":
+                reader();
+                break;
+            case "fingerprint":
+                fingerprint(words.length > 1 ? words[1] : "");
+                settle(WAIT_MS);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS],"
-                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch, notification [TEXT])");
+                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch, notification [TEXT],"
+                        + " reader, fingerprint [wrong|cancel])");
         }
     }
 
@@ -620,6 +630,7 @@ public class ScreenDriver {
         for (View root : roots()) {
             collect(root, lines);
         }
+        prompt(lines);
         if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(lastToast)) {
             lastToast = ShadowToast.getTextOfLatestToast();
             lines.add("toast: " + lastToast);
@@ -679,6 +690,95 @@ public class ScreenDriver {
     }
 
     // ------------------------------------------------------------------ the system's part
+
+    /** The phone's id (ANDROID_ID), the same for each launch in this JVM. */
+    private static final String DEVICE_ID = String.format("%016x", new java.security.SecureRandom().nextLong());
+    /** The platform's permissions granted at install (protection "normal"). */
+    private static final java.util.Set<String> NORMAL_PERMISSIONS = new java.util.HashSet<>();
+
+    /**
+     * What a phone has from the start and Robolectric leaves out: its keystore (the "AndroidKeyStore" stand-in, whose keys
+     * outlive a launch as the phone's do), its id (ANDROID_ID) and the manifest's install-time permissions, granted.
+     */
+    private static void device(Context context) {
+        if (!(java.security.Security.getProvider(keystore.AndroidKeyStoreProvider.NAME) instanceof keystore.AndroidKeyStoreProvider)) {
+            java.security.Security.removeProvider(keystore.AndroidKeyStoreProvider.NAME);
+            java.security.Security.addProvider(new keystore.AndroidKeyStoreProvider());
+        }
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, DEVICE_ID);
+        PackageManager pm = context.getPackageManager();
+        if (NORMAL_PERMISSIONS.isEmpty()) {
+            // The platform's permissions and their protection, from the framework's manifest (Robolectric knows the app's alone).
+            for (android.content.pm.PermissionInfo info : pm.getPackageArchiveInfo(RuntimeEnvironment.getAndroidFrameworkJarPath().toString(), PackageManager.GET_PERMISSIONS).permissions) {
+                if (info.getProtection() == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
+                    NORMAL_PERMISSIONS.add(info.name);
+                }
+            }
+        }
+        try {
+            for (String permission : pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (NORMAL_PERMISSIONS.contains(permission)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives the phone a fingerprint reader with a finger enrolled (none under Robolectric, so other runs' offers stay). */
+    private static void reader() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager reader = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+    }
+
+    /**
+     * A finger on the reader while the app's biometric prompt shows: the enrolled one ("": the prompt succeeds), a
+     * {@code wrong} one (the prompt stays), or the prompt's {@code cancel} button (it closes and calls its listener).
+     */
+    private static void fingerprint(String finger) {
+        android.hardware.biometrics.BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt == null) {
+            throw new IllegalArgumentException("no fingerprint prompt on the screen");
+        }
+        switch (finger) {
+            case "":
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "wrong":
+                ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            case "cancel":
+                try {
+                    Object button = field(prompt.getClass(), "mNegativeButtonInfo").get(prompt);
+                    android.content.DialogInterface.OnClickListener listener = (android.content.DialogInterface.OnClickListener) field(button.getClass(), "listener").get(button);
+                    ShadowBiometricPrompt.reset();
+                    ((java.util.concurrent.Executor) field(button.getClass(), "executor").get(button)).execute(() -> listener.onClick(null, android.content.DialogInterface.BUTTON_NEGATIVE));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("fingerprint [wrong|cancel], not: " + finger);
+        }
+    }
+
+    /** The biometric prompt the app shows over its window, as one line: its texts and its cancel button. */
+    private static void prompt(List<String> lines) {
+        android.hardware.biometrics.BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) {
+            List<String> texts = new ArrayList<>();
+            for (CharSequence text : new CharSequence[]{prompt.getTitle(), prompt.getSubtitle(), prompt.getDescription()}) {
+                if (text != null) {
+                    texts.add(text.toString());
+                }
+            }
+            lines.add("fingerprint prompt: " + String.join(" / ", texts) + "  [" + prompt.getNegativeButtonText() + "]");
+        }
+    }
 
     private void start(Intent intent, int requestCode) {
         Context context = stack.isEmpty() ? org.robolectric.RuntimeEnvironment.getApplication() : top();

@@ -156,7 +156,8 @@ public class ScreenDriver {
     /**
      * One step: {@code type ID TEXT}, {@code type ID in ROW-TEXT = TEXT}, {@code click ID-or-TEXT}, {@code click ID in ROW-TEXT},
      * {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}, {@code swipe ID left|right}, {@code date YYYY-MM-DD|+DAYS|-DAYS},
-     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}, {@code notification [TEXT]}.
+     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}, {@code notification [TEXT]},
+     * {@code reader}, {@code fingerprint [wrong|cancel]}.
      * An ID may be {@code CONTAINER/ID}: the view with that id inside the container with the first. TEXT {@code @sms} is the
      * one-time code the bank last texted to the customer's phone.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.

@@ -39,7 +39,9 @@ import server.BankServer;
  * <li>{@code web FIELD=VALUE ...}: posts the form of the page the web view loaded with these fields and hands the answer's
  * redirect to the app's web view client, or prints an answer without one (a web view's loaded address shows as "web: URL");</li>
  * <li>{@code allow}: allows the runtime permission the app asked for last; {@code pick FILE}: returns this file to the
- * file picker the app opened; {@code launch}: starts the app again from the launcher.</li>
+ * file picker the app opened; {@code launch}: starts the app again from the launcher;</li>
+ * <li>{@code reader}: gives the phone a fingerprint reader; {@code fingerprint [wrong|cancel]}: the enrolled finger, a
+ * wrong one or the cancel button on the app's biometric prompt (shown as "fingerprint prompt: ...").</li>
  * </ul>
  * <pre>mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."</pre>
  */

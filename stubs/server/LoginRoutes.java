@@ -187,7 +187,7 @@ class LoginRoutes {
         JsonObject p = profile(c, login);
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"id", "cleTechnique", "nom", "prenom", "civilite", "bredConnect", "motDePasseSynchronise",
-                "premiereConnexion", "mandataire", "tutelle", "numeroContratIpab"}) {
+                "premiereConnexion", "mandataire", "tutelle", "numeroContratIpab", "activationPaymentQRCode"}) {
             if (p.has(key)) {
                 answer.add(key, p.get(key));
             }

@@ -52,6 +52,9 @@ class TransferRoutes {
                     c.book(t.creditPoste, "VIR " + Customer.text(t.debit, "intitule") + label, t.amount, "Virements reçus");
                 }
             }
+            if (t.request != null) {
+                t.request.addProperty("payee", true);
+            }
             JsonObject record = record(c, t, "C", later);
             record.getAsJsonObject("detail").addProperty("dateEcheance", Math.max(t.date, Customer.day(0)));
             JsonObject answer = new JsonObject();
@@ -188,14 +191,7 @@ class TransferRoutes {
             return qr;
         });
 
-        s.on("GET", "/applications/virement/qrcode/details/{id}", call -> {
-            for (JsonElement e : Customer.array(c.data, "qrcodes")) {
-                if (Customer.text(e.getAsJsonObject(), "id").equals(call.var("id"))) {
-                    return e;
-                }
-            }
-            throw new Refusal("-1", "QR code inconnu.");
-        });
+        s.on("GET", "/applications/virement/qrcode/details/{id}", call -> request(c, call.var("id")));
 
         s.on("GET", "/applications/beneficiaires/liste/{page}", call -> {
             JsonObject answer = new JsonObject();
@@ -303,6 +299,16 @@ class TransferRoutes {
         throw new Refusal("-1", "Virement inconnu.");
     }
 
+    /** The payment request by QR code with this id. */
+    static JsonObject request(Customer c, String id) {
+        for (JsonElement e : Customer.array(c.data, "qrcodes")) {
+            if (Customer.text(e.getAsJsonObject(), "id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal("-1", "QR code inconnu.");
+    }
+
     /** Refuses a debit that the poste's balance and overdraft don't cover. */
     static void covered(Customer c, JsonObject poste, double amount) {
         double decouvert = poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
@@ -346,6 +352,8 @@ class TransferRoutes {
         String motif;
         long end;
         String periodicity;
+        /** The payment request (QR code) the transfer pays, or null. */
+        JsonObject request;
 
         /** A standing order: a transfer from its first date to its last, at one of the periodicities. */
         static Transfer ofPermanent(Customer c, Call call) {
@@ -388,6 +396,14 @@ class TransferRoutes {
                     throw new Refusal("-1", "Compte à créditer invalide.");
                 }
                 t.creditName = Customer.text(t.creditPoste, "libelle");
+            } else if ("true".equals(call.field("qrcode"))) {
+                // A scanned payment request pays the IBAN it names, once.
+                t.request = request(c, call.field("qrcodeId"));
+                if (t.request.has("payee")) {
+                    throw new Refusal("-1", "Cette demande de paiement a déjà été réglée.");
+                }
+                t.creditName = Customer.text(t.request, "nom");
+                t.creditIban = Customer.text(t.request, "iban");
             } else {
                 JsonObject beneficiary = null;
                 for (JsonElement e : Customer.array(c.data, "beneficiaires")) {

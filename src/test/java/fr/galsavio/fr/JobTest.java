@@ -57,12 +57,17 @@ public final class JobTest {
         forgetFileProviderRoots();
         ScreenDriver driver = new ScreenDriver(shots);
         driver.launch(RuntimeEnvironment.getApplication());
-        driver.step("type loginEditText " + LOGIN);
+        typeLogin(driver, LOGIN, password);
+        return driver;
+    }
+
+    /** Types this identifier and password into the login form on screen (the launcher's, or a screen's own) and validates them. */
+    public static void typeLogin(ScreenDriver driver, String login, String password) {
+        driver.step("type loginEditText " + login);
         driver.step("click changeLoginButton");
         driver.step("type passwordEditText " + password);
         driver.step("click validButton");
         driver.step("wait");
-        return driver;
     }
 
     /**
@@ -233,6 +238,16 @@ public final class JobTest {
         driver.step("back");
         driver.step("back");
         driver.step("wait");
+    }
+
+    /** Revokes the phone among the trusted devices from another device (a call to the bank in the app's session), which ends its secure access. */
+    public static void revokeThePhoneAtTheBank() throws IOException {
+        for (com.google.gson.JsonElement device : bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
+            String id = device.getAsJsonObject().get("deviceId").getAsString();
+            if (id.startsWith("MOB-")) {
+                bank("POST", "/applications/trustedDevices/" + id + "/revoke");
+            }
+        }
     }
 
     /** Opens "Gérer mes accès" from the drawer, whether its "Voir mon profil" group is open already or not. */

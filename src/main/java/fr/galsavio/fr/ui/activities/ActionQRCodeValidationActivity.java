@@ -45,6 +45,7 @@ import fr.galsavio.fr.R;
 import fr.galsavio.fr.core.network.BREDError;
 import fr.galsavio.fr.core.network.Callback;
 import fr.galsavio.fr.core.network.CertifUtils;
+import fr.galsavio.fr.data.managers.SessionManager;
 import fr.galsavio.fr.data.managers.UserManager;
 import fr.galsavio.fr.data.models.Univers;
 import fr.galsavio.fr.data.models.User;
@@ -390,6 +391,8 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
 
             @Override
             public void success(User result) {
+                // The certificate installed next logs in with the session's password, as after the app's own login.
+                SessionManager.newInstance().setPassword(_password);
                 retrieveUser(result);
             }
 
@@ -834,6 +837,7 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
                     universSelected, false, new Callback<User>() {
                         @Override
                         public void success(final User user) {
+                            SessionManager.newInstance().setPassword(_password);
 
                             if (loadingView != null) {
                                 loadingView.setVisibility(View.GONE);

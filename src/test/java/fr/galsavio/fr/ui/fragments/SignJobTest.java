@@ -7,8 +7,6 @@ import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
-import com.google.gson.JsonElement;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,13 +153,7 @@ public class SignJobTest {
         openTheDocumentsToSign();
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Avenant à la convention de compte"));
         // The customer revokes the phone from her computer while the list is open.
-        String phone = null;
-        for (JsonElement device : JobTest.bank("GET", "/applications/trustedDevices").getAsJsonArray("content")) {
-            if (device.getAsJsonObject().get("deviceId").getAsString().startsWith("MOB-")) {
-                phone = device.getAsJsonObject().get("deviceId").getAsString();
-            }
-        }
-        JobTest.bank("POST", "/applications/trustedDevices/" + phone + "/revoke");
+        JobTest.revokeThePhoneAtTheBank();
         // The bank no longer logs the phone's certificate in: nothing is offered to sign, the document stays to sign.
         d.step("click signButton in Avenant à la convention de compte");
         d.step("wait");

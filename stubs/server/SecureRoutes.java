@@ -134,7 +134,14 @@ class SecureRoutes {
             if (c.failedLogins >= LoginRoutes.MAX_FAILED_LOGINS) {
                 return result("-2", null, "Accès bloqué après trop de saisies erronées.");
             }
-            if (!c.passwordMatches(secret) && (secret == null || !secret.equals(Customer.text(c.data, "defiBiometrique")))) {
+            // The password is that of the login the certificate login names by its technical key (idTiers), the customer's by default.
+            JsonObject login = c.data;
+            for (JsonObject l : LoginRoutes.logins(c)) {
+                if (Customer.text(l.getAsJsonObject("profil"), "cleTechnique").equals(infos.get("idTiers"))) {
+                    login = l;
+                }
+            }
+            if (secret == null || !secret.equals(Customer.text(login, "motDePasse")) && !secret.equals(Customer.text(c.data, "defiBiometrique"))) {
                 c.failedLogins++;
                 return result(c.failedLogins >= LoginRoutes.MAX_FAILED_LOGINS ? "-2" : "-1", null, "Mot de passe invalide.");
             }

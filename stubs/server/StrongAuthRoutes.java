@@ -1,6 +1,7 @@
 // The stand-in bank server: the one-time codes of strong authentication, texted to the customer's phone and checked.
 package server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -20,7 +21,11 @@ class StrongAuthRoutes {
         s.on("POST", "/applications/authenticationstrong/sms/send", call -> {
             String code = String.format("%06d", RANDOM.nextInt(1_000_000));
             c.data.addProperty("codeSms", code);
-            Phone.send("Votre code de sécurité : " + code + ". Ne le communiquez à personne.");
+            // A login whose secure access is activated by link (activationLinkOTP) gets the link that carries the code.
+            JsonElement byLink = LoginRoutes.profile(c, LoginRoutes.login(c, call.session)).get("activationLinkOTP");
+            Phone.send(call.field("context") == null && byLink != null && byLink.getAsBoolean()
+                    ? "Activez votre accès sécurisé : https://www.bank.example/bredsecure?code=" + code
+                    : "Votre code de sécurité : " + code + ". Ne le communiquez à personne.");
             return new JsonPrimitive(true);
         });
 

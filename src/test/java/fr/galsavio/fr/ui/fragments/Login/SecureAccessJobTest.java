@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -146,5 +147,37 @@ public class SecureAccessJobTest {
         assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
         d.step("back");
         d.step("wait");
+    }
+
+    /**
+     * An access activated by link (11223344, activationLinkOTP): the bank texts a link that carries the code, a link with
+     * a wrong code is refused, the texted one installs the certificate. The phone is revoked at the end, as later tests expect.
+     */
+    @Test
+    public void aLinkAccessIsActivatedByTheTextedLinkNotByAWrongOne() throws IOException {
+        d = new ScreenDriver(null);
+        d.launch(RuntimeEnvironment.getApplication());
+        JobTest.typeLogin(d, "11223344", "24680135");
+        if (JobTest.on(d, "AccountVisualActivity")) {
+            d.step("click cancelButton");
+            d.step("wait");
+        }
+        JobTest.openMyAccess(d);
+        d.step("click Activer votre accès sécurisé");
+        d.step("wait");
+        d.step("click validButton");
+        d.step("wait");
+        // No code to type: the text holds the link.
+        assertTrue(Phone.lastLink(), Phone.lastLink().equals("https://www.bank.example/bredsecure?code=" + Phone.lastCode()));
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("#codeEditText"));
+        d.step("link https://www.bank.example/bredsecure?code=" + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
+        d.step("click OK");
+        d.step("link @sms");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Suivant  [#nextButton]"));
+        assertTrue(JobTest.bank("GET", "/applications/trustedDevices").toString().contains("MOB-"));
+        JobTest.revokeThePhoneAtTheBank();
     }
 }

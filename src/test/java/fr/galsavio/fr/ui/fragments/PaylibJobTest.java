@@ -9,11 +9,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Paylib between friends, from the settings: terms, mobile number, account chosen (the bank enrols it), then
- * unsubscribing. Paying a phone number asks for the BredSecure device certificate first.
+ * unsubscribing. Paying a phone number asks for the BredSecure device certificate first. The bank's Paylib link opens
+ * the app on the Paylib transfer once logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp")
@@ -66,5 +68,18 @@ public class PaylibJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cette action nécessite la fonction BREDSecure."));
         d.step("click OK");
+    }
+
+    @Test
+    public void paylibLinkOpensThePaylibTransferOnceLoggedIn() {
+        ScreenDriver d = new ScreenDriver(null);
+        d.launch(RuntimeEnvironment.getApplication());
+        d.step("link https://www.bank.example/payment");
+        JobTest.typeLogin(d, JobTest.LOGIN, JobTest.PASSWORD);
+        // The Paylib transfer, which asks for the BredSecure certificate this device has not got.
+        String s = JobTest.screen(d);
+        assertTrue(s, JobTest.on(d, "MainActivity") && s.contains("Virement Paylib") && s.contains("Cette action nécessite la fonction BREDSecure."));
+        d.step("click OK");
+        JobTest.logOut(d);
     }
 }

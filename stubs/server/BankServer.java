@@ -236,6 +236,7 @@ public class BankServer {
         ConnectRoutes.register(this);
         ValidationRoutes.register(this);
         SignRoutes.register(this);
+        App2AppRoutes.register(this);
     }
 
     /** Adds a call. Paths are under BASE (/transactionnel/services) unless they start with another root; {name} matches one segment. */

@@ -3,11 +3,16 @@ package fr.galsavio.fr.core.network;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.net.Uri;
+
 import org.json.JSONObject;
+
+import fr.galsavio.fr.utils.App2AppObservable;
 
 /**
  * Client of the app-to-app (PSD2, OAuth client) calls. They go out like the bank calls, with the
- * same headers, session cookie and answer handling as BREDVolleyApiClient.
+ * same headers, session cookie and answer handling as BREDVolleyApiClient. A form post whose URL asks follow=false
+ * is answered with the address the caller is sent on to: it goes to App2AppObservable's observers.
  */
 public class App2appApiClient {
 
@@ -33,6 +38,17 @@ public class App2appApiClient {
     }
 
     public void postStringRequest(String url, Map<String, String> params, Callback<String> callback) {
-        BREDVolleyApiClient.getInstance().postStringRequest(url, params, callback);
+        BREDVolleyApiClient.getInstance().postStringRequest(url, params, !url.contains("follow=false") ? callback : new Callback<String>() {
+            @Override
+            public void success(String redirect) {
+                callback.success(redirect);
+                App2AppObservable.getInstance().sendUri(Uri.parse(redirect.trim()));
+            }
+
+            @Override
+            public void failure(BREDError error) {
+                callback.failure(error);
+            }
+        });
     }
 }

@@ -36,6 +36,12 @@ public final class Phone {
         return taken;
     }
 
+    /** The link (an https address) in the last text received, or null. */
+    public static synchronized String lastLink() {
+        Matcher m = Pattern.compile("https://\\S*[^\\s.,;]").matcher(lastText == null ? "" : lastText);
+        return m.find() ? m.group() : null;
+    }
+
     /** The one-time code (six digits) of the last text received, or null. */
     public static synchronized String lastCode() {
         Matcher m = Pattern.compile("\\b\\d{6}\\b").matcher(lastText == null ? "" : lastText);

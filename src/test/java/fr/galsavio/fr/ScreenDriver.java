@@ -154,7 +154,8 @@ public class ScreenDriver {
     /**
      * One step: {@code type ID TEXT}, {@code type ID in ROW-TEXT = TEXT}, {@code click ID-or-TEXT}, {@code click ID in ROW-TEXT},
      * {@code scroll [TEXT]}, {@code back}, {@code wait [SECONDS]}, {@code swipe ID left|right}, {@code date YYYY-MM-DD|+DAYS|-DAYS},
-     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}, {@code notification [TEXT]}.
+     * {@code ok ID}, {@code press ID-or-TEXT}, {@code web FIELD=VALUE ...}, {@code allow}, {@code pick FILE}, {@code launch}, {@code notification [TEXT]},
+     * {@code link URL|@sms} (the link the bank last texted to the customer's phone).
      * An ID may be {@code CONTAINER/ID}: the view with that id inside the container with the first. TEXT {@code @sms} is the
      * one-time code the bank last texted to the customer's phone.
      * Ordinary steps then let the app settle briefly; wait runs the looper until the server's answers are in.
@@ -254,10 +255,28 @@ public class ScreenDriver {
                 start(shadowOf(tapped.contentIntent).getSavedIntent(), -1);
                 settle(STEP_SETTLE_MS);
                 break;
+            case "link":
+                link("@sms".equals(words[1]) ? server.Phone.lastLink() : words[1]);
+                settle(STEP_SETTLE_MS);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line + " (type ID TEXT, click ID-or-TEXT, scroll [TEXT], back, wait [SECONDS],"
-                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch, notification [TEXT])");
+                        + " swipe ID left|right, date YYYY-MM-DD, ok ID, press ID-or-TEXT, web FIELD=VALUE..., allow, pick FILE, launch, notification [TEXT], link URL|@sms)");
         }
+    }
+
+    /** Opens the link as the phone's camera or browser does: a view of it, to the app's activity whose filter takes it. */
+    public void link(String address) {
+        if (address == null) {
+            throw new IllegalArgumentException("no link in the bank's last text");
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE);
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            throw new IllegalArgumentException("no activity of the app takes the link " + address);
+        }
+        start(intent, -1);
     }
 
     private void type(View view, String text) {
@@ -825,11 +844,28 @@ public class ScreenDriver {
         return f;
     }
 
-    /** The windows on screen, bottom to top: the top activity's and those opened after it (dialogs). */
+    /**
+     * The windows on screen, bottom to top: the top activity's, its dialogs shown before its own window was added (from
+     * onCreate) and those opened after it.
+     */
     private List<View> roots() {
         List<View> roots = allRoots();
         int base = top() == null ? -1 : roots.indexOf(top().getWindow().getDecorView());
-        return base < 0 ? roots : roots.subList(base, roots.size());
+        if (base < 0) {
+            return roots;
+        }
+        List<View> shown = new ArrayList<>(roots.subList(base, roots.size()));
+        int above = 1;
+        for (View earlier : roots.subList(0, base)) {
+            Context context = earlier.getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (context == top()) {
+                shown.add(above++, earlier);
+            }
+        }
+        return shown;
     }
 
     @SuppressWarnings("unchecked")

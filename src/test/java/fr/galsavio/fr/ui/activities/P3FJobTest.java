@@ -56,6 +56,7 @@ public class P3FJobTest {
         JobTest.keypadLogin(d);
         d.step("click activationButton");
         d.step("wait");
+        assertTrue(JobTest.screen(d), !JobTest.screen(d).contains("[#activationButton]"));
         d.step("click nextButton");
         d.step("wait");
         // Back off (the bank's state is shared); the notification stays, tapped once logged out.

@@ -109,7 +109,7 @@ public class RetrieveJobTest {
         d.step("type newPasswordEditTextConfirm " + JobTest.PASSWORD);
         d.step("click nextButton");
         d.step("wait");
-        assertTrue(JobTest.screen(d), !JobTest.screen(d).contains("Échec de la demande"));
+        assertTrue(JobTest.screen(d), !JobTest.screen(d).contains("Échec de la demande") && !JobTest.screen(d).contains("[#newPasswordEditText]"));
         d.step("click validButton");
         d.step("wait");
         home();

@@ -84,6 +84,9 @@ public class FirstConnectionJobTest {
         d.step("type newPasswordEditTextConfirm 24681357");
         d.step("click nextButton");
         d.step("wait");
+        // Taken: the form gives way to the success and its button that leads on.
+        String done = JobTest.screen(d);
+        assertTrue(done, !done.contains("[#newPasswordEditText]") && done.contains("[#validButton]"));
         d.step("click validButton");
         d.step("wait");
         home();

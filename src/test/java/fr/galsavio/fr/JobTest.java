@@ -41,7 +41,12 @@ public final class JobTest {
 
     /** The same, saving a PNG of each reported screen into {@code shots} (null: none). */
     public static ScreenDriver login(File shots) {
-        ScreenDriver driver = loginWith(PASSWORD, shots);
+        return login(LOGIN, PASSWORD, shots);
+    }
+
+    /** The same with another of the customer's logins ("acces" in the data). */
+    public static ScreenDriver login(String login, String password, File shots) {
+        ScreenDriver driver = loginWith(login, password, shots);
         // The quick-balance offer ("coup d'oeil") opens over the home the first time: the user declines it.
         if (on(driver, "AccountVisualActivity")) {
             driver.step("click cancelButton");

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -112,7 +113,7 @@ public class ServicesJobTest {
     }
 
     @Test
-    public void balanceAlertRefusesCrossedThresholdsThenIsSavedAndShownAgain() {
+    public void balanceAlertRefusesCrossedThresholdsThenIsSavedAndShownAgain() throws IOException {
         ScreenDriver d = JobTest.login();
         JobTest.open(d, "Découvrir les autres services", "Alertes sur solde");
         d.step("click activationCheckbox");
@@ -133,8 +134,10 @@ public class ServicesJobTest {
         String alert = JobTest.screen(d);
         assertTrue(alert, alert.contains("[#minLimitEditText] 900") && alert.contains("[#maxLimitEditText] 3000"));
         assertTrue(((CheckBox) d.top().findViewById(R.id.activationCheckbox)).isChecked());
-        // The customer has no pro e-mail: that row, its checkbox with it, is hidden.
-        assertTrue(alert, alert.contains("E-mail : claire.martin@example.org") && !d.top().findViewById(R.id.proEmailCheckbox).isShown());
+        // The pro e-mail's row, its checkbox with it, shows only when the customer has one (PreferenceJobTest gives her one).
+        boolean pro = JobTest.bank("GET", "/applications/alerteSolde/getAlerte/00123456789").getAsJsonObject("content").get("email2").isJsonPrimitive();
+        assertTrue(alert, alert.contains("E-mail : claire.martin@example.org"));
+        assertEquals(alert, pro, d.top().findViewById(R.id.proEmailCheckbox).isShown());
     }
 
     @Test

@@ -93,9 +93,7 @@ public class AggregatorJobTest {
     @Test
     public void aBrokenConnectionIsUpdatedByLoggingInToItsBankAgain() {
         // The access 76543210 follows a bank whose connection failed (its own aggregator in the data).
-        ScreenDriver d = JobTest.loginWith("76543210", "31415926", null);
-        d.step("click cancelButton");
-        d.step("wait");
+        ScreenDriver d = JobTest.login("76543210", "31415926", null);
         tab(d, "Caisse Mutuelle des Monts");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Attention ! La connexion à votre banque a échoué."));
 

@@ -41,7 +41,8 @@ import server.BankServer;
  * <li>{@code allow}: allows the runtime permission the app asked for last; {@code pick FILE}: returns this file to the
  * file picker the app opened; {@code launch}: starts the app again from the launcher;</li>
  * <li>{@code reader}: gives the phone a fingerprint reader; {@code fingerprint [wrong|cancel]}: the enrolled finger, a
- * wrong one or the cancel button on the app's biometric prompt (shown as "fingerprint prompt: ...").</li>
+ * wrong one or the cancel button on the app's biometric prompt (shown as "fingerprint prompt: ...");</li>
+ * <li>{@code link URL|@sms}: opens the link (or the one in the bank's last text) as the phone's camera or browser does.</li>
  * </ul>
  * <pre>mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."</pre>
  */

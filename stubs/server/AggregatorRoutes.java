@@ -110,9 +110,10 @@ class AggregatorRoutes {
 
         // A connection's accounts, to choose those to follow (PUT) or drop (DELETE).
         s.on("GET", BASE + "/allAccounts/{id}", call -> {
-            JsonObject connexion = connexion(agregateur(c, call.session), call.var("id"));
+            JsonObject agregateur = agregateur(c, call.session);
+            JsonObject connexion = connexion(agregateur, call.var("id"));
             JsonArray accounts = new JsonArray();
-            for (JsonElement e : Customer.array(bank(agregateur(c, call.session), Customer.text(connexion, "banque")), "comptes")) {
+            for (JsonElement e : Customer.array(bank(agregateur, Customer.text(connexion, "banque")), "comptes")) {
                 JsonObject a = e.getAsJsonObject();
                 JsonObject account = new JsonObject();
                 account.add("id", a.get("id"));

@@ -66,6 +66,9 @@ public class P3FJobTest {
         assertTrue(JobTest.screen(d), JobTest.on(d, "ActionP3FValidationActivity")
                 && JobTest.screen(d).contains("Votre achat MEUBLES DU FAUBOURG de 459,90 € est éligible au paiement en 3 fois.")
                 && !d.top().findViewById(R.id.authentEditText).isShown());
+        d.step("click Informations");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le Paiement en 3 fois est un service optionnel"));
+        d.step("click OK");
         // The first tap asks for the password: its field shows and the button becomes "Je valide".
         d.step("click validButton");
         assertTrue(JobTest.screen(d), d.top().findViewById(R.id.authentEditText).isShown() && JobTest.screen(d).contains("Je valide"));

@@ -31,6 +31,14 @@ public class PrelevementJobTest {
         JobTest.open(d, "Gérer mes prélèvements");
         String list = JobTest.screen(d);
         assertTrue(list, list.contains("PRÉLÈVEMENTS - OPÉRATIONS") && list.contains("RESIDENCE DES ARTS") && list.contains("890,00 €"));
+        // Tapping the account opens the sheet of accounts: the Livret A has no debits; then back to the current account.
+        d.step("click MME MARTIN CLAIRE n°001 234567 89");
+        d.step("click MME MARTIN CLAIRE n°001 234567 90");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Aucune opérations") && !JobTest.screen(d).contains("RESIDENCE DES ARTS"));
+        d.step("click MME MARTIN CLAIRE n°001 234567 90");
+        d.step("click MME MARTIN CLAIRE n°001 234567 89");
+        d.step("wait");
 
         d.step("click 71,90 €");
         String old = JobTest.screen(d);

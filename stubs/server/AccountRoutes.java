@@ -1,4 +1,4 @@
-// The stand-in bank server: accounts, the accounts tree of the home screen, operations and their categories.
+// The stand-in bank server: accounts, the accounts tree of the home screen, operations and their categories, the authorised overdraft.
 package server;
 
 import com.google.gson.JsonArray;
@@ -67,6 +67,19 @@ class AccountRoutes {
             iban.add("libelleBanque", c.data.get("banque"));
             return iban;
         });
+
+        // The account's authorised overdraft: its current poste's "decouvert" (none: inactive).
+        s.on("GET", "/rest/Account/autorisationDecouvert/{numero}", call -> {
+            JsonObject poste = c.poste(known(c, call.var("numero")), "000");
+            double decouvert = poste != null && poste.has("decouvert") ? poste.get("decouvert").getAsDouble() : 0;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("isActive", decouvert > 0);
+            answer.addProperty("amountAuthorized", decouvert);
+            return answer;
+        });
+        // The overdraft's conditions, which its dialog opens (the bank's document by its GED nickname).
+        s.on("GET", "/applications/documentPdf/getPdfGEDSurnom/BRE_CLAC_CG", call ->
+                Pdf.of("Conditions générales", "Autorisation de découvert du compte courant"));
 
         // One account's operations by date span, category and page (from, size), newest first.
         s.on("POST", "/applications/operations/get", call -> {
@@ -168,11 +181,20 @@ class AccountRoutes {
             return d;
         });
 
+        // Operations' category. A call without one sets the operations' "keep" (categorise the similar ones alike) and
+        // leaves their category; a category goes to the similar operations too when the call or the operation keeps.
         s.on("POST", "/applications/operations/category", call -> {
+            boolean keep = Boolean.parseBoolean(call.field("keep"));
             for (JsonElement id : call.json().getAsJsonArray("ids")) {
                 JsonObject op = operation(c, id.getAsString());
-                op.addProperty("categorie", call.field("categorie"));
-                op.addProperty("sousCategorie", call.field("sousCategorie"));
+                if (call.field("categorie") == null) {
+                    op.addProperty("keep", keep);
+                    continue;
+                }
+                for (JsonObject o : keep || op.has("keep") && op.get("keep").getAsBoolean() ? similar(c, op) : List.of(op)) {
+                    o.addProperty("categorie", call.field("categorie"));
+                    o.addProperty("sousCategorie", call.field("sousCategorie"));
+                }
             }
             return new JsonObject();
         });
@@ -197,6 +219,23 @@ class AccountRoutes {
             }
         }
         throw new Refusal("-1", "Opération inconnue.");
+    }
+
+    /** The operation and the customer's others alike: the same merchant (libelleEnrichi), else label, the same way. */
+    static List<JsonObject> similar(Customer c, JsonObject op) {
+        String key = op.has("libelleEnrichi") ? Customer.text(op, "libelleEnrichi") : Customer.text(op, "libelle");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement compte : c.comptes()) {
+            for (JsonElement poste : Customer.array(compte.getAsJsonObject(), "postes")) {
+                for (JsonObject o : c.operations(poste.getAsJsonObject())) {
+                    String k = o.has("libelleEnrichi") ? Customer.text(o, "libelleEnrichi") : Customer.text(o, "libelle");
+                    if (key.equals(k) && o.get("montant").getAsDouble() < 0 == op.get("montant").getAsDouble() < 0) {
+                        list.add(o);
+                    }
+                }
+            }
+        }
+        return list;
     }
 
     /** The poste's operations inside the call's fromDate/toDate (inclusive days) and categorie. */

@@ -1,4 +1,4 @@
-// The stand-in bank server: the settings' calls (options and their cancellation, budget categorisation, trusted devices, login nickname, e-mail, contact consents).
+// The stand-in bank server: the settings' calls (options and their cancellation, budget categorisation, merchants' location, trusted devices, login nickname, e-mail, contact consents).
 package server;
 
 import com.google.gson.JsonArray;
@@ -54,6 +54,12 @@ class SettingsRoutes {
             }
             c.data.addProperty("categorisation", Integer.parseInt(state));
             return new JsonObject();
+        });
+
+        // The merchants' location on card operations' details: the customer's choice, kept in her profile.
+        s.on("POST", "/applications/geolocalisation", call -> {
+            c.profile().addProperty("showGeolocation", Boolean.parseBoolean(call.field("activation")));
+            return c.profile().get("showGeolocation");
         });
 
         // Trusted devices: dates held as days from today ("expire", "connexions"), status from the expiry.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -224,7 +225,10 @@ public class AlertDialogBuilder {
     public static AlertDialog genericDialog(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener,
                                             String neutral, DialogInterface.OnClickListener neutralListener, String negative, DialogInterface.OnClickListener negativeListener,
                                             String titleColor, String buttonColor, boolean cancelable) {
-        return genericRegularDialog(context, title, message, positive, positiveListener, neutral, neutralListener, negative, negativeListener, buttonColor, cancelable);
+        AlertDialog dialog = genericRegularDialog(context, title, null, positive, positiveListener, neutral, neutralListener, negative, negativeListener, buttonColor, cancelable);
+        // The message is HTML (bold text), its line breaks kept.
+        dialog.setMessage(Html.fromHtml(message.replace("\n", "<br>")));
+        return dialog;
     }
 
     /** A text field (found by the listener as R.id.editText) and a validation button; shown, and returned. */

@@ -555,7 +555,7 @@ public class UserManager {
     }
 
     public static void setGeolocalisation(boolean activated, Callback<Boolean> callback) {
-        post(BRED_GEOLOC, params("activation", activated), done(callback));
+        post(BRED_GEOLOC, params("activation", activated), parse(Boolean.class, callback));
     }
 
     public static void modificationPreference(Map<String, Boolean> preferences, Callback<Object> callback) {

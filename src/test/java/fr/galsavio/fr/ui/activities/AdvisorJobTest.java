@@ -1,10 +1,13 @@
 package fr.galsavio.fr.ui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.google.gson.JsonObject;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +125,60 @@ public class AdvisorJobTest {
         d.step("click Oui");
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Mon prochain rendez-vous"));
+    }
+
+    @Test
+    public void aMeetingByVideoIsBookedAsOne() throws IOException {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click Projet immobilier");
+        d.step("click Financer un achat");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click MME SOPHIE MOREAU");
+        d.step("wait");
+        d.step("click Visio");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click 15:00");
+        d.step("click Next");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous avez rendez-vous en visio avec :"));
+        d.step("click Complete");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de rendez-vous a bien été enregistrée."));
+        JsonObject meeting = JobTest.bank("GET", "/applications/meeting/get").getAsJsonObject("content");
+        assertEquals("V", meeting.get("typeRdv").getAsString());
+        JobTest.bank("GET", "/applications/meeting/cancel/" + meeting.get("idRdv").getAsString());
+    }
+
+    @Test
+    public void aBookedMeetingBadgesTheQuickMenusMeetingEntry() throws IOException {
+        ScreenDriver d = JobTest.login();
+        d.step("click fabMenuActions");
+        d.step("wait 1");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Prendre un rendez-vous\n\uf111"));
+        d.step("click fabMenuActions");
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click Épargne et placements");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click 10:00");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click Complete");
+        d.step("wait");
+        if (JobTest.screen(d).contains("Votre avis nous intéresse")) {
+            d.step("click closeButton");
+        }
+        d.step("click OK");
+        d.step("wait");
+        d.step("click fabMenuActions");
+        d.step("wait 1");
+        // The meeting entry's badge (a dot) follows its title.
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Prendre un rendez-vous\n\uf111"));
+        JobTest.bank("GET", "/applications/meeting/cancel/" + JobTest.bank("GET", "/applications/meeting/get").getAsJsonObject("content").get("idRdv").getAsString());
     }
 }

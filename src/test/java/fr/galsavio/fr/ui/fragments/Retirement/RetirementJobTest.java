@@ -116,4 +116,24 @@ public class RetirementJobTest {
         assertTrue(JobTest.screen(d), ((androidx.fragment.app.FragmentActivity) d.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame) instanceof RetirementDashboardFragment);
     }
+
+    @Test
+    public void theAdvisorButtonOpensAMeetingAboutRetirement() {
+        d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mon espace Retraite");
+        d.step("wait");
+        d.step("click Conseiller");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "AdvisorMeetingActivity") && JobTest.screen(d).contains("Faire le point sur ma retraite"));
+        // The motive's combo opens its list again on a tap.
+        d.step("click Faire le point sur ma retraite");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Épargne et placements"));
+        d.step("click Faire le point sur ma retraite");
+        d.step("click Next");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("M. THOMAS LEROY"));
+        d.step("click closeButton");
+        d.step("wait");
+    }
 }

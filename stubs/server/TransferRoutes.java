@@ -4,6 +4,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 
@@ -47,9 +48,13 @@ class TransferRoutes {
             boolean later = t.date > Customer.day(0);
             if (!later) {
                 String label = t.motif.isEmpty() ? "" : " " + t.motif;
-                c.book(t.debitPoste, "VIR " + t.creditName + label, -t.amount, "Virements émis");
+                c.book(t.debitPoste, "VIR " + t.creditName + label, -t.amount, "Virements émis").addProperty("instantPayment", t.instant);
                 if (t.creditPoste != null) {
                     c.book(t.creditPoste, "VIR " + Customer.text(t.debit, "intitule") + label, t.amount, "Virements reçus");
+                }
+                // An instant transfer is charged the fee the bank announced for it.
+                if (t.instant && instantFee(c) > 0) {
+                    c.book(t.debitPoste, "FRAIS VIREMENT INSTANTANE", -instantFee(c), "Virements émis");
                 }
             }
             if (t.request != null) {
@@ -57,12 +62,37 @@ class TransferRoutes {
             }
             JsonObject record = record(c, t, "C", later);
             record.getAsJsonObject("detail").addProperty("dateEcheance", Math.max(t.date, Customer.day(0)));
+            record.addProperty("idInstantPayment", c.newId("ip"));
             JsonObject answer = new JsonObject();
             answer.addProperty("instantPayment", t.instant);
             answer.addProperty("etat", later ? "A_VENIR" : "EXECUTE");
-            answer.addProperty("idInstantPayment", c.newId("ip"));
+            answer.add("idInstantPayment", record.get("idInstantPayment"));
             answer.addProperty("reachable", true);
             return answer;
+        });
+
+        // Instant transfers: whether the beneficiary's bank takes them (its bank code, the IBAN's five characters after
+        // the check digits, among the data's reachable banks; the customer's own accounts always), the fee, and the
+        // state of a validated transfer (OK once carried out, EC while to come).
+        s.on("POST", "/applications/virement/instantPayment/reachable", call -> {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("reachable", "true".equals(call.field("compteInterne")) || reachable(c, call.field("iban")));
+            answer.addProperty("tarif", instantFee(c));
+            return answer;
+        });
+        s.on("POST", "/applications/virement/instantPayment/tarif", call -> {
+            AccountRoutes.known(c, call.field("numeroCompte"));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("tarif", instantFee(c));
+            return answer;
+        });
+        s.on("GET", "/applications/virement/instantPayment/status/{id}", call -> {
+            for (JsonElement e : Customer.array(c.data, "virements")) {
+                if (call.var("id").equals(Customer.text(e.getAsJsonObject(), "idInstantPayment"))) {
+                    return new JsonPrimitive(e.getAsJsonObject().get("enCours").getAsBoolean() ? "EC" : "OK");
+                }
+            }
+            throw new Refusal("-1", "Virement inconnu.");
         });
 
         // Additional payment into a housing savings plan (PEL): its details, the check of the amount (between its
@@ -381,7 +411,8 @@ class TransferRoutes {
             t.amount = amount(call.field("montant"));
             t.instant = "true".equals(call.field("instantPayment"));
             t.motif = call.field("motif") == null ? "" : call.field("motif").trim();
-            t.date = AccountRoutes.date(call.field("dateEcheance"), false);
+            // An instant transfer goes at once, whatever date the form held before it was chosen.
+            t.date = t.instant ? Customer.day(0) : AccountRoutes.date(call.field("dateEcheance"), false);
             if (t.debitPoste == null) {
                 throw new Refusal("-1", "Compte à débiter inconnu.");
             }
@@ -419,6 +450,9 @@ class TransferRoutes {
                 }
                 t.creditName = Customer.text(beneficiary, "nom");
                 t.creditIban = Customer.text(beneficiary, "iban");
+            }
+            if (t.instant && t.creditIban != null && !reachable(c, t.creditIban)) {
+                throw new Refusal("-1", "La banque bénéficiaire ne propose pas le virement instantané.");
             }
             covered(c, t.debitPoste, t.amount);
             return t;
@@ -517,6 +551,17 @@ class TransferRoutes {
         p.addProperty("dateProchainVirement", Customer.day((int) (next.toEpochDay() - today.toEpochDay())));
         p.add("dateProchainTraitement", p.get("dateProchainVirement"));
         return p;
+    }
+
+    /** The fee of an instant transfer (virementInstantane in the data). */
+    static double instantFee(Customer c) {
+        return c.data.getAsJsonObject("virementInstantane").get("tarif").getAsDouble();
+    }
+
+    /** Whether the bank of this IBAN takes instant transfers: its bank code among the data's reachable banks. */
+    static boolean reachable(Customer c, String iban) {
+        String code = Customer.digits(iban).toUpperCase();
+        return code.length() > 9 && Customer.array(c.data.getAsJsonObject("virementInstantane"), "banquesJoignables").contains(new JsonPrimitive(code.substring(4, 9)));
     }
 
     /** The beneficiaries as the app's ExternalAccount. */

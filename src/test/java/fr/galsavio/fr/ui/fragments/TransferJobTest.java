@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -130,6 +132,25 @@ public class TransferJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Le solde du compte à débiter est insuffisant."));
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("CONFIRMATION"));
+    }
+
+    @Test
+    public void instantTransferMovesTheMoneyAtOnceAndChargesItsFee() throws IOException {
+        ScreenDriver d = newTransfer("Virement Ponctuel", "Compte courant", "DURAND PAUL");
+        CheckBox instant = d.top().findViewById(R.id.ipCheckbox);
+        assertTrue(instant.getText().toString(), instant.isEnabled() && instant.getText().toString().contains("Tarif : 1,00€"));
+        double before = JobTest.balance("00123456789");
+        d.step("click ipCheckbox");
+        field(d, R.id.amountEditText, "20");
+        d.step("click validButton");
+        d.step("wait");
+        String summary = JobTest.screen(d);
+        assertTrue(summary, summary.contains("Instantané") && summary.contains("1,00 €"));
+        d.step("click VALIDER");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre virement instantané est réalisé"));
+        d.step("click OK");
+        assertEquals(before - 20 - 1, JobTest.balance("00123456789"), 0.001);
     }
 
     @Test

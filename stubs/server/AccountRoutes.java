@@ -295,7 +295,10 @@ class AccountRoutes {
         JsonArray owners = new JsonArray();
         if ("E".equalsIgnoreCase(univers)) {
             for (JsonElement e : ProRoutes.companies(c)) {
-                owners.add(owner(c, Customer.text(e.getAsJsonObject(), "raisonSociale"), Customer.array(e.getAsJsonObject(), "comptes")));
+                JsonArray comptes = ProRoutes.chosen(c, session, e.getAsJsonObject());
+                if (comptes.size() > 0) {
+                    owners.add(owner(c, Customer.text(e.getAsJsonObject(), "raisonSociale"), comptes));
+                }
             }
         } else {
             JsonObject owner = owner(c, Customer.text(c.profile(), "civilite") + " " + Customer.text(c.profile(), "nom") + " "

@@ -94,6 +94,8 @@ public class BankServer {
         String elevationAsked, elevationGranted;
         /** A strong authentication (a login through the phone's certificate) that no protected action has used yet. */
         boolean authentificationForte;
+        /** The account list chosen for the company space's home (ProRoutes), none: all the companies' accounts. */
+        String liste;
 
         Session(String id, boolean demo) {
             this.id = id;

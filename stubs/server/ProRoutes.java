@@ -4,6 +4,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -16,7 +17,8 @@ import server.BankServer.Refusal;
 /**
  * The data (customer.json "entreprises" and "commandeFonds"): the companies the customer acts for, with
  * their accounts and their intraday operations ("jour": days from today: 0 today, below past, above
- * value-dated), the customer's account lists, and the cash order form, delivery agencies, reasons and orders.
+ * value-dated), the customer's account lists (the one a session chose is what its company home shows), and the cash
+ * order form, delivery agencies, reasons and orders.
  */
 class ProRoutes {
 
@@ -128,6 +130,11 @@ class ProRoutes {
                 lists.add(list);
             }
             return lists;
+        });
+        // The list whose accounts the company space's home shows during the visit.
+        s.on("POST", "/applications/listes/selection", call -> {
+            call.session.liste = Customer.text(list(c, String.valueOf(call.field("id"))), "id");
+            return new JsonPrimitive(true);
         });
         s.on("GET", "/applications/listes/{univers}/{id}", call -> saved(c, list(c, call.var("id"))));
         s.on("POST", "/applications/listes/{univers}/create", call -> {
@@ -316,6 +323,23 @@ class ProRoutes {
             }
         }
         return list;
+    }
+
+    /** The company's accounts in the list the session chose (all of them when it chose none, or a list since deleted). */
+    static JsonArray chosen(Customer c, BankServer.Session session, JsonObject company) {
+        for (JsonElement e : Customer.array(c.data, "listesComptes")) {
+            if (session != null && Customer.text(e.getAsJsonObject(), "id").equals(session.liste)) {
+                JsonArray kept = new JsonArray();
+                for (JsonElement n : Customer.array(e.getAsJsonObject(), "comptes")) {
+                    JsonObject compte = compte(company, n.getAsString());
+                    if (compte != null) {
+                        kept.add(compte);
+                    }
+                }
+                return kept;
+            }
+        }
+        return Customer.array(company, "comptes");
     }
 
     static JsonObject corporation(Customer c, JsonObject company) {

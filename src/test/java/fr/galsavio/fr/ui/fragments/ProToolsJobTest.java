@@ -42,6 +42,25 @@ public class ProToolsJobTest {
         return d;
     }
 
+    /**
+     * Opens the account lists as the user does: not from the drawer but from the company space's second campaign, which
+     * the bank offers once the customer has refused the first during her visit.
+     */
+    private static ScreenDriver accountLists() {
+        ScreenDriver d = JobTest.login();
+        JobTest.loginAgain(d);
+        JobTest.space(d, "Mes comptes d'entreprise");
+        d.step("click closeButton");
+        JobTest.space(d, "Mon espace Immobilier");
+        JobTest.space(d, "Mes comptes d'entreprise");
+        d.step("click Regroupez les comptes de vos entreprises dans vos listes de comptes.");
+        d.step("wait");
+        if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
+            d.step("click OK");
+        }
+        return d;
+    }
+
     /** Taps the list row showing this text: the history's rows open on their own click, not the list's. */
     private static boolean tapRow(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
@@ -105,19 +124,7 @@ public class ProToolsJobTest {
 
     @Test
     public void theCompanySpacesCampaignOpensTheAccountListsWhereAListIsCreatedAndDeleted() {
-        ScreenDriver d = JobTest.login();
-        // The account lists open from a link, not from the drawer: the company space's second campaign, which the bank
-        // offers once the customer has refused the first during her visit.
-        JobTest.loginAgain(d);
-        JobTest.space(d, "Mes comptes d'entreprise");
-        d.step("click closeButton");
-        JobTest.space(d, "Mon espace Immobilier");
-        JobTest.space(d, "Mes comptes d'entreprise");
-        d.step("click Regroupez les comptes de vos entreprises dans vos listes de comptes.");
-        d.step("wait");
-        if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
-            d.step("click OK");
-        }
+        ScreenDriver d = accountLists();
         d.step("click createListButton");
         d.step("wait");
         d.step("click ATELIERS DU NORD SARL");
@@ -134,5 +141,14 @@ public class ProToolsJobTest {
         d.step("wait");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Votre liste a bien été supprimée.") && screen.contains("Comptes courants") && !screen.contains("Dépôts"));
+    }
+
+    @Test
+    public void choosingAnAccountListShowsItsAccountsOnTheCompanyHome() {
+        ScreenDriver d = accountLists();
+        d.step("click Comptes courants");
+        d.step("wait");
+        String home = JobTest.screen(d);
+        assertTrue(home, home.contains("Compte courant - n°009 876543 21") && !home.contains("n°009 876543 22"));
     }
 }

@@ -18,7 +18,7 @@ import server.BankServer.Refusal;
  * The data (customer.json "entreprises" and "commandeFonds"): the companies the customer acts for, with
  * their accounts and their intraday operations ("jour": days from today: 0 today, below past, above
  * value-dated), the customer's account lists (the one a session chose is what its company home shows), and the cash
- * order form, delivery agencies, reasons and orders.
+ * order form (with the coins' weights), delivery agencies, reasons and orders.
  */
 class ProRoutes {
 
@@ -218,7 +218,7 @@ class ProRoutes {
         });
     }
 
-    /** Checks an order against the form's limits, the account and the delivery day, then files it. */
+    /** Checks an order against the form's limits (amount, coins' weight), the account and the delivery day, then files it with its reason. */
     static JsonObject order(Customer c, JsonObject fonds, JsonObject asked) {
         JsonObject form = fonds.getAsJsonObject("formulaire");
         JsonObject compte = null;
@@ -228,7 +228,7 @@ class ProRoutes {
         if (compte == null) {
             throw new Refusal("-1", "Ce compte ne permet pas de commander des espèces.");
         }
-        double total = 0;
+        double total = 0, weight = 0;
         JsonArray lines = Customer.array(asked, "fondCommandeList");
         for (JsonElement l : lines) {
             JsonObject line = l.getAsJsonObject();
@@ -240,12 +240,18 @@ class ProRoutes {
             // The order's line says its packaging as the catalogue does.
             line.add("conditionnementDetail", money.get("conditionnementDetail"));
             total += line.get("montant").getAsDouble();
+            // The coins weigh their packaging's weight ("poid", kg) each.
+            weight += money.has("poid") ? line.get("nombre").getAsInt() * money.get("poid").getAsDouble() : 0;
         }
         if (total <= 0 || total != asked.get("montant").getAsDouble()) {
             throw new Refusal("-1", "Le montant de la commande ne correspond pas à sa composition.");
         }
         if (total > form.get("maxMontantCommande").getAsDouble()) {
             throw new Refusal("-3", "Vous ne pouvez pas commander plus de " + form.get("maxMontantCommande").getAsInt() + " €.");
+        }
+        if (weight > form.get("maxPoidCommande").getAsDouble()) {
+            throw new Refusal("-5", "Le poids de la commande excède le poids autorisé de " + form.get("maxPoidCommande").getAsInt()
+                    + "kg.Vous devez modifier la composition de la commande.");
         }
         String date = Customer.text(asked, "dateLivraison");
         LocalDate day = date == null ? null : LocalDate.parse(date.substring(0, 10));
@@ -265,6 +271,9 @@ class ProRoutes {
         order.addProperty("dateLivraisonSouhaitee", ms(day));
         order.add("centrePaiement", asked.get("centrePaiement"));
         order.add("peoLivraison", asked.get("peoLivraison"));
+        if (asked.has("codeMotif")) {
+            order.add("codeMotif", asked.get("codeMotif"));
+        }
         order.add("fondCommandeList", lines.deepCopy());
         Customer.array(fonds, "commandes").add(order);
         return order;

@@ -61,6 +61,16 @@ public class ProToolsJobTest {
         return d;
     }
 
+    /** Sets the quantity of the cash order's row showing this packaging with its picker. */
+    private static void quantity(ScreenDriver d, String row, int quantity) {
+        d.step("click amount in " + row);
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
+        while (picker.getValue() < quantity) {
+            picker.scrollBy(0, -picker.getHeight() / 3);
+        }
+        d.step("click OK");
+    }
+
     /** Taps the list row showing this text: the history's rows open on their own click, not the list's. */
     private static boolean tapRow(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
@@ -96,12 +106,7 @@ public class ProToolsJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Agence Lille Grand Place"));
         d.step("click radioButtonCash");
         // Each note has its quantity field: the 50 € note's (which shows depends on the screen's height).
-        d.step("click amount in x50 €");
-        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
-        while (picker.getValue() < 3) {
-            picker.scrollBy(0, -picker.getHeight() / 3);
-        }
-        d.step("click OK");
+        quantity(d, "x50 €", 3);
         d.step("click orderButton");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("150,00 €"));
@@ -120,6 +125,45 @@ public class ProToolsJobTest {
         d.step("wait");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Annulée") && screen.contains("150,00 €") && !screen.contains("En cours de préparation"));
+    }
+
+    @Test
+    public void cashOrderWeighsItsCoinsRefusesTooHeavyAndAsksItsReasonAboveThousandEuros() throws java.io.IOException {
+        ScreenDriver d = companySpace();
+        JobTest.open(d, "Gérer mes chéquiers - Espèces", "Espèces - Nouvelle commande");
+        d.step("click radioButtonMoney");
+        d.step("scroll");
+        // Two bags of 0,50 € coins weigh more than the 20 kg the form allows (the weight in the device's own format).
+        quantity(d, "x1000 €", 2);
+        String tooHeavy = "Le poids de la commande excède le poids autorisé de 20kg.Vous devez modifier la composition de la commande.";
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(String.format("%.2f kg", 31.2)) && JobTest.screen(d).contains(tooHeavy));
+        d.step("click orderButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Échec de la demande"));
+        d.step("click OK");
+        // Two bags of 1 € coins instead: 2 500 € (above 1 000 €, a reason is asked) and 18,75 kg.
+        quantity(d, "x1000 €", 0);
+        quantity(d, "x1250 €", 2);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(String.format("%.2f kg", 18.75)) && !JobTest.screen(d).contains(tooHeavy));
+        d.step("click motifCombo/comboButtonAction");
+        d.step("click Achat de biens matériels");
+        d.step("click orderButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Achat de biens matériels") && JobTest.screen(d).contains("2 500,00 €"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre commande de fonds a bien été enregistrée."));
+        com.google.gson.JsonArray orders = JobTest.bank("GET", "/applications/commande/fonds/listDossierCommandeFonds").getAsJsonArray("content");
+        com.google.gson.JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+        assertTrue(order.toString(), order.get("montant").getAsDouble() == 2500 && order.get("codeMotif").getAsString().equals("ACMAFO"));
+
+        // The order is cancelled again, as the other tests expect no order in preparation.
+        d.step("click Historique");
+        d.step("wait");
+        tapRow(d.top().getWindow().getDecorView(), "En cours de préparation");
+        d.step("wait 1");
+        d.step("click cancelButton");
+        d.step("click Oui");
+        d.step("wait");
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.google.gson.JsonParser;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.activities.MainActivity;
+import fr.galsavio.fr.ui.fragments.AccountsNewDesign.HomeFragment;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -133,6 +135,41 @@ public class SecureAccessJobTest {
         d.step("wait");
     }
 
+    /**
+     * Each of the login's offers may be left for later ("Passer cette étape"): the secure access's leaves it not subscribed;
+     * once the phone holds the certificate and a fingerprint reader, the next login's notifications and fingerprint
+     * offers each go on to the next step, then the home. The phone is revoked at the end, as later tests expect.
+     */
+    @Test
+    public void eachLoginOfferIsLeftForLaterWithItsSkipButton() throws IOException {
+        d = JobTest.login();
+        JobTest.openMyAccess(d);
+        d.step("click Activer votre accès sécurisé");
+        d.step("wait");
+        d.step("click Passer cette étape");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
+        d.step("back");
+        d.step("wait");
+        JobTest.enrolThePhone(d);
+        d.step("reader");
+        JobTest.logOut(d);
+        JobTest.keypadLogin(d);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activer  [#activationButton]"));
+        d.step("click Passer cette étape");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activer l'empreinte biométrique sécurisée"));
+        d.step("click Passer cette étape");
+        d.step("wait");
+        if (JobTest.on(d, "AccountVisualActivity")) {
+            d.step("click cancelButton");
+            d.step("wait");
+        }
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && ((MainActivity) d.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        JobTest.revokeThePhoneAtTheBank();
+    }
+
     @Test
     public void aWrongTextedCodeIsRefusedAndNothingIsInstalled() {
         d = JobTest.login();
@@ -142,7 +179,7 @@ public class SecureAccessJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
         d.step("click OK");
-        d.step("click closeButton");
+        d.step("click Passer cette étape");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
         d.step("back");

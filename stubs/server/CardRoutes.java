@@ -463,6 +463,7 @@ class CardRoutes {
         mail.addProperty("corpsContenu", "Bonjour, nous avons bien reçu la déclaration de voyage de votre carte " + shown(card) + " du "
                 + call.field("dateDebut") + " au " + call.field("dateFin") + " (" + names + ").");
         mail.addProperty("lu", "N");
+        mail.addProperty("popup", "N");
         mail.addProperty("date_message", LocalDate.now().toString());
         Customer.array(c.data, "messages").add(mail);
         return new JsonObject();

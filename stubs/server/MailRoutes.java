@@ -20,7 +20,8 @@ import server.BankServer.Refusal;
 
 /**
  * Messages are held in the app's shape: sens "R" (received) or "E" (sent), date_message, lu "O"/"N",
- * dossier (folder name) and date_corbeille (in the trash since). Their dates are given in the data as
+ * popup "O"/"N" (an unread "O" one slides over the home), dossier (folder name) and date_corbeille (in the trash
+ * since). Their dates are given in the data as
  * days before today ("jour": -3). Attachments are kept with the message (piecesJointes: titre, contentType,
  * contenu as text or base64).
  */
@@ -248,6 +249,7 @@ class MailRoutes {
         m.addProperty("objet", objet.trim());
         m.addProperty("corpsContenu", content.trim());
         m.addProperty("lu", "O");
+        m.addProperty("popup", "N");
         m.addProperty("date_message", Instant.now().atZone(ZoneId.systemDefault()).toLocalDate().toString());
         String index = Customer.text(fields, "index");
         if (index != null && !index.isEmpty()) {

@@ -65,6 +65,7 @@ public final class JobTest {
     /** The same with another of the customer's logins ("acces" in the data). */
     public static ScreenDriver loginWith(String login, String password, File shots) {
         forgetFileProviderRoots();
+        forgetPopups();
         ScreenDriver driver = new ScreenDriver(shots);
         driver.launch(RuntimeEnvironment.getApplication());
         typeLogin(driver, login, password);
@@ -155,6 +156,20 @@ public final class JobTest {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The pop-ups over the home (an unread message, an offer) wait in a queue the app keeps in a static, one shown at a
+     * time until closed; a new device process starts with none, so the queue an earlier test left is dropped.
+     */
+    private static void forgetPopups() {
+        try {
+            java.lang.reflect.Field instance = fr.galsavio.fr.utils.Popup.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,15 +1,21 @@
 package fr.galsavio.fr.ui.fragments.Mail;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.JsonElement;
+
 import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
 import org.junit.BeforeClass;
@@ -20,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -136,5 +143,34 @@ public class MailJobTest {
         d.step("click Déménagement");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
+    }
+
+    /**
+     * The bank's unread message flagged for a pop-up ("Rendez-vous bilan annuel") slides over the home after login: closed,
+     * it goes, and comes back at the next login; tapped, it opens the mail (the customer's spaces), where the message is
+     * read, and it shows no more.
+     */
+    @Test
+    public void anUnreadMessagesPopUpOverTheHomeClosesOrOpensTheMail() throws IOException {
+        ScreenDriver d = JobTest.login();
+        ViewGroup popup = d.top().findViewById(R.id.popupContainer);
+        assertTrue(JobTest.screen(d), popup.getChildCount() == 1 && JobTest.screen(d).contains("Rendez-vous bilan annuel"));
+        d.step("click popupContainer/closeButton");
+        assertEquals(0, popup.getChildCount());
+        JobTest.loginAgain(d);
+        d.step("click Rendez-vous bilan annuel");
+        d.step("wait");
+        d.step("click Particulier");
+        d.step("wait");
+        d.step("click Rendez-vous bilan annuel");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("De : M. THOMAS LEROY / A : MME CLAIRE MARTIN"));
+        for (JsonElement m : JobTest.bank("POST", "/applications/messagerie/listeMessages").getAsJsonObject("content").getAsJsonArray("liste")) {
+            if (m.getAsJsonObject().get("idmsg").getAsString().equals("m3")) {
+                assertEquals("O", m.getAsJsonObject().get("lu").getAsString());
+            }
+        }
+        JobTest.loginAgain(d);
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Rendez-vous bilan annuel"));
     }
 }

@@ -146,18 +146,18 @@ public class MailJobTest {
     }
 
     /**
-     * The bank's unread message flagged for a pop-up ("Rendez-vous bilan annuel") slides over the home after login: closed,
-     * it goes, and comes back at the next login; tapped, it opens the mail (the customer's spaces), where the message is
-     * read, and it shows no more.
+     * The bank's unread message flagged for a pop-up ("Rendez-vous bilan annuel") slides over the home after login of the
+     * access whose profile turns the pop-up on (76543210): closed, it goes, and comes back at the next login; tapped, it
+     * opens the mail (the customer's spaces), where the message is read, and it shows no more.
      */
     @Test
     public void anUnreadMessagesPopUpOverTheHomeClosesOrOpensTheMail() throws IOException {
-        ScreenDriver d = JobTest.login();
+        ScreenDriver d = JobTest.login("76543210", "31415926", null);
         ViewGroup popup = d.top().findViewById(R.id.popupContainer);
         assertTrue(JobTest.screen(d), popup.getChildCount() == 1 && JobTest.screen(d).contains("Rendez-vous bilan annuel"));
         d.step("click popupContainer/closeButton");
         assertEquals(0, popup.getChildCount());
-        JobTest.loginAgain(d);
+        d = JobTest.login("76543210", "31415926", null);
         d.step("click Rendez-vous bilan annuel");
         d.step("wait");
         d.step("click Particulier");
@@ -170,7 +170,7 @@ public class MailJobTest {
                 assertEquals("O", m.getAsJsonObject().get("lu").getAsString());
             }
         }
-        JobTest.loginAgain(d);
+        d = JobTest.login("76543210", "31415926", null);
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Rendez-vous bilan annuel"));
     }
 }

@@ -196,10 +196,15 @@ public final class JobTest {
 
     /** Logs in on the login screen's first space card with its keypad. */
     public static void keypadLogin(ScreenDriver driver) {
+        keypadLogin(driver, PASSWORD);
+    }
+
+    /** The same with the password of the login that card saved. */
+    public static void keypadLogin(ScreenDriver driver, String password) {
         androidx.recyclerview.widget.RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
         spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
         driver.step("wait");
-        for (char digit : PASSWORD.toCharArray()) {
+        for (char digit : password.toCharArray()) {
             driver.click(String.valueOf(digit));
         }
         driver.step("click OK");

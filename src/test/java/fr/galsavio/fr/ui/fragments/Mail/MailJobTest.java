@@ -157,7 +157,8 @@ public class MailJobTest {
         assertTrue(JobTest.screen(d), popup.getChildCount() == 1 && JobTest.screen(d).contains("Rendez-vous bilan annuel"));
         d.step("click popupContainer/closeButton");
         assertEquals(0, popup.getChildCount());
-        d = JobTest.login("76543210", "31415926", null);
+        JobTest.open(d, "Se déconnecter");
+        JobTest.keypadLogin(d, "31415926");
         d.step("click Rendez-vous bilan annuel");
         d.step("wait");
         d.step("click Particulier");
@@ -170,7 +171,8 @@ public class MailJobTest {
                 assertEquals("O", m.getAsJsonObject().get("lu").getAsString());
             }
         }
-        d = JobTest.login("76543210", "31415926", null);
+        JobTest.open(d, "Se déconnecter");
+        JobTest.keypadLogin(d, "31415926");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Rendez-vous bilan annuel"));
     }
 }

@@ -191,6 +191,8 @@ public class ProToolsJobTest {
     public void choosingAnAccountListShowsItsAccountsOnTheCompanyHome() {
         ScreenDriver d = accountLists();
         d.step("click Comptes courants");
+        // The app reloads the customer a second after the bank took the list.
+        d.step("wait");
         d.step("wait");
         String home = JobTest.screen(d);
         assertTrue(home, home.contains("Compte courant - n°009 876543 21") && !home.contains("n°009 876543 22"));

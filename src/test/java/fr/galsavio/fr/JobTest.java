@@ -47,14 +47,18 @@ public final class JobTest {
     /** The same with another of the customer's logins ("acces" in the data). */
     public static ScreenDriver login(String login, String password, File shots) {
         ScreenDriver driver = loginWith(login, password, shots);
-        // The quick-balance offer ("coup d'oeil") opens over the home the first time: the user declines it.
+        home(driver);
+        return driver;
+    }
+
+    /** Past a login: the quick-balance offer ("coup d'oeil") opens over the home the first time, the user declines it; the home shows. */
+    public static void home(ScreenDriver driver) {
         if (on(driver, "AccountVisualActivity")) {
             driver.step("click cancelButton");
             driver.step("wait");
         }
         assertTrue(screen(driver), on(driver, "MainActivity") && ((MainActivity) driver.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame) instanceof fr.galsavio.fr.ui.fragments.AccountsNewDesign.HomeFragment);
-        return driver;
     }
 
     /** Launches the app and logs in with the customer's login and this password; returns on whatever screen follows. */

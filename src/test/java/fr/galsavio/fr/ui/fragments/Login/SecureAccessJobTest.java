@@ -15,8 +15,6 @@ import com.google.gson.JsonParser;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
-import fr.galsavio.fr.ui.activities.MainActivity;
-import fr.galsavio.fr.ui.fragments.AccountsNewDesign.HomeFragment;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -161,12 +159,7 @@ public class SecureAccessJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Activer l'empreinte biométrique sécurisée"));
         d.step("click Passer cette étape");
         d.step("wait");
-        if (JobTest.on(d, "AccountVisualActivity")) {
-            d.step("click cancelButton");
-            d.step("wait");
-        }
-        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && ((MainActivity) d.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        JobTest.home(d);
         JobTest.revokeThePhoneAtTheBank();
     }
 

@@ -168,6 +168,17 @@ public class ServicesJobTest {
         assertTrue(JobTest.on(d, "MainActivity"));
     }
 
+    /** The third login's profile lists the pro insurance simulator after the car quote; chosen, its page opens with a token of the server. */
+    @Test
+    public void proInsuranceSimulatorOfTheThirdLoginOpensWithATokenOfTheServer() {
+        ScreenDriver d = JobTest.login("76543210", "31415926", null);
+        JobTest.open(d, "Faire une simulation - Souscrire", "Simulateurs / Devis");
+        d.step("scroll Simulateur Multirisque Pro");
+        d.step("click Simulateur Multirisque Pro");
+        d.step("wait");
+        assertTrue(loaded(d), loaded(d).matches("https://assurance\\.galsavio\\.example/pro/devis\\?canal=mobile&SJRToken=[0-9a-f]{32}"));
+    }
+
     @Test
     public void practicalInformationTutorialsAndLegalNotice() {
         ScreenDriver d = JobTest.login();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,6 +162,40 @@ public class SecureAccessJobTest {
         d.step("wait");
         JobTest.home(d);
         JobTest.revokeThePhoneAtTheBank();
+    }
+
+    /**
+     * The DSP2 notice (76543210's profile, activationDSP2Message) shows over the secure access offer: its Valider closes it
+     * onto the offer, where a wrong texted code is refused; opened again, its "Passer cette étape" leaves the access for later.
+     */
+    @Test
+    public void theDsp2NoticeOverTheOfferClosesOrLeavesTheAccessForLater() {
+        d = JobTest.login("76543210", "31415926", null);
+        if (((ViewGroup) d.top().findViewById(R.id.popupContainer)).getChildCount() > 0) {
+            d.step("click popupContainer/closeButton");
+        }
+        JobTest.openMyAccess(d);
+        d.step("click Activer votre accès sécurisé");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre connexion à BREDConnect se renforce"));
+        d.step("click validButton");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Votre connexion à BREDConnect se renforce"));
+        d.step("click validButton");
+        d.step("wait");
+        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
+        d.step("click OK");
+        d.step("click Passer cette étape");
+        d.step("wait");
+        d.step("click Activer votre accès sécurisé");
+        d.step("wait");
+        d.step("click Passer cette étape");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
+        d.step("back");
+        d.step("wait");
     }
 
     @Test

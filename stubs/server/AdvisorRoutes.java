@@ -58,7 +58,8 @@ class AdvisorRoutes {
             return init;
         });
 
-        // The advisors taking this motive (of the given agency when numeroPeo is sent).
+        // The advisors taking this motive (of the given agency when numeroPeo is sent: the agency the customer chose for
+        // her safe, where any of its advisors receives her, as for a vacant portfolio).
         s.on("POST", "/applications/meeting/agents", call -> {
             String code = call.field("meetingQualification");
             motive(c, code);
@@ -67,7 +68,9 @@ class AdvisorRoutes {
             for (JsonElement e : Customer.array(c.data, "conseillers")) {
                 JsonObject a = e.getAsJsonObject();
                 if (takes(a, code) && (peo == null || peo.equals(Customer.text(a, "peo")))) {
-                    list.add(meetingAgent(c, a));
+                    JsonObject agent = meetingAgent(c, a);
+                    agent.addProperty("portefeuilleVacant", peo != null);
+                    list.add(agent);
                 }
             }
             return list;
@@ -208,13 +211,11 @@ class AdvisorRoutes {
             return new JsonPrimitive(true);
         });
 
-        // Department labels by postcode prefix of the agencies (safe-deposit meetings).
+        // The departments' labels by code (safe-deposit meetings offer those holding an agency with safes).
         s.on("GET", "/applications/ergonomie/recuperation", call -> {
             JsonObject map = new JsonObject();
-            for (JsonElement e : Customer.array(c.data, "agences")) {
-                JsonObject a = e.getAsJsonObject();
-                String zip = Customer.text(a, "zipCode");
-                map.addProperty(zip.substring(0, 2), Customer.text(a, "town") + " (" + zip.substring(0, 2) + ")");
+            for (JsonElement e : Customer.array(c.data, "departements")) {
+                map.add(Customer.text(e.getAsJsonObject(), "code"), e.getAsJsonObject().get("libelle"));
             }
             return map;
         });

@@ -153,6 +153,38 @@ public class AdvisorJobTest {
     }
 
     @Test
+    public void aSafeMeetingAsksWhereTheSafeIsAndIsBookedAtThatAgency() throws IOException {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click Mon coffre-fort");
+        d.step("click Accéder à mon coffre-fort");
+        d.step("click Next");
+        d.step("wait");
+        // The departments that hold an agency with safes.
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Département coffre") && JobTest.screen(d).contains("75 - Paris"));
+        // No agency chosen: Next asks for the safe's department again.
+        d.step("click Retour");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Département coffre"));
+        d.step("click Next");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Département coffre"));
+        d.step("click 75 - Paris");
+        d.step("click PARIS - 4 place de la Bastille");
+        d.step("click Next");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Un des conseillers de l'agence - PARIS BASTILLE"));
+        d.step("click 10:00");
+        d.step("click Next");
+        d.step("wait");
+        d.step("click Complete");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de rendez-vous a bien été enregistrée."));
+        JsonObject meeting = JobTest.bank("GET", "/applications/meeting/get").getAsJsonObject("content");
+        assertEquals("Accéder à mon coffre-fort", meeting.getAsJsonObject("meetingQualification").get("libelle").getAsString());
+        assertEquals("PARIS BASTILLE", meeting.getAsJsonObject("agent").getAsJsonObject("agence").get("libellePeo").getAsString());
+        JobTest.bank("GET", "/applications/meeting/cancel/" + meeting.get("idRdv").getAsString());
+    }
+
+    @Test
     public void aBookedMeetingBadgesTheQuickMenusMeetingEntry() throws IOException {
         ScreenDriver d = JobTest.login();
         d.step("click fabMenuActions");

@@ -21,7 +21,9 @@ import server.BankServer.Refusal;
  * A card is addressed by its place ("index") in the list of the customer's cards, the same in every list the
  * app asks for. Its payments ("CB ...") and withdrawals ("RETRAIT ...") are the operations of its account's
  * main poste; an operation with a "carte" field (last four digits) belongs to that card, one without to the
- * account's first card. Limits run over rolling periods: 30 days for payments, 7 for withdrawals.
+ * account's first card. Limits run over rolling periods: 30 days for payments, 7 for withdrawals. A card of the
+ * customer's minor child ("mineur", its holder's own "titulaire") is listed to the logins whose profile shows the
+ * children's cards (activationCartesMineurs) only; it comes last in the data, so the others keep their place for all.
  */
 class CardRoutes {
 
@@ -33,7 +35,7 @@ class CardRoutes {
         Customer c = s.customer;
         for (String path : new String[]{"/applications/bredetmoi/cartes", "/applications/paiementsCarte/liste",
                 "/applications/paiementsCarte/listeExcludeWizz", "/applications/cartes/liste/{usage}"}) {
-            s.on("GET", path, call -> cards(c));
+            s.on("GET", path, call -> cards(c, call.session));
         }
 
         // carteVerrouillee tells the card's state as the app shows it: N (unlocked) asks to lock, Y to unlock.
@@ -242,18 +244,24 @@ class CardRoutes {
         return null;
     }
 
-    /** Each card with what it used of its limits over their rolling periods. */
-    static JsonArray cards(Customer c) {
+    /** Each card the session's login sees with what it used of its limits over their rolling periods. */
+    static JsonArray cards(Customer c, BankServer.Session session) {
+        JsonElement minors = LoginRoutes.profile(c, LoginRoutes.login(c, session)).get("activationCartesMineurs");
         JsonArray list = new JsonArray();
         for (JsonElement e : Customer.array(c.data, "cartes")) {
             JsonObject card = e.getAsJsonObject();
+            boolean mineur = card.has("mineur") && card.get("mineur").getAsBoolean();
+            if (mineur && (minors == null || !minors.getAsBoolean())) {
+                continue;
+            }
             JsonObject compte = c.compte(Customer.text(card, "compte"));
             double payments = spent(c, card, "CB ", 1 - PAYMENT_DAYS, 0);
             double withdrawals = spent(c, card, "RETRAIT ", 1 - WITHDRAWAL_DAYS, 0);
             JsonObject a = new JsonObject();
             a.addProperty("libelle", Customer.text(card, "type"));
             a.addProperty("type", Customer.text(card, "type"));
-            a.addProperty("titulaire", Customer.text(compte, "intitule"));
+            a.addProperty("titulaire", card.has("titulaire") ? Customer.text(card, "titulaire") : Customer.text(compte, "intitule"));
+            a.addProperty("carteMineur", mineur);
             a.addProperty("numeroCarteAff", shown(card));
             a.addProperty("numeroFormat", shown(card));
             a.addProperty("numCompte", Customer.text(compte, "numero"));

@@ -219,4 +219,29 @@ public class CardJobTest {
         d.step("click Valider");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a bien été prise en compte."));
     }
+
+    /**
+     * The access 11223344 shows the children's cards: the card screen built again (back from the limits, where validating
+     * with no limit chosen is refused) has the switch, which turns the carousel to the child's card.
+     */
+    @Test
+    public void theChildrensCardsSwitchShowsTheChildsCard() {
+        ScreenDriver d = JobTest.login("11223344", "24680135", null);
+        JobTest.open(d, "Gérer mes cartes bancaires");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Cartes mineurs"));
+        d.step("click Gérer mes plafonds");
+        d.step("wait");
+        d.step("click validButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Veuillez sélectionner votre plafond de paiement."));
+        d.step("click OK");
+        d.step("back");
+        d.step("wait");
+        d.step("click Cartes mineurs");
+        d.step("wait");
+        // The carousel turns to the child's card (its page shows once drawn); its actions show its own limits.
+        assertTrue(flat(d), flat(d).contains("/ 300,00 €") && flat(d).contains("/ 100,00 €"));
+        d.step("click Gérer mes plafonds");
+        d.step("wait");
+        assertTrue(flat(d), flat(d).contains("MLLE MARTIN LEA") && flat(d).contains("4970 •••• •••• 7777") && flat(d).contains("Mon plafond de paiement : 300 €"));
+    }
 }

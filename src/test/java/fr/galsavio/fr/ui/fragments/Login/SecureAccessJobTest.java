@@ -215,6 +215,30 @@ public class SecureAccessJobTest {
     }
 
     /**
+     * The text did not come: the customer (activationWhatsApp) asks for the code again by WhatsApp; it reaches the
+     * phone, a wrong one is refused, the one sent installs the certificate. The phone is revoked at the end.
+     */
+    @Test
+    public void theCodeAskedAgainByWhatsAppActivatesTheAccessNotAWrongOne() throws IOException {
+        d = JobTest.login();
+        askForTheCode();
+        d.step("click noSmsButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Par WhatsApp") && JobTest.screen(d).contains("Par SMS"));
+        d.step("click Par WhatsApp");
+        d.step("wait");
+        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
+        d.step("click OK");
+        d.step("type codeEditText @sms");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Suivant  [#nextButton]"));
+        JobTest.revokeThePhoneAtTheBank();
+    }
+
+    /**
      * An access activated by link (11223344, activationLinkOTP): the bank texts a link that carries the code, a link with
      * a wrong code is refused, the texted one installs the certificate. The phone is revoked at the end, as later tests expect.
      */

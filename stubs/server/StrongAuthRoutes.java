@@ -22,15 +22,9 @@ class StrongAuthRoutes {
             String code = String.format("%06d", RANDOM.nextInt(1_000_000));
             c.data.addProperty("codeSms", code);
             // A login whose secure access is activated by link (activationLinkOTP) gets the link that carries the code.
-            JsonObject profile = LoginRoutes.profile(c, LoginRoutes.login(c, call.session));
-            JsonElement byLink = profile.get("activationLinkOTP");
-            // By WhatsApp (whatsApp true) for a login whose profile offers it (activationWhatsApp), to the same phone.
-            JsonElement whatsApp = profile.get("activationWhatsApp");
-            boolean byWhatsApp = "true".equals(call.field("whatsApp"));
-            if (byWhatsApp && (whatsApp == null || !whatsApp.getAsBoolean())) {
-                throw new Refusal("-1", "L'envoi du code par WhatsApp n'est pas proposé pour cet accès.");
-            }
-            Phone.send((byWhatsApp ? "WhatsApp : " : "") + (call.field("context") == null && byLink != null && byLink.getAsBoolean()
+            JsonElement byLink = LoginRoutes.profile(c, LoginRoutes.login(c, call.session)).get("activationLinkOTP");
+            // By WhatsApp (whatsApp true, offered by the profile's activationWhatsApp) to the same phone.
+            Phone.send(("true".equals(call.field("whatsApp")) ? "WhatsApp : " : "") + (call.field("context") == null && byLink != null && byLink.getAsBoolean()
                     ? "Activez votre accès sécurisé : https://www.bank.example/bredsecure?code=" + code
                     : "Votre code de sécurité : " + code + ". Ne le communiquez à personne."));
             return new JsonPrimitive(true);

@@ -380,6 +380,7 @@ public class BankServer {
                 return;
             }
         }
+        customer.login = session == null || session.demo ? null : session.login;
         Call call = new Call(ex, path, parseBody(ex, raw), session);
         call.vars.putAll(vars);
         Object answer;

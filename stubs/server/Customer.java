@@ -25,12 +25,20 @@ public class Customer {
     public static final String DEFAULT_FILE = "stubs/server/customer.json";
 
     final JsonObject data;
+    /** The login whose call is being answered (BankServer sets it): an access with accounts of its own ("comptes") sees those. */
+    JsonObject login;
     int failedLogins;
     private int nextId = 1;
 
     public Customer(JsonObject data) {
         this.data = data;
-        for (JsonElement compte : array(data, "comptes")) {
+        List<JsonElement> comptes = new ArrayList<>(array(data, "comptes").asList());
+        for (JsonElement access : array(data, "acces")) {
+            if (access.getAsJsonObject().has("comptes")) {
+                comptes.addAll(array(access.getAsJsonObject(), "comptes").asList());
+            }
+        }
+        for (JsonElement compte : comptes) {
             for (JsonElement poste : array(compte.getAsJsonObject(), "postes")) {
                 for (JsonElement op : array(poste.getAsJsonObject(), "operations")) {
                     JsonObject o = op.getAsJsonObject();
@@ -83,7 +91,7 @@ public class Customer {
     }
 
     public JsonArray comptes() {
-        return array(data, "comptes");
+        return array(login != null && login.has("comptes") ? login : data, "comptes");
     }
 
     static String digits(String numero) {

@@ -19,10 +19,16 @@ class TransferRoutes {
         s.on("POST", "/applications/virement/getComptesDebiteurs", call -> debitAccounts(c));
         s.on("POST", "/applications/virement/getComptesDebiteurs/{pm}", call -> debitAccounts(c));
 
-        // Every account but the debited one, and the beneficiaries.
+        // Every account but the debited one, and the beneficiaries; a donation (typeVirement D) goes to the charities only.
         s.on("POST", "/applications/virement/getComptesCrediteurs", call -> {
             String debited = Customer.digits(call.field("numeroCompteDebiteur"));
             JsonArray internes = new JsonArray();
+            if ("D".equals(call.field("typeVirement"))) {
+                JsonObject answer = new JsonObject();
+                answer.add("listeComptesCInternes", internes);
+                answer.add("listeComptesCExternes", beneficiaries(c, "associations"));
+                return answer;
+            }
             for (JsonElement e : c.comptes()) {
                 if (!Customer.digits(Customer.text(e.getAsJsonObject(), "numero")).equals(debited)) {
                     internes.add(transferable(c, e.getAsJsonObject()));
@@ -31,7 +37,7 @@ class TransferRoutes {
             JsonObject answer = new JsonObject();
             answer.add("comptes", internes);
             answer.add("listeComptesCInternes", internes.deepCopy());
-            answer.add("listeComptesCExternes", beneficiaries(c));
+            answer.add("listeComptesCExternes", beneficiaries(c, "beneficiaires"));
             return answer;
         });
 
@@ -225,7 +231,7 @@ class TransferRoutes {
 
         s.on("GET", "/applications/beneficiaires/liste/{page}", call -> {
             JsonObject answer = new JsonObject();
-            answer.add("listeBeneficiaires", beneficiaries(c));
+            answer.add("listeBeneficiaires", beneficiaries(c, "beneficiaires"));
             answer.add("plafondMax", Customer.somme(c.data.get("plafondBeneficiaireMax").getAsDouble(), "EUR"));
             answer.add("limiteBeneficiaires", c.data.get("limiteBeneficiaires"));
             return answer;
@@ -436,8 +442,9 @@ class TransferRoutes {
                 t.creditName = Customer.text(t.request, "nom");
                 t.creditIban = Customer.text(t.request, "iban");
             } else {
+                // A donation goes to one of the charities, another transfer to one of the beneficiaries.
                 JsonObject beneficiary = null;
-                for (JsonElement e : Customer.array(c.data, "beneficiaires")) {
+                for (JsonElement e : Customer.array(c.data, "true".equals(call.field("association")) ? "associations" : "beneficiaires")) {
                     if (Customer.digits(Customer.text(e.getAsJsonObject(), "iban")).equalsIgnoreCase(iban)) {
                         beneficiary = e.getAsJsonObject();
                     }
@@ -564,10 +571,10 @@ class TransferRoutes {
         return code.length() > 9 && Customer.array(c.data.getAsJsonObject("virementInstantane"), "banquesJoignables").contains(new JsonPrimitive(code.substring(4, 9)));
     }
 
-    /** The beneficiaries as the app's ExternalAccount. */
-    static JsonArray beneficiaries(Customer c) {
+    /** The beneficiaries (or the charities a donation goes to, "associations") as the app's ExternalAccount. */
+    static JsonArray beneficiaries(Customer c, String kind) {
         JsonArray list = new JsonArray();
-        for (JsonElement e : Customer.array(c.data, "beneficiaires")) {
+        for (JsonElement e : Customer.array(c.data, kind)) {
             JsonObject b = e.getAsJsonObject();
             String iban = Customer.text(b, "iban");
             JsonObject a = new JsonObject();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -151,6 +152,35 @@ public class TransferJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre virement instantané est réalisé"));
         d.step("click OK");
         assertEquals(before - 20 - 1, JobTest.balance("00123456789"), 0.001);
+    }
+
+    @Test
+    public void donationFromAnLddsGoesToACharityOnceItsConditionsAreAccepted() throws IOException {
+        // The access 55667788 turns the donation on and holds an LDDS of its own.
+        ScreenDriver d = JobTest.login("55667788", "97531864", null);
+        JobTest.open(d, "Accéder à mes virements", "Nouveau virement");
+        d.step("click Virement Ponctuel");
+        d.step("click Livret Développement Durable");
+        d.step("wait");
+        double before = JobTest.balance("00123456812");
+        d.step("scroll DONATION");
+        d.step("click DONATION");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Grâce à votre LDDS, vous avec la possibilité de faire un don"));
+        d.step("click Valider");
+        String charities = JobTest.screen(d);
+        assertTrue(charities, charities.contains("DON ASSOCIATION") && charities.contains("RECYCLERIE DU CANAL") && !charities.contains("DURAND PAUL"));
+        d.step("click EPICERIE SOLIDAIRE DES LILAS");
+        d.step("wait");
+        field(d, R.id.amountEditText, "25");
+        d.step("click validButton");
+        d.step("wait");
+        assertEquals("Vous devez accepter les conditions de la donation.", ShadowToast.getTextOfLatestToast());
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("CONFIRMATION"));
+        d.step("click checkBoxDonation");
+        String summary = send(d);
+        assertTrue(summary, summary.contains("EPICERIE SOLIDAIRE DES LILAS") && summary.contains("25,00 €"));
+        assertEquals(before - 25, JobTest.balance("00123456812"), 0.001);
     }
 
     @Test

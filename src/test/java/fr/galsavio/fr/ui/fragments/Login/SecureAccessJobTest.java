@@ -64,6 +64,24 @@ public class SecureAccessJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Je saisis le code reçu par SMS"));
     }
 
+    /** A code other than the one the bank sent is typed on the code's screen: refused, the error acknowledged. */
+    private void aWrongCodeIsRefused() {
+        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
+        d.step("click OK");
+    }
+
+    /** "Passer cette étape" leaves the access for later: back on the accesses, not subscribed; back to the app. */
+    private void leaveItForLater() {
+        d.step("click Passer cette étape");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
+        d.step("back");
+        d.step("wait");
+    }
+
     /** The e-code as a web site checks it with the bank, in the app's session: the envelope's code. */
     private static String checkedByTheBank(String ecode) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("bank.server.url")
@@ -145,11 +163,7 @@ public class SecureAccessJobTest {
         JobTest.openMyAccess(d);
         d.step("click Activer votre accès sécurisé");
         d.step("wait");
-        d.step("click Passer cette étape");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
-        d.step("back");
-        d.step("wait");
+        leaveItForLater();
         JobTest.enrolThePhone(d);
         d.step("reader");
         JobTest.logOut(d);
@@ -182,36 +196,20 @@ public class SecureAccessJobTest {
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Votre connexion à BREDConnect se renforce"));
         d.step("click validButton");
         d.step("wait");
-        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
-        d.step("click OK");
+        aWrongCodeIsRefused();
         d.step("click Passer cette étape");
         d.step("wait");
         d.step("click Activer votre accès sécurisé");
         d.step("wait");
-        d.step("click Passer cette étape");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
-        d.step("back");
-        d.step("wait");
+        leaveItForLater();
     }
 
     @Test
     public void aWrongTextedCodeIsRefusedAndNothingIsInstalled() {
         d = JobTest.login();
         askForTheCode();
-        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
-        d.step("click OK");
-        d.step("click Passer cette étape");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Accès sécurisé\nnon souscrit"));
-        d.step("back");
-        d.step("wait");
+        aWrongCodeIsRefused();
+        leaveItForLater();
     }
 
     /**
@@ -226,11 +224,7 @@ public class SecureAccessJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Par WhatsApp") && JobTest.screen(d).contains("Par SMS"));
         d.step("click Par WhatsApp");
         d.step("wait");
-        d.step("type codeEditText " + (Phone.lastCode().equals("000000") ? "111111" : "000000"));
-        d.step("click validButton");
-        d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Une erreur est survenu pendant la validation de votre code."));
-        d.step("click OK");
+        aWrongCodeIsRefused();
         d.step("type codeEditText @sms");
         d.step("click validButton");
         d.step("wait");

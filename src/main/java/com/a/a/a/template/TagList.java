@@ -39,6 +39,15 @@ public class TagList {
 	}
 	
 	public void setParameter(int type, int value, int extra) {
+		for (int i = 0; i < tags.size(); i++) {
+			Tag tag = (Tag)tags.get(i);
+			
+			if (tag.getType() == type && (type != 0x2A0200 || tag.getExtra() == extra)) {
+				tags.set(i, new Tag(type, value, extra));
+				return;
+			}
+		}
+		
 		addTag(type, value, extra);
 	}
 	

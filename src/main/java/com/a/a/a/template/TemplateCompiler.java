@@ -325,9 +325,8 @@ public class TemplateCompiler {
                     case 7:  counter = 1704199; break;
                     default: counter = 1704194; break;
                 }
-                // The tag is placed at the pattern index i, whereas token tags are placed at
-                // buf_pos.
-                writer.addTag(counter, 0, i);
+                // The tag is placed at buf_pos, as token tags are.
+                writer.addTag(counter, 0, buf_pos);
                 if (buf_pos != 0) {
                     buf[buf_pos++] = counter;
                     if (guard != 0) buf[buf_pos++] = counter + 16;
@@ -427,6 +426,7 @@ public class TemplateCompiler {
     public void compile(String template, String tailBytes) {
         pattern = template;
         tail = tailBytes;
+        state.setLevel(0);
         // The locked state selects group compilation, which ignores the tail; otherwise simple
         // compilation appends the tail.
         if (state.isLocked()) {

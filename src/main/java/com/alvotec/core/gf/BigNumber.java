@@ -304,7 +304,8 @@ public class BigNumber {
 				if ((intermediary < limbCount) && (mulResult > 65535))
 					return new BigNumber();
 					
-				temp.limbs[intermediary - limbCount] = (mulResult >> 16) & 65535;
+				if (intermediary >= limbCount)
+					temp.limbs[intermediary - limbCount] = (mulResult >> 16) & 65535;
 				product = add(product, temp);
 				j++;
 			}

@@ -379,12 +379,12 @@ class OptimizingEncoder {
             }
             if (debug || !isDigit(c)) {
                 if (isExtended(c)) {
-                    cost2 += ((float) Math.floor(cost2)) + 2.0f;
+                    cost2 = ((float) Math.ceil(cost2)) + 2.0f;
                     if (debug) {
-                        cost2 += ((float) Math.floor(cost2)) + 1.0f;
+                        cost2 = ((float) Math.ceil(cost2)) + 1.0f;
                     }
                 } else {
-                    cost2 += ((float) Math.floor(cost2)) + 1.0f;
+                    cost2 = ((float) Math.ceil(cost2)) + 1.0f;
                 }
             }
 

@@ -539,7 +539,8 @@ class OptimizingEncoder {
     }
 
     private void encodeCharset(int[] data, int start, int length) {
-        int[] encoded = PrefixEncoder.encodeBytes(data, start, length);
+        // the values are scrambled by their place in the output, behind the latch written below
+        int[] encoded = PrefixEncoder.encodeBytes(data, start, length, outputCount);
         emit(ErrorCorrector.latchBase256);
         emitAll(encoded, false);
     }

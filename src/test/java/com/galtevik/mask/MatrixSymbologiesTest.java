@@ -76,6 +76,15 @@ public class MatrixSymbologiesTest {
             final int m = mode;
             reads(BarcodeFormat.DATA_MATRIX, data[mode], encode(102, data[mode], "", false, s -> ((MatrixCodeWriter) s).mode2 = m).decode());
         }
+        // a single character, and a dozen letters that each take four values
+        for (int mode = 2; mode <= 4; mode++) {
+            final int m = mode;
+            reads(BarcodeFormat.DATA_MATRIX, "A", encode(102, "A", "", false, s -> ((MatrixCodeWriter) s).mode2 = m).decode());
+        }
+        String accents = "\u00e9\u00e8\u00e0\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb\u00e7\u00eb\u00ef";
+        reads(BarcodeFormat.DATA_MATRIX, accents, encode(102, accents, "", false, s -> ((MatrixCodeWriter) s).mode2 = 2).decode());
+        String upper = accents.toUpperCase();
+        reads(BarcodeFormat.DATA_MATRIX, upper, encode(102, upper, "", false, s -> ((MatrixCodeWriter) s).mode2 = 3).decode());
         // a rectangular 12x36 symbol, and a square one split into four data regions
         reads(BarcodeFormat.DATA_MATRIX, "RECT 12X36", encode(102, "RECT 12X36", "", false, s -> ((MatrixCodeWriter) s).version = 27).decode());
         String regions = "Data Matrix with four data regions: 0123456789".repeat(2);

@@ -10,7 +10,7 @@ class SegmentEncoder {
 
    public static int[] encodeSegment(int[] paramCharacters, int pos, int codewordCount, TagList tagList) {
       boolean debugMode = MatrixCodeWriter.debugMode;
-      int[] bufLexCode = new int[codewordCount * 3 + 10];
+      int[] bufLexCode = new int[codewordCount * 4 + 10];
       int char1 = 0;
       int char2 = 0;
       while (char1 < codewordCount) {
@@ -41,7 +41,7 @@ class SegmentEncoder {
          }
       }
 
-      int[] codeWords = new int[char2 + 1];
+      int[] codeWords = new int[char2 + 5];
       int triple = 0;
       int outPos = 0;
       // three values are packed into two codewords

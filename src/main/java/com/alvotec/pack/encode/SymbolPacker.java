@@ -19,7 +19,7 @@ class SymbolPacker {
          }
       }
 
-      int[] codeWords = new int[length + 1];
+      int[] codeWords = new int[length + 5];
       int triple = 0;
       int outPos = 0;
       // three values are packed into two codewords

@@ -24,7 +24,7 @@ class TextEncoder {
 
     public static int[] encodeText(int[] data, int start, int count, TagList tags) {
         boolean debug = MatrixCodeWriter.debugMode;
-        int[] pairs = new int[3 * count + 10];
+        int[] pairs = new int[4 * count + 10];
         int idx = 0;
 
         for (int i = 0; i < count; i++) {
@@ -53,7 +53,7 @@ class TextEncoder {
             if (debug) break;
         }
 
-        int[] out = new int[idx + 1];
+        int[] out = new int[idx + 5];
         int outPos = 0;
 
         // Every three values are packed into two output values.

@@ -32,7 +32,8 @@ class AlphanumericEncoder {
 		if (isByteHri) {
 			for (int i = 0; i < length; ++i) {
 				int index = offset + i;
-				if (codes[index] >= 1704194 && codes[index] <= 1704199) {
+				// a literal '%' takes a second slot
+				if (codes[index] >= 1704194 && codes[index] <= 1704199 || codes[index] == 37) {
 					++codesSize;
 				}
 
@@ -42,8 +43,6 @@ class AlphanumericEncoder {
 			}
 		}
 
-		// A literal '%' adds a second slot that codesSize does not count, so the array can be too
-		// small when both kinds occur.
 		int[] subCodes = new int[codesSize];
 		int subCodeIndex = 0;
 
@@ -63,8 +62,8 @@ class AlphanumericEncoder {
 			if (codes[index] < 255) {
 				char ch = (char) codes[index];
 				subCodes[subCodeIndex++] = indexOfAlphanumeric(ch);
-				// a literal '%' is doubled
-				if (ch == 37) {
+				// in FNC1 mode a literal '%' is doubled
+				if (ch == 37 && isByteHri) {
 					subCode = subCodeIndex++;
 					subCodes[subCode] = indexOfAlphanumeric('%');
 				}

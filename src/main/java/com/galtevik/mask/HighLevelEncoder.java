@@ -212,6 +212,11 @@ class HighLevelEncoder {
 					++hriCount;
 				}
 
+				// a doubled literal '%' counts twice
+				if (data[index] == 37) {
+					--hriCount;
+				}
+
 				if (Aztec.guard != 0) {
 					break;
 				}

@@ -40,6 +40,7 @@ public class MatrixSymbologiesTest {
         // from version 7 on the symbol carries version information
         String longData = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".repeat(5) + "mixed bytes and 12345678901234567890";
         reads(BarcodeFormat.QR_CODE, longData, encode(103, longData, "", false, s -> ((Aztec) s).barStyle = 8).decode());
+        reads(BarcodeFormat.QR_CODE, "DISCOUNT 50%", encode(103, "DISCOUNT 50%").decode());
         // forced numeric mode, and a Kanji character given as its Shift JIS value through a ~6 token
         reads(BarcodeFormat.QR_CODE, "31415926535", encode(103, "31415926535", "", false, s -> ((Aztec) s).moduleWidth = 3).decode());
         BarcodeTestSupport kanji = new BarcodeTestSupport();

@@ -122,10 +122,8 @@ class QrMaskSelector {
 			int lastBit = finalModules[row][0];
 			int runLength = 1;
 			for (int column = 1; column < size; column++) {
-				// The last cell is forced into the else branch so a run reaching the edge is
-				// scored, but that cell itself is not counted in the run, so an edge run of 6
-				// scores 3 + 0 = 3 rather than 4.
-				if (finalModules[row][column] == lastBit && column != size - 1) {
+				// A run reaching the edge is scored after the loop, with the last cell counted.
+				if (finalModules[row][column] == lastBit) {
 					runLength++;
 				} else {
 					if (runLength >= 5) {
@@ -137,13 +135,16 @@ class QrMaskSelector {
 					lastBit = finalModules[row][column];
 				}
 			}
+			if (runLength >= 5) {
+				penalty += 3 + (runLength - 5);
+			}
 		}
 		// vertical
 		for (int column = 0; column < size; column++) {
 			int lastBit = finalModules[0][column];
 			int runLength = 1;
 			for (int row = 1; row < size; row++) {
-				if (finalModules[row][column] == lastBit && row != size - 1) {
+				if (finalModules[row][column] == lastBit) {
 					runLength++;
 				} else {
 					if (runLength >= 5) {
@@ -152,6 +153,9 @@ class QrMaskSelector {
 					runLength = 1;
 					lastBit = finalModules[row][column];
 				}
+			}
+			if (runLength >= 5) {
+				penalty += 3 + (runLength - 5);
 			}
 		}
 		return penalty;

@@ -196,7 +196,7 @@ public class CheckedDigitBarEncoder extends Symbology {
 			// Each character is mapped to a table row by its offset from '0'.
 			int r = data[x] - '0';
 
-			if (r >= 0 | r <= 9) {
+			if (r >= 0 && r <= 9) {
 				// write pattern for current digit
 				write = writePattern(box, write, digitTable[r], false);
 			}

@@ -196,7 +196,7 @@ public class ZipBarEncoder extends Symbology {
 			// Digits index digitTable by their offset from '0'.
 			int r = data[x] - '0';
 
-			if (r >= 0 | r <= 9) {
+			if (r >= 0 && r <= 9) {
 				// write pattern for current digit
 				write = writePattern(symbols, write, digitTable[r], false);
 			}

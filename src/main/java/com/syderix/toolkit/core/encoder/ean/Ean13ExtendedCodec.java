@@ -135,7 +135,7 @@ public class Ean13ExtendedCodec extends EanBase {
             break;
          }
          int digitValue = bits[i] - 48;
-         if (digitValue >= 0 | digitValue <= 9) {
+         if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
          }
          if (wideMode) {
@@ -150,7 +150,7 @@ public class Ean13ExtendedCodec extends EanBase {
       // codes here.
       for (i = 6; i < 12; i++) {
          int digitValue = bits[i] - 48;
-         if (digitValue >= 0 | digitValue <= 9) {
+         if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
          }
          if (wideMode) {

@@ -114,7 +114,7 @@ public class Ean8Codec extends EanBase {
             break;
          }
          int digitValue = bits[i] - 48;
-         if (digitValue >= 0 | digitValue <= 9) {
+         if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
          }
          if (wideMode) {
@@ -131,7 +131,7 @@ public class Ean8Codec extends EanBase {
       // here.
       for (i = 4; i < 8; i++) {
          int digitValue = bits[i] - 48;
-         if (digitValue >= 0 | digitValue <= 9) {
+         if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
          }
          if (wideMode) {

@@ -62,6 +62,9 @@ public class LinearSymbologiesTest {
         reads(BarcodeFormat.EAN_8, "96385074", encode(7, "9638507").decode());
         reads(BarcodeFormat.UPC_A, "036000291452", encode(40, "03600029145").decode());
         reads(BarcodeFormat.UPC_E, "01234565", encode(43, "123456").decode());
+        // last digit 3 expands to 0 123 00000 45, last digit 4 to 0 1234 00000 5
+        reads(BarcodeFormat.UPC_E, "01234531", encode(43, "123453").decode());
+        reads(BarcodeFormat.UPC_E, "01234543", encode(43, "123454").decode());
         reads(BarcodeFormat.EAN_13, "9780306406157", encode(13, "978030640615").decode());
         reads(BarcodeFormat.EAN_13, "9770317847001", encode(15, "031784700").decode());
         String[][] addOns = {{"11", "12"}, {"12", "52495"}, {"41", "07"}, {"42", "90000"}, {"8", "99"}, {"9", "24680"}};

@@ -57,12 +57,12 @@ public class EanEncoder extends EanBase
         return digits;
       }
     }
-    // Last digit '3' keeps three leading digits and zero-fills positions five to eight.
+    // Last digit '3' keeps three leading digits and zero-fills positions four to eight.
     if (inputBits[5] == 51) {
       digits[1] = inputBits[0];
       digits[2] = inputBits[1];
       digits[3] = inputBits[2];
-      digits[4] = inputBits[5];
+      digits[4] = 48;
       digits[8] = 48;
       digits[7] = 48;
       digits[6] = 48;
@@ -73,13 +73,13 @@ public class EanEncoder extends EanBase
         return digits;
       }
     }
-    // Last digit '4' keeps four leading digits and zero-fills positions six to nine.
+    // Last digit '4' keeps four leading digits and zero-fills positions five to nine.
     if (inputBits[5] == 52) {
       digits[1] = inputBits[0];
       digits[2] = inputBits[1];
       digits[3] = inputBits[2];
       digits[4] = inputBits[3];
-      digits[5] = inputBits[5];
+      digits[5] = 48;
       digits[9] = 48;
       digits[8] = 48;
       digits[7] = 48;

@@ -74,12 +74,8 @@ public class AccountAggregatorManager extends Observable {
         apiClient.post(url, BROADCAST_PFM_DELETE_ACCOUNT_GROUP, params, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject response) {
-                Gson gson = new Gson();
-                Type type = new TypeToken<JSONObject>() {
-                }.getType();
-                // The JSONObject is passed through Gson rather than handed on as it arrived.
-                JSONObject responseModel = gson.fromJson(response.toString(), type);
-                callback.success(responseModel);
+                // The JSONObject is handed on as it arrived.
+                callback.success(response);
             }
 
             @Override

@@ -105,7 +105,8 @@ public class AccountListManager {
                 List<Corporation> corporations = gson.fromJson(data.toString(), type);
                 if (corporations != null)
                 {
-                    // New results are appended to the existing cache.
+                    // New results replace the existing cache.
+                    AccountListManager.this.corporations.clear();
                     AccountListManager.this.corporations.addAll(corporations);
                 }
 
@@ -243,18 +244,18 @@ public class AccountListManager {
                             corporation.addAccount(newAccount);
                         }
                         else {
-                            // For a known corporation, only the first saved account with that idPM
-                            // is added; later ones for the same idPM skip this branch.
+                            // For a known corporation, the list's entry is created for the first
+                            // saved account with that idPM; every saved account is added to it.
                             if (corporation == null)
                             {
                                 corporation = new Corporation(existingCorporation, false);
                                 myAccountList.corporations.add(corporation);
-
-                                // Returns null when the account number is not in the loaded
-                                // corporation; that null is still passed to addAccount.
-                                Account existingAccount = getAccountInCorporation(existingCorporation, savedListAccount.numeroCompte);
-                                corporation.addAccount(existingAccount);
                             }
+
+                            // Returns null when the account number is not in the loaded
+                            // corporation; that null is still passed to addAccount.
+                            Account existingAccount = getAccountInCorporation(existingCorporation, savedListAccount.numeroCompte);
+                            corporation.addAccount(existingAccount);
                         }
                     }
                     callback.success(myAccountList);
@@ -270,7 +271,7 @@ public class AccountListManager {
 
             @Override
             public void failure(BREDError error) {
-
+                callback.failure(error);
             }
         });
     }
@@ -671,7 +672,7 @@ public class AccountListManager {
             currentAccountList.corporations.remove(stockedCorporation);
         }
         Corporation corpToAdd = new Corporation(corporation, false);
-        // The new entry takes the corporation's own account list, not a copy.
+        // setComptes copies the corporation's accounts into the new entry's own list.
         corpToAdd.setComptes(corporation.getComptes());
 
         currentAccountList.corporations.add(corpToAdd);

@@ -49,6 +49,12 @@ public class ProToolsJobTest {
     private static ScreenDriver accountLists() {
         ScreenDriver d = JobTest.login();
         JobTest.loginAgain(d);
+        campaignLists(d);
+        return d;
+    }
+
+    /** The lists from the company space's second campaign, just after a login on the login screen. */
+    private static void campaignLists(ScreenDriver d) {
         JobTest.space(d, "Mes comptes d'entreprise");
         d.step("click closeButton");
         JobTest.space(d, "Mon espace Immobilier");
@@ -58,7 +64,6 @@ public class ProToolsJobTest {
         if (JobTest.screen(d).contains("Vous n'avez pas encore de liste de comptes personnelle.")) {
             d.step("click OK");
         }
-        return d;
     }
 
     /** Sets the quantity of the cash order's row showing this packaging with its picker. */
@@ -185,6 +190,41 @@ public class ProToolsJobTest {
         d.step("wait");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Votre liste a bien été supprimée.") && screen.contains("Comptes courants") && !screen.contains("Dépôts"));
+    }
+
+    @Test
+    public void aListHoldingTwoAccountsOfOneCompanyOpensWithBothForItsEdition() {
+        ScreenDriver d = accountLists();
+        d.step("click createListButton");
+        d.step("wait");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("click Compte n°009 876543 21");
+        d.step("click Compte n°009 876543 22");
+        d.step("click showButton");
+        d.step("click saveButton");
+        d.step("type listNameEditText Atelier");
+        d.step("click validButton");
+        d.step("wait");
+        d.step("click Fermer");
+        // At the next visit the list's accounts come from the bank: both are chosen, the company listed once, after
+        // another list's edition too.
+        JobTest.logOut(d);
+        JobTest.keypadLogin(d);
+        // The login opens the company space, left for the campaigns.
+        JobTest.space(d, "Mon espace Immobilier");
+        campaignLists(d);
+        d.step("click editButton in Comptes courants");
+        d.step("wait");
+        d.step("back");
+        d.step("click editButton in Atelier");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("2/2 comptes sélectionnés") && screen.split("sélectionné").length == 2);
+        d.step("back");
+        d.step("click deleteButton in Atelier");
+        d.step("click Supprimer");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre liste a bien été supprimée."));
     }
 
     @Test

@@ -1335,9 +1335,8 @@ public class AccountManager extends Observable {
             repartition.put("acceptationRisque", "NO");
             repartition.put("compartiments", compArray);
 
-            // Only the first RIB is used. infos and infos.ribs must not be null, and a non-null
-            // but empty listeChoixRib would throw IndexOutOfBoundsException.
-            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null) {
+            // Only the first RIB is used. infos and infos.ribs must not be null.
+            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null && !LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.isEmpty()) {
                 JSONObject rib = new JSONObject();
                 rib.put("bic", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).bic);
                 rib.put("iban", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).iban);
@@ -1458,7 +1457,7 @@ public class AccountManager extends Observable {
             // modifRepartitions is always YES for the final submission.
             repartition.put("modifRepartitions", "YES");
 
-            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null) {
+            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null && !LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.isEmpty()) {
                 JSONObject rib = new JSONObject();
                 rib.put("bic", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).bic);
                 rib.put("iban", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).iban);
@@ -1517,7 +1516,7 @@ public class AccountManager extends Observable {
             if (LifeInsuranceSession.getInstance().infoComplementary != null)
                 origine.put("infoComplementaires", LifeInsuranceSession.getInstance().infoComplementary);
 
-            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null) {
+            if (LifeInsuranceSession.getInstance().infos.ribs.ribs != null && LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib != null && !LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.isEmpty()) {
                 JSONObject rib = new JSONObject();
                 rib.put("bic", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).bic);
                 rib.put("iban", LifeInsuranceSession.getInstance().infos.ribs.ribs.listeChoixRib.get(0).iban);

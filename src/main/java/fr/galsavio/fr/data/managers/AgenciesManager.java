@@ -167,9 +167,9 @@ public class AgenciesManager {
             }.getType();
             ArrayList<BankOffice> newAgenciesUpdate = gson.fromJson(agenciesJson.toString(), listType);
 
-            // This result is returned directly, without being cached in memory or saved to disk.
+            // A full download starts from an empty list, then is cached in memory and saved to disk below.
             if (!isUpdate) {
-                return newAgenciesUpdate;
+                agencies.clear();
             }
 
             if (newAgenciesUpdate != null && newAgenciesUpdate.size() > 0) {
@@ -189,11 +189,9 @@ public class AgenciesManager {
                         agencies.remove(oldAgency);
                         agencies.add(newAgency);
                         agenciesMap.remove(newAgency.identifier);
+                    } else {
+                        agencies.add(newAgency);
                     }
-                }
-
-                if (agenciesMap.values() != null && (!agenciesMap.values().isEmpty())){
-                    agencies.addAll(agenciesMap.values());
                 }
 
                 // Sauvegarde des données sur le disque

@@ -94,8 +94,8 @@ public class AlertManager {
         parameters.put("seuilMini", amountAlert.seuilMini);
         parameters.put("seuilMaxi", amountAlert.seuilMaxi);
         parameters.put("email1Select", amountAlert.email1Select);
-        // email2Select is sent with the value of email1Select.
-        parameters.put("email2Select", amountAlert.email1Select);
+        // email2Select is sent with its own value.
+        parameters.put("email2Select", amountAlert.email2Select);
         parameters.put("periodicite", amountAlert.periodicite);
 
         BREDVolleyApiClient.getInstance().post(url, AlertManager.BROADCAST_ALERT_MODIFY_SETTINGS, parameters, new Callback<JSONObject>() {

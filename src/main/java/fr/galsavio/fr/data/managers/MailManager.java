@@ -451,12 +451,24 @@ public class MailManager {
         BufferedInputStream buf = null;
         try {
             buf = new BufferedInputStream(new FileInputStream(file));
-            buf.read(bytes, 0, bytes.length);
+            int offset = 0;
+            int count;
+            while (offset < bytes.length && (count = buf.read(bytes, offset, bytes.length - offset)) != -1) {
+                offset += count;
+            }
             buf.close();
+            if (offset < bytes.length) {
+                callback.failure(new BREDError("Échec de la demande", "Le fichier n'a pas pu être lu.", 0));
+                return;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.failure(new BREDError("Échec de la demande", "Le fichier n'a pas pu être lu.", 0));
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            callback.failure(new BREDError("Échec de la demande", "Le fichier n'a pas pu être lu.", 0));
+            return;
         }
 
         // The extension is taken from the absolute path. For example, "/x/scan.pdf" gives "pdf"

@@ -195,9 +195,10 @@ public class SafeBoxManager {
                     }
 
                     // Only the first box in the login response is read; any further boxes are
-                    // ignored. An empty boxes list makes get(0) throw IndexOutOfBoundsException
-                    // inside the success handler, so callback.success is never reached.
-                    if (loginResponse != null && loginResponse.account != null && loginResponse.account.boxes != null) {
+                    // ignored. An empty boxes list is skipped like a missing one, so the stored
+                    // folders are left untouched.
+                    if (loginResponse != null && loginResponse.account != null && loginResponse.account.boxes != null
+                            && !loginResponse.account.boxes.isEmpty()) {
                         SafeBox safeBox = loginResponse.account.boxes.get(0);
 
                         if (safeBox.folders != null && safeBox.folders.folders != null) {

@@ -794,7 +794,7 @@ public class TransferManager {
         api.get(getPELDetailUrl, BROADCAST_TRANSFER_PEL_DETAIL_CONTRAT_AUTO, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject data) {
-                Log.e("DEBUG", "getPELDetailContratAuto : " + data.toString());
+                Log.e("DEBUG", "getPELDetailContratAuto : " + data.length());
                 Gson gson = new Gson();
                 Type fooType = new TypeToken<PEL>() {
                 }.getType();

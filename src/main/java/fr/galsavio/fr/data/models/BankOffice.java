@@ -185,8 +185,8 @@ public class BankOffice implements ClusterItem, Serializable {
             JSONArray jsonContentHoraire = jsonAgency.getJSONObject("bredAgenceHorairesOuverture").getJSONObject("p")
                     .getJSONArray("content");
             this.bredAgenceHorairesOuverture = "";
-            // The loop stops before the last element, which is never examined.
-            for (int i = 0; i < jsonContentHoraire.length() - 1; i++) {
+            // Every element is examined, including the last.
+            for (int i = 0; i < jsonContentHoraire.length(); i++) {
 
                 String horaire = jsonContentHoraire.getString(i);
 

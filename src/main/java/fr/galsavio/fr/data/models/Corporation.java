@@ -72,8 +72,9 @@ public class Corporation implements Serializable {
 	public void setComptes(List<Account> comptes) {
 		if(this.comptes == null)
 			this.comptes = new ArrayList<>();
+		List<Account> copie = new ArrayList<>(comptes);
 		this.comptes.clear();
-		this.comptes.addAll(comptes);
+		this.comptes.addAll(copie);
 	}
 	
 	/**

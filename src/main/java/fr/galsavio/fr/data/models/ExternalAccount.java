@@ -102,7 +102,7 @@ public class ExternalAccount implements Serializable {
 	 * Non-static inner classes; each instance keeps a reference to its enclosing object, which
 	 * matters when building one by hand outside Gson.
 	 */
-	public class Domiciliation {
+	public class Domiciliation implements Serializable {
 
 		@Expose
 		public String iban;
@@ -116,7 +116,7 @@ public class ExternalAccount implements Serializable {
 		@Expose
 		public String id;
 
-		public class FlowPoste {
+		public class FlowPoste implements Serializable {
 			@Expose
 			public String numero;
 		}

@@ -45,7 +45,7 @@ public class PrelevCreancier implements Serializable {
 	/**
 	 * Has no fields, so any data under this key is dropped when parsed.
 	 */
-	public class PrelevementOppositionPeriod {
+	public class PrelevementOppositionPeriod implements Serializable {
 	}
 
 }

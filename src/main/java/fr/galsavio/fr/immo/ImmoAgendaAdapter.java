@@ -54,13 +54,18 @@ public class ImmoAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Groups events by calendar month and year in the order they are given, without sorting them.
      * An event in a month seen earlier, but not directly before it, starts a new header. An empty
-     * list throws IndexOutOfBoundsException at get(0).
+     * list shows no rows.
      */
     public void setInitialData(ArrayList<ImmoAgendaEvent> events)
     {
         if (events != null) {
             ArrayList<Object> dataToShow = new ArrayList<>();
             int indexDate = 0;
+
+            if (events.isEmpty()) {
+                setData(dataToShow);
+                return;
+            }
 
             // On ajoute d'abord la premiere date
             Calendar calendar = Calendar.getInstance();

@@ -164,8 +164,6 @@ public class ImmoAgendaFragment extends BREDFragment {
                 if (data != null) {
                     mAgenda = data;
                     if (data.eventList != null) {
-                        // An empty non-null event list makes setInitialData throw, because it
-                        // reads the first event.
                         adapter.setInitialData(data.eventList);
                     }else{
                         ArrayList<Object> dataToShow = new ArrayList<>();

@@ -73,6 +73,25 @@ public class ImmoJobTest {
     }
 
     @Test
+    public void aResetMovingAgendaOpensEmpty() {
+        ScreenDriver d = immoSpace();
+        d.step("click Mon agenda de déménagement");
+        d.step("wait");
+        d.step("click paramButton");
+        d.step("click modifyButton");
+        d.step("wait");
+        d.step("click Réinitialiser mon agenda");
+        d.step("wait");
+        d.step("click date");
+        d.step("date +40");
+        d.step("click OK");
+        d.step("click bsdValidButton");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Votre emménagement est planifié pour le") && !screen.contains("Résilier ma box internet"));
+    }
+
+    @Test
     public void aPayslipIsSentToTheLoanFile() throws IOException {
         ScreenDriver d = immoSpace();
         d.step("click Accéder à mon dossier");

@@ -32,7 +32,7 @@ public class ImmoCollectCheckListFragment extends BREDFragment {
 	/**
 	 * Constructeur de ImmoCollecCheckListFragment
 	 */
-	private ImmoCollectCheckListFragment() {
+	public ImmoCollectCheckListFragment() {
 		/*
 			blank fragment constructor
 		 */

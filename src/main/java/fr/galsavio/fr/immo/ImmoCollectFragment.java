@@ -49,7 +49,7 @@ public class ImmoCollectFragment extends BREDFragment {
 	/**
 	 * Constructeur de ImmoCollectFragment
 	 */
-	private ImmoCollectFragment() {
+	public ImmoCollectFragment() {
 		/*
 			blank fragment constructor
 		 */
@@ -161,7 +161,9 @@ public class ImmoCollectFragment extends BREDFragment {
 					}
 
 					// Called after isPretCompleted is updated so the header matches the new data.
-					headerManager(mView);
+					if (getActivity() != null) {
+						headerManager(mView);
+					}
 				}
 
 				@Override

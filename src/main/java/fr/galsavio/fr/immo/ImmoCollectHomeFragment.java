@@ -56,7 +56,7 @@ public class ImmoCollectHomeFragment extends BREDFragment
      * Instances are built only through newInstance, so the loan always comes in through the
      * arguments.
      */
-    private ImmoCollectHomeFragment() {}
+    public ImmoCollectHomeFragment() {}
 
     public static ImmoCollectHomeFragment newInstance(ImmoCollect pret)
     {

@@ -38,7 +38,7 @@ public class ImmoCollectSubSectionsFragment extends BREDFragment
     private ImmoCollectDoc mDoc = null;
     private ImmoCollect mPret = null;
 
-    private ImmoCollectSubSectionsFragment() {}
+    public ImmoCollectSubSectionsFragment() {}
 
     public static ImmoCollectSubSectionsFragment newInstance(ImmoCollectDoc doc, ArrayList<ImmoCollectDoc> immoCollectDocs, ImmoCollect pret)
     {

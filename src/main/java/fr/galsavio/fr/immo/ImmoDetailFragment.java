@@ -246,7 +246,7 @@ public class ImmoDetailFragment extends BREDFragment {
 
                                     // External providers get the company titleLabel before the
                                     // header title.
-                                    if(mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external_phone") || mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external")) {
+                                    if(mImmoPartnerCompany != null && mImmoPartnerCompany.serviceProvider != null && (mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external_phone") || mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external"))) {
                                         if(mImmoPartnerCompany != null && title != null) {
                                             String titreHeader = mImmoPartnerCompany.titleLabel+" "+getTitleHeader();
                                             title.setText(titreHeader);
@@ -279,7 +279,7 @@ public class ImmoDetailFragment extends BREDFragment {
                                         immoButton.immoPartnerCompany = mImmoPartnerCompany;
                                         immoButton.immoPartnerService = mImmoPartnerService;
                                         //On recup le titre de la partner compagny
-                                        immoButton.titlePopup = mImmoPartnerCompany.label;
+                                        immoButton.titlePopup = mImmoPartnerCompany != null ? mImmoPartnerCompany.label : null;
 
                                         /**
                                          * phoneNumber uniquement sur JeChangeInternet
@@ -293,7 +293,7 @@ public class ImmoDetailFragment extends BREDFragment {
 
                                         immoButton.descriptions = immoPartnerDescriptions;
 
-                                        if(mImmoPartnerCompany.serviceLink != null) {
+                                        if(mImmoPartnerCompany != null && mImmoPartnerCompany.serviceLink != null) {
                                             immoButton.serviceLink = mImmoPartnerCompany.serviceLink;
                                         }
 
@@ -323,7 +323,7 @@ public class ImmoDetailFragment extends BREDFragment {
                                     // serviceCode is appended. The list is shown at once below and
                                     // then replaced when the notice arrives; if no notice matches,
                                     // the first list stays.
-                                    if ((mImmoPartnerCompany.serviceProvider != null && mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external")) || mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external_phone")) {
+                                    if (mImmoPartnerCompany != null && mImmoPartnerCompany.serviceProvider != null && (mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external") || mImmoPartnerCompany.serviceProvider.equalsIgnoreCase("external_phone"))) {
                                         ImmoManager.getPartnersMentionLegal(user.id, new Callback<ArrayList<ImmoPartnerLegal>>() {
                                             @Override
                                             public void success(ArrayList<ImmoPartnerLegal> result) {
@@ -382,7 +382,8 @@ public class ImmoDetailFragment extends BREDFragment {
 
                 @Override
                 public void failure(BREDError error) {
-
+                    loadingView.stop();
+                    AlertDialogBuilder.errorDialog(error, getActivity());
                 }
             });
         } else {

@@ -348,6 +348,10 @@ public class ImmoHomeFragment extends BREDFragment {
                         stopLoader();
                     }
                 }
+                if (this.callCount == 0) {
+                    isLoadingPartnerDone = true;
+                    stopLoader();
+                }
             } else {
                 isLoadingPartnerDone = true;
                 stopLoader();
@@ -387,7 +391,7 @@ public class ImmoHomeFragment extends BREDFragment {
         stopLoader();
 
         // Redirection vers le service de la bannière
-        if (ImmoManager.BANNIERE_IMMO != null) {
+        if (ImmoManager.BANNIERE_IMMO != null && getActivity() != null) {
             ImmoPartnerCompany partnerCompanyService = null;
             for (final ImmoPartnerCompany companyService : companyList) {
                 if (companyService.serviceCode.equalsIgnoreCase(ImmoManager.BANNIERE_IMMO)) {

@@ -320,10 +320,13 @@ public class RetirementDashboardFragment extends Fragment {
                     // No subscribed company seen so far: partner loading is considered done
                     isLoadingPartnerDone = true;
                     // This is reached once for every unsubscribed company seen before the first
-                    // subscribed one. With no user, or an empty company list, the partner flag is
-                    // never set.
+                    // subscribed one.
                     stopLoader();
                 }
+            }
+            if (callCount == 0) {
+                isLoadingPartnerDone = true;
+                stopLoader();
             }
         }
     }

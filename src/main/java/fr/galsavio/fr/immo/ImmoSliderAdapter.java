@@ -83,6 +83,8 @@ public class ImmoSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public AppCompatTextView mTitle;
         public ImageView mIcon;
         public AppCompatActivity mActivity;
+        private static Picasso sPicasso;
+        private Target mIconTarget;
 
         public ViewHolderImmoSliderItem(View view, Activity activity, ImmoSliderAdapter adapter) {
             super(view);
@@ -128,15 +130,18 @@ public class ImmoSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     mIcon.invalidate();
                 } else {
                     Log.e("BITMAP_DEBUG", "--> createSlider DL img avec PICASSO");
-                    // A new Picasso instance, using an OkHttp client built from
-                    // createBuilderWithTrustManager, is created on every bind that reaches this
+                    // A single shared Picasso instance, using an OkHttp client built from
+                    // createBuilderWithTrustManager, is created on the first bind that reaches this
                     // branch.
-                    Picasso.Builder builder = new Picasso.Builder(mActivity);
-                    builder.downloader(new OkHttp3Downloader(BREDVolleyApiClient.createBuilderWithTrustManager().build()));
-                    Picasso picasso = builder.build();
+                    if (sPicasso == null) {
+                        Picasso.Builder builder = new Picasso.Builder(mActivity.getApplicationContext());
+                        builder.downloader(new OkHttp3Downloader(BREDVolleyApiClient.createBuilderWithTrustManager().build()));
+                        sPicasso = builder.build();
+                    }
+                    Picasso picasso = sPicasso;
                     RequestCreator requestCreator = picasso.load(immoIcon.urlImg);
                     requestCreator.placeholder(R.drawable.logo);
-                    requestCreator.into(new Target() {
+                    mIconTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap iconBitmap, Picasso.LoadedFrom from) {
                             // The result is stored on the item, so a later bind can use it without
@@ -160,7 +165,8 @@ public class ImmoSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
-                    });
+                    };
+                    requestCreator.into(mIconTarget);
                 }
             }
         }

@@ -184,21 +184,25 @@ public class ImmoUtils {
         PDFView pdfView = (PDFView) BSDWEB.findViewById(R.id.pdfView);
         // The link is also opened as a stream on a background thread and handed to the PDF view;
         // the web view below loads the same link in parallel.
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, InputStream>() {
             @Override
             @SuppressLint("WrongThread")
-            protected Void doInBackground(Void... voids) {
+            protected InputStream doInBackground(Void... voids) {
                 try {
                     // An IOException from opening or reading the stream is swallowed, so a link
                     // that is not a PDF leaves the PDF view empty and the web view carries the
                     // content.
-                    InputStream input = new URL(link).openStream();
-                    if(pdfView != null)
-                    pdfView.fromStream(input).load();
+                    return new URL(link).openStream();
                 } catch (IOException e) {
                     // Content that cannot be loaded as a PDF is ignored
                 }
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(InputStream input) {
+                if (input != null && pdfView != null)
+                    pdfView.fromStream(input).load();
             }
         }.execute();
         // JavaScript and DOM storage are enabled for the page, while file access stays disabled so
@@ -348,8 +352,8 @@ public class ImmoUtils {
     }
 
     /**
-     * Thematic chosen in the add-task sheet. It is static, so it persists across dialogs until a
-     * successful add or a close clears it.
+     * Thematic chosen in the add-task sheet. It is static; opening the sheet, a successful add
+     * or a close clears it.
      */
     public static ImmoThematic thematicSelected;
 
@@ -508,6 +512,7 @@ public class ImmoUtils {
      * thematicSelected field.
      */
     public static void bsdAgendaAddTask(final FragmentActivity context, ImmoAgenda immoAgenda, ImmoAgendaInterface target) {
+        thematicSelected = null;
         final BottomSheetDialog BSDAgenda = new BottomSheetDialog(context);
         BSDAgenda.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -921,14 +926,15 @@ public class ImmoUtils {
                         immoLoading.stop();
                     }
 
-                    // On failure the sheet still closes and the caller reloads, and no error is
-                    // shown, unlike the date update below.
+                    // On failure the sheet still closes and the caller reloads, and an error is
+                    // shown, like the date update below.
                     @Override
                     public void failure(BREDError error) {
                         BSDAgenda.cancel();
                         if (listener != null)
                             listener.reload();
                         immoLoading.stop();
+                        AlertDialogBuilder.errorDialog(error, context);
                     }
                 });
             }

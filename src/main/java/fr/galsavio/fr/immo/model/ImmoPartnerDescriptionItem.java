@@ -25,10 +25,10 @@ public class ImmoPartnerDescriptionItem implements Serializable
     public String urlImg;
 
     /**
-     * An android Bitmap is not Serializable, so Java serialization fails once this is set.
+     * An android Bitmap is not Serializable, so it is transient and skipped by Java serialization.
      */
     @Expose
-    public Bitmap iconBitmap;
+    public transient Bitmap iconBitmap;
 
     /**
      * Has no Expose annotation, so it is skipped by Gson when Expose is required and must be set

@@ -66,8 +66,8 @@ public class ViewHolderCollectSubSectionDocClientItem extends RecyclerView.ViewH
                 }
 
                 // Drops the trailing comma; e.g. "A,B," becomes "A,B". With no labels the string
-                // is empty and substring(0, -1) throws.
-                exemples = exemples.substring(0, exemples.length() - 1);
+                // is empty and is left as is.
+                exemples = exemples.isEmpty() ? exemples : exemples.substring(0, exemples.length() - 1);
 
                 subtitle.setText("Exemple : " + exemples + "...");
             }

@@ -618,6 +618,10 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
 
         BottomSheetDialog dialog = new BottomSheetDialog((FragmentActivity) activity);
 
+        mFilesAdded = new ArrayList<>();
+        mTmpDocs = new ArrayList<>();
+        docGedSelected = null;
+
         dialog.setOnShowListener(s -> {
             BottomSheetDialog d = (BottomSheetDialog) s;
             // Forced fully open, so the whole form is visible without dragging.
@@ -868,10 +872,11 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
             }
         };
 
-        // The observer stays registered until the previous or cancel button removes it. A dialog
-        // closed any other way leaves it attached, and it will go on adding rows to this dialog's
-        // container.
+        // The observer stays registered while the sheet is open. It is removed whenever the sheet
+        // is closed, so it stops adding rows to this dialog's container.
         ImmoCollectObservable.getInstance().addObserver(fileObserver);
+        Observer sheetObserver = fileObserver;
+        dialog.setOnDismissListener(di -> ImmoCollectObservable.getInstance().deleteObserver(sheetObserver));
         //endregion
 
         bsdTransferButton.setOnClickListener(s -> {
@@ -899,7 +904,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                 // tiers id and then replaced by the name the user types.
                 HashMap<String, Object> executions = new HashMap<>();
                 executions.put("nomClient", docClient.idTiers);
-                executions.put("codeFamille", docGedSelected.code);
+                executions.put("codeFamille", docGedSelected != null ? docGedSelected.code : null);
                 executions.put("numeroPapillon", ImmoCollectActivity.mPret.numero);
                 executions.put("idPieceReference", docClient.identifiantPieceReference);
                 executions.put("idPieceRequise", docClient.identifiantPieceRequise);
@@ -1109,14 +1114,14 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
 
     /**
      * From Android Q onward this only asks for the storage permissions. On older versions it opens
-     * the folder-tree picker. Any result is handled by the activity under the same request code.
+     * the document picker. Any result is handled by the activity under the same request code.
      */
     private void requestPermissiongetAttachment(Activity activityGV) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(activityGV, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2296);
             ActivityCompat.requestPermissions(activityGV, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2296);
         } else {
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, 2296);

@@ -40,6 +40,8 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
 
     public  View mView;
 
+    private ImmoPartnerCompany mBoundItem;
+
     public ViewHolderImmoCellItem(View v, Activity activity) {
 
         super(v);
@@ -65,12 +67,14 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
             mPartnerCheck.setVisibility(View.GONE);
         }
 
-        // The icon loads asynchronously; a recycled row may receive a bitmap meant for an earlier
-        // item, and failures leave the previous image.
+        // The icon loads asynchronously; the image is cleared on bind and a late bitmap is applied
+        // only if this row is still bound to the same item.
+        mBoundItem = item;
+        mImageView.setImageDrawable(null);
         ImmoManager.getIcon(item.picture, new Callback<Bitmap>() {
             @Override
             public void success(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && mBoundItem == item) {
                     mImageView.setImageBitmap(bitmap);
                     mImageView.invalidate();
                 }

@@ -213,6 +213,11 @@ public class ViewHolderImmoEvent extends RecyclerView.ViewHolder implements View
             dateNumber.setText(jour);
             cellBackground.setBackgroundColor(ContextCompat.getColor(mContext, R.color.transparent));
             collapseButton.setVisibility(View.GONE);
+            subtitle.setText("");
+            description.setText(event.description);
+            checkView.setVisibility(View.GONE);
+            detailContainer.setVisibility(View.GONE);
+            collapseButton.setText("\uf107");
 
         }
     }

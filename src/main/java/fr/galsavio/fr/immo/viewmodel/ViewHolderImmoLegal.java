@@ -32,8 +32,8 @@ public class ViewHolderImmoLegal extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Handles two forms of legal text. Text containing "tel:", in any case, opens the dialer at
-     * once during bind. Otherwise the extracted link opens in a web sheet when the button is
+     * Handles two forms of legal text. Text containing "tel:", in any case, opens the dialer when
+     * the button is tapped. Otherwise the extracted link opens in a web sheet when the button is
      * tapped.
      */
     public void bind(final String mentionLegal) {
@@ -46,17 +46,22 @@ public class ViewHolderImmoLegal extends RecyclerView.ViewHolder {
 
                 Log.e("ViewHolderImmoLegal", " ---> cas1");
 
-                String phoneNumber = ImmoUtils.extractPhoneNumber(mentionLegal);
+                final String phoneNumber = ImmoUtils.extractPhoneNumber(mentionLegal);
 
-                try {
+                mImmoButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
 
-                    // ACTION_DIAL only prefills the number. If the dialer cannot be started, a
-                    // toast is shown instead.
-                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-                    mContext.startActivity(callIntent);
-                } catch (Exception error) {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.call_phone_failed), Toast.LENGTH_LONG).show();
-                }
+                            // ACTION_DIAL only prefills the number. If the dialer cannot be started, a
+                            // toast is shown instead.
+                            Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
+                            mContext.startActivity(callIntent);
+                        } catch (Exception error) {
+                            Toast.makeText(mContext, mContext.getResources().getString(R.string.call_phone_failed), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
             } else {
 
                 Log.e("ViewHolderImmoLegal", " ---> cas 2");

@@ -218,6 +218,7 @@ public class CertificatManager {
         idTiers = _idTiersValue;
         cleTechnique = _cleTechnique;
         otpSMS = _otpSMS;
+        mdp = null;
         nom = _nom;
 
         loadKeyStore(mContext);
@@ -369,7 +370,7 @@ public class CertificatManager {
 
             String fullname = (userToValidate.prenom + " " + userToValidate.nom).toLowerCase();
             if (prenom != null && nom != null) {
-                if (userToValidate.prenom.contains(prenom) && userToValidate.nom.contains(nom)) {
+                if (userToValidate.prenom.toLowerCase().contains(prenom) && userToValidate.nom.toLowerCase().contains(nom)) {
                     Log.v("XCERT", "[isCertifReplaced] >>>MATCH<<<< des noms"
                             + nom + " / " + prenom
                             + " <--> "
@@ -1329,7 +1330,11 @@ public class CertificatManager {
 
                 @Override
                 public void failure(BREDError error) {
-                    AlertDialogBuilder.errorDialog(error, App.getCurrentActivity());
+                    if (callback != null) {
+                        callback.failure(error);
+                    } else {
+                        AlertDialogBuilder.errorDialog(error, App.getCurrentActivity());
+                    }
                 }
             });
         } catch (Exception e) {
@@ -1575,7 +1580,10 @@ public class CertificatManager {
                         String fullname = userSelected.prenom + " " + userSelected.nom;
                         trace += "\nfullname found : " + fullname;
 
-                        if ((prenom == null || nom == null) && !name_replaced.equalsIgnoreCase(fullname)) {
+                        if ((prenom == null || nom == null)
+                                ? !name_replaced.equalsIgnoreCase(fullname)
+                                : !(String.valueOf(userSelected.prenom).toLowerCase().contains(prenom.trim().toLowerCase())
+                                    && String.valueOf(userSelected.nom).toLowerCase().contains(nom.trim().toLowerCase()))) {
                             return;
                         }
                         Log.v("XCERT", "[PK12] MATCH FULLNAME " + fullname);
@@ -1717,7 +1725,10 @@ public class CertificatManager {
                     String fullname = userSelected.prenom + " " + userSelected.nom;
                     trace += "\nfullName : " + fullname;
 
-                    if ((prenom == null || nom == null) && !name_replaced.equalsIgnoreCase(fullname)) {
+                    if ((prenom == null || nom == null)
+                            ? !name_replaced.equalsIgnoreCase(fullname)
+                            : !(String.valueOf(userSelected.prenom).toLowerCase().contains(prenom.trim().toLowerCase())
+                                && String.valueOf(userSelected.nom).toLowerCase().contains(nom.trim().toLowerCase()))) {
                         return;
                     }
                     Log.v("XCERT", "[PK12] MATCH FULLNAME " + fullname);
@@ -2046,10 +2057,13 @@ public class CertificatManager {
 
                     } catch (NoSuchAlgorithmException e) {
                         Splunk.log("certificamanger-getTokenAccessSecure", e);
+                        callback.failure(new BREDError("Échec de la demande", "Erreur dans la récupération du certificat.", -19));
                     } catch (NoSuchProviderException e) {
                         Splunk.log("certificamanger-getTokenAccessSecure", e);
+                        callback.failure(new BREDError("Échec de la demande", "Erreur dans la récupération du certificat.", -19));
                     } catch (Exception e) {
                         Splunk.log("certificamanger-getTokenAccessSecure", e);
+                        callback.failure(new BREDError("Échec de la demande", "Erreur dans la récupération du certificat.", -19));
                     }
 
                 } else {
@@ -2064,6 +2078,7 @@ public class CertificatManager {
 
         } catch (Exception e) {
             Splunk.log("certificamanger-getTokenAccessSecure", e);
+            callback.failure(new BREDError("Échec de la demande", "Erreur dans la récupération du certificat.", -19));
         }
 
     }

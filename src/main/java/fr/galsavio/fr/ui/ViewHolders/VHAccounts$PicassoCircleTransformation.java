@@ -27,8 +27,8 @@ public class VHAccounts$PicassoCircleTransformation implements Transformation {
             bitmap.recycle();
         }
 
-        // The config is read from the input after it may have been recycled.
-        Bitmap output = Bitmap.createBitmap(size, size, bitmap.getConfig());
+        // The config is read from the cropped copy, which is still alive at this point.
+        Bitmap output = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();

@@ -61,10 +61,12 @@ public class VHAccounts$ViewHolderCard extends RecyclerView.ViewHolder implement
                 } catch (Exception ignored) {
                 }
             }
-            // If loading fails the picto keeps its previous state from the recycled holder.
+            // If loading fails the picto is hidden so the recycled holder shows no stale picto.
             if (pictoResourceId != null) {
                 mCardPicto.setImageResource(resourceId);
                 mCardPicto.setVisibility(View.VISIBLE);
+            } else {
+                mCardPicto.setVisibility(View.GONE);
             }
         } else
             mCardPicto.setVisibility(View.GONE);

@@ -34,6 +34,8 @@ public class VHAccounts$ViewHolderFavorite extends RecyclerView.ViewHolder {
 
     public BottomSheetDialog mBottomDialog;
 
+    private static Picasso sPicasso;
+
     public VHAccounts$ViewHolderFavorite(View v) {
         super(v);
 
@@ -170,10 +172,13 @@ public class VHAccounts$ViewHolderFavorite extends RecyclerView.ViewHolder {
 
             mRecyclerView.setAdapter(favoriteAdapter);
 
-            Picasso.Builder builder = new Picasso.Builder(activity);
-            // Load failures are only printed, leaving the image view empty.
-            builder.listener((picasso, uri, exception) -> exception.printStackTrace());
-            RequestCreator request = builder.build().load(R.drawable.img_bulle_favorite);
+            if (sPicasso == null) {
+                Picasso.Builder builder = new Picasso.Builder(activity.getApplicationContext());
+                // Load failures are only printed, leaving the image view empty.
+                builder.listener((picasso, uri, exception) -> exception.printStackTrace());
+                sPicasso = builder.build();
+            }
+            RequestCreator request = sPicasso.load(R.drawable.img_bulle_favorite);
             request.fit();
             // The bubble image is cropped into a circle before display.
             request.transform(new VHAccounts$PicassoCircleTransformation());

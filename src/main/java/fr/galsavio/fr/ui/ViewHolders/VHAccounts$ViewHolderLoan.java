@@ -90,9 +90,8 @@ public class VHAccounts$ViewHolderLoan extends  RecyclerView.ViewHolder implemen
                 mTitulaire.setVisibility(View.GONE);
             }
 
-            // montantCapitalDu has already been dereferenced above, so here it can only be true;
-            // montantInitial itself is not checked.
-            if(loan.montantCapitalDu!=null)
+            // The borrowed capital is only shown when montantInitial is present.
+            if(loan.montantInitial!=null)
             {
                 mCapitalAmount.setText(SommeNumberFormat.formatMoney(loan.montantInitial.valeur) + " "+ loan.montantCapitalDu.monnaie.symbole);
                 BREDUtils.setContentDescription(mCapitalAmount, loan.montantInitial.valeur +" "+ loan.montantCapitalDu.monnaie.symbole);
@@ -104,6 +103,9 @@ public class VHAccounts$ViewHolderLoan extends  RecyclerView.ViewHolder implemen
                 {
                     mCapitalAmount.setTextColor(Color.BLACK);
                 }
+            } else
+            {
+                mCapitalContainer.setVisibility(View.GONE);
             }
         }
 

@@ -160,13 +160,15 @@ public class VHAccounts$ViewHolderOpe extends RecyclerView.ViewHolder implements
             {
                 String tempLibelle = operation.libelle.toLowerCase();
                 // Lower-cases the label and capitalises the first letter, for example "VIREMENT
-                // SEPA" becomes "Virement sepa". An empty label would make substring throw.
-                tempLibelle = tempLibelle.substring(0, 1).toUpperCase() + tempLibelle.substring(1);
+                // SEPA" becomes "Virement sepa". An empty label is shown as is.
+                if (!tempLibelle.isEmpty())
+                    tempLibelle = tempLibelle.substring(0, 1).toUpperCase() + tempLibelle.substring(1);
                 mTitle.setText(tempLibelle);
+                mContainer.setVisibility(View.VISIBLE);
             } else
             {
-                // Without a label the whole container is hidden. Nothing turns it visible again
-                // here, so a recycled holder stays hidden.
+                // Without a label the whole container is hidden. A labelled bind turns it visible
+                // again.
                 mContainer.setVisibility(View.GONE);
             }
 

@@ -94,15 +94,14 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
     public boolean onLongClick(View view) {
 
         if (mData != null) {
-            // Unlike onClick, there is no bounds check against mData.size() here. A position past
-            // the end of the list throws. RecyclerView.NO_POSITION (-1) also throws, which can
-            // happen during a layout pass.
-            Object selectedObfoundObject = mData.get(this.getAdapterPosition());
+            // As in onClick, the position is checked against the list bounds, so a stale position
+            // or RecyclerView.NO_POSITION (-1) during a layout pass is ignored.
+            Object selectedObfoundObject = (this.getAdapterPosition() >= 0 && this.getAdapterPosition() < mData.size()) ? mData.get(this.getAdapterPosition()) : null;
             if (selectedObfoundObject instanceof Poste) {
                 Poste poste = (Poste)selectedObfoundObject;
                 String natureCode = poste.codeNature;
                 // Only these nature codes open a detail screen. 077 and 078 qualify only with a
-                // non-zero balance, and reading solde.valeur for them assumes solde is non-null.
+                // balance that is present and non-zero.
                 // Any other code, including a non-zero-balance check that fails, shows the "no
                 // details" toast instead.
                 if ("001".equalsIgnoreCase(natureCode) ||
@@ -124,8 +123,8 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
                         "031".equalsIgnoreCase(natureCode) ||
                         "037".equalsIgnoreCase(natureCode) ||
                         "070".equalsIgnoreCase(natureCode) ||
-                        ("077".equalsIgnoreCase(natureCode) && poste.solde.valeur != 0) ||
-                        ("078".equalsIgnoreCase(natureCode) && poste.solde.valeur != 0) ||
+                        ("077".equalsIgnoreCase(natureCode) && poste.solde != null && poste.solde.valeur != 0) ||
+                        ("078".equalsIgnoreCase(natureCode) && poste.solde != null && poste.solde.valeur != 0) ||
                         "080".equalsIgnoreCase(natureCode) ||
                         "730".equalsIgnoreCase(natureCode) ||
                         "081".equalsIgnoreCase(natureCode)) {
@@ -170,8 +169,7 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
     /**
      * Resets every recycled field before binding. Each branch of posteBinder only sets what it
      * uses, so without this a recycled row would keep another account's text and visible sections.
-     * Note that text colours, operationContainer and the poste10 and title visibilities are not
-     * reset here.
+     * Note that text colours and operationContainer are not reset here.
      */
     public void init() {
         mPoste10Date.setText("");
@@ -186,6 +184,12 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
         mEpargneTitle.setText("");
         mEpargneAmount.setText("");
 
+        mTitle.setVisibility(View.VISIBLE);
+        mPoste10Date.setVisibility(View.VISIBLE);
+        mPoste10Amount.setVisibility(View.VISIBLE);
+        mPoste10apDate.setVisibility(View.VISIBLE);
+        mPoste10apAmount.setVisibility(View.VISIBLE);
+        convertionContainer.setVisibility(View.GONE);
         mTitulaire.setVisibility(View.GONE);
         mBankName.setVisibility(View.GONE);
         mCardContainer.setVisibility(View.GONE);
@@ -677,9 +681,9 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
     @Override
     public void onClick(View view) {
 
-        // The position is checked against the list size to protect against a stale position after
-        // the data has changed. A -1 position is still not guarded.
-        if (mData != null && this.getAdapterPosition() < mData.size()) {
+        // The position is checked against the list bounds to protect against a stale position
+        // after the data has changed, or a -1 position.
+        if (mData != null && this.getAdapterPosition() >= 0 && this.getAdapterPosition() < mData.size()) {
             Object selectedObfoundObject = mData.get(this.getAdapterPosition());
             if (selectedObfoundObject instanceof Poste) {
                 Poste poste = (Poste) selectedObfoundObject;

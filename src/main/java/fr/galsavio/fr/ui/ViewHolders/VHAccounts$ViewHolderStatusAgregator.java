@@ -139,8 +139,9 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
                 this.icon.setText("\uf06a");
             }
             else {
-                // This branch sets neither a click listener nor clears one, so a listener from an
-                // earlier bind of this recycled row stays attached.
+                // This branch clears any click listener left from an earlier bind of this
+                // recycled row.
+                this.statusbackground.setOnClickListener(null);
                 this.statusbackground.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_rounded_bred_blue));
                 this.title.setText("Les données de vos comptes " + mMyAccountsInfos.bankName + " sont à jour");
                 this.subtitle.setText("Dernière synchronisation le " + format);
@@ -176,12 +177,15 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
             else {
                 format3 = "";
             }
+            this.statusbackground.setOnClickListener(null);
             this.statusbackground.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_rounded_bred_blue));
             this.title.setText("Les données de vos comptes " + mMyAccountsInfos.bankName + " sont à jour");
-            // With no parsable date the subtitle is left untouched, so it may still show text from
-            // a previously bound row.
+            // With no parsable date the subtitle is cleared.
             if (!format3.isEmpty()) {
                 this.subtitle.setText("Dernière synchronisation le " + format3);
+            }
+            else {
+                this.subtitle.setText("");
             }
             this.icon.setText("\uf058");
             this.updateButton.setText("\uf2f1");

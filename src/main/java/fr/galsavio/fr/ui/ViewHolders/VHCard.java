@@ -75,6 +75,7 @@ public class VHCard extends RecyclerView.ViewHolder {
         // The badge glyph is set on every bind, but the badge is only made visible after a
         // non-empty pending P3F list arrives.
         badge.setText("\uf0f3");
+        mP3FPendingTransactions = null;
         if (card.youtubeLink != null) {
             mYoutubeButton.setVisibility(View.VISIBLE);
             mYoutubeButton.setOnClickListener(view -> {

@@ -47,6 +47,7 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
     private AppCompatTextView retraitAmountText;
     private View dividerView;
     private LoadingView mLoadingView;
+    private Card mBoundCard;
 
     public VHCardLimit(View view, AppCompatActivity context) {
         super(view);
@@ -99,6 +100,7 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
 
         // Reads card.card before its null check below, so this holder needs a non-null Card;
         // locked cards and cards created today show no limit figures.
+        mBoundCard = card.card;
         if (!card.card.carteVerrouillee && !card.card.carteCreeJourJ) {
             displayLimitInfos(card.card);
         }
@@ -142,7 +144,10 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
                                         if (mLoadingView != null) {
                                             mLoadingView.setVisibility(View.GONE);
                                         }
-                                        updatePlafond(response, card);
+                                        // A row rebound to another card meanwhile keeps that card's figures.
+                                        if (mBoundCard == card) {
+                                            updatePlafond(response, card);
+                                        }
                                     }
 
                                     @Override
@@ -207,7 +212,7 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
     private void updatePlafond(CardCurrentLimit plafondSave, Card card) {
         if (plafondSave.listeEncours != null) {
             CardCurrentLimit paymentCurrentAmount = null;
-            if (plafondSave.listeEncours.encoursPaiement != null) {
+            if (plafondSave.listeEncours.encoursPaiement != null && !plafondSave.listeEncours.encoursPaiement.isEmpty()) {
                 // Only the first entry of the in-progress payment list is read.
                 paymentCurrentAmount = plafondSave.listeEncours.encoursPaiement.get(0);
             }
@@ -238,7 +243,7 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
             // The withdrawal section shows only when a list of in-progress withdrawals exists and
             // the global withdrawal ceiling is non-zero; otherwise it is reset to zero and hidden.
             if (plafondSave.listeEncours.encoursRetrait != null && plafondSave.listePlafondRetraitDTO.plafondRetraitGlobal.montantPlafond != 0.) {
-                if (plafondSave.listeEncours.encoursRetrait.get(0) != null) {
+                if (!plafondSave.listeEncours.encoursRetrait.isEmpty() && plafondSave.listeEncours.encoursRetrait.get(0) != null) {
                     CardCurrentLimit currentAmount = plafondSave.listeEncours.encoursRetrait.get(0);
                     if (currentAmount != null) {
                         String montantEncours = SommeNumberFormat.formatMoney(plafondSave.listePlafondRetraitDTO.plafondRetraitGlobal.montantPlafond - currentAmount.montantEncours) + " \u20ac ";

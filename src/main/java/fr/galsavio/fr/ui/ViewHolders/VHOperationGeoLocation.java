@@ -161,10 +161,17 @@ public class VHOperationGeoLocation extends RecyclerView.ViewHolder implements O
 
         final User user = UserManager.getUser();
 
-        // parseDouble returns a primitive, so the null check below always passes; a null or
-        // non-numeric string throws here instead.
-        Double refLongitude = Double.parseDouble(operationItem.getOperation().longitude);
-        Double refLatitude = Double.parseDouble(operationItem.getOperation().latitude);
+        // A null or non-numeric coordinate leaves the values null, so no location is set.
+        Double refLongitude = null;
+        Double refLatitude = null;
+        try {
+            refLongitude = Double.parseDouble(operationItem.getOperation().longitude);
+            refLatitude = Double.parseDouble(operationItem.getOperation().latitude);
+        } catch (NullPointerException | NumberFormatException e) {
+            refLongitude = null;
+            refLatitude = null;
+            latLng = null;
+        }
         if (refLongitude != null && refLatitude != null) {
             latLng = new LatLng(refLatitude, refLongitude);
         }

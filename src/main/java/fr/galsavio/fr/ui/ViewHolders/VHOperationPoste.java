@@ -70,6 +70,10 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
      * sub-categories, or the tapped leaf otherwise.
      */
     private OperationCategory categorySelected;
+    /**
+     * Item given to the last bind().
+     */
+    private OperationItem mBoundItem;
 
 
     public VHOperationPoste(View v, BREDActivity mContext) {
@@ -108,6 +112,7 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
             devise = "€";
         }
         mDevise = devise;
+        mBoundItem = mOperationItem;
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,6 +120,8 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
             }
         });
 
+        mIconButton.setOnClickListener(null);
+        mIconButton.setClickable(false);
         // Intraday wins over every other state: its picto shows and the category picto is removed
         // from layout (GONE). The other branches keep its space (INVISIBLE).
         if (mOperationItem.getOperation().intraday) {
@@ -128,9 +135,8 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
             User user = UserManager.getUser();
             if (user != null && UserManager.SPACE_INDIVIDUAL.equalsIgnoreCase(user.univers)) {
                 categoPicto.setVisibility(View.VISIBLE);
-                // The listener is only set in this branch. A recycled row that later takes another
-                // branch keeps an older listener, which is why the guard inside re-checks intraday
-                // and the catego mode.
+                // The listener is only set in this branch; bind() clears it above for the other
+                // branches. The guard inside re-checks intraday and the catego mode at tap time.
                 mIconButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -164,7 +170,9 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
         User user = UserManager.getUser();
         boolean negative = false;
         // The category picto is resolved only for an individual-space user with a non-empty
-        // category name. Otherwise the text and colour stay as the recycled view last had them.
+        // category name. Otherwise the category text and picto are left empty.
+        detailTextView.setText("");
+        categoPicto.setText("");
         if (mOperationItem.getCategory() != null && !mOperationItem.getCategory().isEmpty() && user != null && UserManager.SPACE_INDIVIDUAL.equalsIgnoreCase(user.univers)) {
             detailTextView.setText(mOperationItem.getCategory());
             if (mOperationItem.getAmount() < 0) {
@@ -565,7 +573,7 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
                 // repaints this row.
                 mOperationItem.getOperation().categorie = categoryParent;
                 mOperationItem.getOperation().sousCategorie = category;
-                bind(mOperationItem);
+                if (mBoundItem == mOperationItem) bind(mOperationItem);
                 if (bsdQuickCatego != null) bsdQuickCatego.dismiss();
             }
 

@@ -40,8 +40,14 @@ public class AccidentActivity extends BREDActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The flag is never reset in this class, so after the first save no later tap opens the
-        // call prompt while this instance lives.
+        // The flag is reset when the activity resumes, so taps open the call prompt again once
+        // the activity is back in the foreground.
         this.saveInstanceDone=true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.saveInstanceDone=false;
     }
 }

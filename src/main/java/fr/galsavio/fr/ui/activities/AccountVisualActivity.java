@@ -183,9 +183,8 @@ public class AccountVisualActivity extends BREDActivity{
         if (user != null && user.menus != null) {
 
             for (MainMenu menu : user.menus) {
-                // user.universKey is read without a null check here, so a menu list present
-                // alongside a null universKey throws.
-                if (user.universKey.equalsIgnoreCase(menu.universKey)) {
+                // A null user.universKey matches no menu, so no token is detected in that case.
+                if (user.universKey != null && user.universKey.equalsIgnoreCase(menu.universKey)) {
                     if (menu.token != null) {
                         isWith = true;
                     }

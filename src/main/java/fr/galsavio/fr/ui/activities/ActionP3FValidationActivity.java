@@ -203,9 +203,9 @@ public class ActionP3FValidationActivity extends BREDActivity {
                         } else {
                             if (!CertificatManager.isUserCertificateInstalled(this, userLoggedNow)) {
                                 Log.e("ActionP3FValidator", "Cas bizarre...." );
-                                // Without an installed certificate, authentication goes through
+                                // Without an installed certificate, the validate button goes through
                                 // the password flow, which installs the certificate first.
-                                authenticateUser();
+                                this.validatorUser = userLoggedNow ;
                             } else {
                                 this.validatorUser = userLoggedNow ;
                             }
@@ -228,9 +228,9 @@ public class ActionP3FValidationActivity extends BREDActivity {
             // the authentication.
             if (authentLayout.getVisibility()==View.VISIBLE) {
                 if (this.validatorUser != null) {
-                    // If the validator is already the active session user, no new authentication
-                    // is asked for.
-                    if (this.validatorUser.equals(UserManager.getUser())  ) {
+                    // If the validator is already the active session user and has a certificate
+                    // installed, no new authentication is asked for.
+                    if (this.validatorUser.equals(UserManager.getUser()) && CertificatManager.isUserCertificateInstalled(this, this.validatorUser)) {
                         validAction();
                     } else {
                         // Once biometrics has failed or been cancelled, biometricFailed keeps
@@ -407,7 +407,7 @@ public class ActionP3FValidationActivity extends BREDActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // The loader stays visible until a callback hides it. If the local decryption throws,
-            // it is not hidden here.
+            // it is hidden and an error is shown.
             if (loadingView != null) this.loadingView.setVisibility(View.VISIBLE);
             if (certifToken != null && !certifToken.isEmpty()) {
                 try {
@@ -507,6 +507,13 @@ public class ActionP3FValidationActivity extends BREDActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (this.loadingView != null) this.loadingView.setVisibility(View.GONE);
+                    AlertDialogBuilder.createSimpleAlertDialog(
+                            this,
+                            "Échec de la demande",
+                            "Erreur lors de l'authentification par empreinte, informations erronées", //Message
+                            null //OnClickListener
+                    );
                 }
             } else {
                 AlertDialogBuilder.createSimpleAlertDialog(
@@ -807,7 +814,7 @@ public class ActionP3FValidationActivity extends BREDActivity {
                     // The P3F fragment replaces relative_content, which is the whole content area,
                     // not content_frame.
                     transaction.replace(R.id.relative_content, P3FFragment.newInstance(response , mUuid));
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
 
                 }
 

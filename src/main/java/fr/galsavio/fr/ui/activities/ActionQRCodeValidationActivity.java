@@ -759,6 +759,15 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+
+                    if (loadingView != null)
+                        loadingView.setVisibility(View.GONE);
+
+                    AlertDialogBuilder.createSimpleAlertDialog(this,
+                            "Échec de la demande",
+                            "Erreur lors de l'authentification par empreinte, informations erronées",
+                            null
+                    );
                 }
             } else {
                 AlertDialogBuilder.createSimpleAlertDialog(this,
@@ -813,11 +822,7 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
 
         String password = passwordEditText.getText().toString();
 
-        // An empty field is replaced by a fixed 8-character value, so this branch never shows the
-        // "enter your password" message when the field is empty.
-        if (password.isEmpty())
-            password = "12345687";
-
+        // An empty or too short field shows the "enter your password" message.
         if (password.length() < 6) {
             AlertDialogBuilder.createSimpleAlertDialog(this,
                     "Échec de la demande",

@@ -470,6 +470,9 @@ public class ActionValidatorActivity extends BREDActivity
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(loadingView != null)
+                        loadingView.setVisibility(View.GONE);
+                    AlertDialogBuilder.createSimpleAlertDialog(this, "Échec de la demande", "Erreur lors de l'authentification par empreinte, informations erronées", null);
                 }
             }else{
                 AlertDialogBuilder.createSimpleAlertDialog(this, "Échec de la demande", "Erreur lors de l'authentification par empreinte, informations erronées", null);
@@ -571,6 +574,15 @@ public class ActionValidatorActivity extends BREDActivity
                         }
 
                         public void failure(BREDError error) {
+                            if(loadingView != null)
+                                loadingView.setVisibility(View.GONE);
+                            if(isStillActive && getErrorManager() != null) {
+                                if (error != null) {
+                                    getErrorManager().addErrorMessage(error);
+                                } else {
+                                    AlertDialogBuilder.createSimpleAlertDialog(thisRef, "Échec de la demande", "L'authentification a échoué.", null);
+                                }
+                            }
                         }
 
                     });

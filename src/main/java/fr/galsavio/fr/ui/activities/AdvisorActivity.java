@@ -136,9 +136,12 @@ public class AdvisorActivity extends BREDActivity implements View.OnClickListene
         if(meeting != null){
             String eventTitle;
             // Type "A" is an in-branch meeting and its title includes the branch's first address
-            // line; every other type is a phone meeting.
+            // line when the address is known; every other type is a phone meeting.
             if (meeting.typeRdv.equalsIgnoreCase("A")){
-                eventTitle = "Rendez-vous à l'agence " + meeting.agent.agence.adressePeo.ligne1AdressePeo + " avec " + meeting.agent.intitule;
+                if (meeting.agent.agence != null && meeting.agent.agence.adressePeo != null)
+                    eventTitle = "Rendez-vous à l'agence " + meeting.agent.agence.adressePeo.ligne1AdressePeo + " avec " + meeting.agent.intitule;
+                else
+                    eventTitle = "Rendez-vous à l'agence avec " + meeting.agent.intitule;
             }else{
                 eventTitle = "Rendez-vous téléphonique avec " + meeting.agent.intitule;
             }
@@ -146,8 +149,8 @@ public class AdvisorActivity extends BREDActivity implements View.OnClickListene
             Date dateFin = null;
 
             try {
-                // "hh" is the 12-hour field, so "14:30" does not parse with this pattern.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+                // "HH" is the 24-hour field, matching the times given by the server.
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 dateDebut = sdf.parse(meeting.dateDebutRdv + " " + meeting.heureDebutRdv);
 
                 dateFin = sdf.parse(meeting.dateFinRdv + " " + meeting.heureFinRdv);
@@ -259,7 +262,7 @@ public class AdvisorActivity extends BREDActivity implements View.OnClickListene
         UserManager.getAgents(new Callback<ArrayList<Agent>>() {
             @Override
             public void success(ArrayList<Agent> object) {
-                // With a null or empty list no lookup starts, so nothing hides the loader in those
+                // With a null or empty list no lookup starts, so the loader is hidden here in those
                 // cases.
                 if(object != null) {
                     mAgents = object;
@@ -268,6 +271,9 @@ public class AdvisorActivity extends BREDActivity implements View.OnClickListene
                             object) {
                         getAgencyForAgent(a);
                     }
+                }
+                if(mAgentsCount < 1) {
+                    loadingView.setVisibility(View.GONE);
                 }
             }
 

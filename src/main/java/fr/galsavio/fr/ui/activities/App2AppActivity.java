@@ -347,6 +347,11 @@ public class App2AppActivity extends BREDActivity {
                               });
         } catch (Exception e) {
           e.printStackTrace();
+          if (loadingView!=null)
+            loadingView.setVisibility(View.GONE);
+          AlertDialogBuilder.createSimpleAlertDialog(thisRef,"Échec de la demande",
+                                                     "Erreur lors de l'authentification par empreinte, informations erronées",
+                                                     null);
         }
       } else {
         AlertDialogBuilder.createSimpleAlertDialog(thisRef,"Échec de la demande",
@@ -440,7 +445,8 @@ public class App2AppActivity extends BREDActivity {
                                 validAction(strongToken);
                             }
                             @Override public void failure(BREDError bredError) {
-                              showNeedCertificateMessage();
+                              if (loadingView!=null)
+                                loadingView.stop();
                               AlertDialogBuilder.errorDialog(bredError,thisRef);
                             }
                           });

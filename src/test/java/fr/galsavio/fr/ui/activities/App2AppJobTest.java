@@ -90,4 +90,24 @@ public class App2AppJobTest {
         JobTest.logInThroughThePhone(d);
         JobTest.revokeThePhone(d);
     }
+
+    /** A mistyped password is refused on the screen, which stays for the right one. */
+    @Test
+    public void aMistypedPasswordCanBeTypedAgain() {
+        d = JobTest.login();
+        JobTest.enrolThePhone(d);
+        JobTest.logOut(d);
+        d.step("link " + AUTHORIZE + "&client_id=budget-malin&state=x7q2&scope=accounts&redirect_uri=https%3A%2F%2Fwww.budget-malin.example%2Fretour");
+        d.step("type authentEditText 13572460");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Saisie du mot de passe invalide.") && !JobTest.screen(d).contains("Aucun certificat"));
+        d.step("click OK");
+        d.step("type authentEditText " + JobTest.PASSWORD);
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "AuthentificationActivity"));
+        JobTest.logInThroughThePhone(d);
+        JobTest.revokeThePhone(d);
+    }
 }

@@ -199,9 +199,15 @@ public class AuthentStrongActivity extends BREDActivity {
 
             @Override
             public void failure(BREDError error) {
-                // On failure the loading view is not closed here; only the error message is
-                // queued.
+                // On failure the error message is queued, the field cleared and the loader
+                // closed.
                 App.getErrorManager().addErrorMessage(error);
+                if (codeEditText != null) {
+                    codeEditText.setText("");
+                }
+                if (loadingView != null) {
+                    loadingView.close();
+                }
             }
         });
     }

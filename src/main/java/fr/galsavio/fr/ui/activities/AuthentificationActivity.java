@@ -767,15 +767,17 @@ public class AuthentificationActivity extends BREDActivity implements View.OnCli
                                 updateIndex();
 
                                 authentLightAlreadyAsk = false;
-                                // This callback uses selectedUser, which can be null when the link
-                                // arrives before an account has been selected.
-                                selectedUser.notificationActivationAlreadyAsk = false;
-                                UserManager.saveNotificationStatus(selectedUser.cleTechnique, false, thisRef);
+                                // selectedUser can be null when the link arrives before an account
+                                // has been selected; its flags are then left as they are.
+                                if (selectedUser != null) {
+                                    selectedUser.notificationActivationAlreadyAsk = false;
+                                    UserManager.saveNotificationStatus(selectedUser.cleTechnique, false, thisRef);
+                                    selectedUser.biometricPropositionCounter = 0;
+                                }
 
                                 isCertifInstalledSkipped = true;
                                 bredsecureContainer.setVisibility(View.GONE);
 
-                                selectedUser.biometricPropositionCounter = 0;
                                 App.setAuthentType(2);
 
                                 handleAuthentification();
@@ -1611,8 +1613,11 @@ public class AuthentificationActivity extends BREDActivity implements View.OnCli
                     CRMManager.getBannieremobile("" + codeOffre.codeOffre, new Callback<ArrayList<Banner>>() {
                         @Override
                         public void success(ArrayList<Banner> mBanner) {
-                            // This takes the first banner without checking the list. An empty or
-                            // null list from getBannieremobile would throw inside this callback.
+                            // This takes the first banner. An empty or null list from
+                            // getBannieremobile is ignored.
+                            if (mBanner == null || mBanner.isEmpty()) {
+                                return;
+                            }
                             Banner b = mBanner.get(0);
                             if (selectedUser != null && selectedUser.cleTechnique != null) {
                                 Log.e("BANNER", "selectedUser : " + selectedUser.id + "  -> " + selectedUser.cleTechnique);

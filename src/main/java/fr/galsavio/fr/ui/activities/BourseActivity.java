@@ -24,10 +24,12 @@ public class BourseActivity extends BREDActivity {
 
         setContentView(R.layout.activity_empty);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment, new BourseFragment());
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment, new BourseFragment());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

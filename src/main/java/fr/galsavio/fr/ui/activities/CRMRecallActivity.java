@@ -59,9 +59,9 @@ public class CRMRecallActivity extends BREDActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("t", "httpCall");
             params.put("callee", phoneNumber);
-            // getUser() is dereferenced here without the null check used in onCreate, so this path
-            // needs a logged-in user.
-            if(UserManager.getUser().univers.equalsIgnoreCase(UserManager.SPACE_PRO))
+            // getUser() is checked here as in onCreate; without a pro user the default button code
+            // is used.
+            if(UserManager.getUser() != null && UserManager.SPACE_PRO.equalsIgnoreCase(UserManager.getUser().univers))
                 params.put("codeBouton","YOUR_PRO_BUTTON_CODE");
             else
                 params.put("codeBouton","YOUR_BUTTON_CODE");

@@ -524,7 +524,7 @@ public class ElevateSMSSBIDActivity extends AppCompatActivity {
     private void askForSMS() {
         Log.d("BREDSECURE", "[askForSMS] ");
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        registerReceiver(smsVerificationReceiver, intentFilter);
+        registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
         SmsRetriever
                 .getClient(this /* context */)

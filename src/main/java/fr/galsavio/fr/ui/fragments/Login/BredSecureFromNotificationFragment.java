@@ -172,7 +172,7 @@ public class BredSecureFromNotificationFragment extends BREDFragment {
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // getActivity() is not null-checked here. Calling this after the fragment is detached
         // throws.
-        getActivity().registerReceiver(smsVerificationReceiver, intentFilter);
+        getActivity().registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
         // A null sender means the consent request matches an SMS from any number.
         Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsUserConsent(null);

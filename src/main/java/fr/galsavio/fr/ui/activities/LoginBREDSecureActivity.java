@@ -22,8 +22,11 @@ public class LoginBREDSecureActivity extends BREDActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_empty);
 
-        if (savedInstanceState == null) {
-            LoginBredSecureFragment fragment = LoginBredSecureFragment.newInstance(App.isBiometricUsed());
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (savedInstanceState == null || existing instanceof LoginBredSecureFragment) {
+            LoginBredSecureFragment fragment = savedInstanceState == null
+                    ? LoginBredSecureFragment.newInstance(App.isBiometricUsed())
+                    : (LoginBredSecureFragment) existing;
             fragment.setInterface(new LoginSettingBREDSecureInterface() {
                 @Override
                 public void nextStep() {
@@ -41,7 +44,9 @@ public class LoginBREDSecureActivity extends BREDActivity {
                     finish();
                 }
             });
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+            }
         }
     }
 

@@ -318,8 +318,8 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
         }
 
         // After a recreate, onSaveInstanceState has emptied the bundle but the framework still
-        // passes it in as non-null, so the first screen is loaded only on a fresh start.
-        if (savedInstanceState == null) {
+        // passes it in as non-null, so the first screen is loaded whenever no fragment was restored.
+        if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
             loadFirstScreen();
         }
 
@@ -843,8 +843,6 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
                 RetirementUtil.mFilePathCallback.onReceiveValue(results);
                 RetirementUtil.mFilePathCallback = null;
 
-            } else {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             if (requestCode == RetirementUtil.FILECHOOSER_RESULTCODE && RetirementUtil.mUploadMessage != null) {
@@ -870,8 +868,6 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
                     RetirementUtil.mUploadMessage.onReceiveValue(result);
                     RetirementUtil.mUploadMessage = null;
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
 

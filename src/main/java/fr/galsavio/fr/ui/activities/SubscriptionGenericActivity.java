@@ -50,6 +50,7 @@ import fr.galsavio.fr.utils.FileDisplay;
 import fr.galsavio.fr.utils.ImmoSignatureDocObservable;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -985,7 +986,7 @@ public class SubscriptionGenericActivity extends BREDActivity implements View.On
     /**
      * The response is first tried as JSON. If it parses, the server returned an error envelope and
      * no file is produced, so callback is never called. Only a JSONException falls through to
-     * treating value[0] as raw PDF bytes. value.toString() is called on the array itself.
+     * treating value[0] as raw PDF bytes. The JSON check reads the bytes of value[0] as text.
      */
     public void DownloadFile(String stringUrl, String filename, Callback<File> callback) {
 
@@ -999,9 +1000,10 @@ public class SubscriptionGenericActivity extends BREDActivity implements View.On
 
                 validButton.setEnabled(true);
                 try {
-                    new JSONObject(value.toString());
+                    String body = new String((byte[]) value[0], StandardCharsets.UTF_8);
+                    new JSONObject(body);
                     Gson gson = new Gson();
-                    BREDResponse types = gson.fromJson(value.toString(), new TypeToken<BREDResponse>() {
+                    BREDResponse types = gson.fromJson(body, new TypeToken<BREDResponse>() {
                     }.getType());
 
                     if (types != null && types.erreur != null) {

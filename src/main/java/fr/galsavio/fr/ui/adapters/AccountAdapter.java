@@ -53,6 +53,11 @@ public class AccountAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View arg0, Object arg1) {
         // Each page key is the inflated view itself, as returned by instantiateItem.
         return arg0 == arg1;

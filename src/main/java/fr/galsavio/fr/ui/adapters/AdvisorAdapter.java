@@ -61,16 +61,15 @@ public class AdvisorAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Each position is its own view type, so a row is never handed another row's recycled
-		// view; getViewTypeCount must stay above the largest position for this to be legal.
-		return position;
+		// Rows are left out of recycling, so a row is never handed another row's recycled view;
+		// this holds however many items are added after the adapter is set.
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		// One more than the item count, which keeps every position returned by getItemViewType
-		// inside the allowed range of 0 to count minus one.
-		return (mData.size() + 1);
+		// A single type, since rows are never recycled and the count is read only once.
+		return 1;
 	}
 
 	@Override

@@ -142,9 +142,12 @@ public class BottomMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         bottomMenuSecondContainer.startAnimation(animation);
 
         Handler handler = new Handler();
-        // Fires at 400 ms, just before the 500 ms slide ends, and clears the items; a setData
-        // arriving in that window can have its freshly added items cleared.
+        // Fires at 400 ms, just before the 500 ms slide ends, and clears the items unless the
+        // menu was displayed again in that window.
         handler.postDelayed(() -> {
+            if (!isMenuHide) {
+                return;
+            }
             mData.clear();
             bottomMenuSecondContainer.setVisibility(View.GONE);
             notifyDataSetChanged();
@@ -199,7 +202,11 @@ public class BottomMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Handler handler = new Handler();
         // Here the delay matches the 500 ms animation and the items are kept, so a later display
         // shows the same entries.
-        handler.postDelayed(() -> bottomMenuSecondContainer.setVisibility(View.GONE), 500);
+        handler.postDelayed(() -> {
+            if (isMenuHide) {
+                bottomMenuSecondContainer.setVisibility(View.GONE);
+            }
+        }, 500);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class CorporationAdapter extends BaseAdapter {
     public void addItems(List<Corporation> data) {
         mData.clear();
         mData.addAll(data);
+        openCorportationIndex = -1;
         notifyDataSetChanged();
     }
 

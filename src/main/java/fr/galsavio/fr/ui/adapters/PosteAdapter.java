@@ -55,6 +55,11 @@ public class PosteAdapter extends PagerAdapter {
         return mData.size();
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
 
     @NonNull
     @Override

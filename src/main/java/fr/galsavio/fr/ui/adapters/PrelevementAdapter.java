@@ -280,9 +280,10 @@ public class PrelevementAdapter extends BaseAdapter {
 
             status.setText(getStatus(prelevOperation.status));
 
-            // moneyOrder is read here with no null check. The null test a few lines below comes
-            // too late to protect this line.
-            amount.setText(SommeNumberFormat.formatMoney(Double.valueOf(prelevOperation.moneyOrder.amount)) + " €");
+            // The amount is shown only when moneyOrder is present.
+            if(prelevOperation.moneyOrder != null) {
+                amount.setText(SommeNumberFormat.formatMoney(Double.valueOf(prelevOperation.moneyOrder.amount)) + " €");
+            }
             // Detail lines: the reference first, then each entry of operationDetails, each ending
             // with a newline. For example "Ref : R1\nline A\n".
             String text = "";

@@ -200,12 +200,13 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Same as the two-list setDatas, with isPaylib set before the lists are reset.
+     * Same as the two-list setDatas, with isPaylib set to true.
      */
     public void setDatasPaylib(ArrayList<AccountItem> datas,  AccountItem datasSelected) {
         this.isPaylib = true;
         if (datas != null) {
             clearDatas();
+            this.isPaylib = true;
             mDataReference.addAll(datas);
             mData.add(datasSelected);
             isSelected = true;
@@ -705,6 +706,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
                         break;
                     case AGREGATOR:
                         AggregatorItem aggregatorItem = (AggregatorItem) item;
+                        mAmount.setText(null);
                         AccountAggregatorTransfer.AggregatorRecipients recipients = aggregatorItem.aggregatorTransfer;
                         if(recipients != null) {
                             // Only recipients in the "Interne" category get the bank label and

@@ -177,7 +177,7 @@ public class VisualAccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 {
                                     for (MainMenu m : user.menus)
                                     {
-                                        Log.e("COUP_DOEIL", "(ViewHolderPosteItem)[directeGenerate]["+m.title+"]["+m.universKey+"]["+m.token+"]");
+                                        Log.e("COUP_DOEIL", "(ViewHolderPosteItem)[directeGenerate]["+m.title+"]["+m.universKey+"]");
 
                                         // Only the first menu whose universKey matches the current
                                         // main menu's, ignoring case, gets the new token; the loop

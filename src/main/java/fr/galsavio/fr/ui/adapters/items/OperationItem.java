@@ -90,6 +90,7 @@ public class OperationItem extends OperationAbstractItem {
                 }
             }
             int l = collection.size();
+            if (l == 0) return "";
             String[] strings = new String[l];
             // Room for one delimiter between each pair of kept elements; computed after nulls are
             // dropped so the count matches the strings actually written.

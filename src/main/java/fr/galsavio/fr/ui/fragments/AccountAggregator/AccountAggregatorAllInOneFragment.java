@@ -58,6 +58,7 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
     private int numRow = 50;
     private int startRow = 0;
     private boolean hasMoreOperations = false;
+    private boolean transactionsRequested = false;
 
     public static AccountAggregatorAllInOneFragment newInstance(AccountAggregatorBankInfo info)
     {
@@ -83,9 +84,12 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
     public void onStart()
     {
         super.onStart();
-        // Runs on every start, so returning to the fragment fetches again and adds rows to those
-        // already shown.
-        getTransactions();
+        // Fetches the first window once per view; later starts keep the rows already shown.
+        if (!transactionsRequested)
+        {
+            transactionsRequested = true;
+            getTransactions();
+        }
     }
 
     @Override
@@ -121,6 +125,11 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
 
         accountAdapter = new AccountTypesAdapter(getContext());
         listView.setAdapter(accountAdapter);
+        monthAgo = -1;
+        endMonthAgo = 0;
+        startRow = 0;
+        hasMoreOperations = false;
+        transactionsRequested = false;
         loadingView = (LoadingView) view.findViewById(R.id.loadingView);
 
         TextView poste_amount_label = (TextView) view.findViewById(R.id.titleTextView);

@@ -1,5 +1,6 @@
 package fr.galsavio.fr.ui.fragments.Budget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 /** The accounts of other banks (the home's "+" tab): subscribing, adding a bank, its operations, choosing its accounts, removing it; a broken connection updated. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,14 @@ public class AggregatorJobTest {
         d.step("wait");
         tab(d, "Caisse Mutuelle des Monts");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Les données de vos comptes Caisse Mutuelle des Monts sont à jour"));
+
+        // Its account's operations, back from another screen, are listed once.
+        d.step("click Compte de Paul");
+        d.step("wait");
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click closeButton");
+        d.step("back");
+        assertEquals(JobTest.screen(d), 1, Collections.frequency(d.texts(), "CB LIBRAIRIE DES MONTS"));
         JobTest.logOut(d);
     }
 }

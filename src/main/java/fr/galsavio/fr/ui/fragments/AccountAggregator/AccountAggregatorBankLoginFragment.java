@@ -218,7 +218,11 @@ public class AccountAggregatorBankLoginFragment extends BREDFragment implements 
                                 }
 
                                 Fragment showFragment = new AggregatorAdditionnalInfosFragment();
-                                FragmentManager rm = AccountAggregatorBankLoginFragment.this.getActivity().getSupportFragmentManager();
+                                FragmentActivity activity = AccountAggregatorBankLoginFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                FragmentManager rm = activity.getSupportFragmentManager();
                                 FragmentTransaction ft = rm.beginTransaction();
 
                                 Bundle bundle = new Bundle();
@@ -327,7 +331,11 @@ public class AccountAggregatorBankLoginFragment extends BREDFragment implements 
                                 }
 
                                 Fragment showFragment = new AggregatorAdditionnalInfosFragment();
-                                FragmentManager rm = AccountAggregatorBankLoginFragment.this.getActivity().getSupportFragmentManager();
+                                FragmentActivity activity = AccountAggregatorBankLoginFragment.this.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                FragmentManager rm = activity.getSupportFragmentManager();
                                 FragmentTransaction ft = rm.beginTransaction();
 
                                 Bundle bundle = new Bundle();

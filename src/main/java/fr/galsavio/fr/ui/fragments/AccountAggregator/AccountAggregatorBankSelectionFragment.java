@@ -238,6 +238,9 @@ public class AccountAggregatorBankSelectionFragment extends BREDFragment impleme
                     }
                 });
 
+                if (getActivity() == null) {
+                    return;
+                }
                 FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 mFragmentTransaction.add(android.R.id.content, fragment);

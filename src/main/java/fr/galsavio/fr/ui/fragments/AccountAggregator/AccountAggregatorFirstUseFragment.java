@@ -45,6 +45,7 @@ public class AccountAggregatorFirstUseFragment extends BREDFragment {
     private CountDownTimer countDownTimer;
     private ListView listview;
     private boolean stopAnimation = false;
+    private final Handler handler = new Handler();
 
     private LoadingView loadingView = null;
 
@@ -103,7 +104,7 @@ public class AccountAggregatorFirstUseFragment extends BREDFragment {
 
 
         // First start is delayed another 5 seconds so the first tip stays on screen longer.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (countDownTimer != null)
                     countDownTimer.start();
@@ -112,6 +113,14 @@ public class AccountAggregatorFirstUseFragment extends BREDFragment {
 
         //return main view
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     private void setUpFadeAnimation(final TextView textView, final String newText) {

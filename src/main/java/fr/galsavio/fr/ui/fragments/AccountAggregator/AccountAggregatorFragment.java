@@ -85,7 +85,10 @@ public class AccountAggregatorFragment extends BREDFragment implements OnBackPre
 
     private void getEmail() {
         if (getActivity() != null) {
-            // A new overlay is added on each call; the callbacks only close the most recent one.
+            // A new overlay is added on each call, after closing any earlier one still shown.
+            if (loadingView != null) {
+                loadingView.close();
+            }
             loadingView = new LoadingView(getActivity());
             if (getView() != null) {
                 ((ViewGroup) getView()).addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
@@ -120,8 +123,8 @@ public class AccountAggregatorFragment extends BREDFragment implements OnBackPre
                 } else {
                     pendingError = error;
                 }
-                // The onboarding screen is shown even on failure, since isFirstUse stays true.
-                updateDisplay();
+                // On failure the reload button is shown so the check can be retried.
+                reloadButton.setVisibility(View.VISIBLE);
                 if (loadingView != null) {
                     loadingView.close();
                 }

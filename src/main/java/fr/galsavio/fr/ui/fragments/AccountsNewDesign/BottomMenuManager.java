@@ -31,7 +31,7 @@ public class BottomMenuManager {
     private static BottomMenuAdapter bottomMenuAdapter;
 
     /**
-     * Holds -1 until a bar is built. Other values are codes chosen by the methods below to skip
+     * Holds -1 while no cached bar code applies. Other values are codes chosen by the methods below to skip
      * rebuilding a bar that is already showing.
      */
     public static int menuSelected = -1;
@@ -105,10 +105,10 @@ public class BottomMenuManager {
                 menu.getMenu().clear();
             }
 
-            // Any bar built here is a default-style bar, so menuSelected is reset to 0. Callers
-            // that set their own code before calling this method have it overwritten when the bar
-            // is rebuilt.
-            menuSelected = 0;
+            // Any bar built here is a custom bar, so menuSelected is reset to -1 and the default
+            // bar is rebuilt by the next setDefaultMenu call. Callers that set their own code
+            // before calling this method have it overwritten when the bar is rebuilt.
+            menuSelected = -1;
 
             // The top bar is built from the user's profile. Minors (universKey P with mineur set)
             // get transfers only when mineurAutoriseVirement is true. With no user, only the
@@ -358,7 +358,7 @@ public class BottomMenuManager {
         Log.e("DEBUG_MENU", "setFundOrderBottomMenu " + selectSub);
         Log.e("DEBUG_MENU", "menuSelected " + menuSelected);
         // Code 2 marks the cash-order bar as built, so revisiting this screen skips the rebuild.
-        // setDefaultMenuCustom then sets menuSelected back to 0 if it rebuilds.
+        // setDefaultMenuCustom then sets menuSelected back to -1 if it rebuilds.
         if (menuSelected != 2) {
             menuSelected = 2;
             setDefaultMenuCustom(activity, "Espèces", "\uf51e", MenuItemKey.FUND_ORDER.getValue());
@@ -407,11 +407,11 @@ public class BottomMenuManager {
                 index++;
             }
 
-            // The first three entries become tabs and later ones go into subCercles, but a "Plus"
-            // tab carrying subCercles is added only when there are more than four entries. For
+            // The first three entries become tabs and later ones go into subCercles, and a "Plus"
+            // tab carrying subCercles is added whenever there are more than three entries. For
             // example, 6 entries give 3 tabs plus "Plus" holding 3, while exactly 4 entries give 3
-            // tabs and no "Plus".
-            if (cercles.size() > 4) {
+            // tabs plus "Plus" holding 1.
+            if (cercles.size() > 3) {
                 bottomItems.add(new BottomMenuItem("Plus", "ROUTE_MONEYPITCH", false, "MONEYPITCH", subCercles));
             }
 
@@ -421,7 +421,7 @@ public class BottomMenuManager {
 
     public static void setDefaultMoneyPitchBottomMenu(Activity activity) {
         Log.e("DEBUG_MENU", "menuSelected " + menuSelected);
-        // This code is assigned before setDefaultMenuCustom, which resets it to 0 whenever the bar
+        // This code is assigned before setDefaultMenuCustom, which resets it to -1 whenever the bar
         // has to be rebuilt.
         menuSelected = 12;
 
@@ -486,7 +486,7 @@ public class BottomMenuManager {
                 if (nature != null && (nature.equalsIgnoreCase("001") || nature.equalsIgnoreCase("002") || nature.equalsIgnoreCase("003") || nature.equalsIgnoreCase("004") || nature.equalsIgnoreCase("005") || nature.equalsIgnoreCase("006")
                         || nature.equalsIgnoreCase("020") || nature.equalsIgnoreCase("021") || nature.equalsIgnoreCase("022") || nature.equalsIgnoreCase("023") || nature.equalsIgnoreCase("024") || nature.equalsIgnoreCase("025")
                         || nature.equalsIgnoreCase("026") || nature.equalsIgnoreCase("027") || nature.equalsIgnoreCase("028") || nature.equalsIgnoreCase("029") || nature.equalsIgnoreCase("031") || nature.equalsIgnoreCase("037")
-                        || nature.equalsIgnoreCase("070") || (nature.equalsIgnoreCase("077") && poste.solde.valeur != 0) || (nature.equalsIgnoreCase("078") && poste.solde.valeur != 0) || nature.equalsIgnoreCase("080") || nature.equalsIgnoreCase("730") || nature.equalsIgnoreCase("081"))) {
+                        || nature.equalsIgnoreCase("070") || (nature.equalsIgnoreCase("077") && poste != null && poste.solde.valeur != 0) || (nature.equalsIgnoreCase("078") && poste != null && poste.solde.valeur != 0) || nature.equalsIgnoreCase("080") || nature.equalsIgnoreCase("730") || nature.equalsIgnoreCase("081"))) {
                     bottomItems.add(new BottomMenuItem("Détails", MenuItemKey.OPERATION_DETAIL, false, "OPERATION"));
                 } else {
                     bottomItems.add(getReleve("OPERATION"));
@@ -520,7 +520,7 @@ public class BottomMenuManager {
     public static void setIntradayBottomMenu(Activity activity) {
         Log.e("DEBUG_MENU", "menuSelected " + menuSelected);
         Log.e("DEBUG_MENU", "setIntradayBottomMenu ");
-        // Code 11 is set before setDefaultMenuCustom, which replaces it with 0 whenever the top
+        // Code 11 is set before setDefaultMenuCustom, which replaces it with -1 whenever the top
         // bar is rebuilt.
         menuSelected = 11;
 

@@ -83,4 +83,14 @@ public class AccountsHomeJobTest {
         driver.step("scroll Intérêts banque ouvrant droit au prêt :");
         assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("- dont prime :") && JobTest.screen(driver).contains("Virement Mensuelle"));
     }
+
+    @Test
+    public void theAccountsBarKeepsItsCardsTabAfterTheMailbox() {
+        ScreenDriver driver = JobTest.login();
+        JobTest.open(driver, "Ecrire / Lire mes messages");
+        driver.step("click Accéder à Comptes");
+        driver.step("click Accéder à Cartes");
+        driver.step("wait");
+        assertTrue(JobTest.screen(driver), JobTest.screen(driver).contains("4970 •••• •••• 1234"));
+    }
 }

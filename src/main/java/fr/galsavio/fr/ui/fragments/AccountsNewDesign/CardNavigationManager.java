@@ -225,9 +225,9 @@ public class CardNavigationManager {
         FragmentTransaction ft = manager.beginTransaction();
         ft.addToBackStack("CardLimitFragment");
         ft.replace(R.id.content_frame, fragment);
-        // This uses a plain commit, unlike the callback paths in this class, so calling it after
-        // the activity has saved its state throws.
-        ft.commit();
+        // State loss is allowed, like the callback paths in this class, because this may run from
+        // a network callback after the activity has saved its state.
+        ft.commitAllowingStateLoss();
     }
 
     public static void showOpposition(Card card, final AppCompatActivity mContext, final LoadingView mLoadingView) {
@@ -626,8 +626,8 @@ public class CardNavigationManager {
     }
 
     /**
-     * This opens the travel screen with a plain commit, so it throws if it runs after the activity
-     * has saved its state.
+     * This opens the travel screen allowing state loss, since it may run from a network callback
+     * after the activity has saved its state.
      */
     public static void declareTravel(Card card, int index, AppCompatActivity mContext) {
         Bundle bundle = new Bundle();
@@ -640,7 +640,7 @@ public class CardNavigationManager {
             FragmentTransaction ft = manager.beginTransaction();
             ft.addToBackStack("travelFragment");
             ft.replace(R.id.content_frame, fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -749,7 +749,7 @@ public class CardNavigationManager {
         FragmentTransaction ft = manager.beginTransaction();
         ft.addToBackStack("CardLimitFragment");
         ft.replace(R.id.content_frame, CardSmartPinFragment.newInstance(index, card));
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -121,9 +121,9 @@ public class HomeFragment extends BREDFragment {
         ArrayList<Poste> postesArray = null;
         if(user != null && user.menus != null) {
             for (MainMenu menu : user.menus) {
-                // Throws if user.universKey is null while menus exist; the caller checks
-                // universKey only when choosing the parser.
-                if (user.universKey.equalsIgnoreCase(menu.universKey)) {
+                // A null user.universKey matches no menu; the caller also checks universKey when
+                // choosing the parser.
+                if (user.universKey != null && user.universKey.equalsIgnoreCase(menu.universKey)) {
                     if (menu.token != null) {
                         isBredBankMenu = true;
                     }
@@ -251,10 +251,10 @@ public class HomeFragment extends BREDFragment {
                     if (mLoadingView != null) {
                         mLoadingView.setVisibility(View.GONE);
                     }
+                    // Called only while the fragment is safe. updateDisplay also relies on
+                    // its own null checks.
+                    updateDisplay(user);
                 }
-                // Called even when the fragment is no longer safe. updateDisplay relies only on
-                // its own null checks.
-                updateDisplay(user);
             }
 
             @Override

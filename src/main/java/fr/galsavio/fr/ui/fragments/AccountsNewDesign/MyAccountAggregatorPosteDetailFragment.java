@@ -51,13 +51,12 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
     private AgregatorBudgetBankAccounts accounts;
 
     /**
-     * Number of accounts checked at the last confirm; checkSuccess closes the screen once the
+     * Number of requests sent at the last confirm; checkSuccess closes the screen once the
      * counter of finished calls reaches it.
      */
     private int nbSelectedItemsMax = 0;
     /**
-     * Counts finished sync/delete calls; it is never reset to zero, so a second confirm starts
-     * from the previous total.
+     * Counts finished sync/delete calls; it is reset to zero at each confirm.
      */
     private int nbSelectedItems = 0;
     /**
@@ -185,7 +184,8 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
 
             if (isSelected){
 
-                nbSelectedItemsMax = nbSelected;
+                nbSelectedItemsMax = listAccount.size();
+                nbSelectedItems = 0;
 
                 Log.e("DEBUG", "nbSelected : " + nbSelected);
 
@@ -197,8 +197,8 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
                 successAlreadyCalled = false;
 
                 // Every listed account gets a request, checked ones a sync and unchecked ones a
-                // delete, but only checked ones are counted in nbSelectedItemsMax, so completions
-                // can reach the threshold before all requests have answered.
+                // delete, and all of them are counted in nbSelectedItemsMax, so the threshold is
+                // reached once every request has answered.
                 for (AgregatorBudgetBankAccounts.AgregatorBudgetBankAccount compte : listAccount){
                     syncAccount(compte.id_connection, compte.id, compte.isSelected);
                 }
@@ -226,15 +226,9 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
 
                     Log.e("DEBUG", "nbSelectedItems/nbSelectedItemsMax : " + nbSelectedItems + " / " + nbSelectedItemsMax);
 
-                    // Below the threshold a success adds a second increment, so each success can
-                    // count twice; e.g. with a threshold of 3, two early successes already bring
-                    // the counter to 4.
+                    // Each success counts once.
                     if (nbSelectedItems >= nbSelectedItemsMax){
                         checkSuccess();
-                    }
-
-                    else {
-                        nbSelectedItems++;
                     }
                 }
 
@@ -259,10 +253,6 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
                     if (nbSelectedItems >= nbSelectedItemsMax){
                         checkSuccess();
                     }
-
-                    else {
-                        nbSelectedItems++;
-                    }
                 }
 
                 @Override
@@ -286,7 +276,9 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
                 loadingView.setVisibility(View.GONE);
             }
 
-            getActivity().finish();
+            FragmentActivity activity = getActivity();
+            if (activity != null)
+                activity.finish();
             // The confirmation popup and the switch to the accounts menu go through the static
             // MainActivity reference, and are skipped when it is null.
             if (MainActivity.thisRef != null) {

@@ -31,10 +31,9 @@ import java.util.List;
 public class MyBudgetFragment extends BREDFragment implements OnBackPressListener {
 
     /**
-     * Static so the static MyPagerAdapter can hand it to each page; it keeps pointing at the last
-     * created view.
+     * Pager of this fragment's view; given to the MyPagerAdapter so it can hand it to each page.
      */
-    private static ViewPager pager;
+    private ViewPager pager;
     private MyPagerAdapter mPagerAdapter;
     private List<Account> accounts;
 
@@ -45,11 +44,21 @@ public class MyBudgetFragment extends BREDFragment implements OnBackPressListene
 
         mPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
         pager = (ViewPager) view.findViewById(R.id.viewpager);
+        mPagerAdapter.mPager = pager;
         pager.setAdapter(mPagerAdapter);
 
         view.findViewById(R.id.content_frame);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mPagerAdapter != null) {
+            mPagerAdapter.mPager = null;
+        }
+        pager = null;
     }
 
     @Override
@@ -146,6 +155,7 @@ public class MyBudgetFragment extends BREDFragment implements OnBackPressListene
 
     public static class MyPagerAdapter extends FragmentPagerAdapter {
         private List<Account> mData = new ArrayList<>();
+        private ViewPager mPager;
 
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -172,13 +182,22 @@ public class MyBudgetFragment extends BREDFragment implements OnBackPressListene
             // with a null account instead of throwing.
             if (mData.size() > i) {
                 item = MyBudgetItemFragment.newInstance(mData.get(i), getCount(), i);
-                item.viewPager = pager;
+                item.viewPager = mPager;
             }
 
             if (item == null) {
                 item = MyBudgetItemFragment.newInstance(null, getCount(), i);
-                item.viewPager = pager;
+                item.viewPager = mPager;
             }
+            return item;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page kept by the child fragment manager from an earlier view is not rebuilt by
+            // getItem, so it is given this view's pager here.
+            Object item = super.instantiateItem(container, position);
+            ((MyBudgetItemFragment) item).viewPager = mPager;
             return item;
         }
     }

@@ -369,8 +369,8 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
                 for (MyAccountStat stat : recettes) {
                     for (MyDateBukets bukets : stat.dateBukets) {
                         // Bucket keys must be in "dd-MM-yyyy" form; a key that fails to parse
-                        // throws to the catch below and the whole month is skipped, so
-                        // recettesValues and depenseValues are then shorter than seven.
+                        // throws to the catch below, which sets any value still missing for
+                        // that month to zero so both lists keep seven entries.
                         Date dateItem = formatter.parse(bukets.key);
                         long dateItemTime = dateItem.getTime();
                         if (dateItemTime >= dateDebutTime && dateItemTime <= dateFinTime) {
@@ -399,7 +399,12 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
                 depenseValues.add(-depense);
                 blueBarList.add(new BarEntry(0f, (float) -depense));
             } catch (Exception er) {
-
+                while (recettesValues.size() <= i) {
+                    recettesValues.add(0.0);
+                }
+                while (depenseValues.size() <= i) {
+                    depenseValues.add(0.0);
+                }
             }
 
             mCalendar.add(Calendar.MONTH, -1);

@@ -207,9 +207,8 @@ public class MyCardFragment extends BREDFragment {
         });
 
         User user = UserManager.getUser();
-        // minor is only filled by updateDisplay, which runs after the cards arrive in onStart. At
-        // view creation it is still the empty list or the previous run's, so this check uses data
-        // that may not match the current cards.
+        // minor is only filled by updateDisplay, which runs after the cards arrive in onStart and
+        // shows the switch then. At view creation it is still the empty list or the previous run's.
         if (user != null && user.activationCartesMineurs && !minor.isEmpty()) {
             switchButton.setVisibility(View.VISIBLE);
         }
@@ -522,9 +521,13 @@ public class MyCardFragment extends BREDFragment {
                             }
                         }
                     } else {
-                        // The entity has no accounts, so the method returns without touching cards
-                        // or the pager. The previous entity's cards stay in the carousel while the
-                        // no-card text is shown.
+                        // The entity has no accounts, so the carousel and the action list are
+                        // emptied and the no-card text is shown.
+                        cards = cardTemp;
+                        mTopAdapter.setDataCards(cards);
+                        mCardSelected = -1;
+                        adapter.setData(new LinkedList<>());
+                        mPageIndicator.setVisibility(View.GONE);
                         noCard.setVisibility(View.VISIBLE);
                         return;
                     }
@@ -542,6 +545,11 @@ public class MyCardFragment extends BREDFragment {
 
                     for (Card card : minor) {
                         cardTemp.add(card);
+                    }
+
+                    User user = UserManager.getUser();
+                    if (user != null && user.activationCartesMineurs && !minor.isEmpty()) {
+                        switchButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -623,8 +631,8 @@ public class MyCardFragment extends BREDFragment {
             @Override
             public void success(ArrayList<CardPersonneMorale> personneMorales) {
                 // The first entity is preselected, so the carousel opens filtered on it. When the
-                // list is empty, cards are never fetched and the spinner shown above stays
-                // visible.
+                // list is empty, cards are not fetched; the spinner is hidden and the no-card text
+                // is shown.
                 if (personneMorales != null && !personneMorales.isEmpty()) {
                     pmButton.setVisibility(View.VISIBLE);
                     pmButton.setOnClickListener(v -> bsdComboPM(getActivity()));
@@ -662,6 +670,10 @@ public class MyCardFragment extends BREDFragment {
                     });
                 } else {
                     pmButton.setVisibility(View.GONE);
+                    if (mLoadingView != null) {
+                        mLoadingView.setVisibility(View.GONE);
+                    }
+                    noCard.setVisibility(View.VISIBLE);
                 }
             }
 

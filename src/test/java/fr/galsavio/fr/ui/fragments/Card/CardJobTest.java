@@ -221,14 +221,15 @@ public class CardJobTest {
     }
 
     /**
-     * The access 11223344 shows the children's cards: the card screen built again (back from the limits, where validating
-     * with no limit chosen is refused) has the switch, which turns the carousel to the child's card.
+     * The access 11223344 shows the children's cards: the card screen has the switch from its first opening, and built
+     * again (back from the limits, where validating with no limit chosen is refused) still has it; it turns the carousel
+     * to the child's card.
      */
     @Test
     public void theChildrensCardsSwitchShowsTheChildsCard() {
         ScreenDriver d = JobTest.login("11223344", "24680135", null);
         JobTest.open(d, "Gérer mes cartes bancaires");
-        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Cartes mineurs"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cartes mineurs"));
         d.step("click Gérer mes plafonds");
         d.step("wait");
         d.step("click validButton");

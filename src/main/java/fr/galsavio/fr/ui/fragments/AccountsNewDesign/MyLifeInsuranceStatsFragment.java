@@ -573,6 +573,22 @@ public class MyLifeInsuranceStatsFragment extends BREDFragment implements OnBack
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Object item = getItem(position);
+            if (item instanceof OperationCategoryStat) {
+                return 0;
+            } else if (item instanceof piechartItem) {
+                return 1;
+            }
+            return 2;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Object item = getItem(position);
 

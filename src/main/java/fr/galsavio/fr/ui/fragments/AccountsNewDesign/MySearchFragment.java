@@ -99,8 +99,8 @@ public class MySearchFragment extends BREDFragment implements OnBackPressListene
         String textSearch = (String) params.get("search");
         String montantMin = (String) params.get("montantMin");
         String montantMax = (String) params.get("montantMax");
-        // Uses the default locale so dates are sent as yyyy-MM-dd.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Uses Locale.US so dates are sent as yyyy-MM-dd with ASCII digits.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String fromDate = null;
         String toDate = null;
         if (dateDebut != null) {

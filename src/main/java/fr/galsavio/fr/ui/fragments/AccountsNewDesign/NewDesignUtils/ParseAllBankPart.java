@@ -130,10 +130,9 @@ public class ParseAllBankPart extends ParseAllInOne {
                                         accounts.add(ctr);
                                     }
                                 }
-                            } else if (aItem.type.equalsIgnoreCase("POSTE")) {
-                                // Unlike the other types, POSTE has no null check on the raw
-                                // payload, so a missing raw or missing compte/poste inside it
-                                // fails here.
+                            } else if (aItem.type.equalsIgnoreCase("POSTE") && aItem.getRaw() != null) {
+                                // Like the other types, POSTE is skipped without a raw payload; a
+                                // missing compte/poste inside it fails here.
                                 MyAccountRaw myAccountRaw = new Gson().fromJson(aItem.getRaw(), new TypeToken<MyAccountRaw>() {
                                 }.getType());
                                 Account account = myAccountRaw.compte;
@@ -265,8 +264,9 @@ public class ParseAllBankPart extends ParseAllInOne {
                     Poste it = (Poste) items;
 
                     // Natures "050" and "522" are hidden here and re-inserted after their matching
-                    // "011" card poste sharing the same account number.
-                    if (it.codeNature.equalsIgnoreCase("050") || it.codeNature.equalsIgnoreCase("522")) {
+                    // "011" card poste sharing the same account number. A poste already placed (a
+                    // "000" moved before a card poste that came first) is not added again.
+                    if (it.codeNature.equalsIgnoreCase("050") || it.codeNature.equalsIgnoreCase("522") || finalItems.contains(it)) {
                         visible = false;
                     }
                 }
@@ -434,15 +434,14 @@ public class ParseAllBankPart extends ParseAllInOne {
             finaleItems.addAll(finalItems);
         }
         double allGlobal = 0d;
-        // No null check here, so a null banques list fails at this point even though the loop
-        // above allows it.
-        for (MyAccount acc : myAccounts.banques) {
+        // A null banques list counts as no banks here, as in the loop above.
+        for (MyAccount acc : myAccounts.banques != null ? myAccounts.banques : new ArrayList<MyAccount>()) {
             allGlobal += acc.global;
         }
         MyAccountsInfos myAccountsInfos = new MyAccountsInfos();
         myAccountsInfos.type = 0;
         myAccountsInfos.global = SommeNumberFormat.formatMoney(allGlobal) + " €";
-        myAccountsInfos.situation = getSituation(new ArrayList<>(myAccounts.banques));
+        myAccountsInfos.situation = getSituation(myAccounts.banques == null ? null : new ArrayList<MyAccount>(myAccounts.banques));
 
         myAccountsInfos.bankName = "allbank";
         // The summary header goes first and also holds the whole list, including itself at index

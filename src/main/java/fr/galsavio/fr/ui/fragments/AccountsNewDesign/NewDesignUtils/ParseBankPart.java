@@ -354,7 +354,7 @@ public class ParseBankPart extends ParseAllInOne {
                         for (Object object2 : items) {
                             if (object2 instanceof Poste) {
                                 Poste p2 = (Poste) object2;
-                                if ((p2.codeNature.equalsIgnoreCase("000") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte))) {
+                                if ((p2.codeNature.equalsIgnoreCase("000") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) && itemsFiltered.contains(p2)) {
                                     // Swaps this posting and the "000" posting of the same account
                                     // number inside the filtered list: each add uses the other's
                                     // current index, so the two end up in each other's places.

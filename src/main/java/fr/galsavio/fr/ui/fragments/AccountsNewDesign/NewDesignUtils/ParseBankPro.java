@@ -485,14 +485,16 @@ public class ParseBankPro extends ParseAllInOne {
                                     if (diffPoste.codeNature.equalsIgnoreCase("000") &&
                                             diffPoste.numeroCompte.equalsIgnoreCase(currentIteration.numeroCompte)) {
 
-                                        listItemsNew.remove(currentIteration);
-                                        // add(indexOf(...)) places currentIteration just before
-                                        // diffPoste. The next two lines then move diffPoste back
-                                        // in front of currentIteration.
-                                        listItemsNew.add(listItemsNew.indexOf(diffPoste), currentIteration);
+                                        if (listItemsNew.contains(diffPoste)) {
+                                            listItemsNew.remove(currentIteration);
+                                            // add(indexOf(...)) places currentIteration just before
+                                            // diffPoste. The next two lines then move diffPoste back
+                                            // in front of currentIteration.
+                                            listItemsNew.add(listItemsNew.indexOf(diffPoste), currentIteration);
 
-                                        listItemsNew.remove(diffPoste);
-                                        listItemsNew.add(listItemsNew.indexOf(currentIteration), diffPoste);
+                                            listItemsNew.remove(diffPoste);
+                                            listItemsNew.add(listItemsNew.indexOf(currentIteration), diffPoste);
+                                        }
 
                                         currentIteration.operations = diffPoste.operations;
 
@@ -508,11 +510,13 @@ public class ParseBankPro extends ParseAllInOne {
 
                                     if (diffPoste.codeNature.equalsIgnoreCase("011") &&
                                             diffPoste.numeroCompte.equalsIgnoreCase(currentIteration.numeroCompte)) {
-                                        listItemsNew.remove(currentIteration);
-                                        listItemsNew.add(listItemsNew.indexOf(diffPoste), currentIteration);
+                                        if (listItemsNew.contains(diffPoste)) {
+                                            listItemsNew.remove(currentIteration);
+                                            listItemsNew.add(listItemsNew.indexOf(diffPoste), currentIteration);
 
-                                        listItemsNew.remove(diffPoste);
-                                        listItemsNew.add(listItemsNew.indexOf(currentIteration), diffPoste);
+                                            listItemsNew.remove(diffPoste);
+                                            listItemsNew.add(listItemsNew.indexOf(currentIteration), diffPoste);
+                                        }
 
                                         currentIteration.operations = diffPoste.operations;
 

@@ -430,7 +430,7 @@ public class SituationBankRecapFragment extends BREDFragment {
 
         @Override
         public int getGroupType(int groupPosition) {
-            return groupPosition;
+            return 0;
         }
 
         @Override

@@ -50,6 +50,10 @@ public class AlertFragment extends BREDFragment {
 
     private AmountAlert currentAmountAlert;
 
+    private int alertRequestId;
+
+    private PosteHeaderViewPager accountViewPager;
+
     private List<Poste> mPostes;
 
     private PosteAdapter accountAdapter;
@@ -96,7 +100,7 @@ public class AlertFragment extends BREDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_alert, container, false);
 
-        PosteHeaderViewPager accountViewPager = (PosteHeaderViewPager) view.findViewById(R.id.accountviewpager);
+        accountViewPager = (PosteHeaderViewPager) view.findViewById(R.id.accountviewpager);
         accountAdapter = new PosteAdapter(getActivity(), false);
         accountViewPager.setAdapter(accountAdapter);
         accountViewPager.addOnPageChangeListener(onPageChangeListener);
@@ -130,8 +134,8 @@ public class AlertFragment extends BREDFragment {
     public void onStart() {
         super.onStart();
 
-        // Runs on every start, so returning to the screen reloads accounts and resets the form to
-        // the first account.
+        // Runs on every start, so returning to the screen reloads accounts and refills the form for
+        // the account on the current page.
         loadAccounts();
     }
 
@@ -192,7 +196,7 @@ public class AlertFragment extends BREDFragment {
 
 
     /**
-     * Fetches accounts, maps each one to a pager entry, then loads the alert of the first account.
+     * Fetches accounts, maps each one to a pager entry, then loads the alert of the current page.
      * An empty result leaves the pager and form unchanged.
      */
     private void loadAccounts() {
@@ -230,7 +234,7 @@ public class AlertFragment extends BREDFragment {
 
                     // Loaded explicitly because setting data does not select a page, and page 0
                     // raises no onPageSelected.
-                    loadAlertSetting(result.get(0).numero);
+                    loadAlertSetting(postes.get(Math.min(accountViewPager.getCurrentItem(), postes.size() - 1)).numero);
                 }
             }
 
@@ -245,10 +249,11 @@ public class AlertFragment extends BREDFragment {
     }
 
     /**
-     * Fetches the alert for one account number and fills the form. Responses are not tied to the
-     * requested account, so with fast paging a slower earlier reply can overwrite a later one.
+     * Fetches the alert for one account number and fills the form. Only the reply to the latest
+     * request is applied, so with fast paging a slower earlier reply is ignored.
      */
     private void loadAlertSetting(String account) {
+        final int requestId = ++alertRequestId;
         final LoadingView loadingView = new LoadingView(getActivity());
         if (getView() != null) {
             ((ViewGroup) getView()).addView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -259,9 +264,12 @@ public class AlertFragment extends BREDFragment {
             @Override
             public void success(AmountAlert result) {
                 loadingView.close();
+                if (requestId != AlertFragment.this.alertRequestId) {
+                    return;
+                }
                 AlertFragment.this.loadAlertView(result);
                 // Stored after the view update; modifyAlert reads compte from here, so it targets
-                // the last loaded alert, not necessarily the page on screen.
+                // the alert of the last requested account.
                 AlertFragment.this.currentAmountAlert = result;
             }
 

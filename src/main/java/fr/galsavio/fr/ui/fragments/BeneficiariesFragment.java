@@ -326,6 +326,17 @@ public class BeneficiariesFragment extends BREDFragment {
         return null;
     }
 
+    private String currentAccountNumber() {
+        Account account = getAccount();
+        if (account != null) {
+            return account.numeroSur11;
+        }
+        if (accountsList != null && !accountsList.isEmpty()) {
+            return accountsList.get(0).numeroSur11;
+        }
+        return null;
+    }
+
 
     private void addBeneficiary(String iban, String name, String limit) {
 
@@ -354,12 +365,10 @@ public class BeneficiariesFragment extends BREDFragment {
 
                 AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Confirmation", "Votre bénéficiaire est maintenant ajouté à votre liste.", null);
 
-                // Reloads only when an account is selected in the combo. "P" users and
-                // single-account users therefore get no automatic refresh after adding.
-                if (getAccount() != null) {
-                    // Après avoir ajouté un IBAN, on recharge la liste des bénéficiaires
-                    getBeneficiaries(getAccount().numeroSur11);
-                }
+                // Reloads for the selected account, the only account, or a null account number
+                // for "P" users.
+                // Après avoir ajouté un IBAN, on recharge la liste des bénéficiaires
+                getBeneficiaries(currentAccountNumber());
             }
 
             @Override
@@ -393,10 +402,8 @@ public class BeneficiariesFragment extends BREDFragment {
                             }
                     );
 
-                    if (getAccount() != null) {
-                        // On recharge la liste des bénéficiaires
-                        getBeneficiaries(getAccount().numeroSur11);
-                    }
+                    // On recharge la liste des bénéficiaires
+                    getBeneficiaries(currentAccountNumber());
                 } else {
                     AlertDialogBuilder.errorDialog(error, getActivity());
                 }
@@ -439,9 +446,7 @@ public class BeneficiariesFragment extends BREDFragment {
                             null);
                 }
                 // Après modification du plafond, on recharge la liste des bénéficiaires
-                if (getAccount() != null) {
-                    getBeneficiaries(getAccount().numeroSur11);
-                }
+                getBeneficiaries(currentAccountNumber());
             }
 
             @Override
@@ -602,9 +607,11 @@ public class BeneficiariesFragment extends BREDFragment {
                 case 1: {
                     LinearLayout ibanLayout = (LinearLayout) ViewHolder.get(view, R.id.ibanLayout);
 
-                    // With no IBAN the detail row is left untouched: ibanLayout keeps whatever
-                    // visibility and content the recycled view last had.
-                    if (currentAccount.iban != null) {
+                    // With no IBAN the detail row hides ibanLayout, so nothing from the recycled
+                    // view is shown or clickable.
+                    if (currentAccount.iban == null) {
+                        ibanLayout.setVisibility(View.GONE);
+                    } else {
                         ibanLayout.setVisibility(View.VISIBLE);
 
                         TextView ibanTextView = (TextView) ViewHolder.get(view, R.id.ibanTexView);

@@ -39,6 +39,9 @@ public class BeneficiaryJobTest {
         add(d, "MOREAU LUC", "FR7630006000011234567890189", "800");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre bénéficiaire est maintenant ajouté à votre liste."));
         d.step("click OK");
+        // The list is reloaded after the add, so the new beneficiary shows without opening it again.
+        d.step("scroll 800,00€ / 800,00 €");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("MOREAU LUC"));
         JobTest.open(d, "Liste de mes bénéficiaires");
         d.step("scroll 800,00€ / 800,00 €");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("0189"));

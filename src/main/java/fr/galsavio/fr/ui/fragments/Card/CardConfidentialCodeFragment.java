@@ -165,6 +165,7 @@ public class CardConfidentialCodeFragment extends BREDFragment implements View.O
                                             mLoadingView.setVisibility(View.GONE);
                                         }
 
+                                        if (getActivity() == null) return;
                                         AlertDialogBuilder.createCancelableAlertDialog(getActivity(),
                                                 "Modification",
                                                 "Votre demande a bien été prise en compte.\n\nRetrouvez-la dans la rubrique \"Suivi de mes demandes\"",
@@ -188,6 +189,7 @@ public class CardConfidentialCodeFragment extends BREDFragment implements View.O
                                         // This error code gets its own dialog with the server
                                         // message and a link to the pending requests screen; every
                                         // other error goes to the activity's error manager.
+                                        if (getActivity() == null) return;
                                         if (error.getErrorCode() == 40033){
                                             AlertDialogBuilder.createCancelableAlertDialog(getActivity(),
                                                     "Information",

@@ -186,9 +186,9 @@ public class CardGeoFragment extends BREDFragment {
                     } else {
                         switchPayment.setChecked(true);
                     }
-                    // Replaces the blocked-zone list with the server's; a null here would be
-                    // iterated later without a guard.
-                    zonesBloquees = cardGeoOptions.zonesBloquees;
+                    // Replaces the blocked-zone list with the server's; a missing list counts as
+                    // no blocked zones.
+                    zonesBloquees = cardGeoOptions.zonesBloquees != null ? cardGeoOptions.zonesBloquees : new ArrayList<>();
                 }
                 getCardZoneGeographiques();
             }
@@ -226,8 +226,8 @@ public class CardGeoFragment extends BREDFragment {
                     adapter.setZoneItems(cardRegions);
                     valid.setEnabled(true);
                     initMap();
-                    // Rows are added on each load without clearing the list, so reloading in
-                    // onStart can duplicate them.
+                    // The list is cleared and its rows rebuilt on each load, including reloads in
+                    // onStart.
                     updateView();
                 }
             }
@@ -249,6 +249,7 @@ public class CardGeoFragment extends BREDFragment {
      * up front with no recycling.
      */
     private void updateView() {
+        listView.removeAllViews();
         int count = adapter.getCount();
         for(int i = 0; i < count; i++) {
             View item = adapter.getView(i, null, null);

@@ -59,10 +59,6 @@ public class CardGeoValidationFragment extends BREDFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This call runs before the views exist, so its callback may touch null regionsTitle and
-        // regionsAuthorized; the call in onCreateView is the one meant to fill them.
-        getCardZoneGeographiques();
-
         Bundle bundle = this.getArguments();
         if(bundle != null) {
             isDistanceSwitchChecked = bundle.getInt("distance_switch");

@@ -398,7 +398,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                     + SommeNumberFormat.formatMoney(cardCurrentLimit.listePlafondRetraitDTO.plafondRetraitGlobal.montantPlafond) + " €");
                         }
 
-                        if (cardCurrentLimit != null) {
+                        if (cardCurrentLimit.plafondPaiement != null) {
                             String money = SommeNumberFormat.formatMoneyEntier(cardCurrentLimit.plafondPaiement.montantPlafond) + " €";
                             moneyAvailable.setText("Mon plafond de paiement : " + money);
                         }
@@ -417,7 +417,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                         }
 
                         if (cardCurrentLimit.listeEncours != null) {
-                            if (cardCurrentLimit.listeEncours.encoursPaiement != null) {
+                            if (cardCurrentLimit.listeEncours.encoursPaiement != null && !cardCurrentLimit.listeEncours.encoursPaiement.isEmpty()) {
                                 CardCurrentLimit cL = null;
                                 if (cardCurrentLimit.listeEncours.encoursPaiement != null) {
                                     // Only the first entry of the list sets the column offset and
@@ -460,7 +460,8 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                     // Highlights only the first day whose available amount equals
                                     // the full payment limit; later days with the same amount stay
                                     // unselected.
-                                    if (currentLimit.montantDisponible == cardCurrentLimit.plafondPaiement.montantPlafond && !alreadySelected) {
+                                    if (cardCurrentLimit.plafondPaiement != null
+                                            && currentLimit.montantDisponible == cardCurrentLimit.plafondPaiement.montantPlafond && !alreadySelected) {
                                         // Amounts are cast to int for the cell text, so any cents
                                         // are dropped: 149.99 shows as "149 €".
                                         calendarDatas.add(new CalendarCellInfo(true, CalendarCellInfoType.TYPE_DAY, (int) currentLimit.montantDisponible + " €", day + "/" + month));
@@ -475,7 +476,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                 usedMoney.setText(SommeNumberFormat.formatMoneyEntier(cL.montantEncours) + " €");
                                 currentLimitTextView.setText(SommeNumberFormat.formatMoneyEntier(cL.montantDisponible) + " €");
 
-                                int maxMontant = (int)cardCurrentLimit.plafondPaiement.montantPlafond;
+                                int maxMontant = cardCurrentLimit.plafondPaiement == null ? 0 : (int)cardCurrentLimit.plafondPaiement.montantPlafond;
                                 // A zero limit skips the bar entirely instead of dividing by zero.
                                 if (maxMontant > 0) {
                                     // Percentage of the limit already used, in integer arithmetic:
@@ -489,7 +490,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                     setProgressAnimate(progressBar, progress);
                                 }
                             }
-                            if ((cardCurrentLimit.listeEncours.encoursRetrait != null) && (cardCurrentLimit.listeEncours.encoursRetrait.get(0) != null)) {
+                            if ((cardCurrentLimit.listeEncours.encoursRetrait != null) && !cardCurrentLimit.listeEncours.encoursRetrait.isEmpty() && (cardCurrentLimit.listeEncours.encoursRetrait.get(0) != null)) {
                                 CardCurrentLimit cLW = cardCurrentLimit.listeEncours.encoursRetrait.get(0);
                                 usedMoneyWidthdraw.setText(SommeNumberFormat.formatMoney(cLW.montantEncours) + " €");
                                 availableWidthdraw.setText(SommeNumberFormat.formatMoney(cLW.montantDisponible) + " €");
@@ -530,7 +531,8 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                     // Highlights the first withdrawal day whose available amount
                                     // equals the global withdrawal limit. Only the first match is
                                     // selected.
-                                    if (currentLimit.montantDisponible == cardCurrentLimit.listePlafondRetraitDTO.plafondRetraitGlobal.montantPlafond && !alreadySelectedW) {
+                                    if (cardCurrentLimit.listePlafondRetraitDTO.plafondRetraitGlobal != null
+                                            && currentLimit.montantDisponible == cardCurrentLimit.listePlafondRetraitDTO.plafondRetraitGlobal.montantPlafond && !alreadySelectedW) {
                                         // The five-argument cell carries an international amount,
                                         // which makes the adapter draw the two-line FR/INT layout
                                         // for this cell.

@@ -220,12 +220,6 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(App.BROADCAST_RESULT);
-        filter.addAction(App.BROADCAST_ERROR);
-        // Receives results of requests relaunched after strong authentication. Only the card-limit
-        // change is acted on in requestReceiver.
-        App.getBroadcastManager().registerReceiver(requestReceiver, filter);
 
         if (getArguments() != null) {
             // The instanceof check leaves card null rather than throwing when the argument is
@@ -247,6 +241,12 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_limit_pro, container, false);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(App.BROADCAST_RESULT);
+        filter.addAction(App.BROADCAST_ERROR);
+        // Receives results of requests relaunched after strong authentication. Only the card-limit
+        // change is acted on in requestReceiver.
+        App.getBroadcastManager().registerReceiver(requestReceiver, filter);
 
 
 
@@ -388,7 +388,7 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                         if(cardCurrentLimit != null) {
                             fr.galsavio.fr.data.models.Card.CardCurrentLimit liste = cardCurrentLimit.listeEncours;
                             if(liste != null) {
-                                if(liste.encoursPaiement != null) {
+                                if(liste.encoursPaiement != null && !liste.encoursPaiement.isEmpty()) {
                                     // The first payment entry both sets the weekday offset of the
                                     // calendar and supplies the used and available totals shown
                                     // below.
@@ -414,6 +414,9 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
 
                                     boolean setIsSelected = false;
                                     for (fr.galsavio.fr.data.models.Card.CardCurrentLimit postCardCurrentLimit : cardCurrentLimit.listeEncours.encoursPaiement) {
+                                        if (postCardCurrentLimit == null) {
+                                            continue;
+                                        }
                                         Date date = new Date(postCardCurrentLimit.dateCalendrier);
                                         Calendar c = Calendar.getInstance();
                                         c.setTime(date);
@@ -434,27 +437,31 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                                         }
                                     }
 
-                                    usedMoney.setText(SommeNumberFormat.formatMoney(liste2.montantEncours) + " €");
-                                    moneyAvailable.setText("Disponible : " + SommeNumberFormat.formatMoney(liste2.montantDisponible) + " €");
+                                    ((BaseAdapter) calendar.getAdapter()).notifyDataSetChanged();
 
-                                    int plafond = (int) cardCurrentLimit.plafondPaiement.montantPlafond;
+                                    if (liste2 != null) {
+                                        usedMoney.setText(SommeNumberFormat.formatMoney(liste2.montantEncours) + " €");
+                                        moneyAvailable.setText("Disponible : " + SommeNumberFormat.formatMoney(liste2.montantDisponible) + " €");
 
-                                    // The check on plafond avoids a division by zero. Both amounts
-                                    // are truncated to int, and the division rounds down. For
-                                    // example, 250.9 used of a 1000 limit gives 250 * 100 / 1000 =
-                                    // 25.
-                                    if (plafond > 0) {
-                                        int montant = (int) liste2.montantEncours;
-                                        int percent = (montant * 100) / plafond;
-                                        // The bar is set to the target first and then animated
-                                        // from its current progress, which by then is already the
-                                        // target.
-                                        progressBar.setProgress(percent);
-                                        setProgressAnimate(progressBar, percent);
+                                        int plafond = (int) cardCurrentLimit.plafondPaiement.montantPlafond;
+
+                                        // The check on plafond avoids a division by zero. Both amounts
+                                        // are truncated to int, and the division rounds down. For
+                                        // example, 250.9 used of a 1000 limit gives 250 * 100 / 1000 =
+                                        // 25.
+                                        if (plafond > 0) {
+                                            int montant = (int) liste2.montantEncours;
+                                            int percent = (montant * 100) / plafond;
+                                            // The bar is set to the target first and then animated
+                                            // from its current progress, which by then is already the
+                                            // target.
+                                            progressBar.setProgress(percent);
+                                            setProgressAnimate(progressBar, percent);
+                                        }
                                     }
                                 }
                                 if (liste.encoursRetrait != null) {
-                                    if(liste.encoursRetrait.get(0) != null) {
+                                    if(!liste.encoursRetrait.isEmpty() && liste.encoursRetrait.get(0) != null) {
                                         fr.galsavio.fr.data.models.Card.CardCurrentLimit liste2 = liste.encoursRetrait.get(0);
                                         availableGlobal.setText(SommeNumberFormat.formatMoney(liste2.montantDisponible) + " €");
                                         availableFrance.setText(SommeNumberFormat.formatMoney(liste2.montantNationalDisponible) + " €");

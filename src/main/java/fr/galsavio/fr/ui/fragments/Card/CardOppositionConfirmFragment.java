@@ -178,6 +178,9 @@ public class CardOppositionConfirmFragment extends BREDFragment implements OnBac
                 @Override
                 public void success(String response) {
                     blockBackPressed = true;
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // Each known reply selects its own message, and any other reply, including an
                     // unexpected one, falls back to the third message.

@@ -140,7 +140,7 @@ public class CardSmartPinFragment extends BREDFragment {
                             if (loadingView != null)
                                 loadingView.stop();
 
-                            Log.e("SMARTIN", " pin.length() : " + pin.length());
+                            Log.e("SMARTIN", " pin.length() : " + (pin != null ? String.valueOf(pin.length()) : "null"));
 
                             // Digits are shown only for a four-character PIN; any other length
                             // still switches to the shown state with blank fields.

@@ -154,8 +154,7 @@ public class ChangeMailDialogFragment extends DialogFragment {
 
     /**
      * Sends only the non-empty addresses; "emailPart" carries the personal one. With both empty no
-     * request is made and an alert is shown, but the loading view has already been made visible
-     * and stays so.
+     * request is made, the loading view is hidden again and an alert is shown.
      */
     public void changeMailRequest(String personAdress, String proAdress) {
         if (loadingView != null) {
@@ -213,6 +212,9 @@ public class ChangeMailDialogFragment extends DialogFragment {
                 }
             });
         }else{
+            if (loadingView != null) {
+                loadingView.setVisibility(View.GONE);
+            }
             AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(),"Information","Vous devez renseigner un email", null);
         }
     }

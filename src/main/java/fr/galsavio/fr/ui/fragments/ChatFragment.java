@@ -503,6 +503,9 @@ public class ChatFragment extends BREDFragment {
             ChatManager.getSharedInstance().getChatStatus(currentChat.id, new Callback<Chat>() {
                 @Override
                 public void success(Chat chat) {
+                    if (currentChat == null) {
+                        return;
+                    }
                     if (chat != null && chat.status != null) {
                         currentChat.status = chat.status;
                         // currentChatStatus still holds the previous status here and is updated
@@ -516,8 +519,8 @@ public class ChatFragment extends BREDFragment {
                                 getMessages();
                                 break;
                             // CLOSED shows the closed notice and then resets to the creation state
-                            // after 4 seconds. The reset reads getView, so it assumes the view
-                            // still exists when the delay ends. CLOSED does not call
+                            // after 4 seconds. The reset skips the header lookup if the view no
+                            // longer exists when the delay ends. CLOSED does not call
                             // refreshStatus, so polling stops here.
                             case "CLOSED":
                                 messageAdapter.setStatusMessage(getResources().getString(R.string.chat_closed));
@@ -525,6 +528,9 @@ public class ChatFragment extends BREDFragment {
                                 new Handler().postDelayed(() -> {
                                     currentChat = null;
                                     showChatCreationState();
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     ViewGroup headerLayout = getView().findViewById(R.id.headerLayout);
                                     headerLayout.getHeight();
                                     chatTitleTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.picto_arrow_down, 0);

@@ -43,6 +43,8 @@ public class CheckCommandFragment extends BREDFragment {
     private PosteHeaderViewPager pager;
     private CheckBookSelectionAdapter checkBookSelectionAdapter;
     private AccountAdapter accountAdapter = null;
+    // Incremented on each check book request; only the response to the latest one is applied.
+    private int checkBookRequest = 0;
 
     /**
      * List adapter over the check book types of the current account; at most one item is meant to
@@ -319,10 +321,12 @@ public class CheckCommandFragment extends BREDFragment {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
+        final int request = ++checkBookRequest;
         AccountManager accountManager = new AccountManager();
         accountManager.getCheckBook(new Callback<CheckBook>() {
             @Override
             public void success(CheckBook result) {
+                if (request != checkBookRequest) return;
                 if (loadingView != null) loadingView.setVisibility(View.GONE);
                 if (result != null) {
                     checkBookSelectionAdapter.setItems(prepareDatas(result.content));
@@ -331,6 +335,7 @@ public class CheckCommandFragment extends BREDFragment {
 
             @Override
             public void failure(BREDError error) {
+                if (request != checkBookRequest) return;
                 if (loadingView != null) loadingView.setVisibility(View.GONE);
                 if (getActivity() != null) {
                     ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);

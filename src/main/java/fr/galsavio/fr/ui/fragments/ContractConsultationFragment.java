@@ -120,6 +120,9 @@ public class ContractConsultationFragment extends BREDFragment {
      * decides which of two same-typed documents counts as first.
      */
     private void buildDocumentId() {
+        contratFIPC = contratCG = contratCP = contratCG2 = null;
+        protectionNotice = protectionFIPC = protectionCG = protectionCP = protectionPAC = avis = notice = null;
+        hasProtection = false;
         for (ContractDocument doc : contract.listeDocuments) {
 
             // The first matching document is the contract's own, the second belongs to the
@@ -162,7 +165,7 @@ public class ContractConsultationFragment extends BREDFragment {
             } else if ("Fiche d'information produit".equalsIgnoreCase(doc.libelleType)) {
                 contratFIPC = doc.identifiant;
 
-            } else if ("Notice".equalsIgnoreCase(doc.libelleType)) {
+            } else if ("Notice".equalsIgnoreCase(doc.libelleType) && protectionNotice == null) {
                 if (protectionNotice == null) {
                     protectionNotice = doc.identifiant;
                 }

@@ -150,7 +150,7 @@ public class ContractSubscriptionVADFragment extends BREDFragment implements OnB
 
         User currentUser = UserManager.getUser();
         // The certificate check runs only when a user exists. With a null user the else branch
-        // dereferences currentUser, so a session user is a precondition here.
+        // shows the subscription alert and stops here.
         if (currentUser != null && !CertificatManager.isUserCertificateInstalled(getActivity(), currentUser)) {
             if (currentUser.bredConnect) {
                 AlertDialogBuilder.createNeedBREDConnectActivationAlertDialog(getActivity());
@@ -158,7 +158,7 @@ public class ContractSubscriptionVADFragment extends BREDFragment implements OnB
                 AlertDialogBuilder.createNeedBREDConnectSubscriptionAlertDialog(getActivity());
             }
             return;
-        } else if (!currentUser.bredConnect) {
+        } else if (currentUser == null || !currentUser.bredConnect) {
             AlertDialogBuilder.createNeedBREDConnectSubscriptionAlertDialog(getActivity());
             return;
         }

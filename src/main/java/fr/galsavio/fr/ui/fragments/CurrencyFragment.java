@@ -166,16 +166,19 @@ public class CurrencyFragment extends BREDFragment {
         otherCurrencyTextView.setText("Montant en " + currency.nom);
         String euroAmount = euroEditText.getText().toString();
         if (euroAmount != null && !"".equalsIgnoreCase(euroAmount)) {
-            double amount = Double.parseDouble(euroAmount);
-            double rate = 0d;
-            // Sell mode uses the banknote sell rate and otherwise the banknote buy rate. The list
-            // rows and both watchers follow the same choice.
-            if (isSellMode) {
-                rate = Double.parseDouble(currency.coursVenteBillet);
-            } else {
-                rate = Double.parseDouble(currency.coursAchatBillet);
+            try {
+                double amount = Double.parseDouble(euroAmount);
+                double rate = 0d;
+                // Sell mode uses the banknote sell rate and otherwise the banknote buy rate. The list
+                // rows and both watchers follow the same choice.
+                if (isSellMode) {
+                    rate = Double.parseDouble(currency.coursVenteBillet);
+                } else {
+                    rate = Double.parseDouble(currency.coursAchatBillet);
+                }
+                otherCurrencyEditText.setText("" + amount * rate);
+            } catch (NumberFormatException e) {
             }
-            otherCurrencyEditText.setText("" + amount * rate);
         }
 
         // Redraws the rows so that the highlight moves to the new selection.
@@ -345,7 +348,8 @@ public class CurrencyFragment extends BREDFragment {
         }
 
         public void addCurrencyItems(List<Currency> items) {
-            // Appends to the items already shown and never clears them.
+            // Replaces the items already shown with the new list.
+            mData.clear();
             mData.addAll(items);
             notifyDataSetChanged();
         }

@@ -23,6 +23,7 @@ import java.util.Calendar;
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 	private Calendar initialDate;
+	private Calendar minDate;
 	private DateCallback callback;
 
 	@Override
@@ -40,12 +41,17 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 		// On Samsung devices running API 21–22 the theme is applied through a wrapped context
 		// rather than the theme constructor argument.
+		final DatePickerDialog dialog;
 		if (isBrokenSamsungDevice()) {
 			final Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.DialogTheme);
-			return new DatePickerDialog(contextThemeWrapper, this, year, month, day);
+			dialog = new DatePickerDialog(contextThemeWrapper, this, year, month, day);
 		} else {
-			return new DatePickerDialog(getActivity(), R.style.DialogTheme, this, year, month, day);
+			dialog = new DatePickerDialog(getActivity(), R.style.DialogTheme, this, year, month, day);
 		}
+		if (minDate != null) {
+			dialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
+		}
+		return dialog;
 	}
 
 	public void setCallback(DateCallback callback) {
@@ -62,7 +68,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setMinDate(Calendar minDate) {
-		// Only applied once the dialog exists; a call made earlier is dropped.
+		this.minDate = minDate;
+		// Before the dialog exists, the minimum date is only stored and used when the dialog is created.
 		if (getDialog() != null) {
 			((DatePickerDialog) getDialog()).getDatePicker().setMinDate(minDate.getTimeInMillis());
 		}

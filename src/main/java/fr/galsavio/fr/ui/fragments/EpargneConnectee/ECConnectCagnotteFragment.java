@@ -85,7 +85,7 @@ public class ECConnectCagnotteFragment extends BREDFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Config is loaded in onCreate; until it arrives, config is null and the conditions
-        // buttons would throw.
+        // buttons do nothing.
         getConfig();
 
     }
@@ -110,8 +110,8 @@ public class ECConnectCagnotteFragment extends BREDFragment {
 
         saveButton.setOnClickListener(v -> checkInfos());
 
-        confirmButton.setOnClickListener(v -> showDocument(config.cgLivretCagnotteUrl));
-        cgButtonMoney.setOnClickListener(v -> showDocument(config.cgSMoneyUrl));
+        confirmButton.setOnClickListener(v -> { if (config != null) showDocument(config.cgLivretCagnotteUrl); });
+        cgButtonMoney.setOnClickListener(v -> { if (config != null) showDocument(config.cgSMoneyUrl); });
 
         endDate.setOnClickListener(v -> {
             // Get current date
@@ -302,8 +302,7 @@ public class ECConnectCagnotteFragment extends BREDFragment {
             // 10/03/2024 must not fall after 10/03/2025.
             cal.add(Calendar.YEAR,1); // to get previous year add -1
             Date nextYear1 = cal.getTime();
-            // A date that is too far ahead adds its message, but dateVrai can still become true
-            // below.
+            // A date that is too far ahead adds its message and keeps dateVrai false.
             if(date.after(nextYear1)){
                 scannerMessageError +=  "\n  - La date ne peut pas dépasser 1 an";
             }
@@ -315,7 +314,7 @@ public class ECConnectCagnotteFragment extends BREDFragment {
             if (   date.before( today ) )
             {
                 scannerMessageError +=  "\n  - La date de fin ne peut commencer aujourd'hui ou avant";
-            } else
+            } else if (!date.after(nextYear1))
                 dateVrai=true;
         }
 

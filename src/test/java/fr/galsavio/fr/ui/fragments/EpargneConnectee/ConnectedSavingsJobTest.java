@@ -90,6 +90,11 @@ public class ConnectedSavingsJobTest {
         d.step("wait");
         d.step("type title Voyage scolaire");
         d.step("type goal 0");
+        // An end date more than a year ahead is refused before anything is sent.
+        d.step("type endingDate " + LocalDate.now().plusYears(2).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        d.step("click saveButton");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("La date ne peut pas dépasser 1 an"));
+        d.step("back");
         d.step("type endingDate " + LocalDate.now().plusMonths(3).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
         d.step("click saveButton");
         d.step("click Accepter");

@@ -95,6 +95,18 @@ public class ECConsultCagnotteFragment extends BREDFragment implements OnBackPre
 
     private List<Object> invitationList;
 
+    /** One loader for every thumbnail and picked photo, built once from the application context. */
+    private static Picasso picasso;
+
+    private Picasso getPicasso() {
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(getContext().getApplicationContext());
+            builder.listener((p, uri, exception) -> exception.printStackTrace());
+            picasso = builder.build();
+        }
+        return picasso;
+    }
+
     /**
      * Both objects travel as Serializable arguments so they are restored with the fragment;
      * onCreateView reads them back under the same keys.
@@ -226,8 +238,8 @@ public class ECConsultCagnotteFragment extends BREDFragment implements OnBackPre
 
         ECManager.getSharedInstance().virement(child, bredy.idCagnotte, params, new Callback<JSONObject>() {
             @Override public void success(JSONObject result) {
-                if (getActivity().getFragmentManager().getBackStackEntryCount() > 0) {
-                    getActivity().getFragmentManager().popBackStack();
+                if (getFragmentManager().getBackStackEntryCount() > 0) {
+                    getFragmentManager().popBackStack();
                 }
                 ECHomeFragment promoFragment = new ECHomeFragment();
                 FragmentManager fragmentManager = getFragmentManager();
@@ -316,10 +328,8 @@ public class ECConsultCagnotteFragment extends BREDFragment implements OnBackPre
     private void getThumbnail(String url) {
         if (getContext() != null) {
             String thumbnail = ("" + url).replace("\\", "");
-            Picasso.Builder builder = new Picasso.Builder(getContext());
             // Load failures are only printed; the placeholder stays visible.
-            builder.listener((picasso, uri, exception) -> exception.printStackTrace());
-            RequestCreator requestCreator = builder.build().load(thumbnail);
+            RequestCreator requestCreator = getPicasso().load(thumbnail);
             requestCreator.transform(new MaskTransformation(getContext(), R.drawable.img_ec_child_defaut));
             requestCreator.placeholder(R.drawable.img_ec_child_defaut);
             requestCreator.into(picture);
@@ -543,6 +553,8 @@ public class ECConsultCagnotteFragment extends BREDFragment implements OnBackPre
             AppCompatButton voirVideoButton = (AppCompatButton) convertView.findViewById(R.id.media);
 
             nameTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.ec_red));
+            voirVideoButton.setVisibility(View.GONE);
+            voirVideoButton.setOnClickListener(null);
 
             if (current instanceof ECInvitation) {
                 ECInvitation invitation = (ECInvitation)current;
@@ -594,9 +606,7 @@ public class ECConsultCagnotteFragment extends BREDFragment implements OnBackPre
         // while the full bitmap is decoded separately for upload.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri path = data.getData();
-            Picasso.Builder builder = new Picasso.Builder(getContext());
-            builder.listener((picasso, uri, exception) -> exception.printStackTrace());
-            RequestCreator requestCreator = builder.build().load(path);
+            RequestCreator requestCreator = getPicasso().load(path);
             requestCreator.transform(new MaskTransformation(getContext(), R.drawable.img_ec_child_defaut));
             requestCreator.placeholder(R.drawable.img_ec_child_defaut);
             requestCreator.into(picture);

@@ -306,7 +306,8 @@ public class ECConsultLivretFragment extends BREDFragment implements OnBackPress
 
 	/**
 	 * Called from onStart, so it reruns each time the fragment becomes visible and replaces the
-	 * cached list even when another tab is showing.
+	 * cached list even when another tab is showing; the adapter is only refilled while the
+	 * invitation tab is active.
 	 */
 	private void getInvitations() {
 
@@ -329,7 +330,8 @@ public class ECConsultLivretFragment extends BREDFragment implements OnBackPress
 						invitationList.add(i);
 					}
 					// A null response leaves the adapter showing whatever it had before.
-					historyAdapter.setItems(invitationList);
+					if(!invitButton.isEnabled())
+						historyAdapter.setItems(invitationList);
 				}
 			}
 
@@ -364,11 +366,14 @@ public class ECConsultLivretFragment extends BREDFragment implements OnBackPress
 
 
 
-				// Uses the platform fragment manager of the activity, which is separate from the
-				// support manager that pushed this screen; getActivity() is not null-checked here,
-				// unlike in failure.
-				if(getActivity().getFragmentManager().getBackStackEntryCount() > 0) {
-					getActivity().getFragmentManager().popBackStack();
+				// Pops the support manager's entry that pushed this screen before the home screen
+				// replaces it.
+				if(getActivity() == null || getFragmentManager() == null) {
+					loadingView.close();
+					return;
+				}
+				if(getFragmentManager().getBackStackEntryCount() > 0) {
+					getFragmentManager().popBackStack();
 				}
 
 				ECHomeFragment newFragment = new ECHomeFragment();
@@ -503,6 +508,10 @@ public class ECConsultLivretFragment extends BREDFragment implements OnBackPress
 			AppCompatButton media = (AppCompatButton) convertView.findViewById(R.id.media);
 
 			nameTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.ec_blue));
+			// Rows are recycled, so media is hidden first and only shown again when this row has a
+			// photo or video.
+			media.setVisibility(View.GONE);
+			media.setOnClickListener(null);
 			if (entry instanceof ECInvitation) {
 				nameTextView.setText(((ECInvitation) entry).prenom + " " + ((ECInvitation) entry).nom);
 				// created is expected to be epoch milliseconds as a decimal string; any other
@@ -529,9 +538,7 @@ public class ECConsultLivretFragment extends BREDFragment implements OnBackPress
 					infoTextView.setText(t.message.message);
 				}
 
-				// A photo is preferred over a video when a message has both. Rows are recycled and
-				// nothing sets media back to hidden, so a row without media can still show the
-				// button from an earlier row.
+				// A photo is preferred over a video when a message has both.
 				if(null != url)
 				{
 					Log.e("DEBUG", "PHOTO DETECTED");

@@ -30,6 +30,8 @@ public class ECConsultMedia extends DialogFragment {
 
 	private VideoView video;
 
+	private Picasso picasso;
+
 	public static ECConsultMedia newInstance(String url, boolean isPhoto) {
 
 		Bundle bundle = new Bundle();
@@ -67,7 +69,8 @@ public class ECConsultMedia extends DialogFragment {
 			video.setVisibility(View.GONE);
 			Picasso.Builder builder = new Picasso.Builder(getContext());
 			builder.listener((picasso, uri, exception) -> exception.printStackTrace());
-			final RequestCreator creator = builder.build().load(urlMedia);
+			picasso = builder.build();
+			final RequestCreator creator = picasso.load(urlMedia);
 			creator.fit();
 			creator.placeholder(R.drawable.img_ec_child_defaut);
 			creator.into(photo);
@@ -128,6 +131,15 @@ public class ECConsultMedia extends DialogFragment {
 
 	private void closeFragment(){
 		this.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (picasso != null) {
+			picasso.shutdown();
+			picasso = null;
+		}
 	}
 
 	@Override

@@ -159,6 +159,8 @@ public class ECEditCagnotteFragment extends BREDFragment {
                 public void success(JSONObject object) {
                     // On success the form is replaced by the home screen and the transaction is
                     // added to the back stack under "echome".
+                    if (getFragmentManager() == null)
+                        return;
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ECHomeFragment fragment = new ECHomeFragment();
                     ft.addToBackStack("echome");
@@ -230,6 +232,13 @@ public class ECEditCagnotteFragment extends BREDFragment {
                 parsed = formatterInput.parse(endDate.getText().toString());
             } catch (ParseException e) {
                 e.printStackTrace();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                alertDialog.setMessage("Vous devez renseigner une date de fin valide");
+                alertDialog.setCancelable(true);
+                alertDialog.setTitle("Échec de la demande");
+                AlertDialog createDirectDebitRequest = alertDialog.create();
+                createDirectDebitRequest.show();
+                return null;
             }
 
             // The end date is entered at day precision, so the time part sent is always 000000,

@@ -365,7 +365,7 @@ public class ECHomeFragment extends BREDFragment {
 
             // Concatenating with an empty string turns a null photourl into the text "null", which
             // is not empty, so the remote load below is still attempted.
-            String src = "" + child.bredy.photourl;
+            String src = child.bredy != null ? "" + child.bredy.photourl : "";
             src = src.replace("\\", "");
             Picasso.Builder builder = new Picasso.Builder(getContext());
             builder.listener((picas, uri, exception) -> {

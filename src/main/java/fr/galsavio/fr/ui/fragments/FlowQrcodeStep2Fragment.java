@@ -171,6 +171,8 @@ public class FlowQrcodeStep2Fragment extends BREDFragment {
                     transfer.montant = amountString;
                     // The cast assumes the host activity is a BREDActivity; if the fragment has
                     // been detached, getActivity() returns null here.
+                    if (getActivity() == null)
+                        return;
                     showQRCode((BREDActivity) getActivity(), response);
                 }
 

@@ -106,9 +106,8 @@ public class FlowHistoryModifyFragment extends BREDFragment {
 
                 params.put("index", mFlowHistoryPermanent.indexType + "");
 
-                // An empty amount omits montant from the confirm call, but the validate call below
-                // always sends it, possibly as an empty string; the two requests can differ on
-                // that key.
+                // An empty amount omits montant from the confirm call, and the validate call below
+                // omits it the same way.
                 if (amount != null && !amount.getText().toString().isEmpty())
                     params.put("montant", amount.getText() + "");
 
@@ -141,7 +140,8 @@ public class FlowHistoryModifyFragment extends BREDFragment {
                                         if (dateEnd.getCompoundValue() != null)
                                             params.put("dateFin", DateFormatter.format("dd/MM/yyyy", dateEnd.getCompoundValue().getTime().getTime()));
                                         params.put("index", mFlowHistoryPermanent.indexType + "");
-                                        params.put("montant", amount.getText() + "");
+                                        if (amount != null && !amount.getText().toString().isEmpty())
+                                            params.put("montant", amount.getText() + "");
                                         params.put("motif", libelle.getText().toString());
 
                                         if (null != loadingView) {

@@ -272,8 +272,8 @@ public class FlowModifyBeneficiaryFragment extends BREDFragment {
                     updateBenef.put("telephone", (phone.getText() != null && !phone.getText().toString().isEmpty()) ? phone.getText().toString() : "");
                     updateBenef.put("ville", (ville.getText() != null && !ville.getText().toString().isEmpty()) ? ville.getText().toString() : "");
                     updateBenef.put("adresse1", (adresse.getText() != null && !adresse.getText().toString().isEmpty()) ? adresse.getText().toString() : "");
-                    // adresse2 is always sent empty, since this form has no field for it.
-                    updateBenef.put("adresse2", "");
+                    // adresse2 has no field in this form, so the beneficiary's current value is sent back.
+                    updateBenef.put("adresse2", mFlowBeneficiaryModifyItem.adresse2 != null ? mFlowBeneficiaryModifyItem.adresse2 : "");
                     updateBenef.put("codePostal", (codePostal.getText() != null && !codePostal.getText().toString().isEmpty()) ? codePostal.getText().toString() : "");
                     updateBenef.put("mail", (email.getText() != null && !email.getText().toString().isEmpty()) ? email.getText().toString() : "");
 
@@ -855,14 +855,14 @@ public class FlowModifyBeneficiaryFragment extends BREDFragment {
     }
 
     /**
-     * Gathers the postes from every checked checkbox whose tag holds one. Only TRESORERIE
+     * Gathers the postes from every checked and visible checkbox whose tag holds one. Only TRESORERIE
      * sub-checkboxes carry a poste.
      */
     public ArrayList<Poste> getPoste() {
         ArrayList<Poste> postes = new ArrayList<>();
         if (usagesList != null) {
             for (CheckBox checkBox : usagesList) {
-                if (checkBox.isChecked() && checkBox.getTag() != null && checkBox.getTag() instanceof CheckBoxInfo) {
+                if (checkBox.isChecked() && checkBox.getVisibility() == View.VISIBLE && checkBox.getTag() != null && checkBox.getTag() instanceof CheckBoxInfo) {
                     CheckBoxInfo checkBoxInfo = ((CheckBoxInfo) checkBox.getTag());
                     if (checkBoxInfo != null && checkBoxInfo.poste != null) {
                         postes.add(checkBoxInfo.poste);

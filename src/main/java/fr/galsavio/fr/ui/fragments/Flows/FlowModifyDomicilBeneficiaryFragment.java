@@ -378,12 +378,11 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
 
                                                 boolean isSelected = false;
                                                 // An account starts checked when its numeroSur9
-                                                // matches, ignoring case, a poste number on any of
-                                                // the beneficiary's domiciliations, not only the
-                                                // selected one.
+                                                // matches, ignoring case, a poste number on the
+                                                // selected domiciliation.
                                                 if (mFlowBeneficiaryModifyItem.domiciliations.domiciliations != null) {
                                                     for (final FlowBeneficiaryDomiciliation domiciliation : mFlowBeneficiaryModifyItem.domiciliations.domiciliations) {
-                                                        if (domiciliation.postes != null) {
+                                                        if (domiciliation == domiciliationSelected && domiciliation.postes != null) {
                                                             for (FlowBeneficiaryPoste accountSelected : domiciliation.postes) {
                                                                 if (account.numeroSur9 != null && accountSelected.numero != null && account.numeroSur9.equalsIgnoreCase(accountSelected.numero)) {
                                                                     isSelected = true;
@@ -677,7 +676,7 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
     }
 
     public CheckBox generateCheckBox(String text) {
-        CheckBox checkBox = new CheckBox(getActivity());
+        CheckBox checkBox = new CheckBox(usageDomContainer.getContext());
         checkBox.setTextColor(Color.BLACK);
         checkBox.setText(text);
         return checkBox;
@@ -688,13 +687,13 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
      * 2.0, that is a 60 px left margin.
      */
     public CheckBox generateSousCheckBox(String text) {
-        CheckBox checkBox = new CheckBox(getActivity());
+        CheckBox checkBox = new CheckBox(usageDomContainer.getContext());
         checkBox.setTextColor(Color.BLACK);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());
+        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, usageDomContainer.getResources().getDisplayMetrics());
         layoutParams.setMargins(pixels, 0, 0, 0);
         checkBox.setLayoutParams(layoutParams);
         checkBox.setText(text);

@@ -224,7 +224,7 @@ public class FlowSubscriptionFragment extends BREDFragment {
             // add rather than replace keeps this list under the new screen, and the back stack
             // entry lets back return to it.
             ft.add(R.id.content_frame, mFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
             }
 
     }

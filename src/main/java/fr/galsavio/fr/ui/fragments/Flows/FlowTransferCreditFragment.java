@@ -228,10 +228,10 @@ public class FlowTransferCreditFragment extends BREDFragment implements View.OnC
             getComptesCrediteurs();
         }
 
-        // The radio state decides which adapter a position belongs to. This matches the adapter
-        // set on the list only because every mode change swaps the adapter.
+        // The adapter currently set on the list decides which adapter a position belongs to, so
+        // the rows shown and the rows read always match.
         list.setOnItemClickListener((parent, view, position, id) -> {
-            if (radioGroup.getCheckedRadioButtonId() == R.id.radioAccount) {
+            if (list.getAdapter() == creditAccountAdapterBred) {
                 AccountItem item = creditAccountAdapterBred.getItem(position);
                 if (item.itemType == AccountItemType.POSTE) {
                     AccountPosteItem posteItemCreditor = (AccountPosteItem) item;

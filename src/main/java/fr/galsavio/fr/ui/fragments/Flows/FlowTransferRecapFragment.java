@@ -925,8 +925,7 @@ public class FlowTransferRecapFragment extends BREDFragment {
                 case INTERNATIONAL:
                     loadingView.setVisibility(View.VISIBLE);
                     // Same flow as UNITAIRE, using the international payload and typeOperation
-                    // VIREMENT_INTERNATIONAL. Here a cancel listener on the viewer hides the
-                    // loader.
+                    // VIREMENT_INTERNATIONAL.
                     FlowManager.creationVirementInternational(mFlowSubscription.idPM, getInternationalParams(), new Callback<Object>() {
                         @Override
                         public void success(Object o) {
@@ -945,6 +944,7 @@ public class FlowTransferRecapFragment extends BREDFragment {
                                 FlowManager.getApercuDoc(mFlowSubscription.idPM, array, new Callback<FlowDoc>() {
                                     @Override
                                     public void success(final FlowDoc pFlowDocApercu) {
+                                        loadingView.setVisibility(View.GONE);
                                         String pdfBase64 = pFlowDocApercu.pdfBase64;
                                         if (pdfBase64 != null) {
 
@@ -955,6 +955,7 @@ public class FlowTransferRecapFragment extends BREDFragment {
                                                         pdfBase64.trim().replaceAll("\n", "").replaceAll("\r", ""), false);
 
                                                 signDialog.setActionListener((dialog, which) -> {
+                                                    loadingView.setVisibility(View.VISIBLE);
                                                     FlowManager.injectionFlux(mFlowSubscription.idPM, pFlowDocApercu.idSignatureProcess, new Callback<FlowDoc>() {
                                                         @Override
                                                         public void success(FlowDoc pFlowDoc) {
@@ -962,11 +963,16 @@ public class FlowTransferRecapFragment extends BREDFragment {
 
                                                         }
 
-                                                        // An injection failure here is not reported to the
-                                                        // user.
+                                                        // An injection failure hides the loader and is reported
+                                                        // through the activity's error manager.
                                                         @Override
                                                         public void failure(BREDError error) {
-
+                                                            if (Safety.isSafeFragment(FlowTransferRecapFragment.this)) {
+                                                                loadingView.setVisibility(View.GONE);
+                                                            }
+                                                            if (getActivity() != null) {
+                                                                ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);
+                                                            }
                                                         }
                                                     });
                                                 });
@@ -1036,6 +1042,7 @@ public class FlowTransferRecapFragment extends BREDFragment {
                                 FlowManager.getApercuDoc(mFlowSubscription.idPM, array, new Callback<FlowDoc>() {
                                     @Override
                                     public void success(final FlowDoc pFlowDocApercu) {
+                                        loadingView.setVisibility(View.GONE);
                                         String pdfBase64 = pFlowDocApercu.pdfBase64;
                                         if (pdfBase64 != null) {
                                             try {
@@ -1045,6 +1052,7 @@ public class FlowTransferRecapFragment extends BREDFragment {
                                                         pdfBase64.trim().replaceAll("\n", "").replaceAll("\r", ""), false);
 
                                                 signDialog.setActionListener((dialog, which) -> {
+                                                    loadingView.setVisibility(View.VISIBLE);
                                                     FlowManager.injectionFlux(mFlowSubscription.idPM, pFlowDocApercu.idSignatureProcess, new Callback<FlowDoc>() {
                                                         @Override
                                                         public void success(final FlowDoc pFlowDoc) {
@@ -1254,10 +1262,11 @@ public class FlowTransferRecapFragment extends BREDFragment {
             } else if (mBBAN != null) {
                 params.put("typeDomiciliation", "BBAN");
                 formParams.put("typeDomiciliation", "BBAN");
+                formParams.put("bban", mBBAN);
+                formParams.put("bic", mBIC);
             }
             formParams.put("iban", mIBAN);
             formParams.put("nomOuRaisonSociale", mName);
-            formParams.put("typeDomiciliation", "IBAN");
             params.put("comptePonctuel", formParams);
 
             if (isIP)

@@ -184,6 +184,7 @@ public class FundOrderFragment extends BREDFragment implements BREDCompoundFundO
         if (listCoins != null) {
             for (final BREDCompoundFundOrder compound : listCoins) {
                 if (compound != null) {
+                    detachFromParent(compound);
                     view_group_money.addView(compound);
                 }
             }
@@ -193,6 +194,7 @@ public class FundOrderFragment extends BREDFragment implements BREDCompoundFundO
         if (listCash != null) {
             for (final BREDCompoundFundOrder compound : listCash) {
                 if (compound != null) {
+                    detachFromParent(compound);
                     view_group_cash.addView(compound);
                 }
             }
@@ -484,20 +486,19 @@ public class FundOrderFragment extends BREDFragment implements BREDCompoundFundO
      */
     private void order() {
         if(accounts != null){
-            // The account is read before the bounds check further down, so an out-of-range index
-            // throws here before that dialog can appear.
+            // The account is read only after its index has been checked against the list.
+            if (accountCombo.getSelectedIndex() < 0 || accountCombo.getSelectedIndex() >= accounts.size()) {
+                final String errorMsg = getResources().getString(R.string.subscription_account_error);
+                AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Information manquante",
+                        errorMsg, null);
+                return;
+            }
             final Account account = accounts.get(accountCombo.getSelectedIndex());
             if(formulaire != null){
                 String orderDate = null;
-                // Account, amount cap, date and agency are only checked for agency pickup. With
+                // Amount cap, date and agency are only checked for agency pickup. With
                 // either home delivery flag set, orderDate stays null.
                 if (!user.activationCommFondLivrDomicile && !formulaire.livraisonDomicile) {
-                    if (accountCombo.getSelectedIndex() < 0 || accountCombo.getSelectedIndex() >= accounts.size()) {
-                        final String errorMsg = getResources().getString(R.string.subscription_account_error);
-                        AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Information manquante",
-                                errorMsg, null);
-                        return;
-                    }
                     if (totalordered > formulaire.maxMontantCommande) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Vous ne pouvez pas commander plus de " + formulaire.maxMontantCommande + " €", null);
                         return;
@@ -525,9 +526,9 @@ public class FundOrderFragment extends BREDFragment implements BREDCompoundFundO
                         }
                     }
 
-                    // centresPaiement is null when no centre request has succeeded, and this call
-                    // then throws before the dialog is shown.
-                    if (centresPaiement.isEmpty()) {
+                    // centresPaiement is null when no centre request has succeeded, and is then
+                    // treated like an empty list.
+                    if (centresPaiement == null || centresPaiement.isEmpty()) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Le compte sélectionné n'a pas d'agence associé.", null);
                         return;
                     }
@@ -693,19 +694,31 @@ public class FundOrderFragment extends BREDFragment implements BREDCompoundFundO
         // The compounds are added to the same group views as in onCreateView, so the groups must
         // not already hold them, or addView throws because the child already has a parent.
         if (mContainer != null) {
+            view_group_money.removeAllViews();
             for (final BREDCompoundFundOrder compound : listCoins) {
                 if (compound != null) {
                     view_group_money.addView(compound);
                 }
             }
-            mContainer.addView(view_group_money);
+            if (view_group_money.getParent() == null) {
+                mContainer.addView(view_group_money);
+            }
 
+            view_group_cash.removeAllViews();
             for (final BREDCompoundFundOrder compound : listCash) {
                 if (compound != null) {
                     view_group_cash.addView(compound);
                 }
             }
-            mContainer.addView(view_group_cash);
+            if (view_group_cash.getParent() == null) {
+                mContainer.addView(view_group_cash);
+            }
+        }
+    }
+
+    private static void detachFromParent(View child) {
+        if (child.getParent() instanceof ViewGroup) {
+            ((ViewGroup) child.getParent()).removeView(child);
         }
     }
 

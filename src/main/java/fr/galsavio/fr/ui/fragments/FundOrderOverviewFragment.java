@@ -309,6 +309,10 @@ public class FundOrderOverviewFragment extends BREDFragment
       public void success(Object result)
       {
         loadingView.setVisibility(View.GONE);
+        if (getActivity() == null)
+        {
+          return;
+        }
         FundOrderConfirmFragment fundOrderConfirmFragment = new FundOrderConfirmFragment();
 
         // replace without addToBackStack, so Back from the confirmation does not return to this

@@ -349,6 +349,10 @@ public class IBANFragment extends BREDFragment
                     spinner.startSpinner();
                     ibanLayout.setVisibility(View.GONE);
                 }
+                else
+                {
+                    ibanLayout.setVisibility(View.GONE);
+                }
             }
             return convertView;
 

@@ -47,8 +47,8 @@ public class IntradayDetailFragment extends BREDFragment {
      */
     private int currentPage = 1;
     /**
-     * Set once a short page arrives; it hides the "load more" row and is never reset in this
-     * class.
+     * Set once a short page arrives; it hides the "load more" row and is reset when onStart
+     * reloads the list.
      */
     private boolean allIntraday = false;
     private IntradayCumule intradayCumule;
@@ -137,7 +137,10 @@ public class IntradayDetailFragment extends BREDFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The load runs on every start, so coming back to the fragment fetches the data again.
+        // The load runs on every start, so coming back to the fragment fetches the data again
+        // from the first page.
+        currentPage = 1;
+        allIntraday = false;
         getDetailedIntradays();
     }
 
@@ -167,9 +170,8 @@ public class IntradayDetailFragment extends BREDFragment {
                         allIntraday = true;
 
                     // Page 1 replaces the list, so the reload done by onStart does not duplicate
-                    // rows; later pages are appended. currentPage is not reset here, so a return
-                    // to the fragment after paging reloads the last page it reached and appends it
-                    // again.
+                    // rows; later pages are appended. onStart resets currentPage, so a return to
+                    // the fragment after paging starts again from the first page.
                     if (currentPage == 1)
                         adapter.setItems(intradayResponse.intradays);
                     else
@@ -229,6 +231,7 @@ public class IntradayDetailFragment extends BREDFragment {
         }
 
         public void setItems(List<IntradayOperation> intradays) {
+            selectedItem = -1;
             mData.clear();
             mData.addAll(intradays);
             notifyDataSetChanged();
@@ -362,10 +365,12 @@ public class IntradayDetailFragment extends BREDFragment {
                 infoTextView.setText(intraday.info1);
                 amountTextView.setText(SommeNumberFormat.formatMoney(Double.valueOf(intraday.montant)) + " " + intraday.devise);
 
-                // When info2 is null the bank line keeps whatever text a recycled view held
-                // before.
+                // When info2 is null the bank line is cleared so a recycled view shows no old
+                // text.
                 if (intraday.info2 != null)
                     bankTextView.setText(intraday.info2);
+                else
+                    bankTextView.setText("");
 
                 // Today's operations show only the time, e.g. "à 14h05"; history and upcoming ones
                 // show the date, e.g. "le 03/02/2024".
@@ -472,8 +477,8 @@ public class IntradayDetailFragment extends BREDFragment {
                             refInternationalTitle = refInternational.libelle;
 
                         completeField(internatRef1TitleTextView, internatRef1TextView, refInternationalTitle, refInternational != null ? refInternational.valeur : null);
-                        completeField(internatRef3TitleTextView, internatRef3TextView, oldTransactionAmount.libelle, oldTransactionAmount.valeur);
-                        completeField(internatRef4TitleTextView, internatRef4TextView, fees.libelle, fees.valeur);
+                        completeField(internatRef3TitleTextView, internatRef3TextView, oldTransactionAmount != null ? oldTransactionAmount.libelle : "", oldTransactionAmount != null ? oldTransactionAmount.valeur : null);
+                        completeField(internatRef4TitleTextView, internatRef4TextView, fees != null ? fees.libelle : "", fees != null ? fees.valeur : null);
 
                         //On supprime ces 3 zones de la liste des détails
                         if (refInternational != null)
@@ -488,7 +493,7 @@ public class IntradayDetailFragment extends BREDFragment {
                             internatRef2TextView.setVisibility(View.VISIBLE);
 
                             refClient = intraday.getDetail(23);
-                            completeField(internatRef2TitleTextView, internatRef2TextView, refClient.libelle, refClient.valeur);
+                            completeField(internatRef2TitleTextView, internatRef2TextView, refClient != null ? refClient.libelle : "", refClient != null ? refClient.valeur : null);
 
                             details.remove(refClient);
                         } else {

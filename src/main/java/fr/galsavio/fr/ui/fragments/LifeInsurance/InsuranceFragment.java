@@ -193,11 +193,15 @@ public class InsuranceFragment extends BREDFragment implements OnBackPressListen
 
     /**
      * Always returns true, so Back is consumed even when the WebView has no history. In that case
-     * the press does nothing.
+     * the WebView is hidden and the list is shown again.
      */
     @Override
     public boolean onBackPressed() {
         if (webView.canGoBack()) webView.goBack();
+        else if (webView.getVisibility() == View.VISIBLE) {
+            webView.setVisibility(View.GONE);
+            mContainer.setVisibility(View.VISIBLE);
+        }
         return true;
     }
 

@@ -43,7 +43,7 @@ public class InsuranceTransferDocumentsFragment extends BREDFragment implements 
 
         // The pager's title is updated on every page change and shows a 1-based index. For
         // example, page index 2 of 5 reads "Document 3 / 5".
-        adapter = new LifeInsuranceDocPagerAdapter(getFragmentManager());
+        adapter = new LifeInsuranceDocPagerAdapter(getChildFragmentManager());
         viewpager.setAdapter(adapter);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -104,6 +104,7 @@ public class InsuranceTransferDocumentsFragment extends BREDFragment implements 
     public static class LifeInsuranceDocPagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<LifeInsuranceGaranty> mData = new ArrayList<>();
+        private long mGeneration = 0;
 
         /**
          * A null list is ignored and the previous documents are kept. Any other list fully
@@ -115,6 +116,7 @@ public class InsuranceTransferDocumentsFragment extends BREDFragment implements 
                     mData.clear();
                 }
                 mData.addAll(items);
+                mGeneration++;
                 notifyDataSetChanged();
             }
         }
@@ -126,6 +128,16 @@ public class InsuranceTransferDocumentsFragment extends BREDFragment implements 
         @Override
         public int getCount() {
             return mData.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return (mGeneration << 32) + position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         /**

@@ -7,9 +7,16 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.fragments.PDFViewerStaticFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -40,6 +47,23 @@ public class InsuranceJobTest {
         TextView field = d.top().findViewById(d.top().getResources().getIdentifier(idName, "id", "fr.galsavio.fr"));
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         d.step("wait");
+    }
+
+    /** The ISINs ending the PDF addresses of the document pages on screen. */
+    private String shownDocuments() {
+        StringBuilder isins = new StringBuilder();
+        List<Fragment> fragments = new ArrayList<>(((FragmentActivity) d.top()).getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment f = fragments.get(i);
+            if (f.isAdded()) {
+                fragments.addAll(f.getChildFragmentManager().getFragments());
+                if (f instanceof PDFViewerStaticFragment) {
+                    String url = f.getArguments().getString(PDFViewerStaticFragment.KEY_DATA);
+                    isins.append(url.substring(url.lastIndexOf('/') + 1));
+                }
+            }
+        }
+        return isins.toString();
     }
 
     private void openLifeInsurance() {
@@ -127,6 +151,23 @@ public class InsuranceJobTest {
         d.step("click Next");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre répartition doit être de 100%."));
         d.step("click OK");
+        d.step("type editTextSupport in Actions Europe = 40");
+        ok("editTextSupport");
+        d.step("click Next");
+        d.step("wait");
+        // The documents step shows the chosen support's document, and the new one's after the distribution changes.
+        assertEquals("FR0010000001", shownDocuments());
+        d.step("click Back");
+        d.step("type editTextSupport in Actions Europe = 0");
+        ok("editTextSupport");
+        d.step("type editTextSupport in Obligations Monde = 40");
+        ok("editTextSupport");
+        d.step("click Next");
+        d.step("wait");
+        assertEquals("LU0000000002", shownDocuments());
+        d.step("click Back");
+        d.step("type editTextSupport in Obligations Monde = 0");
+        ok("editTextSupport");
         d.step("type editTextSupport in Actions Europe = 40");
         ok("editTextSupport");
         d.step("click Next");

@@ -166,6 +166,7 @@ public class InsuranceTransferRecapFragment extends BREDFragment implements Bloc
                     boolean is_good_content_versement = controle != null && controle.versementLibre != null && controle.versementLibre.meta != null && controle.versementLibre.meta.etat != null;
 
                     if (!is_good_content_versement) {
+                        callback.getStepperLayout().hideProgress();
                         AlertDialogBuilder.errorDialog(new BREDError("Échec de la demande", "Erreur pendant le versement.\nMerci de réessayer ultérieurement.", 0), InsuranceTransferRecapFragment.this.getActivity());
                         return;
                     }

@@ -180,10 +180,10 @@ public class InsuranceTransferRepartFragment extends BREDFragment implements Blo
 
     @Override
     public VerificationError verifyStep() {
-        // The total is compared with exact double equality, so a sum like 99.99999 from adding
-        // fractional shares fails this check; Stepstone calls verifyStep before onNextClicked, so
+        // The total is compared with a small tolerance, so floating-point rounding from adding
+        // fractional shares does not fail this check; Stepstone calls verifyStep before onNextClicked, so
         // the step only proceeds when it returns null.
-        if (totalPercent != 100) {
+        if (Math.abs(totalPercent - 100) > 1e-6) {
             return new VerificationError("Votre répartition doit être de 100%.\nMerci de corriger votre saisie.");
         }
         return null;

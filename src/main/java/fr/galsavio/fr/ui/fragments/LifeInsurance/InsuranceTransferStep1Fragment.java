@@ -146,6 +146,8 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
         // Drop the "0000" origin from the selectable list
         boolean tmp = false;
         int tmp2 = 0;
+        final boolean hasOrigines = mInfos != null && mInfos.origineFonds != null && mInfos.origineFonds.origineDesFonds != null && mInfos.origineFonds.origineDesFonds.listeChoixOrigine != null;
+        if (hasOrigines) {
         for (ListeChoixOrigine mTmp: mInfos.origineFonds.origineDesFonds.listeChoixOrigine) {
             if(mTmp.code.equalsIgnoreCase("0000")){
                 tmp = true;
@@ -162,6 +164,7 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
         for( ListeChoixOrigine type : mInfos.origineFonds.origineDesFonds.listeChoixOrigine) {
             values.add(type.libelle);
         }
+        }
 
         if(mInfos != null && mInfos.montant != null && mInfos.montant.montantNet != null ){
             // For example, with a valeurMin of 50, the hint reads "> " plus the formatted 50 and "
@@ -169,7 +172,9 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
             amountEditText.setHint("> "+SommeNumberFormat.formatMoney(mInfos.montant.montantNet.valeurMin)+" €");
         }
 
-        spinnerType.setValues(values, mInfos.origineFonds.origineDesFonds.listeChoixOrigine);
+        if (hasOrigines) {
+            spinnerType.setValues(values, mInfos.origineFonds.origineDesFonds.listeChoixOrigine);
+        }
         spinnerType.setTitle("Origines des fonds");
         // -1 means nothing is selected. The click handler refuses to continue while the index is
         // still -1.
@@ -274,6 +279,9 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
                                 listener.endLoading();
                             }
                             if(loadingView != null)loadingView.setVisibility(View.GONE);
+                            if (!Safety.isSafeFragment(InsuranceTransferStep1Fragment.this)) {
+                                return;
+                            }
                             if(data.erreurs != null && !data.erreurs.isEmpty()){
                                 for (LifeInsuranceVersementControle.LifeInsuranceErrors mTmp: data.erreurs) {
                                     AlertDialogBuilder.createSimpleInformationAlertDialog(getActivity(), "Information", mTmp.message, null);
@@ -287,7 +295,7 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
                         @Override
                         public void failure(BREDError breDError) {
                             // The failure path touches the views only while the fragment is still
-                            // in a usable state. The success path above has no such check.
+                            // in a usable state.
                             if (Safety.isSafeFragment(InsuranceTransferStep1Fragment.this)) {
                                 if(loadingView != null)loadingView.setVisibility(View.GONE);
                                 if(listener != null){
@@ -358,7 +366,7 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
             double tmpValue = Double.parseDouble(montantNet);
             // An amount below the minimum shows a notice and sends no request, so the fields keep
             // their previous values.
-            if(tmpValue < mInfos.montant.montantNet.valeurMin){
+            if(mInfos != null && mInfos.montant != null && mInfos.montant.montantNet != null && tmpValue < mInfos.montant.montantNet.valeurMin){
                 AlertDialogBuilder.createSimpleInformationAlertDialog(getActivity(), "Information", "Le montant indiqué est inférieur au minimum requis.", null);
                 return;
             }

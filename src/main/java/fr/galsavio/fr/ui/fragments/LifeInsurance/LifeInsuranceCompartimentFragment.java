@@ -260,14 +260,14 @@ public class LifeInsuranceCompartimentFragment extends BREDFragment {
 
                                                                     if (lifeInsuranceReleve.releve.listeSupportsGestionLibre != null) {
 
-                                                                        // This pass runs for every statement support, not
-                                                                        // only for matching ones. Each support whose code
-                                                                        // matches this held guarantee's code overwrites the
+                                                                        // This pass only touches a statement support whose
+                                                                        // code matches this held guarantee's code. Each
+                                                                        // free-management support with that code overwrites the
                                                                         // statement support's value and valuePourc, so the
                                                                         // last match in the free-management list wins.
                                                                         for (LifeInsuranceGaranty gestionGaranty : lifeInsuranceReleve.releve.listeSupportsGestionLibre) {
 
-                                                                            if (garanty.codeSupport.equalsIgnoreCase(gestionGaranty.codeSupport)) {
+                                                                            if (garanty.codeSupport.equalsIgnoreCase(gestionGaranty.codeSupport) && garanty.codeSupport.equalsIgnoreCase(otherGaranty.codeSupport)) {
                                                                                 otherGaranty.valuePourc = gestionGaranty.valuePourc;
                                                                                 otherGaranty.value = gestionGaranty.value;
                                                                             }

@@ -151,6 +151,16 @@ public class LoanDetailFragment extends BREDFragment {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position).type;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             PosteDetailItem posteDetailsItem = getItem(position);
 

@@ -50,6 +50,18 @@ public class AccountsHomeJobTest {
         assertEquals(JobTest.screen(driver), total, current + amountAfter(driver.texts(), "Épargne"), 0.001);
     }
 
+    /** The loan's detail scrolled to its end: a heading drawn in a recycled row shows no value of another row. */
+    @Test
+    public void loanDetailShowsItsLastRowsOnceScrolled() {
+        ScreenDriver driver = JobTest.login();
+        driver.step("scroll Prêt - n°00123456795");
+        driver.step("click Prêt - n°00123456795");
+        driver.step("scroll Date du dernier déblocage :");
+        driver.step("scroll");
+        List<String> lines = driver.texts();
+        assertEquals(JobTest.screen(driver), "Capital restant dû :", lines.get(lines.indexOf("CAPITAL") + 1));
+    }
+
     @Test
     public void loanRowAndSavingsAccountOpenTheirDetails() {
         ScreenDriver driver = JobTest.login();

@@ -134,7 +134,8 @@ public class LoginAuthentFragment extends BREDFragment {
         });
         // This runs the same check as the button. Action 255 is treated like DONE or SEND.
         codeEditText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 255 || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
+            if ((actionId == 255 || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND)
+                    && validButton.isEnabled()) {
                 validation();
             }
             return false;
@@ -168,10 +169,10 @@ public class LoginAuthentFragment extends BREDFragment {
                 && codeEditText.getText() != null
                 && !codeEditText.getText().toString().isEmpty()) {
             final String password = codeEditText.getText().toString();
-            if (loadingView != null)
-                loadingView.setVisibility(View.VISIBLE);
             User user = UserManager.getUser();
             if (user != null) {
+                if (loadingView != null)
+                    loadingView.setVisibility(View.VISIBLE);
                 // Disabling the button prevents duplicate authentication calls. It is re-enabled
                 // only on failure; on success it stays disabled while the flow moves on.
                 validButton.setEnabled(false);

@@ -332,7 +332,7 @@ public class LoginBredSecureFragment extends BREDFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (countDownTimer != null) {
+                    if (countDownTimer != null && !stopAnimation) {
                         countDownTimer.start();
                     }
                 }
@@ -916,6 +916,7 @@ public class LoginBredSecureFragment extends BREDFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAnimation = true;
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

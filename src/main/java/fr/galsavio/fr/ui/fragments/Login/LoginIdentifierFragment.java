@@ -46,8 +46,8 @@ import java.util.HashMap;
 public class LoginIdentifierFragment extends BREDFragment
 {
     /**
-     * Set only by the two-argument and three-argument constructors. After the no-argument
-     * constructor it stays null, and the handlers that dereference it without a check would throw.
+     * Set by the constructors that take the activity, else from the host activity when the view
+     * is created.
      */
     private BREDActivity            mContext;
 
@@ -102,6 +102,13 @@ public class LoginIdentifierFragment extends BREDFragment
         super.onResume();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("idLayoutContainer", mIdLayoutContainer);
+    }
+
     //=================================================================================
     //  MARK: - Override
     //=================================================================================
@@ -109,6 +116,15 @@ public class LoginIdentifierFragment extends BREDFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view   =   inflater.inflate(R.layout.fragment_login_identifier, container, false);
+
+        if (savedInstanceState != null)
+        {
+            mIdLayoutContainer = savedInstanceState.getInt("idLayoutContainer", mIdLayoutContainer);
+        }
+        if (mContext == null)
+        {
+            mContext = (BREDActivity) getActivity();
+        }
 
         // hasUsers() is evaluated separately here and at the cancel button. Both reads happen
         // during the same view creation.
@@ -160,7 +176,15 @@ public class LoginIdentifierFragment extends BREDFragment
             if (event != null && (actionId == EditorInfo.IME_ACTION_GO
                     || event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
             {
-                requestConnection(loginEditText.getText().toString());
+                String login    =   loginEditText.getText().toString();
+                if("".equalsIgnoreCase(login))
+                {
+                    AlertDialogBuilder.createSimpleAlertDialog(mContext, "Identifiant vide", "Veuillez saisir un identifiant.", null);
+                }
+                else
+                {
+                    requestConnection(login);
+                }
                 // Returning false lets the editor's default handling still run after the submit.
                 return false;
             }
@@ -284,11 +308,6 @@ public class LoginIdentifierFragment extends BREDFragment
                                                     retrieveIdDialogFragment.dismiss();
                                                 }
                                             });
-
-                                            // A new dialog is created from the same builder and
-                                            // shown right after the request is sent, so the user
-                                            // sees it a second time.
-                                            alertDialog.create().show();
                                         });
 
                                         alertDialog.setNegativeButton("Annuler", new DialogInterface.OnClickListener()

@@ -200,9 +200,9 @@ public class LoginNewPasswordFragment extends BREDFragment {
 
         AppCompatButton keep = (AppCompatButton) view.findViewById(R.id.nextButton);
         keep.setOnClickListener(v->{
-            // Only checks that the two fields are present and equal. The rules from checkPassword
-            // are not applied at this point.
-            if (checkConfirm()){
+            // Checks that the two fields are present and equal, then applies the rules from
+            // checkPassword.
+            if (checkConfirm() && checkPassword()){
                 changePassword(newPasswordEditText.getText().toString());
             }
         });

@@ -259,6 +259,7 @@ public class MailDetailFragment extends BREDFragment {
                             e.printStackTrace();
                         }
                         messageWebView.loadUrl(url);
+                        return true;
                     }
 
                     if(hr != null) {

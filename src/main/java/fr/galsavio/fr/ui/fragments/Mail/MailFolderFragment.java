@@ -36,6 +36,8 @@ public class MailFolderFragment extends BREDFragment {
     // Data
     private List<String> folders;
 
+    private NoContentView noContentView;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mail_folder, container, false);
@@ -88,10 +90,14 @@ public class MailFolderFragment extends BREDFragment {
                 folders = folderList;
                 adapter.setData(folders);
                 // The empty-state view is only added when the list is empty and the fragment is
-                // still attached. It is never removed, so a later non-empty load leaves it in
-                // place.
+                // still attached. Any previous one is removed first, so a later non-empty load
+                // shows the list.
+                if (noContentView != null && noContentView.getParent() != null) {
+                    ((ViewGroup) noContentView.getParent()).removeView(noContentView);
+                }
+                noContentView = null;
                 if (folders.size() == 0 && getActivity() != null && getView() != null) {
-                    NoContentView noContentView = new NoContentView(getActivity());
+                    noContentView = new NoContentView(getActivity());
                     noContentView.setTitle("Vous n'avez aucun dossier.");
                     ((ViewGroup) getView()).addView(noContentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
@@ -126,10 +132,8 @@ public class MailFolderFragment extends BREDFragment {
 
         @Override
         public int getViewTypeCount() {
-            // Each row reports its own view type, so the type count must exceed every position.
-            // For example, 3 folders give 8 types for positions 0 to 2. As a result, no row is
-            // recycled into another position.
-            return mData.size() + 5;
+            // All rows share one layout and getView rebinds every field, so one type suffices.
+            return 1;
         }
 
         @Override
@@ -149,8 +153,8 @@ public class MailFolderFragment extends BREDFragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Must stay below getViewTypeCount(), which is size + 5.
-            return position;
+            // Must stay below getViewTypeCount(), which is 1.
+            return 0;
         }
 
         @Override

@@ -145,6 +145,41 @@ public class MailJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
     }
 
+    @Test
+    public void sixFoldersOrMoreAreListedAgainWhenTheListComesBack() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");
+        String subject = "Classement " + System.nanoTime();
+        d.step("type subjectEditText " + subject);
+        d.step("type messageEditText Un message à classer.");
+        d.step("click sendButton");
+        d.step("wait");
+        d.step("click OK");
+        d.step("click Envoyés");
+        d.step("wait");
+        // With the bank's folder, six folders or more by the last move.
+        for (int i = 1; i <= 5; i++) {
+            moveToNewFolder(d, subject);
+            d.step("type editText Dossier " + i);
+            d.step("click Valider");
+            d.step("wait");
+            d.step("click OK");
+            d.step("click Dossiers");
+            d.step("wait");
+            d.step("scroll Dossier " + i);
+            d.step("click Dossier " + i);
+            d.step("wait");
+        }
+        // The folders are loaded again when the list comes back from a screen over it.
+        d.step("click Dossiers");
+        d.step("wait");
+        d.step("click Nouveau");
+        d.step("wait");
+        d.step("back");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Dossier 5"));
+    }
+
     /**
      * The bank's unread message flagged for a pop-up ("Rendez-vous bilan annuel") slides over the home after login of the
      * access whose profile turns the pop-up on (76543210): closed, it goes, and comes back at the next login; tapped, it

@@ -421,7 +421,7 @@ public class MailDetailFragment extends BREDFragment {
                 if (getActivity() != null) {
 
                     final ArrayList<String> folderNames = new ArrayList<>(response);
-                    if (folderNames.size() > 1) {
+                    if (folderNames.size() > 0) {
                         folderNames.add("Nouveau dossier");
 
                         PickerDialogFragment pickerDialogFragment = new PickerDialogFragment();

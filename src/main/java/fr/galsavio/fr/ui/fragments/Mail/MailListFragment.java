@@ -323,9 +323,9 @@ public class MailListFragment extends TabFragment {
 
                     final List<String> folders = new ArrayList<String>(folderList);
                     // The server list is copied so the extra "Nouveau dossier" entry does not
-                    // change the caller's list. When there is at most one folder, the user goes
+                    // change the caller's list. When there is no folder, the user goes
                     // straight to naming a new one.
-                    if (folders.size() > 1) { // Si il n'y a pas de dossier on ne propose pas de choisir
+                    if (folders.size() > 0) { // Si il n'y a pas de dossier on ne propose pas de choisir
                         folders.add("Nouveau dossier");
 
                         final PickerDialogFragment pickerDialog = new PickerDialogFragment();

@@ -359,9 +359,9 @@ public class MailRealmListFragment extends TabFragment {
                 }
                 final ArrayList<String> folderList = new ArrayList<>(folders);
 
-                // The picker is used only when there are at least two folders. "Nouveau dossier"
+                // The picker is used only when there is at least one folder. "Nouveau dossier"
                 // is appended last, so the last index means "create a folder".
-                if (folderList.size() > 1) {
+                if (folderList.size() > 0) {
                     folderList.add("Nouveau dossier");
                     PickerDialogFragment pickerDialogFragment = new PickerDialogFragment();
                     Bundle pickerArgs = new Bundle();

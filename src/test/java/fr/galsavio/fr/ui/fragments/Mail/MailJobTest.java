@@ -42,8 +42,8 @@ public class MailJobTest {
     }
 
     /**
-     * The message's "move" action up to the new folder's name: with more than one folder (other jobs file messages
-     * too) the folders are offered first (the picker's title does not show: the dialog theme has none).
+     * The message's "move" action up to the new folder's name: with a folder or more (the bank's "Impôts" at least)
+     * the folders are offered first (the picker's title does not show: the dialog theme has none).
      */
     private static void moveToNewFolder(ScreenDriver d, String subject) {
         d.step("click modifyButton in " + subject);

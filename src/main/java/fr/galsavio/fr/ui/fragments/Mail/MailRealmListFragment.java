@@ -75,6 +75,8 @@ public class MailRealmListFragment extends TabFragment {
     @Nullable
     private List<Message> messages;
     private String idMail;
+    @Nullable
+    private NoContentView noContentView;
 
     /**
      * Received mail is the default until setMailListType is called.
@@ -147,14 +149,17 @@ public class MailRealmListFragment extends TabFragment {
                 // This rebuilds realms and messagesByRealm from scratch on every load, so it must
                 // run before the adapter reads either of them.
                 sortMessages(messages);
-                // setRealms keeps selectedRealmPosition and mData from the previous load. After a
-                // reload, the open index can point at a different realm or show stale messages
-                // until it is collapsed.
+                // Any open realm from the previous load is collapsed first, so the open index and
+                // messages shown always come from this load.
+                mailAdapter.setMessages(-1, null);
                 mailAdapter.setRealms(realms);
 
+                if (noContentView != null && noContentView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) noContentView.getParent()).removeView(noContentView);
+                }
                 // No content
                 if (messages.size() == 0) {
-                    NoContentView noContentView = new NoContentView(getActivity());
+                    noContentView = new NoContentView(getActivity());
                     switch (mailListType) {
                         case RECEIVED:
                             noContentView.setTitle("Vous n'avez aucun message reçu.");
@@ -179,8 +184,8 @@ public class MailRealmListFragment extends TabFragment {
                 }
 
                 // idMail opens one message directly after loading. It is searched only among the
-                // messages currently in the adapter, which means only in flat mode or inside the
-                // open realm. It is cleared on success so the detail screen is not opened again on
+                // messages currently in the adapter, which means only in flat mode. It is cleared
+                // on success so the detail screen is not opened again on
                 // the next reload.
                 if(idMail!=null&& !idMail.isEmpty()){
                     Message mailFound= null;

@@ -81,6 +81,21 @@ public class MailJobTest {
     }
 
     @Test
+    public void aMessageTrashedFromAnOpenRealmLeavesTheReceivedList() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Ecrire / Lire mes messages", "Particulier");
+        d.step("scroll Votre nouvelle carte");
+        d.step("click modifyButton in Votre nouvelle carte");
+        d.step("click deleteButton");
+        d.step("click Supprimer");
+        d.step("wait");
+        d.step("click OK");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Votre nouvelle carte"));
+        d.step("click Particulier");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Rendez-vous bilan annuel") && !JobTest.screen(d).contains("Votre nouvelle carte"));
+    }
+
+    @Test
     public void aMessageSentWithAnAttachmentIsListedInSentThenInTheTrash() throws Exception {
         ScreenDriver d = JobTest.login();
         JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");

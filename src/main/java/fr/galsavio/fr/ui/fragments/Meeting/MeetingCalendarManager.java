@@ -191,9 +191,9 @@ class MeetingCalendarManager {
                 for (AdvisorMeetingCalendar.AdvisorMeetingCalendarAvailableTimeSlot availableTimeSlot : availableTimeSlots) {
                     // This compares every merged day with every incoming day, so the cost grows
                     // with days times days times schedules. Days added just above match themselves
-                    // here, and their own schedules are already present, so none are added twice.
+                    // here, so their schedules are read from a copy while the list may grow.
                     if (slot.libelleDate.equalsIgnoreCase(availableTimeSlot.libelleDate) && availableTimeSlot.scheduleAndLocations != null) {
-                        for (AdvisorMeetingCalendar.AdvisorMeetingCalendarScheduleAndLocation scheduleAndLocation : availableTimeSlot.scheduleAndLocations) {
+                        for (AdvisorMeetingCalendar.AdvisorMeetingCalendarScheduleAndLocation scheduleAndLocation : new ArrayList<>(availableTimeSlot.scheduleAndLocations)) {
                             if (slot.scheduleAndLocations != null) {
                                 boolean isPresent = false;
                                 for (AdvisorMeetingCalendar.AdvisorMeetingCalendarScheduleAndLocation scheduleAndLocationInner : slot.scheduleAndLocations) {
@@ -238,9 +238,10 @@ class MeetingCalendarManager {
                 }
                 // Schedules are sorted as strings, ignoring case. Chronological order therefore
                 // holds only while the schedule strings share one fixed-width format, for example
-                // "09:30" before "10:00". A day with a null scheduleAndLocations list makes this
-                // sort throw.
-                Collections.sort(slot.scheduleAndLocations, (u1, u2) -> u1.schedule.compareToIgnoreCase(u2.schedule));
+                // "09:30" before "10:00". A day with a null scheduleAndLocations list is not
+                // sorted.
+                if (slot.scheduleAndLocations != null)
+                    Collections.sort(slot.scheduleAndLocations, (u1, u2) -> u1.schedule.compareToIgnoreCase(u2.schedule));
             }
         }
     }
@@ -280,7 +281,7 @@ class MeetingCalendarManager {
 
             for (AdvisorMeetingCalendar.AdvisorMeetingCalendarAvailableTimeSlot slot : mainAgent) {
                 for (AdvisorMeetingCalendar.AdvisorMeetingCalendarAvailableTimeSlot availableTimeSlot : availableTimeSlots) {
-                    if (slot.libelleDate.equalsIgnoreCase(availableTimeSlot.libelleDate) && availableTimeSlot.scheduleAndLocations != null) {
+                    if (slot != availableTimeSlot && slot.libelleDate.equalsIgnoreCase(availableTimeSlot.libelleDate) && availableTimeSlot.scheduleAndLocations != null) {
                         for (AdvisorMeetingCalendar.AdvisorMeetingCalendarScheduleAndLocation scheduleAndLocation : availableTimeSlot.scheduleAndLocations) {
                             if (slot.scheduleAndLocations != null) {
                                 boolean isPresent = false;
@@ -312,7 +313,8 @@ class MeetingCalendarManager {
                         }
                     }
                 }
-                Collections.sort(slot.scheduleAndLocations, (u1, u2) -> u1.schedule.compareToIgnoreCase(u2.schedule));
+                if (slot.scheduleAndLocations != null)
+                    Collections.sort(slot.scheduleAndLocations, (u1, u2) -> u1.schedule.compareToIgnoreCase(u2.schedule));
             }
         }
     }
@@ -426,6 +428,7 @@ class MeetingCalendarManager {
 
                     @Override
                     public void failure(BREDError error) {
+                        weekIndex--;
                         callback.failure(error);
                     }
                 });

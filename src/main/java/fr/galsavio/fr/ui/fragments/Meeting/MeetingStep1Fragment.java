@@ -528,8 +528,12 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
         AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected = null;
         AdvisorMeetingStepInfo.getInstance().meetingSousQualificationSelected = null;
         AdvisorMeetingStepInfo.getInstance().message = null;
+        AdvisorMeetingStepInfo.getInstance().isProfessionalMeeting = false;
 
         mAddMessage.setText("");
+        mPersonalNeedButton.setEnabled(false);
+        mProNeedButton.setEnabled(true);
+        companyButton.setVisibility(View.GONE);
 
         if(loadingView!=null) loadingView.setVisibility(View.VISIBLE);
         sousMotivationButton.setVisibility(View.GONE);
@@ -595,8 +599,8 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
 
         // 1. Save the motive
         if (qualificationSelected != null) {
-            // Selections are copied into the singleton only when non-null. A null value keeps
-            // whatever the singleton already held.
+            // The motive and sub-motive are copied into the singleton only when non-null. A null
+            // value keeps whatever the singleton already held.
             AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected = qualificationSelected;
         }
 
@@ -607,8 +611,10 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
         }
 
         // 3. And save the mandataire if needed
-        if (companySelected != null) {
+        if (companySelected != null && AdvisorMeetingStepInfo.getInstance().isProfessionalMeeting) {
             AdvisorMeetingStepInfo.getInstance().comptesMandataireSelected = companySelected;
+        } else {
+            AdvisorMeetingStepInfo.getInstance().comptesMandataireSelected = null;
         }
 
         // Choosing a company is mandatory only for a professional meeting, and only when the user
@@ -796,11 +802,10 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
                 if(loadingView!=null) loadingView.setVisibility(View.GONE);
                 AdvisorMeetingStepInfo.getInstance().advisorMeetingAgents = advisorMeetingAgents;
 
-                // Java binds && tighter than ||. So a SOUSCOPART motive takes this branch whatever
-                // mUser holds, while SOUSCOPPRO takes it only when mUser is non-null and
-                // activationMeetingSafe is set.
-                if(qualificationSelected.code.equalsIgnoreCase("SOUSCOPART")
-                        || qualificationSelected.code.equalsIgnoreCase("SOUSCOPPRO")
+                // A SOUSCOPART or SOUSCOPPRO motive takes this branch only when mUser is non-null
+                // and activationMeetingSafe is set.
+                if((qualificationSelected.code.equalsIgnoreCase("SOUSCOPART")
+                        || qualificationSelected.code.equalsIgnoreCase("SOUSCOPPRO"))
                             && mUser != null && mUser.activationMeetingSafe) {
 
                     AdvisorManager.getErgonomie(new Callback<HashMap<String, String>>() {

@@ -182,10 +182,11 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
   public void updateAgentView(int position) {
     Log.e("PHONEDEBUG", "updateAgentView  position : " + position);
     User user = UserManager.getUser();
-    // Skipped entirely for the safe-subscription motives (SOUSCOPART, or SOUSCOPPRO with safe
+    // Skipped entirely for the safe-subscription motives (SOUSCOPART or SOUSCOPPRO, with safe
     // meetings enabled for the user); those flows select an agency, not an advisor.
     if ((AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected == null ||
-            !AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART")) &&
+            !AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART") ||
+            user == null || !user.activationMeetingSafe) &&
             (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected == null ||
                     !AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO") ||
                     user == null || !user.activationMeetingSafe)) {
@@ -530,7 +531,8 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
     User user = UserManager.getUser();
 
     if ((AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null &&
-            AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART")) ||
+            AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART") &&
+            user != null && user.activationMeetingSafe) ||
             (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null &&
                     AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO") &&
                     user != null && user.activationMeetingSafe)) {
@@ -673,7 +675,8 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
     // Safe-subscription motives skip validation here; onNextClicked handles their missing agency
     // instead.
     if (!((AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null &&
-            AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART")) ||
+            AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART") &&
+            user != null && user.activationMeetingSafe) ||
             (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null &&
                     AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO") &&
                     user != null && user.activationMeetingSafe))) {
@@ -709,7 +712,7 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
     mAgentCombo.setSelectedIndex(-1);
 
     User user = UserManager.getUser();
-    // Unlike the other checks, SOUSCOPART here also requires activationMeetingSafe, because the
+    // As in the other checks, SOUSCOPART here also requires activationMeetingSafe, because the
     // flag applies to both codes.
     if (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null && (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART")
             || AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO"))
@@ -825,12 +828,13 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
 
         ArrayList<Object> agencyMeetings = new ArrayList<>();
         Set<String> keySet = AdvisorMeetingStepInfo.getInstance().safeLocalisationAgences.keySet();
+        boolean belowLimit = !zipcode.matches("\\d+") || Integer.valueOf(zipcode) < 96000;
 
         for (String key : keySet) {
 
-          // Integer.valueOf throws on a non-numeric code. Codes of 96000 or more match nothing,
+          // Non-numeric codes are kept. Codes of 96000 or more match nothing,
           // which leads to an empty step-2 list.
-          if (Integer.valueOf(zipcode) < 96000) {
+          if (belowLimit) {
             // The department match uses the first two characters of each agency key, so keys must
             // be at least two characters and department codes exactly two, e.g. "75" matches
             // "75011".
@@ -1000,11 +1004,10 @@ public class MeetingStep2Fragment extends BREDFragment implements BlockingStep {
         BSDCombo.cancel();
 
         User user = UserManager.getUser();
-        // Because of && precedence this reads SOUSCOPART || (SOUSCOPPRO && user enabled), matching
-        // onNextClicked rather than onSelected.
+        // As in onNextClicked and onSelected, both safe motives need activationMeetingSafe.
         if (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected != null && (AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPART")
-                || AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO")
-                && user != null && user.activationMeetingSafe)) {
+                || AdvisorMeetingStepInfo.getInstance().meetingQualificationListSelected.code.equalsIgnoreCase("SOUSCOPPRO"))
+                && user != null && user.activationMeetingSafe) {
           mSafeCombo.setValues(bankOffice.town + " - " + bankOffice.street, bankOffice);
         }
       }

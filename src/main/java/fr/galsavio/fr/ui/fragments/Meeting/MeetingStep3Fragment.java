@@ -175,7 +175,8 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
     public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
         // Going back clears the chosen slot and documents and drops every view held in
         // calendarViews, so a later return to this step starts from a fresh calendar.
-        meetingRdvAdapter.setShowFirstItem(true);
+        if (meetingRdvAdapter != null)
+            meetingRdvAdapter.setShowFirstItem(true);
         MeetingCalendarManager.reload();
         AdvisorMeetingStepInfo.getInstance().dateSelected = null;
         AdvisorMeetingStepInfo.getInstance().horarySelected = null;
@@ -253,11 +254,12 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
                     // selection is cleared before the calendar is rebuilt.
                     AdvisorMeetingStepInfo.getInstance().dateSelected = null;
                     AdvisorMeetingStepInfo.getInstance().horarySelected = null;
-                    meetingRdvAdapter.notifyDataSetChanged();
-
                     displayAgentsSchedule = isChecked;
-                    meetingRdvAdapter.setShowFirstItem(true);
-                    setupNewCalendar();
+                    if (meetingRdvAdapter != null) {
+                        meetingRdvAdapter.notifyDataSetChanged();
+                        meetingRdvAdapter.setShowFirstItem(true);
+                        setupNewCalendar();
+                    }
                 }
             });
 

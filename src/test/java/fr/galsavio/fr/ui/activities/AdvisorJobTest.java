@@ -128,6 +128,26 @@ public class AdvisorJobTest {
     }
 
     @Test
+    public void theDocumentsToBringShowForAMotiveChosenAfterOneThatNeedsNone() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");
+        d.step("click Une insatisfaction");
+        d.step("type addMessage Frais prélevés deux fois");
+        for (String step : new String[] {"click Next", "wait", "click Next", "wait", "click 10:00", "click Next", "wait"}) {
+            d.step(step);
+        }
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Pour ce rendez-vous en agence, pensez à apporter :"));
+        for (String step : new String[] {"click Back", "wait", "click Back", "wait", "click Back", "wait"}) {
+            d.step(step);
+        }
+        d.step("click Mon compte et son découvert");
+        for (String step : new String[] {"click Next", "wait", "click Next", "wait", "click 10:00", "click Next", "wait"}) {
+            d.step(step);
+        }
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("- Vos trois derniers relevés de compte"));
+    }
+
+    @Test
     public void aMeetingByVideoIsBookedAsOne() throws IOException {
         ScreenDriver d = JobTest.login();
         JobTest.open(d, "Retrouver les infos pratiques", "Prendre un rendez-vous");

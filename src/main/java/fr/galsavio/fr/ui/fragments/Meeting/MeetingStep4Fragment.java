@@ -153,7 +153,13 @@ public class MeetingStep4Fragment extends BREDFragment implements BlockingStep {
 
                     loadingView.setVisibility(View.GONE);
 
-                    AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(), "Confirmation", "Votre demande de rendez-vous a bien été enregistrée.", (dialog, which) -> getActivity().finish());
+                    if (getActivity() != null) {
+                        AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(), "Confirmation", "Votre demande de rendez-vous a bien été enregistrée.", (dialog, which) -> {
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -414,6 +420,7 @@ public class MeetingStep4Fragment extends BREDFragment implements BlockingStep {
                                 documentString = documentString + "- " + doc + "\n";
                             }
                             mMeetingDocument.setText(documentString);
+                            documentContainer.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
@@ -429,6 +436,7 @@ public class MeetingStep4Fragment extends BREDFragment implements BlockingStep {
                     for (String doc : meetingStepInfo.documents.documents) {
                         documentString = documentString + "- " + doc + "\n";
                     }
+                    documentContainer.setVisibility(View.VISIBLE);
                 }
 
                 if (meetingStepInfo.meetingQualificationListSelected.doc_footer != null) {

@@ -49,7 +49,7 @@ public class MoneyPitchFragment extends BREDFragment {
 
     private static LinkedHashMap<String, String> routesHash = new LinkedHashMap<>();
 
-    MoneyPitchFragment() {
+    public MoneyPitchFragment() {
     }
 
     public static MoneyPitchFragment newInstance() {
@@ -136,7 +136,7 @@ public class MoneyPitchFragment extends BREDFragment {
     public void navigation(String route) {
         Log.e("MONEYPITCH","MoneyPitch navigation() route : " + route);
 
-        if( route!= null ) {
+        if( route!= null && webviewMP != null ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if( route.contains("-") ) {
                     route = route.replaceAll("-","");

@@ -615,10 +615,12 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                         updateDisplay();
                         mIsPaylibTransfer = false;
                     }
+                    comboAdapter.setData(listSelection);
                     showComboSelection();
                 }
                 @Override
                 public void failure(BREDError error) {
+                    comboAdapter.setData(listSelection);
                     showComboSelection();
                     loadingView.close();
                 }
@@ -1442,7 +1444,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                 step2Container.setVisibility(View.GONE);
 			}
 
-            if(item != null) {
+            if(isSelected && item != null) {
                 if (item instanceof AccountPosteItem) {
                     AccountPosteItem posteItem = (AccountPosteItem) item;
                     User user = UserManager.getUser();

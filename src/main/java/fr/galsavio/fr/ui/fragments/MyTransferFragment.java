@@ -717,7 +717,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                                                                                 List<Poste> postes = debitAccount.postes;
                                                                                 if (postes != null) {
                                                                                     for (Poste poste : postes) {
-                                                                                        if (poste.codeNature.equalsIgnoreCase("000")) {
+                                                                                        if (poste.codeNature != null && poste.codeNature.equalsIgnoreCase("000")) {
                                                                                             accountPosteItem = new AccountPosteItem(poste);
                                                                                             accountPosteItem.accountNumber = debitAccount.numeroFormateInsecable;
                                                                                             accountPosteItem.numero = debitAccount.numero;
@@ -1118,7 +1118,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                         {
                             for (Poste poste : postes)
                             {
-                                if (poste.codeNature.equalsIgnoreCase("000"))
+                                if (poste.codeNature != null && poste.codeNature.equalsIgnoreCase("000"))
                                 {
                                     AccountPosteItem accountPosteItem = new AccountPosteItem(poste);
                                     accountPosteItem.accountNumber = account.numeroFormateInsecable;
@@ -1188,7 +1188,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
             List<Poste> postes = account.postes;
             if (postes != null) {
                 for (Poste poste : postes) {
-                    if(!poste.codeNature.equalsIgnoreCase("999")) {
+                    if(poste.codeNature == null || !poste.codeNature.equalsIgnoreCase("999")) {
                         AccountPosteItem accountPosteItem = new AccountPosteItem(poste);
                         accountPosteItem.accountNumber = account.numeroFormateInsecable;
                         accountPosteItem.numero = account.numero;

@@ -271,7 +271,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 		// Poste nature "097" marks a foreign-currency balance. Here the amount is entered in the
 		// currency field, and the euro counter-value is shown read-only. The same test is repeated
 		// in updateDisplay and confirmTransfer and must stay in sync.
-		if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
+		if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
 				(transfer.poste != null && transfer.poste.codeNature != null && transfer.poste.codeNature.equalsIgnoreCase("097"))){
 			transfer.isSoldeEnDevise = true;
 			deviseContainer.setVisibility(View.VISIBLE);
@@ -860,7 +860,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 			endingDate.setVisibility(View.GONE);
 			spinner.setVisibility(View.GONE);
 			
-			if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
+			if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
 					(transfer.poste != null && transfer.poste.codeNature != null && transfer.poste.codeNature.equalsIgnoreCase("097"))) {
 				startingDate.setVisibility(View.GONE);
 			}
@@ -1054,7 +1054,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 		
 		String amountString;
 
-		if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
+		if ((transfer.debitPoste != null && transfer.debitPoste.poste != null && transfer.debitPoste.poste.codeNature != null && transfer.debitPoste.poste.codeNature.equalsIgnoreCase("097")) ||
 				(transfer.poste != null && transfer.poste.codeNature != null && transfer.poste.codeNature.equalsIgnoreCase("097"))) {
 			amountString = deviseAmount.getCompoundValue();
 
@@ -1358,8 +1358,8 @@ public class MyTransferStep2Fragment extends BREDFragment {
 		} else {
 			if (transfer.permanent){
 				// The instant branches do not close the loaders on success;
-				// getInstantPaymentStatus closes them once polling ends. On failure they stay
-				// open.
+				// getInstantPaymentStatus closes them once polling ends. On failure, or with no
+				// response, they are closed here.
 				manager.validPermanentTransferIP(transfer, new Callback<InstantPayment>() {
 
 							@Override
@@ -1369,11 +1369,23 @@ public class MyTransferStep2Fragment extends BREDFragment {
 									transfer.idInstantPayment = response.idInstantPayment;
 
 									getInstantPaymentStatus(transfer.idInstantPayment);
+								} else {
+									if (loadingView != null)
+										loadingView.close();
+
+									if (loadingInterface != null)
+										loadingInterface.stop();
 								}
 							}
 
 							@Override
 							public void failure(BREDError error) {
+
+								if (loadingView != null)
+									loadingView.close();
+
+								if (loadingInterface != null)
+									loadingInterface.stop();
 
 								AlertDialogBuilder.errorDialog(error, getActivity());
 							}
@@ -1390,11 +1402,23 @@ public class MyTransferStep2Fragment extends BREDFragment {
 
 									getInstantPaymentStatus(transfer.idInstantPayment);
 
+								} else {
+									if (loadingView != null)
+										loadingView.close();
+
+									if (loadingInterface != null)
+										loadingInterface.stop();
 								}
 							}
 
 							@Override
 							public void failure(BREDError error) {
+
+								if (loadingView != null)
+									loadingView.close();
+
+								if (loadingInterface != null)
+									loadingInterface.stop();
 
 								AlertDialogBuilder.errorDialog(error, getActivity());
 							}

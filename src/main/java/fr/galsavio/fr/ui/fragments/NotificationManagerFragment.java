@@ -125,8 +125,9 @@ public class NotificationManagerFragment extends BREDFragment
                     mTitle.setText(title.toUpperCase());
                 }
 
-                // Set before the listener is attached, so this call fires the previous row's
-                // listener if the holder is recycled and the checked state differs.
+                // The previous row's listener is removed first, so setting the state of a
+                // recycled holder does not fire it.
+                switchButton.setOnCheckedChangeListener(null);
                 switchButton.setChecked(isSwitchChecked);
 
 

@@ -37,10 +37,11 @@ public class CategoGridAdapter extends BaseAdapter {
      */
     public void setData(List<OperationCategory> data) {
         if (data != null) {
+            List<OperationCategory> items = new ArrayList<>(data);
             this.mData.clear();
             this.notifyDataSetChanged();
 
-            this.mData.addAll(data);
+            this.mData.addAll(items);
             this.notifyDataSetChanged();
         }
     }

@@ -163,6 +163,9 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
                 final boolean finalDebit = debit;
                 gridCatego.setOnItemClickListener((parent, view12, position, id) -> onChildItemClick(adapter, finalDebit, containerItem, loadingView, parent, view12, position, id));
 
+            } else {
+                gridCatego.setAdapter(null);
+                gridCatego.setOnItemClickListener(null);
             }
 
             // Outside the individual space, the category, comment and budget controls are hidden.
@@ -709,6 +712,8 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
                                 // chosen at drill-in, and the operation is then
                                 // classified into it. See createCategory.
                                 createCategory(containerItem, categorySelected.categorie, subCategoryName, false, loadingView);
+                                categorySelected = null;
+                                isSubCategoList = false;
                             }
                         }).show();
 
@@ -735,6 +740,8 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
                 }
 
                 sendNewOperationClassification(containerItem, categorySelected.categorie, subCategName, false, loadingView);
+                categorySelected = null;
+                isSubCategoList = false;
             }
         }
     }

@@ -51,15 +51,14 @@ public class OppositionHomeFragment extends BREDFragment
         callCircul = (AppCompatButton) view.findViewById(R.id.otherBankCardButton);
 
         // affichage du detail
-        callButton.setOnClickListener(requestCallDetailListener);
+        callButton.setOnClickListener(bankCardClickListener);
         // textView2 must be an AppCompatButton in the layout or the cast throws.
         detailCircul.setOnClickListener(requestCallDetailListener);
 
         // demande d'appel
-        detailCB.setOnClickListener(requestCallListener);
-        // Last listener set on both card buttons, so clicks end here, dialling the button's own
-        // text rather than the configured numbers.
-        callCircul.setOnClickListener(requestCallListener);
+        detailCB.setOnClickListener(bankCardClickListener);
+        // Last listener set on both card buttons, so clicks dial the configured blocking numbers.
+        callCircul.setOnClickListener(bankCardClickListener);
 
         return view;
     }

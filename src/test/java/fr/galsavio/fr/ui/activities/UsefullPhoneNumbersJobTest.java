@@ -19,6 +19,17 @@ public class UsefullPhoneNumbersJobTest {
         JobTest.startServer();
     }
 
+    /** The shared card-blocking number for other banks' cards offers the call at its service's price. */
+    @Test
+    public void theOtherBanksBlockingNumberShowsItsServicePrice() {
+        ScreenDriver d = new ScreenDriver(null);
+        d.launch(RuntimeEnvironment.getApplication());
+        d.step("click helpButton");
+        d.step("click Faire opposition");
+        d.step("click 01 99 00 56 78");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Service 0,35€ TTC/min + prix appel"));
+    }
+
     /** From the login screen's help: the numbers to call, each priced, and the call-back request. */
     @Test
     public void theHelpOffersNumbersToCallAndACallBack() {

@@ -104,9 +104,13 @@ public class PDFViewerStaticFragment extends BREDFragment {
 	private void display(File file, boolean resetPage) {
 		FirebaseCrashlytics.getInstance().setCustomKey("pdf_url", this.url);
 
-		// FileDisplay may call back off the UI thread, so view work is posted to it; getActivity()
-		// must still be non-null at this point.
-		getActivity().runOnUiThread(() -> {
+		// FileDisplay may call back off the UI thread, so view work is posted to it; nothing is
+		// shown once the fragment has detached.
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(() -> {
 			if (resetPage) {
 				pageNumber = 0;
 			}

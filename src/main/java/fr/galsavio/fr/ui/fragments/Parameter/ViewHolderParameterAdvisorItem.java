@@ -85,11 +85,10 @@ public class ViewHolderParameterAdvisorItem extends RecyclerView.ViewHolder impl
 	{
 		final Agent agent = _info.agent;
 
-		// The advisor is dereferenced here and on the next line, so the later null checks on it
-		// never change the outcome.
-		final BankOffice bankOffice = agent.getBankOffice();
+		// The advisor may be null; without one there is no bank office and no name to show.
+		final BankOffice bankOffice = agent != null ? agent.getBankOffice() : null;
 
-		agentTextView.setText(agent.getIntitule());
+		agentTextView.setText(agent != null ? agent.getIntitule() : null);
 
 		if(agent != null && agent.libellePEO != null){
 			agencyTextView.setText("Agence " + agent.libellePEO.trim());

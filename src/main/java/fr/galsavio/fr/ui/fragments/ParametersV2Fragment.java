@@ -65,7 +65,7 @@ public class ParametersV2Fragment extends BREDFragment {
 		TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 		parameterContainer = view.findViewById(R.id.parameterContainer);
 
-		TabAdapter adapter = new TabAdapter(getFragmentManager());
+		TabAdapter adapter = new TabAdapter(getChildFragmentManager());
 		adapter.addFragment(new ParameterInfosFragment(), "Mes données");
 		adapter.addFragment(new ParameterAccessFragment(), "Mes accès");
 		adapter.addFragment(new ParameterOptionsFragment(), "Mes Options");

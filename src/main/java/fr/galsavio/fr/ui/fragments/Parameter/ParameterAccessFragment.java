@@ -83,7 +83,7 @@ public class ParameterAccessFragment extends BREDFragment {
 			public void parameterButtonFunction(int idParameter) {
 				switch (idParameter) {
 					case 18:{
-						FragmentTransaction ft = getFragmentManager().beginTransaction();
+						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 						ft.addToBackStack("nickname");
 						ft.add(R.id.fragment, new NicknameFragment());
 						// State-loss commit lets a click right after onSaveInstanceState still
@@ -98,14 +98,14 @@ public class ParameterAccessFragment extends BREDFragment {
 						}
 						break;
 					case 10:{
-						FragmentTransaction ft = getFragmentManager().beginTransaction();
+						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 						ft.addToBackStack("deviceManager");
 						ft.add(R.id.fragment, new DeviceFragment());
 						ft.commitAllowingStateLoss();
 						break;
 					}
 					case 8:{
-						FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+						FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 						fragmentTransaction.addToBackStack("notification");
 						fragmentTransaction.add(R.id.fragment, new NotificationManagerFragment());
 						fragmentTransaction.commitAllowingStateLoss();

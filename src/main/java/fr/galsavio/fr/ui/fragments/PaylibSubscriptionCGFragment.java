@@ -75,8 +75,11 @@ public class PaylibSubscriptionCGFragment extends BREDFragment {
                                     // Replacing android.R.id.content swaps out this fragment and
                                     // anything added there, including the overlay dialog fragment.
                                     PaylibSubscriptionPhoneFragment paylibPhone = new PaylibSubscriptionPhoneFragment();
-                                    // getActivity() is not null-checked here; if the fragment is
-                                    // detached before the callback returns, this throws.
+                                    // If the fragment is detached before the callback returns,
+                                    // there is no activity to show the next step in.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                                     trans.replace(android.R.id.content, paylibPhone);
                                     trans.commit();
@@ -89,6 +92,9 @@ public class PaylibSubscriptionCGFragment extends BREDFragment {
                                     }
 
                                     PaylibSubscriptionPhoneFragment paylibPhone = new PaylibSubscriptionPhoneFragment();
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                                     trans.replace(android.R.id.content, paylibPhone);
                                     trans.commit();

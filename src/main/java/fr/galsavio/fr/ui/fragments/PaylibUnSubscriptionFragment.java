@@ -152,11 +152,11 @@ public class PaylibUnSubscriptionFragment extends BREDFragment {
 
                                     // bic and iban are added only when present; a missing value
                                     // leaves that key out of the unenroll request.
-                                    if (data.bic != null) {
+                                    if (data != null && data.bic != null) {
                                         params.put("bic", data.bic);
                                     }
 
-                                    if (data.iban != null) {
+                                    if (data != null && data.iban != null) {
                                         params.put("iban", data.iban);
                                     }
 

@@ -306,7 +306,7 @@ public class PendingApplicationContractFragment extends BREDFragment {
 						loadingView.stop();
 					}
 
-					if (subscriptionVAD != null) {
+					if (subscriptionVAD != null && getActivity() != null) {
 						// Only a file at the SIGNATURE_PRODUIT step and in the ATTENTE_RETOUR
 						// state gets the dedicated last-step screen. Any other state opens the
 						// generic subscription activity. A null SubscriptionVAD opens nothing.

@@ -84,9 +84,8 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
                         year = calendar.get(Calendar.YEAR);
                     }
                     // Only for an in-progress "C" transfer, the due date (dateEcheance) takes
-                    // precedence over the last settlement date. dateEcheance is unboxed here, so a
-                    // null value throws.
-                    if (transfer.enCours && transfer.detail != null && transfer.codeType != null && transfer.codeType.equalsIgnoreCase("C")) {
+                    // precedence over the last settlement date when it is set.
+                    if (transfer.enCours && transfer.detail != null && transfer.detail.dateEcheance != null && transfer.codeType != null && transfer.codeType.equalsIgnoreCase("C")) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(transfer.detail.dateEcheance);
                         year = calendar.get(Calendar.YEAR);
@@ -256,14 +255,8 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
                 List<Object> virementsPermanent = new ArrayList<>();
 
 
-                // Transfers that carry a debtor IBAN are sorted by their creation time. Their
-                // dateEcheance is overwritten in the shared model object, so later reads see the
-                // creation time.
-                for (Transfer tran : virement_list) {
-                    if (tran.detail != null && tran.detail.debtorIban != null) {
-                        tran.detail.dateEcheance = tran.detail.creationTimestamp;
-                    }
-                }
+                // Transfers that carry a debtor IBAN are sorted by their creation time, which
+                // TransferDateComparator uses in place of dateEcheance.
                 // Sorting happens before the split into sections, so each section keeps the
                 // newest-first order.
                 Collections.sort(virement_list, new TransferDateComparator());
@@ -397,9 +390,9 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
 
 
     /**
-     * Orders transfers by date, newest first. Each date is the first non-null of dateEcheance,
-     * dateDeffet and dateSaisie. A null transfer or null detail counts as 1L, which places it
-     * after every real date.
+     * Orders transfers by date, newest first. Each date is the first non-null of dateEcheance
+     * (creationTimestamp when a debtor IBAN is set), dateDeffet and dateSaisie. A null transfer or
+     * null detail counts as 1L, which places it after every real date.
      */
     public class TransferDateComparator implements Comparator<Transfer> {
 
@@ -410,7 +403,8 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
             Long rightDate = 1L;
 
             if (leftTransfer != null && leftTransfer.detail != null) {
-                leftDate = (leftTransfer.detail.dateEcheance != null) ? leftTransfer.detail.dateEcheance : leftTransfer.detail.dateDeffet;
+                Long leftEcheance = (leftTransfer.detail.debtorIban != null) ? leftTransfer.detail.creationTimestamp : leftTransfer.detail.dateEcheance;
+                leftDate = (leftEcheance != null) ? leftEcheance : leftTransfer.detail.dateDeffet;
                 if (leftDate == null)
                     leftDate = leftTransfer.detail.dateSaisie;
             }
@@ -422,7 +416,8 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
                 return 1;
 
             if (rightTransfer != null && rightTransfer.detail != null) {
-                rightDate = (rightTransfer.detail.dateEcheance != null) ? rightTransfer.detail.dateEcheance : rightTransfer.detail.dateDeffet;
+                Long rightEcheance = (rightTransfer.detail.debtorIban != null) ? rightTransfer.detail.creationTimestamp : rightTransfer.detail.dateEcheance;
+                rightDate = (rightEcheance != null) ? rightEcheance : rightTransfer.detail.dateDeffet;
                 if (rightDate == null)
                     rightDate = rightTransfer.detail.dateSaisie;
             }

@@ -93,9 +93,13 @@ public class PviFragment extends BREDFragment {
                 date.add(Calendar.YEAR, -1);
                 String previousDate = df.format(date.getTime());
 
-                // Reassigned on every successful fetch, while contractDownloaded is never reset,
-                // so a second call starts the loop where the first one stopped.
+                // Both counters are reset on every successful fetch, so each call starts the loop
+                // from the first corporation.
                 contractListSize =  result.size();
+                contractDownloaded = 0;
+                if (contractListSize == 0 && loadingView != null) {
+                    loadingView.setVisibility(View.GONE);
+                }
                 Log.e("debug", "contractListSize  : " + contractListSize);
 
                 // Each listed corporation with an id triggers one contract request;
@@ -104,8 +108,8 @@ public class PviFragment extends BREDFragment {
                 for(int i = contractDownloaded; i < contractListSize; i++) {
                     Log.e("debug", "contractDownloaded  : " + contractDownloaded);
                     // Inside this loop the counter never equals contractListSize, so this branch
-                    // is not reached here; an empty result skips the loop and leaves the loading
-                    // view visible.
+                    // is not reached here; an empty result skips the loop and the loading view is
+                    // hidden before it.
                     if (contractDownloaded != contractListSize) {
                         Corporation PM = result.get(contractDownloaded);
                         if (PM.getIdPM() != null) {

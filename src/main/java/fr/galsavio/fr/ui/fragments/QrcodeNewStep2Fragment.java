@@ -189,25 +189,29 @@ public class QrcodeNewStep2Fragment extends BREDFragment {
     }
 
     /**
-     * Requires both a transfer from the arguments and a loaded QR code; clicking validate before
-     * the detail call succeeds leaves mTransferQRCode null.
+     * Requires a transfer from the arguments; clicking validate before the detail call succeeds
+     * does nothing, as mTransferQRCode is still null.
      */
     private void getConfirm() {
 
+        if (mTransferQRCode == null) {
+            return;
+        }
         mTransfer.qrcodeId = mTransferQRCode.id;
         mTransfer.motif = mTransferQRCode.motif;
-        // Copies the QR code's amount, IBAN and name into the transfer; iban and nom are trimmed
-        // and must be non-null.
+        // Copies the QR code's amount, IBAN and name into the transfer; iban is trimmed and must
+        // be non-null, nom is trimmed and a null nom becomes empty.
         mTransfer.montant = "" + mTransferQRCode.montant;
         mTransfer.iban = mTransferQRCode.iban.trim();
-        mTransfer.beneficiaryName = "" + mTransferQRCode.nom.trim();
+        mTransfer.beneficiaryName = "" + (mTransferQRCode.nom != null ? mTransferQRCode.nom.trim() : "");
 
         if(loadingView != null) {
             loadingView.start();
         }
 
         // dateEcheance must hold epoch milliseconds as a string; it is overwritten with the
-        // display form, so calling this a second time would fail to parse it.
+        // display form and restored if the confirmation fails.
+        final String dateEcheance = mTransfer.dateEcheance;
         mTransfer.dateEcheance = DateFormatter.formatForDisplayFromTimeInMillis(Long.parseLong(mTransfer.dateEcheance));
 
         TransferManager.confirmExternalTransfer(mTransfer, new Callback<TransferConfirmation>() {
@@ -222,6 +226,7 @@ public class QrcodeNewStep2Fragment extends BREDFragment {
 
             @Override
             public void failure(BREDError error) {
+                mTransfer.dateEcheance = dateEcheance;
                 if(loadingView != null) {
                     loadingView.close();
                 }

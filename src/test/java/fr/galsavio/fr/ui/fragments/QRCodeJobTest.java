@@ -103,6 +103,11 @@ public class QRCodeJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cette demande de paiement a déjà été réglée."));
         assertEquals(before - 36.5, JobTest.balance("00123456789"), 0.001);
         d.step("click OK");
+        // Tried again after the refusal: the same request goes to the bank, which refuses it again.
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cette demande de paiement a déjà été réglée."));
+        d.step("click OK");
         JobTest.revokeThePhoneAtTheBank();
     }
 }

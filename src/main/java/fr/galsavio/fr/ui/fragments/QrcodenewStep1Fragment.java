@@ -275,6 +275,8 @@ public class QrcodenewStep1Fragment extends BREDFragment {
 
             // replace swaps this step out of R.id.relative_content. The transaction is not added
             // to the back stack, so back does not return to this selection screen.
+            if (getActivity() == null)
+                return;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.relative_content, QrcodeNewStep2Fragment.newInstance(deepLink, currentTransfer));
@@ -305,6 +307,7 @@ public class QrcodenewStep1Fragment extends BREDFragment {
             if (objects != null) {
                 mData.clear();
                 mData.addAll(objects);
+                indexSelected = -1;
                 notifyDataSetChanged();
             }
         }
@@ -339,10 +342,8 @@ public class QrcodenewStep1Fragment extends BREDFragment {
         }
 
         /**
-         * The selection is stored as a position, not as an item. setData does not reset it, so
-         * after the list is replaced with debit accounts, a position chosen among subscriptions
-         * still points at whatever item now sits there. It can even point past the end of a
-         * shorter list, and then mData.get throws.
+         * The selection is stored as a position, not as an item. setData resets it, so after the
+         * list is replaced with debit accounts, nothing is selected until a row is tapped.
          */
         public Object getItemSelected() {
             if (indexSelected == -1) {

@@ -320,6 +320,8 @@ public class RetirementUtil {
                         }, 2000);
                     }
                     else{
+                        webViewSituation.setWebViewClient(new CustomWebViewClient.WBClient(loadingViewSituation, isRis ? "https://simulateurs.bank.example/eFuturisPrRis" : "https://simulateurs.bank.example/eFuturisPr", () -> complementAction(activity), activity));
+                        webViewSituation.loadUrl(isRis ? "https://simulateurs.bank.example/eFuturisPrRis" : "https://simulateurs.bank.example/eFuturisPr");
                         new Handler().postDelayed(() -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webViewSituation.evaluateJavascript("window.addEventListener('message', function(e) {console.log(JSON.stringify(e.data));});", null);
@@ -378,7 +380,7 @@ public class RetirementUtil {
             if (item.idEvent != null) {
                 if (item.idEvent.equalsIgnoreCase("sauvegardeHarvest")) {
                     Log.e("RETIREMENT", "item.idEvent : " + item.idEvent);
-                    Log.e("RETIREMENT", "item.data.typeEvent : " + item.data.typeEvent);
+                    Log.e("RETIREMENT", "item.data.typeEvent : " + (item.data != null ? item.data.typeEvent : null));
                     Log.e("RETIREMENT", "Etape : " + STEPINDEX);
                     Log.e("RETIREMENT", "isInit : " + isInit);
                     Log.e("RETIREMENT", "idSaved : " + idSaved);
@@ -606,12 +608,13 @@ public class RetirementUtil {
                     }
                     Gson gson = new Gson();
                     RetirementItemSituation situation = gson.fromJson(responseRaw.toString(), new TypeToken<RetirementItemSituation>(){}.getType());
-                    // idSaved is only updated when the response holds a non-null first retirement.
-                    // Otherwise later saves keep using the previous id.
+                    // idSaved and the cached situation are only updated when the response holds a
+                    // non-null first retirement. Otherwise later saves keep using the previous id.
                     if(situation.retirements!=null
                             && !situation.retirements.isEmpty()
                             && situation.retirements.get(0) !=null) {
                         idSaved = situation.id;
+                        mSituation = situation;
                     }
                    // After a successful save the footer switches to the variant with the
                    // complement button.

@@ -34,6 +34,8 @@ public class ViewHolderRetirementItem extends RecyclerView.ViewHolder {
     public LinearLayout backgroundMiddle;
     public View mView;
 
+    private static Picasso sPicasso;
+
     public ViewHolderRetirementItem(View view, AppCompatActivity context) {
         super(view);
         mIcon = view.findViewById(R.id.imageView);
@@ -79,11 +81,14 @@ public class ViewHolderRetirementItem extends RecyclerView.ViewHolder {
 
             // Runs after the local icon, so a remote image loads over it when both are set.
             if (mIcon != null && item.urlImg != null) {
-                Picasso.Builder builder = new Picasso.Builder(mContext);
-                // A new Picasso instance is built on every bind, using the OkHttp client from the
-                // shared API client builder.
-                builder.downloader(new OkHttp3Downloader(BREDVolleyApiClient.createBuilderWithTrustManager().build()));
-                Picasso picasso = builder.build();
+                if (sPicasso == null) {
+                    Picasso.Builder builder = new Picasso.Builder(mContext);
+                    // One Picasso instance is built on first use and shared by all rows, using the
+                    // OkHttp client from the shared API client builder.
+                    builder.downloader(new OkHttp3Downloader(BREDVolleyApiClient.createBuilderWithTrustManager().build()));
+                    sPicasso = builder.build();
+                }
+                Picasso picasso = sPicasso;
 
                 picasso.load(item.urlImg).into(mIcon);
             }

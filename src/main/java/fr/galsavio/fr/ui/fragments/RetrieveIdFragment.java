@@ -80,6 +80,12 @@ public class RetrieveIdFragment extends BREDFragment implements GoogleApiClient.
         mGoogleApiClient.connect();
     }
 
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Country and department lists are requested each time the fragment starts, which may be after
      * onCreateView, so the combos get filled once the views exist.
@@ -159,17 +165,21 @@ public class RetrieveIdFragment extends BREDFragment implements GoogleApiClient.
                 // A null list from the server leaves the matching combo unchanged.
                 if (countryList != null) {
                     ArrayList<String> countriesLibelles = new ArrayList<>();
+                    ArrayList<RetrieveIdInfos> orderedCountries = new ArrayList<>();
                     for (RetrieveIdInfos country : countryList) {
                         // The label matching "france" (any case) goes to position 0 of the combo,
                         // so the rest of the form treats index 0 as the country that uses a birth
                         // department.
                         if (country.libelle.equalsIgnoreCase("france")) {
                             countriesLibelles.add( 0,country.libelle);
+                            orderedCountries.add(0, country);
                         } else {
                             countriesLibelles.add(country.libelle);
+                            orderedCountries.add(country);
                         }
 
                     }
+                    countryList = orderedCountries;
                     birthCountry.setValues(countriesLibelles);
                 }
                 if (departmentList != null) {

@@ -75,6 +75,12 @@ public class RetrievePasswordFragment extends BREDFragment implements GoogleApiC
         mGoogleApiClient.connect();
     }
 
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.view_retrieve_password, container, false);
 

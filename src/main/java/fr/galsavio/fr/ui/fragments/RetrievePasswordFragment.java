@@ -164,18 +164,21 @@ public class RetrievePasswordFragment extends BREDFragment implements GoogleApiC
 
                 if (countryList != null) {
                     ArrayList<String> countries = new ArrayList<>();
+                    ArrayList<RetrieveIdInfos> orderedCountries = new ArrayList<>();
 
                     // A country whose libelle equals "france" ignoring case is moved to index 0 of
-                    // the combo labels, while countryList keeps the server order. The combo
-                    // listener reads countryList.get(position), so label and selected item match
-                    // only if that country is already first in the server list.
+                    // the combo labels, and countryList is reordered the same way. The combo
+                    // listener reads countryList.get(position), so label and selected item match.
                     for (RetrieveIdInfos country : countryList) {
                         if (country.libelle.equalsIgnoreCase("france")) {
                             countries.add(0, country.libelle);
+                            orderedCountries.add(0, country);
                         } else {
                             countries.add(country.libelle);
+                            orderedCountries.add(country);
                         }
                     }
+                    countryList = orderedCountries;
                     birthCountry.setValues(countries);
                 }
 

@@ -152,7 +152,7 @@ public class SafeBoxFacturierEditFragment extends BREDFragment {
                 // touch a detached fragment.
                 if (isAdded()) {
                     // exit the fragment
-                    FragmentManager fm = getChildFragmentManager();
+                    FragmentManager fm = getFragmentManager();
                     if (fm != null) {
                         fm.popBackStack();
                     }

@@ -111,6 +111,15 @@ public class SafeJobTest {
         d.step("click facturierButton");
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Téléphonie du Canal") && screen.contains("Électricité"));
+
+        // Deleted from its edit screen, which then closes on the updated list.
+        d.step("click Téléphonie du Canal");
+        d.step("wait");
+        d.step("click deleteButton");
+        d.step("wait");
+        d.step("click facturierButton");
+        screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Électricité") && !screen.contains("Téléphonie du Canal"));
     }
 
     @Test

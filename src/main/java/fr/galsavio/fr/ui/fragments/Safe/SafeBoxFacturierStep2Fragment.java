@@ -157,7 +157,7 @@ public class SafeBoxFacturierStep2Fragment extends BREDFragment {
             @Override
             public void success(SafeBoxRetriever response) {
                 loadingView.close();
-                if (response != null) {
+                if (response != null && getFragmentManager() != null) {
                     // Pops back past step one in one go, using its back stack name; a null
                     // response leaves the screen as it is.
                     getFragmentManager().popBackStack(SafeBoxFacturierStep1Fragment.BACK_STACK_KEYWORD, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -538,7 +538,7 @@ public class SafeCollectedFragment extends TabFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(file.name) ;
         // The index in the callback follows this array order: 0 moves the file, 1 deletes it.
-        builder.setItems((CharSequence[]) Arrays.asList(new String[]{"Déplacer le document", "Supprimer le document"}).toArray(), (dialog, which) ->
+        builder.setItems(Arrays.asList(new String[]{"Déplacer le document", "Supprimer le document"}).toArray(new CharSequence[0]), (dialog, which) ->
         {
             if(which==0)
             {

@@ -133,4 +133,13 @@ public class SafeJobTest {
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Les documents de la banque ne peuvent pas être modifiés.") && screen.contains("Relevé de compte n°10"));
     }
+
+    @Test
+    public void anEBillsActionMenuOffersMoveAndDelete() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Accéder à mes relevés de compte - Coffre-fort", "E-Factures");
+        d.step("click paramButton in Facture Énergie de Paris");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Déplacer le document") && screen.contains("Supprimer le document"));
+    }
 }

@@ -117,9 +117,9 @@ public class SafeFolderFragment extends BREDFragment {
     public void onStart() {
         super.onStart();
 
-        // Files are only refetched when the folder already carries a files list. Returning from a
+        // Files are refetched each time the fragment starts. Returning from a
         // subfolder or upload triggers this again through onStart.
-        if (mFolder != null && mFolder.files != null) {
+        if (mFolder != null) {
             loadFiles();
         }
     }

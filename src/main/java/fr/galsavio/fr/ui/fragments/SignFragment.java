@@ -1,5 +1,6 @@
 package fr.galsavio.fr.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import org.json.JSONTokener;
 public class SignFragment extends BREDFragment {
 
     private DocumentAdapter documentAdapter;
+    private NoContentView noContentView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class SignFragment extends BREDFragment {
         super.onStart();
 
         // Runs on every start, so coming back to the screen reloads the list. Each call adds a new
-        // loading overlay, and an empty result adds another NoContentView.
+        // loading overlay, and an empty result replaces the NoContentView.
         retreiveDocuments();
     }
 
@@ -145,9 +147,13 @@ public class SignFragment extends BREDFragment {
                                 // This runs even after a parse failure or a non-zero codeRetour,
                                 // so an error response also shows "Pas de document à signer" when
                                 // nothing was loaded before.
-                                if (documentAdapter.getCount() == 0 && getActivity() != null) {
+                                if (noContentView != null && noContentView.getParent() != null) {
+                                    ((ViewGroup) noContentView.getParent()).removeView(noContentView);
+                                }
+                                noContentView = null;
+                                if (documentAdapter.getCount() == 0 && getActivity() != null && getView() != null) {
 
-                                    NoContentView noContentView = new NoContentView(getActivity());
+                                    noContentView = new NoContentView(getActivity());
                                     noContentView.setTitle("Pas de document à signer");
                                     ((ViewGroup) getView()).addView(noContentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 }
@@ -423,14 +429,18 @@ public class SignFragment extends BREDFragment {
     }
 
     /**
-     * Called from MyAsyncTask on a background thread. getActivity() is used without a null check
-     * in several places, so it throws once the fragment is detached.
+     * Called from MyAsyncTask on a background thread. The activity is read once at the start, so
+     * UI work can still be posted after the fragment is detached.
      */
     public void DownloadFile(final SignDocument document) {
-        final LoadingView lv = new LoadingView(getActivity());
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        final LoadingView lv = new LoadingView(activity);
         // The loading overlay is added on the UI thread because this method is called from the
         // AsyncTask's background thread.
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (getView() != null) {
                 ((ViewGroup) getView()).addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
@@ -439,7 +449,7 @@ public class SignFragment extends BREDFragment {
         final User user = UserManager.getUser();
 
         try {
-            CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, getActivity(), new Callback<String>() {
+            CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, activity, new Callback<String>() {
                         @Override
                         public void success(String v) {
                             String token = v;
@@ -450,7 +460,7 @@ public class SignFragment extends BREDFragment {
                                 public void success(Object[] arr) {
                                     // Closing the overlay is posted to the UI thread, while
                                     // parsing and decoding continue on the callback's own thread.
-                                    getActivity().runOnUiThread(() -> {
+                                    activity.runOnUiThread(() -> {
                                         lv.close();
                                     });
                                     JSONObject jsonObject = null;
@@ -470,13 +480,14 @@ public class SignFragment extends BREDFragment {
                                             if (jsonObject != null && jsonObject.optInt("codeRetour", -1) == 0) {
                                                 String flux = jsonObject.optString("fluxPdf", null);
 
-                                                if (flux != null) {
+                                                if (flux != null && getActivity() != null) {
                                                     // Line breaks are removed so the base64 PDF data
                                                     // decodes in one piece.
                                                     flux = flux.trim().replaceAll("\n", "").replaceAll("\r", "");
                                                     // The document is displayed only when codeRetour is
-                                                    // 0 and fluxPdf is present. Otherwise nothing is
-                                                    // shown, and no message is given either.
+                                                    // 0, fluxPdf is present and the screen is still
+                                                    // attached. Otherwise nothing is shown, and no
+                                                    // message is given either.
                                                     FileDisplay.showInputStream(getActivity(), Base64.decode(flux), document.numeroDocument, (String) arr[1]);
                                                 }
                                             }
@@ -493,7 +504,7 @@ public class SignFragment extends BREDFragment {
 
                                 @Override
                                 public void failure(BREDError error) {
-                                    getActivity().runOnUiThread(() -> {
+                                    activity.runOnUiThread(() -> {
                                         lv.close();
                                     });
                                     if (getActivity() != null) {
@@ -505,7 +516,7 @@ public class SignFragment extends BREDFragment {
 
                         @Override
                         public void failure(BREDError er) {
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 lv.close();
                             });
                             if (getActivity() != null) {

@@ -218,6 +218,8 @@ public class SubscriptionCapital2017Step3Fragment extends BREDFragment {
             SubscriptionManager.getCurrentSubscriptionCapital().isQuestionnaireDisplayed = true;
         Fragment fragment = new SubscriptionCapital2017Step4Fragment();
 
+        if (getFragmentManager() == null)
+            return;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.addToBackStack("Quatrième étape d'une augmentation capital");
         transaction.add(R.id.fragment, fragment);

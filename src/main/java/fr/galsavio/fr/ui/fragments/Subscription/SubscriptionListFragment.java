@@ -245,9 +245,11 @@ public class SubscriptionListFragment extends BREDFragment implements AdapterVie
         // for the capital-increase or BREDConnect flows, and only without CRM params does the
         // constructor redirect flag apply.
         if (subscriptionProductToLaunch != null) {
+            this.crmParams = null;
             launchSubscription(subscriptionProductToLaunch);
         } else if(this.crmParams != null){
             code = this.crmParams.get("produit");
+            this.crmParams = null;
             String param = code != null ? code.getAsString() : null;
 
             // Any code containing "augmentationcapital" qualifies, so the exact
@@ -576,11 +578,12 @@ public class SubscriptionListFragment extends BREDFragment implements AdapterVie
         }
 
         /**
-         * Only the items are cleared. Header positions and the selected index stay, so they may
-         * point at rows of the previous list until reset.
+         * Items and header positions are cleared. The selected index stays, so it may point at a
+         * row of the previous list until reset.
          */
         public void clear() {
             mData.clear();
+            sectionHeader.clear();
             notifyDataSetChanged();
         }
 

@@ -329,8 +329,10 @@ public class SubscriptionPELStep1Fragment extends BREDFragment {
                 arguments.putSerializable(SubscriptionPELStep2Fragment.KEY_FORM, theSubscriptionEligibility);
                 Fragment nextFragment = new SubscriptionPELStep2Fragment();
                 nextFragment.setArguments(arguments);
-                // getActivity() is used without a null check, unlike in the other callbacks, so
-                // this path assumes the fragment is still attached.
+                // The next step is only opened while the fragment is still attached.
+                if (getActivity() == null) {
+                    return;
+                }
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // Added to the back stack so back from step two returns here, which triggers
                 // onStart and reloads eligibility.

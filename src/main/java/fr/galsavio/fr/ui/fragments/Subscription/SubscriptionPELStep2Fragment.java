@@ -70,6 +70,7 @@ public class SubscriptionPELStep2Fragment extends BREDFragment {
     private BREDCompoundAutomaticDeposit automaticDepositView;
     private BREDCompoundRente renteView;
     private LinearLayout protectLayout;
+    private boolean formDisplayed;
 
     @Nullable
     @Override
@@ -82,6 +83,7 @@ public class SubscriptionPELStep2Fragment extends BREDFragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_subscription_step_2, container, false);
+        formDisplayed = false;
 
         productTitleTextView = view.findViewById(R.id.titleTextView);
         durationSlider = view.findViewById(R.id.durationSlider);
@@ -111,10 +113,11 @@ public class SubscriptionPELStep2Fragment extends BREDFragment {
     public void onStart() {
         super.onStart();
 
-        // The form is rendered on every onStart, so coming back to this fragment rebuilds all
-        // components from scratch and resets the user's choices to their defaults.
-        if (subscriptionForm != null) {
+        // The form is rendered once per created view, so coming back to this fragment keeps the
+        // user's choices.
+        if (subscriptionForm != null && !formDisplayed) {
             displayForm();
+            formDisplayed = true;
         }
     }
 
@@ -179,9 +182,13 @@ public class SubscriptionPELStep2Fragment extends BREDFragment {
 
         automaticDepositComponent.limit = automaticDepositLimit;
         automaticDepositComponent.optional = false;
-        // The automatic deposit reuses the initial deposit slider and account combo objects, so it
-        // shares their bounds and account list; the monthly bounds only appear in the limit text.
-        automaticDepositComponent.amountSlider = initialDepositAmountSliderComponent;
+        // The automatic deposit has its own slider bounded by the monthly limits, and reuses the
+        // initial deposit account combo object, so it shares its account list.
+        BUISlider automaticDepositAmountSliderComponent = new BUISlider();
+
+        automaticDepositAmountSliderComponent.sliderMinValue = Integer.valueOf(subscriptionForm.versementMensuelMin);
+        automaticDepositAmountSliderComponent.sliderMaxValue = Integer.valueOf(subscriptionForm.versementMensuelMax);
+        automaticDepositComponent.amountSlider = automaticDepositAmountSliderComponent;
 
         ArrayList<String> accountsChoiceList = new ArrayList<>();
         // This list is built but never handed to any component.

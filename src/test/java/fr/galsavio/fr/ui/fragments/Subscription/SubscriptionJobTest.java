@@ -104,6 +104,9 @@ public class SubscriptionJobTest {
         d.step("click OK");
         onTopStep("nextStepButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande de souscription au PEL a bien été enregistrée."));
+        // The monthly deposit left as it came is the plan's monthly minimum, not the initial deposit's.
+        String recap = JobTest.screen(d).replaceAll("[\\s\u00a0\u202f]", "");
+        assertTrue(recap, recap.contains("Montant45€Périodicité"));
         onTopStep("nextStepButton");
         onTopStep("generalCheckBox");
         onTopStep("nextStepButton");

@@ -178,8 +178,11 @@ public class SubscriptionStep2Fragment extends BREDFragment {
         SubscriptionInitialDeposit initDepositDto = subscriptionForm.versementInitialDto;
         // The cast requires getCompoundValue() to return an Integer; any other type throws
         // ClassCastException here.
-        initDepositDto.selectedAmount = (Integer) initialDepositView.getCompoundValue();
-        List<SubscriptionPoste> initAccountList = initDepositDto.listeCompteDebit;
+        if(initDepositDto != null)
+        {
+            initDepositDto.selectedAmount = (Integer) initialDepositView.getCompoundValue();
+        }
+        List<SubscriptionPoste> initAccountList = initDepositDto != null ? initDepositDto.listeCompteDebit : null;
         // A negative index means no initial debit account was chosen; the whole submission depends
         // on this account, and the alert at the end of the method covers that case.
         if(initAccountList != null && chosenInitAccountIndex >= 0 && chosenInitAccountIndex < initAccountList.size())
@@ -423,10 +426,9 @@ public class SubscriptionStep2Fragment extends BREDFragment {
 
                         //Update deposit limits
                         final int chosenPeriodicityIndex = automaticDepositView.getSelectedPeriodicityIndex();
-                        // getSelectedPeriodicityIndex() is used directly as a list index here, so
-                        // it must be 0 or more whenever the duration slider moves; sendFilledForm
-                        // checks for a negative index but this listener does not.
-                        SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(chosenPeriodicityIndex);
+                        // A negative index means no periodicity is selected yet; the first
+                        // periodicity is then used, as when the form is first built.
+                        SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(Math.max(chosenPeriodicityIndex, 0));
                         int maxInitAllowed = initDepositDto.montantMax;
 
                         // Initial deposit ceiling = montantMax minus the minimum periodic deposits
@@ -567,7 +569,7 @@ public class SubscriptionStep2Fragment extends BREDFragment {
 
                         //Update auto deposit limit
                         final int chosenPeriodicityIndex = automaticDepositView.getSelectedPeriodicityIndex();
-                        SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(chosenPeriodicityIndex);
+                        SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(Math.max(chosenPeriodicityIndex, 0));
 
                         // For the PEL form the periodic ceiling is the room left under montantMax
                         // after the chosen initial amount, divided by the number of deposits in
@@ -945,10 +947,10 @@ public class SubscriptionStep2Fragment extends BREDFragment {
                         //Update auto deposit limit
                         SubscriptionPeriodicity subscriptionPeriodicity = null;
                         // autoDepositDto is known to be non-null here because of the early return
-                        // above; the index must still be 0 or more or get() throws.
+                        // above; a negative index leaves no periodicity selected.
                         if(autoDepositDto != null){
                             final int chosenPeriodicityIndex = automaticDepositView.getSelectedPeriodicityIndex();
-                            subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(chosenPeriodicityIndex);
+                            subscriptionPeriodicity = chosenPeriodicityIndex >= 0 ? autoDepositDto.listePeriodicite.get(chosenPeriodicityIndex) : null;
                         }
 
                         // For non-PEL products the periodic ceiling is simply what remains under

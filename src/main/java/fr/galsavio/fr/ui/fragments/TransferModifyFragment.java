@@ -226,7 +226,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
 
         if(!montantTheirs.isEmpty() && !montantTheirs.equalsIgnoreCase("")){
 
-            double montantValue = Double.parseDouble(montant.getText().toString());
+            double montantValue = Double.parseDouble(montant.getText().toString().replace(',', '.'));
 
             HashMap queryData = new HashMap();
             queryData.put("compteDebite",transfer.detail.debiteur.numeroCompte);
@@ -277,7 +277,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
         // isEmpty and equalsIgnoreCase("") test the same thing. Only an empty amount is caught
         // here, and it produces the toast instead of a request.
         if(!montantString.isEmpty() && !montantString.equalsIgnoreCase("")){
-            double montantPonctuel = Double.parseDouble(montant.getText().toString());
+            double montantPonctuel = Double.parseDouble(montant.getText().toString().replace(',', '.'));
             // Every space is removed from the label before sending. For example, "Loyer mars" is
             // sent as "Loyermars". The update step does the same with replace, so both calls carry
             // identical text.
@@ -291,7 +291,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
             queryData.put("dateEcheance",dateExeXtheirs);
             queryData.put("index",transfer.indexType);
             // The amount is sent as a double's string form. For example, "12" becomes "12.0" and
-            // "12,5" cannot be parsed.
+            // "12,5" becomes "12.5".
             queryData.put("montant",montantPonctuel+"");
             queryData.put("motif",libelleTheirs);
 
@@ -350,7 +350,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
 
         if(!montantTheirs.isEmpty() && !montantTheirs.equalsIgnoreCase("")) {
 
-            double montantValue = Double.parseDouble(montant.getText().toString());
+            double montantValue = Double.parseDouble(montant.getText().toString().replace(',', '.'));
 
             HashMap queryData = new HashMap();
             queryData.put("compteDebite", transfer.detail.debiteur.numeroCompte);
@@ -389,7 +389,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
         String montantString = montant.getText().toString();
         Log.e("debug","Montant : "+montantString);
         if(!montantString.isEmpty() && !montantString.equalsIgnoreCase("")) {
-            double montantPonctuel = Double.parseDouble(montant.getText().toString());
+            double montantPonctuel = Double.parseDouble(montant.getText().toString().replace(',', '.'));
             String libelleTheirs = libelle.getText().toString().replaceAll(" ", "");
             String dateExeXtheirs = dateEcheance.getText().toString();
 

@@ -217,6 +217,33 @@ public class TransferJobTest {
     }
 
     @Test
+    public void standingOrderWithAnEndTakesANewAmountWithADecimalComma() {
+        ScreenDriver d = newTransfer("Virement Permanent", "Compte courant", "Livret A");
+        int cents = 1 + (int) (System.nanoTime() % 98);
+        String amount = String.format("26,%02d €", cents);
+        field(d, R.id.amountEditText, String.format("26.%02d", cents));
+        pickDate(d, R.id.btn_ending_date, 90);
+        send(d);
+
+        d.step("click À venir / Modifier");
+        d.step("wait");
+        d.step("click " + amount);
+        d.step("click modifyButton in " + amount);
+        d.step(String.format("type montant 31,%02d", cents));
+        d.step("click modifyButton");
+        d.step("wait");
+        d.step("click Valider");
+        d.step("wait");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        d.step("wait");
+        String changed = String.format("31,%02d €", cents);
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains(changed) && !JobTest.screen(d).contains(amount));
+        d.step("click deleteButton in " + changed);
+        d.step("wait");
+        d.step("click OK");
+    }
+
+    @Test
     public void standingOrderIsListedWithItsPeriodicityAndOpenEndedOnesStayUnchanged() {
         ScreenDriver d = newTransfer("Virement Permanent", "Compte courant", "SCI LES TILLEULS");
         int cents = 1 + (int) (System.nanoTime() % 98);

@@ -288,8 +288,8 @@ public class TutoFragment extends BREDFragment {
                         subtitle.setText("" + tutorial.description);
                     }
                     mView.setOnClickListener(v -> {
-                        // A tutorial with no link throws here when tapped.
-                        if (tutorial.link.equalsIgnoreCase("BREDCONNECT_VIDEO")){
+                        // A tutorial with no link is passed on like any other video identifier.
+                        if ("BREDCONNECT_VIDEO".equalsIgnoreCase(tutorial.link)){
 
                             Intent intent = new Intent(getActivity(), TutorialVideoActivity.class);
                             startActivity(intent);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -108,6 +109,7 @@ public class TutoYoutubeActivity extends BREDActivity {
         @Override
         public void onHideCustomView()
         {
+            ((ViewGroup) mActivity.getWindow().getDecorView()).removeView(mCustomView);
             mCustomView = null;
             // Restores the orientation saved in onShowCustomView; calling this before any show
             // would throw on the null callback below.
@@ -130,6 +132,8 @@ public class TutoYoutubeActivity extends BREDActivity {
             mCustomView = paramView;
             mOriginalOrientation = mActivity.getRequestedOrientation();
             mCustomViewCallback = paramCustomViewCallback;
+            ((ViewGroup) mActivity.getWindow().getDecorView()).addView(mCustomView,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

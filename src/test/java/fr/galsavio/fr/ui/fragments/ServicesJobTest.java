@@ -186,6 +186,13 @@ public class ServicesJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Comment éditer mon RIB ?"));
         d.step("click Comment éditer mon RIB ?");
         assertTrue(JobTest.on(d, "TutoYoutubeActivity"));
+        // The player's fullscreen button: its view shows over the screen, and goes when fullscreen ends.
+        WebView player = webView(d.top().getWindow().getDecorView());
+        View fullscreen = new View(d.top());
+        Shadows.shadowOf(player).getWebChromeClient().onShowCustomView(fullscreen, () -> { });
+        assertTrue(fullscreen.isAttachedToWindow());
+        Shadows.shadowOf(player).getWebChromeClient().onHideCustomView();
+        assertFalse(fullscreen.isAttachedToWindow());
         d.step("back");
 
         JobTest.open(d, "Retrouver les infos pratiques", "Mentions légales");

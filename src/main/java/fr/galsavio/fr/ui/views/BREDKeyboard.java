@@ -136,7 +136,7 @@ public class BREDKeyboard extends BottomSheetDialogFragment {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // Not cancelable, so touching outside or pressing back does not close the keyboard.
-            dialog.setCancelable(false);
+            setCancelable(false);
         }
 
         return dialog;

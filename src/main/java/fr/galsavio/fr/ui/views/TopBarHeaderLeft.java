@@ -70,11 +70,13 @@ public class TopBarHeaderLeft extends RelativeLayout {
     }
 
     /**
-     * Every touch counts as a click and is consumed; together with onInterceptTouchEvent returning
+     * Every touch is consumed and each release counts as a click; together with onInterceptTouchEvent returning
      * true, child views never receive touches.
      */
     public boolean onTouchEvent(MotionEvent ev) {
-        performClick();
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+            performClick();
+        }
         return (true);
     }
 

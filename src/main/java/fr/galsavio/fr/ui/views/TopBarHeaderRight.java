@@ -71,11 +71,13 @@ public class TopBarHeaderRight extends RelativeLayout {
     }
 
     /**
-     * Consumes every touch and turns it into a click. Interception below also keeps touches from
+     * Consumes every touch and turns a release into a click. Interception below also keeps touches from
      * reaching the child ImageView.
      */
     public boolean onTouchEvent(MotionEvent ev) {
-        performClick();
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            performClick();
+        }
         return (true);
     }
 

@@ -151,12 +151,12 @@ public class TransferConfirmationView extends LinearLayout {
                         instantPaymentTextView.setVisibility(GONE);
                     } else {
                         dateTextView.setText(DateFormatter.formatForDisplayFromTimeInMillis(transferConfirmation.dateEcheance));
-                        typeTextView.setText("Instantané");
+                        typeTextView.setText("Ponctuel");
                         TextView tarifsText = (TextView) findViewById(R.id.tarifTextView);
                         tarifsText.setText((transferConfirmation.ipTarif != 0) ? SommeNumberFormat.formatMoney(Double.valueOf(transferConfirmation.ipTarif)) + " €" : "Gratuit");
                         LinearLayout tarifsContainer = (LinearLayout) findViewById(R.id.tarifContainer);
                         tarifsContainer.setVisibility(VISIBLE);
-                        instantPaymentTextView.setVisibility(VISIBLE);
+                        instantPaymentTextView.setVisibility(GONE);
                     }
 
                 } else {

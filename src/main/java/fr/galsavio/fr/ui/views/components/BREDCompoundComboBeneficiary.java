@@ -83,9 +83,7 @@ public class BREDCompoundComboBeneficiary extends BREDCompoundView {
       titleTextView.setVisibility(GONE);
     }
 
-    if (values != null && selectedIndex >= 0 && selectedIndex < values.size()) {
-      // Bounds are checked against values but titles is read, so a shorter titles list throws
-      // here.
+    if (values != null && selectedIndex >= 0 && selectedIndex < values.size() && selectedIndex < titles.size()) {
       comboButton.setText(titles.get(selectedIndex));
     } else {
       comboButton.setText("");

@@ -73,7 +73,7 @@ public class BREDCompoundComboMaterial extends BREDCompoundView {
   public void setValues(ArrayList<String> titles, ArrayList values) {
 
 
-    if (this.titles != null) this.titles.clear();
+    if (this.titles != null) this.titles = new ArrayList<String>();
     if (this.values != null) this.values.clear();
     if (this.titles != null) this.titles.addAll(titles);
     if (this.values != null) this.values.addAll(values);
@@ -190,8 +190,9 @@ public class BREDCompoundComboMaterial extends BREDCompoundView {
     }
 
 
-    // Bounds are tested on values but titles is read; the two lists must be the same length.
-    if (values != null && selectedIndex >= 0 && selectedIndex < values.size()) {
+    // Bounds are tested on both values and titles before titles is read.
+    if (values != null && titles != null && selectedIndex >= 0 && selectedIndex < values.size()
+        && selectedIndex < titles.size()) {
       textSelection.setText(titles.get(selectedIndex));
       circleButton.setText("\uF058");
     } else {

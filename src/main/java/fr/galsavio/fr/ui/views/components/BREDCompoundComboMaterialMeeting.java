@@ -195,13 +195,13 @@ public class BREDCompoundComboMaterialMeeting extends BREDCompoundView
 		} else {
 			agenceDetailContainer.setVisibility(View.VISIBLE);
 			agencySelectionContainer.setVisibility(View.GONE);
-			// With one agency the card is filled straight away. With several the list is reopened,
-			// even though an index is set.
+			// With one agency the card is filled straight away. With several the card is filled
+			// from the selected index.
 			if (values != null && values.size() == 1) {
 				setAgency(values.get(0));
 			}
 			else {
-				displayComboList();
+				setAgency(values.get(selectedIndex));
 			}
 		}
 	}

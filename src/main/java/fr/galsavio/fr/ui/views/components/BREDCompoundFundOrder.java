@@ -124,6 +124,7 @@ public class BREDCompoundFundOrder extends BREDCompoundView {
             multiplier.setText("");
         else {
             multiplier.setText(String.format("%.0f", component.amount));
+            amountTextView.setText(String.format("%.0f", component.amount));
         }
 
         if (isEditTextHidden) {

@@ -94,11 +94,11 @@ public class BREDCompoundRecall extends BREDCompoundView {
     }
 
     /**
-     * Stores the title but does not call refreshDisplay, so the shown text only changes on the
-     * next refresh.
+     * Stores the title and shows it at once.
      */
     public void setTitle(String title) {
         this.title = title;
+        titleTextView.setText(title);
 
         invalidate();
         requestLayout();
@@ -109,10 +109,11 @@ public class BREDCompoundRecall extends BREDCompoundView {
     }
 
     /**
-     * Likewise the new label is only shown after the next refresh.
+     * Likewise the new label is shown at once.
      */
     public void setButtonLabel(String buttonLabel) {
         this.buttonLabel = buttonLabel;
+        recallButton.setText(buttonLabel);
 
         invalidate();
         requestLayout();

@@ -106,22 +106,24 @@ public class BREDCompoundSlider extends BREDCompoundView {
 
         valueEditText.setOnFocusChangeListener((view, b) -> {
 
-            // Focus lost: parse the typed text, clamp it to the component's bounds and move the
-            // SeekBar. Relies on component being set; unparsable text keeps the previous value.
+            // Focus lost: parse the typed text, clamp it to the slider's bounds and move the
+            // SeekBar. Unparsable text keeps the previous value.
             if (!b) {
                 String val = valueEditText.getText().toString();
                 try {
                     Integer value = Integer.parseInt(val);
-                    if (value < component.sliderMinValue) {
-                        value = component.sliderMinValue;
-                    } else if (value > component.sliderMaxValue) {
-                        value = component.sliderMaxValue;
+                    if (value < minValue) {
+                        value = minValue;
+                    } else if (value > maxValue) {
+                        value = maxValue;
                     }
                     currentValue = value;
-                    modificationFromEditText = true;
-                    // For min 0, max 250 and value 82 this gives progress 32; the flag above keeps
-                    // 82 from being replaced by 80.
-                    valueSeekBar.setProgress((currentValue - minValue) * 100 / (maxValue - minValue));
+                    if ((maxValue - minValue) != 0) {
+                        modificationFromEditText = true;
+                        // For min 0, max 250 and value 82 this gives progress 32; the flag above keeps
+                        // 82 from being replaced by 80.
+                        valueSeekBar.setProgress((currentValue - minValue) * 100 / (maxValue - minValue));
+                    }
                 } catch (NumberFormatException nfe) {
 
                 }

@@ -112,7 +112,8 @@ public class FileDisplay {
 				}
 				Log.e("DEBUG_FILE", "fileExt : " + extension);
 			} else if (type != null && mime.getMimeTypeFromExtension(type.substring(1)) != null) {
-				fileMimetype = mime.getMimeTypeFromExtension("pdf");
+				fileMimetype = mime.getMimeTypeFromExtension(type.substring(1));
+				extension = "";
 			} else {
 				fileMimetype = mime.getMimeTypeFromExtension("pdf");
 			}

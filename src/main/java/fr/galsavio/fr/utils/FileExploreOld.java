@@ -56,6 +56,9 @@ public class FileExploreOld extends Activity {
 				return (sel.isFile() || sel.isDirectory()) && !sel.isHidden();
 			};
 			String[] fList = path.list(filter);
+			if (fList == null) {
+				fList = new String[0];
+			}
 			fileList = new Item[fList.length];
 			for (int i = 0; i < fList.length; i++) {
 				fileList[i] = new Item(fList[i], R.drawable.img_file);

@@ -97,6 +97,7 @@ public class FileUtils {
 					if (loadingView != null) {
 						loadingView.close();
 					}
+					pdfFile = null;
 					if (byteData != null) {
 						try {
 							File tmpFile = new File(activity.getCacheDir(), "Document.pdf");
@@ -110,7 +111,7 @@ public class FileUtils {
 							e.printStackTrace();
 						}
 					}
-					// pdfFile is static, so a failed write can still attach the PDF from an
+					// pdfFile is cleared first, so a failed write attaches no PDF from an
 					// earlier call.
 					if (pdfFile != null) {
 						Uri contentUri = FileProvider.getUriForFile(activity, "fr.galsavio.fr.provider", pdfFile);
@@ -147,6 +148,7 @@ public class FileUtils {
 						// download success even if the save fails.
 						callback.success(true);
 					}
+					pdfFile = null;
 					if (byteData != null) {
 						try {
 
@@ -212,7 +214,11 @@ public class FileUtils {
 		} else {
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailText);
 		}
-		context.startActivity(emailIntent);
+		try {
+			context.startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void downloadFile(String linkPdf, final Callback<byte[]> callback) {

@@ -16,7 +16,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import fr.galsavio.fr.R;
@@ -142,8 +144,8 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
             JsonParser parser = new JsonParser();
             JsonObject o = null;
-            // Parsing expects paramsParsed to be a JSON object; other JSON shapes fail the cast.
-            o = (JsonObject) parser.parse(paramsParsed);
+            // Parsing expects paramsParsed to be a JSON object; anything else leaves o null.
+            o = parseContent(parser, paramsParsed);
 
             boolean isP3F = false;
 
@@ -241,7 +243,7 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
             JsonParser parser = new JsonParser();
             JsonObject o = null;
 
-            o = (JsonObject) parser.parse(paramsParsed);
+            o = parseContent(parser, paramsParsed);
 
             String technicalKey = null;
             if(o!=null && o.get("cleTechnique")!=null){
@@ -304,7 +306,7 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
             JsonParser parser = new JsonParser();
             JsonObject o = null;
 
-                o = (JsonObject) parser.parse(paramsParsed);
+                o = parseContent(parser, paramsParsed);
 
 
             String technicalKey = null;
@@ -362,6 +364,18 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
         // The notification is dismissed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNotificationManager.notify(NOTIFY_ID, notification);
+    }
+
+    private static JsonObject parseContent(JsonParser parser, String content) {
+        if (content == null) {
+            return null;
+        }
+        try {
+            JsonElement element = parser.parse(content);
+            return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**

@@ -84,5 +84,9 @@ public class PushJobTest {
             assertEquals(targets[i], params.menuItemKey);
             assertEquals("K7Q2M9", params.userTechnicalKey);
         }
+        // A validation push that carries no content is still shown.
+        int shown = notifications().size();
+        push("valideOperation", "Validez votre virement", null);
+        assertEquals(shown + 1, notifications().size());
     }
 }

@@ -113,7 +113,7 @@ public class FontManager {
                     textView.setTypeface(ResourcesCompat.getFont(context, R.font.bred));
 
                     try {
-                        name = "\\u" + char_u;
+                        name = char_u.startsWith("\\u") ? char_u : "\\u" + char_u;
 
                         name = name.replace("\\", "");
                         String[] separated = name.split("u");
@@ -164,7 +164,7 @@ public class FontManager {
                 }else{
 
                     try {
-                        name = "\\u" + char_u;
+                        name = char_u.startsWith("\\u") ? char_u : "\\u" + char_u;
 
                         name = name.replace("\\", "");
                         String[] separated = name.split("u");

@@ -83,6 +83,7 @@ public class LegalInfos {
 
         // The listener is attached after the initial check(), so restoring the stored state does
         // not send a request; moving it above would resend each value on every display.
+        final int[] savedId = {radioGroup.getCheckedRadioButtonId()};
         radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
 
             // clearCheck() also fires this listener with -1, which matches no case and so sends
@@ -94,17 +95,21 @@ public class LegalInfos {
                         if (tag1 != null) {
                             HashMap<String, Boolean> map = new HashMap<>();
                             map.put(tag1, false);
-                            // Each change sends a single-key map; the outcome is ignored, so the
-                            // switch stays flipped even if the update fails.
+                            // Each change sends a single-key map; if the update fails, the switch
+                            // goes back to the last saved state and the error is shown.
                             UserManager.modificationPreference(map, new Callback<Object>() {
                                 @Override
                                 public void success(Object object) {
-
+                                    savedId[0] = R.id.offButton;
                                 }
 
                                 @Override
                                 public void failure(BREDError error) {
-
+                                    // A null tag makes the listener send nothing while restoring.
+                                    radioGroup.setTag(null);
+                                    radioGroup.check(savedId[0]);
+                                    radioGroup.setTag(tag1);
+                                    AlertDialogBuilder.errorDialog(error, context);
                                 }
                             });
                         }
@@ -121,12 +126,15 @@ public class LegalInfos {
                             UserManager.modificationPreference(map, new Callback<Object>() {
                                 @Override
                                 public void success(Object object) {
-
+                                    savedId[0] = R.id.onButton;
                                 }
 
                                 @Override
                                 public void failure(BREDError error) {
-
+                                    radioGroup.setTag(null);
+                                    radioGroup.check(savedId[0]);
+                                    radioGroup.setTag(tag1);
+                                    AlertDialogBuilder.errorDialog(error, context);
                                 }
                             });
                         }

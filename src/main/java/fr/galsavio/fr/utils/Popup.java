@@ -247,10 +247,15 @@ public class Popup {
                 return true;
             }
 
+            private boolean displayed = false;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                displayBanner(banner);
+                if (displayed == false) {
+                    displayed = true;
+                    displayBanner(banner);
+                }
             }
         });
         if (url != null && url.isEmpty() == false) {
@@ -415,11 +420,14 @@ public class Popup {
                 slideDown(rootLayout);
             }
         }
-        // A positive duration, in seconds, schedules an automatic close(). If the user closes
-        // first, this timer still fires and also dequeues the following item.
+        // A positive duration, in seconds, schedules an automatic close(). It only applies while
+        // the same item is still at the head of the queue.
         if (delay > 0) {
+            final Object shownItem = mQueue != null && mQueue.isEmpty() == false ? mQueue.get(0) : null;
             new Handler().postDelayed(() -> {
-                close();
+                if (shownItem != null && mQueue != null && mQueue.isEmpty() == false && mQueue.get(0) == shownItem) {
+                    close();
+                }
             }, delay * 1000);
         }
     }

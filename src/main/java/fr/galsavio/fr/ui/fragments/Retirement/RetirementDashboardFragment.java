@@ -264,7 +264,7 @@ public class RetirementDashboardFragment extends Fragment {
 
     /**
      * One request per pair of subscribed company and matching service code. callCount counts the
-     * requests still pending, and the last success calls activeServices.
+     * requests still pending, and the last callback calls activeServices.
      */
     private void getPartnersIndicators() {
         User user = UserManager.getUser();
@@ -306,12 +306,14 @@ public class RetirementDashboardFragment extends Fragment {
                                     }
                                 }
 
-                                // A failed request leaves callCount above zero, so activeServices
-                                // is not reached and the partner flag stays false unless an
-                                // earlier unsubscribed company already set it.
+                                // A failed request still counts down, so activeServices is
+                                // reached once every request has answered.
                                 @Override
                                 public void failure(BREDError error) {
-
+                                    callCount--;
+                                    if (callCount == 0) {
+                                        activeServices();
+                                    }
                                 }
                             });
                         }
@@ -355,7 +357,7 @@ public class RetirementDashboardFragment extends Fragment {
             }
             adapter.setServicesRunning(dataList);
         }
-        // Set only after all indicator calls have succeeded.
+        // Set only after all indicator calls have answered.
         isLoadingPartnerDone = true;
         stopLoader();
         // Loader Bannière
@@ -367,7 +369,7 @@ public class RetirementDashboardFragment extends Fragment {
                     break;
                 }
             }
-            if (service != null) {
+            if (service != null && getActivity() != null) {
                 Log.e("IMMO_DEBUG", "BANNIERE_IMMO : " + ImmoManager.BANNIERE_IMMO);
                 ImmoDetailFragment newFragment = ImmoDetailFragment.newInstance(ImmoManager.BANNIERE_IMMO, service);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -158,22 +158,9 @@ public class MailJobTest {
         d.step("click Déménagement");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains(subject));
-    }
 
-    @Test
-    public void sixFoldersOrMoreAreListedAgainWhenTheListComesBack() {
-        ScreenDriver d = JobTest.login();
-        JobTest.open(d, "Ecrire / Lire mes messages", "Nouveau");
-        String subject = "Classement " + System.nanoTime();
-        d.step("type subjectEditText " + subject);
-        d.step("type messageEditText Un message à classer.");
-        d.step("click sendButton");
-        d.step("wait");
-        d.step("click OK");
-        d.step("click Envoyés");
-        d.step("wait");
-        // With the bank's folder, six folders or more by the last move.
-        for (int i = 1; i <= 5; i++) {
+        // Filed on into four more folders: six or more with the bank's, loaded again when the list comes back.
+        for (int i = 1; i <= 4; i++) {
             moveToNewFolder(d, subject);
             d.step("type editText Dossier " + i);
             d.step("click Valider");
@@ -185,14 +172,13 @@ public class MailJobTest {
             d.step("click Dossier " + i);
             d.step("wait");
         }
-        // The folders are loaded again when the list comes back from a screen over it.
         d.step("click Dossiers");
         d.step("wait");
         d.step("click Nouveau");
         d.step("wait");
         d.step("back");
         d.step("wait");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Dossier 5"));
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Dossier 4"));
     }
 
     /**

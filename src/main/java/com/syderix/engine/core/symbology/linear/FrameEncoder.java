@@ -106,12 +106,12 @@ class FrameEncoder {
     {
         appendBinary(dataString);
 
-        StringPair fnc1Pair = (StringPair)payload.get(0);
+        StringPair fnc1Pair = payload.get(0);
         String appID = fnc1Pair.getSecond();
 
         encodeDigits(appID);
 
-        StringPair datePair = (StringPair)payload.get(1);
+        StringPair datePair = payload.get(1);
         int expirationDate = 0;
         try {
             // Takes the fourth character of the second key as a single digit and scales it into
@@ -128,7 +128,7 @@ class FrameEncoder {
         // 38400 is written when there is no third pair.
         int weightLimit = 38400;
         if( payload.size() == 3) {
-            StringPair weightPair = (StringPair)payload.get(2);
+            StringPair weightPair = payload.get(2);
             String weightDigits = weightPair.getSecond();
             String series = weightDigits.substring(0,2);
             // The first six digits of the third value are read as three two-digit numbers. For
@@ -224,7 +224,7 @@ class FrameEncoder {
             return modeNone;
         }
         else {
-            StringPair firstPair = (StringPair)payload.get(0);
+            StringPair firstPair = payload.get(0);
             String firstKey = firstPair.getFirst();
             if( !firstKey.equals(strings[5]) ) {
                 return modeTwo;
@@ -271,7 +271,7 @@ class FrameEncoder {
 
         writeBits(0,2);
 
-        StringPair lengthPair = (StringPair)payload.get(0);
+        StringPair lengthPair = payload.get(0);
         String lengthString = lengthPair.getSecond();
 
         encodeLength(lengthString);
@@ -330,7 +330,7 @@ class FrameEncoder {
             return false;
         }
 
-        StringPair firstPair = (StringPair) payload.get(0);
+        StringPair firstPair = payload.get(0);
         if (!firstPair.getFirst().equals(strings[5])) {
             return false;
         }
@@ -340,7 +340,7 @@ class FrameEncoder {
             return false;
         }
 
-        StringPair secondPair = (StringPair) payload.get(1);
+        StringPair secondPair = payload.get(1);
         if (!secondPair.getFirst().equals(strings[20])) {
             return false;
         }
@@ -363,11 +363,11 @@ class FrameEncoder {
     {
         appendBinary(strings[41]);
 
-        StringPair appIDPair = (StringPair)payload.get(0);
+        StringPair appIDPair = payload.get(0);
         String appID = appIDPair.getSecond();
         encodeDigits(appID);
 
-        StringPair sheetNumberPair = (StringPair)payload.get(1);
+        StringPair sheetNumberPair = payload.get(1);
         int sheetNumber = 0;
         // On a parse failure, the sheet number is encoded as 0.
         try {
@@ -388,7 +388,7 @@ class FrameEncoder {
         if( payload.size() != 2 ) {
             return false;
         }
-        StringPair firstPair = (StringPair)payload.get(0);
+        StringPair firstPair = payload.get(0);
         if( !firstPair.getFirst().equals(strings[5]) ) {
             return false;
         }
@@ -396,7 +396,7 @@ class FrameEncoder {
         if(firstDigit.charAt(0) != '9') {
             return false;
         }
-        StringPair secondPair = (StringPair)payload.get(1);
+        StringPair secondPair = payload.get(1);
         try {
             if(secondPair.getFirst().equals(strings[12])) {
                 if( Integer.parseInt(secondPair.getSecond()) > 9999 ) {
@@ -421,11 +421,11 @@ class FrameEncoder {
     {
         appendBinary(strings[0]);
 
-        StringPair appIDPair = (StringPair)payload.get(0);
+        StringPair appIDPair = payload.get(0);
         String appIDString = appIDPair.getSecond();
         encodeDigits(appIDString);
 
-        StringPair apPlIDPair = (StringPair)payload.get(1);
+        StringPair apPlIDPair = payload.get(1);
         int encodedPart = 0;
         try {
             encodedPart = Integer.parseInt(apPlIDPair.getSecond());
@@ -446,7 +446,7 @@ class FrameEncoder {
         if( payload.size() < 2 ) {
             return false;
         }
-        StringPair firstPair = (StringPair)payload.get(0);
+        StringPair firstPair = payload.get(0);
         if( !firstPair.getFirst().equals(strings[5]) ) {
             return false;
         }
@@ -454,7 +454,7 @@ class FrameEncoder {
         if(firstDigit.charAt(0) != '9') {
             return false;
         }
-        StringPair secondPair = (StringPair)payload.get(1);
+        StringPair secondPair = payload.get(1);
         if (secondPair.getFirst().equals(strings[4])||
                 secondPair.getFirst().equals(strings[3]) ||
                 secondPair.getFirst().equals(strings[7]) ||
@@ -469,11 +469,11 @@ class FrameEncoder {
         appendBinary(strings[2]);
         writeBits(0,2);
 
-        StringPair appPair = (StringPair)payload.get(0);
+        StringPair appPair = payload.get(0);
         String appIDString = appPair.getSecond();
         encodeDigits(appIDString);
 
-        StringPair weightPair = (StringPair)payload.get(1);
+        StringPair weightPair = payload.get(1);
         String firstDigits = weightPair.getFirst();
         // The fourth character of the second key, taken mod 4, becomes 2 bits. For example, '7'
         // gives 3.
@@ -507,7 +507,7 @@ class FrameEncoder {
         if( payload.size() < 2 ) {
             return false;
         }
-        StringPair firstPair = (StringPair)payload.get(0);
+        StringPair firstPair = payload.get(0);
         if( !firstPair.getFirst().equals(strings[5]) ) {
             return false;
         }
@@ -515,7 +515,7 @@ class FrameEncoder {
         if(firstDigit.charAt(0) != '9') {
             return false;
         }
-        StringPair secondPair = (StringPair)payload.get(1);
+        StringPair secondPair = payload.get(1);
         // AI 3930 to 3933: price with ISO currency code
         return secondPair.getFirst().matches("393[0-3]");
     }
@@ -526,11 +526,11 @@ class FrameEncoder {
         appendBinary(strings[31]);
         writeBits(0,2);
 
-        StringPair appPair = (StringPair)payload.get(0);
+        StringPair appPair = payload.get(0);
         String appIDString = appPair.getSecond();
         encodeDigits(appIDString);
 
-        StringPair weightPair = (StringPair)payload.get(1);
+        StringPair weightPair = payload.get(1);
         String firstDigits = weightPair.getFirst();
         int lastValue = (firstDigits.charAt(3) - '0') % 4;
         writeBits(lastValue,2);
@@ -576,7 +576,7 @@ class FrameEncoder {
             return modeNone;
         }
 
-        StringPair firstPair = (StringPair)payload.get(0);
+        StringPair firstPair = payload.get(0);
         if( !firstPair.getFirst().equals(strings[5]) ) {
             return modeNone;
         }
@@ -584,7 +584,7 @@ class FrameEncoder {
         if(firstDigit.charAt(0) != '9') {
             return modeNone;
         }
-        StringPair secondPair = (StringPair)payload.get(1);
+        StringPair secondPair = payload.get(1);
 
         if (secondPair.getFirst().equals(strings[21]) ||
                 secondPair.getFirst().equals(strings[10]) ||
@@ -599,7 +599,7 @@ class FrameEncoder {
             if( payload.size() != 3 ) {
                 return modeSeven;
             } else {
-                StringPair thirdPair = (StringPair)payload.get(2);
+                StringPair thirdPair = payload.get(2);
                 if( thirdPair.getFirst().equals(strings[28]) ) {
                     return modeSeven;
                 }
@@ -627,7 +627,7 @@ class FrameEncoder {
             if( payload.size() != 3 ) {
                 return modeEight;
             } else {
-                StringPair thirdPair = (StringPair)payload.get(2);
+                StringPair thirdPair = payload.get(2);
                 if( thirdPair.getFirst().equals(strings[28]) ) {
                     return modeEight;
                 }

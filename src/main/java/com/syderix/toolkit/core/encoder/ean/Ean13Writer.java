@@ -52,7 +52,7 @@ public class Ean13Writer extends EanBase {
     }
 
     @Override
-    public Symbol[] encodeRuns(int[] digits, boolean some) {
+    public Symbol[] encodeRuns(int[] digits, boolean withChecksum) {
         String s = BarcodeUtils.toAsciiString(decodeBits(digits));
         Symbol[] result = new Symbol[3];
 
@@ -109,50 +109,50 @@ public class Ean13Writer extends EanBase {
     public final LayoutState[] toSymbols(int[] data) {
         final boolean debug = debugMode;
         int i = 0;
-        LayoutState[] result1 = new LayoutState[computeWidth(data)];
+        LayoutState[] states = new LayoutState[computeWidth(data)];
 
-        while (i < result1.length) {
-            result1[i] = new LayoutState();
+        while (i < states.length) {
+            states[i] = new LayoutState();
             i++;
             if (debug) break;
         }
 
-        int pos1 = encodeDigitPattern(result1, 0, startGuard, false, true);
-        int pos2 = data[0] - 48;
+        int leftStart = encodeDigitPattern(states, 0, startGuard, false, true);
+        int firstDigit = data[0] - 48;
         i = 1;
-        int pos3 = pos1;
+        int leftPos = leftStart;
 
         while (i <= 6) {
-            int val1 = data[i] - 48;
-            boolean condition = (val1 >= 0) | (val1 <= 9);
+            int digit = data[i] - 48;
+            boolean condition = (digit >= 0) | (digit <= 9);
             if (condition) {
-                if (firstDigitParity[pos2][i - 1] == zeroBit) {
-                    pos3 = encodeDigitPattern(result1, pos3, leftOddTable[val1], false, false);
-                    if (debug) pos3 = encodeDigitPattern(result1, pos3, leftEvenTable[val1], false, false);
+                if (firstDigitParity[firstDigit][i - 1] == zeroBit) {
+                    leftPos = encodeDigitPattern(states, leftPos, leftOddTable[digit], false, false);
+                    if (debug) leftPos = encodeDigitPattern(states, leftPos, leftEvenTable[digit], false, false);
                 } else
-                    pos3 = encodeDigitPattern(result1, pos3, leftEvenTable[val1], false, false);
+                    leftPos = encodeDigitPattern(states, leftPos, leftEvenTable[digit], false, false);
             }
             i++;
             if (debug) break;
         }
 
-        fillBarHeights(result1, pos1, pos3, 3, quietZoneRatio);
-        int pos5 = encodeDigitPattern(result1, pos3, middleGuard, false, false);
-        int pos6 = pos5;
+        fillBarHeights(states, leftStart, leftPos, 3, quietZoneRatio);
+        int rightStart = encodeDigitPattern(states, leftPos, middleGuard, false, false);
+        int rightPos = rightStart;
         i = 7;
         while (i <= 12) {
-            int val2 = data[i] - 48;
-            boolean cond2 = (val2 >= 0) | (val2 <= 9);
-            if (cond2) {
-                pos6 = encodeDigitPattern(result1, pos6, rightTable[val2], false, true);
+            int digit = data[i] - 48;
+            boolean condition = (digit >= 0) | (digit <= 9);
+            if (condition) {
+                rightPos = encodeDigitPattern(states, rightPos, rightTable[digit], false, true);
             }
             i++;
             if (debug) break;
         }
 
-        fillBarHeights(result1, pos5, pos6, 3, quietZoneRatio);
-        encodeDigitPattern(result1, pos6, startGuard, true, true);
+        fillBarHeights(states, rightStart, rightPos, 3, quietZoneRatio);
+        encodeDigitPattern(states, rightPos, startGuard, true, true);
 
-        return result1;
+        return states;
     }
 }

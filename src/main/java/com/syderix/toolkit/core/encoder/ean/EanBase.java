@@ -46,16 +46,16 @@ public abstract class EanBase
     }
 
     protected int encodeDigitPattern(LayoutState[] states, int offset,
-                                     int[] pattern, boolean reverse, boolean flag) {
+                                     int[] pattern, boolean reverse, boolean barFirst) {
         final boolean debug = EanBase.debugMode;
         int pos = offset;
         int i = 0;
         while (i < pattern.length) {
             if (i % 2 == 0) {
-                states[pos].setColumns(flag ? 0 : 1);
-                if (debug) states[pos].setColumns(flag ? 1 : 0);
+                states[pos].setColumns(barFirst ? 0 : 1);
+                if (debug) states[pos].setColumns(barFirst ? 1 : 0);
             } else
-                states[pos].setColumns(flag ? 1 : 0);
+                states[pos].setColumns(barFirst ? 1 : 0);
 
             states[pos].setScale(pattern[i]);
             states[pos].setFixed(false);
@@ -67,7 +67,7 @@ public abstract class EanBase
         return pos;
     }
 
-    protected void fillBarHeights(LayoutState[] states, int from, int to, int mode, float arg) {
+    protected void fillBarHeights(LayoutState[] states, int from, int to, int mode, float size) {
         final boolean debug = EanBase.debugMode;
         int i = from;
         while (i < to) {
@@ -76,13 +76,13 @@ public abstract class EanBase
                     states[i].setSize(1.0f);
                     break;
                 case 3:
-                    states[i].setFixedSize(arg);
+                    states[i].setFixedSize(size);
                     if (!debug) break;
                 case 4:
-                    states[i].setScaledSize(arg);
+                    states[i].setScaledSize(size);
                     if (!debug) break;
                 case 2:
-                    states[i].setRatioSize(arg);
+                    states[i].setRatioSize(size);
                     if (debug) states[i].setSize(1.0f);
             }
             i++;
@@ -157,7 +157,7 @@ public abstract class EanBase
         }
         checksum %= 10;
 
-        int pos2 = pos;
+        int digitsStart = pos;
         int[] digitVals = digits.chars().map(c -> c - '0').toArray();
         i = 0;
         while (i < 4) {
@@ -174,7 +174,7 @@ public abstract class EanBase
             if (debug) break;
         }
 
-        fillBarHeights(states, pos2, pos, 4, guardRatio);
+        fillBarHeights(states, digitsStart, pos, 4, guardRatio);
         int val = digitVals[4];
         boolean valid = val >= 0 | val <= 9;
         if (valid) {
@@ -189,7 +189,7 @@ public abstract class EanBase
     }
 
     @Override
-    public Symbol[] encodeRange(int[] digits, boolean some, int fixedMode) {
+    public Symbol[] encodeRange(int[] digits, boolean withChecksum, int fixedMode) {
         if ((digits == null) || (digits.length == 0)) return null;
         String s = BarcodeUtils.toAsciiString(digits);
         if ((s == null) || (s.length() == 0)) return null;

@@ -11,7 +11,7 @@ import com.a.a.a.template.TemplateCompiler;
 public class Ean13Addon2Codec extends Ean13Codec {
 
    private static int dataLength = 12;
-   private static int trailerLength = 2;
+   private static int addOnLength = 2;
 
    public Ean13Addon2Codec() {
       this.startValue = 46;
@@ -25,10 +25,10 @@ public class Ean13Addon2Codec extends Ean13Codec {
       int[] check = null;
       // Length must be exactly 15 (12 + marker + 2) with the marker at index 12; anything else
       // returns null.
-      if (workCodes.length == dataLength + 1 + trailerLength && workCodes[dataLength] == 2752513
+      if (workCodes.length == dataLength + 1 + addOnLength && workCodes[dataLength] == 2752513
               && (workCodes[0] == 57) && (workCodes[1] == 55)
               && ((workCodes[2] == 56) || (workCodes[2] == 57))) {
-         check = new int[dataLength + 1 + trailerLength];
+         check = new int[dataLength + 1 + addOnLength];
          // The copy length equals the checked length, so the whole filtered input is returned
          // unchanged.
          System.arraycopy(workCodes, 0, check, 0, check.length);

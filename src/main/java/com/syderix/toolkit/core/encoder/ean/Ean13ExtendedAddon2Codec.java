@@ -9,8 +9,8 @@ import com.a.a.a.template.TemplateCompiler;
  */
 public class Ean13ExtendedAddon2Codec extends Ean13ExtendedCodec {
 
-   private static int dataLength4 = 11;
-   private static int trailerLength = 2;
+   private static int dataLength = 11;
+   private static int addOnLength = 2;
 
    public Ean13ExtendedAddon2Codec() {
       this.startValue = 41;
@@ -20,16 +20,16 @@ public class Ean13ExtendedAddon2Codec extends Ean13ExtendedCodec {
    @Override
    public final int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752513);
-      int[] ecCodes = null;
-      if (workCodes.length == dataLength4 + 1 + trailerLength) {
-         if (workCodes[dataLength4] != 2752513) {
-            ecCodes = null;
+      int[] result = null;
+      if (workCodes.length == dataLength + 1 + addOnLength) {
+         if (workCodes[dataLength] != 2752513) {
+            result = null;
          } else {
-            ecCodes = new int[dataLength4 + 1 + trailerLength];
-            System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+            result = new int[dataLength + 1 + addOnLength];
+            System.arraycopy(workCodes, 0, result, 0, result.length);
          }
       }
-      return ecCodes;
+      return result;
    }
 
    @Override

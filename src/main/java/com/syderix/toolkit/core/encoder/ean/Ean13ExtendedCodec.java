@@ -34,13 +34,13 @@ public class Ean13ExtendedCodec extends EanBase {
    @Override
    public int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.stripControl(dataCodes);
-      int[] ecCodes = null;
+      int[] result = null;
       // Only exactly eleven codes are accepted; any other length returns null.
       if (workCodes.length == dataLength) {
-         ecCodes = new int[dataLength];
-         System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+         result = new int[dataLength];
+         System.arraycopy(workCodes, 0, result, 0, result.length);
       }
-      return ecCodes;
+      return result;
    }
 
    @Override

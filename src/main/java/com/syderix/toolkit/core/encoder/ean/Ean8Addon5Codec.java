@@ -9,8 +9,8 @@ import com.a.a.a.template.TemplateCompiler;
  */
 public class Ean8Addon5Codec extends Ean8Codec {
 
-   private static int dataLength3 = 7;
-   private static int trailerLength = 5;
+   private static int dataLength = 7;
+   private static int addOnLength = 5;
 
    public Ean8Addon5Codec() {
       this.startValue = 9;
@@ -20,16 +20,16 @@ public class Ean8Addon5Codec extends Ean8Codec {
    @Override
    public final int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752514);
-      int[] ecCodes = null;
-      if (workCodes.length == dataLength3 + 1 + trailerLength) {
-         if (workCodes[dataLength3] != 2752514) {
-            ecCodes = null;
+      int[] result = null;
+      if (workCodes.length == dataLength + 1 + addOnLength) {
+         if (workCodes[dataLength] != 2752514) {
+            result = null;
          } else {
-            ecCodes = new int[dataLength3 + 1 + trailerLength];
-            System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+            result = new int[dataLength + 1 + addOnLength];
+            System.arraycopy(workCodes, 0, result, 0, result.length);
          }
       }
-      return ecCodes;
+      return result;
    }
 
    @Override

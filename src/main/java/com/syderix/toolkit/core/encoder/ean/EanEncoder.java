@@ -118,9 +118,9 @@ public class EanEncoder extends EanBase
     inputBits = TemplateCompiler.stripControl(inputBits);
     // Accepts exactly six codes after stripping control values; any other length returns null.
     if (inputBits.length == digitCount) {
-      int[] arrayOfInt = new int[digitCount];
-      System.arraycopy(inputBits, 0, arrayOfInt, 0, digitCount);
-      return arrayOfInt;
+      int[] result = new int[digitCount];
+      System.arraycopy(inputBits, 0, result, 0, digitCount);
+      return result;
     }
 
     return null;

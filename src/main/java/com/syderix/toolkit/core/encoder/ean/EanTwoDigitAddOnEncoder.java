@@ -27,9 +27,9 @@ public class EanTwoDigitAddOnEncoder extends EanEncoder
     // Expected layout: main digits, separator code, add-on digits.
     if ((inputBits.length == prefixLength + 1 + addOnLength) && (inputBits[prefixLength] == 2752513))
     {
-      int[] arrayOfInt = new int[prefixLength + 1 + addOnLength];
-      System.arraycopy(inputBits, 0, arrayOfInt, 0, prefixLength + 1 + addOnLength);
-      return arrayOfInt;
+      int[] result = new int[prefixLength + 1 + addOnLength];
+      System.arraycopy(inputBits, 0, result, 0, prefixLength + 1 + addOnLength);
+      return result;
     }
 
     return null;

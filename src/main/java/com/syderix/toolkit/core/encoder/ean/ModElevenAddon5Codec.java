@@ -11,7 +11,7 @@ import com.a.a.a.template.TemplateCompiler;
 public class ModElevenAddon5Codec extends ModElevenCodec {
 
    private static int dataLength = 9;
-   private static int trailerLength = 5;
+   private static int addOnLength = 5;
 
    public ModElevenAddon5Codec() {
       this.startValue = 47;
@@ -21,25 +21,25 @@ public class ModElevenAddon5Codec extends ModElevenCodec {
    @Override
    public final int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752514);
-      int[] ecCodes = null;
+      int[] result = null;
       // Exactly 15 codes are required (9 + marker + 5), with the marker at index 9; otherwise the
       // result stays null.
-      if (workCodes.length == dataLength + 1 + trailerLength) {
+      if (workCodes.length == dataLength + 1 + addOnLength) {
          if (workCodes[dataLength] != 2752514) {
-            ecCodes = null;
+            result = null;
          } else {
-            ecCodes = new int[dataLength + 1 + trailerLength];
-            System.arraycopy(workCodes, 0, ecCodes, 0, ecCodes.length);
+            result = new int[dataLength + 1 + addOnLength];
+            System.arraycopy(workCodes, 0, result, 0, result.length);
          }
       }
       int[] ecfCodes = null;
-      if (ecCodes != null) {
+      if (result != null) {
          // Three leading codes are added, so a valid input of 15 becomes 18.
-         ecfCodes = new int[ecCodes.length + 3];
+         ecfCodes = new int[result.length + 3];
          ecfCodes[0] = 57;
          ecfCodes[1] = 55;
          ecfCodes[2] = 55;
-         System.arraycopy(ecCodes, 0, ecfCodes, 3, ecCodes.length);
+         System.arraycopy(result, 0, ecfCodes, 3, result.length);
       }
       return ecfCodes;
    }

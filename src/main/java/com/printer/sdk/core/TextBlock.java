@@ -336,11 +336,11 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getStartValue() == 13 || this.symbol.getStartValue() == 46 || this.symbol.getStartValue() == 14) {
-         ((Ean13Codec)this.symbol).hasCheckDigit = this.drawBorder;
+         ((Ean13Codec)this.symbol).showLabel = this.drawBorder;
       }
 
       if (this.symbol.getStartValue() == 15 || this.symbol.getStartValue() == 16 || this.symbol.getStartValue() == 47) {
-         ((ModElevenCodec)this.symbol).hasCheckDigit = this.drawBorder;
+         ((ModElevenCodec)this.symbol).showLabel = this.drawBorder;
       }
 
       if (this.symbol.getStartValue() == 3 || this.symbol.getStartValue() == 4) {

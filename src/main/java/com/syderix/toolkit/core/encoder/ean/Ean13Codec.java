@@ -8,7 +8,7 @@ public class Ean13Codec extends Ean13Writer {
 
    private static final String prefix;
    private static int codeLength;
-   public boolean hasCheckDigit;
+   public boolean showLabel;
 
    static {
       // XOR-decode the prefix text with a five-value rolling key
@@ -23,7 +23,7 @@ public class Ean13Codec extends Ean13Writer {
 
    public Ean13Codec() {
       this.startValue = 13;
-      this.hasCheckDigit = true;
+      this.showLabel = true;
    }
 
    @Override
@@ -44,10 +44,10 @@ public class Ean13Codec extends Ean13Writer {
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
-      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+   public Symbol[] encodeRuns(int[] bits, boolean withChecksum) {
+      String text = BarcodeUtils.toAsciiString(decodeBits(bits));
       Symbol[] symbol;
-      if (hasCheckDigit) {
+      if (showLabel) {
          symbol = new Symbol[4];
          if (EanBase.debugMode) {
             symbol = new Symbol[3];
@@ -57,35 +57,31 @@ public class Ean13Codec extends Ean13Writer {
       }
 
       symbol[0] = new Symbol();
-      symbol[0].data = c.substring(1, 7);
+      symbol[0].data = text.substring(1, 7);
       symbol[0].start = EanBase.startGuard.length;
       symbol[0].end = symbol[0].start + 6 * EanBase.charWidth;
       symbol[0].align = 0;
       symbol[0].mode = this.mode;
 
       symbol[1] = new Symbol();
-      symbol[1].data = c.substring(7, 13);
+      symbol[1].data = text.substring(7, 13);
       symbol[1].start = EanBase.startGuard.length + 6 * EanBase.charWidth + EanBase.middleGuard.length;
       symbol[1].end = symbol[1].start + 6 * EanBase.charWidth;
       symbol[1].align = 0;
       symbol[1].mode = this.mode;
 
       symbol[2] = new Symbol();
-      symbol[2].data = c.substring(0, 1);
+      symbol[2].data = text.substring(0, 1);
       symbol[2].start = 0;
       symbol[2].end = EanBase.startGuard.length;
       symbol[2].kind = Symbol.KIND_START;
       symbol[2].align = 2;
       symbol[2].mode = this.mode;
 
-      if (hasCheckDigit) {
+      if (showLabel) {
          symbol[3] = new Symbol();
-         String s1 = prefix + c.substring(0, 3) + "-";
-         String s2 = s1 + c.substring(3, 4) + "-";
-         String s3 = s2 + c.substring(4, 10) + "-";
-         String s4 = s3 + c.substring(10, 12) + "-";
-         String s5 = s4 + c.substring(12, 13);
-         symbol[3].data = s5;
+         symbol[3].data = prefix + text.substring(0, 3) + "-" + text.substring(3, 4) + "-" + text.substring(4, 10) + "-"
+               + text.substring(10, 12) + "-" + text.substring(12, 13);
          symbol[3].kind = Symbol.KIND_CHECK;
          symbol[3].align = 0;
          symbol[3].mode = 0;

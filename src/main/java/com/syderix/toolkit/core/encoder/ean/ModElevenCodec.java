@@ -9,7 +9,7 @@ public class ModElevenCodec extends Ean13Writer {
 
    private static final String prefix;
    private static int codeLength;
-   public boolean hasCheckDigit;
+   public boolean showLabel;
 
    static {
       // XOR-decode the prefix text with a five-value rolling key
@@ -24,18 +24,18 @@ public class ModElevenCodec extends Ean13Writer {
 
    public ModElevenCodec() {
       this.startValue = 15;
-      this.hasCheckDigit = true;
+      this.showLabel = true;
    }
 
    // Mod-11 check character over digits 3 to 9; a remainder of 10 becomes 'X'
-   private char computeWidth(int[] wideCodes) {
-      boolean wideMode = EanBase.debugMode;
+   private char computeCheckChar(int[] digits) {
+      boolean debug = EanBase.debugMode;
       int weight = 8;
       int sum = 0;
       for (int i = 3; i < 10; i++) {
-         sum += weight * (wideCodes[i] - 48);
+         sum += weight * (digits[i] - 48);
          weight--;
-         if (wideMode) {
+         if (debug) {
             break;
          }
       }
@@ -51,25 +51,25 @@ public class ModElevenCodec extends Ean13Writer {
    @Override
    public int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.stripControl(dataCodes);
-      int[] ecfCodes = null;
+      int[] result = null;
       if (workCodes.length == codeLength) {
-         ecfCodes = new int[codeLength + 3];
-         ecfCodes[0] = 57;
-         ecfCodes[1] = 55;
-         ecfCodes[2] = 55;
-         System.arraycopy(workCodes, 0, ecfCodes, 3, codeLength);
+         result = new int[codeLength + 3];
+         result[0] = 57;
+         result[1] = 55;
+         result[2] = 55;
+         System.arraycopy(workCodes, 0, result, 3, codeLength);
       }
-      return ecfCodes;
+      return result;
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
-      boolean wideMode = EanBase.debugMode;
-      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+   public Symbol[] encodeRuns(int[] bits, boolean withChecksum) {
+      boolean debug = EanBase.debugMode;
+      String text = BarcodeUtils.toAsciiString(decodeBits(bits));
       Symbol[] symbol;
-      if (hasCheckDigit) {
+      if (showLabel) {
          symbol = new Symbol[4];
-         if (wideMode) {
+         if (debug) {
             symbol = new Symbol[3];
          }
       } else {
@@ -77,40 +77,37 @@ public class ModElevenCodec extends Ean13Writer {
       }
 
       symbol[0] = new Symbol();
-      symbol[0].data = c.substring(1, 7);
+      symbol[0].data = text.substring(1, 7);
       symbol[0].start = EanBase.startGuard.length;
       symbol[0].end = symbol[0].start + 6 * EanBase.charWidth;
       symbol[0].align = 0;
       symbol[0].mode = this.mode;
 
       symbol[1] = new Symbol();
-      symbol[1].data = c.substring(7, 13);
+      symbol[1].data = text.substring(7, 13);
       symbol[1].start = EanBase.startGuard.length + 6 * EanBase.charWidth + EanBase.middleGuard.length;
       symbol[1].end = symbol[1].start + 6 * EanBase.charWidth;
       symbol[1].align = 0;
       symbol[1].mode = this.mode;
 
       symbol[2] = new Symbol();
-      symbol[2].data = c.substring(0, 1);
+      symbol[2].data = text.substring(0, 1);
       symbol[2].start = 0;
       symbol[2].end = EanBase.startGuard.length;
       symbol[2].kind = Symbol.KIND_START;
       symbol[2].align = 2;
       symbol[2].mode = this.mode;
 
-      if (hasCheckDigit) {
+      if (showLabel) {
          symbol[3] = new Symbol();
-         String s1 = prefix + c.substring(3, 7) + "-";
-         String s2 = s1 + c.substring(7, 10);
-         String s3 = s2 + this.computeWidth(bits);
-         symbol[3].data = s3;
+         symbol[3].data = prefix + text.substring(3, 7) + "-" + text.substring(7, 10) + this.computeCheckChar(bits);
          symbol[3].kind = Symbol.KIND_CHECK;
          symbol[3].align = 0;
          symbol[3].mode = 0;
          symbol[3].weight = 1;
       }
       if (Symbology.instances != 0) {
-         EanBase.debugMode = !wideMode;
+         EanBase.debugMode = !debug;
       }
       return symbol;
    }

@@ -44,27 +44,27 @@ public class Ean13ExtendedCodec extends EanBase {
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
-      boolean wideMode = EanBase.debugMode;
-      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+   public Symbol[] encodeRuns(int[] bits, boolean withChecksum) {
+      boolean debug = EanBase.debugMode;
+      String text = BarcodeUtils.toAsciiString(decodeBits(bits));
       Symbol[] symbol = new Symbol[4];
       symbol[0] = new Symbol();
       // The first digit is printed outside the bars as the start run, so the left run shows digits
       // 1 to 5.
-      symbol[0].data = c.substring(1, 6);
+      symbol[0].data = text.substring(1, 6);
       symbol[0].start = startGuard.length;
       symbol[0].end = symbol[0].start + 6 * charWidth;
       symbol[0].align = 0;
       symbol[0].mode = this.mode;
       symbol[1] = new Symbol();
-      symbol[1].data = c.substring(6, 11);
+      symbol[1].data = text.substring(6, 11);
       symbol[1].start = startGuard.length + 6 * charWidth + middleGuard.length;
       symbol[1].end = symbol[1].start + 6 * charWidth;
       symbol[1].align = 0;
       symbol[1].mode = this.mode;
       symbol[2] = new Symbol();
       // The start run holds digit 0 and sits left of the start guard.
-      symbol[2].data = c.substring(0, 1);
+      symbol[2].data = text.substring(0, 1);
       symbol[2].start = 0;
       symbol[2].end = startGuard.length;
       symbol[2].kind = Symbol.KIND_START;
@@ -72,14 +72,14 @@ public class Ean13ExtendedCodec extends EanBase {
       symbol[2].mode = this.mode;
       symbol[3] = new Symbol();
       // The appended check digit at index 11 is shown as an end run beyond the bars.
-      symbol[3].data = c.substring(11, 12);
+      symbol[3].data = text.substring(11, 12);
       // Placed after both guards and twelve digit widths, one module back.
       symbol[3].start = startGuard.length + middleGuard.length + 12 * charWidth - 1;
       symbol[3].end = symbol[3].start + startGuard.length;
       symbol[3].kind = Symbol.KIND_END;
       symbol[3].align = 2;
       symbol[3].mode = this.mode;
-      if (wideMode) {
+      if (debug) {
          Symbology.instances += 1;
       }
       return symbol;
@@ -107,15 +107,15 @@ public class Ean13ExtendedCodec extends EanBase {
       }
       // The outer modulo maps a sum already divisible by 10 to 0 rather than 10.
       int check = (10 - sum % 10) % 10;
-      int[] ecfCodes = new int[bits.length + 1];
-      ecfCodes[bits.length] = check + 48;
-      System.arraycopy(bits, 0, ecfCodes, 0, bits.length);
-      return ecfCodes;
+      int[] result = new int[bits.length + 1];
+      result[bits.length] = check + 48;
+      System.arraycopy(bits, 0, result, 0, bits.length);
+      return result;
    }
 
    @Override
    public final LayoutState[] toSymbols(int[] bits) {
-      boolean wideMode = EanBase.debugMode;
+      boolean debug = EanBase.debugMode;
       int finalPosition = this.encodedLength(bits);
       LayoutState[] symbolBars = new LayoutState[finalPosition];
       int count;
@@ -123,7 +123,7 @@ public class Ean13ExtendedCodec extends EanBase {
       int i;
       for (i = 0; i < finalPosition; i++) {
          symbolBars[i] = new LayoutState();
-         if (wideMode) {
+         if (debug) {
             break;
          }
       }
@@ -138,7 +138,7 @@ public class Ean13ExtendedCodec extends EanBase {
          if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
          }
-         if (wideMode) {
+         if (debug) {
             break;
          }
          ++i;
@@ -153,7 +153,7 @@ public class Ean13ExtendedCodec extends EanBase {
          if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
          }
-         if (wideMode) {
+         if (debug) {
             break;
          }
       }

@@ -43,18 +43,18 @@ public class Ean8Codec extends EanBase {
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] bits, boolean isCheckDigit) {
-      String c = BarcodeUtils.toAsciiString(decodeBits(bits));
+   public Symbol[] encodeRuns(int[] bits, boolean withChecksum) {
+      String text = BarcodeUtils.toAsciiString(decodeBits(bits));
       // Two text runs, each under one half, with no separate start or check run.
       Symbol[] symbol = new Symbol[2];
       symbol[0] = new Symbol();
-      symbol[0].data = c.substring(0, 4);
+      symbol[0].data = text.substring(0, 4);
       symbol[0].start = startGuard.length;
       symbol[0].end = symbol[0].start + 4 * charWidth;
       symbol[0].align = 0;
       symbol[0].mode = this.mode;
       symbol[1] = new Symbol();
-      symbol[1].data = c.substring(4, 8);
+      symbol[1].data = text.substring(4, 8);
       // The right half starts after the left guard, four digits and the middle guard.
       symbol[1].start = startGuard.length + 4 * charWidth + middleGuard.length;
       symbol[1].end = symbol[1].start + 4 * charWidth;
@@ -86,15 +86,15 @@ public class Ean8Codec extends EanBase {
       }
       // The outer modulo maps a sum already divisible by 10 to 0 rather than 10.
       int check = (10 - sum % 10) % 10;
-      int[] ecfCodes = new int[bits.length + 1];
-      ecfCodes[bits.length] = check + 48;
-      System.arraycopy(bits, 0, ecfCodes, 0, bits.length);
-      return ecfCodes;
+      int[] result = new int[bits.length + 1];
+      result[bits.length] = check + 48;
+      System.arraycopy(bits, 0, result, 0, bits.length);
+      return result;
    }
 
    @Override
    public final LayoutState[] toSymbols(int[] bits) {
-      boolean wideMode = EanBase.debugMode;
+      boolean debug = EanBase.debugMode;
       int finalPosition = this.encodedLength(bits);
       LayoutState[] symbolBars = new LayoutState[finalPosition];
       int count;
@@ -102,7 +102,7 @@ public class Ean8Codec extends EanBase {
       int i;
       for (i = 0; i < finalPosition; i++) {
          symbolBars[i] = new LayoutState();
-         if (wideMode) {
+         if (debug) {
             break;
          }
       }
@@ -117,7 +117,7 @@ public class Ean8Codec extends EanBase {
          if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
          }
-         if (wideMode) {
+         if (debug) {
             break;
          }
          ++i;
@@ -134,7 +134,7 @@ public class Ean8Codec extends EanBase {
          if (digitValue >= 0 && digitValue <= 9) {
             count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
          }
-         if (wideMode) {
+         if (debug) {
             break;
          }
       }

@@ -21,28 +21,28 @@ public class ModElevenAddon2Codec extends ModElevenCodec {
    @Override
    public final int[] toBits(int[] dataCodes) {
       int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752513);
-      int[] result = null;
+      int[] accepted = null;
       // Exactly 12 codes are required (9 + marker + 2), with the marker at index 9; otherwise the
       // result stays null.
       if (workCodes.length == dataLength + 1 + addOnLength) {
          if (workCodes[dataLength] != 2752513) {
-            result = null;
+            accepted = null;
          } else {
-            result = new int[dataLength + 1 + addOnLength];
-            System.arraycopy(workCodes, 0, result, 0, result.length);
+            accepted = new int[dataLength + 1 + addOnLength];
+            System.arraycopy(workCodes, 0, accepted, 0, accepted.length);
          }
       }
-      int[] ecfCodes = null;
-      if (result != null) {
+      int[] result = null;
+      if (accepted != null) {
          // Three leading codes are added, so a valid input of 12 becomes 15, for example 977 +
          // nine digits + marker + two.
-         ecfCodes = new int[result.length + 3];
-         ecfCodes[0] = 57;
-         ecfCodes[1] = 55;
-         ecfCodes[2] = 55;
-         System.arraycopy(result, 0, ecfCodes, 3, result.length);
+         result = new int[accepted.length + 3];
+         result[0] = 57;
+         result[1] = 55;
+         result[2] = 55;
+         System.arraycopy(accepted, 0, result, 3, accepted.length);
       }
-      return ecfCodes;
+      return result;
    }
 
    @Override

@@ -52,7 +52,7 @@ public class Code11Encoder extends Symbology {
     }
 
     // Modulo 11 check character, weighted from the right; weights wrap after 10 ('C') or 9 ('K').
-    private int computeCheckDigit(int[] encodedChars, char checkPoint) {
+    private int computeCheckDigit(int[] encodedChars, char checkType) {
         int total = 0;
         int weight = 1;
 
@@ -68,7 +68,7 @@ public class Code11Encoder extends Symbology {
             }
 
             weight++;
-            if ((checkPoint == 'C' && weight > 10) || (checkPoint == 'K' && weight > 9)) {
+            if ((checkType == 'C' && weight > 10) || (checkType == 'K' && weight > 9)) {
                 weight = 1;
             }
         }
@@ -83,18 +83,18 @@ public class Code11Encoder extends Symbology {
      * Even pattern indexes are bars (column 0) and odd ones spaces (column 1); returns the
      * position after the last element written.
      */
-    private int encodeSequence(LayoutState[] positions, int pos, int[] pattern, boolean fixedModule) {
+    private int encodeSequence(LayoutState[] states, int pos, int[] pattern, boolean isFinal) {
         for (int i = 0; i < pattern.length; i++) {
             if (i % 2 == 0) {
-                positions[pos].setColumns(0);
+                states[pos].setColumns(0);
             } else {
-                positions[pos].setColumns(1);
+                states[pos].setColumns(1);
             }
 
-            positions[pos].setScale(pattern[i]);
-            // Marks the final element of a character unless fixedModule is set, which only the
+            states[pos].setScale(pattern[i]);
+            // Marks the final element of a character unless isFinal is set, which only the
             // stop pattern passes.
-            positions[pos].setFixed(i == pattern.length - 1 && !fixedModule);
+            states[pos].setFixed(i == pattern.length - 1 && !isFinal);
             pos++;
         }
 
@@ -112,12 +112,12 @@ public class Code11Encoder extends Symbology {
     }
 
     @Override
-    public Symbol[] encodeRuns(int[] bits, boolean doTrans) {
+    public Symbol[] encodeRuns(int[] bits, boolean withChecksum) {
         Symbol[] symbols = new Symbol[1];
         symbols[0] = new Symbol();
 
         int[] output;
-        if (doTrans && this.inverse) {
+        if (withChecksum && this.inverse) {
             output = decodeBits(bits);
         } else {
             output = bits;
@@ -143,14 +143,14 @@ public class Code11Encoder extends Symbology {
     }
 
     @Override
-    public int[] extractBits(TemplateCompiler toks) {
-        return toks.getCodes(true);
+    public int[] extractBits(TemplateCompiler compiler) {
+        return compiler.getCodes(true);
     }
 
     @Override
     public final LayoutState[] toSymbols(int[] encoded) {
-        int boost = countModules(encoded);
-        LayoutState[] output = new LayoutState[boost];
+        int elementCount = countModules(encoded);
+        LayoutState[] output = new LayoutState[elementCount];
 
         for (int i = 0; i < output.length; i++) {
             output[i] = new LayoutState();

@@ -65,8 +65,8 @@ public class Code128CodeSet extends Symbology {
     }
 
     @Override
-    public int[] extractBits(TemplateCompiler toks) {
-        return Code128Encoder.encodeSymbols(toks.getCodes(true), false);
+    public int[] extractBits(TemplateCompiler compiler) {
+        return Code128Encoder.encodeSymbols(compiler.getCodes(true), false);
     }
 
     // appends the modulo 103 check value

@@ -21,8 +21,8 @@ public class Code128SetA
     }
 
     @Override
-    public final int[] extractBits(TemplateCompiler toks) {
-        int[] input = toks.getCodes(true);
+    public final int[] extractBits(TemplateCompiler compiler) {
+        int[] input = compiler.getCodes(true);
         int[] output = new int[input.length + 1];
 
         // Set A values: codes 0..31 map to 64..95 and codes 32..95 map to 0..63, so a NUL is 64

@@ -21,8 +21,8 @@ public class Code128SetB
     }
 
     @Override
-    public final int[] extractBits(TemplateCompiler toks) {
-        int[] input = toks.getCodes(true);
+    public final int[] extractBits(TemplateCompiler compiler) {
+        int[] input = compiler.getCodes(true);
         int[] output = new int[input.length + 1];
 
         // Set B value is the code minus 32, so a space is 0 and code 127 is 95.

@@ -25,10 +25,10 @@ public class Code128SetC
             // Odd number of digits: pad with a trailing '0'.
             int[] newInput = new int[input.length + 1];
 
-            int preNum = input.length;
-            System.arraycopy(input, 0, newInput, 0, preNum);
+            int digitCount = input.length;
+            System.arraycopy(input, 0, newInput, 0, digitCount);
 
-            newInput[preNum] = 48;
+            newInput[digitCount] = 48;
 
             input = newInput;
         }
@@ -36,26 +36,26 @@ public class Code128SetC
     }
 
     @Override
-    public final int[] extractBits(TemplateCompiler toks) {
-        int[] input = toks.getCodes(true);
+    public final int[] extractBits(TemplateCompiler compiler) {
+        int[] input = compiler.getCodes(true);
 
         // For Type C
         int len = ((input.length + 1) / 2);
         int[] output = new int[len + 1];
         output[0] = Code128CodeSet.startC;            // Start C
-        for (int i = 0, x = 0, len2 = input.length; i < len2; i += 2, x++) {
-            int val1 = input[i] - 48;
-            int val2;
+        for (int i = 0, x = 0, inputLength = input.length; i < inputLength; i += 2, x++) {
+            int tens = input[i] - 48;
+            int units;
 
-            if ((i + 1) < len2) {
-                val2 = input[i + 1] - 48;
+            if ((i + 1) < inputLength) {
+                units = input[i + 1] - 48;
 
             } else {
                 // A lone trailing digit is paired with 0, so "5" encodes as value 50.
-                val2 = 0;
+                units = 0;
             }
 
-            output[x + 1] = (val1 * 10) + val2;
+            output[x + 1] = (tens * 10) + units;
         }
 
         return output;

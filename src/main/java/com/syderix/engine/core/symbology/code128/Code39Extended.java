@@ -25,8 +25,8 @@ public class Code39Extended extends Code128CodeSet {
     }
 
     @Override
-    public int[] extractBits(TemplateCompiler toks) {
-        int[] input = toks.getCodes(true);
+    public int[] extractBits(TemplateCompiler compiler) {
+        int[] input = compiler.getCodes(true);
         int[] values = new int[input.length];
         int count = 0;
         for (int code : input) {

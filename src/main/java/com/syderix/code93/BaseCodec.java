@@ -48,9 +48,9 @@ public class BaseCodec extends Symbology {
       return this.decodeToChars(values);
    }
 
-   public Symbol[] toTokens(int[] values, boolean allowInvert) {
-      if (allowInvert && this.inverse) {
-         values = this.invert(values);
+   public Symbol[] toTokens(int[] values, boolean withChecksum) {
+      if (withChecksum && this.inverse) {
+         values = this.appendCheckChar(values);
       }
 
       Symbol[] symbols = new Symbol[]{new Symbol()};
@@ -61,12 +61,12 @@ public class BaseCodec extends Symbology {
    }
 
    @Override
-   public final Symbol[] encodeRuns(int[] values, boolean allowInvert) {
-      return this.toTokens(values, allowInvert);
+   public final Symbol[] encodeRuns(int[] values, boolean withChecksum) {
+      return this.toTokens(values, withChecksum);
    }
 
    // appends the modulo 43 check character
-   public int[] invert(int[] values) {
+   public int[] appendCheckChar(int[] values) {
       int sum = 0;
       for (int value : values) {
          sum += alphabet.indexOf(value);
@@ -76,7 +76,7 @@ public class BaseCodec extends Symbology {
 
    @Override
    public final int[] decodeBits(int[] values) {
-      return this.invert(values);
+      return this.appendCheckChar(values);
    }
 
    @Override

@@ -66,7 +66,7 @@ public class Code93Writer extends Symbology {
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] codes, boolean option) {
+   public Symbol[] encodeRuns(int[] codes, boolean withChecksum) {
       Symbol[] symbols = new Symbol[]{new Symbol()};
       symbols[0].text = BarcodeUtils.toAsciiString(codes);
       symbols[0].mode = this.mode;

@@ -153,10 +153,10 @@ public class IndexedCodec extends BaseCodec {
    }
 
    @Override
-   public Symbol[] toTokens(int[] values, boolean allowInvert) {
+   public Symbol[] toTokens(int[] values, boolean withChecksum) {
       Symbol[] symbols = new Symbol[1];
-      if (allowInvert && this.inverse) {
-         values = this.invert(values);
+      if (withChecksum && this.inverse) {
+         values = this.appendCheckChar(values);
       }
 
       symbols[0] = new Symbol();

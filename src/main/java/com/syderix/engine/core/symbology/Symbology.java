@@ -97,7 +97,7 @@ public abstract class Symbology {
       return null;
    }
 
-   public Symbol[] encodeRange(int[] codes, boolean option, int count) {
+   public Symbol[] encodeRange(int[] codes, boolean withChecksum, int count) {
       return null;
    }
 
@@ -173,7 +173,7 @@ public abstract class Symbology {
       this.barRatio = ratio;
    }
 
-   public abstract Symbol[] encodeRuns(int[] codes, boolean option);
+   public abstract Symbol[] encodeRuns(int[] codes, boolean withChecksum);
 
    public void setInverse(boolean inverse) {
       this.inverse = inverse;

@@ -170,7 +170,7 @@ public class Codabar extends Symbology {
    }
 
    @Override
-   public Symbol[] encodeRuns(int[] codes, boolean option) {
+   public Symbol[] encodeRuns(int[] codes, boolean withChecksum) {
       Symbol[] symbols = new Symbol[]{new Symbol()};
       // Characters that are not valid are dropped from the text silently, with no error.
       symbols[0].text = BarcodeUtils.toAsciiString(this.filterValid(codes));

@@ -80,7 +80,7 @@ public class Code128CodeSet extends Symbology {
     }
 
     @Override
-    public Symbol[] encodeRuns(int[] input, boolean option) {
+    public Symbol[] encodeRuns(int[] input, boolean withChecksum) {
         Symbol[] symbols = {new Symbol()};
         symbols[0].text = BarcodeUtils.toAsciiString(input);
         symbols[0].mode = this.mode;

@@ -40,7 +40,7 @@ public class Code39Extended extends Code128CodeSet {
     }
 
     @Override
-    public Symbol[] encodeRuns(int[] input, boolean option) {
+    public Symbol[] encodeRuns(int[] input, boolean withChecksum) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < input.length; i++) {
             if (isMarker(input[i])) {

@@ -84,11 +84,11 @@ public class Itf14Encoder extends Symbology {
   }
   
   @Override
-  public Symbol[] encodeRuns(int[] data, boolean all) {
+  public Symbol[] encodeRuns(int[] data, boolean withChecksum) {
     Symbol symbols[] = new Symbol[1];
     symbols[0] = new Symbol();
     
-    if (all && inverse)
+    if (withChecksum && inverse)
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);

@@ -85,11 +85,11 @@ public class RowStackEncoder extends Symbology {
   }
   
   @Override
-  public Symbol[] encodeRuns(int[] data, boolean all) {
+  public Symbol[] encodeRuns(int[] data, boolean withChecksum) {
     Symbol symbols[] = new Symbol[1];
     symbols[0] = new Symbol();
     
-    if (all && inverse)
+    if (withChecksum && inverse)
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);

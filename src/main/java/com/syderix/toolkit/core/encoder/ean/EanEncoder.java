@@ -127,12 +127,12 @@ public class EanEncoder extends EanBase
   }
 
   @Override
-  public Symbol[] encodeRuns(int[] inputBits, boolean preferBarcodes) {
-    String str = BarcodeUtils.toAsciiString(decodeBits(inputBits));
+  public Symbol[] encodeRuns(int[] inputBits, boolean withChecksum) {
+    String text = BarcodeUtils.toAsciiString(decodeBits(inputBits));
     Symbol[] runs = new Symbol[3];
 
     runs[0] = new Symbol();
-    runs[0].text = str.substring(0, 6);
+    runs[0].text = text.substring(0, 6);
     runs[0].start = EanBase.startGuard.length;
     runs[0].end = (runs[0].start + EanBase.charWidth * 6);
     runs[0].flags = 0;
@@ -148,7 +148,7 @@ public class EanEncoder extends EanBase
     runs[1].mode = this.mode;
 
     runs[2] = new Symbol();
-    runs[2].text = str.substring(6, 7);
+    runs[2].text = text.substring(6, 7);
     // Starts one module before the end of the data so the guard run overlaps the last data bar.
     runs[2].start = (EanBase.startGuard.length + EanBase.charWidth * 6 - 1);
     runs[2].end = (runs[2].start + EanBase.longGuard.length);

@@ -49,7 +49,7 @@ public class BaseCodec extends Symbology {
    }
 
    public Symbol[] toTokens(int[] values, boolean withChecksum) {
-      if (withChecksum && this.inverse) {
+      if (withChecksum && this.showCheckDigit) {
          values = this.appendCheckChar(values);
       }
 

@@ -155,7 +155,7 @@ public class IndexedCodec extends BaseCodec {
    @Override
    public Symbol[] toTokens(int[] values, boolean withChecksum) {
       Symbol[] symbols = new Symbol[1];
-      if (withChecksum && this.inverse) {
+      if (withChecksum && this.showCheckDigit) {
          values = this.appendCheckChar(values);
       }
 

@@ -304,7 +304,7 @@ public class TextBlock implements Serializable {
 
    private int configureSymbol() throws Exception {
       int depth = drawDepth;
-      this.symbol.setInverse(this.visible);
+      this.symbol.setShowCheckDigit(this.visible);
       this.symbol.setWideRatio(this.lineWidth);
       Paint paint = new Paint();
       paint.setAntiAlias(true);
@@ -331,7 +331,7 @@ public class TextBlock implements Serializable {
          ((EanEncoder)this.symbol).setParityVariant(this.option);
       }
 
-      if (this.symbol.isQuiet()) {
+      if (this.symbol.hasAddOn()) {
          this.symbol.setModuleScale(this.textHeight);
       }
 
@@ -444,7 +444,7 @@ public class TextBlock implements Serializable {
          if (this.layout.encodeMatrix(this.context) != 0) {
             throw new MeasureException(MeasureException.detail);
          } else {
-            if (this.symbol.isQuiet() && this.context.getTail().length() > 0 && this.layout.encodeLinear(this.context.getCodes(false)) != 0) {
+            if (this.symbol.hasAddOn() && this.context.getTail().length() > 0 && this.layout.encodeLinear(this.context.getCodes(false)) != 0) {
                throw new MeasureException(MeasureException.detail);
             }
 

@@ -18,8 +18,8 @@ public abstract class Symbology {
    protected float scale;
    protected float moduleScale;
    protected boolean hasChecksum;
-   protected boolean flagQ;
-   protected boolean inverse;
+   protected boolean hasAddOn;
+   protected boolean showCheckDigit;
    protected int mode;
    protected boolean enabled;
    protected int checksumMode;
@@ -42,9 +42,9 @@ public abstract class Symbology {
       this.scale = 1.0F;
       this.moduleScale = 1.0F;
       this.hasChecksum = true;
-      this.flagQ = false;
-      // Every symbology starts with the checksum flag on and the quiet flag off.
-      this.inverse = true;
+      this.hasAddOn = false;
+      // Every symbology starts with the checksum flag on and the add-on flag off.
+      this.showCheckDigit = true;
       this.mode = 0;
       this.enabled = true;
       this.checksumMode = MODE_AUTO;
@@ -151,8 +151,8 @@ public abstract class Symbology {
       this.wideRatio = ratio;
    }
 
-   public boolean isQuiet() {
-      return this.flagQ;
+   public boolean hasAddOn() {
+      return this.hasAddOn;
    }
 
    public void setMode(int mode) {
@@ -175,8 +175,8 @@ public abstract class Symbology {
 
    public abstract Symbol[] encodeRuns(int[] codes, boolean withChecksum);
 
-   public void setInverse(boolean inverse) {
-      this.inverse = inverse;
+   public void setShowCheckDigit(boolean showCheckDigit) {
+      this.showCheckDigit = showCheckDigit;
    }
 
    public void setModuleScale(float scale) {

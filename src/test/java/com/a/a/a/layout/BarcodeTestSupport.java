@@ -49,7 +49,7 @@ public class BarcodeTestSupport {
         }
         block.setOptions(false, -1, 0, true);
         block.encodeMatrix(compiler);
-        if (symbol.isQuiet() && compiler.getTail().length() > 0) {
+        if (symbol.hasAddOn() && compiler.getTail().length() > 0) {
             block.encodeLinear(compiler.getCodes(false));
         }
         block.buildSymbols(compiler.getCodes(true), compiler.getCodes(false));

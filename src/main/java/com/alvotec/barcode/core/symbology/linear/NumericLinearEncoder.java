@@ -78,7 +78,7 @@ public class NumericLinearEncoder extends Symbology
 	@Override
 	public Symbol[] encodeRuns(int input[], boolean valid)
 	{
-		if ((valid == true) && (inverse == true))
+		if ((valid == true) && (showCheckDigit == true))
 		{
 			input = decodeBits(input);
 		}

@@ -14,7 +14,7 @@ public class DoubleMod10Barcode extends PostalBarcode {
 
 	@Override
 	public Symbol[] encodeRuns(int[] text, boolean isInverseHri) {
-		if (this.inverse) {
+		if (this.showCheckDigit) {
 			text = this.decodeBits(text);
 		}
 

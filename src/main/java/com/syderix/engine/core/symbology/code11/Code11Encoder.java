@@ -117,7 +117,7 @@ public class Code11Encoder extends Symbology {
         symbols[0] = new Symbol();
 
         int[] output;
-        if (withChecksum && this.inverse) {
+        if (withChecksum && this.showCheckDigit) {
             output = decodeBits(bits);
         } else {
             output = bits;

@@ -89,7 +89,7 @@ public class Itf13Encoder extends Symbology {
     Symbol symbols[] = new Symbol[1];
     symbols[0] = new Symbol();
     
-    if (withChecksum && inverse)
+    if (withChecksum && showCheckDigit)
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);

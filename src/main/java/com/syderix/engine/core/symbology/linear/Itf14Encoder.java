@@ -88,7 +88,7 @@ public class Itf14Encoder extends Symbology {
     Symbol symbols[] = new Symbol[1];
     symbols[0] = new Symbol();
     
-    if (withChecksum && inverse)
+    if (withChecksum && showCheckDigit)
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);

@@ -15,7 +15,7 @@ public class Ean13Addon2Codec extends Ean13Codec {
 
    public Ean13Addon2Codec() {
       this.startValue = 46;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

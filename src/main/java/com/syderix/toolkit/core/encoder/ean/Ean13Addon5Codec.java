@@ -15,7 +15,7 @@ public class Ean13Addon5Codec extends Ean13Codec {
 
    public Ean13Addon5Codec() {
       this.startValue = 14;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

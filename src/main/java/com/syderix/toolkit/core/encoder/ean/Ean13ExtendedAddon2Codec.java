@@ -14,7 +14,7 @@ public class Ean13ExtendedAddon2Codec extends Ean13ExtendedCodec {
 
    public Ean13ExtendedAddon2Codec() {
       this.startValue = 41;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

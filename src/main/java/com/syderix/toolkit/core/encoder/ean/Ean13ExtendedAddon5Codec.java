@@ -14,7 +14,7 @@ public class Ean13ExtendedAddon5Codec extends Ean13ExtendedCodec {
 
    public Ean13ExtendedAddon5Codec() {
       this.startValue = 42;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

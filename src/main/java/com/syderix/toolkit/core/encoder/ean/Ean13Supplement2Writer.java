@@ -14,7 +14,7 @@ public class Ean13Supplement2Writer extends Ean13Writer {
     {
         startValue = 11;
 
-        flagQ = true;
+        hasAddOn = true;
     }
 
     public Ean13Supplement2Writer() { }

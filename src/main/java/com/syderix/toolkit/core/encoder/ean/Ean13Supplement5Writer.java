@@ -14,7 +14,7 @@ public class Ean13Supplement5Writer extends Ean13Writer {
     {
         startValue = 12;
 
-        flagQ = true;
+        hasAddOn = true;
     }
 
     public Ean13Supplement5Writer() { }

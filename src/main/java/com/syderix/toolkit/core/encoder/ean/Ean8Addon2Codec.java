@@ -14,7 +14,7 @@ public class Ean8Addon2Codec extends Ean8Codec {
 
    public Ean8Addon2Codec() {
       this.startValue = 8;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

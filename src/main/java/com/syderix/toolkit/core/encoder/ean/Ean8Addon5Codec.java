@@ -14,7 +14,7 @@ public class Ean8Addon5Codec extends Ean8Codec {
 
    public Ean8Addon5Codec() {
       this.startValue = 9;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

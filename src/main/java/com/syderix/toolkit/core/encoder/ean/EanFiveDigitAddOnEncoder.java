@@ -16,7 +16,7 @@ public class EanFiveDigitAddOnEncoder extends EanEncoder
   {
     this.startValue = 45;
 
-    this.flagQ = true;
+    this.hasAddOn = true;
   }
 
   @Override

@@ -16,7 +16,7 @@ public class EanTwoDigitAddOnEncoder extends EanEncoder
   {
     this.startValue = 44;
 
-    this.flagQ = true;
+    this.hasAddOn = true;
   }
 
   @Override

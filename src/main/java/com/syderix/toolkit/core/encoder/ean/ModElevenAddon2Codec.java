@@ -15,7 +15,7 @@ public class ModElevenAddon2Codec extends ModElevenCodec {
 
    public ModElevenAddon2Codec() {
       this.startValue = 16;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

@@ -15,7 +15,7 @@ public class ModElevenAddon5Codec extends ModElevenCodec {
 
    public ModElevenAddon5Codec() {
       this.startValue = 47;
-      this.flagQ = true;
+      this.hasAddOn = true;
    }
 
    @Override

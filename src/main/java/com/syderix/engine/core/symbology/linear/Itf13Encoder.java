@@ -70,13 +70,13 @@ public class Itf13Encoder extends Symbology {
   public final int[] toBits(int[] data) {
     // Yields null unless the stripped input is exactly 13 characters starting with '0' or '1';
     // callers must handle null.
-    int[] itf13Data = TemplateCompiler.stripControl(data);
+    int[] codes = TemplateCompiler.stripControl(data);
     int[] digits;
     
     // exactly 13 digits, the first one being 0 or 1
-    if (itf13Data.length == 13 && (itf13Data[0] == 48 || itf13Data[0] == 49)) {
+    if (codes.length == 13 && (codes[0] == 48 || codes[0] == 49)) {
       digits = new int[13];
-      System.arraycopy(itf13Data, 0, digits, 0, 13);
+      System.arraycopy(codes, 0, digits, 0, 13);
     } else {
       digits = null;
     }

@@ -69,13 +69,13 @@ public class Itf14Encoder extends Symbology {
   public final int[] toBits(int[] data) {
     // Yields null unless the stripped input is exactly 14 characters starting with '0' or '1';
     // callers must handle null.
-    int[] itf14Data = TemplateCompiler.stripControl(data);
+    int[] codes = TemplateCompiler.stripControl(data);
     int[] digits;
     
     // exactly 14 digits, the first one being 0 or 1
-    if (itf14Data.length == 14 && (itf14Data[0] == 48 || itf14Data[0] == 49)) {
+    if (codes.length == 14 && (codes[0] == 48 || codes[0] == 49)) {
       digits = new int[14];
-      System.arraycopy(itf14Data, 0, digits, 0, 14);
+      System.arraycopy(codes, 0, digits, 0, 14);
     } else {
       digits = null;
     }

@@ -358,7 +358,7 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getStartValue() == 53) {
-         ((RowStackEncoder)this.symbol).isRangeTwo(this.lineCount);
+         ((RowStackEncoder)this.symbol).setSegmentsPerRow(this.lineCount);
       }
 
       if (this.symbol.getStartValue() == 38 || this.symbol.getStartValue() == 37) {

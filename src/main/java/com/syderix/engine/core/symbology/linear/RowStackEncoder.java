@@ -7,7 +7,7 @@ import com.alvotec.text.BarcodeUtils;
 import com.a.a.a.template.TemplateCompiler;
 
 /**
- * Stacked symbology: data is split into stacks of rowsPerStack codes, with three separator rows
+ * Stacked symbology: data is split into stacks of segmentsPerRow codes, with three separator rows
  * between stacks.
  */
 public class RowStackEncoder extends Symbology {
@@ -21,7 +21,7 @@ public class RowStackEncoder extends Symbology {
   private static int zeroValue;
   private static int padValue = 2;
   
-  private int rowsPerStack = 2;
+  private int segmentsPerRow = 2;
   
   public RowStackEncoder() {
     startValue   = 53;
@@ -37,15 +37,15 @@ public class RowStackEncoder extends Symbology {
   /**
    * Width in codes for one stack: 8 per code, 5 per pair, and 4 for the edges.
    */
-  private int computeWidth(int numRows) {
-    int codeWidth   =  numRows * 8;
-    int blockWidth  = (numRows / 2) * 5;
+  private int computeWidth(int segments) {
+    int codeWidth   =  segments * 8;
+    int blockWidth  = (segments / 2) * 5;
     int bearerWidth = 2 + 2;
     
     return codeWidth + blockWidth + bearerWidth;
   }
   
-  private int writePattern(LayoutState[] segments, int index, int[] pattern, boolean invert) {
+  private int writePattern(LayoutState[] segments, int index, int[] pattern, boolean separatorRow) {
     int i = 0;
     while (i < pattern.length) {
       if (pattern[i] == 1) {
@@ -58,7 +58,7 @@ public class RowStackEncoder extends Symbology {
       
       segments[index].setScale(1.0f);
       
-      if (invert)
+      if (separatorRow)
         segments[index].setOffset(1.0f);
       
       segments[index].setFixed(false);
@@ -79,9 +79,7 @@ public class RowStackEncoder extends Symbology {
   
   @Override
   public final int[] toBits(int[] data) {
-    int[] byteData = TemplateCompiler.stripControl(data);
-    
-    return byteData;
+    return TemplateCompiler.stripControl(data);
   }
   
   @Override
@@ -99,9 +97,9 @@ public class RowStackEncoder extends Symbology {
   }
   
   // accepts only even values from 2 to 20
-  public void isRangeTwo(int numRowsPerStack) {
-    if (numRowsPerStack >= 2 && numRowsPerStack <= 20 && numRowsPerStack % 2 == 0)
-      this.rowsPerStack = numRowsPerStack;
+  public void setSegmentsPerRow(int segmentsPerRow) {
+    if (segmentsPerRow >= 2 && segmentsPerRow <= 20 && segmentsPerRow % 2 == 0)
+      this.segmentsPerRow = segmentsPerRow;
   }
   
   @Override
@@ -126,8 +124,8 @@ public class RowStackEncoder extends Symbology {
     
     // One code is added to the input length; any remainder needs an extra, partly filled stack.
     int numBits    = data.length + 1;
-    int numStacks  = numBits / rowsPerStack;
-    int numLeftOver = (data.length + 1) % rowsPerStack;
+    int numStacks  = numBits / segmentsPerRow;
+    int numLeftOver = (data.length + 1) % segmentsPerRow;
     
     int addDummy = (numLeftOver != 0) ? 1 : 0;
     if (addDummy != 0)
@@ -136,8 +134,8 @@ public class RowStackEncoder extends Symbology {
     // every stack after the first adds three separator rows
     int numRows = (numStacks * 4) - 3;
     // With the default 2 rows per stack this is 1*49+4=53 elements per row.
-    int rowLength = (rowsPerStack / 2) * rowWidthFactor + 4;
-    int rowWidth = computeWidth(rowsPerStack);
+    int rowLength = (segmentsPerRow / 2) * rowWidthFactor + 4;
+    int rowWidth = computeWidth(segmentsPerRow);
     
     LayoutState[][] segments = new LayoutState[numRows][rowLength];
     int[][] blocks = new int[numRows][rowLength];
@@ -156,9 +154,9 @@ public class RowStackEncoder extends Symbology {
     
     j = 0;
     do {
-      // Only when rowsPerStack is a multiple of 4 are odd stacks mirrored; the extra stack never
+      // Only when segmentsPerRow is a multiple of 4 are odd stacks mirrored; the extra stack never
       // is.
-      boolean reverse = (rowsPerStack % 4) == 0 && (j % 2) != 0;
+      boolean reverse = (segmentsPerRow % 4) == 0 && (j % 2) != 0;
       boolean dummy = reverse && (j == numStacks - 1) && (addDummy != 0);
       
       if (dummy)

@@ -52,7 +52,7 @@ public class DataBarTest {
         for (String value : new String[]{"(01)00012345678905(10)LOT4711(17)251231", "(10)ABC123(21)xyz-7"}) {
             for (int segments : new int[]{2, 4, 6}) {
                 // read as DataBar alone: a stacked row can pass for some other linear symbol
-                BarcodeTestSupport symbol = encode(53, value, "", true, s -> ((RowStackEncoder) s).isRangeTwo(segments));
+                BarcodeTestSupport symbol = encode(53, value, "", true, s -> ((RowStackEncoder) s).setSegmentsPerRow(segments));
                 assertEquals(value, BarcodeTestSupport.decode(symbol.bitmap(), new RSSExpandedReader()).getText());
             }
         }

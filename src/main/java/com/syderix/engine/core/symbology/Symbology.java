@@ -59,12 +59,12 @@ public abstract class Symbology {
       }
    }
 
-   private boolean isRangeTwo(int code) {
+   private boolean isGs1Token(int code) {
       // Codes in this band, 1703936 to 1769471, pass checkData even when isValidChar rejects them.
       return code >= 1703936 && code <= 1769471;
    }
 
-   private boolean isRangeThree(int code) {
+   private boolean isControlCode(int code) {
       // Codes from 2752512 upward have no upper bound and likewise pass checkData.
       return code >= 2752512;
    }
@@ -79,7 +79,7 @@ public abstract class Symbology {
          return 2;
       } else {
          for(int i = 0; i < codes.length; ++i) {
-            if (!this.isValidChar(codes[i]) && !this.isRangeTwo(codes[i]) && !this.isRangeThree(codes[i])) {
+            if (!this.isValidChar(codes[i]) && !this.isGs1Token(codes[i]) && !this.isControlCode(codes[i])) {
                return 1;
             }
 

@@ -69,9 +69,7 @@ public class AsciiEncoder extends Symbology {
   @Override
   public final int[] toBits(int[] data) {
     // No length check: any stripped input is passed on as is.
-    int[] byteData = TemplateCompiler.stripControl(data);
-    
-    return byteData;
+    return TemplateCompiler.stripControl(data);
   }
   
   @Override

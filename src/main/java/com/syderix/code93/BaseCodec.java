@@ -30,22 +30,22 @@ public class BaseCodec extends Symbology {
       this.stopChars = 0;
    }
 
-   protected boolean isAscii(int value) {
+   protected boolean isEncodable(int value) {
       return value >= 0 && value < 127 && alphabet.indexOf(value) >= 0 && value != '*';
    }
 
    @Override
    protected final boolean isValidChar(int value) {
-      return this.isAscii(value);
+      return this.isEncodable(value);
    }
 
-   public int[] decodeToChars(int[] values) {
+   public int[] toCode39Chars(int[] values) {
       return TemplateCompiler.stripControl(values);
    }
 
    @Override
    public final int[] toBits(int[] values) {
-      return this.decodeToChars(values);
+      return this.toCode39Chars(values);
    }
 
    public Symbol[] toTokens(int[] values, boolean withChecksum) {

@@ -120,12 +120,12 @@ public class IndexedCodec extends BaseCodec {
    }
 
    @Override
-   protected boolean isAscii(int value) {
+   protected boolean isEncodable(int value) {
       return value >= 0 && value <= 127;
    }
 
    @Override
-   public final int[] decodeToChars(int[] values) {
+   public final int[] toCode39Chars(int[] values) {
       values = TemplateCompiler.stripControl(values);
       String text = "";
       int index = 0;

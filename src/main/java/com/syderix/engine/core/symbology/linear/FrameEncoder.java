@@ -154,12 +154,12 @@ class FrameEncoder {
             return;
         }
 
-        Byte infParit;
+        Byte linkageBit;
         if( linkage )
-            infParit = new Byte((byte)1);
+            linkageBit = new Byte((byte)1);
         else
-            infParit = new Byte((byte)0);
-        bits.add(infParit);
+            linkageBit = new Byte((byte)0);
+        bits.add(linkageBit);
 
         if( mode == modeOne )
             encodeModeOne();
@@ -425,13 +425,13 @@ class FrameEncoder {
         String appIDString = appIDPair.getSecond();
         encodeDigits(appIDString);
 
-        StringPair apPlIDPair = payload.get(1);
+        StringPair secondPair = payload.get(1);
         int encodedPart = 0;
         try {
-            encodedPart = Integer.parseInt(apPlIDPair.getSecond());
+            encodedPart = Integer.parseInt(secondPair.getSecond());
             // Values under the strings[1] key are shifted up by 10000, so the two key types occupy
             // separate ranges in one 15-bit field.
-            if(apPlIDPair.getFirst().equals(strings[1])) {
+            if(secondPair.getFirst().equals(strings[1])) {
                 encodedPart = encodedPart + 10000;
             }
         }

@@ -26,7 +26,7 @@ public class FiveRowEncoder extends Itf14Encoder {
    * Colour comes from the pattern value: 1 gives 0 columns, anything else 1. Scale is always 1;
    * fixed adds an offset of 1.
    */
-  private int writeRowPattern(LayoutState[] segments, int index, int[] pattern, boolean fixed) {
+  private int writeRowPattern(LayoutState[] segments, int index, int[] pattern, boolean separatorRow) {
     int i = 0;
     while (i < pattern.length) {
       if (pattern[i] == 1) {
@@ -39,7 +39,7 @@ public class FiveRowEncoder extends Itf14Encoder {
       
       segments[index].setScale(1.0f);
       
-      if (fixed)
+      if (separatorRow)
         segments[index].setOffset(1.0f);
       
       segments[index].setFixed(false);

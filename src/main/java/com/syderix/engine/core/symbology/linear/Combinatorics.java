@@ -27,37 +27,37 @@ class Combinatorics {
         return r;
     }
 
-    // Splits val modules into len element widths for the combination of the given rank
-    public static int[] generateCombination(int rank, int val, int len, int last, boolean first) {
+    // Splits the modules into element widths for the combination of the given rank
+    public static int[] generateCombination(int rank, int modules, int elements, int maxWidth, boolean noNarrow) {
         final boolean shortCircuit = Itf14Encoder.shortCircuit;
-        int[] combo = new int[len];
+        int[] combo = new int[elements];
         int mask = 0;
         int index = 0;
-        while (index < len - 1) {
+        while (index < elements - 1) {
             int bit = 1 << index;
 
             mask |= bit;
             int width = 1;
             int countNew;
             do {
-                int diff = val - width;
-                int rem = len - index;
+                int diff = modules - width;
+                int rem = elements - index;
 
                 countNew = binomial(diff - 1, rem - 2);
-                if (!first && mask == 0 && (diff - (rem - 1)) >= rem - 1) {
+                if (!noNarrow && mask == 0 && (diff - (rem - 1)) >= rem - 1) {
                     countNew -= binomial(diff - rem, rem - 2);
                 }
 
-                if (len - index - 1 > 1) {
+                if (elements - index - 1 > 1) {
                     int s = 0;
-                    for (int j = diff - (rem - 2); j > last; j--) {
+                    for (int j = diff - (rem - 2); j > maxWidth; j--) {
                         s += binomial(diff - j - 1, rem - 3);
                         if (shortCircuit) break;
                     }
 
-                    countNew -= s * (len - 1 - index);
-                    if (shortCircuit && diff > last) countNew--;
-                } else if (diff > last) countNew--;
+                    countNew -= s * (elements - 1 - index);
+                    if (shortCircuit && diff > maxWidth) countNew--;
+                } else if (diff > maxWidth) countNew--;
 
                 rank -= countNew;
                 if (rank < 0) break;
@@ -65,12 +65,12 @@ class Combinatorics {
                 mask &= ~bit;
             } while (!shortCircuit);
             rank += countNew;
-            val = val - width;
+            modules = modules - width;
             combo[index] = width;
             index++;
             if (shortCircuit) break;
         }
-        combo[index] = val;
+        combo[index] = modules;
 
         return combo;
     }

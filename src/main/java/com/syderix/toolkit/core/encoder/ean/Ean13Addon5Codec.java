@@ -22,18 +22,18 @@ public class Ean13Addon5Codec extends Ean13Codec {
    public final int[] toBits(int[] dataCodes) {
       // the main digits must be followed by the five-digit add-on marker
       int[] workCodes = TemplateCompiler.filterCodes(dataCodes, 2752514);
-      int[] check = null;
+      int[] result = null;
       // Length must be exactly 18 (12 + marker + 5) with the marker at index 12; anything else
       // returns null.
       if (workCodes.length == dataLength + 1 + addOnLength && workCodes[dataLength] == 2752514
               && (workCodes[0] == 57) && (workCodes[1] == 55)
               && ((workCodes[2] == 56) || (workCodes[2] == 57))) {
-         check = new int[dataLength + 1 + addOnLength];
+         result = new int[dataLength + 1 + addOnLength];
          // The copy length equals the checked length, so the whole filtered input is returned
          // unchanged.
-         System.arraycopy(workCodes, 0, check, 0, check.length);
+         System.arraycopy(workCodes, 0, result, 0, result.length);
       }
-      return check;
+      return result;
    }
 
    @Override

@@ -59,7 +59,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 
 	public AlphanumericFourStateEncoder() {
 
-		startValue = 39;
+		typeId = 39;
 		minBarWidth = 7.4F;
 		barRatio = 1.24F;
 

@@ -30,7 +30,7 @@ public class CheckedDigitBarEncoder extends Symbology {
 
 	public CheckedDigitBarEncoder() {
 
-		startValue = 37;
+		typeId = 37;
 		barRatio = 1.24F;
 		gapRatio = 0.4F;
 

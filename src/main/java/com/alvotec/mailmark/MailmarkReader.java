@@ -36,7 +36,7 @@ public class MailmarkReader extends Symbology {
       {'E', 7, 'H', 5}, {'A', 12, 'B', 11}, {'C', 9, 'J', 0}, {'G', 8, 'F', 3}, {'D', 10, 'I', 2}};
 
    public MailmarkReader() {
-      startValue = 36;
+      typeId = 36;
       minBarWidth = 7.4F;
       barRatio = 1.24F;
       scale = 0.333333F;

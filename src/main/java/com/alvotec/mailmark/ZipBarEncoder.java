@@ -31,7 +31,7 @@ public class ZipBarEncoder extends Symbology {
 
 	public ZipBarEncoder() {
 
-		startValue = 38;
+		typeId = 38;
 		barRatio = 1.24F;
 		gapRatio = 0.4F;
 

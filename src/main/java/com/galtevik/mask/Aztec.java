@@ -37,7 +37,7 @@ public class Aztec extends Symbology {
 	private int version = 1;
 
 	public Aztec() {
-		this.startValue = 103;
+		this.typeId = 103;
 		this.checksumMode = this.startMode = MODE_FORCE;
 		this.gapMode = this.stopMode = MODE_OFF;
 		this.startChars = 0;

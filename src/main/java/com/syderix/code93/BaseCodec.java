@@ -21,7 +21,7 @@ public class BaseCodec extends Symbology {
       0x0A2, 0x08A, 0x02A, 0x094};
 
    public BaseCodec() {
-      this.startValue = 3;
+      this.typeId = 3;
       this.checksumMode = MODE_ON;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;

@@ -19,7 +19,7 @@ public class Code93Writer extends Symbology {
       0x16E, 0x176, 0x1AE, 0x126, 0x1DA, 0x1D6, 0x132, 0x15E};
 
    public Code93Writer() {
-      this.startValue = 5;
+      this.typeId = 5;
       this.hasChecksum = false;
       this.checksumMode = MODE_FORCE;
       this.startMode = MODE_ON;

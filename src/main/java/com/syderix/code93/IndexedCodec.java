@@ -9,7 +9,7 @@ public class IndexedCodec extends BaseCodec {
    private static String[] alphabet;
 
    public IndexedCodec() {
-      this.startValue = 4;
+      this.typeId = 4;
       this.checksumMode = Symbology.MODE_ON;
       this.startMode = Symbology.MODE_ON;
       this.stopMode = Symbology.MODE_ON;

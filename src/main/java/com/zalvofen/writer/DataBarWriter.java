@@ -45,7 +45,7 @@ public class DataBarWriter extends Symbology {
    private int columns;
 
    public DataBarWriter() {
-      this.startValue = 101;
+      this.typeId = 101;
       this.checksumMode = this.startMode = MODE_FORCE;
       this.gapMode = this.stopMode = MODE_OFF;
       this.startChars = 0;

@@ -69,7 +69,7 @@ public class MatrixCodeWriter extends Symbology
 
 	public MatrixCodeWriter()
 	{
-		this.startValue = 102;
+		this.typeId = 102;
 		this.checksumMode = this.startMode = Symbology.MODE_FORCE;
 		this.gapMode = this.stopMode = Symbology.MODE_OFF;
 		this.startChars = 0;

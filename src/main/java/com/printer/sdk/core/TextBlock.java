@@ -327,7 +327,7 @@ public class TextBlock implements Serializable {
          this.symbol.setMode(value);
       }
 
-      if (this.symbol.getStartValue() == 43 || this.symbol.getStartValue() == 44 || this.symbol.getStartValue() == 45) {
+      if (this.symbol.getTypeId() == 43 || this.symbol.getTypeId() == 44 || this.symbol.getTypeId() == 45) {
          ((EanEncoder)this.symbol).setParityVariant(this.option);
       }
 
@@ -335,37 +335,37 @@ public class TextBlock implements Serializable {
          this.symbol.setModuleScale(this.textHeight);
       }
 
-      if (this.symbol.getStartValue() == 13 || this.symbol.getStartValue() == 46 || this.symbol.getStartValue() == 14) {
+      if (this.symbol.getTypeId() == 13 || this.symbol.getTypeId() == 46 || this.symbol.getTypeId() == 14) {
          ((Ean13Codec)this.symbol).showLabel = this.drawBorder;
       }
 
-      if (this.symbol.getStartValue() == 15 || this.symbol.getStartValue() == 16 || this.symbol.getStartValue() == 47) {
+      if (this.symbol.getTypeId() == 15 || this.symbol.getTypeId() == 16 || this.symbol.getTypeId() == 47) {
          ((ModElevenCodec)this.symbol).showLabel = this.drawBorder;
       }
 
-      if (this.symbol.getStartValue() == 3 || this.symbol.getStartValue() == 4) {
+      if (this.symbol.getTypeId() == 3 || this.symbol.getTypeId() == 4) {
          this.symbol.setBarRatio(this.scale);
          this.symbol.setEnabled(this.addChecksum);
       }
 
-      if (this.symbol.getStartValue() == 0) {
+      if (this.symbol.getTypeId() == 0) {
          ((Codabar)this.symbol).setStartChar(this.startChar);
          ((Codabar)this.symbol).setStopChar(this.stopChar);
       }
 
-      if (this.symbol.getStartValue() == 51) {
+      if (this.symbol.getTypeId() == 51) {
          ((Itf13Encoder)this.symbol).setFillMode(this.captionVisible);
       }
 
-      if (this.symbol.getStartValue() == 53) {
+      if (this.symbol.getTypeId() == 53) {
          ((RowStackEncoder)this.symbol).setSegmentsPerRow(this.lineCount);
       }
 
-      if (this.symbol.getStartValue() == 38 || this.symbol.getStartValue() == 37) {
+      if (this.symbol.getTypeId() == 38 || this.symbol.getTypeId() == 37) {
          this.symbol.setGapRatio(this.ratio);
       }
 
-      if (this.symbol.getStartValue() == 101) {
+      if (this.symbol.getTypeId() == 101) {
          ((DataBarWriter)this.symbol).inputMode = this.moduleWidth;
          ((DataBarWriter)this.symbol).errorLevel = this.moduleHeight;
          ((DataBarWriter)this.symbol).rowCount = this.thickBar;
@@ -383,7 +383,7 @@ public class TextBlock implements Serializable {
          }
       }
 
-      if (this.symbol.getStartValue() == 102) {
+      if (this.symbol.getTypeId() == 102) {
          ((MatrixCodeWriter)this.symbol).mode2 = this.moduleWidth;
          ((MatrixCodeWriter)this.symbol).version = this.fillMode;
          if (this.separatorMode == 1) {
@@ -406,7 +406,7 @@ public class TextBlock implements Serializable {
          }
       }
 
-      if (this.symbol.getStartValue() == 103) {
+      if (this.symbol.getTypeId() == 103) {
          ((Aztec)this.symbol).moduleWidth = this.moduleWidth;
          ((Aztec)this.symbol).barStyle = this.barStyle;
          ((Aztec)this.symbol).moduleHeight = this.moduleHeight;

@@ -9,7 +9,7 @@ public abstract class Symbology {
    protected static int MODE_OFF = 0;
    protected static int MODE_ON = 1;
    protected static int MODE_FORCE = 2;
-   protected int startValue;
+   protected int typeId;
    protected float minBarWidth;
    protected float wideRatio;
    protected float barRatio;
@@ -31,9 +31,9 @@ public abstract class Symbology {
    public static int instances = 0;
 
    public Symbology() {
-      // startValue and the four mode fields start at MODE_AUTO; subclasses overwrite them in their
+      // typeId and the four mode fields start at MODE_AUTO; subclasses overwrite them in their
       // own constructors, which run after this one.
-      this.startValue = MODE_AUTO;
+      this.typeId = MODE_AUTO;
       this.minBarWidth = 0.0F;
       this.wideRatio = 2.0F;
       this.barRatio = 1.0F;
@@ -225,8 +225,8 @@ public abstract class Symbology {
       return count;
    }
 
-   public int getStartValue() {
-      return this.startValue;
+   public int getTypeId() {
+      return this.typeId;
    }
 
    public abstract LayoutState[] toSymbols(int[] codes);

@@ -11,7 +11,7 @@ public class Code13Encoder extends NumericLinearEncoder
 
 	public Code13Encoder()
 	{
-		this.startValue = 21;
+		this.typeId = 21;
 		this.wideRatio = 3;
 		this.checksumMode = Symbology.MODE_FORCE;
 	}

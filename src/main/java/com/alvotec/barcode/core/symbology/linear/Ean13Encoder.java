@@ -18,7 +18,7 @@ public class Ean13Encoder extends Symbology
 
 	public Ean13Encoder()
 	{
-		this.startValue = 2;
+		this.typeId = 2;
 		this.wideRatio = 3;
 		this.checksumMode = Symbology.MODE_OFF;
 		this.startMode = this.stopMode = this.gapMode = Symbology.MODE_ON;

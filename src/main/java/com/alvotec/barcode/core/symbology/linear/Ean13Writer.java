@@ -8,7 +8,7 @@ public class Ean13Writer extends NumericLinearEncoder
 {
 	public Ean13Writer()
 	{
-		this.startValue = 18;
+		this.typeId = 18;
 		this.startMode = this.checksumMode = Symbology.MODE_FORCE;
 		this.gapMode = this.stopMode = Symbology.MODE_ON;
 		this.startChars = 2;

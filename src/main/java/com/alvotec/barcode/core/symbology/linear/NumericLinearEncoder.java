@@ -19,7 +19,7 @@ public class NumericLinearEncoder extends Symbology
 
 	public NumericLinearEncoder()
 	{
-		this.startValue = 19;
+		this.typeId = 19;
 		this.checksumMode = Symbology.MODE_ON;
 		this.startMode = this.stopMode = this.gapMode = Symbology.MODE_ON;
 		this.startChars = 2;

@@ -11,7 +11,7 @@ public class Upc11Encoder extends NumericLinearEncoder
 
 	public Upc11Encoder()
 	{
-		this.startValue = 20;
+		this.typeId = 20;
 		this.wideRatio = 3;
 		this.checksumMode = Symbology.MODE_FORCE;
 	}

@@ -8,7 +8,7 @@ import com.alvotec.text.BarcodeUtils;
  */
 public class DoubleMod10Barcode extends PostalBarcode {
 	public DoubleMod10Barcode() {
-		this.startValue = 34;
+		this.typeId = 34;
 		this.checksumMode = MODE_FORCE;
 	}
 

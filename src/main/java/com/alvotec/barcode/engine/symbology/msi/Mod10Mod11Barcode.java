@@ -8,7 +8,7 @@ import com.alvotec.text.BarcodeUtils;
  */
 public class Mod10Mod11Barcode extends PostalBarcode {
 	public Mod10Mod11Barcode() {
-		this.startValue = 35;
+		this.typeId = 35;
 		this.checksumMode = MODE_FORCE;
 	}
 

@@ -8,7 +8,7 @@ import com.alvotec.text.BarcodeUtils;
  */
 public class Mod11Barcode extends PostalBarcode {
 	public Mod11Barcode() {
-		this.startValue = 33;
+		this.typeId = 33;
 		this.checksumMode = MODE_FORCE;
 	}
 

@@ -18,7 +18,7 @@ public class PostalBarcode extends Symbology {
 	private static int[][] digitPatterns;
 
 	public PostalBarcode() {
-		this.startValue = 31;
+		this.typeId = 31;
 		this.wideRatio = 3.0F;
 		this.checksumMode = MODE_ON;
 		this.startMode = MODE_ON;

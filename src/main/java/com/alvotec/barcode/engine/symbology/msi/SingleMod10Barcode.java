@@ -8,7 +8,7 @@ import com.alvotec.text.BarcodeUtils;
  */
 public class SingleMod10Barcode extends PostalBarcode {
 	public SingleMod10Barcode() {
-		this.startValue = 32;
+		this.typeId = 32;
 		this.checksumMode = MODE_FORCE;
 	}
 

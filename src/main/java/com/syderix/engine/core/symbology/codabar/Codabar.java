@@ -22,7 +22,7 @@ public class Codabar extends Symbology {
    public static int instances2 = 0;
 
    public Codabar() {
-      this.startValue = 0;
+      this.typeId = 0;
       this.checksumMode = MODE_OFF;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;

@@ -33,7 +33,7 @@ public class Code11Encoder extends Symbology {
     private static int[] separatorPattern = {1, 1, 2, 1, 1};
 
     public Code11Encoder() {
-        this.startValue = 1;
+        this.typeId = 1;
         this.checksumMode = Symbology.MODE_FORCE;
         this.startMode = Symbology.MODE_ON;
         this.stopMode = Symbology.MODE_ON;

@@ -46,7 +46,7 @@ public class Code128CodeSet extends Symbology {
         {2, 1, 1, 2, 3, 2}, {2, 3, 3, 1, 1, 1, 2}};
 
     public Code128CodeSet() {
-        this.startValue = 22;
+        this.typeId = 22;
         this.hasChecksum = false;
         this.checksumMode = MODE_FORCE;
         this.startMode = this.stopMode = this.gapMode = MODE_ON;

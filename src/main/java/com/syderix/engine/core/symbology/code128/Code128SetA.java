@@ -7,7 +7,7 @@ public class Code128SetA
 
     public Code128SetA() {
         super();
-        this.startValue = 23;
+        this.typeId = 23;
     }
 
     @Override

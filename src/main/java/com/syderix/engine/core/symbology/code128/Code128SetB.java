@@ -7,7 +7,7 @@ public class Code128SetB
 
     public Code128SetB() {
         super();
-        this.startValue = 24;
+        this.typeId = 24;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class Code128SetC
 
     public Code128SetC() {
         super();
-        this.startValue = 25;
+        this.typeId = 25;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Code39Extended extends Code128CodeSet {
 
     public Code39Extended() {
         super();
-        this.startValue = 26;
+        this.typeId = 26;
     }
 
     private static boolean isMarker(int code) {

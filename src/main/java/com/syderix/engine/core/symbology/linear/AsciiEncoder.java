@@ -14,7 +14,7 @@ public class AsciiEncoder extends Symbology {
   private static int[] rightPattern = new int[] { 1, 1 };
   
   public AsciiEncoder() {
-    startValue   = 52;
+    typeId   = 52;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

@@ -12,7 +12,7 @@ public class FiveRowEncoder extends Itf14Encoder {
   public FiveRowEncoder() {
     super();
     
-    startValue   = 50;
+    typeId   = 50;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

@@ -19,7 +19,7 @@ public class Itf13Encoder extends Symbology {
   private boolean fillMode;
   
   public Itf13Encoder() {
-    startValue   = 51;
+    typeId   = 51;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

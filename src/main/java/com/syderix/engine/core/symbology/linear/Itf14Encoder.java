@@ -19,7 +19,7 @@ public class Itf14Encoder extends Symbology {
   public static boolean shortCircuit;
   
   public Itf14Encoder() {
-    startValue   = 48;
+    typeId   = 48;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

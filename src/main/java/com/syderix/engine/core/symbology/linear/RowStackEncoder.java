@@ -24,7 +24,7 @@ public class RowStackEncoder extends Symbology {
   private int segmentsPerRow = 2;
   
   public RowStackEncoder() {
-    startValue   = 53;
+    typeId   = 53;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

@@ -12,7 +12,7 @@ public class ThreeRowEncoder extends Itf14Encoder {
   public ThreeRowEncoder() {
     super();
     
-    startValue   = 49;
+    typeId   = 49;
     hasChecksum  = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;

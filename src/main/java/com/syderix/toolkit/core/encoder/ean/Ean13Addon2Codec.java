@@ -14,7 +14,7 @@ public class Ean13Addon2Codec extends Ean13Codec {
    private static int addOnLength = 2;
 
    public Ean13Addon2Codec() {
-      this.startValue = 46;
+      this.typeId = 46;
       this.hasAddOn = true;
    }
 

@@ -14,7 +14,7 @@ public class Ean13Addon5Codec extends Ean13Codec {
    private static int addOnLength = 5;
 
    public Ean13Addon5Codec() {
-      this.startValue = 14;
+      this.typeId = 14;
       this.hasAddOn = true;
    }
 

@@ -22,7 +22,7 @@ public class Ean13Codec extends Ean13Writer {
    }
 
    public Ean13Codec() {
-      this.startValue = 13;
+      this.typeId = 13;
       this.showLabel = true;
    }
 

@@ -13,7 +13,7 @@ public class Ean13ExtendedAddon2Codec extends Ean13ExtendedCodec {
    private static int addOnLength = 2;
 
    public Ean13ExtendedAddon2Codec() {
-      this.startValue = 41;
+      this.typeId = 41;
       this.hasAddOn = true;
    }
 

@@ -13,7 +13,7 @@ public class Ean13ExtendedAddon5Codec extends Ean13ExtendedCodec {
    private static int addOnLength = 5;
 
    public Ean13ExtendedAddon5Codec() {
-      this.startValue = 42;
+      this.typeId = 42;
       this.hasAddOn = true;
    }
 

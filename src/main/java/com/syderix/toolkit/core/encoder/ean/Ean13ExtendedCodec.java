@@ -15,7 +15,7 @@ public class Ean13ExtendedCodec extends EanBase {
    private static int dataLength = 11;
 
    public Ean13ExtendedCodec() {
-      this.startValue = 40;
+      this.typeId = 40;
       this.quietZoneRatio = 0.932653F;
       this.startMode = Symbology.MODE_FORCE;
       this.checksumMode = Symbology.MODE_FORCE;

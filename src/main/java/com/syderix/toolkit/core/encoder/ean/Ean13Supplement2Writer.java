@@ -12,7 +12,7 @@ public class Ean13Supplement2Writer extends Ean13Writer {
     private static int supplementDigitCount = 2;
 
     {
-        startValue = 11;
+        typeId = 11;
 
         hasAddOn = true;
     }

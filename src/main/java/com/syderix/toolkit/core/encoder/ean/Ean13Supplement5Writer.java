@@ -12,7 +12,7 @@ public class Ean13Supplement5Writer extends Ean13Writer {
     private static int supplementDigitCount = 5;
 
     {
-        startValue = 12;
+        typeId = 12;
 
         hasAddOn = true;
     }

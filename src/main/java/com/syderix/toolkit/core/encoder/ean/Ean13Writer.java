@@ -23,7 +23,7 @@ public class Ean13Writer extends EanBase {
     private static int digitCount = 12;
 
     {
-        startValue = 10;
+        typeId = 10;
         quietZoneRatio = 0.932653f;
         startMode = checksumMode = MODE_FORCE;
         gapMode = stopMode = MODE_ON;

@@ -13,7 +13,7 @@ public class Ean8Addon2Codec extends Ean8Codec {
    private static int addOnLength = 2;
 
    public Ean8Addon2Codec() {
-      this.startValue = 8;
+      this.typeId = 8;
       this.hasAddOn = true;
    }
 

@@ -13,7 +13,7 @@ public class Ean8Addon5Codec extends Ean8Codec {
    private static int addOnLength = 5;
 
    public Ean8Addon5Codec() {
-      this.startValue = 9;
+      this.typeId = 9;
       this.hasAddOn = true;
    }
 

@@ -14,7 +14,7 @@ public class Ean8Codec extends EanBase {
    private static int dataLength = 7;
 
    public Ean8Codec() {
-      this.startValue = 7;
+      this.typeId = 7;
       this.quietZoneRatio = 0.932653F;
       this.startMode = Symbology.MODE_FORCE;
       this.checksumMode = Symbology.MODE_FORCE;

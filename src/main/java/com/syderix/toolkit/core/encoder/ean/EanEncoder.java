@@ -20,7 +20,7 @@ public class EanEncoder extends EanBase
 
   public EanEncoder()
   {
-    this.startValue = 43;
+    this.typeId = 43;
 
     this.quietZoneRatio = 0.932653F;
     this.checksumMode = Symbology.MODE_FORCE;

@@ -14,7 +14,7 @@ public class EanFiveDigitAddOnEncoder extends EanEncoder
 
   public EanFiveDigitAddOnEncoder()
   {
-    this.startValue = 45;
+    this.typeId = 45;
 
     this.hasAddOn = true;
   }

@@ -14,7 +14,7 @@ public class EanTwoDigitAddOnEncoder extends EanEncoder
 
   public EanTwoDigitAddOnEncoder()
   {
-    this.startValue = 44;
+    this.typeId = 44;
 
     this.hasAddOn = true;
   }

@@ -14,7 +14,7 @@ public class ModElevenAddon2Codec extends ModElevenCodec {
    private static int addOnLength = 2;
 
    public ModElevenAddon2Codec() {
-      this.startValue = 16;
+      this.typeId = 16;
       this.hasAddOn = true;
    }
 

@@ -14,7 +14,7 @@ public class ModElevenAddon5Codec extends ModElevenCodec {
    private static int addOnLength = 5;
 
    public ModElevenAddon5Codec() {
-      this.startValue = 47;
+      this.typeId = 47;
       this.hasAddOn = true;
    }
 

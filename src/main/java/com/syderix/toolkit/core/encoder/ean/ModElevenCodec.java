@@ -23,7 +23,7 @@ public class ModElevenCodec extends Ean13Writer {
    }
 
    public ModElevenCodec() {
-      this.startValue = 15;
+      this.typeId = 15;
       this.showLabel = true;
    }
 

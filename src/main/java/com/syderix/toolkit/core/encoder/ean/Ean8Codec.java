@@ -95,19 +95,19 @@ public class Ean8Codec extends EanBase {
    @Override
    public final LayoutState[] toSymbols(int[] bits) {
       boolean debug = EanBase.debugMode;
-      int finalPosition = this.encodedLength(bits);
-      LayoutState[] symbolBars = new LayoutState[finalPosition];
-      int count;
-      int beginning;
+      int width = this.encodedLength(bits);
+      LayoutState[] symbolBars = new LayoutState[width];
+      int pos;
+      int digitsStart;
       int i;
-      for (i = 0; i < finalPosition; i++) {
+      for (i = 0; i < width; i++) {
          symbolBars[i] = new LayoutState();
          if (debug) {
             break;
          }
       }
       // The start guard is drawn first, and its end is where the left-half digits begin.
-      count = beginning = this.encodeDigitPattern(symbolBars, 0, startGuard, false, true);
+      pos = digitsStart = this.encodeDigitPattern(symbolBars, 0, startGuard, false, true);
       i = 0;
       do {
          if (i >= 4) {
@@ -115,7 +115,7 @@ public class Ean8Codec extends EanBase {
          }
          int digitValue = bits[i] - 48;
          if (digitValue >= 0 && digitValue <= 9) {
-            count = this.encodeDigitPattern(symbolBars, count, leftOddTable[digitValue], false, false);
+            pos = this.encodeDigitPattern(symbolBars, pos, leftOddTable[digitValue], false, false);
          }
          if (debug) {
             break;
@@ -124,23 +124,23 @@ public class Ean8Codec extends EanBase {
       } while (true);
       // Heights are set only over the digit bars just drawn, leaving the guards at their own
       // height.
-      this.fillBarHeights(symbolBars, beginning, count, 3, quietZoneRatio);
-      count = this.encodeDigitPattern(symbolBars, count, middleGuard, false, false);
-      beginning = count;
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
+      pos = this.encodeDigitPattern(symbolBars, pos, middleGuard, false, false);
+      digitsStart = pos;
       // Digits 4 to 7 include the appended check digit at index 7, so bits must hold eight codes
       // here.
       for (i = 4; i < 8; i++) {
          int digitValue = bits[i] - 48;
          if (digitValue >= 0 && digitValue <= 9) {
-            count = this.encodeDigitPattern(symbolBars, count, rightTable[digitValue], false, true);
+            pos = this.encodeDigitPattern(symbolBars, pos, rightTable[digitValue], false, true);
          }
          if (debug) {
             break;
          }
       }
-      this.fillBarHeights(symbolBars, beginning, count, 3, quietZoneRatio);
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
       // The closing guard reuses the start guard pattern.
-      this.encodeDigitPattern(symbolBars, count, startGuard, true, true);
+      this.encodeDigitPattern(symbolBars, pos, startGuard, true, true);
       return symbolBars;
    }
 }

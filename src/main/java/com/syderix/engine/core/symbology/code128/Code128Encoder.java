@@ -123,7 +123,7 @@ class Code128Encoder {
     protected static int[] encodeSymbols(int[] values, boolean addFNC1) {
         int baseIndex = 2000;
         int totalSymbols = baseIndex;
-        int[] dups = new int[totalSymbols];
+        int[] codes = new int[totalSymbols];
 
         // 1 = set A, 2 = set B, 3 = set C
         int mode;
@@ -141,9 +141,9 @@ class Code128Encoder {
         int tokenIndex = 0;
         int codeIndex = 0;
 
-        dups[codeIndex++] = startMode;
+        codes[codeIndex++] = startMode;
         if (addFNC1) {
-            dups[codeIndex++] = Code128CodeSet.fnc1;
+            codes[codeIndex++] = Code128CodeSet.fnc1;
         }
 
         while (tokenIndex < values.length) {
@@ -155,8 +155,7 @@ class Code128Encoder {
                 // Only whole pairs are used; an odd digit left over is handled after leaving set
                 // C.
                 for (digitIndex = 0; digitIndex < (totalDigits / 2); digitIndex++) {
-                    int pairVal = (pairValue(3, values[tokenIndex], values[tokenIndex + 1]));
-                    dups[codeIndex] = pairVal;
+                    codes[codeIndex] = pairValue(3, values[tokenIndex], values[tokenIndex + 1]);
                     tokenIndex += 2;
                     codeIndex++;
                 }
@@ -165,7 +164,7 @@ class Code128Encoder {
                 // B.
                 if ((totalDigits % 2) == 0) {
                     if (isFnc1At(values, tokenIndex)) {
-                        dups[codeIndex] = Code128CodeSet.fnc1;
+                        codes[codeIndex] = Code128CodeSet.fnc1;
                         tokenIndex++;
                         codeIndex++;
                         continue;
@@ -174,10 +173,10 @@ class Code128Encoder {
                             && (isControlChar(values[tokenIndex]))
                             && (isLowerChar(values[tokenIndex + 1]))) {
 
-                        dups[codeIndex++] = Code128CodeSet.switchToA;
+                        codes[codeIndex++] = Code128CodeSet.switchToA;
                         mode = 1;
                     } else {
-                        dups[codeIndex++] = Code128CodeSet.switchToB;
+                        codes[codeIndex++] = Code128CodeSet.switchToB;
                         mode = 2;
                     }
 
@@ -188,10 +187,10 @@ class Code128Encoder {
                             && (isControlChar(values[tokenIndex + 1]))
                             && (isLowerChar(values[tokenIndex + 2]))) {
 
-                        dups[codeIndex++] = Code128CodeSet.switchToA;
+                        codes[codeIndex++] = Code128CodeSet.switchToA;
                         mode = 1;
                     } else {
-                        dups[codeIndex++] = Code128CodeSet.switchToB;
+                        codes[codeIndex++] = Code128CodeSet.switchToB;
                         mode = 2;
                     }
                 }
@@ -207,14 +206,14 @@ class Code128Encoder {
                             && (allDigitsIn(values, tokenIndex, 4) == true)) {
                         int remDigs = (countDigitsAt(values, tokenIndex) % 2);
                         if (remDigs == 1) {
-                            dups[codeIndex++] = pairValue(1, values[tokenIndex], 0);
+                            codes[codeIndex++] = pairValue(1, values[tokenIndex], 0);
                             tokenIndex++;
                         }
-                        dups[codeIndex++] = Code128CodeSet.switchToC;
+                        codes[codeIndex++] = Code128CodeSet.switchToC;
                         mode = 3;
                         continue;
                     } else {
-                        dups[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
+                        codes[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
                         continue;
                     }
                 }
@@ -224,18 +223,18 @@ class Code128Encoder {
                     // character is cheaper than switching sets back and forth.
                     if (((tokenIndex + 2) < values.length)
                             && (controlAhead(values, tokenIndex + 1))) {
-                        dups[codeIndex++] = Code128CodeSet.shift;
-                        dups[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
+                        codes[codeIndex++] = Code128CodeSet.shift;
+                        codes[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
                         continue;
                     } else {
                         // No need to shift.  just switch.
-                        dups[codeIndex++] = Code128CodeSet.switchToB;
+                        codes[codeIndex++] = Code128CodeSet.switchToB;
                         mode = 2;
                         continue;
                     }
                 }
 
-                dups[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
+                codes[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
                 continue;
             }
 
@@ -245,15 +244,15 @@ class Code128Encoder {
                             && (allDigitsIn(values, tokenIndex, 4) == true)) {
                         int remDigs = (countDigitsAt(values, tokenIndex) % 2);
                         if (remDigs == 1) {
-                            dups[codeIndex++] = pairValue(2, values[tokenIndex], 0);
+                            codes[codeIndex++] = pairValue(2, values[tokenIndex], 0);
                             tokenIndex++;
                         }
 
-                        dups[codeIndex++] = Code128CodeSet.switchToC;
+                        codes[codeIndex++] = Code128CodeSet.switchToC;
                         mode = 3;
                         continue;
                     } else {
-                        dups[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
+                        codes[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
                         continue;
                     }
                 }
@@ -263,30 +262,30 @@ class Code128Encoder {
                     // otherwise switches to set A for good.
                     if (((tokenIndex + 2) < values.length)
                             && (controlAhead(values, tokenIndex + 1) == false)) {
-                        dups[codeIndex++] = Code128CodeSet.shift;
-                        dups[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
+                        codes[codeIndex++] = Code128CodeSet.shift;
+                        codes[codeIndex++] = pairValue(1, values[tokenIndex++], 0);
                         continue;
                     } else {
                         // No need to shift.  just switch.
-                        dups[codeIndex++] = Code128CodeSet.switchToA;
+                        codes[codeIndex++] = Code128CodeSet.switchToA;
                         mode = 1;
                         continue;
                     }
                 }
 
-                dups[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
+                codes[codeIndex++] = pairValue(2, values[tokenIndex++], 0);
             }
         }
         // A switch code at the very end has no data after it, so it is dropped.
-        if ((dups[codeIndex - 1] == Code128CodeSet.switchToA)
-                || (dups[codeIndex - 1] == Code128CodeSet.switchToB)
-                || (dups[codeIndex - 1] == Code128CodeSet.switchToC)) {
+        if ((codes[codeIndex - 1] == Code128CodeSet.switchToA)
+                || (codes[codeIndex - 1] == Code128CodeSet.switchToB)
+                || (codes[codeIndex - 1] == Code128CodeSet.switchToC)) {
             codeIndex--;
         }
 
         // now, copy over exactly the codes that were used.
         int[] results = new int[codeIndex];
-        System.arraycopy(dups, 0, results, 0, codeIndex);
+        System.arraycopy(codes, 0, results, 0, codeIndex);
 
         return results;
     }

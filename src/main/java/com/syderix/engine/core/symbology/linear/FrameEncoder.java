@@ -208,8 +208,7 @@ class FrameEncoder {
             if( binString.charAt(i) != '0' ) {
                 bit = 1;
             }
-            Byte toSave = new Byte((byte)bit);
-            bits.add(toSave);
+            bits.add(new Byte((byte)bit));
         }
     }
 

@@ -121,7 +121,7 @@ public class CheckedDigitBarEncoder extends Symbology {
 		Symbol[] symbols = new Symbol[1];
 		symbols[0] = new Symbol();
 		symbols[0].data = BarcodeUtils.toAsciiString(data);
-		symbols[0].mode = mode;
+		symbols[0].mode = textOffset;
 
 		return symbols;
 	}

@@ -379,7 +379,7 @@ public class MailmarkReader extends Symbology {
          symbols[0].text = symbols[0].text + " " + text.substring(20);
       }
 
-      symbols[0].mode = this.mode;
+      symbols[0].mode = this.textOffset;
       if (debugMode) {
          Symbology.instances++;
       }

@@ -122,7 +122,7 @@ public class ZipBarEncoder extends Symbology {
 		Symbol[] symbols = new Symbol[1];
 		symbols[0] = new Symbol();
 		symbols[0].data = BarcodeUtils.toAsciiString(data);
-		symbols[0].mode = mode;
+		symbols[0].mode = textOffset;
 
 		return symbols;
 	}

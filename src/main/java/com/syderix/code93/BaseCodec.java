@@ -56,7 +56,7 @@ public class BaseCodec extends Symbology {
       Symbol[] symbols = new Symbol[]{new Symbol()};
       String text = BarcodeUtils.toAsciiString(values);
       symbols[0].text = this.enabled ? "*" + text + "*" : text;
-      symbols[0].mode = this.mode;
+      symbols[0].mode = this.textOffset;
       return symbols;
    }
 

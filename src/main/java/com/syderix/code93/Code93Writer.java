@@ -69,7 +69,7 @@ public class Code93Writer extends Symbology {
    public Symbol[] encodeRuns(int[] codes, boolean withChecksum) {
       Symbol[] symbols = new Symbol[]{new Symbol()};
       symbols[0].text = BarcodeUtils.toAsciiString(codes);
-      symbols[0].mode = this.mode;
+      symbols[0].mode = this.textOffset;
       return symbols;
    }
 

@@ -169,7 +169,7 @@ public class IndexedCodec extends BaseCodec {
          symbols[0].text = this.unescape(BarcodeUtils.toAsciiString(values));
       }
 
-      symbols[0].mode = this.mode;
+      symbols[0].mode = this.textOffset;
       return symbols;
    }
 

@@ -318,13 +318,13 @@ public class TextBlock implements Serializable {
 
       if (!EanBase.class.isInstance(this.symbol)) {
          value -= (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
-         this.symbol.setMode(value);
+         this.symbol.setTextOffset(value);
       }
 
       if (EanBase.class.isInstance(this.symbol) || depth != 0) {
          // The text of EAN-style symbols also moves up by the part of the bar height below the quiet zone ratio.
          value -= (int)(this.toPixels(this.minHeight, true) * (1.0D - this.symbol.getQuietZoneRatio()) + 0.9D) + (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
-         this.symbol.setMode(value);
+         this.symbol.setTextOffset(value);
       }
 
       if (this.symbol.getTypeId() == 43 || this.symbol.getTypeId() == 44 || this.symbol.getTypeId() == 45) {

@@ -20,7 +20,7 @@ public abstract class Symbology {
    protected boolean hasChecksum;
    protected boolean hasAddOn;
    protected boolean showCheckDigit;
-   protected int mode;
+   protected int textOffset;
    protected boolean enabled;
    protected int checksumMode;
    protected int startMode;
@@ -45,7 +45,7 @@ public abstract class Symbology {
       this.hasAddOn = false;
       // Every symbology starts with the checksum flag on and the add-on flag off.
       this.showCheckDigit = true;
-      this.mode = 0;
+      this.textOffset = 0;
       this.enabled = true;
       this.checksumMode = MODE_AUTO;
       this.startMode = MODE_AUTO;
@@ -155,8 +155,8 @@ public abstract class Symbology {
       return this.hasAddOn;
    }
 
-   public void setMode(int mode) {
-      this.mode = mode;
+   public void setTextOffset(int textOffset) {
+      this.textOffset = textOffset;
    }
 
    public abstract int[] decodeBits(int[] codes);

@@ -45,7 +45,7 @@ public class Code13Encoder extends NumericLinearEncoder
 			+ rawText.substring(8, 11)+"."
 			+ rawText.substring(11, 13)+" "
 			+ rawText.substring(13, 14);
-		symbol[0].mode = this.mode;
+		symbol[0].mode = this.textOffset;
 		NumericLinearEncoder.debugMode =
 			((instances == 0) ?
 			NumericLinearEncoder.debugMode : ! NumericLinearEncoder.debugMode);

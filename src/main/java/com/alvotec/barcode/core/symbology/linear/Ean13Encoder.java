@@ -74,7 +74,7 @@ public class Ean13Encoder extends Symbology
 		};
 
 		symbol[0].text = BarcodeUtils.toAsciiString(input);
-		symbol[0].mode = this.mode;
+		symbol[0].mode = this.textOffset;
 		return symbol;
 	}
 

@@ -90,7 +90,7 @@ public class NumericLinearEncoder extends Symbology
 		};
 
 		symbol[0].text = BarcodeUtils.toAsciiString(padded);
-		symbol[0].mode = this.mode;
+		symbol[0].mode = this.textOffset;
 		return symbol;
 	}
 

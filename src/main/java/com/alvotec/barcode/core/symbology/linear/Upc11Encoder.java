@@ -45,7 +45,7 @@ public class Upc11Encoder extends NumericLinearEncoder
 			+ rawText.substring(5, 8)+"."
 			+ rawText.substring(8, 11)+" "
 			+ rawText.substring(11, 12);
-		symbol[0].mode = this.mode;
+		symbol[0].mode = this.textOffset;
 		if (NumericLinearEncoder.debugMode == true)
 		{
 			Symbology.instances++;

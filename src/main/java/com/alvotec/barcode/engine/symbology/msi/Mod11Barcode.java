@@ -20,7 +20,7 @@ public class Mod11Barcode extends PostalBarcode {
 
 		Symbol[] symbols = new Symbol[] { new Symbol() };
 		symbols[0].text = BarcodeUtils.toAsciiString(text);
-		symbols[0].mode = mode;
+		symbols[0].mode = textOffset;
 		return symbols;
 	}
 

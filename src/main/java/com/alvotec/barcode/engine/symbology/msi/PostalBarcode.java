@@ -79,7 +79,7 @@ public class PostalBarcode extends Symbology {
 
 		Symbol[] symbols = new Symbol[] { new Symbol() };
 		symbols[0].text = BarcodeUtils.toAsciiString(text);
-		symbols[0].mode = mode;
+		symbols[0].mode = textOffset;
 		return symbols;
 	}
 

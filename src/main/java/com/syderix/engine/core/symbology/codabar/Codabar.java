@@ -174,7 +174,7 @@ public class Codabar extends Symbology {
       Symbol[] symbols = new Symbol[]{new Symbol()};
       // Characters that are not valid are dropped from the text silently, with no error.
       symbols[0].text = BarcodeUtils.toAsciiString(this.filterValid(codes));
-      symbols[0].mode = this.mode;
+      symbols[0].mode = this.textOffset;
       return symbols;
    }
 

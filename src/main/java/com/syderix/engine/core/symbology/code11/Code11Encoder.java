@@ -124,7 +124,7 @@ public class Code11Encoder extends Symbology {
         }
 
         symbols[0].data = BarcodeUtils.toAsciiString(output);
-        symbols[0].mode = this.mode;
+        symbols[0].mode = this.textOffset;
         return symbols;
     }
 

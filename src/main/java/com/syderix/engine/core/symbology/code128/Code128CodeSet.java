@@ -83,7 +83,7 @@ public class Code128CodeSet extends Symbology {
     public Symbol[] encodeRuns(int[] input, boolean withChecksum) {
         Symbol[] symbols = {new Symbol()};
         symbols[0].text = BarcodeUtils.toAsciiString(input);
-        symbols[0].mode = this.mode;
+        symbols[0].mode = this.textOffset;
         return symbols;
     }
 

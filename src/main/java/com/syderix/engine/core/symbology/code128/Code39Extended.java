@@ -56,7 +56,7 @@ public class Code39Extended extends Code128CodeSet {
         }
         Symbol[] symbols = {new Symbol()};
         symbols[0].text = text.toString();
-        symbols[0].mode = this.mode;
+        symbols[0].mode = this.textOffset;
         return symbols;
     }
 }

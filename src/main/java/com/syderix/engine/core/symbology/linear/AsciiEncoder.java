@@ -81,7 +81,7 @@ public class AsciiEncoder extends Symbology {
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);
-    symbols[0].mode = mode;
+    symbols[0].mode = textOffset;
     
     return symbols;
   }

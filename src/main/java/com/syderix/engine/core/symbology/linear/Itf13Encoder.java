@@ -93,7 +93,7 @@ public class Itf13Encoder extends Symbology {
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);
-    symbols[0].mode = mode;
+    symbols[0].mode = textOffset;
     
     return symbols;
   }

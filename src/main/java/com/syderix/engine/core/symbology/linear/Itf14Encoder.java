@@ -92,7 +92,7 @@ public class Itf14Encoder extends Symbology {
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);
-    symbols[0].mode = mode;
+    symbols[0].mode = textOffset;
     
     return symbols;
   }

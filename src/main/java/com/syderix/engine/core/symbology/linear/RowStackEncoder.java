@@ -91,7 +91,7 @@ public class RowStackEncoder extends Symbology {
       decodeBits(data);
     
     symbols[0].text = BarcodeUtils.toAsciiString(data);
-    symbols[0].mode = mode;
+    symbols[0].mode = textOffset;
     
     return symbols;
   }

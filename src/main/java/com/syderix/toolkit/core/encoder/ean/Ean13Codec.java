@@ -61,14 +61,14 @@ public class Ean13Codec extends Ean13Writer {
       symbol[0].start = EanBase.startGuard.length;
       symbol[0].end = symbol[0].start + 6 * EanBase.charWidth;
       symbol[0].align = 0;
-      symbol[0].mode = this.mode;
+      symbol[0].mode = this.textOffset;
 
       symbol[1] = new Symbol();
       symbol[1].data = text.substring(7, 13);
       symbol[1].start = EanBase.startGuard.length + 6 * EanBase.charWidth + EanBase.middleGuard.length;
       symbol[1].end = symbol[1].start + 6 * EanBase.charWidth;
       symbol[1].align = 0;
-      symbol[1].mode = this.mode;
+      symbol[1].mode = this.textOffset;
 
       symbol[2] = new Symbol();
       symbol[2].data = text.substring(0, 1);
@@ -76,7 +76,7 @@ public class Ean13Codec extends Ean13Writer {
       symbol[2].end = EanBase.startGuard.length;
       symbol[2].kind = Symbol.KIND_START;
       symbol[2].align = 2;
-      symbol[2].mode = this.mode;
+      symbol[2].mode = this.textOffset;
 
       if (showLabel) {
          symbol[3] = new Symbol();

@@ -55,13 +55,13 @@ public class Ean13ExtendedCodec extends EanBase {
       symbol[0].start = startGuard.length;
       symbol[0].end = symbol[0].start + 6 * charWidth;
       symbol[0].align = 0;
-      symbol[0].mode = this.mode;
+      symbol[0].mode = this.textOffset;
       symbol[1] = new Symbol();
       symbol[1].data = text.substring(6, 11);
       symbol[1].start = startGuard.length + 6 * charWidth + middleGuard.length;
       symbol[1].end = symbol[1].start + 6 * charWidth;
       symbol[1].align = 0;
-      symbol[1].mode = this.mode;
+      symbol[1].mode = this.textOffset;
       symbol[2] = new Symbol();
       // The start run holds digit 0 and sits left of the start guard.
       symbol[2].data = text.substring(0, 1);
@@ -69,7 +69,7 @@ public class Ean13ExtendedCodec extends EanBase {
       symbol[2].end = startGuard.length;
       symbol[2].kind = Symbol.KIND_START;
       symbol[2].align = 2;
-      symbol[2].mode = this.mode;
+      symbol[2].mode = this.textOffset;
       symbol[3] = new Symbol();
       // The appended check digit at index 11 is shown as an end run beyond the bars.
       symbol[3].data = text.substring(11, 12);
@@ -78,7 +78,7 @@ public class Ean13ExtendedCodec extends EanBase {
       symbol[3].end = symbol[3].start + startGuard.length;
       symbol[3].kind = Symbol.KIND_END;
       symbol[3].align = 2;
-      symbol[3].mode = this.mode;
+      symbol[3].mode = this.textOffset;
       if (debug) {
          Symbology.instances += 1;
       }

@@ -61,14 +61,14 @@ public class Ean13Writer extends EanBase {
         result[0].start = startGuard.length;
         result[0].end = result[0].start + charWidth * 6;
         result[0].level = 0;
-        result[0].mode = mode;
+        result[0].mode = textOffset;
 
         result[1] = new Symbol();
         result[1].text = s.substring(7, 13);
         result[1].start = startGuard.length + charWidth * 6 + middleGuard.length;
         result[1].end = result[1].start + charWidth * 6;
         result[1].level = 0;
-        result[1].mode = mode;
+        result[1].mode = textOffset;
 
         result[2] = new Symbol();
         result[2].text = s.substring(0, 1);
@@ -76,7 +76,7 @@ public class Ean13Writer extends EanBase {
         result[2].end = startGuard.length;
         result[2].kind = Symbol.KIND_DIGIT;
         result[2].level = 2;
-        result[2].mode = mode;
+        result[2].mode = textOffset;
 
         return result;
     }

@@ -52,14 +52,14 @@ public class Ean8Codec extends EanBase {
       symbol[0].start = startGuard.length;
       symbol[0].end = symbol[0].start + 4 * charWidth;
       symbol[0].align = 0;
-      symbol[0].mode = this.mode;
+      symbol[0].mode = this.textOffset;
       symbol[1] = new Symbol();
       symbol[1].data = text.substring(4, 8);
       // The right half starts after the left guard, four digits and the middle guard.
       symbol[1].start = startGuard.length + 4 * charWidth + middleGuard.length;
       symbol[1].end = symbol[1].start + 4 * charWidth;
       symbol[1].align = 0;
-      symbol[1].mode = this.mode;
+      symbol[1].mode = this.textOffset;
       return symbol;
    }
 

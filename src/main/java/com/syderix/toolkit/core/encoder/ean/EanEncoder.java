@@ -136,7 +136,7 @@ public class EanEncoder extends EanBase
     runs[0].start = EanBase.startGuard.length;
     runs[0].end = (runs[0].start + EanBase.charWidth * 6);
     runs[0].flags = 0;
-    runs[0].mode = this.mode;
+    runs[0].mode = this.textOffset;
 
     runs[1] = new Symbol();
     // Shows only the last decimal digit of parityVariant.
@@ -145,7 +145,7 @@ public class EanEncoder extends EanBase
     runs[1].end = EanBase.startGuard.length;
     runs[1].type = Symbol.TYPE_DIGIT;
     runs[1].flags = 2;
-    runs[1].mode = this.mode;
+    runs[1].mode = this.textOffset;
 
     runs[2] = new Symbol();
     runs[2].text = text.substring(6, 7);
@@ -154,7 +154,7 @@ public class EanEncoder extends EanBase
     runs[2].end = (runs[2].start + EanBase.longGuard.length);
     runs[2].type = Symbol.TYPE_GUARD;
     runs[2].flags = 2;
-    runs[2].mode = this.mode;
+    runs[2].mode = this.textOffset;
 
     return runs;
   }

@@ -332,7 +332,7 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.hasAddOn()) {
-         this.symbol.setModuleScale(this.textHeight);
+         this.symbol.setAddOnHeightRatio(this.textHeight);
       }
 
       if (this.symbol.getTypeId() == 13 || this.symbol.getTypeId() == 46 || this.symbol.getTypeId() == 14) {

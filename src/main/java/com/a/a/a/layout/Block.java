@@ -534,7 +534,7 @@ public class Block extends Frame
       this.padding.setWideRatio(f);
       f = this.encoder.getBarRatio();
       this.padding.setBarRatio(f);
-      f = this.encoder.getModuleScale();
+      f = this.encoder.getAddOnHeightRatio();
       this.padding.setExtendedHeight((int)(this.baseHeight * f));
       this.padding.setSpacing(this.spacing);
       this.caption.titleFont = this.titleFont;

@@ -16,7 +16,7 @@ public abstract class Symbology {
    protected float quietZoneRatio;
    protected float gapRatio;
    protected float scale;
-   protected float moduleScale;
+   protected float addOnHeightRatio;
    protected boolean hasChecksum;
    protected boolean hasAddOn;
    protected boolean showCheckDigit;
@@ -40,7 +40,7 @@ public abstract class Symbology {
       this.quietZoneRatio = 0.4F;
       this.gapRatio = 0.4F;
       this.scale = 1.0F;
-      this.moduleScale = 1.0F;
+      this.addOnHeightRatio = 1.0F;
       this.hasChecksum = true;
       this.hasAddOn = false;
       // Every symbology starts with the checksum flag on and the add-on flag off.
@@ -179,14 +179,14 @@ public abstract class Symbology {
       this.showCheckDigit = showCheckDigit;
    }
 
-   public void setModuleScale(float scale) {
+   public void setAddOnHeightRatio(float ratio) {
       // The fallback is 0.8, not the constructor default of 1.0, so the default cannot be set
       // again through this method.
-      if (!(scale > 0.0F && scale < 1.0F)) {
-         scale = 0.8F;
+      if (!(ratio > 0.0F && ratio < 1.0F)) {
+         ratio = 0.8F;
       }
 
-      this.moduleScale = scale;
+      this.addOnHeightRatio = ratio;
    }
 
    public boolean resolveFlag(boolean requested) {
@@ -265,8 +265,8 @@ public abstract class Symbology {
       this.gapRatio = ratio;
    }
 
-   public float getModuleScale() {
-      return this.moduleScale;
+   public float getAddOnHeightRatio() {
+      return this.addOnHeightRatio;
    }
 
    public float getBarRatio() {

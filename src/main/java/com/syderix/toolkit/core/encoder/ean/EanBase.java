@@ -29,7 +29,7 @@ public abstract class EanBase
     protected static int zeroBit = 0, oneBit = 1;
 
     {
-        moduleScale = 0.892057f;
+        addOnHeightRatio = 0.892057f;
         hasChecksum = false;
     }
 

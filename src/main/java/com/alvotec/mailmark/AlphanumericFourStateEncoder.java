@@ -64,7 +64,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 		barRatio = 1.24F;
 
 		scale = 0.333333F;
-		quietZoneRatio = 0.666666F;
+		barHeightRatio = 0.666666F;
 		gapRatio = 0.666666F;
 
 		checksumMode = Symbology.MODE_FORCE;
@@ -106,7 +106,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 				// Tall bars take the quiet zone ratio as a fixed size.
 				if (data[x] == tallCode) {
 
-					symbols[write].setFixedSize(quietZoneRatio);
+					symbols[write].setFixedSize(barHeightRatio);
 
 					if (!flag) {
 

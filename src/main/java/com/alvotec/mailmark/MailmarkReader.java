@@ -40,7 +40,7 @@ public class MailmarkReader extends Symbology {
       minBarWidth = 7.4F;
       barRatio = 1.24F;
       scale = 0.333333F;
-      quietZoneRatio = 0.666666F;
+      barHeightRatio = 0.666666F;
       gapRatio = 0.666666F;
       checksumMode = Symbology.MODE_ON;
       int modeDisabled = Symbology.MODE_OFF;
@@ -66,7 +66,7 @@ public class MailmarkReader extends Symbology {
       }
 
       if (barType == BAR_ASCENDER) {
-         states[index].setFixedSize(this.quietZoneRatio);
+         states[index].setFixedSize(this.barHeightRatio);
          if (!debugMode) {
             states[index].setScale(BAR_SCALE);
             states[index].setFixed(!overflow);

@@ -322,8 +322,8 @@ public class TextBlock implements Serializable {
       }
 
       if (EanBase.class.isInstance(this.symbol) || depth != 0) {
-         // The text of EAN-style symbols also moves up by the part of the bar height below the quiet zone ratio.
-         value -= (int)(this.toPixels(this.minHeight, true) * (1.0D - this.symbol.getQuietZoneRatio()) + 0.9D) + (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
+         // The text of EAN-style symbols also moves up by the part of the bar height below the bar height ratio.
+         value -= (int)(this.toPixels(this.minHeight, true) * (1.0D - this.symbol.getBarHeightRatio()) + 0.9D) + (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
          this.symbol.setTextOffset(value);
       }
 

@@ -13,7 +13,7 @@ public abstract class Symbology {
    protected float minBarWidth;
    protected float wideRatio;
    protected float barRatio;
-   protected float quietZoneRatio;
+   protected float barHeightRatio;
    protected float gapRatio;
    protected float scale;
    protected float addOnHeightRatio;
@@ -37,7 +37,7 @@ public abstract class Symbology {
       this.minBarWidth = 0.0F;
       this.wideRatio = 2.0F;
       this.barRatio = 1.0F;
-      this.quietZoneRatio = 0.4F;
+      this.barHeightRatio = 0.4F;
       this.gapRatio = 0.4F;
       this.scale = 1.0F;
       this.addOnHeightRatio = 1.0F;
@@ -252,8 +252,8 @@ public abstract class Symbology {
       return this.wideRatio;
    }
 
-   public float getQuietZoneRatio() {
-      return this.quietZoneRatio;
+   public float getBarHeightRatio() {
+      return this.barHeightRatio;
    }
 
    public void setGapRatio(float ratio) {

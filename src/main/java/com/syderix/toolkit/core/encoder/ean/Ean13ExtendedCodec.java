@@ -16,7 +16,7 @@ public class Ean13ExtendedCodec extends EanBase {
 
    public Ean13ExtendedCodec() {
       this.typeId = 40;
-      this.quietZoneRatio = 0.932653F;
+      this.barHeightRatio = 0.932653F;
       this.startMode = Symbology.MODE_FORCE;
       this.checksumMode = Symbology.MODE_FORCE;
       this.stopMode = Symbology.MODE_ON;
@@ -143,7 +143,7 @@ public class Ean13ExtendedCodec extends EanBase {
          }
          ++i;
       } while (true);
-      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, barHeightRatio);
       pos = this.encodeDigitPattern(symbolBars, pos, middleGuard, false, false);
       digitsStart = pos;
       // Digits 6 to 11 include the appended check digit at index 11, so bits must hold twelve
@@ -157,7 +157,7 @@ public class Ean13ExtendedCodec extends EanBase {
             break;
          }
       }
-      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, barHeightRatio);
       // The closing guard reuses the start guard pattern.
       this.encodeDigitPattern(symbolBars, pos, startGuard, true, true);
       return symbolBars;

@@ -24,7 +24,7 @@ public class Ean13Writer extends EanBase {
 
     {
         typeId = 10;
-        quietZoneRatio = 0.932653f;
+        barHeightRatio = 0.932653f;
         startMode = checksumMode = MODE_FORCE;
         gapMode = stopMode = MODE_ON;
 
@@ -136,7 +136,7 @@ public class Ean13Writer extends EanBase {
             if (debug) break;
         }
 
-        fillBarHeights(states, leftStart, leftPos, 3, quietZoneRatio);
+        fillBarHeights(states, leftStart, leftPos, 3, barHeightRatio);
         int rightStart = encodeDigitPattern(states, leftPos, middleGuard, false, false);
         int rightPos = rightStart;
         i = 7;
@@ -150,7 +150,7 @@ public class Ean13Writer extends EanBase {
             if (debug) break;
         }
 
-        fillBarHeights(states, rightStart, rightPos, 3, quietZoneRatio);
+        fillBarHeights(states, rightStart, rightPos, 3, barHeightRatio);
         encodeDigitPattern(states, rightPos, startGuard, true, true);
 
         return states;

@@ -15,7 +15,7 @@ public class Ean8Codec extends EanBase {
 
    public Ean8Codec() {
       this.typeId = 7;
-      this.quietZoneRatio = 0.932653F;
+      this.barHeightRatio = 0.932653F;
       this.startMode = Symbology.MODE_FORCE;
       this.checksumMode = Symbology.MODE_FORCE;
       this.stopMode = Symbology.MODE_ON;
@@ -124,7 +124,7 @@ public class Ean8Codec extends EanBase {
       } while (true);
       // Heights are set only over the digit bars just drawn, leaving the guards at their own
       // height.
-      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, barHeightRatio);
       pos = this.encodeDigitPattern(symbolBars, pos, middleGuard, false, false);
       digitsStart = pos;
       // Digits 4 to 7 include the appended check digit at index 7, so bits must hold eight codes
@@ -138,7 +138,7 @@ public class Ean8Codec extends EanBase {
             break;
          }
       }
-      this.fillBarHeights(symbolBars, digitsStart, pos, 3, quietZoneRatio);
+      this.fillBarHeights(symbolBars, digitsStart, pos, 3, barHeightRatio);
       // The closing guard reuses the start guard pattern.
       this.encodeDigitPattern(symbolBars, pos, startGuard, true, true);
       return symbolBars;

@@ -22,7 +22,7 @@ public class EanEncoder extends EanBase
   {
     this.typeId = 43;
 
-    this.quietZoneRatio = 0.932653F;
+    this.barHeightRatio = 0.932653F;
     this.checksumMode = Symbology.MODE_FORCE;
     this.startMode = this.checksumMode;
 
@@ -245,7 +245,7 @@ public class EanEncoder extends EanBase
 
     // Applies the height ratio only to the data bars between the start guard and the closing
     // guard.
-    fillBarHeights(states, guardEnd, pos, 3, this.quietZoneRatio);
+    fillBarHeights(states, guardEnd, pos, 3, this.barHeightRatio);
 
     encodeDigitPattern(states, pos, EanBase.longGuard, true, false);
 

@@ -61,11 +61,11 @@ public class AlphanumericFourStateEncoder extends Symbology {
 
 		typeId = 39;
 		minBarWidth = 7.4F;
-		barRatio = 1.24F;
+		charGapRatio = 1.24F;
 
 		scale = 0.333333F;
 		barHeightRatio = 0.666666F;
-		gapRatio = 0.666666F;
+		shortBarRatio = 0.666666F;
 
 		checksumMode = Symbology.MODE_FORCE;
 
@@ -115,7 +115,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 				}
 				if (data[x] == shortCode) {
 
-					symbols[write].setScaledSize(gapRatio);
+					symbols[write].setScaledSize(shortBarRatio);
 
 					if (flag) {
 

@@ -31,8 +31,8 @@ public class CheckedDigitBarEncoder extends Symbology {
 	public CheckedDigitBarEncoder() {
 
 		typeId = 37;
-		barRatio = 1.24F;
-		gapRatio = 0.4F;
+		charGapRatio = 1.24F;
+		shortBarRatio = 0.4F;
 
 		checksumMode = Symbology.MODE_FORCE;
 
@@ -67,10 +67,10 @@ public class CheckedDigitBarEncoder extends Symbology {
 
 				if (flag) {
 
-					box[write].setScaledSize(gapRatio);
+					box[write].setScaledSize(shortBarRatio);
 				}
 			} else {
-				box[write].setScaledSize(gapRatio);
+				box[write].setScaledSize(shortBarRatio);
 			}
 			box[write].setScale(barWidth);
 

@@ -38,10 +38,10 @@ public class MailmarkReader extends Symbology {
    public MailmarkReader() {
       typeId = 36;
       minBarWidth = 7.4F;
-      barRatio = 1.24F;
+      charGapRatio = 1.24F;
       scale = 0.333333F;
       barHeightRatio = 0.666666F;
-      gapRatio = 0.666666F;
+      shortBarRatio = 0.666666F;
       checksumMode = Symbology.MODE_ON;
       int modeDisabled = Symbology.MODE_OFF;
       startMode = modeDisabled;
@@ -75,7 +75,7 @@ public class MailmarkReader extends Symbology {
       }
 
       if (barType == BAR_DESCENDER) {
-         states[index].setScaledSize(this.gapRatio);
+         states[index].setScaledSize(this.shortBarRatio);
          if (debugMode) {
             states[index].setRatioSize(this.scale);
          }

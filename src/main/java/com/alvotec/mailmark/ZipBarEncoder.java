@@ -32,8 +32,8 @@ public class ZipBarEncoder extends Symbology {
 	public ZipBarEncoder() {
 
 		typeId = 38;
-		barRatio = 1.24F;
-		gapRatio = 0.4F;
+		charGapRatio = 1.24F;
+		shortBarRatio = 0.4F;
 
 		checksumMode = Symbology.MODE_FORCE;
 
@@ -69,10 +69,10 @@ public class ZipBarEncoder extends Symbology {
 
 				if (flag) {
 
-					box[write].setScaledSize(gapRatio);
+					box[write].setScaledSize(shortBarRatio);
 				}
 			} else {
-				box[write].setScaledSize(gapRatio);
+				box[write].setScaledSize(shortBarRatio);
 			}
 			box[write].setScale(barWidth);
 

@@ -344,7 +344,7 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getTypeId() == 3 || this.symbol.getTypeId() == 4) {
-         this.symbol.setBarRatio(this.scale);
+         this.symbol.setCharGapRatio(this.scale);
          this.symbol.setEnabled(this.addChecksum);
       }
 
@@ -362,7 +362,7 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getTypeId() == 38 || this.symbol.getTypeId() == 37) {
-         this.symbol.setGapRatio(this.ratio);
+         this.symbol.setShortBarRatio(this.ratio);
       }
 
       if (this.symbol.getTypeId() == 101) {

@@ -532,7 +532,7 @@ public class Block extends Frame
       this.padding.setChecksumFlag(this.encoder.hasChecksumFlag());
       f = this.encoder.getWideRatio();
       this.padding.setWideRatio(f);
-      f = this.encoder.getBarRatio();
+      f = this.encoder.getCharGapRatio();
       this.padding.setBarRatio(f);
       f = this.encoder.getAddOnHeightRatio();
       this.padding.setExtendedHeight((int)(this.baseHeight * f));

@@ -12,9 +12,9 @@ public abstract class Symbology {
    protected int typeId;
    protected float minBarWidth;
    protected float wideRatio;
-   protected float barRatio;
+   protected float charGapRatio;
    protected float barHeightRatio;
-   protected float gapRatio;
+   protected float shortBarRatio;
    protected float scale;
    protected float addOnHeightRatio;
    protected boolean hasChecksum;
@@ -36,9 +36,9 @@ public abstract class Symbology {
       this.typeId = MODE_AUTO;
       this.minBarWidth = 0.0F;
       this.wideRatio = 2.0F;
-      this.barRatio = 1.0F;
+      this.charGapRatio = 1.0F;
       this.barHeightRatio = 0.4F;
-      this.gapRatio = 0.4F;
+      this.shortBarRatio = 0.4F;
       this.scale = 1.0F;
       this.addOnHeightRatio = 1.0F;
       this.hasChecksum = true;
@@ -163,14 +163,14 @@ public abstract class Symbology {
 
    public abstract int[] toBits(int[] codes);
 
-   public void setBarRatio(float ratio) {
+   public void setCharGapRatio(float ratio) {
       // The bounds are exclusive, so 1.0 itself is stored only through the fallback; values up to
       // 1.0 and from 5.3 reset to 1.0.
       if (!(ratio > 1.0F && ratio < 5.3F)) {
          ratio = 1.0F;
       }
 
-      this.barRatio = ratio;
+      this.charGapRatio = ratio;
    }
 
    public abstract Symbol[] encodeRuns(int[] codes, boolean withChecksum);
@@ -256,20 +256,20 @@ public abstract class Symbology {
       return this.barHeightRatio;
    }
 
-   public void setGapRatio(float ratio) {
+   public void setShortBarRatio(float ratio) {
       // Bounds are exclusive; anything outside (0, 1), NaN included, resets to 0.4.
       if (!(ratio > 0.0F && ratio < 1.0F)) {
          ratio = 0.4F;
       }
 
-      this.gapRatio = ratio;
+      this.shortBarRatio = ratio;
    }
 
    public float getAddOnHeightRatio() {
       return this.addOnHeightRatio;
    }
 
-   public float getBarRatio() {
-      return this.barRatio;
+   public float getCharGapRatio() {
+      return this.charGapRatio;
    }
 }

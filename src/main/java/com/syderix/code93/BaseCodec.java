@@ -55,7 +55,7 @@ public class BaseCodec extends Symbology {
 
       Symbol[] symbols = new Symbol[]{new Symbol()};
       String text = BarcodeUtils.toAsciiString(values);
-      symbols[0].text = this.enabled ? "*" + text + "*" : text;
+      symbols[0].text = this.showStartStop ? "*" + text + "*" : text;
       symbols[0].mode = this.textOffset;
       return symbols;
    }

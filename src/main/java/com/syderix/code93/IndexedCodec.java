@@ -160,7 +160,7 @@ public class IndexedCodec extends BaseCodec {
       }
 
       symbols[0] = new Symbol();
-      if (this.enabled) {
+      if (this.showStartStop) {
          symbols[0].text = "*" + this.unescape(BarcodeUtils.toAsciiString(values)) + "*";
          if (guard != 0) {
             symbols[0].text = this.unescape(BarcodeUtils.toAsciiString(values));

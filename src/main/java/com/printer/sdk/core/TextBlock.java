@@ -345,7 +345,7 @@ public class TextBlock implements Serializable {
 
       if (this.symbol.getTypeId() == 3 || this.symbol.getTypeId() == 4) {
          this.symbol.setCharGapRatio(this.scale);
-         this.symbol.setEnabled(this.addChecksum);
+         this.symbol.setShowStartStop(this.addChecksum);
       }
 
       if (this.symbol.getTypeId() == 0) {

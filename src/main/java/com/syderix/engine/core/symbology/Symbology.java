@@ -21,7 +21,7 @@ public abstract class Symbology {
    protected boolean hasAddOn;
    protected boolean showCheckDigit;
    protected int textOffset;
-   protected boolean enabled;
+   protected boolean showStartStop;
    protected int checksumMode;
    protected int startMode;
    protected int stopMode;
@@ -46,7 +46,7 @@ public abstract class Symbology {
       // Every symbology starts with the checksum flag on and the add-on flag off.
       this.showCheckDigit = true;
       this.textOffset = 0;
-      this.enabled = true;
+      this.showStartStop = true;
       this.checksumMode = MODE_AUTO;
       this.startMode = MODE_AUTO;
       this.stopMode = MODE_AUTO;
@@ -203,8 +203,8 @@ public abstract class Symbology {
       return this.minBarWidth;
    }
 
-   public void setEnabled(boolean enabled) {
-      this.enabled = enabled;
+   public void setShowStartStop(boolean showStartStop) {
+      this.showStartStop = showStartStop;
    }
 
    /**

@@ -20,7 +20,7 @@ public class Code93Writer extends Symbology {
 
    public Code93Writer() {
       this.typeId = 5;
-      this.hasChecksum = false;
+      this.twoWidths = false;
       this.checksumMode = MODE_FORCE;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;

@@ -529,7 +529,7 @@ public class Block extends Frame
     	  this.padding.setBarHeight(this.baseHeight);
       }
       
-      this.padding.setChecksumFlag(this.encoder.hasChecksumFlag());
+      this.padding.setChecksumFlag(this.encoder.hasTwoWidths());
       f = this.encoder.getWideRatio();
       this.padding.setWideRatio(f);
       f = this.encoder.getCharGapRatio();

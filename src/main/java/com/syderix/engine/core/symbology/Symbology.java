@@ -17,7 +17,7 @@ public abstract class Symbology {
    protected float shortBarRatio;
    protected float scale;
    protected float addOnHeightRatio;
-   protected boolean hasChecksum;
+   protected boolean twoWidths;
    protected boolean hasAddOn;
    protected boolean showCheckDigit;
    protected int textOffset;
@@ -41,9 +41,9 @@ public abstract class Symbology {
       this.shortBarRatio = 0.4F;
       this.scale = 1.0F;
       this.addOnHeightRatio = 1.0F;
-      this.hasChecksum = true;
+      this.twoWidths = true;
       this.hasAddOn = false;
-      // Every symbology starts with the checksum flag on and the add-on flag off.
+      // Every symbology starts with two bar widths and no add-on.
       this.showCheckDigit = true;
       this.textOffset = 0;
       this.showStartStop = true;
@@ -134,8 +134,8 @@ public abstract class Symbology {
       }
    }
 
-   public boolean hasChecksumFlag() {
-      return this.hasChecksum;
+   public boolean hasTwoWidths() {
+      return this.twoWidths;
    }
 
    protected abstract boolean isValidChar(int code);

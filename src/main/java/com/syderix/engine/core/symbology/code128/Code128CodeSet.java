@@ -47,7 +47,7 @@ public class Code128CodeSet extends Symbology {
 
     public Code128CodeSet() {
         this.typeId = 22;
-        this.hasChecksum = false;
+        this.twoWidths = false;
         this.checksumMode = MODE_FORCE;
         this.startMode = this.stopMode = this.gapMode = MODE_ON;
         this.startChars = 2;

@@ -15,7 +15,7 @@ public class AsciiEncoder extends Symbology {
   
   public AsciiEncoder() {
     typeId   = 52;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

@@ -13,7 +13,7 @@ public class FiveRowEncoder extends Itf14Encoder {
     super();
     
     typeId   = 50;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

@@ -20,7 +20,7 @@ public class Itf13Encoder extends Symbology {
   
   public Itf13Encoder() {
     typeId   = 51;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

@@ -20,7 +20,7 @@ public class Itf14Encoder extends Symbology {
   
   public Itf14Encoder() {
     typeId   = 48;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

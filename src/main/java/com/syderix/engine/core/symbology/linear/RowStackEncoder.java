@@ -25,7 +25,7 @@ public class RowStackEncoder extends Symbology {
   
   public RowStackEncoder() {
     typeId   = 53;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

@@ -13,7 +13,7 @@ public class ThreeRowEncoder extends Itf14Encoder {
     super();
     
     typeId   = 49;
-    hasChecksum  = false;
+    twoWidths    = false;
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;

@@ -30,7 +30,7 @@ public abstract class EanBase
 
     {
         addOnHeightRatio = 0.892057f;
-        hasChecksum = false;
+        twoWidths = false;
     }
 
     public EanBase() { }

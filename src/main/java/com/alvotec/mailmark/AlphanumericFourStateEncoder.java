@@ -71,7 +71,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 
 		startMode = Symbology.MODE_ON;
 		stopMode = Symbology.MODE_OFF;
-		gapMode = Symbology.MODE_ON;
+		textMode = Symbology.MODE_ON;
 		startChars = 2;
 		stopChars = 0;
 	}

@@ -38,7 +38,7 @@ public class CheckedDigitBarEncoder extends Symbology {
 
 		startMode = Symbology.MODE_ON;
 		stopMode = Symbology.MODE_ON;
-		gapMode = Symbology.MODE_ON;
+		textMode = Symbology.MODE_ON;
 		startChars = 2;
 		stopChars = 0;
 	}

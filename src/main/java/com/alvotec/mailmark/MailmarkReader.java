@@ -46,7 +46,7 @@ public class MailmarkReader extends Symbology {
       int modeDisabled = Symbology.MODE_OFF;
       startMode = modeDisabled;
       stopMode = modeDisabled;
-      gapMode = modeDisabled;
+      textMode = modeDisabled;
       startChars = 2;
       stopChars = 0;
       fillTable(TABLE_2_OF_13, 2, TABLE_2_OF_13_SIZE);

@@ -39,7 +39,7 @@ public class Aztec extends Symbology {
 	public Aztec() {
 		this.typeId = 103;
 		this.checksumMode = this.startMode = MODE_FORCE;
-		this.gapMode = this.stopMode = MODE_OFF;
+		this.textMode = this.stopMode = MODE_OFF;
 		this.startChars = 0;
 		this.stopChars = 0;
 	}

@@ -25,7 +25,7 @@ public class BaseCodec extends Symbology {
       this.checksumMode = MODE_ON;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;
-      this.gapMode = MODE_ON;
+      this.textMode = MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }

@@ -24,7 +24,7 @@ public class Code93Writer extends Symbology {
       this.checksumMode = MODE_FORCE;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;
-      this.gapMode = MODE_ON;
+      this.textMode = MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }

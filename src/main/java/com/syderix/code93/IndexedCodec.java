@@ -13,7 +13,7 @@ public class IndexedCodec extends BaseCodec {
       this.checksumMode = Symbology.MODE_ON;
       this.startMode = Symbology.MODE_ON;
       this.stopMode = Symbology.MODE_ON;
-      this.gapMode = Symbology.MODE_ON;
+      this.textMode = Symbology.MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }

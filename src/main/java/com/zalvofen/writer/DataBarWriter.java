@@ -47,7 +47,7 @@ public class DataBarWriter extends Symbology {
    public DataBarWriter() {
       this.typeId = 101;
       this.checksumMode = this.startMode = MODE_FORCE;
-      this.gapMode = this.stopMode = MODE_OFF;
+      this.textMode = this.stopMode = MODE_OFF;
       this.startChars = 0;
       this.stopChars = 0;
    }

@@ -71,7 +71,7 @@ public class MatrixCodeWriter extends Symbology
 	{
 		this.typeId = 102;
 		this.checksumMode = this.startMode = Symbology.MODE_FORCE;
-		this.gapMode = this.stopMode = Symbology.MODE_OFF;
+		this.textMode = this.stopMode = Symbology.MODE_OFF;
 		this.startChars = 0;
 		this.stopChars = 0;
 	}

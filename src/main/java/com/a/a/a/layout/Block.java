@@ -439,10 +439,10 @@ public class Block extends Frame
 
   public void setOptions(boolean reversed, int pflags, int cflags, boolean ena)
   {
-	  this.reversed = encoder.resolveFlag(reversed);
+	  this.reversed = encoder.resolveChecksum(reversed);
       this.layoutMode = encoder.applyStartChars(pflags);
       this.alignment = encoder.applyStopChars(cflags);
-      enabled = encoder.resolveX(ena);
+      enabled = encoder.resolveShowText(ena);
   }
 
   public void layout(boolean div, int halignment)

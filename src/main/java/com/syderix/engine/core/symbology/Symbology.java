@@ -25,7 +25,7 @@ public abstract class Symbology {
    protected int checksumMode;
    protected int startMode;
    protected int stopMode;
-   protected int gapMode;
+   protected int textMode;
    protected int startChars;
    protected int stopChars;
    public static int instances = 0;
@@ -50,7 +50,7 @@ public abstract class Symbology {
       this.checksumMode = MODE_AUTO;
       this.startMode = MODE_AUTO;
       this.stopMode = MODE_AUTO;
-      this.gapMode = MODE_AUTO;
+      this.textMode = MODE_AUTO;
       this.startChars = 0;
       this.stopChars = 0;
       // The instance counter is bumped only while the shared flag is nonzero.
@@ -101,12 +101,12 @@ public abstract class Symbology {
       return null;
    }
 
-   public boolean resolveX(boolean requested) {
+   public boolean resolveShowText(boolean requested) {
       // MODE_FORCE and MODE_OFF override the caller's request; MODE_AUTO and MODE_ON return it
       // unchanged.
-      if (this.gapMode == MODE_FORCE) {
+      if (this.textMode == MODE_FORCE) {
          requested = true;
-      } else if (this.gapMode == MODE_OFF) {
+      } else if (this.textMode == MODE_OFF) {
          requested = false;
       }
 
@@ -189,7 +189,7 @@ public abstract class Symbology {
       this.addOnHeightRatio = ratio;
    }
 
-   public boolean resolveFlag(boolean requested) {
+   public boolean resolveChecksum(boolean requested) {
       if (this.checksumMode == MODE_FORCE) {
          requested = true;
       } else if (this.checksumMode == MODE_OFF) {

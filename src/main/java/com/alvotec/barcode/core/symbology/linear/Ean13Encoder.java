@@ -21,7 +21,7 @@ public class Ean13Encoder extends Symbology
 		this.typeId = 2;
 		this.wideRatio = 3;
 		this.checksumMode = Symbology.MODE_OFF;
-		this.startMode = this.stopMode = this.gapMode = Symbology.MODE_ON;
+		this.startMode = this.stopMode = this.textMode = Symbology.MODE_ON;
 		this.startChars = 2;
 		this.stopChars = 0;
 	}

@@ -10,7 +10,7 @@ public class Ean13Writer extends NumericLinearEncoder
 	{
 		this.typeId = 18;
 		this.startMode = this.checksumMode = Symbology.MODE_FORCE;
-		this.gapMode = this.stopMode = Symbology.MODE_ON;
+		this.textMode = this.stopMode = Symbology.MODE_ON;
 		this.startChars = 2;
 		this.stopChars = 1;
 	}

@@ -21,7 +21,7 @@ public class NumericLinearEncoder extends Symbology
 	{
 		this.typeId = 19;
 		this.checksumMode = Symbology.MODE_ON;
-		this.startMode = this.stopMode = this.gapMode = Symbology.MODE_ON;
+		this.startMode = this.stopMode = this.textMode = Symbology.MODE_ON;
 		this.startChars = 2;
 		this.stopChars = 0;
 	}

@@ -23,7 +23,7 @@ public class PostalBarcode extends Symbology {
 		this.checksumMode = MODE_ON;
 		this.startMode = MODE_ON;
 		this.stopMode = MODE_ON;
-		this.gapMode = MODE_ON;
+		this.textMode = MODE_ON;
 		this.startChars = 2;
 		this.stopChars = 0;
 	}

@@ -26,7 +26,7 @@ public class Codabar extends Symbology {
       this.checksumMode = MODE_OFF;
       this.startMode = MODE_ON;
       this.stopMode = MODE_ON;
-      this.gapMode = MODE_ON;
+      this.textMode = MODE_ON;
       // startChars of 2 lets applyStartChars return 2 when the caller passes -1.
       this.startChars = 2;
       this.stopChars = 0;

@@ -37,7 +37,7 @@ public class Code11Encoder extends Symbology {
         this.checksumMode = Symbology.MODE_FORCE;
         this.startMode = Symbology.MODE_ON;
         this.stopMode = Symbology.MODE_ON;
-        this.gapMode = Symbology.MODE_ON;
+        this.textMode = Symbology.MODE_ON;
         this.startChars = 2;
         this.stopChars = 0;
     }

@@ -49,7 +49,7 @@ public class Code128CodeSet extends Symbology {
         this.typeId = 22;
         this.twoWidths = false;
         this.checksumMode = MODE_FORCE;
-        this.startMode = this.stopMode = this.gapMode = MODE_ON;
+        this.startMode = this.stopMode = this.textMode = MODE_ON;
         this.startChars = 2;
         this.stopChars = 0;
     }

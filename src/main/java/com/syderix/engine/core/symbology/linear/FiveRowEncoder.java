@@ -17,7 +17,7 @@ public class FiveRowEncoder extends Itf14Encoder {
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;
-    gapMode      = MODE_OFF;
+    textMode     = MODE_OFF;
     startChars   = 0;
     stopChars    = 0;
   }

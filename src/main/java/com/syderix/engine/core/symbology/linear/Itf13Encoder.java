@@ -24,7 +24,7 @@ public class Itf13Encoder extends Symbology {
     checksumMode = MODE_OFF;
     startMode    = MODE_ON;
     stopMode     = MODE_OFF;
-    gapMode      = MODE_ON;
+    textMode     = MODE_ON;
     startChars   = 0;
     stopChars    = 0;
     fillMode     = false;

@@ -20,7 +20,7 @@ public class Ean13ExtendedCodec extends EanBase {
       this.startMode = Symbology.MODE_FORCE;
       this.checksumMode = Symbology.MODE_FORCE;
       this.stopMode = Symbology.MODE_ON;
-      this.gapMode = Symbology.MODE_ON;
+      this.textMode = Symbology.MODE_ON;
       this.startChars = 2;
       this.stopChars = 0;
    }

@@ -26,7 +26,7 @@ public class Ean13Writer extends EanBase {
         typeId = 10;
         barHeightRatio = 0.932653f;
         startMode = checksumMode = MODE_FORCE;
-        gapMode = stopMode = MODE_ON;
+        textMode = stopMode = MODE_ON;
 
         startChars = 2;
         stopChars = 0;

@@ -27,7 +27,7 @@ public class EanEncoder extends EanBase
     this.startMode = this.checksumMode;
 
     this.stopMode = Symbology.MODE_ON;
-    this.gapMode = this.stopMode;
+    this.textMode = this.stopMode;
     this.startChars = 2;
     this.stopChars = 0;
 

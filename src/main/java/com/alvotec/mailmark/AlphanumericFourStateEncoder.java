@@ -60,7 +60,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 	public AlphanumericFourStateEncoder() {
 
 		typeId = 39;
-		minBarWidth = 7.4F;
+		barHeightInModules = 7.4F;
 		charGapRatio = 1.24F;
 
 		scale = 0.333333F;

@@ -37,7 +37,7 @@ public class MailmarkReader extends Symbology {
 
    public MailmarkReader() {
       typeId = 36;
-      minBarWidth = 7.4F;
+      barHeightInModules = 7.4F;
       charGapRatio = 1.24F;
       scale = 0.333333F;
       barHeightRatio = 0.666666F;

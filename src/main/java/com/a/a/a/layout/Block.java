@@ -517,7 +517,7 @@ public class Block extends Frame
   public void updateLayout()
   {
       this.padding.setBarWidth(this.zoom);
-      float f = this.encoder.getMinBarWidth();
+      float f = this.encoder.getBarHeightInModules();
       if (f > 0f)
       {
     	  this.padding.setBarHeight((int) (this.zoom * f));

@@ -10,7 +10,7 @@ public abstract class Symbology {
    protected static int MODE_ON = 1;
    protected static int MODE_FORCE = 2;
    protected int typeId;
-   protected float minBarWidth;
+   protected float barHeightInModules;
    protected float wideRatio;
    protected float charGapRatio;
    protected float barHeightRatio;
@@ -34,7 +34,7 @@ public abstract class Symbology {
       // typeId and the four mode fields start at MODE_AUTO; subclasses overwrite them in their
       // own constructors, which run after this one.
       this.typeId = MODE_AUTO;
-      this.minBarWidth = 0.0F;
+      this.barHeightInModules = 0.0F;
       this.wideRatio = 2.0F;
       this.charGapRatio = 1.0F;
       this.barHeightRatio = 0.4F;
@@ -199,8 +199,8 @@ public abstract class Symbology {
       return requested;
    }
 
-   public float getMinBarWidth() {
-      return this.minBarWidth;
+   public float getBarHeightInModules() {
+      return this.barHeightInModules;
    }
 
    public void setShowStartStop(boolean showStartStop) {

@@ -26,10 +26,10 @@ class AlphanumericEncoder {
 	}
 
 	public static void encodeAlphanumeric(int[] codes, int offset, int length,
-			BitWriter bitWriter, boolean isByteHri) {
+			BitWriter bitWriter, boolean fnc1Mode) {
 		// Each function code takes one extra slot, since it is written as '%'.
 		int codesSize = length;
-		if (isByteHri) {
+		if (fnc1Mode) {
 			for (int i = 0; i < length; ++i) {
 				int index = offset + i;
 				// a literal '%' takes a second slot
@@ -63,7 +63,7 @@ class AlphanumericEncoder {
 				char ch = (char) codes[index];
 				subCodes[subCodeIndex++] = indexOfAlphanumeric(ch);
 				// in FNC1 mode a literal '%' is doubled
-				if (ch == 37 && isByteHri) {
+				if (ch == 37 && fnc1Mode) {
 					subCode = subCodeIndex++;
 					subCodes[subCode] = indexOfAlphanumeric('%');
 				}

@@ -10,7 +10,7 @@ import com.syderix.engine.core.symbology.Symbology;
 
 /**
  * The QR Code symbology (type 103): HighLevelEncoder builds the data bytes in the smallest version
- * from barStyle up that holds them, decodeBits pads them, adds the Reed-Solomon blocks and
+ * from minVersion up that holds them, decodeBits pads them, adds the Reed-Solomon blocks and
  * interleaves them, and toRows places and masks them through QrMaskSelector. The version tables
  * (codewords, block structure, alignment pattern centres) are ISO/IEC 18004's, read from zxing.
  */
@@ -18,22 +18,22 @@ public class Aztec extends Symbology {
 	// shared flag; never set
 	public static int guard = 0;
 	// alignment pattern centres of versions 1 to 40
-	public static int[][] LEVEL_DATA = new int[40][];
+	public static int[][] ALIGNMENT_CENTRES = new int[40][];
 	private static final ErrorCorrectionLevel[] LEVELS = {ErrorCorrectionLevel.L, ErrorCorrectionLevel.M,
 			ErrorCorrectionLevel.Q, ErrorCorrectionLevel.H};
 
 	static {
 		for (int v = 1; v <= 40; v++) {
-			LEVEL_DATA[v - 1] = Version.getVersionForNumber(v).getAlignmentPatternCenters();
+			ALIGNMENT_CENTRES[v - 1] = Version.getVersionForNumber(v).getAlignmentPatternCenters();
 		}
 	}
 
 	// data mode: 0 auto, 1 alphanumeric, 2 byte, 3 numeric, 4 Kanji
-	public int moduleWidth = 0;
+	public int dataMode = 0;
 	// error correction level: 0 L, 1 M, 2 Q, 3 H
-	public int moduleHeight = 0;
+	public int ecLevel = 0;
 	// smallest version to use, 1 to 40
-	public int barStyle = 1;
+	public int minVersion = 1;
 	private int version = 1;
 
 	public Aztec() {
@@ -45,7 +45,7 @@ public class Aztec extends Symbology {
 	}
 
 	private Version.ECBlocks blocks() {
-		return Version.getVersionForNumber(version).getECBlocksForLevel(LEVELS[Math.max(0, Math.min(3, moduleHeight))]);
+		return Version.getVersionForNumber(version).getECBlocksForLevel(LEVELS[Math.max(0, Math.min(3, ecLevel))]);
 	}
 
 	@Override
@@ -60,10 +60,10 @@ public class Aztec extends Symbology {
 
 	@Override
 	public int[] extractBits(TemplateCompiler compiler) {
-		for (version = Math.max(1, Math.min(40, barStyle)); version <= 40; version++) {
+		for (version = Math.max(1, Math.min(40, minVersion)); version <= 40; version++) {
 			HighLevelEncoder encoder = new HighLevelEncoder();
-			encoder.requestedMode = moduleWidth;
-			encoder.layerCount = version;
+			encoder.requestedMode = dataMode;
+			encoder.version = version;
 			encoder.encode(compiler);
 			int[] bytes = encoder.getBytes();
 			Version.ECBlocks ec = blocks();
@@ -133,10 +133,10 @@ public class Aztec extends Symbology {
 		if (codewords == null) {
 			return null;
 		}
-		int level = Math.max(0, Math.min(3, moduleHeight));
+		int level = Math.max(0, Math.min(3, ecLevel));
 		QrMaskSelector selector = new QrMaskSelector();
 		selector.setSize(17 + 4 * version);
-		selector.setFormatBits(codewords);
+		selector.setCodewords(codewords);
 		int mask = selector.chooseMask(version, level);
 		int[][] modules = selector.buildMatrix(mask, version, level);
 		LayoutState[][] rows = new LayoutState[modules.length][modules.length];

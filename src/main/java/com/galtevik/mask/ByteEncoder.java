@@ -4,11 +4,11 @@ import com.a.a.a.template.TagList;
 
 class ByteEncoder {
 	protected static void encodeBytes(int[] codes, int offset, int length,
-			BitWriter bitWriter, TagList segmentMap, boolean isByteHri) {
+			BitWriter bitWriter, TagList tags, boolean fnc1Mode) {
 		for (int i = 0; i < length; ++i) {
 			int index = offset + i;
 			if (codes[index] < 1704194 || codes[index] > 1704199
-					|| !isByteHri) {
+					|| !fnc1Mode) {
 				if (codes[index] <= 255) {
 					bitWriter.writeBits(codes[index], 8);
 				}

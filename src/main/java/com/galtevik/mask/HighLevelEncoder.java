@@ -10,21 +10,21 @@ import com.a.a.a.template.TemplateCompiler;
 class HighLevelEncoder {
 	private BitWriter bitWriter;
 	private int[] data;
-	private TagList segmentMap;
+	private TagList tags;
 	public int requestedMode;
-	public int layerCount;
+	public int version;
 	private int currentMode;
 
 	public HighLevelEncoder() {
 		this.requestedMode = 0;
-		this.layerCount = 1;
+		this.version = 1;
 		this.bitWriter = new BitWriter();
 		this.resetState();
 	}
 
-	// width of the length field for a mode, by the range of layerCount
-	private int wordSize(int mode) {
-		if (this.layerCount >= 1 && this.layerCount <= 9) {
+	// width of the length field for a mode, by the range of version
+	private int countBits(int mode) {
+		if (this.version >= 1 && this.version <= 9) {
 			if (mode == 3) {
 				return 10;
 			}
@@ -40,7 +40,7 @@ class HighLevelEncoder {
 			if (mode == 4) {
 				return 8;
 			}
-		} else if (this.layerCount >= 10 && this.layerCount <= 26) {
+		} else if (this.version >= 10 && this.version <= 26) {
 			if (mode == 3) {
 				return 12;
 			}
@@ -56,7 +56,7 @@ class HighLevelEncoder {
 			if (mode == 4) {
 				return 10;
 			}
-		} else if (this.layerCount >= 27 && this.layerCount <= 40) {
+		} else if (this.version >= 27 && this.version <= 40) {
 			if (mode == 3) {
 				return 14;
 			}
@@ -80,7 +80,7 @@ class HighLevelEncoder {
 	private void resetState() {
 		this.bitWriter.reset();
 		this.data = null;
-		this.segmentMap = null;
+		this.tags = null;
 		// Any requested mode other than 1..4, such as 0, starts out as mode 1.
 		if (this.requestedMode == 1 || this.requestedMode == 2
 				|| this.requestedMode == 3 || this.requestedMode == 4) {
@@ -94,7 +94,7 @@ class HighLevelEncoder {
 	private void writeNumeric(int[] data, int offset, int length) {
 		this.writeEci(offset);
 		this.bitWriter.writeBits(1, 4);
-		this.bitWriter.writeBits(length, this.wordSize(3));
+		this.bitWriter.writeBits(length, this.countBits(3));
 		NumericEncoder.encodeNumeric(data, offset, length, this.bitWriter);
 	}
 
@@ -104,17 +104,17 @@ class HighLevelEncoder {
 	 */
 	private void encodeForced(int[] data, int offset, int length, int mode,
 			TemplateCompiler compiler) {
-		boolean hriBase = compiler.getState().isLocked();
-		this.writeEciHeader();
-		this.writeFlag(compiler);
+		boolean fnc1Mode = compiler.getState().isLocked();
+		this.writeStructuredAppend();
+		this.writeFnc1(compiler);
 		switch (mode) {
 		case 1:
-			this.writeAlphanumeric(data, offset, length, hriBase);
+			this.writeAlphanumeric(data, offset, length, fnc1Mode);
 			if (Aztec.guard == 0) {
 				break;
 			}
 		case 2:
-			this.writeByte(data, offset, length, hriBase);
+			this.writeByte(data, offset, length, fnc1Mode);
 			if (Aztec.guard == 0) {
 				break;
 			}
@@ -140,9 +140,9 @@ class HighLevelEncoder {
 	 */
 	private void encodeAdaptive(int[] data, int offset, int length,
 			TemplateCompiler compiler) {
-		boolean hriBase = compiler.getState().isLocked();
-		this.writeEciHeader();
-		this.writeFlag(compiler);
+		boolean fnc1Mode = compiler.getState().isLocked();
+		this.writeStructuredAppend();
+		this.writeFnc1(compiler);
 		this.currentMode = 1;
 
 		// each run measurer also picks the mode for the next run
@@ -152,25 +152,25 @@ class HighLevelEncoder {
 			int runLength = 0;
 			switch (this.currentMode) {
 			case 1:
-				runLength = this.lengthOfFirstRun(data, index, end);
+				runLength = this.alphanumericRunLength(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
-				this.writeAlphanumeric(data, index, runLength, hriBase);
+				this.writeAlphanumeric(data, index, runLength, fnc1Mode);
 				if (Aztec.guard == 0) {
 					break;
 				}
 			case 2:
-				runLength = this.lengthOfSecondRun(data, index, end);
+				runLength = this.byteRunLength(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
-				this.writeByte(data, index, runLength, hriBase);
+				this.writeByte(data, index, runLength, fnc1Mode);
 				if (Aztec.guard == 0) {
 					break;
 				}
 			case 3:
-				runLength = this.lengthOfThirdRun(data, index, end);
+				runLength = this.numericRunLength(data, index, end);
 				if (runLength <= 0) {
 					break;
 				}
@@ -179,7 +179,7 @@ class HighLevelEncoder {
 					break;
 				}
 			case 4:
-				runLength = this.lengthOfFourthRun(data, index, end);
+				runLength = this.kanjiRunLength(data, index, end);
 				if (runLength > 0) {
 					this.writeKanji(data, index, runLength);
 				}
@@ -200,21 +200,21 @@ class HighLevelEncoder {
 
 
 	private void writeAlphanumeric(int[] data, int offset, int length,
-			boolean isByteHri) {
+			boolean fnc1Mode) {
 		this.writeEci(offset);
 		this.bitWriter.writeBits(2, 4);
-		if (isByteHri) {
-			int hriCount = 0;
+		if (fnc1Mode) {
+			int uncountedCodes = 0;
 
 			for (int i = 0; i < length; ++i) {
 				int index = offset + i;
 				if (data[index] >= 1704210 && data[index] <= 1704215) {
-					++hriCount;
+					++uncountedCodes;
 				}
 
 				// a doubled literal '%' counts twice
 				if (data[index] == 37) {
-					--hriCount;
+					--uncountedCodes;
 				}
 
 				if (Aztec.guard != 0) {
@@ -223,19 +223,19 @@ class HighLevelEncoder {
 			}
 
 			// Codes in the second function range do not count towards the length field.
-			this.bitWriter.writeBits(length - hriCount, this.wordSize(1));
+			this.bitWriter.writeBits(length - uncountedCodes, this.countBits(1));
 			if (Aztec.guard != 0) {
-				this.bitWriter.writeBits(length, this.wordSize(1));
+				this.bitWriter.writeBits(length, this.countBits(1));
 			}
 		} else {
-			this.bitWriter.writeBits(length, this.wordSize(1));
+			this.bitWriter.writeBits(length, this.countBits(1));
 		}
 
 		AlphanumericEncoder.encodeAlphanumeric(data, offset, length,
-				this.bitWriter, isByteHri);
+				this.bitWriter, fnc1Mode);
 	}
 
-	private void writeFlag(TemplateCompiler compiler) {
+	private void writeFnc1(TemplateCompiler compiler) {
 		if (compiler.getState().isLocked()) {
 			this.bitWriter.writeBits(5, 4);
 		}
@@ -245,20 +245,20 @@ class HighLevelEncoder {
 	private void writeKanji(int[] data, int offset, int length) {
 		this.writeEci(offset);
 		this.bitWriter.writeBits(8, 4);
-		this.bitWriter.writeBits(length, this.wordSize(4));
+		this.bitWriter.writeBits(length, this.countBits(4));
 		KanjiEncoder.encodeKanji(data, offset, length, this.bitWriter);
 	}
 
-	private void writeByte(int[] data, int offset, int length, boolean isByteHri) {
+	private void writeByte(int[] data, int offset, int length, boolean fnc1Mode) {
 		this.writeEci(offset);
 		this.bitWriter.writeBits(4, 4);
-		if (isByteHri) {
-			int hriCount = 0;
+		if (fnc1Mode) {
+			int uncountedCodes = 0;
 
 			for (int i = 0; i < length; ++i) {
 				int index = offset + i;
 				if (data[index] >= 1704210 && data[index] <= 1704215) {
-					++hriCount;
+					++uncountedCodes;
 				}
 
 				if (Aztec.guard != 0) {
@@ -266,23 +266,23 @@ class HighLevelEncoder {
 				}
 			}
 
-			this.bitWriter.writeBits(length - hriCount, this.wordSize(2));
+			this.bitWriter.writeBits(length - uncountedCodes, this.countBits(2));
 			if (Aztec.guard != 0) {
-				this.bitWriter.writeBits(length, this.wordSize(2));
+				this.bitWriter.writeBits(length, this.countBits(2));
 			}
 		} else {
-			this.bitWriter.writeBits(length, this.wordSize(2));
+			this.bitWriter.writeBits(length, this.countBits(2));
 		}
 
 		ByteEncoder.encodeBytes(data, offset, length, this.bitWriter,
-				this.segmentMap, isByteHri);
+				this.tags, fnc1Mode);
 	}
 
 	/**
 	 * Stops at a non-alphanumeric character, or at a digit that starts a run of more than 13
 	 * digits.
 	 */
-	private int lengthOfFirstRun(int[] buffer, int offset, int length) {
+	private int alphanumericRunLength(int[] buffer, int offset, int length) {
 		int i;
 		for (i = offset; i < length; ++i) {
 			if (!AlphanumericEncoder.isAlphanumeric(buffer[i])) {
@@ -300,7 +300,7 @@ class HighLevelEncoder {
 			}
 
 			if (NumericEncoder.isDigit(buffer[i])
-					&& this.lengthOfThirdRun(buffer, i, length) > 13) {
+					&& this.numericRunLength(buffer, i, length) > 13) {
 				this.currentMode = 3;
 				if (Aztec.guard == 0) {
 					break;
@@ -319,11 +319,11 @@ class HighLevelEncoder {
 	 * Writes the mode-3 header: the 16-bit halves of the tag value go into 4-bit fields, the lower
 	 * one minus 1, then 8 zero bits.
 	 */
-	private void writeEciHeader() {
-		Tag typeATag = this.segmentMap.findTypeA();
-		if (typeATag != null) {
-			int upper = typeATag.getValue() >> 16 & 0xffff;
-			int lower = typeATag.getValue() & 0xffff;
+	private void writeStructuredAppend() {
+		Tag appendTag = this.tags.findTypeA();
+		if (appendTag != null) {
+			int upper = appendTag.getValue() >> 16 & 0xffff;
+			int lower = appendTag.getValue() & 0xffff;
 			this.bitWriter.writeBits(3, 4);
 			this.bitWriter.writeBits(upper, 4);
 			this.bitWriter.writeBits(lower - 1, 4);
@@ -334,7 +334,7 @@ class HighLevelEncoder {
 
 	// An ECI is a segment of its own: it goes out before the segment that starts where it is tagged.
 	private void writeEci(int index) {
-		Tag tag = this.segmentMap.findByExtra(index);
+		Tag tag = this.tags.findByExtra(index);
 		if (tag != null) {
 			EciEncoder.writeEci(this.bitWriter, tag.getValue());
 		}
@@ -343,14 +343,14 @@ class HighLevelEncoder {
 	// the next tagged position ends a run, so that its ECI starts the next segment
 	private int nextEci(int index, int end) {
 		for (int i = index + 1; i < end; ++i) {
-			if (this.segmentMap.findByExtra(i) != null) {
+			if (this.tags.findByExtra(i) != null) {
 				return i;
 			}
 		}
 		return end;
 	}
 
-	private int lengthOfSecondRun(int[] buffer, int offset, int length) {
+	private int byteRunLength(int[] buffer, int offset, int length) {
 		int i;
 		for (i = offset; i < length; ++i) {
 			if (!ByteEncoder.isByteValue(buffer[i])) {
@@ -361,7 +361,7 @@ class HighLevelEncoder {
 			}
 
 			if (NumericEncoder.isDigit(buffer[i])) {
-				if (this.lengthOfThirdRun(buffer, i, length) > 6) {
+				if (this.numericRunLength(buffer, i, length) > 6) {
 					this.currentMode = 3;
 					if (Aztec.guard == 0) {
 						break;
@@ -374,7 +374,7 @@ class HighLevelEncoder {
 			}
 
 			if (AlphanumericEncoder.isAlphanumeric(buffer[i])
-					&& this.lengthOfFirstRun(buffer, i, length) > 6) {
+					&& this.alphanumericRunLength(buffer, i, length) > 6) {
 				this.currentMode = 1;
 				if (Aztec.guard == 0) {
 					break;
@@ -389,7 +389,7 @@ class HighLevelEncoder {
 		return i - offset;
 	}
 
-	private int lengthOfThirdRun(int[] data, int offset, int length) {
+	private int numericRunLength(int[] data, int offset, int length) {
 		int i;
 		for (i = offset; i < length; ++i) {
 			if (!NumericEncoder.isDigit(data[i])) {
@@ -421,7 +421,7 @@ class HighLevelEncoder {
 		return i - offset;
 	}
 
-	private int lengthOfFourthRun(int[] data, int offset, int length) {
+	private int kanjiRunLength(int[] data, int offset, int length) {
 		int i;
 		for (i = offset; i < length; ++i) {
 			if (!KanjiEncoder.isKanji(data[i])) {
@@ -447,11 +447,11 @@ class HighLevelEncoder {
 	}
 
 	/**
-	 * segmentMap has to be set before encoding, since the header and byte writer both read it.
+	 * tags has to be set before encoding, since the header and byte writer both read it.
 	 */
 	public void encode(TemplateCompiler compiler) {
 		this.data = compiler.getCodes(true);
-		this.segmentMap = compiler.getWriter();
+		this.tags = compiler.getWriter();
 		if (this.requestedMode == 0) {
 			this.encodeAdaptive(this.data, 0, this.data.length, compiler);
 			if (Aztec.guard == 0) {

@@ -2,14 +2,14 @@ package com.galtevik.mask;
 
 /**
  * Holds per-mask working state in fields, so one instance must not run two selections at once;
- * setSize and setFormatBits must be called before chooseMask or buildMatrix.
+ * setSize and setCodewords must be called before chooseMask or buildMatrix.
  */
 class QrMaskSelector {
 
 	private int[][] grid = null;
 	private int[][] dataBits = null;
 	private int[][] finalModules = null;
-	private int[] formatBits = null;
+	private int[] codewords = null;
 	private boolean[][] maskModules = null;
 	private int maskPattern = -1;
 	private int size = 0;
@@ -57,7 +57,7 @@ class QrMaskSelector {
 	}
 
 	// Extract the bits from the matrix
-	private void extractBits(int ecLevel) {
+	private void extractBits(int version) {
 		// Extract the encoded data bits
 		dataBits = new int[size][size];
 		for (int row = 0; row < size; row++) {
@@ -70,7 +70,7 @@ class QrMaskSelector {
 					// Tens give the codeword (1-based), units give the bit position (1-based)
 					int index = (grid[row][column] / 10) - 1;
 					int bit = grid[row][column] % 10;
-					dataBits[row][column] = ((formatBits[index] >> (bit - 1)) & 1) == 1 ? 1 : 0;
+					dataBits[row][column] = ((codewords[index] >> (bit - 1)) & 1) == 1 ? 1 : 0;
 				} else {
 					// Grid values from 2 to 9 carry no data bit and start light.
 					dataBits[row][column] = 0;
@@ -253,7 +253,7 @@ class QrMaskSelector {
 		return ((Math.abs(((darkModulesCount * 100) / total) - 50)) / 5) * 10;
 	}
 
-	public int chooseMask(int ecLevel, int codewords) {
+	public int chooseMask(int version, int ecLevel) {
 		// Choose best mask based on lowest penalty score
 		int bestPattern = 0;
 		// -1 marks "no score yet"; penalties are never negative, so the first pattern always wins
@@ -264,9 +264,9 @@ class QrMaskSelector {
 			maskPattern = pattern;
 			// The matrix is rebuilt for each pattern because the builder takes the pattern as
 			// input, so grid differs between iterations.
-			grid = matrixBuilder.build(ecLevel, codewords, pattern, Aztec.LEVEL_DATA[ecLevel - 1]);
+			grid = matrixBuilder.build(version, ecLevel, pattern, Aztec.ALIGNMENT_CENTRES[version - 1]);
 			// Step 1
-			extractBits(ecLevel);
+			extractBits(version);
 			// Step 2
 			buildMaskPattern();
 			// Step 3
@@ -283,20 +283,20 @@ class QrMaskSelector {
 	}
 
 	// Codewords whose bits are placed into the matrix
-	public void setFormatBits(int[] formatBits) {
-		this.formatBits = formatBits;
+	public void setCodewords(int[] codewords) {
+		this.codewords = codewords;
 	}
 
 	/**
 	 * Builds the matrix for a given pattern without scoring; returns the finalModules field
 	 * itself, which a later call replaces.
 	 */
-	public int[][] buildMatrix(int maskPattern, int ecLevel, int codewords) {
+	public int[][] buildMatrix(int maskPattern, int version, int ecLevel) {
 		this.maskPattern = maskPattern;
 		MatrixBuilder matrixBuilder = new MatrixBuilder();
-		grid = matrixBuilder.build(ecLevel, codewords, this.maskPattern, Aztec.LEVEL_DATA[ecLevel - 1]);
+		grid = matrixBuilder.build(version, ecLevel, this.maskPattern, Aztec.ALIGNMENT_CENTRES[version - 1]);
 		// Step 1 
-		extractBits(ecLevel);
+		extractBits(version);
 		// Step 2
 		buildMaskPattern();
 		// Step 3

@@ -35,14 +35,14 @@ public class MatrixSymbologiesTest {
         for (int level = 0; level < 4; level++) {
             final int ecl = level;
             String data = "QR " + level + " https://example.org/?q=0123456789";
-            reads(BarcodeFormat.QR_CODE, data, encode(103, data, "", false, s -> ((Aztec) s).moduleHeight = ecl).decode());
+            reads(BarcodeFormat.QR_CODE, data, encode(103, data, "", false, s -> ((Aztec) s).ecLevel = ecl).decode());
         }
         // from version 7 on the symbol carries version information
         String longData = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".repeat(5) + "mixed bytes and 12345678901234567890";
-        reads(BarcodeFormat.QR_CODE, longData, encode(103, longData, "", false, s -> ((Aztec) s).barStyle = 8).decode());
+        reads(BarcodeFormat.QR_CODE, longData, encode(103, longData, "", false, s -> ((Aztec) s).minVersion = 8).decode());
         reads(BarcodeFormat.QR_CODE, "DISCOUNT 50%", encode(103, "DISCOUNT 50%").decode());
         // forced numeric mode, and a Kanji character given as its Shift JIS value through a ~6 token
-        reads(BarcodeFormat.QR_CODE, "31415926535", encode(103, "31415926535", "", false, s -> ((Aztec) s).moduleWidth = 3).decode());
+        reads(BarcodeFormat.QR_CODE, "31415926535", encode(103, "31415926535", "", false, s -> ((Aztec) s).dataMode = 3).decode());
         BarcodeTestSupport kanji = new BarcodeTestSupport();
         kanji.compiler.getState().setEnabled(true);
         kanji.compiler.compile("~637727", "");

@@ -407,9 +407,9 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getTypeId() == 103) {
-         ((Aztec)this.symbol).moduleWidth = this.moduleWidth;
-         ((Aztec)this.symbol).barStyle = this.barStyle;
-         ((Aztec)this.symbol).moduleHeight = this.moduleHeight;
+         ((Aztec)this.symbol).dataMode = this.moduleWidth;
+         ((Aztec)this.symbol).minVersion = this.barStyle;
+         ((Aztec)this.symbol).ecLevel = this.moduleHeight;
          if (this.dataMode != 3) {
             this.context.getWriter().setParameter(2753024, this.dataMode, 0);
          }

@@ -75,17 +75,17 @@ public class MatrixSymbologiesTest {
                 "X12 DATA 0123*>", "EDIFACT: 1,2;3 ?", "bytes \u00e9\u00ff"};
         for (int mode = 0; mode < data.length; mode++) {
             final int m = mode;
-            reads(BarcodeFormat.DATA_MATRIX, data[mode], encode(102, data[mode], "", false, s -> ((MatrixCodeWriter) s).mode2 = m).decode());
+            reads(BarcodeFormat.DATA_MATRIX, data[mode], encode(102, data[mode], "", false, s -> ((MatrixCodeWriter) s).dataMode = m).decode());
         }
         // a single character, and a dozen letters that each take four values
         for (int mode = 2; mode <= 4; mode++) {
             final int m = mode;
-            reads(BarcodeFormat.DATA_MATRIX, "A", encode(102, "A", "", false, s -> ((MatrixCodeWriter) s).mode2 = m).decode());
+            reads(BarcodeFormat.DATA_MATRIX, "A", encode(102, "A", "", false, s -> ((MatrixCodeWriter) s).dataMode = m).decode());
         }
         String accents = "\u00e9\u00e8\u00e0\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb\u00e7\u00eb\u00ef";
-        reads(BarcodeFormat.DATA_MATRIX, accents, encode(102, accents, "", false, s -> ((MatrixCodeWriter) s).mode2 = 2).decode());
+        reads(BarcodeFormat.DATA_MATRIX, accents, encode(102, accents, "", false, s -> ((MatrixCodeWriter) s).dataMode = 2).decode());
         String upper = accents.toUpperCase();
-        reads(BarcodeFormat.DATA_MATRIX, upper, encode(102, upper, "", false, s -> ((MatrixCodeWriter) s).mode2 = 3).decode());
+        reads(BarcodeFormat.DATA_MATRIX, upper, encode(102, upper, "", false, s -> ((MatrixCodeWriter) s).dataMode = 3).decode());
         // a rectangular 12x36 symbol, and a square one split into four data regions
         reads(BarcodeFormat.DATA_MATRIX, "RECT 12X36", encode(102, "RECT 12X36", "", false, s -> ((MatrixCodeWriter) s).version = 27).decode());
         String regions = "Data Matrix with four data regions: 0123456789".repeat(2);
@@ -96,7 +96,7 @@ public class MatrixSymbologiesTest {
     public void dataMatrixWritesCharactersAbove127AsUpperShiftInAsciiAndAutoMode() throws Exception {
         String text = "caf\u00e9 \u00e0 9 \u00ff";
         for (int mode : new int[]{0, 1}) {
-            reads(BarcodeFormat.DATA_MATRIX, text, encode(102, text, "", false, s -> ((MatrixCodeWriter) s).mode2 = mode).decode());
+            reads(BarcodeFormat.DATA_MATRIX, text, encode(102, text, "", false, s -> ((MatrixCodeWriter) s).dataMode = mode).decode());
         }
     }
 

@@ -9,17 +9,17 @@ public class MatrixCodeWriter extends Symbology
 {
 	private static final String errorMessage;
 	// ISO/IEC 16022 Table 7, 24 square then 6 rectangular sizes: mapping matrix, symbol and data region sizes
-	private static final int blockDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
+	private static final int mappingDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
 		{24, 24}, {28, 28}, {32, 32}, {36, 36}, {40, 40}, {44, 44}, {48, 48}, {56, 56}, {64, 64}, {72, 72}, {80, 80},
 		{88, 88}, {96, 96}, {108, 108}, {120, 120}, {132, 132}, {6, 16}, {6, 28}, {10, 24}, {10, 32}, {14, 32}, {14, 44}};
 	public static int symbolDims[][] = {{10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22}, {24, 24},
 		{26, 26}, {32, 32}, {36, 36}, {40, 40}, {44, 44}, {48, 48}, {52, 52}, {64, 64}, {72, 72}, {80, 80}, {88, 88},
 		{96, 96}, {104, 104}, {120, 120}, {132, 132}, {144, 144}, {8, 18}, {8, 32}, {12, 26}, {12, 36}, {16, 36}, {16, 48}};
-	public static int borderDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
+	public static int regionDims[][] = {{8, 8}, {10, 10}, {12, 12}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22},
 		{24, 24}, {14, 14}, {16, 16}, {18, 18}, {20, 20}, {22, 22}, {24, 24}, {14, 14}, {16, 16}, {18, 18}, {20, 20},
 		{22, 22}, {24, 24}, {18, 18}, {20, 20}, {22, 22}, {6, 16}, {6, 14}, {10, 24}, {10, 16}, {14, 16}, {14, 22}};
 
-	public static int blockCounts[] =
+	public static int regionCounts[] =
 		{1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 16, 16, 16, 16, 16, 16, 36, 36, 36, 1, 2, 1, 2, 2,
 		2};
 	private static final int eccBlockSizes[] =
@@ -32,7 +32,7 @@ public class MatrixCodeWriter extends Symbology
 	private static int darkValue = 1;
 	private static int lightValue = 0;
 
-	public int mode2 = 1;
+	public int dataMode = 1;
 	public int version = 0;
 	public static boolean debugMode = false;
 	public static int versionCount = 24;
@@ -85,18 +85,18 @@ public class MatrixCodeWriter extends Symbology
 	ModulePlacement modulePlacement = new ModulePlacement();
 	placement =
 		modulePlacement.buildPlacement(
-			blockDims[version][0],
-			blockDims[version][1],
-			(blockDims[version][0]*
-			blockDims[version][1])/8);
+			mappingDims[version][0],
+			mappingDims[version][1],
+			(mappingDims[version][0]*
+			mappingDims[version][1])/8);
 }
 
 		for (int row=0 ; row<symbolDims[version][0] ; row++)
 		{
 			if
 				(
-				(row % (borderDims[version][0]+2)) == 0
-				|| (row % (borderDims[version][0]+2)) == borderDims[version][0]+1
+				(row % (regionDims[version][0]+2)) == 0
+				|| (row % (regionDims[version][0]+2)) == regionDims[version][0]+1
 				)
 			{
 				inputCount++;
@@ -110,8 +110,8 @@ public class MatrixCodeWriter extends Symbology
 			{
 				if
 					(
-					(col % (borderDims[version][1]+2)) == 0
-					|| (col % (borderDims[version][1]+2)) == borderDims[version][1]+1
+					(col % (regionDims[version][1]+2)) == 0
+					|| (col % (regionDims[version][1]+2)) == regionDims[version][1]+1
 					)
 				{
 					skipCount++;
@@ -178,12 +178,12 @@ public class MatrixCodeWriter extends Symbology
 		symbol.setFixed(false);
 	}
 
-	private void drawBlock(LayoutState symbols[][], int row, int col)
+	private void drawRegion(LayoutState symbols[][], int row, int col)
 	{
-		int startRow = row*(borderDims[version][0]+2);
-		int startCol = col*(borderDims[version][1]+2);
-		int stopRow = startRow+(borderDims[version][0]+2);
-		int stopCol = startCol+(borderDims[version][1]+2);
+		int startRow = row*(regionDims[version][0]+2);
+		int startCol = col*(regionDims[version][1]+2);
+		int stopRow = startRow+(regionDims[version][0]+2);
+		int stopCol = startCol+(regionDims[version][1]+2);
 		for (int pos1=startRow ; pos1<stopRow-1 ; pos1++)
 		{
 			this.setModule(symbols[pos1][startCol+0], this.darkValue);
@@ -210,7 +210,7 @@ public class MatrixCodeWriter extends Symbology
 	protected boolean isValidChar(int character)
 	{
 		boolean isValid = true;
-		switch (this.mode2)
+		switch (this.dataMode)
 		{
 			case 1:
 			{
@@ -347,13 +347,13 @@ public class MatrixCodeWriter extends Symbology
 	}
 
 	@Override
-	public int[] extractBits(TemplateCompiler tagList)
+	public int[] extractBits(TemplateCompiler compiler)
 	{
 {
 		OptimizingEncoder encoder =
 			new OptimizingEncoder();
-		encoder.requestedMode = this.mode2;
-		encoder.encode(tagList);
+		encoder.requestedMode = this.dataMode;
+		encoder.encode(compiler);
 		if (encoder.getOutputCount() == 0)
 		{
 			return null;
@@ -398,16 +398,16 @@ public class MatrixCodeWriter extends Symbology
 {
 	int rows =
 		(version < versionCount) ?
-		((int)Math.sqrt(blockCounts[version])) :
+		((int)Math.sqrt(regionCounts[version])) :
 		1;
 	int columns = ((version < versionCount) && (debugMode == false)) ?
 		rows :										// square arrangement of blocks
-		blockCounts[version];
+		regionCounts[version];
 	for (int pos1=0 ; pos1<rows ; pos1++)
 	{
 		for (int pos2=0 ; pos2<columns ; pos2++)
 		{
-			this.drawBlock(symbols, pos1, pos2);
+			this.drawRegion(symbols, pos1, pos2);
 			if ((debugMode == true))
 			{
 				break;

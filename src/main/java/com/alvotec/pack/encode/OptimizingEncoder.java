@@ -80,7 +80,7 @@ class OptimizingEncoder {
      * At most one of the three markers is written. They are checked in this order, and only a tag
      * whose extra is 0 counts.
      */
-    private void emitVersionHeader() {
+    private void emitMacroHeader() {
         int a = ErrorCorrector.readerProgramming;
         int b = ErrorCorrector.macro05;
         int c = ErrorCorrector.macro06;
@@ -101,7 +101,7 @@ class OptimizingEncoder {
         }
     }
 
-    private void emitPositionInfo() {
+    private void emitStructuredAppend() {
         Tag tag = context.findTypeA();
         if (tag != null) {
             int val = tag.getValue();
@@ -122,7 +122,7 @@ class OptimizingEncoder {
         }
     }
 
-    private void emitHeader(TemplateCompiler template) {
+    private void emitFnc1(TemplateCompiler template) {
         if (template.getState().isLocked()) {
             emit(ErrorCorrector.fnc1);
         }
@@ -158,9 +158,9 @@ class OptimizingEncoder {
      */
     private void encodeWithMode(int[] data, int start, int count, TemplateCompiler template) {
         boolean debug = MatrixCodeWriter.debugMode;
-        emitVersionHeader();
-        emitPositionInfo();
-        emitHeader(template);
+        emitMacroHeader();
+        emitStructuredAppend();
+        emitFnc1(template);
         // The automatic path always starts in mode 1, whatever reset chose.
         currentMode = 1;
 
@@ -551,9 +551,9 @@ class OptimizingEncoder {
      */
     private void encodeMode(int[] data, int start, int count, int mode, TemplateCompiler template) {
         boolean debug = MatrixCodeWriter.debugMode;
-        emitVersionHeader();
-        emitPositionInfo();
-        emitHeader(template);
+        emitMacroHeader();
+        emitStructuredAppend();
+        emitFnc1(template);
         switch (mode) {
             case 1:
                 encodeBlock(data, start, count);

@@ -8,13 +8,13 @@ class SegmentEncoder {
       return character == 32 ? new int[]{3} : (character >= 48 && character <= 57 ? new int[]{character - 44} : (character >= 97 && character <= 122 ? new int[]{character - 83} : (character >= 0 && character <= 31 ? new int[]{0, character} : (character >= 33 && character <= 47 ? new int[]{1, character - 33} : (character >= 58 && character <= 64 ? new int[]{1, character - 43} : (character >= 91 && character <= 95 ? new int[]{1, character - 69} : (character >= 1704194 && character <= 1704199 ? new int[]{1, 27} : (character == 96 ? new int[]{2, 0} : (character >= 65 && character <= 90 ? new int[]{2, character - 64} : (character >= 123 && character <= 127 ? new int[]{2, character - 96} : null))))))))));
    }
 
-   public static int[] encodeSegment(int[] paramCharacters, int pos, int codewordCount, TagList tagList) {
+   public static int[] encodeSegment(int[] characters, int pos, int codewordCount, TagList tagList) {
       boolean debugMode = MatrixCodeWriter.debugMode;
       int[] bufLexCode = new int[codewordCount * 4 + 10];
       int char1 = 0;
       int char2 = 0;
       while (char1 < codewordCount) {
-         int character = paramCharacters[char1 + pos];
+         int character = characters[char1 + pos];
          // extended characters are prefixed with an upper shift
          if (character >= 128 && character <= 255) {
             bufLexCode[char2++] = 1;
@@ -67,7 +67,7 @@ class SegmentEncoder {
       int remainder = char2 % 3;
       if (remainder == 1) {
          codeWords[++outPos] = 254;
-         codeWords[++outPos] = paramCharacters[pos + codewordCount - 1] % 128 + 1;
+         codeWords[++outPos] = characters[pos + codewordCount - 1] % 128 + 1;
          if (!debugMode) {
             codeWords[0] = outPos;
             return codeWords;

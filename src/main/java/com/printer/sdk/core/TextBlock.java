@@ -384,7 +384,7 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getTypeId() == 102) {
-         ((MatrixCodeWriter)this.symbol).mode2 = this.moduleWidth;
+         ((MatrixCodeWriter)this.symbol).dataMode = this.moduleWidth;
          ((MatrixCodeWriter)this.symbol).version = this.fillMode;
          if (this.separatorMode == 1) {
             this.context.getWriter().setParameter(2753537, 0, 0);

@@ -15,8 +15,8 @@ public class Block extends Frame
   {		
 	if(LayoutState.guard!=0) Symbology.instances++; 
      
-    layoutMode = 0;
-    alignment = 0;      
+    quietZoneMode = 0;
+    bearerMode = 0;      
 
     gapX = 3;
     gapY = 3;
@@ -30,7 +30,7 @@ public class Block extends Frame
     zoom = 1;
     innerColor = AndroidColor.black;
     
-    enabled = true;
+    showText = true;
         
     this.titleFont = new AndroidFont(fontName_ , 0, 9);
     
@@ -119,10 +119,10 @@ public class Block extends Frame
   private AndroidFont textFont;
   private AndroidColor textColor;
   private int divisor;
-  private int layoutMode = 0;
-  private int alignment = 0;
-  private boolean reversed = false;
-  private boolean enabled;
+  private int quietZoneMode = 0;
+  private int bearerMode = 0;
+  private boolean addChecksum = false;
+  private boolean showText;
 
   private void applyPadding(int dx, int dy)
   {
@@ -158,7 +158,7 @@ public class Block extends Frame
 
     padding.draw(pdf, mCanvas, getLeft(), getTop());
     
-    if (enabled)
+    if (showText)
     {
         titleFont.updatePaint(mCanvas);
         caption.draw(pdf, mCanvas, getLeft(), getTop());
@@ -226,26 +226,26 @@ public class Block extends Frame
 	int debug = LayoutState.guard;
     updateLayout();	
     updateBounds();
-    int pretendedX = 1;
-    int pretendedY = 1;
+    int scaleX = 1;
+    int scaleY = 1;
 
 
     if ((enlarged))
     {
     if(width > getWidth())
-    	pretendedX =  width / getWidth();
+    	scaleX =  width / getWidth();
     }
 
     if ((enlarged))
     {
       if(height > getHeight())
-    	pretendedY =  height / getHeight();
+    	scaleY =  height / getHeight();
     }
     
-    zoom *= pretendedX;
-    baseHeight *= pretendedY;
-    margin.scaleMargins(pretendedX, pretendedY);
-    border.scaleInsets(pretendedX, pretendedY);
+    zoom *= scaleX;
+    baseHeight *= scaleY;
+    margin.scaleMargins(scaleX, scaleY);
+    border.scaleInsets(scaleX, scaleY);
     
     
 
@@ -292,7 +292,7 @@ public class Block extends Frame
       return flag;
   }
 
-  public int encodeMatrix(TemplateCompiler task)
+  public int encodeMatrix(TemplateCompiler compiler)
   {
 	  int guard = LayoutState.guard;	  	  
     if (encoder == null)
@@ -300,22 +300,22 @@ public class Block extends Frame
         return 256 << 4 /* 4096 */;
     }        
     
-    int[] cols = encoder.extractBits(task);
+    int[] codes = encoder.extractBits(compiler);
 
-    if (this.reversed)
+    if (this.addChecksum)
     {
-        cols = encoder.decodeBits(cols);
+        codes = encoder.decodeBits(codes);
     }
     
-    LayoutState[] row = encoder.toSymbols(cols);
+    LayoutState[] bars = encoder.toSymbols(codes);
         
-    if ((row != null) && (row.length > 0))
+    if ((bars != null) && (bars.length > 0))
     {
-        this.padding.primaryCells = new Cell[row.length];
-        for (int j = 0; j < row.length; j++)
+        this.padding.primaryCells = new Cell[bars.length];
+        for (int j = 0; j < bars.length; j++)
         {
             this.padding.primaryCells[j] = new Cell();
-            this.padding.primaryCells[j].params = row[j];
+            this.padding.primaryCells[j].params = bars[j];
             if(guard!=0)
             	break;
         }            
@@ -324,16 +324,16 @@ public class Block extends Frame
     int x = 0;
     int y = 0;
     
-    LayoutState[][] temp = encoder.toRows(cols);
-    if ((temp != null) && (temp.length > 0))
+    LayoutState[][] rows = encoder.toRows(codes);
+    if ((rows != null) && (rows.length > 0))
     {
-        padding.matrixCells = new Cell[temp.length][temp[0].length];
-        for(x = 0; x < temp.length; x++)
+        padding.matrixCells = new Cell[rows.length][rows[0].length];
+        for(x = 0; x < rows.length; x++)
         {
-        	for(y = 0; y < temp[x].length; y++)
+        	for(y = 0; y < rows[x].length; y++)
             {
                 padding.matrixCells[x][y] = new Cell();
-                padding.matrixCells[x][y].params = temp[x][y];
+                padding.matrixCells[x][y].params = rows[x][y];
                 if(guard!=0)
                 	break;
             }
@@ -353,15 +353,15 @@ public class Block extends Frame
         return 256 << 4 /* 4096 */;
     }        
     
-    LayoutState[] temp = encoder.encodeRows(codes, 1);
+    LayoutState[] bars = encoder.encodeRows(codes, 1);
                 
-    if ((temp != null) && (temp.length > 0))
+    if ((bars != null) && (bars.length > 0))
     {
-        this.padding.additionalCells = new Cell[temp.length];
-        for (int j = 0; j < temp.length; j++)
+        this.padding.additionalCells = new Cell[bars.length];
+        for (int j = 0; j < bars.length; j++)
         {
             this.padding.additionalCells[j] = new Cell();
-            this.padding.additionalCells[j].params = temp[j];
+            this.padding.additionalCells[j].params = bars[j];
             if(guard!=0)
             	break;
         }            
@@ -389,37 +389,37 @@ public class Block extends Frame
   }
 
   // rotation: 1 = 90, 2 = 180, 3 = 270 degrees around the centre of the area
-  public void draw(Canvas pdf, Paint mCanvas, int rotation, RectF area)
+  public void draw(Canvas canvas, Paint paint, int rotation, RectF area)
   {
       setLeft(area.left + shiftX);
       setTop(area.top + shiftY);
       float centerX = area.centerX();
       float centerY = area.centerY();
-      pdf.save();
+      canvas.save();
       if (rotation == 1)
       {
-          pdf.rotate(90.0F, centerX, centerY);
+          canvas.rotate(90.0F, centerX, centerY);
       }
       else if (rotation == 2)
       {
-          pdf.rotate(180.0F, centerX, centerY);
+          canvas.rotate(180.0F, centerX, centerY);
       }
       else if (rotation == 3)
       {
-          pdf.rotate(270.0F, centerX, centerY);
+          canvas.rotate(270.0F, centerX, centerY);
       }
-      drawContent(pdf, mCanvas);
-      pdf.restore();
+      drawContent(canvas, paint);
+      canvas.restore();
   }
 
-  public void setEncoder(Symbology obj)
+  public void setEncoder(Symbology encoder)
   {
-      encoder = obj;
+      this.encoder = encoder;
   }
 
-  public void setInnerColor(AndroidColor col)
+  public void setInnerColor(AndroidColor color)
   {
-      innerColor = col;
+      innerColor = color;
   }
 
   public void setTextFont(AndroidFont fnt)
@@ -437,29 +437,29 @@ public class Block extends Frame
       hasText = value;
   }
 
-  public void setOptions(boolean reversed, int pflags, int cflags, boolean ena)
+  public void setOptions(boolean addChecksum, int quietZoneMode, int bearerMode, boolean showText)
   {
-	  this.reversed = encoder.resolveChecksum(reversed);
-      this.layoutMode = encoder.applyStartChars(pflags);
-      this.alignment = encoder.applyStopChars(cflags);
-      enabled = encoder.resolveShowText(ena);
+	  this.addChecksum = encoder.resolveChecksum(addChecksum);
+      this.quietZoneMode = encoder.applyStartChars(quietZoneMode);
+      this.bearerMode = encoder.applyStopChars(bearerMode);
+      this.showText = encoder.resolveShowText(showText);
   }
 
-  public void layout(boolean div, int halignment)
+  public void layout(boolean scaleUp, int halignment)
   {
-      int pretendedX = this.getWidth();
-      int pretendedY = this.getHeight();
+      int width = this.getWidth();
+      int height = this.getHeight();
 
       // linear symbols grow only as needed, matrix symbols scale in both directions
       if ((this.padding.matrixCells == null) || (this.padding.matrixCells.length == 0))
       {
           
-    	  this.expandToFit(div, halignment, pretendedX, pretendedY);
+    	  this.expandToFit(scaleUp, halignment, width, height);
     	
     	  if((LayoutState.guard == 0))
     	  	 return;
       }
-      this.fitToSize(div, halignment, pretendedX, pretendedY);
+      this.fitToSize(scaleUp, halignment, width, height);
       
       
   }
@@ -473,11 +473,11 @@ public class Block extends Frame
   {
 	  int guard = LayoutState.guard;	  
 	  
-    if (this.enabled == false)
+    if (this.showText == false)
         return;
 
-    Symbol[] primary = this.encoder.encodeRuns(primaryData, this.reversed);
-    Symbol[] additional = this.encoder.encodeRange(additionalData,this.reversed,1);
+    Symbol[] primary = this.encoder.encodeRuns(primaryData, this.addChecksum);
+    Symbol[] additional = this.encoder.encodeRange(additionalData,this.addChecksum,1);
 
     if ((primary != null) && (primary.length > 0))
     {
@@ -541,24 +541,24 @@ public class Block extends Frame
       this.caption.bodyFont = this.bodyFont;
   }
   
-  public void applyMargins(boolean div, int mixin, int width, boolean ena)
+  public void applyMargins(boolean addChecksum, int quietZoneMode, int bearerMode, boolean showText)
   {	  
 	  int guard = LayoutState.guard;
-      int pretendedX = this.zoom * 10;
-      int pretendedY = this.zoom * 10;
+      int quietWidth = this.zoom * 10;
+      int quietHeight = this.zoom * 10;
     	
-	  switch(this.layoutMode)
+	  switch(this.quietZoneMode)
       {
         case 1:
-        	this.margin.leftMargin = (pretendedX);
-            this.margin.rightMargin = (pretendedX);
-            this.margin.topMargin = (pretendedY);
-            this.margin.bottomMargin = (pretendedY);
+        	this.margin.leftMargin = (quietWidth);
+            this.margin.rightMargin = (quietWidth);
+            this.margin.topMargin = (quietHeight);
+            this.margin.bottomMargin = (quietHeight);
         	if((guard==0))
         		break;
         case 2:
-        	this.margin.leftMargin = (pretendedX);
-            this.margin.rightMargin = (pretendedX);
+        	this.margin.leftMargin = (quietWidth);
+            this.margin.rightMargin = (quietWidth);
             this.margin.topMargin = (0);
             this.margin.bottomMargin = (0);
         	if((guard==0))
@@ -571,7 +571,7 @@ public class Block extends Frame
       }
     	 
       
-      switch(this.alignment)
+      switch(this.bearerMode)
       {
         case 1:
         	this.border.rightInset = ( this.border.leftInset = gapX);
@@ -625,7 +625,7 @@ public class Block extends Frame
             this.setHeight(this.border.getHeight() + dy);
         }
 
-    if (this.caption != null && this.enabled)
+    if (this.caption != null && this.showText)
     {
         int min = 0;
         if (this.caption.symbols != null)

@@ -89,7 +89,7 @@ public class AlphanumericFourStateEncoder extends Symbology {
 
 		for (int x = 0; x < data.length; x++) {
 
-			symbols[write].setColumns(0);
+			symbols[write].setColor(0);
 
 			// The labelled block lets a full or tall bar skip the later height settings once its
 			// own size is applied.

@@ -58,7 +58,7 @@ public class CheckedDigitBarEncoder extends Symbology {
 
 		for (int x = 0; x < data.length; x++) {
 
-			box[write].setColumns(0);
+			box[write].setColor(0);
 
 			// Value 2 marks a full-height bar; other values get the shorter gap-ratio height.
 			if (data[x] == markCode) {

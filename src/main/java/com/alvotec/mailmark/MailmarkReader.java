@@ -55,7 +55,7 @@ public class MailmarkReader extends Symbology {
 
    private int setSymbolBits(LayoutState[] states, int index, int barType, boolean overflow) {
       boolean debugMode = AlphanumericFourStateEncoder.alternateFlag;
-      states[index].setColumns(0);
+      states[index].setColor(0);
       if (barType == BAR_FULL) {
          states[index].setSizeMode(1);
          if (!debugMode) {

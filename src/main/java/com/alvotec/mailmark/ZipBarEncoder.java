@@ -60,7 +60,7 @@ public class ZipBarEncoder extends Symbology {
 
 		for (int x = 0; x < data.length; x++) {
 
-			box[write].setColumns(0);
+			box[write].setColor(0);
 
 			// Value 2 is the tall bar; value 1 gets the gap-ratio height.
 			if (data[x] == markCode) {

@@ -143,7 +143,7 @@ public class Aztec extends Symbology {
 		for (int r = 0; r < modules.length; r++) {
 			for (int c = 0; c < modules.length; c++) {
 				rows[r][c] = new LayoutState();
-				rows[r][c].setColumns(modules[r][c] == 1 ? 0 : 1);
+				rows[r][c].setColor(modules[r][c] == 1 ? 0 : 1);
 			}
 		}
 		return rows;

@@ -91,7 +91,7 @@ public class BaseCodec extends Symbology {
          int pattern = patterns[i == 0 || i == values.length + 1 ? 43 : alphabet.indexOf(values[i - 1])];
          for (int j = 0; j < 9; j++) {
             LayoutState state = new LayoutState();
-            state.setColumns(j % 2);
+            state.setColor(j % 2);
             state.setScale((pattern >> (8 - j) & 1) + 1);
             // the inter-character gap follows every character but the stop character
             state.setFixed(j == 8 && i <= values.length);

@@ -91,7 +91,7 @@ public class Code93Writer extends Symbology {
       for (int i = 0, run = -1; i < modules.length; i++) {
          if (i == 0 || modules[i] != modules[i - 1]) {
             states[++run] = new LayoutState();
-            states[run].setColumns(1 - modules[i]);
+            states[run].setColor(1 - modules[i]);
             states[run].setScale(0);
          }
          states[run].setScale(states[run].getScale() + 1);

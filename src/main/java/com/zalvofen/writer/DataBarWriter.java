@@ -130,7 +130,7 @@ public class DataBarWriter extends Symbology {
    private static int put(LayoutState[] row, int index, int pattern, int length) {
       for (int bit = length - 1; bit >= 0; bit--, index++) {
          row[index] = new LayoutState();
-         row[index].setColumns(1 - (pattern >> bit & 1));
+         row[index].setColor(1 - (pattern >> bit & 1));
       }
       return index;
    }

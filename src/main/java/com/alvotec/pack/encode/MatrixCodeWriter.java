@@ -164,15 +164,15 @@ public class MatrixCodeWriter extends Symbology
 	{
 		if (color == this.darkValue)
 		{
-			symbol.setColumns(0);
+			symbol.setColor(0);
 			if (MatrixCodeWriter.debugMode == true)
 			{
-				symbol.setColumns(1);
+				symbol.setColor(1);
 			}
 		}
 		else
 		{
-			symbol.setColumns(1);
+			symbol.setColor(1);
 		}
 		symbol.setScale(this.darkValue);
 		symbol.setFixed(false);

@@ -119,7 +119,7 @@ class CellGrid extends Frame
           return;
       for (Cell cell : cells)
       {
-          if (cell.params.getColumns() == 0)
+          if (cell.params.getColor() == 0)
           {
               cell.background = barColor;
               cell.draw(canvas, paint, dx, dy);

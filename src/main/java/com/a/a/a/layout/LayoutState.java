@@ -8,16 +8,16 @@ public class LayoutState
   {  
   }
   
-  private int columns = 0;
+  private int color = 0;
   private int sizeMode = 0; 
   private float scale = 1;
   private float size = (float)1;
   private boolean fixed = false;
   private float offset = 0;
     
-  public int getColumns()
+  public int getColor()
   {
-	  return columns;
+	  return color;
   }
 
   public void setFixedSize(float dots)
@@ -26,9 +26,9 @@ public class LayoutState
       size = dots;
   }
 
-  public void setColumns(int columns)
+  public void setColor(int color)
   {
-      this.columns = columns;
+      this.color = color;
   }
   
   public void setFixed(boolean fixed)

@@ -39,7 +39,7 @@ public class Ean13Encoder extends Symbology
 	{
 		for (int pos=0 ; pos<encoded.length ; pos++)
 		{
-			symbols[offset].setColumns(0);
+			symbols[offset].setColor(0);
 			symbols[offset].setScale(encoded[pos]);
 			symbols[offset].setFixed(! (skipSpace && (pos >= (encoded.length-1))));
 			offset++;

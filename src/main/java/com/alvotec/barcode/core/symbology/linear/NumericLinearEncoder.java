@@ -40,15 +40,15 @@ public class NumericLinearEncoder extends Symbology
 		{
 			if ((pos % 2) == 0)
 			{
-				symbols[offset].setColumns(0);
+				symbols[offset].setColor(0);
 				if (debugMode == true)
 				{
-					symbols[offset].setColumns(1);
+					symbols[offset].setColor(1);
 				}
 			}
 			else
 			{
-				symbols[offset].setColumns(1);
+				symbols[offset].setColor(1);
 			}
 			symbols[offset].setScale(encoded[pos]);
 			symbols[offset].setFixed(false);

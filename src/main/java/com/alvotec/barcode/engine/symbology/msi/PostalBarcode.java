@@ -33,12 +33,12 @@ public class PostalBarcode extends Symbology {
 			boolean isStart) {
 		for (int i = 0; i < pattern.length; i++) {
 			if (i % 2 == 0) {
-				symbols[bars].setColumns(0);
+				symbols[bars].setColor(0);
 				if (guardFlag != 0) {
-					symbols[bars].setColumns(1);
+					symbols[bars].setColor(1);
 				}
 			} else {
-				symbols[bars].setColumns(1);
+				symbols[bars].setColor(1);
 			}
 
 			symbols[bars].setScale(pattern[i]);

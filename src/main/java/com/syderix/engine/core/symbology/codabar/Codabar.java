@@ -71,12 +71,12 @@ public class Codabar extends Symbology {
       while(index < pattern.length) {
          // Even pattern positions are bars and odd positions are spaces.
          if (index % 2 == 0) {
-            states[position].setColumns(0);
+            states[position].setColor(0);
             if (flag != 0) {
-               states[position].setColumns(1);
+               states[position].setColor(1);
             }
          } else {
-            states[position].setColumns(1);
+            states[position].setColor(1);
          }
 
          states[position].setScale(pattern[index]);

@@ -86,9 +86,9 @@ public class Code11Encoder extends Symbology {
     private int encodeSequence(LayoutState[] states, int pos, int[] pattern, boolean isFinal) {
         for (int i = 0; i < pattern.length; i++) {
             if (i % 2 == 0) {
-                states[pos].setColumns(0);
+                states[pos].setColor(0);
             } else {
-                states[pos].setColumns(1);
+                states[pos].setColor(1);
             }
 
             states[pos].setScale(pattern[i]);

@@ -99,7 +99,7 @@ public class Code128CodeSet extends Symbology {
             int[] pattern = patterns[i < values.length ? values[i] : 106];
             for (int j = 0; j < pattern.length; j++, index++) {
                 states[index] = new LayoutState();
-                states[index].setColumns(j % 2);
+                states[index].setColor(j % 2);
                 states[index].setScale(pattern[j]);
             }
         }

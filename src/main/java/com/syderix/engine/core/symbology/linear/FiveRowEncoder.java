@@ -30,11 +30,11 @@ public class FiveRowEncoder extends Itf14Encoder {
     int i = 0;
     while (i < pattern.length) {
       if (pattern[i] == 1) {
-        segments[index].setColumns(0);
+        segments[index].setColor(0);
         if (shortCircuit)
-          segments[index].setColumns(1);
+          segments[index].setColor(1);
       } else {
-        segments[index].setColumns(1);
+        segments[index].setColor(1);
       }
       
       segments[index].setScale(1.0f);

@@ -38,11 +38,11 @@ public class Itf13Encoder extends Symbology {
     int i = 0;
     while (i < pattern.length) {
       if (index % 2 == 1) {
-        segments[index].setColumns(0);
+        segments[index].setColor(0);
         if (Itf14Encoder.shortCircuit)
-          segments[index].setColumns(1);
+          segments[index].setColor(1);
       } else {
-        segments[index].setColumns(1);
+        segments[index].setColor(1);
       }
       
       segments[index].setScale(pattern[i]);

@@ -37,11 +37,11 @@ public class Itf14Encoder extends Symbology {
     int i = 0;
     while (i < pattern.length) {
       if (index % 2 == 1) {
-        segments[index].setColumns(0);
+        segments[index].setColor(0);
         if (shortCircuit)
-          segments[index].setColumns(1);
+          segments[index].setColor(1);
       } else {
-        segments[index].setColumns(1);
+        segments[index].setColor(1);
       }
       
       segments[index].setScale(pattern[i]);

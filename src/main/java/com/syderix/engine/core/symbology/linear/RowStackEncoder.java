@@ -49,11 +49,11 @@ public class RowStackEncoder extends Symbology {
     int i = 0;
     while (i < pattern.length) {
       if (pattern[i] == 1) {
-        segments[index].setColumns(0);
+        segments[index].setColor(0);
         if (Itf14Encoder.shortCircuit)
-          segments[index].setColumns(1);
+          segments[index].setColor(1);
       } else {
-        segments[index].setColumns(1);
+        segments[index].setColor(1);
       }
       
       segments[index].setScale(1.0f);

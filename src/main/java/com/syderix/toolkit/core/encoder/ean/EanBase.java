@@ -52,10 +52,10 @@ public abstract class EanBase
         int i = 0;
         while (i < pattern.length) {
             if (i % 2 == 0) {
-                states[pos].setColumns(barFirst ? 0 : 1);
-                if (debug) states[pos].setColumns(barFirst ? 1 : 0);
+                states[pos].setColor(barFirst ? 0 : 1);
+                if (debug) states[pos].setColor(barFirst ? 1 : 0);
             } else
-                states[pos].setColumns(barFirst ? 1 : 0);
+                states[pos].setColor(barFirst ? 1 : 0);
 
             states[pos].setScale(pattern[i]);
             states[pos].setFixed(false);

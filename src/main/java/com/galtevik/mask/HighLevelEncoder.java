@@ -104,7 +104,7 @@ class HighLevelEncoder {
 	 */
 	private void encodeForced(int[] data, int offset, int length, int mode,
 			TemplateCompiler compiler) {
-		boolean fnc1Mode = compiler.getState().isLocked();
+		boolean fnc1Mode = compiler.getState().isGs1();
 		this.writeStructuredAppend();
 		this.writeFnc1(compiler);
 		switch (mode) {
@@ -140,7 +140,7 @@ class HighLevelEncoder {
 	 */
 	private void encodeAdaptive(int[] data, int offset, int length,
 			TemplateCompiler compiler) {
-		boolean fnc1Mode = compiler.getState().isLocked();
+		boolean fnc1Mode = compiler.getState().isGs1();
 		this.writeStructuredAppend();
 		this.writeFnc1(compiler);
 		this.currentMode = 1;
@@ -236,7 +236,7 @@ class HighLevelEncoder {
 	}
 
 	private void writeFnc1(TemplateCompiler compiler) {
-		if (compiler.getState().isLocked()) {
+		if (compiler.getState().isGs1()) {
 			this.bitWriter.writeBits(5, 4);
 		}
 

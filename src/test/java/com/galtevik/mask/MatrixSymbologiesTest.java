@@ -44,7 +44,7 @@ public class MatrixSymbologiesTest {
         // forced numeric mode, and a Kanji character given as its Shift JIS value through a ~6 token
         reads(BarcodeFormat.QR_CODE, "31415926535", encode(103, "31415926535", "", false, s -> ((Aztec) s).dataMode = 3).decode());
         BarcodeTestSupport kanji = new BarcodeTestSupport();
-        kanji.compiler.getState().setEnabled(true);
+        kanji.compiler.getState().setProcessTilde(true);
         kanji.compiler.compile("~637727", "");
         assertEquals("\u70b9", kanji.draw(103, null).decode().getText());
     }
@@ -54,7 +54,7 @@ public class MatrixSymbologiesTest {
         // ECI 7 (ISO 8859-5) at the start, as TextBlock.setDataMode puts it, then ECI 3 (ISO 8859-1) from a ~7 token
         BarcodeTestSupport eci = new BarcodeTestSupport();
         eci.compiler.getWriter().setParameter(2753024, 7, 0);
-        eci.compiler.getState().setEnabled(true);
+        eci.compiler.getState().setProcessTilde(true);
         eci.compiler.compile("\u00d0 ~7000003\u00d0", "");
         assertEquals("\u0430 \u00d0", eci.draw(103, null).decode().getText());
     }
@@ -105,7 +105,7 @@ public class MatrixSymbologiesTest {
         Result gs1 = encode(102, "(01)09501101530003(10)AB-123", "", true, null).decode();
         assertEquals("]d2", gs1.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
         BarcodeTestSupport tilde = new BarcodeTestSupport();
-        tilde.compiler.getState().setEnabled(true);
+        tilde.compiler.getState().setProcessTilde(true);
         tilde.compiler.compile("~065BC", "");
         Result plain = tilde.draw(102, null).decode();
         assertEquals("ABC", plain.getText());

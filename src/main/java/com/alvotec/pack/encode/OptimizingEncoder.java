@@ -123,7 +123,7 @@ class OptimizingEncoder {
     }
 
     private void emitFnc1(TemplateCompiler template) {
-        if (template.getState().isLocked()) {
+        if (template.getState().isGs1()) {
             emit(ErrorCorrector.fnc1);
         }
     }

@@ -601,7 +601,7 @@ public class TextBlock implements Serializable {
 
    public void draw(Canvas canvas, Paint paint, RectF bounds) throws Exception {
       int depth = drawDepth;
-      this.context.getState().setEnabled(this.useEncoder);
+      this.context.getState().setProcessTilde(this.useEncoder);
       if (this.type == 26) {
          this.separatorMode = 1;
       }
@@ -611,7 +611,7 @@ public class TextBlock implements Serializable {
             return;
          }
 
-         this.context.getState().setLocked(true);
+         this.context.getState().setGs1(true);
          if (depth != 0) {
             return;
          }

@@ -1,41 +1,41 @@
 package com.a.a.a.template;
 
 /**
- * Plain mutable holder. A new instance starts disabled, unlocked, at level 0. The setters do not
+ * Plain mutable holder. A new instance starts with tilde processing and GS1 off, tail length 0. The setters do not
  * check one field against another.
  */
 public class StateFlags {
-	private boolean enabled;
-	private boolean locked;
-	private int level;
+	private boolean processTilde;
+	private boolean gs1;
+	private int tailLength;
 	
 	public StateFlags() {
-		enabled = false;
-		locked = false;
-		level = 0;
+		processTilde = false;
+		gs1 = false;
+		tailLength = 0;
 	}
 	
-	public void setLevel(int level) {
-		this.level = level;
+	public void setTailLength(int tailLength) {
+		this.tailLength = tailLength;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setProcessTilde(boolean processTilde) {
+		this.processTilde = processTilde;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isProcessTilde() {
+		return processTilde;
 	}
 	
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setGs1(boolean gs1) {
+		this.gs1 = gs1;
 	}
 	
-	public boolean isLocked() {
-		return locked;
+	public boolean isGs1() {
+		return gs1;
 	}
 	
-	public int getLevel() {
-		return level;
+	public int getTailLength() {
+		return tailLength;
 	}
 }

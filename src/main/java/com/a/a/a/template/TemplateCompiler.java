@@ -44,7 +44,7 @@ public class TemplateCompiler {
         if (groups < 0) return false;   // nested or unclosed parens
 
         // When tokens are enabled, also count ~aiN tokens
-        if (state.isEnabled()) {
+        if (state.isProcessTilde()) {
             for (int i = 0; i < template.length(); i++) {
                 if (template.charAt(i) == '~' && i < template.length() - 3
                         && template.charAt(i + 1) == 'a' && template.charAt(i + 2) == 'i') {
@@ -63,7 +63,7 @@ public class TemplateCompiler {
 
         // Must start with '(' or '~ai' (when tokens are enabled)
         if (template.charAt(0) != '(') {
-            if (!state.isEnabled()) return false;
+            if (!state.isProcessTilde()) return false;
             if (template.length() < 4) return false;
             if (!(template.charAt(0) == '~' && template.charAt(1) == 'a' && template.charAt(2) == 'i'
                     && template.charAt(3) >= '2' && template.charAt(3) <= '7')) {
@@ -217,7 +217,7 @@ public class TemplateCompiler {
             result[0] = 0;
             int advanced = 0;
 
-            if (state.isEnabled() && ch == '~') {
+            if (state.isProcessTilde() && ch == '~') {
                 advanced = emitToken(result, i, pattern.length());
             }
 
@@ -248,7 +248,7 @@ public class TemplateCompiler {
         if (tail != null && tail.length() > 0) {
             // The tail length is kept so that setCodes can later split the returned codes at the
             // same point.
-            state.setLevel(tail.length());
+            state.setTailLength(tail.length());
             if (tail.length() == 2) {
                 buf[buf_pos++] = 2752513;
                 if (guard != 0) buf[buf_pos++] = 2752527;
@@ -279,7 +279,7 @@ public class TemplateCompiler {
             result[0] = 0;
             int advanced = 0;
 
-            if (state.isEnabled() && ch == '~') {
+            if (state.isProcessTilde() && ch == '~') {
                 advanced = emitToken(result, i, pattern.length());
             }
 
@@ -426,10 +426,10 @@ public class TemplateCompiler {
     public void compile(String template, String tailBytes) {
         pattern = template;
         tail = tailBytes;
-        state.setLevel(0);
-        // The locked state selects group compilation, which ignores the tail; otherwise simple
+        state.setTailLength(0);
+        // GS1 mode selects group compilation, which ignores the tail; otherwise simple
         // compilation appends the tail.
-        if (state.isLocked()) {
+        if (state.isGs1()) {
             compileGroups();
         } else {
             compileSimple();
@@ -437,7 +437,7 @@ public class TemplateCompiler {
     }
 
     public void setCodes(int[] newCodes) {
-        int level = state.getLevel();
+        int level = state.getTailLength();
         if (level > 0) {
             // The split assumes the tail's length was recorded in compileSimple and that newCodes
             // ends with one marker followed by that many tail codes; e.g. 12 codes at level 2 give

@@ -32,7 +32,7 @@ public class BarcodeTestSupport {
 
     public static BarcodeTestSupport encode(int type, String data, String addOn, boolean gs1, Consumer<Symbology> options) {
         BarcodeTestSupport s = new BarcodeTestSupport();
-        s.compiler.getState().setLocked(gs1);
+        s.compiler.getState().setGs1(gs1);
         s.compiler.compile(data, addOn);
         return s.draw(type, options);
     }

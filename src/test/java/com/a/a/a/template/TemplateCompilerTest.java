@@ -32,13 +32,13 @@ public class TemplateCompilerTest {
     @Test
     public void tildeTokensAndGs1GroupsCompile() {
         TemplateCompiler compiler = new TemplateCompiler();
-        compiler.getState().setEnabled(true);
+        compiler.getState().setProcessTilde(true);
         compiler.compile("A~065~rp", "");
         assertArrayEquals(new int[]{'A', 65}, compiler.getCompiled());
         assertTrue(compiler.getWriter().findByType(2760704) != null);
 
         compiler = new TemplateCompiler();
-        compiler.getState().setLocked(true);
+        compiler.getState().setGs1(true);
         assertTrue(compiler.isValid("(10)AB(21)C"));
         assertFalse(compiler.isValid("10AB"));
         compiler.compile("(10)AB(21)C", "");

@@ -320,7 +320,7 @@ class HighLevelEncoder {
 	 * one minus 1, then 8 zero bits.
 	 */
 	private void writeStructuredAppend() {
-		Tag appendTag = this.tags.findTypeA();
+		Tag appendTag = this.tags.findAppendSequence();
 		if (appendTag != null) {
 			int upper = appendTag.getValue() >> 16 & 0xffff;
 			int lower = appendTag.getValue() & 0xffff;
@@ -451,7 +451,7 @@ class HighLevelEncoder {
 	 */
 	public void encode(TemplateCompiler compiler) {
 		this.data = compiler.getCodes(true);
-		this.tags = compiler.getWriter();
+		this.tags = compiler.getTags();
 		if (this.requestedMode == 0) {
 			this.encodeAdaptive(this.data, 0, this.data.length, compiler);
 			if (Aztec.guard == 0) {

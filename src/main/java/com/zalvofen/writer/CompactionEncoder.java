@@ -178,7 +178,7 @@ class CompactionEncoder {
     * plus the segment count.
     */
    public int[] getHeader() {
-      Tag last = this.segments.findTypeA();
+      Tag last = this.segments.findAppendSequence();
       if(last == null) {
          return null;
       }
@@ -197,7 +197,7 @@ class CompactionEncoder {
          header = new int[4];
       }
 
-      Tag fileId = this.segments.findTypeB();
+      Tag fileId = this.segments.findAppendFileId();
       int id = fileId != null ? fileId.getValue() : 0;
       header[0] = Codewords.MACRO_HEADER;
       // Adding 100000 keeps the index positive before it is split; index 3 gives 100003, which
@@ -215,7 +215,7 @@ class CompactionEncoder {
     */
    public void encode(TemplateCompiler compiler) {
       this.data = compiler.getCodes(true);
-      this.segments = compiler.getWriter();
+      this.segments = compiler.getTags();
       this.appendOptionalFlag();
       if(this.encodeType == 0) {
          int[] input = this.data;

@@ -53,7 +53,7 @@ public class MatrixSymbologiesTest {
     public void qrCodeWritesEachEciAsASegmentBeforeTheBytesItTags() throws Exception {
         // ECI 7 (ISO 8859-5) at the start, as TextBlock.setDataMode puts it, then ECI 3 (ISO 8859-1) from a ~7 token
         BarcodeTestSupport eci = new BarcodeTestSupport();
-        eci.compiler.getWriter().setParameter(2753024, 7, 0);
+        eci.compiler.getTags().setParameter(2753024, 7, 0);
         eci.compiler.getState().setProcessTilde(true);
         eci.compiler.compile("\u00d0 ~7000003\u00d0", "");
         assertEquals("\u0430 \u00d0", eci.draw(103, null).decode().getText());
@@ -122,8 +122,8 @@ public class MatrixSymbologiesTest {
             ((DataBarWriter) s).columnCount = 3;
         }).decode());
         BarcodeTestSupport macro = new BarcodeTestSupport();
-        macro.compiler.getWriter().setParameter(2756608, 2, 0);
-        macro.compiler.getWriter().setParameter(2756609, 17, 0);
+        macro.compiler.getTags().setParameter(2756608, 2, 0);
+        macro.compiler.getTags().setParameter(2756609, 17, 0);
         macro.compiler.compile("segment one", "");
         Result result = macro.draw(101, null).decode();
         PDF417ResultMetadata metadata = (PDF417ResultMetadata) result.getResultMetadata().get(ResultMetadataType.PDF417_EXTRA_METADATA);

@@ -102,7 +102,7 @@ class OptimizingEncoder {
     }
 
     private void emitStructuredAppend() {
-        Tag tag = context.findTypeA();
+        Tag tag = context.findAppendSequence();
         if (tag != null) {
             int val = tag.getValue();
             int col = (val >> 16) & 0xFFFF;
@@ -113,7 +113,7 @@ class OptimizingEncoder {
             emit(ErrorCorrector.structuredAppend);
             emit(checksum);
 
-            tag = context.findTypeB();
+            tag = context.findAppendFileId();
             val = tag != null ? tag.getValue() : 0;
             // Written as two base-254 digits, each plus 1, so both stay in 1 to 254 for values
             // below 254 * 254. 1000 gives 4 and 239. Without the second tag both are 1.
@@ -580,7 +580,7 @@ class OptimizingEncoder {
      */
     public void encode(TemplateCompiler template) {
         inputData = template.getCodes(true);
-        context = template.getWriter();
+        context = template.getTags();
         if (requestedMode == 0) {
             encodeWithMode(inputData, 0, inputData.length, template);
             if (!MatrixCodeWriter.debugMode) return;

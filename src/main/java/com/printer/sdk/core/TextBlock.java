@@ -376,8 +376,8 @@ public class TextBlock implements Serializable {
          }
 
          value = this.supplementValue * 100000 + this.supplementCode;
-         this.context.getWriter().setParameter(2756608, value, 0);
-         this.context.getWriter().setParameter(2756609, this.supplementCount, 0);
+         this.context.getTags().setParameter(2756608, value, 0);
+         this.context.getTags().setParameter(2756609, this.supplementCount, 0);
          if (depth == 0) {
             return 0;
          }
@@ -387,11 +387,11 @@ public class TextBlock implements Serializable {
          ((MatrixCodeWriter)this.symbol).dataMode = this.moduleWidth;
          ((MatrixCodeWriter)this.symbol).version = this.fillMode;
          if (this.separatorMode == 1) {
-            this.context.getWriter().setParameter(2753537, 0, 0);
+            this.context.getTags().setParameter(2753537, 0, 0);
          }
 
          if (this.separatorMode == 2) {
-            this.context.getWriter().setParameter(2753538, this.separatorValue, 0);
+            this.context.getTags().setParameter(2753538, this.separatorValue, 0);
          }
 
          if (!this.hasSecondary) {
@@ -399,8 +399,8 @@ public class TextBlock implements Serializable {
          }
 
          value = (this.upperCode << 16) + this.lowerCode;
-         this.context.getWriter().setParameter(2756608, value, 0);
-         this.context.getWriter().setParameter(2756609, this.secondaryCode, 0);
+         this.context.getTags().setParameter(2756608, value, 0);
+         this.context.getTags().setParameter(2756609, this.secondaryCode, 0);
          if (depth == 0) {
             return 0;
          }
@@ -411,20 +411,20 @@ public class TextBlock implements Serializable {
          ((Aztec)this.symbol).minVersion = this.barStyle;
          ((Aztec)this.symbol).ecLevel = this.moduleHeight;
          if (this.dataMode != 3) {
-            this.context.getWriter().setParameter(2753024, this.dataMode, 0);
+            this.context.getTags().setParameter(2753024, this.dataMode, 0);
          }
 
          if (this.separatorMode == 1) {
-            this.context.getWriter().setParameter(2753537, 0, 0);
+            this.context.getTags().setParameter(2753537, 0, 0);
          }
 
          if (this.separatorMode == 2) {
-            this.context.getWriter().setParameter(2753538, this.separatorValue, 0);
+            this.context.getTags().setParameter(2753538, this.separatorValue, 0);
          }
 
          if (this.hasSecondary) {
             value = (this.upperCode << 16) + this.lowerCode;
-            this.context.getWriter().setParameter(2756608, value, 0);
+            this.context.getTags().setParameter(2756608, value, 0);
          }
       }
 

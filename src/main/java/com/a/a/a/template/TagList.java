@@ -70,7 +70,7 @@ public class TagList {
 		return null;
 	}
 	
-	public Tag findTypeA() {
+	public Tag findAppendSequence() {
 		int i = 0;
 		Tag tag;
 		
@@ -87,7 +87,7 @@ public class TagList {
 		return null;
 	}
 	
-	public Tag findTypeB() {
+	public Tag findAppendFileId() {
 		int i = 0;
 		Tag tag;
 			

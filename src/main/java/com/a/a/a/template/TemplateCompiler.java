@@ -16,13 +16,13 @@ public class TemplateCompiler {
     private int[] primaryCode = null;
     private int[] secondaryCode = null;
 
-    private TagList writer = null;
+    private TagList tags = null;
 
     private StateFlags state;
 
     public TemplateCompiler() {
         state = new StateFlags();
-        writer = new TagList();
+        tags = new TagList();
 
         if (guard != 0) {
             Symbology.instances++;
@@ -227,10 +227,10 @@ public class TemplateCompiler {
 
                 // Single-value tokens carry no argument
                 if (result[0] < 2) {
-                    writer.addTag(result[1], 0, buf_pos);
-                    if (guard != 0) writer.addTag(result[1], result[2], buf_pos);
+                    tags.addTag(result[1], 0, buf_pos);
+                    if (guard != 0) tags.addTag(result[1], result[2], buf_pos);
                 } else {
-                    writer.addTag(result[1], result[2], buf_pos);
+                    tags.addTag(result[1], result[2], buf_pos);
                 }
 
                 // Numeric tokens also put their value into the output
@@ -289,10 +289,10 @@ public class TemplateCompiler {
 
                 // Single-value tokens carry no argument
                 if (result[0] < 2) {
-                    writer.addTag(result[1], 0, buf_pos);
-                    if (guard != 0) writer.addTag(result[1], result[2], buf_pos);
+                    tags.addTag(result[1], 0, buf_pos);
+                    if (guard != 0) tags.addTag(result[1], result[2], buf_pos);
                 } else {
-                    writer.addTag(result[1], result[2], buf_pos);
+                    tags.addTag(result[1], result[2], buf_pos);
                 }
 
                 // Numeric tokens also put their value into the output
@@ -326,7 +326,7 @@ public class TemplateCompiler {
                     default: counter = 1704194; break;
                 }
                 // The tag is placed at buf_pos, as token tags are.
-                writer.addTag(counter, 0, buf_pos);
+                tags.addTag(counter, 0, buf_pos);
                 if (buf_pos != 0) {
                     buf[buf_pos++] = counter;
                     if (guard != 0) buf[buf_pos++] = counter + 16;
@@ -498,6 +498,6 @@ public class TemplateCompiler {
     public StateFlags getState() { return state; }
     public String getTail() { return tail; }
     public int[] getCompiled() { return code; }
-    public TagList getWriter() { return writer; }
+    public TagList getTags() { return tags; }
 
 }

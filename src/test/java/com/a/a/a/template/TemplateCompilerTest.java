@@ -35,7 +35,7 @@ public class TemplateCompilerTest {
         compiler.getState().setProcessTilde(true);
         compiler.compile("A~065~rp", "");
         assertArrayEquals(new int[]{'A', 65}, compiler.getCompiled());
-        assertTrue(compiler.getWriter().findByType(2760704) != null);
+        assertTrue(compiler.getTags().findByType(2760704) != null);
 
         compiler = new TemplateCompiler();
         compiler.getState().setGs1(true);

@@ -15,13 +15,11 @@ public class UnitConverter {
     }
 
     public static float pixelsToCm(int dpi, int pixels) {
-        return ((float) pixels) / cmToInches(dpi);
+        return pixels / cmToInches(dpi);
     }
 
     public static int inchesToPixels(int dpi, float inches, boolean allowBelowOne) {
-        double d = (double) inches;
-        Double.isNaN(d);
-        return cmToPixels(dpi, (float) (d * 2.54d), allowBelowOne);
+        return cmToPixels(dpi, (float) (inches * 2.54d), allowBelowOne);
     }
 
     public static float pixelsToInches(int dpi, int pixels) {

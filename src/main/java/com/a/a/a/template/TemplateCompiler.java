@@ -239,7 +239,7 @@ public class TemplateCompiler {
                     if (guard != 0) buf[buf_pos++] = ch;
                 }
             } else {
-                buf[buf_pos++] = (int) ch;
+                buf[buf_pos++] = ch;
             }
             if (guard != 0) break;
         }
@@ -259,7 +259,7 @@ public class TemplateCompiler {
                 buf[buf_pos++] = 2752527;
             }
             for (int i = 0; i < tail.length(); i++) {
-                buf[buf_pos++] = (int) tail.charAt(i);
+                buf[buf_pos++] = tail.charAt(i);
                 if (guard != 0) break;
             }
         }
@@ -334,14 +334,14 @@ public class TemplateCompiler {
                     buf[buf_pos++] = counter + 16;
                 }
                 for (int k = 0; k < group_len; k++) {
-                    buf[buf_pos++] = (int) pattern.charAt(i + k + 1);
+                    buf[buf_pos++] = pattern.charAt(i + k + 1);
                     if (guard != 0) break;
                 }
                 // Moves i onto the ')', so the loop step resumes just after the group.
                 i += group_len + 1;
-                if (guard != 0) buf[buf_pos++] = (int) ch;
+                if (guard != 0) buf[buf_pos++] = ch;
             } else {
-                buf[buf_pos++] = (int) ch;
+                buf[buf_pos++] = ch;
             }
             if (guard != 0) break;
         }

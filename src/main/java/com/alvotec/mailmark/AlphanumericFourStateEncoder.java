@@ -237,9 +237,9 @@ public class AlphanumericFourStateEncoder extends Symbology {
 	}
 
 	@Override
-	public int[] extractBits(TemplateCompiler pattern) {
+	public int[] extractBits(TemplateCompiler compiler) {
 
-		return pattern.getCodes(true);
+		return compiler.getCodes(true);
 	}
 
 	@Override

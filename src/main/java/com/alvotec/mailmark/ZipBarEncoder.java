@@ -155,9 +155,9 @@ public class ZipBarEncoder extends Symbology {
 	}
 
 	@Override
-	public int[] extractBits(TemplateCompiler pattern) {
+	public int[] extractBits(TemplateCompiler compiler) {
 
-		return pattern.getCodes(true);
+		return compiler.getCodes(true);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class Code13Encoder extends NumericLinearEncoder
 	}
 
 	@Override
-	public Symbol[] encodeRuns(int input[], boolean valid)
+	public Symbol[] encodeRuns(int input[], boolean addChecksum)
 	{
 		input = decodeBits(input);
 

@@ -66,7 +66,7 @@ public class Ean13Encoder extends Symbology
 	}
 
 	@Override
-	public Symbol[] encodeRuns(int input[], boolean valid)
+	public Symbol[] encodeRuns(int input[], boolean addChecksum)
 	{
 		Symbol symbol[] =
 		{
@@ -85,9 +85,9 @@ public class Ean13Encoder extends Symbology
 	}
 
 	@Override
-	public int[] extractBits(TemplateCompiler tagList)
+	public int[] extractBits(TemplateCompiler compiler)
 	{
-		return tagList.getCodes(true);
+		return compiler.getCodes(true);
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class NumericLinearEncoder extends Symbology
 	}
 
 	@Override
-	public Symbol[] encodeRuns(int input[], boolean valid)
+	public Symbol[] encodeRuns(int input[], boolean addChecksum)
 	{
-		if ((valid == true) && (showCheckDigit == true))
+		if ((addChecksum == true) && (showCheckDigit == true))
 		{
 			input = decodeBits(input);
 		}
@@ -116,9 +116,9 @@ public class NumericLinearEncoder extends Symbology
 	}
 
 	@Override
-	public int[] extractBits(TemplateCompiler tagList)
+	public int[] extractBits(TemplateCompiler compiler)
 	{
-		return tagList.getCodes(true);
+		return compiler.getCodes(true);
 	}
 
 	protected int[] padToEven(int input[])

@@ -72,8 +72,8 @@ public class PostalBarcode extends Symbology {
 	}
 
 	@Override
-	public Symbol[] encodeRuns(int[] text, boolean isInverseHri) {
-		if (isInverseHri) {
+	public Symbol[] encodeRuns(int[] text, boolean addChecksum) {
+		if (addChecksum) {
 			text = this.decodeBits(text);
 		}
 

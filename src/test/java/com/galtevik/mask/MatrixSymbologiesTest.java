@@ -51,7 +51,7 @@ public class MatrixSymbologiesTest {
 
     @Test
     public void qrCodeWritesEachEciAsASegmentBeforeTheBytesItTags() throws Exception {
-        // ECI 7 (ISO 8859-5) at the start, as TextBlock.setDataMode puts it, then ECI 3 (ISO 8859-1) from a ~7 token
+        // ECI 7 (ISO 8859-5) at the start, as TextBlock.setEci puts it, then ECI 3 (ISO 8859-1) from a ~7 token
         BarcodeTestSupport eci = new BarcodeTestSupport();
         eci.compiler.getTags().setParameter(2753024, 7, 0);
         eci.compiler.getState().setProcessTilde(true);

@@ -76,32 +76,32 @@ public class TextBlock implements Serializable {
    public static final int TYPE_7 = 7;
    public static final int TYPE_8 = 8;
    public static final int TYPE_9 = 9;
-   private boolean addChecksum;
+   private boolean showStartStop;
    private int alignment;
-   private int barStyle;
+   private int qrVersion;
    private boolean captionVisible;
    private int captionPosition;
    private String caption;
-   private AndroidColor backgroundColor;
+   private AndroidColor foregroundColor;
    private AndroidColor borderColor;
    private AndroidColor captionColor;
-   private AndroidColor foregroundColor;
+   private AndroidColor backgroundColor;
    private AndroidColor labelColor;
    private AndroidColor textColor;
-   private boolean centered;
-   private boolean drawBorder;
-   private boolean hasSupplement;
-   private boolean hasSecondary;
-   private boolean showText;
+   private boolean autoResize;
+   private boolean showTopLabel;
+   private boolean macroPdf;
+   private boolean structuredAppend;
+   private boolean truncated;
    private boolean shadow;
    private AndroidFont captionFont;
    private AndroidFont font;
    private AndroidFont labelFont;
    private AndroidFont textFont;
-   private boolean vertical;
-   private boolean visible;
-   private boolean useEncoder;
-   private boolean wrap;
+   private boolean addChecksum;
+   private boolean showCheckDigit;
+   private boolean processTilde;
+   private boolean showText;
    private Block layout;
    private Symbology symbol;
    private TemplateCompiler context;
@@ -115,44 +115,44 @@ public class TextBlock implements Serializable {
    private float height;
    private float innerPadding;
    private float leftMargin;
-   private float lineWidth;
-   private float maxLength;
-   private float minHeight;
-   private float minWidth;
-   private float rightMargin;
-   private float scale;
-   private float textHeight;
+   private float wideRatio;
+   private float addOnGap;
+   private float barHeight;
+   private float barWidth;
+   private float topMargin;
+   private float charGap;
+   private float addOnHeightRatio;
    private float textOffset;
    private float gapX;
-   private float topMargin;
+   private float rightMargin;
    private float width;
-   private float ratio;
+   private float shortBarRatio;
    private int columns;
    private int density;
-   private int dataMode;
-   private int fillMode;
-   private int fontSize;
-   private int fitMode;
-   private int layoutDirection;
-   private int lineCount;
-   private int lowerCode;
-   private int moduleHeight;
-   private int moduleWidth;
-   private int offset;
-   private int option;
-   private int padding;
-   private int quietZone;
+   private int eci;
+   private int formatMode;
+   private int resolution;
+   private int unit;
    private int rotation;
-   private int secondaryCode;
-   private int separatorMode;
-   private int separatorValue;
-   private int supplementCode;
-   private int supplementCount;
-   private int supplementValue;
+   private int segmentsPerRow;
+   private int appendCount;
+   private int ecLevel;
+   private int dataMode;
+   private int bearerMode;
+   private int numberSystem;
+   private int padding;
+   private int columnCount;
+   private int quietZoneMode;
+   private int appendFileId;
+   private int fnc1Mode;
+   private int applicationIndicator;
+   private int macroSegmentCount;
+   private int macroFileId;
+   private int macroSegmentIndex;
    private int textGap;
-   private int thickBar;
+   private int rowCount;
    private int type;
-   private int upperCode;
+   private int appendIndex;
    public static int drawDepth;
    private static final String[] stringTable;
 
@@ -164,69 +164,69 @@ public class TextBlock implements Serializable {
       this.layout = new Block();
       this.context = new TemplateCompiler();
       this.symbol = null;
-      this.visible = true;
-      this.ratio = 0.4F;
+      this.showCheckDigit = true;
+      this.shortBarRatio = 0.4F;
       this.startChar = 'A';
       this.stopChar = 'A';
-      this.scale = 1.0F;
-      this.addChecksum = true;
-      this.lineWidth = 2.0F;
+      this.charGap = 1.0F;
+      this.showStartStop = true;
+      this.wideRatio = 2.0F;
       this.gapX = 1.0F;
       this.gapY = 1.0F;
-      this.option = 0;
-      this.textHeight = 0.8F;
-      this.maxLength = 15.0F;
+      this.numberSystem = 0;
+      this.addOnHeightRatio = 0.8F;
+      this.addOnGap = 15.0F;
       this.captionVisible = false;
-      this.lineCount = 2;
-      this.useEncoder = false;
-      this.moduleWidth = 1;
-      this.moduleHeight = 2;
-      this.thickBar = 3;
-      this.quietZone = 5;
-      this.showText = false;
-      this.hasSupplement = false;
-      this.supplementValue = 0;
-      this.supplementCode = 0;
-      this.supplementCount = 0;
-      this.fillMode = 0;
-      this.hasSecondary = false;
-      this.lowerCode = 1;
-      this.upperCode = 1;
-      this.secondaryCode = 0;
+      this.segmentsPerRow = 2;
+      this.processTilde = false;
+      this.dataMode = 1;
+      this.ecLevel = 2;
+      this.rowCount = 3;
+      this.columnCount = 5;
+      this.truncated = false;
+      this.macroPdf = false;
+      this.macroSegmentIndex = 0;
+      this.macroSegmentCount = 0;
+      this.macroFileId = 0;
+      this.formatMode = 0;
+      this.structuredAppend = false;
+      this.appendCount = 1;
+      this.appendIndex = 1;
+      this.appendFileId = 0;
       this.padding = 0;
-      this.barStyle = 1;
-      this.dataMode = 3;
-      this.separatorMode = 0;
-      this.separatorValue = 0;
-      this.fitMode = 0;
+      this.qrVersion = 1;
+      this.eci = 3;
+      this.fnc1Mode = 0;
+      this.applicationIndicator = 0;
+      this.unit = 0;
       this.width = 0.0F;
       this.height = 0.0F;
-      this.minWidth = 0.0F;
-      this.minHeight = 0.0F;
+      this.barWidth = 0.0F;
+      this.barHeight = 0.0F;
       this.innerPadding = 0.0F;
       this.bottomMargin = 0.0F;
-      this.rightMargin = 0.0F;
       this.topMargin = 0.0F;
+      this.rightMargin = 0.0F;
       this.leftMargin = 0.0F;
       this.textOffset = -10000.0F;
-      this.centered = false;
+      this.autoResize = false;
       this.alignment = 1;
-      this.backgroundColor = AndroidColor.black;
-      this.foregroundColor = AndroidColor.white;
+      this.foregroundColor = AndroidColor.black;
+      this.backgroundColor = AndroidColor.white;
       this.borderColor = AndroidColor.black;
       this.labelFont = new AndroidFont(stringTable[2], 0, 12);
       this.labelColor = AndroidColor.black;
-      this.drawBorder = true;
+      this.showTopLabel = true;
       this.textGap = 2;
       this.text = stringTable[1];
       this.textFont = new AndroidFont(stringTable[2], 0, 12);
       this.textColor = AndroidColor.black;
       this.density = 1;
-      this.fontSize = 72;
-      this.layoutDirection = 0;
-      this.rotation = -1;
-      this.offset = 0;
-      this.wrap = true;
+      this.resolution = 72;
+      this.rotation = 0;
+      this.quietZoneMode = -1;
+      this.bearerMode = 0;
+      this.showText = true;
       this.font = new AndroidFont(stringTable[2], 0, 24);
       this.shadow = true;
       this.columns = 3;
@@ -241,10 +241,10 @@ public class TextBlock implements Serializable {
    }
 
    private int toPixels(float value, boolean round) {
-      if (this.fitMode == 1) {
-         return UnitConverter.cmToPixels(this.fontSize, value, round);
+      if (this.unit == 1) {
+         return UnitConverter.cmToPixels(this.resolution, value, round);
       } else {
-         return this.fitMode == 2 ? UnitConverter.inchesToPixels(this.fontSize, value, round) : UnitConverter.floatToInt(value, round);
+         return this.unit == 2 ? UnitConverter.inchesToPixels(this.resolution, value, round) : UnitConverter.floatToInt(value, round);
       }
    }
 
@@ -253,12 +253,12 @@ public class TextBlock implements Serializable {
          int totalWidth = this.layout.getWidth() + this.layout.shiftX + this.layout.extraWidth;
          int totalHeight = this.layout.getHeight() + this.layout.shiftY + this.layout.extraHeight;
          AndroidColor.paint(AndroidColor.white, paint);
-         if (this.layoutDirection == 0 || this.layoutDirection == 2) {
+         if (this.rotation == 0 || this.rotation == 2) {
             canvas.drawRect(new RectF((int)bounds.left, (int)bounds.top, (int)bounds.left + totalWidth, (int)bounds.top + totalHeight), paint);
          }
 
          // Other directions are rotated, so the background swaps width and height.
-         if (this.layoutDirection != 0 && this.layoutDirection != 2 || drawDepth != 0) {
+         if (this.rotation != 0 && this.rotation != 2 || drawDepth != 0) {
             canvas.drawRect(new RectF((int)bounds.left, (int)bounds.top, (int)bounds.left + totalHeight, (int)bounds.top + totalWidth), paint);
          }
 
@@ -268,7 +268,7 @@ public class TextBlock implements Serializable {
          this.layout.setTextColor(this.captionColor);
          this.layout.setDivisor(this.columns);
          this.layout.ignore(this.captionPosition);
-         this.layout.draw(canvas, paint, this.layoutDirection, bounds);
+         this.layout.draw(canvas, paint, this.rotation, bounds);
          return 0;
       } catch (Exception e) {
          return 65537;
@@ -276,8 +276,8 @@ public class TextBlock implements Serializable {
    }
 
    private void updateLayout() {
-      float availableWidth = this.width - this.leftMargin - this.topMargin;
-      float availableHeight = this.height - this.rightMargin - this.bottomMargin;
+      float availableWidth = this.width - this.leftMargin - this.rightMargin;
+      float availableHeight = this.height - this.topMargin - this.bottomMargin;
       if (availableWidth > 0.0F) {
          this.layout.setWidth(this.toPixels(availableWidth, true));
       }
@@ -286,26 +286,26 @@ public class TextBlock implements Serializable {
          this.layout.setHeight(this.toPixels(availableHeight, true));
       }
 
-      this.layout.zoom = this.toPixels(this.minWidth, false);
-      this.layout.baseHeight = this.toPixels(this.minHeight, false);
-      if (this.symbol != null && this.centered) {
+      this.layout.zoom = this.toPixels(this.barWidth, false);
+      this.layout.baseHeight = this.toPixels(this.barHeight, false);
+      if (this.symbol != null && this.autoResize) {
          this.layout.zoom = 1;
          this.layout.baseHeight = 1;
       }
 
       this.layout.shiftX = this.toPixels(this.leftMargin, true);
-      this.layout.extraWidth = this.toPixels(this.topMargin, true);
-      this.layout.shiftY = this.toPixels(this.rightMargin, true);
+      this.layout.extraWidth = this.toPixels(this.rightMargin, true);
+      this.layout.shiftY = this.toPixels(this.topMargin, true);
       this.layout.extraHeight = this.toPixels(this.bottomMargin, true);
       this.layout.gapX = this.toPixels(this.gapX, true);
       this.layout.gapY = this.toPixels(this.gapY, true);
-      this.layout.spacing = this.toPixels(this.maxLength, true);
+      this.layout.spacing = this.toPixels(this.addOnGap, true);
    }
 
    private int configureSymbol() throws Exception {
       int depth = drawDepth;
-      this.symbol.setShowCheckDigit(this.visible);
-      this.symbol.setWideRatio(this.lineWidth);
+      this.symbol.setShowCheckDigit(this.showCheckDigit);
+      this.symbol.setWideRatio(this.wideRatio);
       Paint paint = new Paint();
       paint.setAntiAlias(true);
       this.font.updatePaint(paint);
@@ -323,29 +323,29 @@ public class TextBlock implements Serializable {
 
       if (EanBase.class.isInstance(this.symbol) || depth != 0) {
          // The text of EAN-style symbols also moves up by the part of the bar height below the bar height ratio.
-         value -= (int)(this.toPixels(this.minHeight, true) * (1.0D - this.symbol.getBarHeightRatio()) + 0.9D) + (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
+         value -= (int)(this.toPixels(this.barHeight, true) * (1.0D - this.symbol.getBarHeightRatio()) + 0.9D) + (int)(AndroidTextUtil.GetTextDescent(paint) + AndroidTextUtil.GetTextLeading(paint) + 0.5D);
          this.symbol.setTextOffset(value);
       }
 
       if (this.symbol.getTypeId() == 43 || this.symbol.getTypeId() == 44 || this.symbol.getTypeId() == 45) {
-         ((EanEncoder)this.symbol).setParityVariant(this.option);
+         ((EanEncoder)this.symbol).setParityVariant(this.numberSystem);
       }
 
       if (this.symbol.hasAddOn()) {
-         this.symbol.setAddOnHeightRatio(this.textHeight);
+         this.symbol.setAddOnHeightRatio(this.addOnHeightRatio);
       }
 
       if (this.symbol.getTypeId() == 13 || this.symbol.getTypeId() == 46 || this.symbol.getTypeId() == 14) {
-         ((Ean13Codec)this.symbol).showLabel = this.drawBorder;
+         ((Ean13Codec)this.symbol).showLabel = this.showTopLabel;
       }
 
       if (this.symbol.getTypeId() == 15 || this.symbol.getTypeId() == 16 || this.symbol.getTypeId() == 47) {
-         ((ModElevenCodec)this.symbol).showLabel = this.drawBorder;
+         ((ModElevenCodec)this.symbol).showLabel = this.showTopLabel;
       }
 
       if (this.symbol.getTypeId() == 3 || this.symbol.getTypeId() == 4) {
-         this.symbol.setCharGapRatio(this.scale);
-         this.symbol.setShowStartStop(this.addChecksum);
+         this.symbol.setCharGapRatio(this.charGap);
+         this.symbol.setShowStartStop(this.showStartStop);
       }
 
       if (this.symbol.getTypeId() == 0) {
@@ -358,72 +358,72 @@ public class TextBlock implements Serializable {
       }
 
       if (this.symbol.getTypeId() == 53) {
-         ((RowStackEncoder)this.symbol).setSegmentsPerRow(this.lineCount);
+         ((RowStackEncoder)this.symbol).setSegmentsPerRow(this.segmentsPerRow);
       }
 
       if (this.symbol.getTypeId() == 38 || this.symbol.getTypeId() == 37) {
-         this.symbol.setShortBarRatio(this.ratio);
+         this.symbol.setShortBarRatio(this.shortBarRatio);
       }
 
       if (this.symbol.getTypeId() == 101) {
-         ((DataBarWriter)this.symbol).inputMode = this.moduleWidth;
-         ((DataBarWriter)this.symbol).errorLevel = this.moduleHeight;
-         ((DataBarWriter)this.symbol).rowCount = this.thickBar;
-         ((DataBarWriter)this.symbol).columnCount = this.quietZone;
-         ((DataBarWriter)this.symbol).compact = this.showText;
-         if (!this.hasSupplement) {
+         ((DataBarWriter)this.symbol).inputMode = this.dataMode;
+         ((DataBarWriter)this.symbol).errorLevel = this.ecLevel;
+         ((DataBarWriter)this.symbol).rowCount = this.rowCount;
+         ((DataBarWriter)this.symbol).columnCount = this.columnCount;
+         ((DataBarWriter)this.symbol).compact = this.truncated;
+         if (!this.macroPdf) {
             return 0;
          }
 
-         value = this.supplementValue * 100000 + this.supplementCode;
+         value = this.macroSegmentIndex * 100000 + this.macroSegmentCount;
          this.context.getTags().setParameter(2756608, value, 0);
-         this.context.getTags().setParameter(2756609, this.supplementCount, 0);
+         this.context.getTags().setParameter(2756609, this.macroFileId, 0);
          if (depth == 0) {
             return 0;
          }
       }
 
       if (this.symbol.getTypeId() == 102) {
-         ((MatrixCodeWriter)this.symbol).dataMode = this.moduleWidth;
-         ((MatrixCodeWriter)this.symbol).version = this.fillMode;
-         if (this.separatorMode == 1) {
+         ((MatrixCodeWriter)this.symbol).dataMode = this.dataMode;
+         ((MatrixCodeWriter)this.symbol).version = this.formatMode;
+         if (this.fnc1Mode == 1) {
             this.context.getTags().setParameter(2753537, 0, 0);
          }
 
-         if (this.separatorMode == 2) {
-            this.context.getTags().setParameter(2753538, this.separatorValue, 0);
+         if (this.fnc1Mode == 2) {
+            this.context.getTags().setParameter(2753538, this.applicationIndicator, 0);
          }
 
-         if (!this.hasSecondary) {
+         if (!this.structuredAppend) {
             return 0;
          }
 
-         value = (this.upperCode << 16) + this.lowerCode;
+         value = (this.appendIndex << 16) + this.appendCount;
          this.context.getTags().setParameter(2756608, value, 0);
-         this.context.getTags().setParameter(2756609, this.secondaryCode, 0);
+         this.context.getTags().setParameter(2756609, this.appendFileId, 0);
          if (depth == 0) {
             return 0;
          }
       }
 
       if (this.symbol.getTypeId() == 103) {
-         ((Aztec)this.symbol).dataMode = this.moduleWidth;
-         ((Aztec)this.symbol).minVersion = this.barStyle;
-         ((Aztec)this.symbol).ecLevel = this.moduleHeight;
-         if (this.dataMode != 3) {
-            this.context.getTags().setParameter(2753024, this.dataMode, 0);
+         ((Aztec)this.symbol).dataMode = this.dataMode;
+         ((Aztec)this.symbol).minVersion = this.qrVersion;
+         ((Aztec)this.symbol).ecLevel = this.ecLevel;
+         if (this.eci != 3) {
+            this.context.getTags().setParameter(2753024, this.eci, 0);
          }
 
-         if (this.separatorMode == 1) {
+         if (this.fnc1Mode == 1) {
             this.context.getTags().setParameter(2753537, 0, 0);
          }
 
-         if (this.separatorMode == 2) {
-            this.context.getTags().setParameter(2753538, this.separatorValue, 0);
+         if (this.fnc1Mode == 2) {
+            this.context.getTags().setParameter(2753538, this.applicationIndicator, 0);
          }
 
-         if (this.hasSecondary) {
-            value = (this.upperCode << 16) + this.lowerCode;
+         if (this.structuredAppend) {
+            value = (this.appendIndex << 16) + this.appendCount;
             this.context.getTags().setParameter(2756608, value, 0);
          }
       }
@@ -440,7 +440,7 @@ public class TextBlock implements Serializable {
       } else {
          this.layout.titleFont = this.font;
          this.layout.bodyFont = this.labelFont;
-         this.layout.setOptions(this.vertical, this.rotation, this.offset, this.wrap);
+         this.layout.setOptions(this.addChecksum, this.quietZoneMode, this.bearerMode, this.showText);
          if (this.layout.encodeMatrix(this.context) != 0) {
             throw new MeasureException(MeasureException.detail);
          } else {
@@ -449,18 +449,18 @@ public class TextBlock implements Serializable {
             }
 
             this.layout.buildSymbols(this.context.getCodes(true), this.context.getCodes(false));
-            this.layout.setInnerColor(this.backgroundColor);
-            this.layout.setBackColor(this.foregroundColor);
+            this.layout.setInnerColor(this.foregroundColor);
+            this.layout.setBackColor(this.backgroundColor);
             this.layout.titleColor = this.borderColor;
             this.layout.bodyColor = this.labelColor;
             this.layout.applyColors();
             this.updateLayout();
-            this.layout.applyMargins(this.vertical, this.rotation, this.offset, this.wrap);
+            this.layout.applyMargins(this.addChecksum, this.quietZoneMode, this.bearerMode, this.showText);
             this.layout.updateLayout();
             if (this.layout.zoom < 1 || this.layout.baseHeight < 1) {
                throw new MeasureException(MeasureException.labelA);
             } else {
-               this.layout.layout(this.centered, this.alignment);
+               this.layout.layout(this.autoResize, this.alignment);
                return 0;
             }
          }
@@ -471,24 +471,24 @@ public class TextBlock implements Serializable {
       return this.height;
    }
 
-   public void setOption(int option) {
-      this.option = option;
+   public void setNumberSystem(int numberSystem) {
+      this.numberSystem = numberSystem;
    }
 
-   public boolean isDrawBorder() {
-      return this.drawBorder;
+   public boolean isShowTopLabel() {
+      return this.showTopLabel;
    }
 
-   public float getMinWidth() {
-      return this.minWidth;
+   public float getBarWidth() {
+      return this.barWidth;
    }
 
-   public void setLineCount(int lineCount) {
-      this.lineCount = lineCount;
+   public void setSegmentsPerRow(int segmentsPerRow) {
+      this.segmentsPerRow = segmentsPerRow;
    }
 
-   public float getMinHeight() {
-      return this.minHeight;
+   public float getBarHeight() {
+      return this.barHeight;
    }
 
    public float getInnerPadding() {
@@ -499,12 +499,12 @@ public class TextBlock implements Serializable {
       return this.leftMargin;
    }
 
-   public float getTopMargin() {
-      return this.topMargin;
-   }
-
    public float getRightMargin() {
       return this.rightMargin;
+   }
+
+   public float getTopMargin() {
+      return this.topMargin;
    }
 
    public float getBottomMargin() {
@@ -515,20 +515,20 @@ public class TextBlock implements Serializable {
       return this.textOffset;
    }
 
-   public boolean isCentered() {
-      return this.centered;
+   public boolean isAutoResize() {
+      return this.autoResize;
    }
 
    public int getAlignment() {
       return this.alignment;
    }
 
-   public AndroidColor getBackgroundColor() {
-      return this.backgroundColor;
-   }
-
    public AndroidColor getForegroundColor() {
       return this.foregroundColor;
+   }
+
+   public AndroidColor getBackgroundColor() {
+      return this.backgroundColor;
    }
 
    public AndroidColor getBorderColor() {
@@ -563,20 +563,20 @@ public class TextBlock implements Serializable {
       return this.density;
    }
 
-   public int getFontSize() {
-      return this.fontSize;
+   public int getResolution() {
+      return this.resolution;
    }
 
-   public int getLayoutDirection() {
-      return this.layoutDirection;
+   public int getRotation() {
+      return this.rotation;
    }
 
-   public int getOffset() {
-      return this.offset;
+   public int getBearerMode() {
+      return this.bearerMode;
    }
 
-   public boolean isWrap() {
-      return this.wrap;
+   public boolean isShowText() {
+      return this.showText;
    }
 
    public AndroidFont getFont() {
@@ -601,12 +601,12 @@ public class TextBlock implements Serializable {
 
    public void draw(Canvas canvas, Paint paint, RectF bounds) throws Exception {
       int depth = drawDepth;
-      this.context.getState().setProcessTilde(this.useEncoder);
+      this.context.getState().setProcessTilde(this.processTilde);
       if (this.type == 26) {
-         this.separatorMode = 1;
+         this.fnc1Mode = 1;
       }
 
-      if (this.separatorMode == 1) {
+      if (this.fnc1Mode == 1) {
          if (this.type != 26 && this.type != 102 && this.type != 103) {
             return;
          }
@@ -632,8 +632,8 @@ public class TextBlock implements Serializable {
 
    }
 
-   public void setBackgroundColor(AndroidColor backgroundColor) {
-      this.backgroundColor = backgroundColor;
+   public void setForegroundColor(AndroidColor foregroundColor) {
+      this.foregroundColor = foregroundColor;
    }
 
    public void setLabelFont(AndroidFont labelFont) {
@@ -644,19 +644,19 @@ public class TextBlock implements Serializable {
       this.data = data;
    }
 
-   public void setVertical(boolean vertical) {
-      this.vertical = vertical;
+   public void setAddChecksum(boolean addChecksum) {
+      this.addChecksum = addChecksum;
    }
 
    public float measureWidth() {
       int totalWidth = this.layout.getWidth() + this.layout.shiftX + this.layout.extraWidth;
-      switch(this.fitMode) {
+      switch(this.unit) {
       case 0:
          return this.getContentWidth();
       case 1:
-         return UnitConverter.pixelsToCm(this.fontSize, totalWidth);
+         return UnitConverter.pixelsToCm(this.resolution, totalWidth);
       case 2:
-         return UnitConverter.pixelsToInches(this.fontSize, totalWidth);
+         return UnitConverter.pixelsToInches(this.resolution, totalWidth);
       default:
          return 0.0F;
       }
@@ -674,12 +674,12 @@ public class TextBlock implements Serializable {
       this.height = height;
    }
 
-   public void setModuleWidth(int moduleWidth) {
-      this.moduleWidth = moduleWidth;
+   public void setDataMode(int dataMode) {
+      this.dataMode = dataMode;
    }
 
-   public void setForegroundColor(AndroidColor foregroundColor) {
-      this.foregroundColor = foregroundColor;
+   public void setBackgroundColor(AndroidColor backgroundColor) {
+      this.backgroundColor = backgroundColor;
    }
 
    public void setTextFont(AndroidFont textFont) {
@@ -690,19 +690,19 @@ public class TextBlock implements Serializable {
       this.secondaryData = secondaryData;
    }
 
-   public void setUseEncoder(boolean useEncoder) {
-      this.useEncoder = useEncoder;
+   public void setProcessTilde(boolean processTilde) {
+      this.processTilde = processTilde;
    }
 
    public float measureHeight() {
       int totalHeight = this.layout.getHeight() + this.layout.shiftY + this.layout.extraHeight;
-      switch(this.fitMode) {
+      switch(this.unit) {
       case 0:
          return this.getContentHeight();
       case 1:
-         return UnitConverter.pixelsToCm(this.fontSize, totalHeight);
+         return UnitConverter.pixelsToCm(this.resolution, totalHeight);
       case 2:
-         return UnitConverter.pixelsToInches(this.fontSize, totalHeight);
+         return UnitConverter.pixelsToInches(this.resolution, totalHeight);
       default:
          return 0.0F;
       }
@@ -712,12 +712,12 @@ public class TextBlock implements Serializable {
       return this.type;
    }
 
-   public void setMinWidth(float minWidth) {
-      this.minWidth = minWidth;
+   public void setBarWidth(float barWidth) {
+      this.barWidth = barWidth;
    }
 
-   public void setModuleHeight(int moduleHeight) {
-      this.moduleHeight = moduleHeight;
+   public void setEcLevel(int ecLevel) {
+      this.ecLevel = ecLevel;
    }
 
    public void setBorderColor(AndroidColor borderColor) {
@@ -734,20 +734,20 @@ public class TextBlock implements Serializable {
       }
    }
 
-   public void setShowText(boolean showText) {
-      this.showText = showText;
+   public void setTruncated(boolean truncated) {
+      this.truncated = truncated;
    }
 
    public int getContentWidth() {
       return this.layout.getWidth() + this.layout.shiftX + this.layout.extraWidth;
    }
 
-   public void setMinHeight(float minHeight) {
-      this.minHeight = minHeight;
+   public void setBarHeight(float barHeight) {
+      this.barHeight = barHeight;
    }
 
-   public void setThickBar(int thickBar) {
-      this.thickBar = thickBar;
+   public void setRowCount(int rowCount) {
+      this.rowCount = rowCount;
    }
 
    public void setLabelColor(AndroidColor labelColor) {
@@ -762,12 +762,12 @@ public class TextBlock implements Serializable {
       this.caption = caption;
    }
 
-   public void setHasSupplement(boolean hasSupplement) {
-      this.hasSupplement = hasSupplement;
+   public void setMacroPdf(boolean macroPdf) {
+      this.macroPdf = macroPdf;
    }
 
-   public boolean isVertical() {
-      return this.vertical;
+   public boolean isAddChecksum() {
+      return this.addChecksum;
    }
 
    public int getContentHeight() {
@@ -778,80 +778,80 @@ public class TextBlock implements Serializable {
       this.innerPadding = innerPadding;
    }
 
-   public void setQuietZone(int quietZone) {
-      this.quietZone = quietZone;
+   public void setColumnCount(int columnCount) {
+      this.columnCount = columnCount;
    }
 
    public void setTextColor(AndroidColor textColor) {
       this.textColor = textColor;
    }
 
-   public void setHasSecondary(boolean hasSecondary) {
-      this.hasSecondary = hasSecondary;
+   public void setStructuredAppend(boolean structuredAppend) {
+      this.structuredAppend = structuredAppend;
    }
 
-   public boolean isUseEncoder() {
-      return this.useEncoder;
+   public boolean isProcessTilde() {
+      return this.processTilde;
    }
 
-   public int getModuleWidth() {
-      return this.moduleWidth;
+   public int getDataMode() {
+      return this.dataMode;
    }
 
    public void setLeftMargin(float leftMargin) {
       this.leftMargin = leftMargin;
    }
 
-   public void setSupplementValue(int supplementValue) {
-      this.supplementValue = supplementValue;
+   public void setMacroSegmentIndex(int macroSegmentIndex) {
+      this.macroSegmentIndex = macroSegmentIndex;
    }
 
    public void setCaptionColor(AndroidColor captionColor) {
       this.captionColor = captionColor;
    }
 
-   public void setCentered(boolean centered) {
-      this.centered = centered;
+   public void setAutoResize(boolean autoResize) {
+      this.autoResize = autoResize;
    }
 
-   public int getModuleHeight() {
-      return this.moduleHeight;
-   }
-
-   public void setTopMargin(float topMargin) {
-      this.topMargin = topMargin;
-   }
-
-   public void setSupplementCode(int supplementCode) {
-      this.supplementCode = supplementCode;
-   }
-
-   public void setWrap(boolean wrap) {
-      this.wrap = wrap;
-   }
-
-   public boolean isVisible() {
-      return this.visible;
-   }
-
-   public float getRatio() {
-      return this.ratio;
+   public int getEcLevel() {
+      return this.ecLevel;
    }
 
    public void setRightMargin(float rightMargin) {
       this.rightMargin = rightMargin;
    }
 
-   public void setSupplementCount(int supplementCount) {
-      this.supplementCount = supplementCount;
+   public void setMacroSegmentCount(int macroSegmentCount) {
+      this.macroSegmentCount = macroSegmentCount;
+   }
+
+   public void setShowText(boolean showText) {
+      this.showText = showText;
+   }
+
+   public boolean isShowCheckDigit() {
+      return this.showCheckDigit;
+   }
+
+   public float getShortBarRatio() {
+      return this.shortBarRatio;
+   }
+
+   public void setTopMargin(float topMargin) {
+      this.topMargin = topMargin;
+   }
+
+   public void setMacroFileId(int macroFileId) {
+      this.macroFileId = macroFileId;
    }
 
    public void setShadow(boolean shadow) {
       this.shadow = shadow;
    }
 
-   public int getThickBar() {
-      return this.thickBar;
+   public int getRowCount() {
+      return this.rowCount;
    }
 
    public char getStartChar() {
@@ -862,16 +862,16 @@ public class TextBlock implements Serializable {
       this.bottomMargin = bottomMargin;
    }
 
-   public void setFillMode(int fillMode) {
-      this.fillMode = fillMode;
+   public void setFormatMode(int formatMode) {
+      this.formatMode = formatMode;
    }
 
-   public void setVisible(boolean visible) {
-      this.visible = visible;
+   public void setShowCheckDigit(boolean showCheckDigit) {
+      this.showCheckDigit = showCheckDigit;
    }
 
-   public int getQuietZone() {
-      return this.quietZone;
+   public int getColumnCount() {
+      return this.columnCount;
    }
 
    public char getStopChar() {
@@ -882,72 +882,72 @@ public class TextBlock implements Serializable {
       this.textOffset = textOffset;
    }
 
-   public void setLowerCode(int lowerCode) {
-      this.lowerCode = lowerCode;
+   public void setAppendCount(int appendCount) {
+      this.appendCount = appendCount;
    }
 
-   public void setAddChecksum(boolean addChecksum) {
-      this.addChecksum = addChecksum;
+   public void setShowStartStop(boolean showStartStop) {
+      this.showStartStop = showStartStop;
    }
 
-   public boolean isShowText() {
-      return this.showText;
+   public boolean isTruncated() {
+      return this.truncated;
    }
 
-   public float getScale() {
-      return this.scale;
+   public float getCharGap() {
+      return this.charGap;
    }
 
-   public void setRatio(float ratio) {
-      this.ratio = ratio;
+   public void setShortBarRatio(float shortBarRatio) {
+      this.shortBarRatio = shortBarRatio;
    }
 
-   public void setUpperCode(int upperCode) {
-      this.upperCode = upperCode;
+   public void setAppendIndex(int appendIndex) {
+      this.appendIndex = appendIndex;
    }
 
    public void setCaptionVisible(boolean captionVisible) {
       this.captionVisible = captionVisible;
    }
 
-   public boolean isHasSupplement() {
-      return this.hasSupplement;
+   public boolean isMacroPdf() {
+      return this.macroPdf;
    }
 
-   public int getSupplementValue() {
-      return this.supplementValue;
+   public int getMacroSegmentIndex() {
+      return this.macroSegmentIndex;
    }
 
-   public void setScale(float scale) {
-      this.scale = scale;
+   public void setCharGap(float charGap) {
+      this.charGap = charGap;
    }
 
-   public void setSecondaryCode(int secondaryCode) {
-      this.secondaryCode = secondaryCode;
+   public void setAppendFileId(int appendFileId) {
+      this.appendFileId = appendFileId;
    }
 
-   public void setDrawBorder(boolean drawBorder) {
-      this.drawBorder = drawBorder;
+   public void setShowTopLabel(boolean showTopLabel) {
+      this.showTopLabel = showTopLabel;
    }
 
-   public boolean isAddChecksum() {
-      return this.addChecksum;
+   public boolean isShowStartStop() {
+      return this.showStartStop;
    }
 
-   public float getLineWidth() {
-      return this.lineWidth;
+   public float getWideRatio() {
+      return this.wideRatio;
    }
 
-   public void setLineWidth(float lineWidth) {
-      this.lineWidth = lineWidth;
+   public void setWideRatio(float wideRatio) {
+      this.wideRatio = wideRatio;
    }
 
    public void setPadding(int padding) {
       this.padding = padding;
    }
 
-   public int getSupplementCode() {
-      return this.supplementCode;
+   public int getMacroSegmentCount() {
+      return this.macroSegmentCount;
    }
 
    public float getGapX() {
@@ -958,12 +958,12 @@ public class TextBlock implements Serializable {
       this.gapX = gapX;
    }
 
-   public void setBarStyle(int barStyle) {
-      this.barStyle = barStyle;
+   public void setQrVersion(int qrVersion) {
+      this.qrVersion = qrVersion;
    }
 
-   public int getSupplementCount() {
-      return this.supplementCount;
+   public int getMacroFileId() {
+      return this.macroFileId;
    }
 
    public float getGapY() {
@@ -974,60 +974,60 @@ public class TextBlock implements Serializable {
       this.gapY = gapY;
    }
 
-   public void setDataMode(int dataMode) {
-      this.dataMode = dataMode;
+   public void setEci(int eci) {
+      this.eci = eci;
    }
 
-   public int getFillMode() {
-      return this.fillMode;
+   public int getFormatMode() {
+      return this.formatMode;
    }
 
-   public int getOption() {
-      return this.option;
+   public int getNumberSystem() {
+      return this.numberSystem;
    }
 
-   public void setTextHeight(float textHeight) {
-      this.textHeight = textHeight;
+   public void setAddOnHeightRatio(float addOnHeightRatio) {
+      this.addOnHeightRatio = addOnHeightRatio;
    }
 
-   public void setSeparatorMode(int separatorMode) {
-      this.separatorMode = separatorMode;
+   public void setFnc1Mode(int fnc1Mode) {
+      this.fnc1Mode = fnc1Mode;
    }
 
-   public boolean hasSecondary() {
-      return this.hasSecondary;
+   public boolean isStructuredAppend() {
+      return this.structuredAppend;
    }
 
-   public float getTextHeight() {
-      return this.textHeight;
+   public float getAddOnHeightRatio() {
+      return this.addOnHeightRatio;
    }
 
-   public void setMaxLength(float maxLength) {
-      this.maxLength = maxLength;
+   public void setAddOnGap(float addOnGap) {
+      this.addOnGap = addOnGap;
    }
 
-   public void setSeparatorValue(int separatorValue) {
-      this.separatorValue = separatorValue;
+   public void setApplicationIndicator(int applicationIndicator) {
+      this.applicationIndicator = applicationIndicator;
    }
 
-   public int getLowerCode() {
-      return this.lowerCode;
+   public int getAppendCount() {
+      return this.appendCount;
    }
 
-   public float getMaxLength() {
-      return this.maxLength;
+   public float getAddOnGap() {
+      return this.addOnGap;
    }
 
-   public void setFitMode(int fitMode) {
-      this.fitMode = fitMode;
+   public void setUnit(int unit) {
+      this.unit = unit;
    }
 
-   public int getUpperCode() {
-      return this.upperCode;
+   public int getAppendIndex() {
+      return this.appendIndex;
    }
 
-   public int getSecondaryCode() {
-      return this.secondaryCode;
+   public int getAppendFileId() {
+      return this.appendFileId;
    }
 
    public void setAlignment(int alignment) {
@@ -1046,40 +1046,40 @@ public class TextBlock implements Serializable {
       this.textGap = textGap;
    }
 
-   public int getBarStyle() {
-      return this.barStyle;
+   public int getQrVersion() {
+      return this.qrVersion;
    }
 
    public void setDensity(int density) {
       this.density = density;
    }
 
-   public int getDataMode() {
-      return this.dataMode;
+   public int getEci() {
+      return this.eci;
    }
 
-   public void setFontSize(int fontSize) {
-      this.fontSize = fontSize;
+   public void setResolution(int resolution) {
+      this.resolution = resolution;
    }
 
-   public int getSeparatorMode() {
-      return this.separatorMode;
+   public int getFnc1Mode() {
+      return this.fnc1Mode;
    }
 
-   public void setLayoutDirection(int layoutDirection) {
-      this.layoutDirection = layoutDirection;
+   public void setRotation(int rotation) {
+      this.rotation = rotation;
    }
 
-   public int getSeparatorValue() {
-      return this.separatorValue;
+   public int getApplicationIndicator() {
+      return this.applicationIndicator;
    }
 
-   public void setOffset(int offset) {
-      this.offset = offset;
+   public void setBearerMode(int bearerMode) {
+      this.bearerMode = bearerMode;
    }
 
-   public int getFitMode() {
-      return this.fitMode;
+   public int getUnit() {
+      return this.unit;
    }
 
    public void setColumns(int columns) {
@@ -1090,8 +1090,8 @@ public class TextBlock implements Serializable {
       return this.width;
    }
 
-   public int getLineCount() {
-      return this.lineCount;
+   public int getSegmentsPerRow() {
+      return this.segmentsPerRow;
    }
 
    public void setCaptionPosition(int captionPosition) {

@@ -162,13 +162,13 @@ public class ReedSolomonEncoder {
 			}
 			if (lr) return;
 		} else if (primePoly == 285) {
-			int[] gc;
-			gc = getGeneratorPoly(numEccBytes);
+			int[] coefficients;
+			coefficients = getGeneratorPoly(numEccBytes);
 			for (int i = 0; i < numEccBytes; i = i + 1) {
 				// The table lists coefficients from x^(numEccBytes-1) down to x^0, so it is copied
 				// in reverse. For 7 bytes, 127 lands in generatorPoly[6] and 117 in
 				// generatorPoly[0].
-				generatorPoly[i] = gc[numEccBytes - i - 1];
+				generatorPoly[i] = coefficients[numEccBytes - i - 1];
 				if (lr) break;
 			}
 			// The leading coefficient is 1, matching the layout built for primePoly 301.

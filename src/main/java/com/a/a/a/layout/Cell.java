@@ -13,12 +13,12 @@ class Cell extends Frame
    params = null; 
   }
 
-  public void draw(Canvas pdf, Paint mCanvas, int dx, int dy)
+  public void draw(Canvas canvas, Paint paint, int dx, int dy)
   {
-    background.updatePaint(mCanvas);
+    background.updatePaint(paint);
                  
-    mCanvas.setStyle(Paint.Style.FILL);
-    pdf.drawRect(new RectF(getLeft() + dx, getTop() + dy, getLeft() + dx + getWidth(), getTop() + dy + getHeight()), mCanvas); 
+    paint.setStyle(Paint.Style.FILL);
+    canvas.drawRect(new RectF(getLeft() + dx, getTop() + dy, getLeft() + dx + getWidth(), getTop() + dy + getHeight()), paint); 
   }
 
     

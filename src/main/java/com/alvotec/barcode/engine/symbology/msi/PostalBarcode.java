@@ -28,9 +28,9 @@ public class PostalBarcode extends Symbology {
 		this.stopChars = 0;
 	}
 
-	// writes one element per pattern entry, alternating the column between even and odd entries
+	// writes one element per pattern entry, alternating the colour between even and odd entries
 	private int writePattern(LayoutState[] symbols, int bars, int[] pattern,
-			boolean isStart) {
+			boolean isStop) {
 		for (int i = 0; i < pattern.length; i++) {
 			if (i % 2 == 0) {
 				symbols[bars].setColor(0);
@@ -100,9 +100,9 @@ public class PostalBarcode extends Symbology {
 	protected int[] appendMod10Checksum(int[] data) {
 		int sum = 0;
 		int weight = 2;
-		int len2 = data.length;
+		int length = data.length;
 
-		for (int i = 0; i < len2; ++i) {
+		for (int i = 0; i < length; ++i) {
 			int ch = data[data.length - 1 - i];
 			if (i % 2 == 0) {
 				weight = 2;
@@ -143,9 +143,9 @@ public class PostalBarcode extends Symbology {
 		LayoutState[] symbols = new LayoutState[bars];
 		bars = 0;
 
-		int bars2;
-		for (bars2 = 0; bars2 < symbols.length; ++bars2) {
-			symbols[bars2] = new LayoutState();
+		int i;
+		for (i = 0; i < symbols.length; ++i) {
+			symbols[i] = new LayoutState();
 			if (guardFlag != 0) {
 				break;
 			}
@@ -155,8 +155,8 @@ public class PostalBarcode extends Symbology {
 
 		// Characters outside '0'..'9' get no bars, so their slots at the end of the array stay
 		// unset.
-		for (bars2 = 0; bars2 < text.length; ++bars2) {
-			int code = text[bars2] - 48;
+		for (i = 0; i < text.length; ++i) {
+			int code = text[i] - 48;
 			boolean valid = code >= 0;
 			valid &= code <= 9;
 			if (valid) {
@@ -179,9 +179,9 @@ public class PostalBarcode extends Symbology {
 	protected int[] appendMod11Checksum(int[] data) {
 		int sum = 0;
 		int weight = 2;
-		int len2 = data.length;
+		int length = data.length;
 
-		for (int i = 0; i < len2; ++i) {
+		for (int i = 0; i < length; ++i) {
 			int ch = data[data.length - 1 - i];
 			if (ch >= 48 && ch <= 57) {
 				ch -= 48;

@@ -379,11 +379,11 @@ public class MatrixCodeWriter extends Symbology
 		LayoutState symbols[][] =
 			new LayoutState[symbolDims[version][0]][symbolDims[version][1]];
 
-		for (int pos1=0 ; pos1<symbols.length ; pos1++)
+		for (int row=0 ; row<symbols.length ; row++)
 		{
-			for (int pos2=0 ; pos2<symbols[pos1].length ; pos2++)
+			for (int col=0 ; col<symbols[row].length ; col++)
 			{
-				symbols[pos1][pos2] = new LayoutState();
+				symbols[row][col] = new LayoutState();
 				if ((debugMode == true))
 				{
 					break;
@@ -403,11 +403,11 @@ public class MatrixCodeWriter extends Symbology
 	int columns = ((version < versionCount) && (debugMode == false)) ?
 		rows :										// square arrangement of blocks
 		regionCounts[version];
-	for (int pos1=0 ; pos1<rows ; pos1++)
+	for (int row=0 ; row<rows ; row++)
 	{
-		for (int pos2=0 ; pos2<columns ; pos2++)
+		for (int col=0 ; col<columns ; col++)
 		{
-			this.drawRegion(symbols, pos1, pos2);
+			this.drawRegion(symbols, row, col);
 			if ((debugMode == true))
 			{
 				break;

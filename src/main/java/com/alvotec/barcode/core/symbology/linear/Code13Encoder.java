@@ -56,13 +56,13 @@ public class Code13Encoder extends NumericLinearEncoder
 	public int[] decodeBits(int input[])
 	{
 		int sum = 0;
-		for (int pos1=input.length ; --pos1>=0 ; )
+		for (int pos=input.length ; --pos>=0 ; )
 		{
-			int setting = input[pos1];
-			int multiplier = ((input.length-1-pos1) % 2) == 0 ? 4 : 9;
-			if ((setting >= '0') && (setting <= '9'))
+			int digit = input[pos];
+			int multiplier = ((input.length-1-pos) % 2) == 0 ? 4 : 9;
+			if ((digit >= '0') && (digit <= '9'))
 			{
-				sum += (setting - '0')*multiplier;
+				sum += (digit - '0')*multiplier;
 			}
 			if (NumericLinearEncoder.debugMode == true)
 			{

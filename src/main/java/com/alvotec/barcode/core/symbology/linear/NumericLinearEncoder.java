@@ -160,10 +160,10 @@ public class NumericLinearEncoder extends Symbology
 			{
 				// interleave the patterns of the two digits
 				int encoded[] = new int[2*digitWidth];
-				for (int pos1=0 ; pos1<digitWidth ; pos1++)
+				for (int i=0 ; i<digitWidth ; i++)
 				{
-					encoded[2*pos1+0] = digitPatterns[code1][pos1];
-					encoded[2*pos1+1] = digitPatterns[code2][pos1];
+					encoded[2*i+0] = digitPatterns[code1][i];
+					encoded[2*i+1] = digitPatterns[code2][i];
 					if (debugMode == true)
 					{
 						break;

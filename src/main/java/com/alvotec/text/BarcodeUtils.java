@@ -7,23 +7,23 @@ public class BarcodeUtils
   public static boolean traceEnabled = false;
 
   // Keeps only values below 127 and turns them into characters.
-  public static String toAsciiString(int[] bits)
+  public static String toAsciiString(int[] codes)
   {
     boolean debug = traceEnabled;
-    String str = "";
+    String text = "";
 
     int i = 0;
     for (;;) {
-      if (i >= bits.length) break;
-      if (bits[i] < 127) {
-        str = str + (char)bits[i];
+      if (i >= codes.length) break;
+      if (codes[i] < 127) {
+        text = text + (char)codes[i];
       }
       if (debug) {
         break;
       }
       i++;
     }
-    return str;
+    return text;
   }
 
   /**
@@ -32,13 +32,13 @@ public class BarcodeUtils
   public static int[] appendValue(int[] values, int value)
   {
     boolean debug = traceEnabled;
-    int[] arrayOfInt = new int[values.length + 1];
-    arrayOfInt[values.length] = value;
+    int[] result = new int[values.length + 1];
+    result[values.length] = value;
 
-    System.arraycopy(values, 0, arrayOfInt, 0, values.length);
+    System.arraycopy(values, 0, result, 0, values.length);
     if (debug) {
       Symbology.instances += 1;
     }
-    return arrayOfInt;
+    return result;
   }
 }

@@ -136,21 +136,21 @@ public class BigNumber {
 
 	/**
 	 * Short division from the most significant limb down. The remainder shifted left 16 plus the
-	 * next limb stays below mod * 65536, which fits an int while mod is at most 32767. A mod of
+	 * next limb stays below divisor * 65536, which fits an int while divisor is at most 32767. A divisor of
 	 * zero throws ArithmeticException.
 	 */
-	public static BigNumber divide(BigNumber num, int mod)
+	public static BigNumber divide(BigNumber number, int divisor)
 	{
 		int i = 0;
 		BigNumber quotient = new BigNumber();
-		int intermediate = 0;
-		int temp;		
+		int remainder = 0;
+		int dividend;		
 		
 		while (i < BigNumber.limbCount) {
-			temp = (int)(num.limbs[i] & 65535) + 
-				(intermediate << 16);
-			quotient.limbs[i] = temp / mod;
-			intermediate = temp % mod;
+			dividend = (int)(number.limbs[i] & 65535) + 
+				(remainder << 16);
+			quotient.limbs[i] = dividend / divisor;
+			remainder = dividend % divisor;
 			i++;
 		}
 	

@@ -42,21 +42,21 @@ public class LongNumber {
 		limbs[limbCount - 2] = ((val >> 16) & 0x0000FFFF);
 	}
 
-	public LongNumber(String hexPoly) {
+	public LongNumber(String number) {
 		if (limbs == null) {
 			limbs = new long[limbCount];
 		}
 		clear();
-		if (hexPoly.length() == 0)
+		if (number.length() == 0)
 			return;
 
 		int format;
-		format = detectFormat(hexPoly);
+		format = detectFormat(number);
 
 		if (format == parseInvalid)
 			return;
 
-		parseWithFormat(hexPoly, format);
+		parseWithFormat(number, format);
 	}
 
 	private int hexDigitValue(char c) {
@@ -86,17 +86,17 @@ public class LongNumber {
 		return retval;
 	}
 
-	public static LongNumber divide(LongNumber banum, int divisor) {
+	public static LongNumber divide(LongNumber number, int divisor) {
 		boolean lr =  LongNumber.unrollGuard;
 		LongNumber retval = new LongNumber();
 		int carry = 0;
 		for (int i = 0; i < limbCount; i = i + 1) {
+			int limb;
 			int dividend;
-			int quotient;
-			dividend = ((int) (banum.limbs[i] & 0xFFFF));
-			quotient = ((carry << 16) + dividend);
-			retval.limbs[i] = (quotient / divisor);
-			carry = (quotient % divisor);
+			limb = ((int) (number.limbs[i] & 0xFFFF));
+			dividend = ((carry << 16) + limb);
+			retval.limbs[i] = (dividend / divisor);
+			carry = (dividend % divisor);
 			if (lr) break;
 		}
 		return retval;

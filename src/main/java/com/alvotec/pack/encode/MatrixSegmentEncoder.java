@@ -50,7 +50,7 @@ class MatrixSegmentEncoder
 			}
 			if ((input[start+pos] >= 1704194) && (input[start+pos] <= 1704199))
 			{
-				encoded[++count] = 232;
+				encoded[++count] = ErrorCorrector.fnc1;
 			}
 			if ((MatrixCodeWriter.debugMode == true))
 			{

@@ -403,7 +403,7 @@ public class TemplateCompiler {
             if (len > 0) {
                 // The check uses the number read from the previous group, so the separator lands
                 // after the current group marker, ahead of the current group's digits.
-                if (PairList.containsCode(ai)) {
+                if (PairList.isVariableLength(ai)) {
                     buf[buf_pos++] = 1704224;
                 }
                 ai = 0;

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -103,7 +104,7 @@ public class LoginPasswordFragment extends BREDFragment {
         // This listener is replaced by the one set further down before the view is returned, so it
         // never handles an action.
         passwordEditText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            if (actionId == 255 || actionId == 5 || actionId == 2 || actionId == 6 || actionId == 4) {
+            if (actionId == 255 || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
                 debug();
                 String password = passwordEditText.getText().toString();
                 if ("".equalsIgnoreCase(password)) {
@@ -144,9 +145,9 @@ public class LoginPasswordFragment extends BREDFragment {
 
         // Replaces the editor action listener set above
         passwordEditText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            // Checked first: a hardware Enter key or action 2 submits here. keyEvent is null for
+            // Checked first: a hardware Enter key or the Go action submits here. keyEvent is null for
             // most soft-keyboard actions, so those fall through to the check below.
-            if (keyEvent != null && (actionId == 2 || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if (keyEvent != null && (actionId == EditorInfo.IME_ACTION_GO || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 debug();
                 String password = passwordEditText.getText().toString();
                 if ("".equalsIgnoreCase(password)) {
@@ -161,9 +162,9 @@ public class LoginPasswordFragment extends BREDFragment {
                 }
                 return false;
             }
-            // Soft-keyboard actions without a key event submit here. Action 5 is not listed, so it
+            // Soft-keyboard actions without a key event submit here. The Next action is not listed, so it
             // does nothing in this listener.
-            if (actionId == 255 || actionId == 6 || actionId == 4) {
+            if (actionId == 255 || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
                 debug();
                 String password = passwordEditText.getText().toString();
                 if ("".equalsIgnoreCase(password)) {

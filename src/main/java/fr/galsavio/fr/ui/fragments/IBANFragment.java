@@ -66,7 +66,7 @@ public class IBANFragment extends BREDFragment
             {
                 Account account = ibanAdapter.getItem(position);
                 // Below API 11 only the text-based clipboard service exists.
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
                 {
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(account.iban.iban.trim());

@@ -109,7 +109,7 @@ public class ECConsultMedia extends DialogFragment {
 				return false;
 			});
 			// Setting the info listener is limited to API 17 and above.
-			if (Build.VERSION.SDK_INT >= 17){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				video.setOnInfoListener((mp, what, extra) -> {
 					Log.e("Error", "INFO what = " + what);
 					Log.e("Error", "INFO extra = " + extra);

@@ -458,7 +458,7 @@ public class InsuranceTransferRecapFragment extends BREDFragment implements Bloc
                 bgShape.setColor(Color.parseColor(comp.couleur));
                 // setBackground only exists from API 16, so older versions use the deprecated
                 // setter.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     coloredDotView.setBackgroundDrawable(bgShape);
                 else
                     coloredDotView.setBackground(bgShape);

@@ -59,8 +59,8 @@ public class LoginNewIdentifierFragment extends BREDFragment
 
         adapterLogo.setData(R.drawable.img_bulle_identifiant);
 
-        dotImgSuccess           =   (View)view.findViewById(R.id.dotImgSuccess);
-        dotImg                  =   (View)view.findViewById(R.id.dotImg);
+        dotImgSuccess           =   view.findViewById(R.id.dotImgSuccess);
+        dotImg                  =   view.findViewById(R.id.dotImg);
 
         stepper                 =   (IndexPathBredSecure)view.findViewById(R.id.stepper);
         // Total steps and target index come from static fields of AuthentificationActivity, so

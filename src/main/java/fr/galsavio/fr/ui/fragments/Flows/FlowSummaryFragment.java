@@ -283,13 +283,13 @@ public class FlowSummaryFragment extends BREDFragment{
 
         }
         @Override
-        public FlowCellInfo getItem(int arg0) {
+        public FlowCellInfo getItem(int position) {
 
-            return dates.get(arg0);
+            return dates.get(position);
 
         }
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Every item reports id 0, so item ids cannot tell rows apart.
             return 0;
         }
@@ -321,15 +321,15 @@ public class FlowSummaryFragment extends BREDFragment{
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-            View v = arg1;
+            View v = convertView;
 
 
-            FlowCellInfo flowCellInfo = getItem(arg0);
+            FlowCellInfo flowCellInfo = getItem(position);
             if (v == null) {
                 v = inflater.inflate(R.layout.flow_cell_item, null);
 

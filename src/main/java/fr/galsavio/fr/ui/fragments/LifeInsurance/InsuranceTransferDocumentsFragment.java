@@ -47,17 +47,17 @@ public class InsuranceTransferDocumentsFragment extends BREDFragment implements 
         viewpager.setAdapter(adapter);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                title.setText("Document " + (i + 1) + " / " + adapter.getCount());
+            public void onPageSelected(int position) {
+                title.setText("Document " + (position + 1) + " / " + adapter.getCount());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -77,11 +77,11 @@ public class LoginBiometricFragment extends BREDFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        Bundle bundle1 = getArguments();
-        if (bundle1 != null) {
-            isAuthentLight = bundle1.getBoolean("AuthentLight", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            isAuthentLight = args.getBoolean("AuthentLight", false);
         }
     }
 

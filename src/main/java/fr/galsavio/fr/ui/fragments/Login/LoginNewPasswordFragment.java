@@ -502,7 +502,7 @@ public class LoginNewPasswordFragment extends BREDFragment {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
         }
 
         @Override

@@ -227,7 +227,7 @@ public class FlowQrcodeFragment extends BREDFragment{
         @Override
         public long getItemId(int position) {
             // IDs are positions, so they are not stable across setData calls.
-            return (long) position;
+            return position;
         }
 
         public class FlowQRCodeTitleVH extends RecyclerView.ViewHolder {

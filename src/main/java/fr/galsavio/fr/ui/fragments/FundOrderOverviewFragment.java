@@ -190,7 +190,7 @@ public class FundOrderOverviewFragment extends BREDFragment
 
     TextView tvamount = view.findViewById(R.id.amount);
     // totalordered is an int in euros, widened to double only for formatting.
-    String total = SommeNumberFormat.formatMoney((double) totalordered);
+    String total = SommeNumberFormat.formatMoney(totalordered);
     tvamount.setText(total + " €");
 
     ArrayList<BREDCompoundFundOrder> listMoneyCompound = new ArrayList<>();

@@ -20,8 +20,7 @@ public class InsuranceTransferAmountFragment extends BREDFragment implements Blo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_empty, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_empty, container, false);
     }
 
     @Override

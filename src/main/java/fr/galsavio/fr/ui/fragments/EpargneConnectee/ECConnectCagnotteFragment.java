@@ -301,9 +301,9 @@ public class ECConnectCagnotteFragment extends BREDFragment {
             // The one-year limit is measured from the current time, e.g. a date picked on
             // 10/03/2024 must not fall after 10/03/2025.
             cal.add(Calendar.YEAR,1); // to get previous year add -1
-            Date nextYear1 = cal.getTime();
+            Date nextYear = cal.getTime();
             // A date that is too far ahead adds its message and keeps dateVrai false.
-            if(date.after(nextYear1)){
+            if(date.after(nextYear)){
                 scannerMessageError +=  "\n  - La date ne peut pas dépasser 1 an";
             }
             cal = Calendar.getInstance();
@@ -314,7 +314,7 @@ public class ECConnectCagnotteFragment extends BREDFragment {
             if (   date.before( today ) )
             {
                 scannerMessageError +=  "\n  - La date de fin ne peut commencer aujourd'hui ou avant";
-            } else if (!date.after(nextYear1))
+            } else if (!date.after(nextYear))
                 dateVrai=true;
         }
 
@@ -368,11 +368,11 @@ public class ECConnectCagnotteFragment extends BREDFragment {
             creator.transform(new MaskTransformation(getContext(), R.drawable.img_ec_child_defaut));
             creator.into(image);
 
-            RequestCreator creator2 = builder.build().load(uri);
-            creator2.fit();
-            creator2.transform(new MaskTransformation(getContext(), R.drawable.img_ec_child_defaut));
-            creator2.placeholder(R.drawable.img_ec_child_defaut);
-            creator2.into(image);
+            RequestCreator pickedImageCreator = builder.build().load(uri);
+            pickedImageCreator.fit();
+            pickedImageCreator.transform(new MaskTransformation(getContext(), R.drawable.img_ec_child_defaut));
+            pickedImageCreator.placeholder(R.drawable.img_ec_child_defaut);
+            pickedImageCreator.into(image);
 
 
             try {

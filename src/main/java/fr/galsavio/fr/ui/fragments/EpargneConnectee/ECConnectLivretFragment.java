@@ -172,14 +172,14 @@ public class ECConnectLivretFragment extends BREDFragment {
 
                 ECManager.getSharedInstance().connectLivret(this.child, poste, new Callback<ECProject>() {
                     @Override
-                    public void success(ECProject objectT) {
+                    public void success(ECProject project) {
                         if (bitmap != null) {
                             // With a picked photo the upload runs first and only its callback
                             // moves on, so the consult screen opens once the upload ends either
                             // way.
-                            uploadImage(child.id, objectT);
+                            uploadImage(child.id, project);
                         } else {
-                            finalstep(objectT);
+                            finalstep(project);
                         }
                         // The overlay is closed right after starting the next step, not after the
                         // photo upload finishes.
@@ -217,10 +217,10 @@ public class ECConnectLivretFragment extends BREDFragment {
      * Pops the current entry and replaces the content frame with the consult screen for this child
      * and the returned project.
      */
-    private void finalstep(ECProject objectT) {
+    private void finalstep(ECProject project) {
         this.getActivity().getFragmentManager().popBackStack();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, ECConsultLivretFragment.newInstance(this.child, objectT));
+        transaction.replace(R.id.content_frame, ECConsultLivretFragment.newInstance(this.child, project));
         transaction.commit();
     }
 
@@ -259,15 +259,15 @@ public class ECConnectLivretFragment extends BREDFragment {
         }
     }
 
-    private void uploadImage(String childId, ECProject objectT) {
+    private void uploadImage(String childId, ECProject project) {
         // Builds the path as base, child id, "cagnotte", the project's idCagnotte, then "photo".
-        String url = ECManager.BRED_BASE_EC + "/" + childId + "/cagnotte/" + objectT.idCagnotte + "/photo";
+        String url = ECManager.BRED_BASE_EC + "/" + childId + "/cagnotte/" + project.idCagnotte + "/photo";
 
         // Both success and error lead to finalstep, so a failed photo upload never blocks the
         // connected livret from being shown.
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
-                response -> finalstep(objectT),
-                error -> finalstep(objectT)) {
+                response -> finalstep(project),
+                error -> finalstep(project)) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {

@@ -414,18 +414,18 @@ public class ECHomeFragment extends BREDFragment {
             livretButton.setOnClickListener(view -> {
                 // The project is looked up again on click instead of reusing the value found when
                 // the page was built.
-                ECProject livret1 = getLivret(child);
-                if (livret1 != null) {
-                    consultLivret(child, livret1);
+                ECProject currentLivret = getLivret(child);
+                if (currentLivret != null) {
+                    consultLivret(child, currentLivret);
                 } else {
                     connectLivret(child);
                 }
             });
 
             cagnotteButton.setOnClickListener(view -> {
-                ECProject cagnotte1 = getCagnotte(child);
-                if (cagnotte1 != null) {
-                    consultCagnotte(child, cagnotte1);
+                ECProject currentCagnotte = getCagnotte(child);
+                if (currentCagnotte != null) {
+                    consultCagnotte(child, currentCagnotte);
                 } else {
                     connectCagnotte(child);
                 }

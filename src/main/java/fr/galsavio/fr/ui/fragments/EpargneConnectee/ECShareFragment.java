@@ -105,11 +105,11 @@ public class ECShareFragment extends BREDFragment
 		TextView nom = v.findViewById(R.id.title);
 		ListView lstview = v.findViewById(R.id.listInvitation);
 		TextView top = v.findViewById(R.id.messageTop);
-		TextView tagg = v.findViewById(R.id.messageUrl);
+		TextView messageUrlTextView = v.findViewById(R.id.messageUrl);
 
-		AppCompatButton add2 = v.findViewById(R.id.addPerson);
+		AppCompatButton addPersonButton = v.findViewById(R.id.addPerson);
         // The dialog gets the project type so that it can choose its header style.
-        add2.setOnClickListener(v2 -> addPersonFragment(type));
+        addPersonButton.setOnClickListener(v2 -> addPersonFragment(type));
 
 		LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Shown by the list only while the adapter has no guests.
@@ -133,7 +133,7 @@ public class ECShareFragment extends BREDFragment
 			// The inviter's name is built from the logged-in user, first name then last name,
 			// separated by a space.
 			top.setText(String.format(getResources().getString(R.string.ec_cagnotte_share_message), UserManager.getUser().prenom + " " + UserManager.getUser().nom));
-			tagg.setText(String.format(getResources().getString(R.string.ec_share_url), projet.shortUrl));
+			messageUrlTextView.setText(String.format(getResources().getString(R.string.ec_share_url), projet.shortUrl));
 			message.setHint(String.format(getResources().getString(R.string.ec_cagnotte_share_message_hint), child.prenom));
 			nom.setBackgroundResource(R.color.ec_red);
 
@@ -143,7 +143,7 @@ public class ECShareFragment extends BREDFragment
 		else
 		{
 			top.setText(String.format(getResources().getString(R.string.ec_livret_share_message), UserManager.getUser().prenom + " " + UserManager.getUser().nom));
-			tagg.setText(String.format(getResources().getString(R.string.ec_share_url), projet.shortUrl));
+			messageUrlTextView.setText(String.format(getResources().getString(R.string.ec_share_url), projet.shortUrl));
 			message.setHint(String.format(getResources().getString(R.string.ec_livret_share_message_hint), child.prenom));
 
 

@@ -55,9 +55,9 @@ public class FlowQrcodeStep2Fragment extends BREDFragment {
     private AppCompatImageView imgQRCode;
     private CurrentTransfer transfer;
 
-    public static FlowQrcodeStep2Fragment newInstance(CurrentTransfer transferp) {
+    public static FlowQrcodeStep2Fragment newInstance(CurrentTransfer transfer) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable("TRANSFER_QRCODE", transferp);
+        arguments.putSerializable("TRANSFER_QRCODE", transfer);
 
         FlowQrcodeStep2Fragment fragment = new FlowQrcodeStep2Fragment();
         fragment.setArguments(arguments);

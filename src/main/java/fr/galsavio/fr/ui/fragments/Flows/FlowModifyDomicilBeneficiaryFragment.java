@@ -437,9 +437,9 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
                     checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                         if (buttonView.getTag() == null || !(buttonView.getTag() instanceof CheckBoxInfo))
                             return;
-                        CheckBoxInfo checkBoxInfot = (CheckBoxInfo) buttonView.getTag();
-                        if (checkBoxInfot.sousUsagesCheckBoxes != null) {
-                            for (CheckBox checkbox : checkBoxInfot.sousUsagesCheckBoxes) {
+                        CheckBoxInfo checkBoxInfoTag = (CheckBoxInfo) buttonView.getTag();
+                        if (checkBoxInfoTag.sousUsagesCheckBoxes != null) {
+                            for (CheckBox checkbox : checkBoxInfoTag.sousUsagesCheckBoxes) {
                                 if (isChecked) {
                                     checkbox.setVisibility(View.VISIBLE);
                                 } else {
@@ -466,7 +466,7 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
                     CheckBox checkBox = generateCheckBox(usage.libelle);
 
                     boolean active = false;
-                    CheckBoxInfo checkBoxInfot = new CheckBoxInfo();
+                    CheckBoxInfo checkBoxInfo = new CheckBoxInfo();
                     if (isDomiciliationSelected(usage.code)) {
                         active = true;
                         checkBox.setChecked(true);
@@ -483,19 +483,19 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
                                     sousCheckBox.setVisibility(View.GONE);
                                 }
 
-                                CheckBoxInfo checkBoxSousInfot = new CheckBoxInfo();
+                                CheckBoxInfo sousCheckBoxInfo = new CheckBoxInfo();
                                 if (sousUsage.code != null && isDomiciliationSelected(sousUsage.code)) {
                                     sousCheckBox.setChecked(true);
                                 }
 
                                 if (active)
                                     sousCheckBox.setVisibility(View.VISIBLE);
-                                sousCheckBox.setTag(checkBoxSousInfot);
+                                sousCheckBox.setTag(sousCheckBoxInfo);
                                 listCheckbox.add(sousCheckBox);
                             }
                         }
-                        checkBoxInfot.sousUsagesCheckBoxes = listCheckbox;
-                        checkBox.setTag(checkBoxInfot);
+                        checkBoxInfo.sousUsagesCheckBoxes = listCheckbox;
+                        checkBox.setTag(checkBoxInfo);
                         usageDomContainer.addView(checkBox);
                         usagesList.add(checkBox);
                         for (CheckBox sousCheckBox : listCheckbox) {
@@ -651,9 +651,9 @@ public class FlowModifyDomicilBeneficiaryFragment extends BREDFragment {
         if (usagesList != null) {
             for (CheckBox checkBox : usagesList) {
                 if (checkBox.isChecked() && checkBox.getTag() != null && checkBox.getTag() instanceof CheckBoxInfo) {
-                    CheckBoxInfo checkBoxInfot = (CheckBoxInfo) checkBox.getTag();
-                    if (checkBoxInfot != null && checkBoxInfot.poste != null)
-                        result.add(checkBoxInfot.poste);
+                    CheckBoxInfo checkBoxInfo = (CheckBoxInfo) checkBox.getTag();
+                    if (checkBoxInfo != null && checkBoxInfo.poste != null)
+                        result.add(checkBoxInfo.poste);
                 }
             }
         }

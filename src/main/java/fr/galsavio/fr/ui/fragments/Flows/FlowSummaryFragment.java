@@ -335,14 +335,14 @@ public class FlowSummaryFragment extends BREDFragment{
 
             }
 
-            TextView tvTmp = (TextView) v.findViewById(R.id.tv1);
+            TextView cellTextView = (TextView) v.findViewById(R.id.tv1);
 
             // The text view is forced to 50dp tall, so every cell matches the height that
             // setDynamicHeight assumes per row.
-            tvTmp.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            LinearLayout.LayoutParams mTextViewLayoutParams = (LinearLayout.LayoutParams) tvTmp.getLayoutParams();
+            cellTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            LinearLayout.LayoutParams mTextViewLayoutParams = (LinearLayout.LayoutParams) cellTextView.getLayoutParams();
             mTextViewLayoutParams.height = getPixelsFromDPs(getActivity(), 50);
-            tvTmp.setLayoutParams(mTextViewLayoutParams);
+            cellTextView.setLayoutParams(mTextViewLayoutParams);
 
             LinearLayout llMain = (LinearLayout) v.findViewById(R.id.linearLayoutContainer);
 
@@ -351,48 +351,48 @@ public class FlowSummaryFragment extends BREDFragment{
                 switch (flowCellInfo.cellType) {
                     case TYPE_FIRST_HEADER:
 
-                        tvTmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-                        tvTmp.setText(flowCellInfo.amount);
-                        tvTmp.setTextColor(getResources().getColor(R.color.black));
-                        tvTmp.setGravity(Gravity.CENTER);
+                        cellTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                        cellTextView.setText(flowCellInfo.amount);
+                        cellTextView.setTextColor(getResources().getColor(R.color.black));
+                        cellTextView.setGravity(Gravity.CENTER);
                         llMain.setBackgroundColor(getResources().getColor(R.color.light_grey));
                         break;
 
                     case TYPE_HEADER:
 
 
-                        tvTmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-                        tvTmp.setText(flowCellInfo.amount);
-                        tvTmp.setTextColor(getResources().getColor(R.color.red));
-                        tvTmp.setGravity(Gravity.CENTER);
+                        cellTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                        cellTextView.setText(flowCellInfo.amount);
+                        cellTextView.setTextColor(getResources().getColor(R.color.red));
+                        cellTextView.setGravity(Gravity.CENTER);
                         llMain.setBackgroundColor(getResources().getColor(R.color.light_grey));
                         break;
 
                     case TYPE_FIRST_CELL:
-                        tvTmp.setText(getTitle(flowCellInfo.amount));
-                        tvTmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                        cellTextView.setText(getTitle(flowCellInfo.amount));
+                        cellTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                         // The selection colours are overwritten just below by the white
                         // background. isSelected therefore only affects the text colour, and it is
                         // never set true in this file.
                         if(flowCellInfo.isSelected) {
                             llMain.setBackgroundColor(getResources().getColor(R.color.bred_blue));
-                            tvTmp.setTextColor(Color.WHITE);
+                            cellTextView.setTextColor(Color.WHITE);
                         } else {
                             llMain.setBackgroundColor(Color.LTGRAY);
-                            tvTmp.setTextColor(Color.BLACK);
+                            cellTextView.setTextColor(Color.BLACK);
                         }
                         llMain.setBackgroundColor(getResources().getColor(R.color.white));
 
                         break;
                     case TYPE_CELL:
-                        tvTmp.setText(flowCellInfo.amount);
-                        tvTmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                        cellTextView.setText(flowCellInfo.amount);
+                        cellTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                         if(flowCellInfo.isSelected) {
                             llMain.setBackgroundColor(getResources().getColor(R.color.bred_blue));
-                            tvTmp.setTextColor(Color.WHITE);
+                            cellTextView.setTextColor(Color.WHITE);
                         } else {
                             llMain.setBackgroundColor(Color.LTGRAY);
-                            tvTmp.setTextColor(Color.BLACK);
+                            cellTextView.setTextColor(Color.BLACK);
                         }
                         llMain.setBackgroundColor(getResources().getColor(R.color.white));
                         break;

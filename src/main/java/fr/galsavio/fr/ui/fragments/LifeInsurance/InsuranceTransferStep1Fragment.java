@@ -144,19 +144,19 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
             fiscalContainer.setVisibility(View.GONE);
         }
         // Drop the "0000" origin from the selectable list
-        boolean tmp = false;
-        int tmp2 = 0;
+        boolean zeroOriginFound = false;
+        int zeroOriginIndex = 0;
         final boolean hasOrigines = mInfos != null && mInfos.origineFonds != null && mInfos.origineFonds.origineDesFonds != null && mInfos.origineFonds.origineDesFonds.listeChoixOrigine != null;
         if (hasOrigines) {
-        for (ListeChoixOrigine mTmp: mInfos.origineFonds.origineDesFonds.listeChoixOrigine) {
-            if(mTmp.code.equalsIgnoreCase("0000")){
-                tmp = true;
+        for (ListeChoixOrigine origine: mInfos.origineFonds.origineDesFonds.listeChoixOrigine) {
+            if(origine.code.equalsIgnoreCase("0000")){
+                zeroOriginFound = true;
                 break;
             }
-            tmp2++;
+            zeroOriginIndex++;
         }
-        if(tmp){
-            mInfos.origineFonds.origineDesFonds.listeChoixOrigine.remove(tmp2);
+        if(zeroOriginFound){
+            mInfos.origineFonds.origineDesFonds.listeChoixOrigine.remove(zeroOriginIndex);
 
         }
         // The labels are added in list order, so a spinner index is also an index into
@@ -379,17 +379,17 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
                     if(data != null) {
                         if(data.versementLibre!= null) {
                             if (data.versementLibre.montant != null) {
-                                LifeInsuranceFrais.LifeInsuranceFraisVersementLibreMontant mMTmp = data.versementLibre.montant;
+                                LifeInsuranceFrais.LifeInsuranceFraisVersementLibreMontant montant = data.versementLibre.montant;
                                 // The typed amount is replaced by the server's formatted net
                                 // amount. The gross and fee fields are filled the same way, and
                                 // the session copies are updated to match.
-                                amountEditText.setText("" + SommeNumberFormat.formatMoney(mMTmp.montantNet));
+                                amountEditText.setText("" + SommeNumberFormat.formatMoney(montant.montantNet));
 
-                                libelleEditText.setText("" + SommeNumberFormat.formatMoney(mMTmp.montantBrut));
-                                fraisEditText.setText("" + SommeNumberFormat.formatMoney(mMTmp.montantFrais));
-                                LifeInsuranceSession.getInstance().montantNet = mMTmp.montantNet;
-                                LifeInsuranceSession.getInstance().montantBrut = mMTmp.montantBrut;
-                                LifeInsuranceSession.getInstance().montantFrais = mMTmp.montantFrais;
+                                libelleEditText.setText("" + SommeNumberFormat.formatMoney(montant.montantBrut));
+                                fraisEditText.setText("" + SommeNumberFormat.formatMoney(montant.montantFrais));
+                                LifeInsuranceSession.getInstance().montantNet = montant.montantNet;
+                                LifeInsuranceSession.getInstance().montantBrut = montant.montantBrut;
+                                LifeInsuranceSession.getInstance().montantFrais = montant.montantFrais;
                             }
                         }
                     }

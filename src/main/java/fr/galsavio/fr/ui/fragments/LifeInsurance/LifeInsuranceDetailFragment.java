@@ -430,12 +430,12 @@ public class LifeInsuranceDetailFragment extends BREDFragment{
             for (LifeInsuranceDetailOperations.LifeInsuranceDetailOperation op : lifeInsuranceOperations.listeOperations) {
                 String textdate = getDate(op.dateOp);
 
-                String title2 = op.natureOp;
+                String operationTitle = op.natureOp;
                 String message = op.statutOp;
                 // montantOp is parsed with Double.valueOf, so a non-numeric value throws here and
                 // the list is not refreshed.
                 String amount = SommeNumberFormat.formatMoney(Double.valueOf(op.montantOp)) + " €";
-                items.add(new LifeInsuranceDetailItem(title2, message, amount, textdate, 2));
+                items.add(new LifeInsuranceDetailItem(operationTitle, message, amount, textdate, 2));
             }
         }
 

@@ -90,13 +90,13 @@ public class IntradayDetailFragment extends BREDFragment {
         timeTextView.setText(dateOperation);
 
         //Date du jour
-        final SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         final Calendar cal = Calendar.getInstance();
         final Date date = cal.getTime();
 
         // The subtitle always shows the device's current date in its default locale, e.g. " du
         // 03/02/2024".
-        String dateAdd = " du " + dateFormat1.format(date);
+        String dateAdd = " du " + dateFormat.format(date);
         currentDateTextView.setText(dateAdd);
 
         //Remplit l'adapter avec la liste d'intraday

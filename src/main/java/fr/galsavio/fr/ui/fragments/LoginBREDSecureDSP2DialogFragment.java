@@ -53,8 +53,8 @@ public class LoginBREDSecureDSP2DialogFragment extends DialogFragment {
         AppCompatTextView descriptionTextView = view.findViewById(R.id.descriptionTextView1);
 
         TextView msgTextView = view.findViewById(R.id.msg);
-        String message1 = getString(R.string.dsp2_message, "BREDSecure");
-        msgTextView.setText(StringFormatter.fromHtml(message1));
+        String message = getString(R.string.dsp2_message, "BREDSecure");
+        msgTextView.setText(StringFormatter.fromHtml(message));
 
         descriptionTextView.setText("Votre connexion à BREDConnect se renforce");
 

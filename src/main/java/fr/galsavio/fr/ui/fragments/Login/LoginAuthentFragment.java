@@ -182,9 +182,9 @@ public class LoginAuthentFragment extends BREDFragment {
                     public void success(User user) {
                         // The password is kept in the session only after the server accepts it.
                         SessionManager.newInstance().setPassword(password);
-                        User user1 = UserManager.getUser();
-                        if (user1 != null)
-                            user1.isAuthentLightConnection = false;
+                        User currentUser = UserManager.getUser();
+                        if (currentUser != null)
+                            currentUser.isAuthentLightConnection = false;
                         if (loadingView != null)
                             loadingView.setVisibility(View.GONE);
                         if (mInterface != null) {

@@ -254,8 +254,8 @@ public class LoginBiometricFragment extends BREDFragment {
             // this method again with the password now expected to be present.
             if (SessionManager.newInstance().getPassword() == null) {
                 boolean isSkip = false;
-                User user2 = UserManager.getUser();
-                if (user2 != null && user2.laterActivationTouchID) {
+                User currentUser = UserManager.getUser();
+                if (currentUser != null && currentUser.laterActivationTouchID) {
                     isSkip = true;
                 }
 

@@ -133,7 +133,7 @@ public class LoginBredSecureFragment extends BREDFragment {
                         Intent startIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
 
                         smsRetreivedMsg = startIntent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
-                        getActivity().startActivityForResult(startIntent, 2);
+                        getActivity().startActivityForResult(startIntent, SMS_CONSENT_REQUEST);
 
 
                         Log.e("SMS_RETREIVER", "" + " [LOGINBREDSECUREFRAG]" + " MESSAGE : ");

@@ -44,7 +44,7 @@ public class IBANFragment extends BREDFragment
      * Holds accounts whose IBAN request failed, so getView does not show an endless spinner for
      * them.
      */
-    private List<Account> crashIBANAccount = new ArrayList<>();
+    private List<Account> failedIBANAccounts = new ArrayList<>();
 
     public IBANFragment()
     {
@@ -127,7 +127,7 @@ public class IBANFragment extends BREDFragment
             public void success(ArrayList<Account> value)
             {
                 loadingView.close();
-                ArrayList<Account> accountsTmp = new ArrayList<>();
+                ArrayList<Account> listedAccounts = new ArrayList<>();
                 // A null result still reaches setItems with an empty list, which clears the rows
                 // shown before.
                 if(value != null)
@@ -137,14 +137,14 @@ public class IBANFragment extends BREDFragment
                         // Accounts with statut "P", in any letter case, are left out of the list.
                         if (!"P".equalsIgnoreCase(account.statut))
                         {
-                            accountsTmp.add(account);
+                            listedAccounts.add(account);
                         }
                     }
                 }
                 // The adapter is filled before the IBAN requests start, so their redraws act on
                 // the current rows.
-                ibanAdapter.setItems(accountsTmp);
-                getAccountIBAN(accountsTmp);
+                ibanAdapter.setItems(listedAccounts);
+                getAccountIBAN(listedAccounts);
             }
 
             @Override
@@ -156,24 +156,24 @@ public class IBANFragment extends BREDFragment
         });
     }
 
-    private void getAccountIBAN(final List<Account> accountsTmp)
+    private void getAccountIBAN(final List<Account> accounts)
     {
-        for (final Account accountTmp : accountsTmp)
+        for (final Account account : accounts)
         {
             // Only accounts without an IBAN are requested, so accounts that already have one cost
             // no request when the list reloads.
-            if (accountTmp.iban == null)
+            if (account.iban == null)
             {
                 // The account is removed before it is requested again, so a retry shows the
                 // spinner until the new result arrives.
-                crashIBANAccount.remove(accountTmp);
-                new AccountManager().getAccountIBAN(accountTmp, new Callback<Account>()
+                failedIBANAccounts.remove(account);
+                new AccountManager().getAccountIBAN(account, new Callback<Account>()
                 {
                     @Override
                     public void success(Account value)
                     {
                         // This only redraws the list. A row shows IBAN details only once
-                        // accountTmp.iban is non-null.
+                        // account.iban is non-null.
                         ibanAdapter.notifyDataSetChanged();
                     }
 
@@ -182,7 +182,7 @@ public class IBANFragment extends BREDFragment
                     {
                         // The account is recorded before the redraw, so its row skips the spinner
                         // on this pass.
-                        crashIBANAccount.add(accountTmp);
+                        failedIBANAccounts.add(account);
                         ibanAdapter.notifyDataSetChanged();
                         AlertDialogBuilder.errorDialog(error, getActivity());
                     }
@@ -344,7 +344,7 @@ public class IBANFragment extends BREDFragment
                     mailButton.setOnClickListener(v->shareIBAN(item, ibanQRCodeView));
                     spinner.stopSpinner();
                 }
-                else if(!crashIBANAccount.contains(item))
+                else if(!failedIBANAccounts.contains(item))
                 {
                     spinner.startSpinner();
                     ibanLayout.setVisibility(View.GONE);

@@ -614,9 +614,9 @@ public class FlowModifyBeneficiaryFragment extends BREDFragment {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             if (buttonView.getTag() != null && buttonView.getTag() instanceof CheckBoxInfo) {
-                                ArrayList<CheckBox> tmpList = ((CheckBoxInfo) buttonView.getTag()).sousUsagesCheckBoxes;
-                                if (tmpList != null) {
-                                    for (CheckBox cb : tmpList) {
+                                ArrayList<CheckBox> childCheckBoxes = ((CheckBoxInfo) buttonView.getTag()).sousUsagesCheckBoxes;
+                                if (childCheckBoxes != null) {
+                                    for (CheckBox cb : childCheckBoxes) {
                                         if (isChecked) {
                                             cb.setVisibility(View.VISIBLE);
                                         } else {
@@ -683,9 +683,9 @@ public class FlowModifyBeneficiaryFragment extends BREDFragment {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             if (buttonView.getTag() != null && buttonView.getTag() instanceof CheckBoxInfo) {
-                                ArrayList<CheckBox> tmpList = ((CheckBoxInfo) buttonView.getTag()).sousUsagesCheckBoxes;
-                                if (tmpList != null) {
-                                    for (CheckBox cb : tmpList) {
+                                ArrayList<CheckBox> childCheckBoxes = ((CheckBoxInfo) buttonView.getTag()).sousUsagesCheckBoxes;
+                                if (childCheckBoxes != null) {
+                                    for (CheckBox cb : childCheckBoxes) {
                                         if (isChecked) {
                                             cb.setVisibility(View.VISIBLE);
                                         } else {

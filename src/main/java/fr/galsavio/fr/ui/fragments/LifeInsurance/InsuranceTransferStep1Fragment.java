@@ -283,8 +283,8 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
                                 return;
                             }
                             if(data.erreurs != null && !data.erreurs.isEmpty()){
-                                for (LifeInsuranceVersementControle.LifeInsuranceErrors mTmp: data.erreurs) {
-                                    AlertDialogBuilder.createSimpleInformationAlertDialog(getActivity(), "Information", mTmp.message, null);
+                                for (LifeInsuranceVersementControle.LifeInsuranceErrors erreur: data.erreurs) {
+                                    AlertDialogBuilder.createSimpleInformationAlertDialog(getActivity(), "Information", erreur.message, null);
                                 }
                             }else{
                                 startActivity(intent);
@@ -363,10 +363,10 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
             // becomes "1234.50", which parses to 1234.5.
             montantNet = montantNet.replaceAll(" ","");
             montantNet = montantNet.replaceAll(",",".");
-            double tmpValue = Double.parseDouble(montantNet);
+            double netAmount = Double.parseDouble(montantNet);
             // An amount below the minimum shows a notice and sends no request, so the fields keep
             // their previous values.
-            if(mInfos != null && mInfos.montant != null && mInfos.montant.montantNet != null && tmpValue < mInfos.montant.montantNet.valeurMin){
+            if(mInfos != null && mInfos.montant != null && mInfos.montant.montantNet != null && netAmount < mInfos.montant.montantNet.valeurMin){
                 AlertDialogBuilder.createSimpleInformationAlertDialog(getActivity(), "Information", "Le montant indiqué est inférieur au minimum requis.", null);
                 return;
             }

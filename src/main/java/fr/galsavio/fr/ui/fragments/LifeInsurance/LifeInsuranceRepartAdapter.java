@@ -424,10 +424,10 @@ public class LifeInsuranceRepartAdapter extends BaseAdapter {
                     // Only compartments with a non-empty listeSupports are rolled up.
                     if(cmp.listeSupports != null && !cmp.listeSupports.isEmpty()) {
 
-                        double tempTaux = 0.0;
-                        double tempValue = 0.0;
+                        double totalTaux = 0.0;
+                        double totalValue = 0.0;
 
-                        boolean isExistment = false;
+                        boolean hasMatchingSupport = false;
 
                         for (Object object : mData) {
 
@@ -439,10 +439,10 @@ public class LifeInsuranceRepartAdapter extends BaseAdapter {
                                 // A null codeCompartiment would throw.
                                 if(cmp.codeCompartiment.equalsIgnoreCase(lg.codeCompartimentParent)) {
 
-                                    isExistment = true;
+                                    hasMatchingSupport = true;
 
-                                    tempTaux += lg.tauxSelected;
-                                    tempValue += lg.valueSelected;
+                                    totalTaux += lg.tauxSelected;
+                                    totalValue += lg.valueSelected;
                                 }
 
 
@@ -452,9 +452,9 @@ public class LifeInsuranceRepartAdapter extends BaseAdapter {
 
                         // A compartment with no matching support keeps its own typed figures, so
                         // they are not wiped to zero.
-                        if(isExistment) {
-                            cmp.tauxSelected = tempTaux;
-                            cmp.valueSelected = tempValue;
+                        if(hasMatchingSupport) {
+                            cmp.tauxSelected = totalTaux;
+                            cmp.valueSelected = totalValue;
                         }
 
                     }

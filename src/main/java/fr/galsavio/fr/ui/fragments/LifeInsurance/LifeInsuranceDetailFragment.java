@@ -510,7 +510,7 @@ public class LifeInsuranceDetailFragment extends BREDFragment{
 
                         if (titleTextView != null) {
                             titleTextView.setText(decompteDetailsItem.title);
-                            titleTextView.setTextColor(0xffffffff);
+                            titleTextView.setTextColor(Color.WHITE);
                             // Header rows hide the info text and use a light blue background with
                             // white bold text. infoTextView and layout are used without their own
                             // null checks.

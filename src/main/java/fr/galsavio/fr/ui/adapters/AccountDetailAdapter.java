@@ -313,7 +313,7 @@ public class AccountDetailAdapter extends BaseAdapter {
                 // row, both or none.
                 if (loan.montantInitial != null) {
                     montantEmprunte.setText(context.getResources().getString(R.string.account_list_loan_borrowed));
-                    montantEmprunteValeur.setText(SommeNumberFormat.formatMoney((double) (loan.montantInitial.valeur)) + " " + loan.montantInitial.monnaie.symbole);
+                    montantEmprunteValeur.setText(SommeNumberFormat.formatMoney(loan.montantInitial.valeur) + " " + loan.montantInitial.monnaie.symbole);
                     montantEmprunteValeur.setTextColor(ContextCompat.getColor(context, R.color.black));
                 } else {
                     montantEmprunte.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class AccountDetailAdapter extends BaseAdapter {
 
                 if (loan.montantCapitalDu != null) {
                     montantRestant.setText(context.getResources().getString(R.string.account_list_loan_due));
-                    montantRestantValeur.setText(SommeNumberFormat.formatMoney((double) (loan.montantCapitalDu.valeur)) + " " + loan.montantCapitalDu.monnaie.symbole);
+                    montantRestantValeur.setText(SommeNumberFormat.formatMoney(loan.montantCapitalDu.valeur) + " " + loan.montantCapitalDu.monnaie.symbole);
                     montantRestantValeur.setTextColor(ContextCompat.getColor(context, R.color.black));
                 } else {
                     montantRestant.setVisibility(View.GONE);

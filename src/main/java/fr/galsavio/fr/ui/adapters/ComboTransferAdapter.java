@@ -87,7 +87,7 @@ public class ComboTransferAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        AccountSelectionItem data = (AccountSelectionItem) mData.get(position);
+        AccountSelectionItem data = mData.get(position);
         ComboTransferAdapter.ViewHolderComboTransferItem viewHolder = (ComboTransferAdapter.ViewHolderComboTransferItem) holder;
         viewHolder.bind(data);
     }

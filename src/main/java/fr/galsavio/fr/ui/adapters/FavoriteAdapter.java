@@ -92,14 +92,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (getItemViewType(position) == 0) {
-            Object data = (Object) mData.get(position);
+            Object data = mData.get(position);
             FavoriteAdapter.ViewHolderFavoritePosteItem viewHolder = (FavoriteAdapter.ViewHolderFavoritePosteItem) holder;
             viewHolder.binder((Poste) data);
             return;
         }
         else if (getItemViewType(position) == 2 || getItemViewType(position) == 1) {
 
-            Object data = (Object) mData.get(position);
+            Object data = mData.get(position);
             FavoriteAdapter.ViewHolderOtherItem viewHolder = (FavoriteAdapter.ViewHolderOtherItem) holder;
             viewHolder.binder((Favorite) data);
         }

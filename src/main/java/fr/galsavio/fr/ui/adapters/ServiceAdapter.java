@@ -29,7 +29,7 @@ public class ServiceAdapter extends BaseAdapter {
 	public ServiceAdapter(Context context, String[] serviceValues){
 		this.context = context;
 
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		this.serviceValues = serviceValues ;
 	}
 

@@ -36,7 +36,7 @@ public class SpaceAdapter extends BaseAdapter {
 
     //region Constructeur
     public SpaceAdapter(FragmentActivity fragmentActivity, ListView adapterAirbankOperations) {
-        inflater = (LayoutInflater) LayoutInflater.from(fragmentActivity);
+        inflater = LayoutInflater.from(fragmentActivity);
         listSpace = adapterAirbankOperations;
     }
     //endregion

@@ -619,7 +619,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppCompatTextView mUnivers = (AppCompatTextView) view.findViewById(R.id.univers);
             mAccount = (AppCompatTextView) view.findViewById(R.id.account);
             mAccountNumber = (AppCompatTextView) view.findViewById(R.id.accountNumber);
-            mTypeColor = (View) view.findViewById(R.id.typeColor);
+            mTypeColor = view.findViewById(R.id.typeColor);
             mReloadButton = view.findViewById(R.id.reloadButton);
             mView = view;
         }
@@ -950,7 +950,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             mTitle = (TextView) view.findViewById(R.id.title);
             mAmountLimit = (TextView) view.findViewById(R.id.amountLimit);
             mAccount = (TextView) view.findViewById(R.id.account);
-            mTypeColor = (View) view.findViewById(R.id.typeColor);
+            mTypeColor = view.findViewById(R.id.typeColor);
             mReloadButton = view.findViewById(R.id.reloadButton);
             mView = view;
         }
@@ -1014,7 +1014,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             mTitle = (TextView) view.findViewById(R.id.title);
             mAmountLimit = (TextView) view.findViewById(R.id.amountLimit);
             mAccount = (TextView) view.findViewById(R.id.account);
-            mTypeColor = (View) view.findViewById(R.id.typeColor);
+            mTypeColor = view.findViewById(R.id.typeColor);
             mReloadButton = view.findViewById(R.id.reloadButton);
             mView = view;
         }
@@ -1068,7 +1068,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(view);
             mTitle = (TextView) view.findViewById(R.id.title);
             mLogo = (ImageView) view.findViewById(R.id.logo);
-            mTypeColor = (View) view.findViewById(R.id.typeColor);
+            mTypeColor = view.findViewById(R.id.typeColor);
             mSubtitle = (TextView) view.findViewById(R.id.subtitle);
             mReloadButton = view.findViewById(R.id.reloadButton);
             mView = view;
@@ -1132,7 +1132,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             mTitle = (TextView) view.findViewById(R.id.title);
             mAmountLimit = (TextView) view.findViewById(R.id.amountLimit);
             mAccount = (TextView) view.findViewById(R.id.account);
-            mTypeColor = (View) view.findViewById(R.id.typeColor);
+            mTypeColor = view.findViewById(R.id.typeColor);
             mReloadButton = view.findViewById(R.id.reloadButton);
             mView = view;
         }

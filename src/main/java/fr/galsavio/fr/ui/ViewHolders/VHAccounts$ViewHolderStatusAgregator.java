@@ -61,13 +61,13 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
                     context.startActivity(intent);
                 }
                 else {
-                    final Intent intent2 = new Intent(context, AgregatorActivity.class);
-                    intent2.putExtra("identifier", mMyAccountsInfos.fid);
-                    intent2.putExtra("accountGroupId", mMyAccountsInfos.id);
-                    intent2.putExtra("bank", mMyAccountsInfos.bankName);
-                    intent2.putExtra("function", 1);
-                    intent2.putExtra("selectedID", mMyAccountsInfos.AgregatorListId);
-                    context.startActivity(intent2);
+                    final Intent intent = new Intent(context, AgregatorActivity.class);
+                    intent.putExtra("identifier", mMyAccountsInfos.fid);
+                    intent.putExtra("accountGroupId", mMyAccountsInfos.id);
+                    intent.putExtra("bank", mMyAccountsInfos.bankName);
+                    intent.putExtra("function", 1);
+                    intent.putExtra("selectedID", mMyAccountsInfos.AgregatorListId);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -75,41 +75,41 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
         final String status = mMyAccountsInfos.status;
         if (status != null) {
             final String errorMsgGetNextEvent = ErrorMessages.errorMsgGetNextEvent(status);
-            String format;
+            String lastSyncDate;
             if (mMyAccountsInfos.lastSuccess != null) {
                 // lastSuccess is tried first as "ddMMyyyyhhmmssZ", where hh is the 12-hour field,
                 // then as "yyyy-MM-dd HH:mm:ss"; both are shown as "dd/MM/yyyy à HH:mm", e.g.
                 // "2021-03-05 14:07:00" becomes "05/03/2021 à 14:07".
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyyhhmmssZ");
-                String format2 = "";
+                String formattedLastSuccess = "";
                 Date date = null;
                 if (mMyAccountsInfos != null && mMyAccountsInfos.lastSuccess != null) {
                     try {
                         date = simpleDateFormat.parse(mMyAccountsInfos.lastSuccess);
-                        format2 = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
+                        formattedLastSuccess = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                     }
                     catch (ParseException ex) {
                         // Fall back to the alternative date layout
                         try {
                             date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mMyAccountsInfos.lastSuccess);
-                            format2 = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
+                            formattedLastSuccess = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                         }
                         catch (ParseException ex2) {
                             ex2.printStackTrace();
-                            format2 = "";
+                            formattedLastSuccess = "";
                         }
                         ex.printStackTrace();
                     }
                 }
                 // If neither layout parses, date stays null and the subtitle date is an empty
                 // string.
-                format = format2;
+                lastSyncDate = formattedLastSuccess;
                 if (date != null) {
-                    format = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
+                    lastSyncDate = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                 }
             }
             else {
-                format = "";
+                lastSyncDate = "";
             }
             if (mMyAccountsInfos.isLinxo) {
                 this.statusbackground.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_rounded_orange));
@@ -124,7 +124,7 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
                     this.subtitle.setText("Pas de synchronisation");
                 }
                 else {
-                    this.subtitle.setText("Dernière synchronisation le " + format);
+                    this.subtitle.setText("Dernière synchronisation le " + lastSyncDate);
                 }
                 this.statusbackground.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
@@ -144,45 +144,45 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
                 this.statusbackground.setOnClickListener(null);
                 this.statusbackground.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_rounded_bred_blue));
                 this.title.setText("Les données de vos comptes " + mMyAccountsInfos.bankName + " sont à jour");
-                this.subtitle.setText("Dernière synchronisation le " + format);
+                this.subtitle.setText("Dernière synchronisation le " + lastSyncDate);
                 this.icon.setText("\uf058");
                 this.updateButton.setText("\uf2f1");
             }
         }
         else {
-            String format3;
+            String lastSyncDate;
             if (mMyAccountsInfos.lastSuccess != null) {
-                final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("ddMMyyyyhhmmssZ");
-                String format4 = "";
-                Date date2 = null;
+                final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyyhhmmssZ");
+                String formattedLastSuccess = "";
+                Date date = null;
                 try {
-                    date2 = simpleDateFormat2.parse(mMyAccountsInfos.lastSuccess);
-                    format4 = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date2);
+                    date = simpleDateFormat.parse(mMyAccountsInfos.lastSuccess);
+                    formattedLastSuccess = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                 }
-                catch (ParseException ex3) {
+                catch (ParseException ex) {
                     // Fall back to the alternative date layout
                     try {
-                        date2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mMyAccountsInfos.lastSuccess);
-                        format4 = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date2);
+                        date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mMyAccountsInfos.lastSuccess);
+                        formattedLastSuccess = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                     }
-                    catch (ParseException ex4) {
-                        format4 = "";
+                    catch (ParseException ex2) {
+                        formattedLastSuccess = "";
                     }
                 }
-                format3 = format4;
-                if (date2 != null) {
-                    format3 = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date2);
+                lastSyncDate = formattedLastSuccess;
+                if (date != null) {
+                    lastSyncDate = new SimpleDateFormat("dd/MM/yyyy à HH:mm").format(date);
                 }
             }
             else {
-                format3 = "";
+                lastSyncDate = "";
             }
             this.statusbackground.setOnClickListener(null);
             this.statusbackground.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_rounded_bred_blue));
             this.title.setText("Les données de vos comptes " + mMyAccountsInfos.bankName + " sont à jour");
             // With no parsable date the subtitle is cleared.
-            if (!format3.isEmpty()) {
-                this.subtitle.setText("Dernière synchronisation le " + format3);
+            if (!lastSyncDate.isEmpty()) {
+                this.subtitle.setText("Dernière synchronisation le " + lastSyncDate);
             }
             else {
                 this.subtitle.setText("");

@@ -634,7 +634,7 @@ public class ActionP3FValidationActivity extends BREDActivity {
 
         // setShowSoftInputOnFocus exists only from API 21. It stops the system keyboard from
         // opening when the field gains focus.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             passwordEditText.setShowSoftInputOnFocus(false);
         }
         authentLayout.setVisibility(View.VISIBLE);

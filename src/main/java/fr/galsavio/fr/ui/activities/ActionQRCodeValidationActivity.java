@@ -934,7 +934,7 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
     private void activatePasswordField() {
         // setShowSoftInputOnFocus exists only from API 21; it stops the system keyboard appearing
         // when the field gains focus, leaving the custom keypad as the only input.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             passwordEditText.setShowSoftInputOnFocus(false);
         }
 
@@ -1512,9 +1512,9 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
     // region Validity
 
     private DialogInterface.OnClickListener dismissDialogListener = (dialog, id) -> {
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             finishAffinity();
-        else if (Build.VERSION.SDK_INT >= 21)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
     };
 

@@ -658,10 +658,10 @@ public class ActionValidatorActivity extends BREDActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 0x42 is KeyEvent.KEYCODE_ENTER (66). Either the GO action or a hardware Enter
+                // Either the GO action or a hardware Enter
                 // key submits the password. The handler returns false in every case, so the event
                 // is also passed on.
-                if ((event != null && (actionId == EditorInfo.IME_ACTION_GO)) || (event != null && event.getKeyCode() == 0x42)) {
+                if ((event != null && (actionId == EditorInfo.IME_ACTION_GO)) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     hideCustomKeyboard();
                     authenticateUser();
                 } else if ((actionId == EditorInfo.IME_MASK_ACTION) || (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEND)) {

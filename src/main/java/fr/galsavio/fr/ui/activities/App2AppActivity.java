@@ -96,9 +96,9 @@ public class App2AppActivity extends BREDActivity {
 
   private DialogInterface.OnClickListener dismissDialogListener = (dialogInterface, i) -> {
     int sdkVersion = Build.VERSION.SDK_INT;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       finishAffinity();
-    } else if(sdkVersion >= 21)
+    } else if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
       finishAndRemoveTask();
   };
 

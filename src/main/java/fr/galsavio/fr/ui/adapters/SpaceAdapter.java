@@ -136,7 +136,7 @@ public class SpaceAdapter extends BaseAdapter {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (space.color != null) {
                     // parseColor throws IllegalArgumentException for an unparseable color string,
                     // so color must be a valid color value.

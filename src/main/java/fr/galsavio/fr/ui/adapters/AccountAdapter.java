@@ -39,12 +39,10 @@ public class AccountAdapter extends PagerAdapter {
     }
 
     public Account getItem(int position){
-        Account account = null;
         // An empty list gives null here; any position past the end on a non-empty list still
         // throws.
         if (mData.isEmpty()) return null;
-        account = mData.get(position);
-        return account;
+        return mData.get(position);
     }
 
     @Override
@@ -58,9 +56,9 @@ public class AccountAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page key is the inflated view itself, as returned by instantiateItem.
-        return arg0 == arg1;
+        return view == object;
     }
 
     private SparseArray<View> views = new SparseArray<>();

@@ -899,7 +899,7 @@ public class ActionP3FValidationActivity extends BREDActivity {
 
         }
 
-        @Override public void onPress(int arg0) {
+        @Override public void onPress(int primaryCode) {
 
         }
 

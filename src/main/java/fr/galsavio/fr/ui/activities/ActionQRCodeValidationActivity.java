@@ -1327,7 +1327,7 @@ public class ActionQRCodeValidationActivity extends BREDActivity {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
         }
 
         @Override

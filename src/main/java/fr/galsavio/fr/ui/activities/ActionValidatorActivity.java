@@ -1148,7 +1148,7 @@ public class ActionValidatorActivity extends BREDActivity
             }
         }
 
-        @Override public void onPress(int arg0) {
+        @Override public void onPress(int primaryCode) {
         }
 
         @Override public void onRelease(int primaryCode) {

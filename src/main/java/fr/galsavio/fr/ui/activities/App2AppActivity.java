@@ -677,7 +677,7 @@ public class App2AppActivity extends BREDActivity {
         editable.insert(start, Character.toString((char) primaryCode));
       }
     }
-    @Override public void onPress(int arg0) {
+    @Override public void onPress(int primaryCode) {
     }
     @Override public void onRelease(int primaryCode) {
     }

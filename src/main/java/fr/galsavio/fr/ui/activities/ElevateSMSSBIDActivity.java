@@ -531,7 +531,7 @@ public class ElevateSMSSBIDActivity extends AppCompatActivity {
                 .startSmsUserConsent(null)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void aVoid) {
                         Log.e("ELEVATESMSSBID", "SmsRetriever.getClient ONSUCCESS ");
                     }
                 })

@@ -325,7 +325,7 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
 
         listSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 if (searchAdapter != null && searchAdapter.getData() != null) {
                     ArrayList<BREDMenuItem> mData = searchAdapter.getData();
                     // The adapter data can shrink between showing the list and the click, so the

@@ -284,7 +284,7 @@ public class P3FFragment extends BREDFragment {
             }
             CardManager.getP3fManageCustomerResponse(pendingTransaction.p3fFileNumber, is3times, new Callback<Boolean>() {
                 @Override
-                public void success(Boolean arg0) {
+                public void success(Boolean result) {
                     if (loadingView != null) {
                         loadingView.stop();
                     }

@@ -149,17 +149,17 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         a.setAnimationListener(new Animation.AnimationListener() {
 
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             // Scrolling waits until the resize has finished so that the target position is
             // computed against the final height.
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 TransferAdapter.this.mRecyclerView.scrollToPosition(position);
             }
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 

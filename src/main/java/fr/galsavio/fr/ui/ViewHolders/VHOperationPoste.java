@@ -333,7 +333,7 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
                 }
             });
         }
-        dialog.findViewById(R.id.closeButton).setOnClickListener(view14 -> dialog.cancel());
+        dialog.findViewById(R.id.closeButton).setOnClickListener(v -> dialog.cancel());
         dialog.show();
     }
 
@@ -516,7 +516,7 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
         recyclerviewCategoSelection.setAdapter(adapterSelection);
         adapterSelection.setDatas(categoSelectors);
 
-        categoSelection.setOnClickListener(view12 -> {
+        categoSelection.setOnClickListener(v -> {
             // Opening the picker is allowed only in detailed or simple mode. It stays closed when
             // categorisation is deactivated.
             if (UserManager.getCatego() == UserManager.CATEGO_DETAILED || UserManager.getCatego() == UserManager.CATEGO_SIMPLE) {
@@ -549,7 +549,7 @@ public class VHOperationPoste extends RecyclerView.ViewHolder {
             BREDUtils.setContentDescription(amountOperation, SommeNumberFormat.formatMoney(mOperationItem.getAmount()) + " " + mDevise);
         }
 
-        dialog.findViewById(R.id.closeButton).setOnClickListener(view1 -> dialog.cancel());
+        dialog.findViewById(R.id.closeButton).setOnClickListener(v -> dialog.cancel());
         dialog.show();
 
     }

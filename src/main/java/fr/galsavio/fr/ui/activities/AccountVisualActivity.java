@@ -220,17 +220,17 @@ public class AccountVisualActivity extends BREDActivity{
 
                 // Keeps the first poste for each numero, compared case-insensitively; postes with
                 // a null numero are never treated as duplicates, so all of them are kept.
-                for (Poste tmp1 : postesOK) {
+                for (Poste poste : postesOK) {
                     boolean duplicate = false;
-                    for (Poste tmp2 : postesOrigin) {
-                        if (tmp1.numero != null && tmp2.numero != null &&
-                                tmp1.numero.equalsIgnoreCase(tmp2.numero)) {
+                    for (Poste keptPoste : postesOrigin) {
+                        if (poste.numero != null && keptPoste.numero != null &&
+                                poste.numero.equalsIgnoreCase(keptPoste.numero)) {
                             duplicate = true;
                         }
                     }
 
                     if (!duplicate) {
-                        postesOrigin.add(tmp1);
+                        postesOrigin.add(poste);
                     }
                 }
 

@@ -1820,8 +1820,8 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
                 break;
             case OPERATION_DETAIL:
                 App.getSharedInstance().sendScreenName("Operation Screen");
-                OperationTemp myOperation2 = SessionManager.newInstance().getOperationTemp();
-                newFragment = PosteDetailFragment.newInstance(myOperation2.poste);
+                OperationTemp detailOperation = SessionManager.newInstance().getOperationTemp();
+                newFragment = PosteDetailFragment.newInstance(detailOperation.poste);
                 break;
             case OPERATION_OTHER:
                 optionOperation();
@@ -1852,18 +1852,18 @@ public class MainActivity extends BREDActivity implements View.OnClickListener {
                 break;
             case PREFERENCES_ACCESS:
                 Intent paramIntent = new Intent(this, PreferenceActivity.class);
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("PREF_PAGE", ParametersV2Fragment.PARAMETER_ACCESS);
-                paramIntent.putExtras(bundle2);
+                Bundle accessBundle = new Bundle();
+                accessBundle.putSerializable("PREF_PAGE", ParametersV2Fragment.PARAMETER_ACCESS);
+                paramIntent.putExtras(accessBundle);
                 startActivity(paramIntent);
                 overridePendingTransition(R.anim.slide_in_up, android.R.anim.fade_out);
                 App.getSharedInstance().sendScreenName("Preferences Screen");
                 break;
             case PREFERENCES_INFOS:
                 Intent preferencesInfosIntent = new Intent(this, PreferenceActivity.class);
-                Bundle bundle3 = new Bundle();
-                bundle3.putSerializable("PREF_PAGE", ParametersV2Fragment.PARAMETER_INFOS);
-                preferencesInfosIntent.putExtras(bundle3);
+                Bundle infosBundle = new Bundle();
+                infosBundle.putSerializable("PREF_PAGE", ParametersV2Fragment.PARAMETER_INFOS);
+                preferencesInfosIntent.putExtras(infosBundle);
                 startActivity(preferencesInfosIntent);
                 overridePendingTransition(R.anim.slide_in_up, android.R.anim.fade_out);
                 App.getSharedInstance().sendScreenName("Preferences Screen");

@@ -48,8 +48,8 @@ public class VHAccounts$ViewHolderCard extends RecyclerView.ViewHolder implement
         int resourceId = -1;
         if (card.type != null) {
             // The drawable is looked up by the lowercased card type name.
-            String localImage = card.type.toLowerCase();
-            resourceId = context.getResources().getIdentifier(localImage, "drawable", context.getPackageName());
+            String drawableName = card.type.toLowerCase();
+            resourceId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         }
 
         //show the picto for this card

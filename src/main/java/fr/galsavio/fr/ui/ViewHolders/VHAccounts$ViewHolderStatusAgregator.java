@@ -34,14 +34,14 @@ public class VHAccounts$ViewHolderStatusAgregator extends RecyclerView.ViewHolde
     public AppCompatTextView   title;
     public AppCompatTextView   subtitle;
 
-    public VHAccounts$ViewHolderStatusAgregator(View paramView) {
-        super(paramView);
-        this.paramButton = (FrameLayout)paramView.findViewById(R.id.paramButton);
-        this.updateButton = (BredAppCompatTextViewV5)paramView.findViewById(R.id.updateButton);
-        this.icon = (BredAppCompatTextViewV5Light)paramView.findViewById(R.id.icon);
-        this.statusbackground = (RelativeLayout)paramView.findViewById(R.id.statusbackground);
-        this.title = (AppCompatTextView)paramView.findViewById(R.id.title);
-        this.subtitle = (AppCompatTextView)paramView.findViewById(R.id.subtitle);
+    public VHAccounts$ViewHolderStatusAgregator(View view) {
+        super(view);
+        this.paramButton = (FrameLayout)view.findViewById(R.id.paramButton);
+        this.updateButton = (BredAppCompatTextViewV5)view.findViewById(R.id.updateButton);
+        this.icon = (BredAppCompatTextViewV5Light)view.findViewById(R.id.icon);
+        this.statusbackground = (RelativeLayout)view.findViewById(R.id.statusbackground);
+        this.title = (AppCompatTextView)view.findViewById(R.id.title);
+        this.subtitle = (AppCompatTextView)view.findViewById(R.id.subtitle);
     }
     
     /**

@@ -132,11 +132,11 @@ public class VHCardLimit extends RecyclerView.ViewHolder {
                 public void success(ArrayList<Card> response) {
                     if (response != null && !response.isEmpty()) {
                         int i = 0;
-                        for (Card localCard : response) {
+                        for (Card limitCard : response) {
                             // i is the position in the list from retrieveLimitCards and is passed
                             // to getplafond as the card's index; only the first matching number is
                             // used.
-                            if (localCard.numeroCarteAff.equalsIgnoreCase(card.numeroFormat)) {
+                            if (limitCard.numeroCarteAff.equalsIgnoreCase(card.numeroFormat)) {
                                 CardManager.getplafond(i, new Callback<CardCurrentLimit>() {
                                     @Override
                                     public void success(CardCurrentLimit response) {

@@ -86,9 +86,9 @@ public class EPAActivity extends BREDActivity
 			{
 				// Tells the listener registered on App.BROADCAST_RESULT that the questionnaire was
 				// completed, before closing.
-				Intent localIntent = new Intent(App.BROADCAST_RESULT);
-				localIntent.putExtra("TRANSFER", true);
-				App.getBroadcastManager().sendBroadcast(localIntent);
+				Intent intent = new Intent(App.BROADCAST_RESULT);
+				intent.putExtra("TRANSFER", true);
+				App.getBroadcastManager().sendBroadcast(intent);
 				finish();
 			}
 		});
@@ -751,8 +751,8 @@ public class EPAActivity extends BREDActivity
 	{
 		super.onBackPressed();
 		// Leaving with back reports TRANSFER false, the counterpart of the validate button's true.
-		Intent localIntent = new Intent(App.BROADCAST_RESULT);
-		localIntent.putExtra("TRANSFER", false);
-		App.getBroadcastManager().sendBroadcast(localIntent);
+		Intent intent = new Intent(App.BROADCAST_RESULT);
+		intent.putExtra("TRANSFER", false);
+		App.getBroadcastManager().sendBroadcast(intent);
 	}
 }

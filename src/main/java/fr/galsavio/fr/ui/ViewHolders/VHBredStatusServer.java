@@ -38,24 +38,24 @@ public class VHBredStatusServer extends RecyclerView.ViewHolder
     public void bind(final StatusServer statusServer) {
         if (statusServer != null) {
             // Default title colour is opaque black (0xFF000000).
-            int n = -16777216;
+            int titleColor = Color.BLACK;
             if (statusServer.color != null) {
                 // The colour is sent without '#', e.g. "FF0000"; an unparsable value makes
                 // Color.parseColor throw IllegalArgumentException.
-                n = Color.parseColor("#" + statusServer.color);
+                titleColor = Color.parseColor("#" + statusServer.color);
             }
-            this.title.setTextColor(n);
+            this.title.setTextColor(titleColor);
             final String image64 = statusServer.image64;
             if (image64 != null) {
                 // Data URI: the base64 payload follows the first comma
                 final String[] parts = image64.split(",");
                 // A value with no comma yields no payload and the image is left unchanged.
-                final String s = parts.length > 1 ? parts[1] : null;
-                if (s != null) {
-                    // Flag 0 is Base64.DEFAULT; invalid base64 makes decode throw
+                final String payload = parts.length > 1 ? parts[1] : null;
+                if (payload != null) {
+                    // Invalid base64 makes decode throw
                     // IllegalArgumentException.
-                    final byte[] decode = Base64.decode(s, 0);
-                    this.image.setImageBitmap(BitmapFactory.decodeByteArray(decode, 0, decode.length));
+                    final byte[] imageBytes = Base64.decode(payload, Base64.DEFAULT);
+                    this.image.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                 }
             }
             final String title = statusServer.title;

@@ -55,11 +55,11 @@ public class VHAccounts$ViewHolderStatusAllbank extends RecyclerView.ViewHolder
                 if (thisRef != null) {
                     thisRef.showBottomMenu(true);
                 }
-                final SituationBankRecapFragment instance = SituationBankRecapFragment.newInstance(accountsInfos);
-                final FragmentTransaction beginTransaction = context.getSupportFragmentManager().beginTransaction();
-                beginTransaction.addToBackStack("Recap situation banque");
-                beginTransaction.add(R.id.content_frame, instance);
-                beginTransaction.commit();
+                final SituationBankRecapFragment recapFragment = SituationBankRecapFragment.newInstance(accountsInfos);
+                final FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack("Recap situation banque");
+                transaction.add(R.id.content_frame, recapFragment);
+                transaction.commit();
             }
         });
         this.modifyFavoriteButton.setOnClickListener(new View.OnClickListener() {

@@ -48,31 +48,31 @@ public class VHAccounts$ViewHolderTotalAvoirBRED extends RecyclerView.ViewHolder
                         if (thisRef != null) {
                             thisRef.showBottomMenu(true);
                         }
-                        final SituationBankRecapFragment instance = SituationBankRecapFragment.newInstance(accountsInfos);
-                        final FragmentTransaction beginTransaction = context.getSupportFragmentManager().beginTransaction();
-                        beginTransaction.addToBackStack("Recap situation banque");
-                        beginTransaction.add(R.id.content_frame, instance);
-                        beginTransaction.commit();
+                        final SituationBankRecapFragment recapFragment = SituationBankRecapFragment.newInstance(accountsInfos);
+                        final FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
+                        transaction.addToBackStack("Recap situation banque");
+                        transaction.add(R.id.content_frame, recapFragment);
+                        transaction.commit();
                     }
                 });
                 if (accountsInfos != null) {
                     this.amount.setText(accountsInfos.global);
                 }
                 this.mView.setVisibility(View.VISIBLE);
-                // Width -1 is MATCH_PARENT; the saved height undoes an earlier collapse of this
+                // The saved height undoes an earlier collapse of this
                 // recycled view.
-                this.mView.setLayoutParams(new RecyclerView.LayoutParams(-1, this.oldHeightSize));
+                this.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, this.oldHeightSize));
             }
             else {
                 // Hiding alone would still leave the row's slot in the list, so the height is also
                 // forced to 0.
                 this.mView.setVisibility(View.GONE);
-                this.mView.setLayoutParams(new RecyclerView.LayoutParams(-1, 0));
+                this.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0));
             }
         }
         else {
             this.mView.setVisibility(View.GONE);
-            this.mView.setLayoutParams(new RecyclerView.LayoutParams(-1, 0));
+            this.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0));
         }
     }
 }

@@ -126,10 +126,10 @@ public class AdvisorAdapter extends BaseAdapter {
 				}
 			}else {
 				phoneNumber.setText(""+item.telFixe);
-				String str = item.telFixe;
+				String fixedPhone = item.telFixe;
 
 				//show call cost
-				if (str.regionMatches(true, 0, "08", 0, 2))
+				if (fixedPhone.regionMatches(true, 0, "08", 0, 2))
 					callPrice.setVisibility(View.VISIBLE);
 				else
 					callPrice.setVisibility(View.GONE);

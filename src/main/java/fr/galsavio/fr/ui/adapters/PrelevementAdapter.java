@@ -439,9 +439,9 @@ public class PrelevementAdapter extends BaseAdapter {
                 detail.setVisibility(View.GONE);
             }
 
-            String format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(moneyOrder.lastOperationDate));
+            String lastOperationDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(moneyOrder.lastOperationDate));
             detail.setText("Réf : " + moneyOrder.moneyOrderReference + "\n"
-            + "Dernière opération : " + format);
+            + "Dernière opération : " + lastOperationDate);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -993,8 +993,8 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
             mAccount.setText("n°" + accountInsuranceItem.getContract().numero);
             // The value is formatted from the contract and shown with a euro sign, whatever the
             // currency.
-            String format = SommeNumberFormat.formatMoney(Double.valueOf(accountInsuranceItem.getContract().valorisation));
-            mAmountLimit.setText(format + " €");
+            String valuation = SommeNumberFormat.formatMoney(Double.valueOf(accountInsuranceItem.getContract().valorisation));
+            mAmountLimit.setText(valuation + " €");
             mAmountLimit.setTextColor(ContextCompat.getColor(mContext, R.color.bred_blue_new));
         }
     }

@@ -238,7 +238,7 @@ public class BREDCompoundFundOrder extends BREDCompoundView {
             amountTV.setText("" + currentValue);
             component.amount = currentValue;
             component.amountTotal = component.amountMultiplier * component.amount;
-            component.money.nombre = (double) currentValue;
+            component.money.nombre = currentValue;
             component.money.montant = component.amount * component.amountMultiplier;
             component.poidTotal =currentValue * component.poid;
             amountTotalTV.setText(String.format("%.0f \u20ac", component.amountTotal));

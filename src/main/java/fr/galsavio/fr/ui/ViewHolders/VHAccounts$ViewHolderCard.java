@@ -54,15 +54,15 @@ public class VHAccounts$ViewHolderCard extends RecyclerView.ViewHolder implement
 
         //show the picto for this card
         if (resourceId != -1) {
-            Drawable pictoResourceId = null;
+            Drawable pictoDrawable = null;
             if (context != null) {
                 try {
-                    pictoResourceId = ContextCompat.getDrawable(context, resourceId);
+                    pictoDrawable = ContextCompat.getDrawable(context, resourceId);
                 } catch (Exception ignored) {
                 }
             }
             // If loading fails the picto is hidden so the recycled holder shows no stale picto.
-            if (pictoResourceId != null) {
+            if (pictoDrawable != null) {
                 mCardPicto.setImageResource(resourceId);
                 mCardPicto.setVisibility(View.VISIBLE);
             } else {

@@ -96,9 +96,9 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
         if (mData != null) {
             // As in onClick, the position is checked against the list bounds, so a stale position
             // or RecyclerView.NO_POSITION (-1) during a layout pass is ignored.
-            Object selectedObfoundObject = (this.getAdapterPosition() >= 0 && this.getAdapterPosition() < mData.size()) ? mData.get(this.getAdapterPosition()) : null;
-            if (selectedObfoundObject instanceof Poste) {
-                Poste poste = (Poste)selectedObfoundObject;
+            Object selectedItem = (this.getAdapterPosition() >= 0 && this.getAdapterPosition() < mData.size()) ? mData.get(this.getAdapterPosition()) : null;
+            if (selectedItem instanceof Poste) {
+                Poste poste = (Poste)selectedItem;
                 String natureCode = poste.codeNature;
                 // Only these nature codes open a detail screen. 077 and 078 qualify only with a
                 // balance that is present and non-zero.
@@ -684,9 +684,9 @@ public class VHAccounts$ViewHolderPoste extends RecyclerView.ViewHolder implemen
         // The position is checked against the list bounds to protect against a stale position
         // after the data has changed, or a -1 position.
         if (mData != null && this.getAdapterPosition() >= 0 && this.getAdapterPosition() < mData.size()) {
-            Object selectedObfoundObject = mData.get(this.getAdapterPosition());
-            if (selectedObfoundObject instanceof Poste) {
-                Poste poste = (Poste) selectedObfoundObject;
+            Object selectedItem = mData.get(this.getAdapterPosition());
+            if (selectedItem instanceof Poste) {
+                Poste poste = (Poste) selectedItem;
                 // 522 postes are not clickable. 999 postes go to the stock-market tab. All others
                 // are passed through the session to the operations tab.
                 if (!poste.codeNature.equalsIgnoreCase("522")) {

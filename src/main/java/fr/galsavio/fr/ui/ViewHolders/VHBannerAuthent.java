@@ -53,9 +53,9 @@ public class VHBannerAuthent extends RecyclerView.ViewHolder
         });
         // A null banner or source leaves whatever page the recycled WebView last loaded.
         if (source != null) {
-            final String source2 = source.source;
-            if (source2 != null) {
-                this.webviewBanner.loadUrl(source2);
+            final String url = source.source;
+            if (url != null) {
+                this.webviewBanner.loadUrl(url);
             }
         }
     }

@@ -851,13 +851,13 @@ public class ActionP3FValidationActivity extends BREDActivity {
             // The system keyboard is hidden twice, once directly and once after the window's soft
             // input mode is set to hidden. This keeps it from reappearing over the custom
             // keyboard.
-            InputMethodManager telosInputFromWindow = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            telosInputFromWindow.hideSoftInputFromWindow(v.getWindowToken(),0);
+            InputMethodManager imm = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(v.getWindowToken(),0);
 
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            telosInputFromWindow = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            telosInputFromWindow.hideSoftInputFromWindow(v.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+            imm = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(v.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 
         }
     }

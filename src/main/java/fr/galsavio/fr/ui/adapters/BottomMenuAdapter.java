@@ -56,7 +56,7 @@ public class BottomMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        return TYPE_STAT_ITEM;
     }
 
     /**

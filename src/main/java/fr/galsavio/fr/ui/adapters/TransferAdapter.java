@@ -870,7 +870,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // A negative balance is shown in red, otherwise in the default
                                 // colour.
                                 if (aggregator.balance < 0) {
-                                    mAmount.setTextColor(0xffFF0000);
+                                    mAmount.setTextColor(Color.RED);
                                 } else {
                                     mAmount.setTextColor(ContextCompat.getColor(mContext, R.color.framboise));
                                 }
@@ -918,7 +918,7 @@ public class TransferAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 mAmount.setText(SommeNumberFormat.formatMoney(accountPosteItem.amount) +" "+ accountPosteItem.deviseSymbole);
                                 BREDUtils.setContentDescription(mAmount, SommeNumberFormat.formatMoney(accountPosteItem.amount) +" "+ accountPosteItem.deviseSymbole);
                                 if (accountPosteItem.amount < 0) {
-                                    mAmount.setTextColor(0xffFF0000);
+                                    mAmount.setTextColor(Color.RED);
                                 } else {
                                     mAmount.setTextColor(ContextCompat.getColor(mContext, R.color.bred_blue_new));
                                 }

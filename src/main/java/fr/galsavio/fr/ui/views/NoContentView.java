@@ -1,6 +1,7 @@
 package fr.galsavio.fr.ui.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,7 +16,7 @@ public class NoContentView extends LinearLayout {
     public NoContentView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         LinearLayout.inflate(getContext(), R.layout.view_no_content, this);
     }
 

@@ -44,8 +44,8 @@ public class VHAccounts$ViewHolderAggregator extends RecyclerView.ViewHolder imp
     }
 
 
-    public void binder(AccountAggregatorBankInfo obj, int aggregatorOperationState) {
-        bankInfo = obj;
+    public void binder(AccountAggregatorBankInfo info, int aggregatorOperationState) {
+        bankInfo = info;
         // The capital block is always hidden for this row type.
         mCapitalContainer.setVisibility(View.GONE);
         {

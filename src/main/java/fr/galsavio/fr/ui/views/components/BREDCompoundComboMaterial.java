@@ -171,9 +171,9 @@ public class BREDCompoundComboMaterial extends BREDCompoundView {
     if (attrs != null || component != null) refreshDisplay();
   }
 
-  public void setComboTitle(String str){
-    if (str != null) {
-      mTitle.setText(str);
+  public void setComboTitle(String title){
+    if (title != null) {
+      mTitle.setText(title);
     }
   }
 

@@ -200,9 +200,9 @@ public class AccountVisualActivity extends BREDActivity{
 
                 for (MyAccountsInfos bank : accountList) {
                     if (bank.isBred) {
-                        ArrayList<Object> tmpObject = bank.items;
-                        if (tmpObject != null) {
-                            for (Object obj : tmpObject) {
+                        ArrayList<Object> bankItems = bank.items;
+                        if (bankItems != null) {
+                            for (Object obj : bankItems) {
                                 if (obj instanceof Poste) {
                                     Poste poste = (Poste) obj;
                                     //Et uniquement sur les postes

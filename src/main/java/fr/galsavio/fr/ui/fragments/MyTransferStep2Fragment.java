@@ -1129,7 +1129,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 		if (transfer.payLibItem != null) {
 
 			final User user = UserManager.getUser();
-			PayLibManager.getPhonePaymentUserInfo(user.id, new MyTransferStep2FragmentClosure11(this, user));
+			PayLibManager.getPhonePaymentUserInfo(user.id, new PaylibInfoCallback(this, user));
 
 		}else
 		if (transfer.iban != null) {

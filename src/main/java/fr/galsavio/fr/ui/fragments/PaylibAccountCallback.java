@@ -14,10 +14,10 @@ import java.util.HashMap;
  */
 class PaylibAccountCallback implements Callback<PaylibAccount> {
 
-    final MyTransferStep2FragmentClosure11        outer;
+    final PaylibInfoCallback        outer;
 
 
-    PaylibAccountCallback(MyTransferStep2FragmentClosure11 outer) {
+    PaylibAccountCallback(PaylibInfoCallback outer) {
         this.outer = outer;
     }
 

@@ -11,12 +11,12 @@ import fr.galsavio.fr.utils.AlertDialogBuilder;
  * First step of the Paylib chain: the Paylib info returns the account number used for the account
  * lookup.
  */
-class MyTransferStep2FragmentClosure11 implements Callback<PaylibInfo> {
+class PaylibInfoCallback implements Callback<PaylibInfo> {
 
     final MyTransferStep2Fragment fragment;
     final User user;
 
-    MyTransferStep2FragmentClosure11(MyTransferStep2Fragment fragment, User user) {
+    PaylibInfoCallback(MyTransferStep2Fragment fragment, User user) {
         this.fragment = fragment;
         this.user = user;
     }

@@ -745,4 +745,32 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
             }
         }
     }
+
+    /**
+     * Item-click listener that captures five values and passes them, together with the click
+     * arguments, to MyOperationExpandableAdapter.onChildItemClick.
+     */
+    private static final class CategoryGridClickListener implements AdapterView.OnItemClickListener {
+        public final MyOperationExpandableAdapter operationAdapter;
+        public final CategoGridAdapter categoGridAdapter;
+        public final boolean debit;
+        public final OperationItem operationItem;
+        public final LoadingView loadingView;
+
+        public CategoryGridClickListener(MyOperationExpandableAdapter myOperationExpandableAdapter, CategoGridAdapter categoGridAdapter, boolean debit, OperationItem operationItem, LoadingView loadingView) {
+            this.operationAdapter = myOperationExpandableAdapter;
+            this.categoGridAdapter = categoGridAdapter;
+            this.debit = debit;
+            this.operationItem = operationItem;
+            this.loadingView = loadingView;
+        }
+
+        /**
+         * The captured values come first, then the AdapterView arguments in the order they are
+         * received.
+         */
+        public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            this.operationAdapter.onChildItemClick(this.categoGridAdapter, this.debit, this.operationItem, this.loadingView, adapterView, view, position, id);
+        }
+    }
 }

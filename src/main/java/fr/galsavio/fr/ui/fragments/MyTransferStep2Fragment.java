@@ -227,23 +227,23 @@ public class MyTransferStep2Fragment extends BREDFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mytransfer_step_2, container, false);
 		
-		amountEditText = (BREDCompoundFieldNew) view.findViewById(R.id.amountEditText);
-		deviseAmountIndicatif = (BREDCompoundFieldNew) view.findViewById(R.id.deviseAmountIndicatif);
-		deviseAmount = (BREDCompoundFieldNew) view.findViewById(R.id.deviseAmount);
-		deviseContainer = (LinearLayout) view.findViewById(R.id.deviseContainer);
-		libelleEditText = (BREDCompoundFieldNew) view.findViewById(R.id.libelleEditText);
-		startingDate = (BREDCompoundDate) view.findViewById(R.id.btn_starting_date);
-		validButton = (AppCompatButton) view.findViewById(R.id.validButton);
+		amountEditText = view.findViewById(R.id.amountEditText);
+		deviseAmountIndicatif = view.findViewById(R.id.deviseAmountIndicatif);
+		deviseAmount = view.findViewById(R.id.deviseAmount);
+		deviseContainer = view.findViewById(R.id.deviseContainer);
+		libelleEditText = view.findViewById(R.id.libelleEditText);
+		startingDate = view.findViewById(R.id.btn_starting_date);
+		validButton = view.findViewById(R.id.validButton);
 
 		checkBoxDonation = view.findViewById(R.id.checkBoxDonation);
-		endingDate = (BREDCompoundDate) view.findViewById(R.id.btn_ending_date);
-		spinner = (BREDCompoundCombo) view.findViewById(R.id.btn_periodicity);
+		endingDate = view.findViewById(R.id.btn_ending_date);
+		spinner = view.findViewById(R.id.btn_periodicity);
 
 		instantPaymentContainer = view.findViewById(R.id.instantPaymentContainer);
 		ipCheckbox = view.findViewById(R.id.ipCheckbox);
 		standardCheckbox = view.findViewById(R.id.standardCheckbox);
-		loadingIP = (LoadingView) view.findViewById(R.id.loadingIP);
-		loadingView = (LoadingView) view.findViewById(R.id.loadingView);
+		loadingIP = view.findViewById(R.id.loadingIP);
+		loadingView = view.findViewById(R.id.loadingView);
 
 		// The instant-payment check needs a non-permanent transfer with debit poste "000" and an
 		// IBAN. Note that transfer must be non-null here, despite the null checks further down.

@@ -101,9 +101,9 @@ public class NotificationManagerFragment extends BREDFragment
 
             public ViewHoldeNotificationItem(View itemView, Activity activity) {
                 super(itemView);
-                mTitle = (TextView) itemView.findViewById(R.id.title);
+                mTitle = itemView.findViewById(R.id.title);
                 enableContainer = itemView.findViewById(R.id.enableContainer);
-                switchButton = (SwitchCompat) itemView.findViewById(R.id.switchButton);
+                switchButton = itemView.findViewById(R.id.switchButton);
 
             }
 
@@ -247,11 +247,11 @@ public class NotificationManagerFragment extends BREDFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification_manager, container, false);
 
-        loadingView = (LoadingView) view.findViewById(R.id.loadingView);
+        loadingView = view.findViewById(R.id.loadingView);
 
-        mRecyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
+        mRecyclerview = view.findViewById(R.id.recyclerview);
 
-        BredAppCompatButtonV5 parameterButton = (BredAppCompatButtonV5) view.findViewById(R.id.buttonParameter);
+        BredAppCompatButtonV5 parameterButton = view.findViewById(R.id.buttonParameter);
 
         // Opens the system settings screen; request code 0 and no result handling here.
         parameterButton.setOnClickListener(new View.OnClickListener() {

@@ -32,8 +32,8 @@ public class OppositionHomeFragment extends BREDFragment
         // on cree et ajoute la vue
         View view = inflater.inflate(R.layout.fragment_opposition_home_2, container, false);
 
-        mOurBankCBView = (AppCompatButton) view.findViewById(R.id.ourCardButton);
-        mOtherBankCBView = (AppCompatButton) view.findViewById(R.id.otherBankCardButton);
+        mOurBankCBView = view.findViewById(R.id.ourCardButton);
+        mOtherBankCBView = view.findViewById(R.id.otherBankCardButton);
 
 
         mOurBankCBView.setOnClickListener(bankCardClickListener);

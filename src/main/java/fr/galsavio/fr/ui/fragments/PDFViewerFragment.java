@@ -177,8 +177,8 @@ public class PDFViewerFragment extends DialogFragment
 
         mainView = inflater.inflate(R.layout.fragment_ext_lib_pdf, null);
 
-        msgTxtView = (TextView) mainView.findViewById(R.id.errorMessage);
-        m_pdf_view = (PDFView) mainView.findViewById(R.id.pdfView);
+        msgTxtView = mainView.findViewById(R.id.errorMessage);
+        m_pdf_view = mainView.findViewById(R.id.pdfView);
         m_pdf_view.setVisibility(View.VISIBLE);
 
         builder.setView(mainView);

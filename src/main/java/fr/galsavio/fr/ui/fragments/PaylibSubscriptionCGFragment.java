@@ -34,8 +34,8 @@ public class PaylibSubscriptionCGFragment extends BREDFragment {
 
         View v = inflater.inflate(R.layout.fragment_paylib_cg, container, false);
 
-        AppCompatButton byPass = (AppCompatButton) v.findViewById(R.id.byPassButton);
-        loadingView = (LoadingView) v.findViewById(R.id.loadingView);
+        AppCompatButton byPass = v.findViewById(R.id.byPassButton);
+        loadingView = v.findViewById(R.id.loadingView);
 
         byPass.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public class PaylibSubscriptionCGFragment extends BREDFragment {
             }
         });
 
-        AppCompatButton accept = (AppCompatButton) v.findViewById(R.id.acceptButton);
+        AppCompatButton accept = v.findViewById(R.id.acceptButton);
 
         accept.setOnClickListener(new View.OnClickListener() {
             @Override

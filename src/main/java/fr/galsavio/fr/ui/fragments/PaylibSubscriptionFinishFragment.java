@@ -27,9 +27,9 @@ public class PaylibSubscriptionFinishFragment extends BREDFragment {
 
         View v = inflater.inflate(R.layout.fragment_paylib_subscription_finish, container, false);
 
-        AppCompatButton byPass = (AppCompatButton) v.findViewById(R.id.byPassButton);
-        AppCompatButton accept = (AppCompatButton) v.findViewById(R.id.acceptButton);
-        stepper = (IndexPathBredSecure) v.findViewById(R.id.stepper);
+        AppCompatButton byPass = v.findViewById(R.id.byPassButton);
+        AppCompatButton accept = v.findViewById(R.id.acceptButton);
+        stepper = v.findViewById(R.id.stepper);
 
         stepper.setTotalIndex(3);
         // Passing true marks the final step, where the earlier steps pass false for their current

@@ -68,10 +68,10 @@ public class PaylibSubscriptionFragment extends BREDFragment {
 
         View v = inflater.inflate(R.layout.fragment_paylib_subscription, container, false);
 
-        AppCompatButton byPass = (AppCompatButton) v.findViewById(R.id.byPassButton);
-        loadingView = (LoadingView) v.findViewById(R.id.loadingView);
-        list = (ListView) v.findViewById(R.id.list);
-        stepper = (IndexPathBredSecure) v.findViewById(R.id.stepper);
+        AppCompatButton byPass = v.findViewById(R.id.byPassButton);
+        loadingView = v.findViewById(R.id.loadingView);
+        list = v.findViewById(R.id.list);
+        stepper = v.findViewById(R.id.stepper);
 
         stepper.setTotalIndex(3);
         stepper.indexTarget(2, false);

@@ -41,14 +41,14 @@ public class PaylibSubscriptionPhoneFragment extends BREDFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_paylib_phone, container, false);
 
-        AppCompatButton byPass = (AppCompatButton) v.findViewById(R.id.byPassButton);
-        AppCompatButton accept = (AppCompatButton) v.findViewById(R.id.acceptButton);
+        AppCompatButton byPass = v.findViewById(R.id.byPassButton);
+        AppCompatButton accept = v.findViewById(R.id.acceptButton);
 
-        loadingView = (LoadingView) v.findViewById(R.id.loadingView);
-        phoneNumber = (TextView) v.findViewById(R.id.phoneNumber);
-        wrongPhoneButton = (AppCompatButton) v.findViewById(R.id.wrongPhoneButton);
+        loadingView = v.findViewById(R.id.loadingView);
+        phoneNumber = v.findViewById(R.id.phoneNumber);
+        wrongPhoneButton = v.findViewById(R.id.wrongPhoneButton);
 
-        stepper = (IndexPathBredSecure) v.findViewById(R.id.stepper);
+        stepper = v.findViewById(R.id.stepper);
 
         stepper.setTotalIndex(3);
         // Step 1 of 3, not yet complete.

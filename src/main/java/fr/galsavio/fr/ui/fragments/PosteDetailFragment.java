@@ -105,15 +105,15 @@ public class PosteDetailFragment extends BREDFragment {
 
         // Detail list adapter
         detailAdapter = new PosteDetailItemAdapter(getActivity());
-        ListView posteList = (ListView) v.findViewById(R.id.poste_detail_list);
+        ListView posteList = v.findViewById(R.id.poste_detail_list);
         posteList.setAdapter(detailAdapter);
 
         // Details title
-        final AppCompatTextView titleTextView = (AppCompatTextView) v.findViewById(R.id.titleTextView);
+        final AppCompatTextView titleTextView = v.findViewById(R.id.titleTextView);
         // Details content
-        final AppCompatTextView posteNumberTextView = (AppCompatTextView) v.findViewById(R.id.posteNumberTextView);
+        final AppCompatTextView posteNumberTextView = v.findViewById(R.id.posteNumberTextView);
         // Poste amount
-        final AppCompatTextView amountTextView = (AppCompatTextView) v.findViewById(R.id.amountTextView);
+        final AppCompatTextView amountTextView = v.findViewById(R.id.amountTextView);
 
         // Back button
         v.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class PosteDetailFragment extends BREDFragment {
                 // UI is only touched when both still exist. The details are still stored in the
                 // field either way.
                 if (getActivity() != null && getView() != null) {
-                    AppCompatTextView noContentTextView = (AppCompatTextView) getView().findViewById(R.id.noContentTextView);
+                    AppCompatTextView noContentTextView = getView().findViewById(R.id.noContentTextView);
 
                     // No details available
                     if (savingsPosteDetails == null) {

@@ -76,7 +76,7 @@ public class QrcodenewStep1Fragment extends BREDFragment {
         userNameTextView = view.findViewById(R.id.userNameTextView);
         loadingView = view.findViewById(R.id.loadingView);
 
-        recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerview = view.findViewById(R.id.recyclerview);
         mAdapter = new QRCodeAccountAdapter(getActivity());
         recyclerview.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerview.setAdapter(mAdapter);

@@ -86,11 +86,11 @@ public class MailDetailFragment extends BREDFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_mail_detail, container, false);
 
-        final BredAppCompatButtonV5 modifyButton = (BredAppCompatButtonV5) rootView.findViewById(R.id.modifyButton);
+        final BredAppCompatButtonV5 modifyButton = rootView.findViewById(R.id.modifyButton);
         this.attachmentContainer = rootView.findViewById(R.id.attachmentContainer);
         this.recyclerviewAttachment = rootView.findViewById(R.id.recyclerviewAttachment);
         this.titleAttachment = rootView.findViewById(R.id.titleAttachment);
-        BredAppCompatTextViewV5Light iconTextView = (BredAppCompatTextViewV5Light) rootView.findViewById(R.id.icon);
+        BredAppCompatTextViewV5Light iconTextView = rootView.findViewById(R.id.icon);
 
         this.recyclerviewAttachment.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.adapter = new AttachmentAdapter(getActivity());
@@ -117,9 +117,9 @@ public class MailDetailFragment extends BREDFragment {
         }
 
         if (message != null) {
-            TextView headerTextView = (TextView) rootView.findViewById(R.id.headerTextView);
-            TextView subjectTextView = (TextView) rootView.findViewById(R.id.subjectTextView);
-            final WebView messageWebView = (WebView) rootView.findViewById(R.id.messageWebview);
+            TextView headerTextView = rootView.findViewById(R.id.headerTextView);
+            TextView subjectTextView = rootView.findViewById(R.id.subjectTextView);
+            final WebView messageWebView = rootView.findViewById(R.id.messageWebview);
             messageWebView.getSettings().setJavaScriptEnabled(true);
             messageWebView.getSettings().setAllowFileAccess(false);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -129,7 +129,7 @@ public class MailDetailFragment extends BREDFragment {
             } else {
                 headerTextView.setText(message.emetteur);
             }
-            TextView dateTextView = (TextView) rootView.findViewById(R.id.dateTextView);
+            TextView dateTextView = rootView.findViewById(R.id.dateTextView);
             dateTextView.setText(simpleDateFormat.format(message.getDate()));
             subjectTextView.setText(message.objet);
 
@@ -181,7 +181,7 @@ public class MailDetailFragment extends BREDFragment {
                 @Override
                 public void onReceivedIcon(WebView view, Bitmap icon) {
                     super.onReceivedIcon(view, icon);
-                    final WebView.HitTestResult hr = ((WebView) view).getHitTestResult();
+                    final WebView.HitTestResult hr = view.getHitTestResult();
                     if (hr != null) {
                         if (hr.getExtra() != null) {
                             Log.e("DEBUG", "setWebChromeClient hr.getExtra() : " + hr.getExtra());
@@ -228,7 +228,7 @@ public class MailDetailFragment extends BREDFragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                    final WebView.HitTestResult hr = ((WebView) webView).getHitTestResult();
+                    final WebView.HitTestResult hr = webView.getHitTestResult();
 
                     Log.e("DEBUG", "setWebViewClient hr.getExtra() : " + hr.getExtra());
                     if (hr != null) {

@@ -46,7 +46,7 @@ public class MailFolderFragment extends BREDFragment {
         // the list returned by the server.
         ArrayList<String> arrayListFolder = new ArrayList<String>();
         adapter = new FolderAdapter(arrayListFolder);
-        ListView listView = (ListView) view.findViewById(R.id.folder_list);
+        ListView listView = view.findViewById(R.id.folder_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view1, position, id) -> {
             MailListFragment fragment = new MailListFragment();
@@ -166,10 +166,10 @@ public class MailFolderFragment extends BREDFragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.safe_folder_item, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
+            TextView textView = convertView.findViewById(R.id.textView);
             textView.setText(mNewsItemViewModel);
 
-            BredAppCompatButtonV5 button = (BredAppCompatButtonV5) convertView.findViewById(R.id.paramButton);
+            BredAppCompatButtonV5 button = convertView.findViewById(R.id.paramButton);
             button.setVisibility(View.GONE);
 
             return convertView;

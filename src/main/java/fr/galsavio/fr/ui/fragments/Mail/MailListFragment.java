@@ -101,10 +101,10 @@ public class MailListFragment extends TabFragment {
         if (mailAdapter == null) {
             mailAdapter = new MailAdapter(getActivity());
         }
-        listView = (ListView) view.findViewById(R.id.mail_list);
-        loadingView = (LoadingView) view.findViewById(R.id.loadingView);
-        mailContainer = (FrameLayout) view.findViewById(R.id.mailContainer);
-        noContent = (AppCompatTextView) view.findViewById(R.id.noContent);
+        listView = view.findViewById(R.id.mail_list);
+        loadingView = view.findViewById(R.id.loadingView);
+        mailContainer = view.findViewById(R.id.mailContainer);
+        noContent = view.findViewById(R.id.noContent);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -362,7 +362,7 @@ public class MailListFragment extends TabFragment {
     private void askForNewFolderName(final Message message) {
         if (getActivity() != null) {
             AlertDialogBuilder.createFieldAlertDialog(getActivity(), "Créer un dossier", null, "Valider", (dialog, which) -> {
-                EditText editText = (EditText) ((AlertDialog) dialog).findViewById(R.id.editText);
+                EditText editText = ((AlertDialog) dialog).findViewById(R.id.editText);
                 // Only an exactly empty name is refused. A name of spaces passes through as the
                 // new folder name.
                 if (!"".equalsIgnoreCase(editText.getText().toString())) {
@@ -503,7 +503,7 @@ public class MailListFragment extends TabFragment {
                 convertView = inflater.inflate(R.layout.mail_list_item, viewGroup, false);
             }
 
-            CardView card = (CardView) convertView.findViewById(R.id.mailItem);
+            CardView card = convertView.findViewById(R.id.mailItem);
             // The card listener passes the row's position to mailAdapter. Recycled rows get a new
             // listener on each bind.
             card.setOnClickListener(new View.OnClickListener() {

@@ -95,8 +95,8 @@ public class MailRealmListFragment extends TabFragment {
         if (mailAdapter == null) {
             mailAdapter = new MailAdapter(getActivity());
         }
-        mailListView = (ListView) fragmentView.findViewById(R.id.mail_list);
-        loadingView = (LoadingView) fragmentView.findViewById(R.id.loadingView);
+        mailListView = fragmentView.findViewById(R.id.mail_list);
+        loadingView = fragmentView.findViewById(R.id.loadingView);
 
         mailListView.setAdapter(mailAdapter);
 
@@ -404,7 +404,7 @@ public class MailRealmListFragment extends TabFragment {
         }
 
         AlertDialogBuilder.createFieldAlertDialog(getActivity(), "Créer un dossier", null, "Valider", (dialog, which) -> {
-            EditText editText = (EditText)((AlertDialog)dialog).findViewById(R.id.editText);
+            EditText editText = ((AlertDialog)dialog).findViewById(R.id.editText);
             // Only an exactly empty name is rejected. A name made only of spaces is sent as is.
             if (!"".equalsIgnoreCase(editText.getText().toString())) {
                 moveMessage(editText.getText().toString(), message);
@@ -738,7 +738,7 @@ public class MailRealmListFragment extends TabFragment {
                     date.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(item.getDate()));
                     preview.setText(item.objet);
 
-                    final CardView mailItemCardView = (CardView) convertView.findViewById(R.id.mailItem);
+                    final CardView mailItemCardView = convertView.findViewById(R.id.mailItem);
                     mailItemCardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

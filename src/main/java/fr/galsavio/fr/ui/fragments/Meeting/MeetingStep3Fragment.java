@@ -101,30 +101,30 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
     public View onCreateView( LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_meeting_step_3, container, false);
 
-        mMotif = (TextView) rootView.findViewById(R.id.motif);
-        telephoneTitle = (TextView) rootView.findViewById(R.id.telephoneTitle);
+        mMotif = rootView.findViewById(R.id.motif);
+        telephoneTitle = rootView.findViewById(R.id.telephoneTitle);
 
-        mOtherAdvisorContainer = (LinearLayout) rootView.findViewById(R.id.otherAdvisorContainer);
-        mIconAgent = (ImageView) rootView.findViewById(R.id.iconAgent);
-        mDuree = (TextView) rootView.findViewById(R.id.duree);
-        mAgent = (TextView) rootView.findViewById(R.id.agent);
+        mOtherAdvisorContainer = rootView.findViewById(R.id.otherAdvisorContainer);
+        mIconAgent = rootView.findViewById(R.id.iconAgent);
+        mDuree = rootView.findViewById(R.id.duree);
+        mAgent = rootView.findViewById(R.id.agent);
 
-        mAgencyContainer = (LinearLayout) rootView.findViewById(R.id.agencyContainer);
-        mAgenceName = (TextView) rootView.findViewById(R.id.agenceName);
-        mWeekTitle = (TextView) rootView.findViewById(R.id.weekTitle);
-        mloadingViewCalendar = (LoadingView) rootView.findViewById(R.id.loadingViewCalendar);
-        mloadingView = (LoadingView) rootView.findViewById(R.id.loadingView);
-        mAskContainer = (LinearLayout) rootView.findViewById(R.id.askContainer);
+        mAgencyContainer = rootView.findViewById(R.id.agencyContainer);
+        mAgenceName = rootView.findViewById(R.id.agenceName);
+        mWeekTitle = rootView.findViewById(R.id.weekTitle);
+        mloadingViewCalendar = rootView.findViewById(R.id.loadingViewCalendar);
+        mloadingView = rootView.findViewById(R.id.loadingView);
+        mAskContainer = rootView.findViewById(R.id.askContainer);
 
-        mPhoneCombo = (BREDCompoundCombo) rootView.findViewById(R.id.phoneCombo);
-        mMaskButton = (AppCompatButton) rootView.findViewById(R.id.askButton);
-        mRecyclerview = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        mPhoneCombo = rootView.findViewById(R.id.phoneCombo);
+        mMaskButton = rootView.findViewById(R.id.askButton);
+        mRecyclerview = rootView.findViewById(R.id.recyclerview);
 
         mMaskButton.setOnClickListener(this);
-        agencyCombo = (BREDComboMaterialMeetingStep3) rootView.findViewById(R.id.agencyComboStep3);
-        phoneContainer = (LinearLayout) rootView.findViewById(R.id.phoneContainer);
-        phone = (TextView) rootView.findViewById(R.id.phone);
-        switchButton = (SwitchCompat) rootView.findViewById(R.id.switchButton);
+        agencyCombo = rootView.findViewById(R.id.agencyComboStep3);
+        phoneContainer = rootView.findViewById(R.id.phoneContainer);
+        phone = rootView.findViewById(R.id.phone);
+        switchButton = rootView.findViewById(R.id.switchButton);
 
         rootView.findViewById(R.id.closeButton).setOnClickListener(view -> {
             getActivity().finish();

@@ -79,8 +79,8 @@ public class CategoGridAdapter extends BaseAdapter {
 
         OperationCategory item = getItem(i);
 
-        AppCompatTextView picto = (AppCompatTextView) view.findViewById(R.id.picto);
-        TextView catego = (TextView) view.findViewById(R.id.catego);
+        AppCompatTextView picto = view.findViewById(R.id.picto);
+        TextView catego = view.findViewById(R.id.catego);
 
         picto.setText(item.picto);
 

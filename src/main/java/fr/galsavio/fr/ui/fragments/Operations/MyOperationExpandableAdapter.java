@@ -641,7 +641,7 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
      * of a new one, or classifies the operation.
      */
     void onChildItemClick(CategoGridAdapter adapter, boolean finalDebit, OperationItem containerItem, LoadingView loadingView, AdapterView<?> parent, View view12, int position, long id) {
-        OperationCategory category = (OperationCategory) adapter.getItem(position);
+        OperationCategory category = adapter.getItem(position);
         String color = "";
         boolean btnPlusFound = false;
         // In detailed mode, tapping a parent that has sub-categories drills into

@@ -50,14 +50,14 @@ public class ParameterOptionsFragment extends BREDFragment
 	@Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		final View view = inflater.inflate(R.layout.fragment_parameter_viewpager_option, container, false);
-		final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerviewOption);
-		loadingView = (LoadingView) view.findViewById(R.id.loadingViewOption);
+		final RecyclerView recyclerView = view.findViewById(R.id.recyclerviewOption);
+		loadingView = view.findViewById(R.id.loadingViewOption);
 		// View.generateViewId exists only from API 17, so older devices keep the layout id.
 		if (Build.VERSION.SDK_INT >= 17)
 		{
 			loadingView.setId(View.generateViewId());
 		}
-		pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefreshOption);
+		pullToRefresh = view.findViewById(R.id.pullToRefreshOption);
 		// Same univers test as the initial load, so a pull refreshes from the same endpoint the
 		// page was first filled from.
 		pullToRefresh.setOnRefreshListener(() -> {

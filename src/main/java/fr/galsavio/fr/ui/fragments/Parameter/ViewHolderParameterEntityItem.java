@@ -27,8 +27,8 @@ public class ViewHolderParameterEntityItem extends RecyclerView.ViewHolder
 	public ViewHolderParameterEntityItem(final View _view, final Activity _activity)
 	{
 		super(_view);
-		mTitle = (AppCompatTextView) _view.findViewById(R.id.title);
-		mEntityButton = (CardView) _view.findViewById(R.id.entityButton);
+		mTitle = _view.findViewById(R.id.title);
+		mEntityButton = _view.findViewById(R.id.entityButton);
 	}
 
 	/**

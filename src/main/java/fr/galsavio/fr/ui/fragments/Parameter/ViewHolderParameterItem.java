@@ -74,16 +74,16 @@ public class ViewHolderParameterItem extends RecyclerView.ViewHolder {
 
     public ViewHolderParameterItem(View theItemView, Activity activity) {
         super(theItemView);
-        mTitle = (AppCompatTextView) theItemView.findViewById(R.id.title);
+        mTitle = theItemView.findViewById(R.id.title);
         mCategoRadioGroup = theItemView.findViewById(R.id.categoRadioGroup);
         loadingView = theItemView.findViewById(R.id.loadingView);
         mRadioButtonSimpleCatego = theItemView.findViewById(R.id.radioButtonSimpleCatego);
         mRadioButtonDetailedCatego = theItemView.findViewById(R.id.radioButtonDetailedCatego);
         mRadioButtonDisableCatego = theItemView.findViewById(R.id.radioButtonDisableCatego);
-        mIcon = (BredAppCompatTextViewV5Regular900) theItemView.findViewById(R.id.icon);
-        mSubtitle = (AppCompatTextView) theItemView.findViewById(R.id.subtitle);
-        mButton = (BredAppCompatTextViewV5Regular900) theItemView.findViewById(R.id.button);
-        mSwitchButton = (SwitchCompat) theItemView.findViewById(R.id.switchButton);
+        mIcon = theItemView.findViewById(R.id.icon);
+        mSubtitle = theItemView.findViewById(R.id.subtitle);
+        mButton = theItemView.findViewById(R.id.button);
+        mSwitchButton = theItemView.findViewById(R.id.switchButton);
         mParamItemContainer = theItemView.findViewById(R.id.paramItemContainer);
 
         mActionButton = theItemView.findViewById(R.id.actionButton);

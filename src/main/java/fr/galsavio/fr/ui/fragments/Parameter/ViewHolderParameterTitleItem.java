@@ -18,7 +18,7 @@ public class ViewHolderParameterTitleItem extends RecyclerView.ViewHolder
 	public ViewHolderParameterTitleItem(final View _view, final BREDActivity _activity)
 	{
 		super(_view);
-		title = (TextView) _view.findViewById(R.id.title);
+		title = _view.findViewById(R.id.title);
 	}
 
 	public void bind(final ParameterInfo _info)

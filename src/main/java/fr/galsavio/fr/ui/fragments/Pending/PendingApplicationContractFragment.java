@@ -59,11 +59,11 @@ public class PendingApplicationContractFragment extends BREDFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_pending_application_item, container, false);
 
-		pendingApplicationTextView = (TextView) v.findViewById(R.id.pendingApplicationTextView);
-		noContent = (TextView) v.findViewById(R.id.noContent);
-		loadingView = (LoadingView) v.findViewById(R.id.loadingView);
+		pendingApplicationTextView = v.findViewById(R.id.pendingApplicationTextView);
+		noContent = v.findViewById(R.id.noContent);
+		loadingView = v.findViewById(R.id.loadingView);
 
-		applicationListView = (ListView) v.findViewById(R.id.applicationListView);
+		applicationListView = v.findViewById(R.id.applicationListView);
 		applicationAdapter = new ApplicationPendingAdapter(getActivity());
 
 		applicationListView.setAdapter(applicationAdapter);

@@ -64,10 +64,10 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pending_application_item, container, false);
 
-        pendingApplicationTextView = (TextView) view.findViewById(R.id.pendingApplicationTextView);
-        noContent = (TextView) view.findViewById(R.id.noContent);
-        loadingView = (LoadingView) view.findViewById(R.id.loadingView);
-        applicationListView = (ListView) view.findViewById(R.id.applicationListView);
+        pendingApplicationTextView = view.findViewById(R.id.pendingApplicationTextView);
+        noContent = view.findViewById(R.id.noContent);
+        loadingView = view.findViewById(R.id.loadingView);
+        applicationListView = view.findViewById(R.id.applicationListView);
 
         applicationAdapter = new ApplicationPendingAdapter(getActivity());
 

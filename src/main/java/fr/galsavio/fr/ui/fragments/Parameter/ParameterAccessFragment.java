@@ -59,7 +59,7 @@ public class ParameterAccessFragment extends BREDFragment {
 		loadingView = v.findViewById(R.id.loadingViewAccess);
 
 		// generateViewId exists only from API 17, so older devices keep the id from the layout.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			loadingView.setId(View.generateViewId());
 		}
 

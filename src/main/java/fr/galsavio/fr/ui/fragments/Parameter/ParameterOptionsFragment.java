@@ -53,7 +53,7 @@ public class ParameterOptionsFragment extends BREDFragment
 		final RecyclerView recyclerView = view.findViewById(R.id.recyclerviewOption);
 		loadingView = view.findViewById(R.id.loadingViewOption);
 		// View.generateViewId exists only from API 17, so older devices keep the layout id.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			loadingView.setId(View.generateViewId());
 		}

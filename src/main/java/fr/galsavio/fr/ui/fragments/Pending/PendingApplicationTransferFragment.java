@@ -122,10 +122,10 @@ public class PendingApplicationTransferFragment extends BREDFragment {
         // modify/delete callbacks, and header rows do nothing.
         this.applicationListView.setOnItemClickListener((parent, view1, position, id) -> {
             applicationAdapter.setSelectedIndex(position);
-            Object obj = applicationAdapter.getItem(position);
+            Object item = applicationAdapter.getItem(position);
 
-            if (obj instanceof Contract) {
-                showContract(obj);
+            if (item instanceof Contract) {
+                showContract(item);
             }
         });
 
@@ -346,11 +346,11 @@ public class PendingApplicationTransferFragment extends BREDFragment {
         });
     }
 
-    private void showContract(Object obj) {
+    private void showContract(Object item) {
         // RegroupementVAD is checked before Contract so that this more specific type is routed
         // here first, in case it is a Contract subtype.
-        if (obj instanceof RegroupementVAD) {
-            final RegroupementVAD contract = (RegroupementVAD) obj;
+        if (item instanceof RegroupementVAD) {
+            final RegroupementVAD contract = (RegroupementVAD) item;
             // Signing requires an installed user certificate. Without one, the dialog depends on
             // bredConnect: activation if the user already has it, subscription otherwise.
             if (contract.aSigner) {
@@ -385,8 +385,8 @@ public class PendingApplicationTransferFragment extends BREDFragment {
                 transaction.add(R.id.content_frame, fragment);
                 transaction.commit();
             }
-        } else if (obj instanceof Contract) {
-            final Contract contract = (Contract) obj;
+        } else if (item instanceof Contract) {
+            final Contract contract = (Contract) item;
             if (contract.contratVAD) {
                 if (contract.aSigner) {
                     // Test si le client est BREDConnect
@@ -437,36 +437,36 @@ public class PendingApplicationTransferFragment extends BREDFragment {
      */
     public class TransferDateComparator implements Comparator<Transfer> {
         @Override
-        public int compare(Transfer b1, Transfer b2) {
+        public int compare(Transfer transfer1, Transfer transfer2) {
 
             Long dateTransfer1 = 1L;
-            if (b1 != null && b1.detail != null) {
-                dateTransfer1 = b1.detail.dateEcheance;
+            if (transfer1 != null && transfer1.detail != null) {
+                dateTransfer1 = transfer1.detail.dateEcheance;
                 if (dateTransfer1 == null) {
-                    dateTransfer1 = b1.detail.dateDeffet;
+                    dateTransfer1 = transfer1.detail.dateDeffet;
                 }
                 if (dateTransfer1 == null) {
-                    dateTransfer1 = b1.detail.dateSaisie;
+                    dateTransfer1 = transfer1.detail.dateSaisie;
                 }
             }
 
-            // The detail exists but has none of the three dates. It is placed after b2 without
-            // looking at b2, so two such transfers each rank after the other.
+            // The detail exists but has none of the three dates. It is placed after transfer2 without
+            // looking at transfer2, so two such transfers each rank after the other.
             if (dateTransfer1 == null) {
                 return 1;
             }
 
             Long dateTransfer2 = 1L;
-            if (b2 != null && b2.detail != null) {
-                dateTransfer2 = b2.detail.dateEcheance;
+            if (transfer2 != null && transfer2.detail != null) {
+                dateTransfer2 = transfer2.detail.dateEcheance;
                 if (dateTransfer2 == null) {
-                    dateTransfer2 = b2.detail.dateDeffet;
+                    dateTransfer2 = transfer2.detail.dateDeffet;
                 }
                 if (dateTransfer2 == null) {
-                    dateTransfer2 = b2.detail.dateSaisie;
+                    dateTransfer2 = transfer2.detail.dateSaisie;
                 }
             }
-            // Reached only when b1 has a date. A b2 without any date is pushed after b1.
+            // Reached only when transfer1 has a date. A transfer2 without any date is pushed after transfer1.
             if (dateTransfer2 == null) {
                 return -1;
             }

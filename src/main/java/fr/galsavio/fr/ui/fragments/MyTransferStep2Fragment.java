@@ -478,7 +478,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 	}
 
 
-	private static void generateQRCODE(BREDActivity activity, String str, AppCompatImageView imageView) {
+	private static void generateQRCODE(BREDActivity activity, String qrCodeData, AppCompatImageView imageView) {
 		WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 
@@ -492,8 +492,6 @@ public class MyTransferStep2Fragment extends BREDFragment {
 		// The QR side is three quarters of the smaller screen dimension. For example, 1080x2340
 		// gives 1080 * 3 / 4 = 810 px.
 		smallestDimension = smallestDimension * 3 / 4;
-
-		String qrCodeData = str;
 
 		QRGEncoder qrgEncoder = new QRGEncoder(qrCodeData, null, "TEXT_TYPE", smallestDimension);
 
@@ -771,11 +769,11 @@ public class MyTransferStep2Fragment extends BREDFragment {
 						// reachability check would register a duplicate watcher. Both only
 						// reschedule the same runnable.
 						amountEditText.getValueEditText().addTextChangedListener(new TextWatcher() {
-							@Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+							@Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 							}
 
-							@Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+							@Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 								// Debounce: any pending fee request is cancelled and rescheduled
 								// one second after the last keystroke.
 								handler.removeCallbacks(postToServerRunnable);

@@ -206,9 +206,9 @@ public class NewTransferValidationFragment extends BREDFragment {
             }
             // entiteDebiteur is dereferenced here without the null check used just above, so a
             // null debtor entity throws at this point.
-            String str = debitAccountAffichageString.concat(
+            String debitAccountText = debitAccountAffichageString.concat(
                     "\n" + transferConfirmation.entiteDebiteur.formatAffichage);
-            debitAccountTextView.setText(str);
+            debitAccountTextView.setText(debitAccountText);
 
             // The creditor entity and its libelle are required; a null on either throws.
             String creditAccountAffichageString =

@@ -89,15 +89,15 @@ public class PaylibSubscriptionPhoneFragment extends BREDFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int w) {
 
-                                Intent i = new Intent(Intent.ACTION_SEND);
+                                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                 // The message/rfc822 type narrows the chooser to email apps;
                                 // ActivityNotFoundException is caught for devices with none.
-                                i.setType("message/rfc822");
-                                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"service-client@banque.example"});
-                                i.putExtra(Intent.EXTRA_SUBJECT, "Mise à jour des coordonnées mobile");
+                                emailIntent.setType("message/rfc822");
+                                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"service-client@banque.example"});
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Mise à jour des coordonnées mobile");
 
                                 try {
-                                    PaylibSubscriptionPhoneFragment.this.startActivity(Intent.createChooser(i, "Envoyer un email..."));
+                                    PaylibSubscriptionPhoneFragment.this.startActivity(Intent.createChooser(emailIntent, "Envoyer un email..."));
                                 } catch (ActivityNotFoundException e) {
                                     Toast.makeText(PaylibSubscriptionPhoneFragment.this.getActivity(),
                                             "Vous n'avez pas de compte mail configuré.", Toast.LENGTH_SHORT).show();

@@ -640,7 +640,7 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
      * A tap in the category grid of an operation: drills into the sub-categories, asks the name
      * of a new one, or classifies the operation.
      */
-    void onChildItemClick(CategoGridAdapter adapter, boolean finalDebit, OperationItem containerItem, LoadingView loadingView, AdapterView<?> parent, View view12, int position, long id) {
+    void onChildItemClick(CategoGridAdapter adapter, boolean finalDebit, OperationItem containerItem, LoadingView loadingView, AdapterView<?> parent, View view, int position, long id) {
         OperationCategory category = adapter.getItem(position);
         String color = "";
         boolean btnPlusFound = false;

@@ -822,33 +822,32 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
                                     if (agencyJSON.agencies != null) {
                                         HashMap<String, ArrayList<BankOffice>> agences = new HashMap<>();
                                         for (BankOffice agency : agencyJSON.agencies) {
-                                            BankOffice b = agency;
                                             String zipCode;
                                             // Agencies are grouped by a zip prefix. Below 96000
                                             // the key is the first two digits, so "69003" gives
                                             // "69". From 96000 up it is the first three, so
                                             // "97400" gives "974". The zip must parse as an
                                             // integer, or Integer.valueOf throws.
-                                            if (Integer.valueOf(b.zipCode) < 96000) {
-                                                zipCode = b.zipCode.substring(0, 2);
+                                            if (Integer.valueOf(agency.zipCode) < 96000) {
+                                                zipCode = agency.zipCode.substring(0, 2);
                                             } else {
-                                                zipCode = b.zipCode.substring(0, 3);
+                                                zipCode = agency.zipCode.substring(0, 3);
                                             }
 
                                             // Paris agencies are keyed by their full code, so
                                             // "75008" stays "75008" rather than "75".
                                             if (zipCode.equalsIgnoreCase("75")) {
                                                 // Pour le 75, on garde le code postal complet comme clé
-                                                zipCode = b.zipCode;
+                                                zipCode = agency.zipCode;
                                             }
 
                                             // Only agencies flagged bredAgenceCoffre are kept. A
                                             // zip prefix with no such agency never gets a key.
-                                            if (b.bredAgenceCoffre) {
+                                            if (agency.bredAgenceCoffre) {
                                                 ArrayList<BankOffice> list = agences.get(zipCode);
                                                 if (list == null)
                                                     list = new ArrayList<>();
-                                                list.add(b);
+                                                list.add(agency);
                                                 agences.put(zipCode, list);
                                             }
                                         }
@@ -959,24 +958,23 @@ public class MeetingStep1Fragment extends BREDFragment implements BlockingStep, 
                                         if (agencyJSON.agencies != null) {
                                             HashMap<String, ArrayList<BankOffice>> agences = new HashMap<>();
                                             for (BankOffice agency : agencyJSON.agencies) {
-                                                BankOffice b = agency;
                                                 String zipCode;
-                                                if (Integer.valueOf(b.zipCode) < 96000) {
-                                                    zipCode = b.zipCode.substring(0, 2);
+                                                if (Integer.valueOf(agency.zipCode) < 96000) {
+                                                    zipCode = agency.zipCode.substring(0, 2);
                                                 } else {
-                                                    zipCode = b.zipCode.substring(0, 3);
+                                                    zipCode = agency.zipCode.substring(0, 3);
                                                 }
 
                                                 if (zipCode.equalsIgnoreCase("75")) {
                                                     // Pour le 75, on garde le code postal complet comme clé
-                                                    zipCode = b.zipCode;
+                                                    zipCode = agency.zipCode;
                                                 }
 
-                                                if (b.bredAgenceCoffre) {
+                                                if (agency.bredAgenceCoffre) {
                                                     ArrayList<BankOffice> list = agences.get(zipCode);
                                                     if (list == null)
                                                         list = new ArrayList<>();
-                                                    list.add(b);
+                                                    list.add(agency);
                                                     agences.put(zipCode, list);
                                                 }
                                             }

@@ -651,7 +651,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Vous n'êtes pas éligible à l'utilisation des services Paylib.", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
@@ -673,7 +673,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                                                             , new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
-                                                                public void onClick(DialogInterface arg0, int arg1)
+                                                                public void onClick(DialogInterface dialog, int which)
                                                                 {
                                                                     if(MainActivity.thisRef != null){
                                                                         MainActivity.thisRef.setSelectedItem(MenuItemKey.TRANSFER);
@@ -783,7 +783,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                     , new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if(MainActivity.thisRef != null){
                                 MainActivity.thisRef.setSelectedItem(MenuItemKey.TRANSFER);
                             }
@@ -1554,7 +1554,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 			if (loadingView != null) loadingView.setVisibility(View.GONE);
             String action = intent.getAction();
             if (action != null && action.equalsIgnoreCase(App.BROADCAST_RESULT)) {

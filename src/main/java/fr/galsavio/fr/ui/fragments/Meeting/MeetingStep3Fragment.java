@@ -58,7 +58,7 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
     private LoadingView mloadingViewCalendar;
     private LinearLayout mAskContainer;
     private BREDCompoundCombo mPhoneCombo;
-    private AppCompatButton mMaskButton;
+    private AppCompatButton mAskButton;
     private LoadingView mloadingView;
 
     private LinearLayout mOtherAdvisorContainer;
@@ -117,10 +117,10 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
         mAskContainer = rootView.findViewById(R.id.askContainer);
 
         mPhoneCombo = rootView.findViewById(R.id.phoneCombo);
-        mMaskButton = rootView.findViewById(R.id.askButton);
+        mAskButton = rootView.findViewById(R.id.askButton);
         mRecyclerview = rootView.findViewById(R.id.recyclerview);
 
-        mMaskButton.setOnClickListener(this);
+        mAskButton.setOnClickListener(this);
         agencyCombo = rootView.findViewById(R.id.agencyComboStep3);
         phoneContainer = rootView.findViewById(R.id.phoneContainer);
         phone = rootView.findViewById(R.id.phone);

@@ -572,8 +572,6 @@ public class ViewHolderParameterItem extends RecyclerView.ViewHolder {
             loadingView.setVisibility(View.VISIBLE);
         CertificatManager.generateIMEI(mActivity);
         String imei = CertificatManager.imei;
-        // params is never used in this method.
-        final Object params = UserManager.BRED_AGENTS;
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("deviceUuid", imei);
         extras.put("deviceName", Build.MODEL);

@@ -275,11 +275,11 @@ public class MyAccountListFragment extends BREDFragment {
             AccountListManager.getSharedInstance().clearCurrentList();
         }
 
-        SelectableAccountList fragment1 = new SelectableAccountList();
+        SelectableAccountList listFragment = new SelectableAccountList();
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.addToBackStack("création d'une liste");
-        transaction.replace(R.id.content_frame, fragment1);
+        transaction.replace(R.id.content_frame, listFragment);
         // Allows state loss so a commit after onSaveInstanceState does not throw, at the risk of
         // the transaction being dropped.
         transaction.commitAllowingStateLoss();
@@ -321,13 +321,13 @@ public class MyAccountListFragment extends BREDFragment {
             return this.mData.size() + 5;
         }
 
-        public MyAccountList getItem(int i) {
-            return this.mData.get(i);
+        public MyAccountList getItem(int position) {
+            return this.mData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -32,15 +32,15 @@ public class PaylibCGDialogFragment extends DialogFragment {
 		View v = inflater.inflate(R.layout.fragment_paylib_cg_dialog, container, false);
 		// Consumes every touch on the root so taps do not reach views behind the dialog.
 		v.setOnTouchListener((v1, event) -> true);
-		Button button = v.findViewById(R.id.byPassButton);
-		Button button1 = v.findViewById(R.id.validButton);
-		button.setOnClickListener(view -> {
+		Button byPassButton = v.findViewById(R.id.byPassButton);
+		Button validButton = v.findViewById(R.id.validButton);
+		byPassButton.setOnClickListener(view -> {
 			// Without a listener the bypass button does nothing, not even dismiss.
 			if (mListener != null) {
 				mListener.byPass();
 			}
 		});
-		button1.setOnClickListener(view -> dismiss());
+		validButton.setOnClickListener(view -> dismiss());
 		return v;
 	}
 }

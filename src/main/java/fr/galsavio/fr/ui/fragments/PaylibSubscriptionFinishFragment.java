@@ -48,14 +48,14 @@ public class PaylibSubscriptionFinishFragment extends BREDFragment {
             public void onClick(View view) {
                 // CLEAR_TOP brings back an existing MainActivity with the activities above it
                 // removed, and the SELECT_ITEM extra tells it which menu entry to open.
-                Intent i = new Intent(PaylibSubscriptionFinishFragment.this.getActivity(), MainActivity.class);
+                Intent intent = new Intent(PaylibSubscriptionFinishFragment.this.getActivity(), MainActivity.class);
 
                 Bundle extras = new Bundle();
                 extras.putSerializable("SELECT_ITEM", MenuItemKey.PAYLIB_TRANSFER);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtras(extras);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtras(extras);
 
-                PaylibSubscriptionFinishFragment.this.getActivity().startActivity(i);
+                PaylibSubscriptionFinishFragment.this.getActivity().startActivity(intent);
                 // Finishing after starting MainActivity takes the subscription screen off the back
                 // stack.
                 PaylibSubscriptionFinishFragment.this.getActivity().finish();

@@ -87,7 +87,7 @@ public class PaylibSubscriptionPhoneFragment extends BREDFragment {
                             }
                         }, "Contacter par mail", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int w) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                 // The message/rfc822 type narrows the chooser to email apps;
@@ -106,7 +106,7 @@ public class PaylibSubscriptionPhoneFragment extends BREDFragment {
                             }
                         }, "Ok", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int w) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
                             }

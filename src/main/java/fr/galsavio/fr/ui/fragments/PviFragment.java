@@ -232,8 +232,8 @@ public class PviFragment extends BREDFragment {
         }
 
         @Override
-        public PVICorporation getGroup(int i) {
-            return mData.get(i);
+        public PVICorporation getGroup(int groupPosition) {
+            return mData.get(groupPosition);
         }
 
         @Override

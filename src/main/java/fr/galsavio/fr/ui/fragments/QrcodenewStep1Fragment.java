@@ -394,9 +394,9 @@ public class QrcodenewStep1Fragment extends BREDFragment {
                 case 0: {
                     if (item != null) {
                         if (item instanceof AccountPosteItem) {
-                            AccountPosteItem item2 = (AccountPosteItem) item;
+                            AccountPosteItem posteItem = (AccountPosteItem) item;
                             QRCodeAccountVH vh = (QRCodeAccountVH) holder;
-                            vh.binder(item2, position);
+                            vh.binder(posteItem, position);
                         }
                     }
                     break;
@@ -407,8 +407,8 @@ public class QrcodenewStep1Fragment extends BREDFragment {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         public class QRCodeFlowAccountVH extends RecyclerView.ViewHolder {

@@ -486,13 +486,13 @@ public class MailListFragment extends TabFragment {
         }
 
         @Override
-        public Message getItem(int i) {
-            return mData.get(i);
+        public Message getItem(int position) {
+            return mData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

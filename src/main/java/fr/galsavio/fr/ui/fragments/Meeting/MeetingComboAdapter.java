@@ -50,7 +50,7 @@ public class MeetingComboAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         return new VHAgencyMeeting(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.meeting_combo_item, viewGroup, false), mType, meetingComboListener);
     }

@@ -52,12 +52,12 @@ public class CategoGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public OperationCategory getItem(int i) {
-        return mData.get(i);
+    public OperationCategory getItem(int position) {
+        return mData.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids cannot tell rows apart.
         return 0;
     }
@@ -72,12 +72,12 @@ public class CategoGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = this.inflater.inflate(R.layout.view_catego_adapter_item, viewGroup, false);
         }
 
-        OperationCategory item = getItem(i);
+        OperationCategory item = getItem(position);
 
         AppCompatTextView picto = view.findViewById(R.id.picto);
         TextView catego = view.findViewById(R.id.catego);

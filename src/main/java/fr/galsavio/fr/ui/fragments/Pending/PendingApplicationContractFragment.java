@@ -77,9 +77,9 @@ public class PendingApplicationContractFragment extends BREDFragment {
 				getActivity().startActivity(intent);
 			}
 			else {
-				Object o = applicationAdapter.getItem(position);
-				if (o instanceof Contract) {
-					showContract(o);
+				Object item = applicationAdapter.getItem(position);
+				if (item instanceof Contract) {
+					showContract(item);
 				}
 			}
 		});
@@ -314,9 +314,9 @@ public class PendingApplicationContractFragment extends BREDFragment {
 							ContractManager.bsdSubscriptionGeneric((BREDActivity) getActivity(), regroupementVAD, subscriptionVAD);
 						}
 						else {
-							Intent i = new Intent(getActivity(), SubscriptionGenericActivity.class);
-							i.putExtra("vad", regroupementVAD);
-							getActivity().startActivity(i);
+							Intent intent = new Intent(getActivity(), SubscriptionGenericActivity.class);
+							intent.putExtra("vad", regroupementVAD);
+							getActivity().startActivity(intent);
 						}
 					}
 				}
@@ -332,9 +332,9 @@ public class PendingApplicationContractFragment extends BREDFragment {
 		}
 	}
 
-	private void showContract(Object o) {
-		if (o instanceof RegroupementVAD) {
-			RegroupementVAD contract = (RegroupementVAD) o;
+	private void showContract(Object item) {
+		if (item instanceof RegroupementVAD) {
+			RegroupementVAD contract = (RegroupementVAD) item;
 
 			if (contract.aSigner) {
 
@@ -405,8 +405,8 @@ public class PendingApplicationContractFragment extends BREDFragment {
 				ft.commit();
 			}
 		}
-		else if (o instanceof Contract) {
-			Contract contract = (Contract) o;
+		else if (item instanceof Contract) {
+			Contract contract = (Contract) item;
 
 			// VAD
 			if (contract.contratVAD) {

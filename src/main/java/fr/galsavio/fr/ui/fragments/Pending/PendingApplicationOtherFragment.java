@@ -148,19 +148,19 @@ public class PendingApplicationOtherFragment extends BREDFragment {
                         }
                     }
 
-                    PendingApplicationTitleItem t1 =  new PendingApplicationTitleItem(R.drawable.picto_clock_white, "Demandes en cours");
-                    PendingApplicationTitleItem t2 =  new PendingApplicationTitleItem(R.drawable.picto_valide_white, "Demandes");
+                    PendingApplicationTitleItem enCoursTitle =  new PendingApplicationTitleItem(R.drawable.picto_clock_white, "Demandes en cours");
+                    PendingApplicationTitleItem autresTitle =  new PendingApplicationTitleItem(R.drawable.picto_valide_white, "Demandes");
 
                     // A section title is added only when its group has entries, and the
                     // in-progress group always comes first. For example, 2 in-progress and 3 other
                     // applications give 7 rows: title, 2, title, 3.
                     if(enCours.size() > 0){
-                        values.add(t1);
+                        values.add(enCoursTitle);
                         values.addAll(enCours);
                     }
 
                     if(autres.size() > 0){
-                        values.add(t2);
+                        values.add(autresTitle);
                         values.addAll(autres);
                     }
 

@@ -300,7 +300,7 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
         comboAdapter.setHasStableIds(true);
         comboTransferList.setAdapter(comboAdapter);
 
-		buttonContainer.setOnClickListener(view12 -> {
+		buttonContainer.setOnClickListener(clickedView -> {
 			comboAdapter.setSelectionSelected(null);
 			showComboSelection();
 		});
@@ -1319,9 +1319,9 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                 }
 
                 if(epargneList != null){
-                    for(Poste poste1: epargneList){
-                        if(poste1.numeroCompte.equalsIgnoreCase(account.numero)){
-                            AccountPosteItem epargneItem = new AccountPosteItem(poste1);
+                    for(Poste epargnePoste: epargneList){
+                        if(epargnePoste.numeroCompte.equalsIgnoreCase(account.numero)){
+                            AccountPosteItem epargneItem = new AccountPosteItem(epargnePoste);
                             epargneItem.accountNumber = account.numero;
                             epargneItem.account = account;
                             epargneItem.isComptePro = account.comptePro;
@@ -1371,10 +1371,10 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
         User user = UserManager.getUser();
         if(user != null && user.activationVirementDon){
             if(mDebitAccountSelected != null && mDebitAccountSelected instanceof AccountPosteItem) {
-                Poste poste1 = ((AccountPosteItem) mDebitAccountSelected).poste;
-				if( poste1 != null
-                        && poste1.codeNature != null
-                        && poste1.codeNature.equalsIgnoreCase("023")){
+                Poste debitPoste = ((AccountPosteItem) mDebitAccountSelected).poste;
+				if( debitPoste != null
+                        && debitPoste.codeNature != null
+                        && debitPoste.codeNature.equalsIgnoreCase("023")){
                     accountItems.add(new ButtonItem("DONATION", AccountItemType.DONATION_BUTTON));
                 }
             }
@@ -1800,27 +1800,27 @@ public class MyTransferFragment extends BREDFragment implements MyTransferStep2F
                                     if (LifeInsuranceSession.getInstance().compartiments != null) {
                                         for (LifeInsuranceCompartiment compartiment : LifeInsuranceSession.getInstance().compartiments) {
                                             if (LifeInsuranceSession.getInstance().releve.releve.compartiments != null) {
-                                                for (LifeInsuranceCompartiment compartiment1 : LifeInsuranceSession.getInstance().releve.releve.compartiments) {
-                                                    if (compartiment1.codeCompartiment.equalsIgnoreCase(compartiment.codeCompartiment)) {
-                                                        compartiment1.typeCompartiment = compartiment.typeCompartiment;
-                                                        compartiment1.codeCompartiment = compartiment.codeCompartiment;
-                                                        compartiment1.nomPdfDis = compartiment.nomPdfDis;
-                                                        compartiment1.phraseDocInfos = compartiment.phraseDocInfos;
-                                                        compartiment1.niveauRisque = compartiment.niveauRisque;
-                                                        compartiment1.montant = compartiment.montant;
-                                                        compartiment1.taux = compartiment.taux;
-                                                        compartiment1.couleur = compartiment.couleur;
+                                                for (LifeInsuranceCompartiment releveCompartiment : LifeInsuranceSession.getInstance().releve.releve.compartiments) {
+                                                    if (releveCompartiment.codeCompartiment.equalsIgnoreCase(compartiment.codeCompartiment)) {
+                                                        releveCompartiment.typeCompartiment = compartiment.typeCompartiment;
+                                                        releveCompartiment.codeCompartiment = compartiment.codeCompartiment;
+                                                        releveCompartiment.nomPdfDis = compartiment.nomPdfDis;
+                                                        releveCompartiment.phraseDocInfos = compartiment.phraseDocInfos;
+                                                        releveCompartiment.niveauRisque = compartiment.niveauRisque;
+                                                        releveCompartiment.montant = compartiment.montant;
+                                                        releveCompartiment.taux = compartiment.taux;
+                                                        releveCompartiment.couleur = compartiment.couleur;
                                                         if (compartiment.garantiesDetenues != null) {
                                                             for (LifeInsuranceGaranty garantyDetenue : compartiment.garantiesDetenues) {
-                                                                if (compartiment1.listeSupports != null) {
-                                                                    for (LifeInsuranceGaranty garanty : compartiment1.listeSupports) {
+                                                                if (releveCompartiment.listeSupports != null) {
+                                                                    for (LifeInsuranceGaranty garanty : releveCompartiment.listeSupports) {
                                                                         if (garantyDetenue.codeSupport.equalsIgnoreCase(garanty.codeSupport)) {
                                                                             garanty.libelleSupport = garantyDetenue.libelleSupport;
                                                                             garanty.codeIsin = garantyDetenue.codeIsin;
                                                                             garanty.sensibilite = garantyDetenue.sensibilite;
                                                                             garanty.taux = garantyDetenue.taux;
                                                                             garanty.couleur = garantyDetenue.couleur;
-                                                                            compartiment1.couleur = garantyDetenue.couleur;
+                                                                            releveCompartiment.couleur = garantyDetenue.couleur;
                                                                             garanty.codeSupport = garantyDetenue.codeSupport;
                                                                             garanty.codeGarantie = garantyDetenue.codeGarantie;
                                                                             garanty.codeNature = garantyDetenue.codeNature;

@@ -348,7 +348,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 			startingDate.setVisibility(View.GONE);
 
 			validButton.setText("Générer le QRCode");
-			validButton.setOnClickListener(view1 -> {
+			validButton.setOnClickListener(clickedView -> {
 				View viewkb = getActivity().getCurrentFocus();
 				if (viewkb != null) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -48,7 +48,7 @@ public class MailFolderFragment extends BREDFragment {
         adapter = new FolderAdapter(arrayListFolder);
         ListView listView = view.findViewById(R.id.folder_list);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, clickedView, position, id) -> {
             MailListFragment fragment = new MailListFragment();
             fragment.setMailListType(MailListType.FOLDER);
             // This reads from `folders`, not the adapter, and `folders` is only set once a load

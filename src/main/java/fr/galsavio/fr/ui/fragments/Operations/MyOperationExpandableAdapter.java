@@ -161,7 +161,7 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
                 final CategoGridAdapter adapter = new CategoGridAdapter(mContext, categories);
                 gridCatego.setAdapter(adapter);
                 final boolean finalDebit = debit;
-                gridCatego.setOnItemClickListener((parent, view12, position, id) -> onChildItemClick(adapter, finalDebit, containerItem, loadingView, parent, view12, position, id));
+                gridCatego.setOnItemClickListener((parent, clickedView, position, id) -> onChildItemClick(adapter, finalDebit, containerItem, loadingView, parent, clickedView, position, id));
 
             } else {
                 gridCatego.setAdapter(null);
@@ -550,12 +550,12 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
         case 2:
             AppCompatButton buttonMore = rowView.findViewById(R.id.moreResultButton);
             // Both the button and the whole footer row request the next page.
-            buttonMore.setOnClickListener(view1 -> {
+            buttonMore.setOnClickListener(clickedView -> {
                 if(mListener != null){
                     mListener.loadMoreOperations();
                 }
             });
-            rowView.setOnClickListener(view1 -> {
+            rowView.setOnClickListener(clickedView -> {
                 if(mListener != null){
                     mListener.loadMoreOperations();
                 }

@@ -120,7 +120,7 @@ public class PendingApplicationTransferFragment extends BREDFragment {
 
         // Only Contract rows open anything on tap. Transfer rows are handled through the adapter's
         // modify/delete callbacks, and header rows do nothing.
-        this.applicationListView.setOnItemClickListener((parent, view1, position, id) -> {
+        this.applicationListView.setOnItemClickListener((parent, clickedView, position, id) -> {
             applicationAdapter.setSelectedIndex(position);
             Object item = applicationAdapter.getItem(position);
 

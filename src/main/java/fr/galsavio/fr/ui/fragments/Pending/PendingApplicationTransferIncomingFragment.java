@@ -116,7 +116,7 @@ public class PendingApplicationTransferIncomingFragment extends BREDFragment {
             }
         });
         applicationListView.setAdapter(applicationAdapter);
-        applicationListView.setOnItemClickListener((parent, view1, position, id) -> {
+        applicationListView.setOnItemClickListener((parent, clickedView, position, id) -> {
             applicationAdapter.setSelectedIndex(position);
             Object contract = applicationAdapter.getItem(position);
             if (contract instanceof Contract) {

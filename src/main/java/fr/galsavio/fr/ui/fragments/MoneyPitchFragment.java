@@ -227,12 +227,10 @@ public class MoneyPitchFragment extends BREDFragment {
 
             Log.e("MONEYPITCH","MoneyPitchWebviewHandler 2 URL : " + urlToLoad);
 
-            final String url = urlToLoad;
-
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    bsdWeb(getActivity(), url);
+                    bsdWeb(getActivity(), urlToLoad);
                 }
             });
         }
@@ -242,12 +240,10 @@ public class MoneyPitchFragment extends BREDFragment {
 
             Log.e("MONEYPITCH","moneypitchwebviewhandler 1 URL : " + urlToLoad);
 
-            final String url = urlToLoad;
-
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    bsdWeb(getActivity(), url);
+                    bsdWeb(getActivity(), urlToLoad);
                 }
             });
         }

@@ -197,17 +197,17 @@ public class PrelevementCreancierFragment extends BREDFragment implements Prelev
                     loadingView.setVisibility(View.GONE);
                 if (response != null && !response.isEmpty()) {
                     // Creditors followed by their money orders
-                    ArrayList pore = new ArrayList<>();
+                    ArrayList items = new ArrayList<>();
                     // Flattens into one list: each creditor is followed directly by its mandates,
                     // e.g. creditor A, A's two mandates, then creditor B.
-                    for (PrelevCreancier po : response) {
-                        pore.add(po);
-                        ArrayList<PrelevCreancier.PrelevementMoneyOrder> pre = po.moneyOrders;
-                        if (pre != null && !pre.isEmpty()) {
-                            pore.addAll(po.moneyOrders);
+                    for (PrelevCreancier creancier : response) {
+                        items.add(creancier);
+                        ArrayList<PrelevCreancier.PrelevementMoneyOrder> moneyOrders = creancier.moneyOrders;
+                        if (moneyOrders != null && !moneyOrders.isEmpty()) {
+                            items.addAll(creancier.moneyOrders);
                         }
                     }
-                    adapter.setPrelevementItems(pore);
+                    adapter.setPrelevementItems(items);
                 } else {
                     // An empty list still replaces the old one, so rows from a previous account do
                     // not remain.

@@ -632,37 +632,37 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         mRecyclerview.setLayoutManager(linearLayoutManager);
 
-        ArrayList<AdvisorMeetingCalendarAvailableTimeSlot> yourData;
+        ArrayList<AdvisorMeetingCalendarAvailableTimeSlot> timeSlots;
         // Source choice: a vacant portfolio always shows every agent's schedule; otherwise all
         // agents are shown only when rdvMultiConseiller is set and the switch is on, and the main
         // agent's schedule is shown in every other case.
         if (AdvisorMeetingStepInfo.getInstance().isPortefeuilleVacant)
-             yourData = MeetingCalendarManager.getAllAgentSchedule();
+             timeSlots = MeetingCalendarManager.getAllAgentSchedule();
         else {
             if(AdvisorMeetingStepInfo.getInstance().rdvMultiConseiller){
                 // Suffit du switch pour savoir si c'est l'horaire de tous les agents ou un seul
                 if(displayAgentsSchedule){
                     // l'adapter de tous les agents
-                    yourData = MeetingCalendarManager.getAllAgentSchedule();
+                    timeSlots = MeetingCalendarManager.getAllAgentSchedule();
 
                 } else {
                     // On lui donne l'horaire de son agent principal
-                    yourData = MeetingCalendarManager.getMainAgentSchedule();
+                    timeSlots = MeetingCalendarManager.getMainAgentSchedule();
                 }
 
             } else {
                 // On lui donne l'horaire de son agent principal
-                yourData = MeetingCalendarManager.getMainAgentSchedule();
+                timeSlots = MeetingCalendarManager.getMainAgentSchedule();
             }
         }
 
         String emptyText = "Votre conseiller n'a aucune disponibilité";
         String emptyTextInfo = "Votre conseiller n'a aucune disponibilité dans les prochaines semaines.";
-        if(yourData != null && !yourData.isEmpty()){
+        if(timeSlots != null && !timeSlots.isEmpty()){
 
             ArrayList<AdvisorMeetingCalendarAvailableTimeSlot> allSchedule = new ArrayList<>();
             AdvisorMeetingAgency selectationAgency = AdvisorMeetingStepInfo.getInstance().agencySelected;
-            for(AdvisorMeetingCalendarAvailableTimeSlot timeSlot : yourData){
+            for(AdvisorMeetingCalendarAvailableTimeSlot timeSlot : timeSlots){
 
                 // For typeRdv 1 or 2 (phone, video) no agency filter applies unless the chosen
                 // agent has a vacant portfolio; in that case only locations whose peoLocation

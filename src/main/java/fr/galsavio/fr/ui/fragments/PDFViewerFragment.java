@@ -273,7 +273,7 @@ public class PDFViewerFragment extends DialogFragment
         }
     }
 
-    public void DownloadFile(String file)
+    public void DownloadFile(String fileUrl)
     {
             Activity myActivity = getActivity();
 
@@ -284,7 +284,7 @@ public class PDFViewerFragment extends DialogFragment
 
                 myActivity.runOnUiThread(() -> ((ViewGroup) mainView).addView(loadingView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)));
 
-                BREDVolleyApiClient.getInstance().getRawData(file, new Callback< Object[] >()
+                BREDVolleyApiClient.getInstance().getRawData(fileUrl, new Callback< Object[] >()
                 {
                     @Override
                     public void success(Object[] result)

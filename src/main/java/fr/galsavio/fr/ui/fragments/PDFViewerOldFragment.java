@@ -227,8 +227,8 @@ public class PDFViewerOldFragment extends DialogFragment {
 	/**
 	 * Hands the PDF data to FileDisplay, which calls back to display the resulting file.
 	 */
-    private void checkStoragePermissionForDataDisplay(byte[] file, String path){
-	    FileDisplay.showInputStreamPdf(getActivity(), file, path, new FileDisplay.PdfViewerListener() {
+    private void checkStoragePermissionForDataDisplay(byte[] rawData, String mimeType){
+	    FileDisplay.showInputStreamPdf(getActivity(), rawData, mimeType, new FileDisplay.PdfViewerListener() {
 		    @Override
 		    public void PDFdisplay(File file, boolean resetPage) {
 			    display(file, resetPage);

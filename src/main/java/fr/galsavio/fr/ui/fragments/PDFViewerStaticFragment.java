@@ -242,8 +242,8 @@ public class PDFViewerStaticFragment extends BREDFragment {
 	/**
 	 * Hands the PDF data to FileDisplay, which calls back to display the resulting file.
 	 */
-	private void checkStoragePermissionForDataDisplay(byte[] file, String path) {
-		FileDisplay.showInputStreamPdf(getActivity(), file, path, new FileDisplay.PdfViewerListener() {
+	private void checkStoragePermissionForDataDisplay(byte[] rawData, String mimeType) {
+		FileDisplay.showInputStreamPdf(getActivity(), rawData, mimeType, new FileDisplay.PdfViewerListener() {
 			@Override
 			public void PDFdisplay(File file, boolean resetPage) {
 				display(file, resetPage);
@@ -256,8 +256,8 @@ public class PDFViewerStaticFragment extends BREDFragment {
 	 * Same as the network path but uses the raw-data variant of FileDisplay, under the fixed name
 	 * "flux_bred".
 	 */
-	private void checkStoragePermissionForDataDisplayFromRaw(byte[] file, String path) {
-		FileDisplay.showInputStreamFromRawPdf(getActivity(), file, path, new FileDisplay.PdfViewerListener() {
+	private void checkStoragePermissionForDataDisplayFromRaw(byte[] rawData, String fileName) {
+		FileDisplay.showInputStreamFromRawPdf(getActivity(), rawData, fileName, new FileDisplay.PdfViewerListener() {
 			@Override
 			public void PDFdisplay(File file, boolean resetPage) {
 				display(file, resetPage);

@@ -89,7 +89,7 @@ public class MyOperationExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean b, View view,
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view,
             ViewGroup viewGroup) {
         // only operation items (type 0) have a child view
         if(getGroupType(groupPosition) == 0){

@@ -352,8 +352,8 @@ public class MyAccountListFragment extends BREDFragment {
             // Populate the data into the template view using the data object
             switch (type) {
                 case 0:
-                    TextView nameTextView = (TextView) ViewHolder.get(convertView, R.id.nameTextView);
-                    TextView subtitleTextView = (TextView) ViewHolder.get(convertView, R.id.subtitleTextView);
+                    TextView nameTextView = ViewHolder.get(convertView, R.id.nameTextView);
+                    TextView subtitleTextView = ViewHolder.get(convertView, R.id.subtitleTextView);
 
                     nameTextView.setText(item.libelle);
 
@@ -364,7 +364,7 @@ public class MyAccountListFragment extends BREDFragment {
                     detailMap = ((mapSize > 1) ? detailMap + " comptes" : detailMap + " compte");
                     subtitleTextView.setText(detailMap);
 
-                    ImageButton favButton = (ImageButton) ViewHolder.get(convertView, R.id.favButton);
+                    ImageButton favButton = ViewHolder.get(convertView, R.id.favButton);
                     if (item.defaultList) {
                         favButton.setImageResource(R.drawable.img_favori_couleur);
                     } else {
@@ -376,12 +376,12 @@ public class MyAccountListFragment extends BREDFragment {
                             setFavorite(item, ! item.defaultList)
                     );
 
-                    ImageButton editButton = (ImageButton) ViewHolder.get(convertView, R.id.editButton);
+                    ImageButton editButton = ViewHolder.get(convertView, R.id.editButton);
                     editButton.setOnClickListener((view) ->
                             editAccountList(item)
                     );
 
-                    ImageButton deleteButton = (ImageButton) ViewHolder.get(convertView, R.id.deleteButton);
+                    ImageButton deleteButton = ViewHolder.get(convertView, R.id.deleteButton);
                     deleteButton.setOnClickListener((view) ->
                             AlertDialogBuilder.createCancelableAlertDialog(getActivity(),
                                                                            "Suppression",

@@ -252,8 +252,8 @@ public class PaylibSubscriptionFragment extends BREDFragment {
             // looks up children in a fresh view each time.
             view = this.inflater.inflate(R.layout.paylib_account_item, parent, false);
 
-            AppCompatTextView title = (AppCompatTextView) ViewHolder.get(view, R.id.title);
-            AppCompatTextView subtitle = (AppCompatTextView) ViewHolder.get(view, R.id.subtitle);
+            AppCompatTextView title = ViewHolder.get(view, R.id.title);
+            AppCompatTextView subtitle = ViewHolder.get(view, R.id.subtitle);
 
             title.setText(item.nom);
             subtitle.setText("Compte à vue - n° " + item.numero);

@@ -488,9 +488,9 @@ public class PosteDetailFragment extends BREDFragment {
             if (type == RowType.POSTE_DETAILS_ITEM.ordinal()) {
 
                 // Title textview
-                final TextView titleTextView = (TextView) ViewHolder.get(convertView, R.id.titleTextView);
+                final TextView titleTextView = ViewHolder.get(convertView, R.id.titleTextView);
                 // Info textview
-                final TextView messageTextView = (TextView) ViewHolder.get(convertView, R.id.infoTextView);
+                final TextView messageTextView = ViewHolder.get(convertView, R.id.infoTextView);
 
                 // Initialize view
                 titleTextView.setText(posteDetail.title);

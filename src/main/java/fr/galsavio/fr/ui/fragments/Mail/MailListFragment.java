@@ -523,10 +523,10 @@ public class MailListFragment extends TabFragment {
                 }
             });
 
-            BredAppCompatTextViewV5Light mailInformation = (BredAppCompatTextViewV5Light) ViewHolder.get(convertView, R.id.icon);
-            TextView mailDate = (TextView) ViewHolder.get(convertView, R.id.dateTextView);
-            TextView mailTitle = (TextView) ViewHolder.get(convertView, R.id.titleTextView);
-            TextView mailDescription = (TextView) ViewHolder.get(convertView, R.id.previewTextView);
+            BredAppCompatTextViewV5Light mailInformation = ViewHolder.get(convertView, R.id.icon);
+            TextView mailDate = ViewHolder.get(convertView, R.id.dateTextView);
+            TextView mailTitle = ViewHolder.get(convertView, R.id.titleTextView);
+            TextView mailDescription = ViewHolder.get(convertView, R.id.previewTextView);
 
             // Sent mail ("E") shows the recipient, and everything else shows the sender.
             if (item.sens != null && item.sens.equalsIgnoreCase("E")) {
@@ -535,7 +535,7 @@ public class MailListFragment extends TabFragment {
                 mailTitle.setText(item.emetteur);
             }
 
-            final BredAppCompatButtonV5 modifyButton = (BredAppCompatButtonV5) ViewHolder.get(convertView, R.id.modifyButton);
+            final BredAppCompatButtonV5 modifyButton = ViewHolder.get(convertView, R.id.modifyButton);
             if (!hasDisplayedToolTip) {
                 final String tooltipText = "Appuyez sur le bouton \"...\" pour accéder aux actions sur votre message (Répondre, supprimer, classer)";
                 Snackbar snackbar = Snackbar.make(mailContainer, tooltipText, Snackbar.LENGTH_LONG);

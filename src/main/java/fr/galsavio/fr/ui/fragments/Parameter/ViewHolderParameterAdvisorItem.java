@@ -58,23 +58,23 @@ public class ViewHolderParameterAdvisorItem extends RecyclerView.ViewHolder impl
 		mView = _view;
 		mActivity = _activity;
 
-		this.advisorMail = (AppCompatButton) ViewHolder.get(_view, R.id.advisorMail);
-		this.advisorPosition = (AppCompatButton) ViewHolder.get(mView, R.id.advisorPosition);
-		this.advisorCall = (AppCompatButton) ViewHolder.get(mView, R.id.advisorCall);
-		this.advisorMeeting = (AppCompatButton) ViewHolder.get(mView, R.id.advisorMeeting);
-		this.detailContainer = (LinearLayout) ViewHolder.get(mView, R.id.detailContainer);
-		this.AgenceContainer = (CardView) ViewHolder.get(mView, R.id.AgenceContainer);
+		this.advisorMail = ViewHolder.get(_view, R.id.advisorMail);
+		this.advisorPosition = ViewHolder.get(mView, R.id.advisorPosition);
+		this.advisorCall = ViewHolder.get(mView, R.id.advisorCall);
+		this.advisorMeeting = ViewHolder.get(mView, R.id.advisorMeeting);
+		this.detailContainer = ViewHolder.get(mView, R.id.detailContainer);
+		this.AgenceContainer = ViewHolder.get(mView, R.id.AgenceContainer);
 
-		this.advisorHorary = (AppCompatButton) ViewHolder.get(mView, R.id.advisorHorary);
-		this.agentTextView = (AppCompatTextView) ViewHolder.get(mView, R.id.agentTextView);
+		this.advisorHorary = ViewHolder.get(mView, R.id.advisorHorary);
+		this.agentTextView = ViewHolder.get(mView, R.id.agentTextView);
 
-		this.agencyTextView = (AppCompatTextView) ViewHolder.get(mView, R.id.addressTextView);
-		this.headerBackground = (LinearLayout) ViewHolder.get(mView, R.id.headerBackground);
-		this.detailAddress = (AppCompatTextView) ViewHolder.get(mView, R.id.detailAddress);
-		this.phoneNumberTextView =(AppCompatTextView) ViewHolder.get(mView, R.id.phonenumberTextView);
-		this.faxNumberTextView = (AppCompatTextView) ViewHolder.get(mView, R.id.faxNumberTextView);
-		this.callPriceTextView = (AppCompatTextView) ViewHolder.get(mView, R.id.callPriceTextView);
-		this.openingTimeTextView = (AppCompatTextView) ViewHolder.get(mView, R.id.openingTimeTextView);
+		this.agencyTextView = ViewHolder.get(mView, R.id.addressTextView);
+		this.headerBackground = ViewHolder.get(mView, R.id.headerBackground);
+		this.detailAddress = ViewHolder.get(mView, R.id.detailAddress);
+		this.phoneNumberTextView = ViewHolder.get(mView, R.id.phonenumberTextView);
+		this.faxNumberTextView = ViewHolder.get(mView, R.id.faxNumberTextView);
+		this.callPriceTextView = ViewHolder.get(mView, R.id.callPriceTextView);
+		this.openingTimeTextView = ViewHolder.get(mView, R.id.openingTimeTextView);
 	}
 
 	/**

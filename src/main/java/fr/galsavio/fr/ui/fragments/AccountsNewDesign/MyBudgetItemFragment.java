@@ -795,7 +795,7 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
 
         mLoadingView.startSpinner();
         mLoadingView.setLoadingText("Chargement des catégories");
-        AccountManager.getAccountOperationCategory(false, new MyBudgetItemFragmentClosure3(this, dateFormatedStart, dateFormatedEnd));
+        AccountManager.getAccountOperationCategory(false, new MyBudgetCategoriesCallback(this, dateFormatedStart, dateFormatedEnd));
 
 
     }

@@ -27,13 +27,13 @@ import java.util.Collections;
  * histogram then income histogram, and fills the budget list and pie chart only after all three
  * have answered. Every failure path stops the spinner and shows an empty chart.
  */
-class MyBudgetItemFragmentClosure3 implements Callback<OperationCategories> {
+class MyBudgetCategoriesCallback implements Callback<OperationCategories> {
 
     final String toDate;
     final String fromDate;
     final MyBudgetItemFragment budgetFragment;
 
-    MyBudgetItemFragmentClosure3(MyBudgetItemFragment fragment, String fromDate, String toDate) {
+    MyBudgetCategoriesCallback(MyBudgetItemFragment fragment, String fromDate, String toDate) {
         budgetFragment = fragment;
         this.fromDate = fromDate;
         this.toDate = toDate;

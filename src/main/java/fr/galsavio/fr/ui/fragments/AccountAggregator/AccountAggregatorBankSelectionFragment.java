@@ -82,7 +82,7 @@ public class AccountAggregatorBankSelectionFragment extends BREDFragment impleme
             accounts = (AgregatorBudgetBankAccounts) args.getSerializable("accounts");
             // Optional list of IDs to pre-check; matching ignores case, and an ID with no matching
             // account is ignored.
-            selectedIDs = (ArrayList<String>) args.getStringArrayList("selectedID");
+            selectedIDs = args.getStringArrayList("selectedID");
         }
 
         Log.i("DEBUG", "AccountAggregatorBankSelectionFragment");

@@ -296,7 +296,7 @@ public class AggregatorAdditionnalInfosFragment extends BREDFragment implements 
         editText.setError(null);
         editText.setTag(component);
 
-        ((EditText) editText).addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

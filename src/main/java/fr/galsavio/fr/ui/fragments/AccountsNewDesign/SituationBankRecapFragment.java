@@ -23,7 +23,6 @@ import fr.galsavio.fr.data.models.AccountAggregator.AccountAggregatorBankInfo;
 import fr.galsavio.fr.data.models.LifeInsurance.LifeInsurance;
 import fr.galsavio.fr.data.models.Loan;
 import fr.galsavio.fr.data.models.Operation.OperationCategories;
-import fr.galsavio.fr.data.models.Operation.OperationCategory;
 import fr.galsavio.fr.data.models.SituationRecap;
 import fr.galsavio.fr.ui.fragments.AccountsNewDesign.Model.MyAccountItems;
 import fr.galsavio.fr.ui.fragments.AccountsNewDesign.Model.MyAccountRaw;
@@ -170,7 +169,7 @@ public class SituationBankRecapFragment extends BREDFragment {
                 // not yet succeeded when the view is built, a random opaque colour is used, so the
                 // colour can differ between displays.
                 if (colors != null && colors.getDepenses() != null && nb < colors.getDepenses().size()) {
-                    recap.color = Color.parseColor(((OperationCategory) colors.getDepenses().get(nb)).color);
+                    recap.color = Color.parseColor(colors.getDepenses().get(nb).color);
                     nb++;
                 } else {
                     Random random = new Random();

@@ -384,11 +384,11 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                             // wording is singular for 1 day or less and plural above that.
                             if (cardCurrentLimit.plafondPaiement.periodeGlissante > 1) {
                                 limitInfo.setText("Plafond sur "
-                                        + (int)cardCurrentLimit.plafondPaiement.periodeGlissante
+                                        + cardCurrentLimit.plafondPaiement.periodeGlissante
                                         + " jours glissants");
                             } else {
                                 limitInfo.setText("Plafond sur "
-                                        + (int)cardCurrentLimit.plafondPaiement.periodeGlissante
+                                        + cardCurrentLimit.plafondPaiement.periodeGlissante
                                         + " jour glissant");
                             }
                         }

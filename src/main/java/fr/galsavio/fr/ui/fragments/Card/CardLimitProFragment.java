@@ -708,7 +708,7 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
         confirmationView.setCard(card);
         // The duration label comes from the combo's own values at the selected index, so it
         // matches what the user picked.
-        confirmationView.setLimitInformation(currentLimit, plafond + "", (String) durationCombo.getValues().get(durationCombo.getSelectedIndex()));
+        confirmationView.setLimitInformation(currentLimit, plafond + "", durationCombo.getValues().get(durationCombo.getSelectedIndex()));
 
         AlertDialogBuilder.createViewAlertDialog(getActivity(), confirmationView, "Valider",
                 (dialog1, which) -> confirmChangeCardLimit(plafond, duree)).show();

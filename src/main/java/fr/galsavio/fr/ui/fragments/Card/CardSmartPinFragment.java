@@ -59,7 +59,7 @@ public class CardSmartPinFragment extends BREDFragment {
         Bundle args = getArguments();
         if (args != null) {
             card = (Card) args.getSerializable("ITEM_CARD");
-            mPosition = (int) args.getInt("ITEM_POSITION");
+            mPosition = args.getInt("ITEM_POSITION");
         }
     }
 

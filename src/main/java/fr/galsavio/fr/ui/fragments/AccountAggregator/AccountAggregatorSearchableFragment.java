@@ -393,13 +393,13 @@ public class AccountAggregatorSearchableFragment extends BREDFragment {
                 int colorSelected = Color.parseColor("#" + element.color);
                 // From API 21 the drawable is tinted directly; below that it is mutated first so
                 // the colour filter does not affect other users of the same drawable.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     DrawableCompat.setTint(mDrawable, colorSelected);
                 } else {
                     mDrawable.mutate().setColorFilter(colorSelected, PorterDuff.Mode.SRC_IN);
                 }
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     logo.setBackground(mDrawable);
                 } else {
                     logo.setBackgroundDrawable(mDrawable);

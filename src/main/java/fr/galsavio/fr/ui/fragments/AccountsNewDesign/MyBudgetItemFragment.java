@@ -1613,7 +1613,7 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
                 }
 
 
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     icon.setBackgroundDrawable(drawable);
                 } else {
                     icon.setBackground(drawable);

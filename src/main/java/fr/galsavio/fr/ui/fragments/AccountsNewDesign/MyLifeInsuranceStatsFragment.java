@@ -631,7 +631,7 @@ public class MyLifeInsuranceStatsFragment extends BREDFragment implements OnBack
                 if (coloredDotView != null) {
                     // setBackground exists only from API 16; older versions need the deprecated
                     // call.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         coloredDotView.setBackgroundDrawable(shape);
                     } else {
                         coloredDotView.setBackground(shape);

@@ -89,10 +89,10 @@ public class AddBeneficiaryDialogFragment extends DialogFragment {
 
         ibanEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence oldWord, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence oldWord, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -81,9 +81,9 @@ public class BeneficiariesFragment extends BREDFragment {
         this.beneficiaryAdapter = new BeneficiaryAdapter(getContext());
         this.beneficiaryListView.setAdapter(beneficiaryAdapter);
 
-        this.beneficiaryListView.setOnItemLongClickListener((adapterView, view, i, l) -> {
+        this.beneficiaryListView.setOnItemLongClickListener((adapterView, view, position, id) -> {
 
-            ExternalAccount externalAccount = beneficiaryAdapter.getItem(i);
+            ExternalAccount externalAccount = beneficiaryAdapter.getItem(position);
 
             if (externalAccount != null) {
                 shareIBAN(externalAccount);
@@ -387,7 +387,7 @@ public class BeneficiariesFragment extends BREDFragment {
                             "OK",
                             "Joindre conseiller",
                             null,
-                            (dialogInterface, i) -> {
+                            (dialogInterface, which) -> {
                                 FragmentActivity activity = getActivity();
                                 if (activity instanceof MainActivity) {
                                     ((MainActivity) activity).setSelectedItem(MenuItemKey.ADVISOR);

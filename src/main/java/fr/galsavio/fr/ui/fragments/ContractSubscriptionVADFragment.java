@@ -229,7 +229,7 @@ public class ContractSubscriptionVADFragment extends BREDFragment implements OnB
                         Document.showDocumentToSign("SIGNER MA DEMANDE", Config.getDetailDocURL(uid, certificatToken, user.numeroContratIpab),
                                 getFragmentManager(), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                     // Signing starts only when the user confirms in the document
                                     // dialog; dismissing it leaves the file unsigned.
                                     signDocument(uid, idDoc, idDossier);

@@ -158,7 +158,7 @@ public class MyAccountAggregatorPosteDetailFragment extends BREDFragment {
                 "Vous êtes sur le point de retirer cet établissement de votre synthèse de comptes centralisés.\nL'historique de cette banque sera définitivement supprimé.",
                 "Retirer", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // With a null group id the dialog just closes and nothing is deleted.
                         if (accountGroupId != null)
                             deleteAccount(accountGroupId);

@@ -176,17 +176,17 @@ public class MyBudgetFragment extends BREDFragment implements OnBackPressListene
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             MyBudgetItemFragment item = null;
             // An index past the data, as can happen when the list shrinks, still gets a page built
             // with a null account instead of throwing.
-            if (mData.size() > i) {
-                item = MyBudgetItemFragment.newInstance(mData.get(i), getCount(), i);
+            if (mData.size() > position) {
+                item = MyBudgetItemFragment.newInstance(mData.get(position), getCount(), position);
                 item.viewPager = mPager;
             }
 
             if (item == null) {
-                item = MyBudgetItemFragment.newInstance(null, getCount(), i);
+                item = MyBudgetItemFragment.newInstance(null, getCount(), position);
                 item.viewPager = mPager;
             }
             return item;

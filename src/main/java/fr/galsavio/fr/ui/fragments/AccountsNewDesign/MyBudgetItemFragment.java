@@ -1518,12 +1518,12 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(int i) {
-            return dates.get(i);
+        public Object getItem(int position) {
+            return dates.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 

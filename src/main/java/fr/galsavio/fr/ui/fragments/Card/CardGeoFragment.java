@@ -366,24 +366,24 @@ public class CardGeoFragment extends BREDFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mZone.get(i);
+        public Object getItem(int position) {
+            return mZone.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return i;
+        public int getItemViewType(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
 
-            final CardRegion item = (CardRegion) getItem(i);
+            final CardRegion item = (CardRegion) getItem(position);
             // A new row is always inflated and any passed-in view is ignored, so rows are never
             // recycled.
             view = inflater.inflate(R.layout.card_geoblocking_item, viewGroup, false);

@@ -93,22 +93,22 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
         }
 
         @Override
-        public CalendarCellInfo getItem(int i) {
-            return this.dates.get(i);
+        public CalendarCellInfo getItem(int position) {
+            return this.dates.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled views are reused as they are, so each branch below sets its own text, size,
             // colour and background.
             LayoutInflater mInflater = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-            CalendarCellInfo cellCal = this.getItem(i);
+            CalendarCellInfo cellCal = this.getItem(position);
 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.calendar_cell_item, null);
@@ -183,8 +183,8 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return super.getItemViewType(i);
+        public int getItemViewType(int position) {
+            return super.getItemViewType(position);
         }
     }
 

@@ -297,13 +297,13 @@ public class CardLimitRecapFragment extends BREDFragment {
 							"Vos modifications ont bien été prises en compte.\n\nRetrouvez-la dans \"Suivi de mes demandes\".",
 							"Suivi de mes demandes",
 							"Retour",
-							(alertDialog, i) -> {
+							(alertDialog, which) -> {
 								if (MainActivity.thisRef != null) {
 									MainActivity.thisRef.setSelectedItem(MenuItemKey.PENDING_DEMAND);
 								}
 							},
 
-							(alertDialog, i) -> {
+							(alertDialog, which) -> {
 								if (MainActivity.thisRef != null) {
 									MainActivity.thisRef.setSelectedItem(MenuItemKey.CARD);
 								}

@@ -126,7 +126,7 @@ public class CardTravelRecapFragment extends BREDFragment implements View.OnClic
                 loaderStop();
                 // The event tag is posted and the card menu is selected only after the user
                 // dismisses the mandatory dialog, not when the reply arrives.
-                AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(), "Information", "La Banque Exemple vous confirme la réception de votre demande.\nUn mail de confirmation vous sera envoyé dans votre messagerie Banque Exemple.", (dialog, i) -> {
+                AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(), "Information", "La Banque Exemple vous confirme la réception de votre demande.\nUn mail de confirmation vous sera envoyé dans votre messagerie Banque Exemple.", (dialog, which) -> {
                     CRMManager.postEventTag("voyageetape2");
                     // When no MainActivity reference is set, the dialog simply closes without
                     // navigating.

@@ -278,15 +278,15 @@ public class BeneficiariesFragment extends BREDFragment {
      * "null".
      */
     private void shareIBAN(ExternalAccount externalAccount) {
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_SUBJECT,
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("message/rfc822");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                 "RIB/IBAN"); // Titre de l'objet
         String iban = "Titulaire : " + externalAccount.libelle + "\n";
         iban = iban + "IBAN : " + externalAccount.iban + "\n";
         iban = iban + "BIC : " + externalAccount.bic + "\n";
-        i.putExtra(Intent.EXTRA_TEXT, iban); // Corps du Message
-        startActivity(Intent.createChooser(i, "Envoi de l'IBAN..."));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, iban); // Corps du Message
+        startActivity(Intent.createChooser(shareIntent, "Envoi de l'IBAN..."));
     }
 
 

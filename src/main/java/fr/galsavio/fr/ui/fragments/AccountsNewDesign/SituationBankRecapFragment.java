@@ -147,7 +147,7 @@ public class SituationBankRecapFragment extends BREDFragment {
             // positionZero is the share of the gauge taken by debits, as a percentage. For
             // debitSum -300 and creditSum 700, total is 1000 and positionZero is 30.
             positionZero = Math.abs(debitSum) * 100 / total;
-            int nb = 0;
+            int colorIndex = 0;
             for (SituationRecap recap : recaps) {
 
                 if (recap.elements.global < 0) {
@@ -165,12 +165,12 @@ public class SituationBankRecapFragment extends BREDFragment {
                 recap.jaugePercent = Math.abs(recap.elements.global) * 100 / total;
 
                 // Category colours are handed out in list order, one per recap, and only the
-                // counter nb moves through them. Once they run out, or if the category call has
+                // counter colorIndex moves through them. Once they run out, or if the category call has
                 // not yet succeeded when the view is built, a random opaque colour is used, so the
                 // colour can differ between displays.
-                if (colors != null && colors.getDepenses() != null && nb < colors.getDepenses().size()) {
-                    recap.color = Color.parseColor(colors.getDepenses().get(nb).color);
-                    nb++;
+                if (colors != null && colors.getDepenses() != null && colorIndex < colors.getDepenses().size()) {
+                    recap.color = Color.parseColor(colors.getDepenses().get(colorIndex).color);
+                    colorIndex++;
                 } else {
                     Random random = new Random();
                     recap.color = Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256));

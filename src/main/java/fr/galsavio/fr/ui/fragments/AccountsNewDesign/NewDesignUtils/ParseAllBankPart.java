@@ -170,13 +170,13 @@ public class ParseAllBankPart extends ParseAllInOne {
 
                                 // Intraday total is the sum of pending amounts, e.g. -20.0 and
                                 // -5.5 give -25.5.
-                                double i = 0d;
+                                double intradayTotal = 0d;
                                 for (Operation op : poste.operations) {
                                     if (op.intraday) {
-                                        i += op.montant;
+                                        intradayTotal += op.montant;
                                     }
                                 }
-                                poste.soldeIntraday = i;
+                                poste.soldeIntraday = intradayTotal;
 
                                 // A non-empty idMandant replaces the label, but code "999" below
                                 // overrides both.

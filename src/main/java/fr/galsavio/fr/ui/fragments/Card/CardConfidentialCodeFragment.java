@@ -1,6 +1,5 @@
 package fr.galsavio.fr.ui.fragments.Card;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,7 +151,7 @@ public class CardConfidentialCodeFragment extends BREDFragment implements View.O
                         "Je confirme ma demande de code confidentiel",
                         "Oui",
                         "Non",
-                        (DialogInterface.OnClickListener) (dialog, which) -> {
+                        (dialog, which) -> {
                                 mLoadingView.setVisibility(View.VISIBLE);
                                 CardManager.demandeCodeConfidentiel(mPosition, new Callback<Object>() {
 
@@ -172,9 +171,9 @@ public class CardConfidentialCodeFragment extends BREDFragment implements View.O
                                                 "Suivi de mes demandes",
                                                 "Retour",
                                                 (dialog1, which1) -> {
-                                                    MainActivity thisRef1 = MainActivity.thisRef;
-                                                    if (thisRef1 != null) {
-                                                        thisRef1.setSelectedItem(MenuItemKey.PENDING_DEMAND);
+                                                    MainActivity mainActivity = MainActivity.thisRef;
+                                                    if (mainActivity != null) {
+                                                        mainActivity.setSelectedItem(MenuItemKey.PENDING_DEMAND);
                                                     }
                                                 },
                                                 (dialog1, which1) -> getActivity().onBackPressed());
@@ -200,9 +199,9 @@ public class CardConfidentialCodeFragment extends BREDFragment implements View.O
                                                         // The main activity is reached through a static
                                                         // reference that may be null, in which case the
                                                         // button does nothing.
-                                                        MainActivity thisRef1 = MainActivity.thisRef;
-                                                        if (thisRef1 != null) {
-                                                            thisRef1.setSelectedItem(MenuItemKey.PENDING_DEMAND);
+                                                        MainActivity mainActivity = MainActivity.thisRef;
+                                                        if (mainActivity != null) {
+                                                            mainActivity.setSelectedItem(MenuItemKey.PENDING_DEMAND);
                                                         }
                                                     },
                                                     (dialog1, which1) -> getActivity().onBackPressed());

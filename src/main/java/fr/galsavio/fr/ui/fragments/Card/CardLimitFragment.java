@@ -662,10 +662,10 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
         } else {
             message = StringFormatter.fromHtml(getString(R.string.card_limit_popup, "retrait", "paiement"));
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setTitle("Information");
-        builder1.setMessage(message);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Information");
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 "Non",
                 (dialog, id) -> {
                     String montantPlafondPaiementTemporaire = cardCurrentLimit.plafondPaiement.montantPlafond + "";
@@ -677,7 +677,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                     transaction.commit();
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Oui",
                 (dialog, id) -> {
                     // cancel
@@ -690,9 +690,9 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.setCanceledOnTouchOutside(true);
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.show();
     }
     
     /**

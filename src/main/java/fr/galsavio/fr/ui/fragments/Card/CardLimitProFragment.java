@@ -392,10 +392,10 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                                     // The first payment entry both sets the weekday offset of the
                                     // calendar and supplies the used and available totals shown
                                     // below.
-                                    fr.galsavio.fr.data.models.Card.CardCurrentLimit liste2 = liste.encoursPaiement.get(0);
+                                    fr.galsavio.fr.data.models.Card.CardCurrentLimit paymentUsage = liste.encoursPaiement.get(0);
 
-                                    if(liste2 != null) {
-                                        Date date = new Date(liste2.dateCalendrier);
+                                    if(paymentUsage != null) {
+                                        Date date = new Date(paymentUsage.dateCalendrier);
                                         Calendar c = Calendar.getInstance();
                                         c.setFirstDayOfWeek(Calendar.MONDAY);
                                         c.setTime(date);
@@ -439,9 +439,9 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
 
                                     ((BaseAdapter) calendar.getAdapter()).notifyDataSetChanged();
 
-                                    if (liste2 != null) {
-                                        usedMoney.setText(SommeNumberFormat.formatMoney(liste2.montantEncours) + " €");
-                                        moneyAvailable.setText("Disponible : " + SommeNumberFormat.formatMoney(liste2.montantDisponible) + " €");
+                                    if (paymentUsage != null) {
+                                        usedMoney.setText(SommeNumberFormat.formatMoney(paymentUsage.montantEncours) + " €");
+                                        moneyAvailable.setText("Disponible : " + SommeNumberFormat.formatMoney(paymentUsage.montantDisponible) + " €");
 
                                         int plafond = (int) cardCurrentLimit.plafondPaiement.montantPlafond;
 
@@ -450,7 +450,7 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                                         // example, 250.9 used of a 1000 limit gives 250 * 100 / 1000 =
                                         // 25.
                                         if (plafond > 0) {
-                                            int montant = (int) liste2.montantEncours;
+                                            int montant = (int) paymentUsage.montantEncours;
                                             int percent = (montant * 100) / plafond;
                                             // The bar is set to the target first and then animated
                                             // from its current progress, which by then is already the
@@ -462,10 +462,10 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                                 }
                                 if (liste.encoursRetrait != null) {
                                     if(!liste.encoursRetrait.isEmpty() && liste.encoursRetrait.get(0) != null) {
-                                        fr.galsavio.fr.data.models.Card.CardCurrentLimit liste2 = liste.encoursRetrait.get(0);
-                                        availableGlobal.setText(SommeNumberFormat.formatMoney(liste2.montantDisponible) + " €");
-                                        availableFrance.setText(SommeNumberFormat.formatMoney(liste2.montantNationalDisponible) + " €");
-                                        availableInternational.setText(SommeNumberFormat.formatMoney(liste2.montantInternationalDisponible) + " €");
+                                        fr.galsavio.fr.data.models.Card.CardCurrentLimit withdrawalUsage = liste.encoursRetrait.get(0);
+                                        availableGlobal.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantDisponible) + " €");
+                                        availableFrance.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantNationalDisponible) + " €");
+                                        availableInternational.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantInternationalDisponible) + " €");
                                     }
                                 }
 

@@ -44,29 +44,29 @@ public class ParseAllInOne {
         }
 
         if (intraDayOperationsCount > 0) {
-            MyAccountItems a1 = new MyAccountItems();
-            a1.libelle = "À venir";
-            a1.itemType = 4;
-            a1.global = sommeIntraDay;
-            a1.poste = itemsPoste;
-            operationsFinal.add(a1);
+            MyAccountItems intradayHeader = new MyAccountItems();
+            intradayHeader.libelle = "À venir";
+            intradayHeader.itemType = 4;
+            intradayHeader.global = sommeIntraDay;
+            intradayHeader.poste = itemsPoste;
+            operationsFinal.add(intradayHeader);
         }
         if (intraDayOperationsCount <= 3) {
             for (Operation op : operations) {
                 if (op.intraday) {
-                    MyAccountItems a1 = new MyAccountItems();
-                    a1.libelle = op.libelle;
-                    a1.itemType = 12;
-                    a1.global = op.montant;
-                    a1.poste = itemsPoste;
-                    operationsFinal.add(a1);
+                    MyAccountItems intradayItem = new MyAccountItems();
+                    intradayItem.libelle = op.libelle;
+                    intradayItem.itemType = 12;
+                    intradayItem.global = op.montant;
+                    intradayItem.poste = itemsPoste;
+                    operationsFinal.add(intradayItem);
                 }
             }
         }
-        MyAccountItems a1;
+        MyAccountItems dateHeader;
         // Counts down the settled operations shown; only settled ones count, and the loop stops
         // after the fifth.
-        int abc = 5;
+        int settledLeft = 5;
         long dateOp = 0l;
         for (Operation op : operations) {
             if (op.intraday) {
@@ -76,16 +76,16 @@ public class ParseAllInOne {
             // A new date header appears only when the timestamp differs from the previous one, so
             // operations on the same day with different times each get their own header.
             if (dateOp != op.dateOperation) {
-                a1 = new MyAccountItems();
-                a1.libelle = getDateString(op.dateOperation);
-                a1.itemType = 4;
-                operationsFinal.add(a1);
+                dateHeader = new MyAccountItems();
+                dateHeader.libelle = getDateString(op.dateOperation);
+                dateHeader.itemType = 4;
+                operationsFinal.add(dateHeader);
                 dateOp = op.dateOperation;
             }
             operationsFinal.add(op);
 
-            abc -= 1;
-            if (abc == 0) {
+            settledLeft -= 1;
+            if (settledLeft == 0) {
                 break;
             }
         }

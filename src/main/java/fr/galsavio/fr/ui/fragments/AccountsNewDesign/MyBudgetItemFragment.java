@@ -425,14 +425,14 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         // formatter's value minus 1 index into months.
         float x = 0.5f;
 
-        for (double value : recettesValues) {
-            double value2 = depenseValues.get(idx);
+        for (double incomeValue : recettesValues) {
+            double expenseValue = depenseValues.get(idx);
             float xPos = x + 0.5f;
             // Each stacked entry is [expense, income]; the order matches the two colours given to
-            // set21 below, pink then grey.
-            barList.add(new BarEntry(xPos, new float[]{(float) value2, (float) value}));
+            // stackedDataSet below, pink then grey.
+            barList.add(new BarEntry(xPos, new float[]{(float) expenseValue, (float) incomeValue}));
             // The line shows the monthly net, for example 1200 income plus -900 expense gives 300.
-            lineEntry.add(new Entry(xPos, (float) (value + value2)));
+            lineEntry.add(new Entry(xPos, (float) (incomeValue + expenseValue)));
             x += 1f;
             idx--;
         }
@@ -446,17 +446,17 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         mMonths = new String[months.size() - 1];
         mMonths = months.toArray(mMonths);
 
-        BarDataSet set21 = new BarDataSet(barList, "");
-        set21.setDrawIcons(false);
+        BarDataSet stackedDataSet = new BarDataSet(barList, "");
+        stackedDataSet.setDrawIcons(false);
 
         int grey = ContextCompat.getColor(getActivity(), R.color.light_grey);
-        set21.setColors(ContextCompat.getColor(getActivity(), R.color.chart_pink), grey);
-        set21.setDrawValues(false);
-        set21.setAxisDependency(YAxis.AxisDependency.LEFT);
-        set21.setHighlightEnabled(false);
+        stackedDataSet.setColors(ContextCompat.getColor(getActivity(), R.color.chart_pink), grey);
+        stackedDataSet.setDrawValues(false);
+        stackedDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        stackedDataSet.setHighlightEnabled(false);
 
         int right = ContextCompat.getColor(getActivity(), R.color.bred_blue_light);
-        LineData data2 = new LineData();
+        LineData lineData = new LineData();
         LineDataSet lineDataSet = new LineDataSet(lineEntry, "");
         lineDataSet.setColor(right);
         lineDataSet.setCircleColor(right);
@@ -471,7 +471,7 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         mStatGraph.setMarkerView(new CustomMarkerView(getActivity(), R.layout.view_linechart));
 
         mStatGraph.setNoDataText("");
-        data2.addDataSet(lineDataSet);
+        lineData.addDataSet(lineDataSet);
 
         int colorForBar1 = ContextCompat.getColor(getActivity(), R.color.light_grey);
         int colorForBar2 = ContextCompat.getColor(getActivity(), R.color.chart_pink);
@@ -489,12 +489,12 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         barDataSet2.setHighlightEnabled(false);
 
 
-        ArrayList<IBarDataSet> dataSets2 = new ArrayList<>();
-        dataSets2.add(set21);
+        ArrayList<IBarDataSet> barDataSets = new ArrayList<>();
+        barDataSets.add(stackedDataSet);
 
-        // Only the stacked set21 is charted; barDataSet and barDataSet2 are configured above but
+        // Only stackedDataSet is charted; barDataSet and barDataSet2 are configured above but
         // not added to the data.
-        BarData barData = new BarData(dataSets2);
+        BarData barData = new BarData(barDataSets);
         barData.setBarWidth(0.7f);
 
 
@@ -526,17 +526,17 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
             }
         });
 
-        CombinedData _data = new CombinedData();
+        CombinedData combinedData = new CombinedData();
         // for the multibar
-        _data.setData(barData);
+        combinedData.setData(barData);
 
         // for the line chart
-        _data.setData(data2);
+        combinedData.setData(lineData);
 
 
         // The maximum is derived from the combined data, 7 + 0.25, so that half of the last bar is
         // not clipped at the right edge.
-        xAxis.setAxisMaximum(_data.getXMax() + 0.25f);
+        xAxis.setAxisMaximum(combinedData.getXMax() + 0.25f);
 
         mStatGraph.getDescription().setEnabled(false);
         mStatGraph.setBackgroundColor(Color.WHITE);
@@ -554,7 +554,7 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         mStatGraph.setScaleEnabled(false);
         mStatGraph.animateXY(1000, 1000);
         mStatGraph.setPinchZoom(false);
-        mStatGraph.setData(_data);
+        mStatGraph.setData(combinedData);
         mStatGraph.invalidate();
     }
 
@@ -1549,18 +1549,18 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
             // Only the right-hand corners are rounded, 40 px each; the rotation above puts them on
             // the outer edge of the left bar.
             RoundRectShape rr = new RoundRectShape(new float[]{0, 0, 40, 40, 40, 40, 0, 0}, null, null);
-            ShapeDrawable d = new ShapeDrawable(rr);
-            d.getPaint().setColor(ligthColorForItem);
-            ShapeDrawable d1 = new ShapeDrawable(rr);
-            d1.getPaint().setColor(color);
-            ShapeDrawable d2 = new ShapeDrawable(rr);
-            d2.getPaint().setColor(ligthColorForItem);
+            ShapeDrawable backgroundShape = new ShapeDrawable(rr);
+            backgroundShape.getPaint().setColor(ligthColorForItem);
+            ShapeDrawable progressShape = new ShapeDrawable(rr);
+            progressShape.getPaint().setColor(color);
+            ShapeDrawable secondaryShape = new ShapeDrawable(rr);
+            secondaryShape.getPaint().setColor(ligthColorForItem);
 
-            ClipDrawable cd1 = new ClipDrawable(d1, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-            ClipDrawable cd2 = new ClipDrawable(d2, Gravity.BOTTOM, ClipDrawable.VERTICAL);
+            ClipDrawable progressClip = new ClipDrawable(progressShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+            ClipDrawable secondaryClip = new ClipDrawable(secondaryShape, Gravity.BOTTOM, ClipDrawable.VERTICAL);
             // The layer order and ids follow ProgressBar's convention: background, then
             // secondaryProgress, then progress.
-            Drawable[] drawArray = new Drawable[]{d, cd2, cd1};
+            Drawable[] drawArray = new Drawable[]{backgroundShape, secondaryClip, progressClip};
             LayerDrawable layer = new LayerDrawable(drawArray);
             layer.setId(0, android.R.id.background);
             layer.setId(1, android.R.id.secondaryProgress);

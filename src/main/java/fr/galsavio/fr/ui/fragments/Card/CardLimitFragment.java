@@ -418,17 +418,17 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
 
                         if (cardCurrentLimit.listeEncours != null) {
                             if (cardCurrentLimit.listeEncours.encoursPaiement != null && !cardCurrentLimit.listeEncours.encoursPaiement.isEmpty()) {
-                                CardCurrentLimit cL = null;
+                                CardCurrentLimit paymentUsage = null;
                                 if (cardCurrentLimit.listeEncours.encoursPaiement != null) {
                                     // Only the first entry of the list sets the column offset and
                                     // fills the usage texts and progress bar below, so the list is
                                     // read as starting with that day.
-                                    cL = cardCurrentLimit.listeEncours.encoursPaiement.get(0);
+                                    paymentUsage = cardCurrentLimit.listeEncours.encoursPaiement.get(0);
                                 }
 
-                                if (cL != null) {
+                                if (paymentUsage != null) {
                                     Calendar cal = Calendar.getInstance();
-                                    Date date = new Date(cL.dateCalendrier);
+                                    Date date = new Date(paymentUsage.dateCalendrier);
                                     // Setting the first day of the week does not change the
                                     // DAY_OF_WEEK values read below, so the padding arithmetic
                                     // depends only on the fixed Sunday=1 numbering.
@@ -473,8 +473,8 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                 adapter.setDates(calendarDatas);
                                 // The usage texts and progress bar come from the first day's
                                 // entry, read in the first encoursPaiement branch above.
-                                usedMoney.setText(SommeNumberFormat.formatMoneyEntier(cL.montantEncours) + " €");
-                                currentLimitTextView.setText(SommeNumberFormat.formatMoneyEntier(cL.montantDisponible) + " €");
+                                usedMoney.setText(SommeNumberFormat.formatMoneyEntier(paymentUsage.montantEncours) + " €");
+                                currentLimitTextView.setText(SommeNumberFormat.formatMoneyEntier(paymentUsage.montantDisponible) + " €");
 
                                 int maxMontant = cardCurrentLimit.plafondPaiement == null ? 0 : (int)cardCurrentLimit.plafondPaiement.montantPlafond;
                                 // A zero limit skips the bar entirely instead of dividing by zero.
@@ -482,7 +482,7 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                     // Percentage of the limit already used, in integer arithmetic:
                                     // 250 used out of 1000 gives 25. The cast applies before the
                                     // multiplication, so cents are dropped first.
-                                    int progress = (int) cL.montantEncours * 100 / maxMontant;
+                                    int progress = (int) paymentUsage.montantEncours * 100 / maxMontant;
                                     progressBar.setProgress(progress);
                                     // The progress is set immediately and then animated from the
                                     // value now on the bar, so the animation starts where the bar
@@ -491,25 +491,25 @@ public class CardLimitFragment extends BREDFragment implements View.OnClickListe
                                 }
                             }
                             if ((cardCurrentLimit.listeEncours.encoursRetrait != null) && !cardCurrentLimit.listeEncours.encoursRetrait.isEmpty() && (cardCurrentLimit.listeEncours.encoursRetrait.get(0) != null)) {
-                                CardCurrentLimit cLW = cardCurrentLimit.listeEncours.encoursRetrait.get(0);
-                                usedMoneyWidthdraw.setText(SommeNumberFormat.formatMoney(cLW.montantEncours) + " €");
-                                availableWidthdraw.setText(SommeNumberFormat.formatMoney(cLW.montantDisponible) + " €");
-                                usedMoneyInternational.setText(SommeNumberFormat.formatMoney(cLW.montantInternationalEncours) + " €");
-                                currentLimitTextViewInternational.setText(SommeNumberFormat.formatMoney(cLW.montantInternationalDisponible) + " €");
+                                CardCurrentLimit withdrawalUsage = cardCurrentLimit.listeEncours.encoursRetrait.get(0);
+                                usedMoneyWidthdraw.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantEncours) + " €");
+                                availableWidthdraw.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantDisponible) + " €");
+                                usedMoneyInternational.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantInternationalEncours) + " €");
+                                currentLimitTextViewInternational.setText(SommeNumberFormat.formatMoney(withdrawalUsage.montantInternationalDisponible) + " €");
 
                                 // Set progress Widthdraw
                                 int maxMontant = (int)cardCurrentLimit.listePlafondRetraitDTO.montantPlafond;
                                 if (maxMontant > 0) {
                                     // Same integer percentage as the payment bar: 300 withdrawn
                                     // out of 600 gives 50.
-                                    int progress = (int) cLW.montantEncours * 100 / maxMontant;
+                                    int progress = (int) withdrawalUsage.montantEncours * 100 / maxMontant;
                                     progressBarWidthdraw.setProgress(progress);
                                     setProgressAnimate(progressBarWidthdraw, progress);
                                 }
 
-                                if (cLW != null) {
+                                if (withdrawalUsage != null) {
                                     Calendar cal = Calendar.getInstance();
-                                    Date date = new Date(cLW.dateCalendrier);
+                                    Date date = new Date(withdrawalUsage.dateCalendrier);
                                     cal.setFirstDayOfWeek(Calendar.MONDAY);
                                     cal.setTime(date);
                                     int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);

@@ -428,12 +428,12 @@ public class CardLimitProFragment extends BREDFragment implements View.OnClickLi
                                         // limit is marked selected. setIsSelected keeps later
                                         // equal days unmarked.
                                         if (postCardCurrentLimit.montantDisponible == cardCurrentLimit.plafondPaiement.montantPlafond && setIsSelected == false) {
-                                            CalendarCellInfo eRROR = new CalendarCellInfo(true, CalendarCellInfoType.TYPE_DAY, postCardCurrentLimit.montantDisponible + " €", day + "/" + month);
-                                            calendarDatas.add(eRROR);
+                                            CalendarCellInfo dayCell = new CalendarCellInfo(true, CalendarCellInfoType.TYPE_DAY, postCardCurrentLimit.montantDisponible + " €", day + "/" + month);
+                                            calendarDatas.add(dayCell);
                                             setIsSelected = true;
                                         } else {
-                                            CalendarCellInfo eRROR = new CalendarCellInfo(false, CalendarCellInfoType.TYPE_DAY, postCardCurrentLimit.montantDisponible + " €", day + "/" + month);
-                                            calendarDatas.add(eRROR);
+                                            CalendarCellInfo dayCell = new CalendarCellInfo(false, CalendarCellInfoType.TYPE_DAY, postCardCurrentLimit.montantDisponible + " €", day + "/" + month);
+                                            calendarDatas.add(dayCell);
                                         }
                                     }
 

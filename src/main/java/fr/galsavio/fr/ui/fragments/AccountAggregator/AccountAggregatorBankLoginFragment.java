@@ -222,8 +222,8 @@ public class AccountAggregatorBankLoginFragment extends BREDFragment implements 
                                 if (activity == null) {
                                     return;
                                 }
-                                FragmentManager rm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = rm.beginTransaction();
+                                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                                FragmentTransaction ft = fragmentManager.beginTransaction();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("bank",  ABBConnection);
@@ -335,8 +335,8 @@ public class AccountAggregatorBankLoginFragment extends BREDFragment implements 
                                 if (activity == null) {
                                     return;
                                 }
-                                FragmentManager rm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = rm.beginTransaction();
+                                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                                FragmentTransaction ft = fragmentManager.beginTransaction();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("bank",  ABBConnection);

@@ -182,13 +182,13 @@ public class HomeFragment extends BREDFragment {
                 /*token generation*/
                 UserManager.directeGenerate(""+personCode, new Callback<GenerateToken>() {
                     @Override
-                    public void success(GenerateToken resul) {
+                    public void success(GenerateToken result) {
                         User user = UserManager.getUser();
                         if(user != null && user.menus != null) {
                             for (MainMenu menu : user.menus) {
                                 /* Save token for Bred bank */
                                 if (menu.universKey != null && MainActivity.mMainMenu != null && MainActivity.mMainMenu.universKey != null && menu.universKey.equalsIgnoreCase(MainActivity.mMainMenu.universKey)) {
-                                    menu.token = resul.token;
+                                    menu.token = result.token;
                                     UserManager.saveTokenMenu(user.cleTechnique, MainActivity.mMainMenu.universKey, menu.token, getActivity());
                                     break;
                                 }

@@ -137,11 +137,11 @@ public class CardTravelFragment extends BREDFragment implements View.OnClickList
             }
 
             @Override
-            public void failure(BREDError breDError) {
+            public void failure(BREDError error) {
                 loaderStop();
                 if (Safety.isSafeFragment(CardTravelFragment.this)) {
                     if (getActivity() != null)
-                        ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(breDError);
+                        ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);
                 }
             }
         });

@@ -137,13 +137,13 @@ public class CardTravelRecapFragment extends BREDFragment implements View.OnClic
             }
 
             @Override
-            public void failure(BREDError breDError) {
+            public void failure(BREDError error) {
                 loaderStop();
                 // Errors go to the hosting BREDActivity's error manager, and only while the
                 // fragment passes the safety check.
                 if (Safety.isSafeFragment(CardTravelRecapFragment.this)) {
                     if (getActivity() != null)
-                        ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(breDError);
+                        ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);
                 }
             }
         });

@@ -434,10 +434,8 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
     {
         Calendar mydate = Calendar.getInstance();
         mydate.setTimeInMillis(date);
-        String dateString = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
-        dateString = dateFormat.format(mydate.getTime());
-        return dateString;
+        return dateFormat.format(mydate.getTime());
     }
 
     @Override

@@ -1199,8 +1199,7 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
 
             // The difference is truncated to int, so gaps beyond the int range overflow and gaps
             // under 1 compare as equal.
-            int dif = (int) (rhs.amountdMinus1 - lhs.amountdMinus1);
-            return dif;
+            return (int) (rhs.amountdMinus1 - lhs.amountdMinus1);
         }
     }
 

@@ -177,9 +177,9 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                     String libelle = ((Poste) object).libelle;
                                     if(libelle != null) {
-                                        returnData.add(2, new MyAccountItems(libelle, 4));
+                                        returnData.add(2, new MyAccountItems(libelle, MyAccountItems.TYPE_DATE));
                                     }else {
-                                        returnData.add(2, new MyAccountItems("Carte bancaire", 4));
+                                        returnData.add(2, new MyAccountItems("Carte bancaire", MyAccountItems.TYPE_DATE));
                                     }
 
                                 }
@@ -212,7 +212,7 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(mData != null && ( position < mData.size())) {
             Object tmpObject = mData.get(position);
             if (tmpObject instanceof Poste) {
-                return 3;
+                return MyAccountItems.TYPE_POSTE;
             } else if (tmpObject instanceof MyAccountItems) {
                 int type = ((MyAccountItems) tmpObject).itemType;
                 // A MyAccountItems carries its own view type; it must be one onCreateViewHolder
@@ -220,42 +220,42 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (type > 0) {
                     return type;
                 } else {
-                    return 0;
+                    return MyAccountItems.TYPE_DEFAULT;
                 }
             } else if (tmpObject instanceof LifeInsurance) {
-                return 5;
+                return MyAccountItems.TYPE_LIFEINSURANCE;
             }else if (tmpObject instanceof LifeInsuranceContract) {
-                return 6;
+                return MyAccountItems.TYPE_LIFEINSURANCE_CONTRACT;
             } else if (tmpObject instanceof AccountAggregatorBankInfo) {
-                return 7;
+                return MyAccountItems.TYPE_AGGREGATOR;
             } else if (tmpObject instanceof Operation) {
-                return 8;
+                return MyAccountItems.TYPE_OPERATION;
             } else if (tmpObject instanceof Loan) {
-                return 9;
+                return MyAccountItems.TYPE_LOAN;
             } else if (tmpObject instanceof Card) {
-                return 11;
+                return MyAccountItems.TYPE_CARD;
             } else if (tmpObject instanceof ECBredy) {
-                return 14;
+                return MyAccountItems.TYPE_CAGNOTTE;
             } else if (tmpObject instanceof Casden) {
-                return 15;
+                return MyAccountItems.TYPE_CASDEN;
             } else if (tmpObject instanceof Favorite) {
-                return 16;
+                return MyAccountItems.TYPE_FAVORITE;
             }else if (tmpObject instanceof MyAccountsInfos) {
-              if(( (MyAccountsInfos) tmpObject).type == 2 ) {
-                  return 17;
-              }else if(( (MyAccountsInfos) tmpObject).type == 0 ) {
-                  return 18;
-              }else if(( (MyAccountsInfos) tmpObject).type == 1 ) {
-                  return 19;
+              if(( (MyAccountsInfos) tmpObject).type == MyAccountsInfos.TYPE_OTHER_BANK ) {
+                  return MyAccountItems.TYPE_STATUS_AGREGATOR;
+              }else if(( (MyAccountsInfos) tmpObject).type == MyAccountsInfos.TYPE_ALL_BANK ) {
+                  return MyAccountItems.TYPE_STATUS_ALLBANK;
+              }else if(( (MyAccountsInfos) tmpObject).type == MyAccountsInfos.TYPE_BRED ) {
+                  return MyAccountItems.TYPE_TOTAL_AVOIR_BRED;
               }
             }else {
-                // Any unrecognised object type is shown as a date row (type 4), whose binder then
+                // Any unrecognised object type is shown as a date row (TYPE_DATE), whose binder then
                 // ignores it unless it is a MyAccountItems.
-                return 4;
+                return MyAccountItems.TYPE_DATE;
             }
         }
 
-        return 0;
+        return MyAccountItems.TYPE_DEFAULT;
     }
 
     @Override
@@ -267,71 +267,71 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             // Type 0 and any unlisted type share the default item layout.
-            case 0:
+            case MyAccountItems.TYPE_DEFAULT:
             default: {
                 return new VHDefault( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_default_item,parent,false));
             }
-            case 1:{
+            case MyAccountItems.TYPE_HEADER_BLUE:{
                 return new VHAccounts$ViewHolderHeaderBlue( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_header_item,parent,false), mContext, this);
             }
-            case 3:{
+            case MyAccountItems.TYPE_POSTE:{
                 // Several holders receive the live mData reference; setDatasFavori replaces that
                 // list, so holders created earlier keep the old one.
                 return new VHAccounts$ViewHolderPoste(LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_poste_item,parent,false), mData, mContext);
             }
-            case 2:{
+            case MyAccountItems.TYPE_HEADER_GREY:{
                 return new VHAccounts$ViewHolderHeader( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_header_item_grey,parent,false));
             }
-            case 4: {
+            case MyAccountItems.TYPE_DATE: {
                 return new VHAccounts$ViewHolderDate( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_date_item,parent,false));
             }
-            case 5: {
+            case MyAccountItems.TYPE_LIFEINSURANCE: {
                 return new VHAccounts$ViewHolderInsurance( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_insurance_item,parent,false), mData, mContext);
             }
-            case 6: {
+            case MyAccountItems.TYPE_LIFEINSURANCE_CONTRACT: {
                 return new VHAccounts$ViewHolderInsurance( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_insurance_contract_item,parent,false), mData, mContext);
             }
-            case 7: {
+            case MyAccountItems.TYPE_AGGREGATOR: {
                 return new VHAccounts$ViewHolderAggregator( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_aggregator_item,parent,false), mContext);
             }
-            case 8:
+            case MyAccountItems.TYPE_OPERATION:
             // Type 12 reuses the operation holder, but onBindViewHolder binds it from a
             // MyAccountItems rather than an Operation.
-            case 12:
+            case MyAccountItems.TYPE_INTRADAY:
             {
                 return new VHAccounts$ViewHolderOpe( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_operation_item,parent,false), mData, mContext);
             }
-            case 9: {
+            case MyAccountItems.TYPE_LOAN: {
                 return new VHAccounts$ViewHolderLoan( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_loan_item,parent,false), mData, mContext);
             }
-            case 10: {
+            case MyAccountItems.TYPE_FILTER: {
                 return new VHAccounts$ViewHolderHeader( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_filter_item,parent,false));
             }
-            case 11: {
+            case MyAccountItems.TYPE_CARD: {
                 return new VHAccounts$ViewHolderCard( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_card_item,parent,false));
             }
-            case 13: {
+            case MyAccountItems.TYPE_EPARGNE_BUTTON: {
                 return new VHAccounts$ViewHolderButton( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_button,parent,false));
             }
 
-            case 14: {
+            case MyAccountItems.TYPE_CAGNOTTE: {
                 return new VHAccounts$ViewHolderCagnotte( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_cagnotte_item,parent,false));
             }
 
-            case 15: {
+            case MyAccountItems.TYPE_CASDEN: {
                 return new VHAccounts$ViewHolderCasden( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_casden_item2,parent,false));
             }
 
-            case 16: {
+            case MyAccountItems.TYPE_FAVORITE: {
                 return new VHAccounts$ViewHolderFavorite( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_favorite_item,parent,false));
             }
-            case 17: {
+            case MyAccountItems.TYPE_STATUS_AGREGATOR: {
                 return new VHAccounts$ViewHolderStatusAgregator( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_status_agregator_item,parent,false));
             }
-            case 18: {
+            case MyAccountItems.TYPE_STATUS_ALLBANK: {
                 return new VHAccounts$ViewHolderStatusAllbank( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_status_allbank_item,parent,false));
             }
-            case 19: {
+            case MyAccountItems.TYPE_TOTAL_AVOIR_BRED: {
                 return new VHAccounts$ViewHolderTotalAvoirBRED( LayoutInflater.from(parent.getContext() ).inflate(R.layout.viewholder_totalavoir_item,parent,false));
             }
         }
@@ -344,11 +344,11 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder.isRecyclable()) {
 
             switch (holder.getItemViewType()) {
-                case 0:
+                case MyAccountItems.TYPE_DEFAULT:
                 default: {
                     break;
                 }
-                case 1:{
+                case MyAccountItems.TYPE_HEADER_BLUE:{
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         MyAccountItems item = (MyAccountItems) object;
@@ -356,42 +356,42 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     break;
                 }
-                case 3:{
+                case MyAccountItems.TYPE_POSTE:{
                     Object object = mData.get(position);
                     if(object instanceof Poste) {
                         ((VHAccounts$ViewHolderPoste) holder).posteBinder((Poste) object,mListType,position);
                     }
                     break;
                 }
-                case 2:{
+                case MyAccountItems.TYPE_HEADER_GREY:{
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         ((VHAccounts$ViewHolderHeader) holder).binder((MyAccountItems) object,mContext, mListType, (( position != 0 ) && ( ((this.getItemViewType(position-1)) == 1) || ((this.getItemViewType(position-1)) == 2) )));
                     }
                     break;
                 }
-                case 4: {
+                case MyAccountItems.TYPE_DATE: {
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         ((VHAccounts$ViewHolderDate) holder).binder(mUser,(MyAccountItems) object,mContext, false);
                     }
                     break;
                 }
-                case 5: {
+                case MyAccountItems.TYPE_LIFEINSURANCE: {
                     Object object = mData.get(position);
                     if(object instanceof  LifeInsurance) {
                         ((VHAccounts$ViewHolderInsurance) holder).binderInsurance((LifeInsurance)object);
                     }
                     break;
                 }
-                case 6: {
+                case MyAccountItems.TYPE_LIFEINSURANCE_CONTRACT: {
                     Object object = mData.get(position);
                     if(object instanceof  LifeInsuranceContract) {
                         ((VHAccounts$ViewHolderInsurance) holder).binderInsuranceContract((LifeInsuranceContract)object);
                     }
                     break;
                 }
-                case 7: {
+                case MyAccountItems.TYPE_AGGREGATOR: {
                     Object object = mData.get(position);
                     if(object instanceof  AccountAggregatorBankInfo) {
                         ((VHAccounts$ViewHolderAggregator) holder).binder((AccountAggregatorBankInfo)object,mListType);
@@ -399,7 +399,7 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     break;
                 }
-                case 8:
+                case MyAccountItems.TYPE_OPERATION:
                 {
                     Object object = mData.get(position);
                     if(object instanceof  Operation) {
@@ -407,14 +407,14 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     break;
                 }
-                case 9: {
+                case MyAccountItems.TYPE_LOAN: {
                     Object object = mData.get(position);
                     if(object instanceof  Loan) {
                         ((VHAccounts$ViewHolderLoan) holder).loanBinder((Loan)object,mListType);
                     }
                     break;
                 }
-                case 10: {
+                case MyAccountItems.TYPE_FILTER: {
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         MyAccountItems item = (MyAccountItems)object;
@@ -423,21 +423,21 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     break;
                 }
-                case 11 : {
+                case MyAccountItems.TYPE_CARD : {
                     Object object = mData.get(position);
                     if(object instanceof  Card) {
                         ((VHAccounts$ViewHolderCard) holder).cardBinder((Card) object,mContext);
                     }
                     break;
                 }
-                case 12 : {
+                case MyAccountItems.TYPE_INTRADAY : {
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         ((VHAccounts$ViewHolderOpe) holder).binder((MyAccountItems) object, mUser);
                     }
                     break;
                 }
-                case 13 : {
+                case MyAccountItems.TYPE_EPARGNE_BUTTON : {
                     Object object = mData.get(position);
                     if(object instanceof  MyAccountItems) {
                         MyAccountItems item = (MyAccountItems)object;
@@ -445,21 +445,21 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     break;
                 }
-                case 14 : {
+                case MyAccountItems.TYPE_CAGNOTTE : {
                     Object object = mData.get(position);
                     if(object instanceof ECBredy) {
                         ((VHAccounts$ViewHolderCagnotte) holder).binder((ECBredy) object);
                     }
                     break;
                 }
-                case 15 : {
+                case MyAccountItems.TYPE_CASDEN : {
                     Object object = mData.get(position);
                     if(object instanceof Casden) {
                         ((VHAccounts$ViewHolderCasden) holder).binder((Casden)object);
                     }
                     break;
                 }
-                case 16 : {
+                case MyAccountItems.TYPE_FAVORITE : {
                     Object object = mData.get(position);
                     if(object instanceof Favorite) {
                         ((VHAccounts$ViewHolderFavorite) holder).binder((Favorite)object,infosList,mContext, new FavoriteInterface() {
@@ -487,19 +487,19 @@ public class AllInOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     break;
                 }
-                case 17 : {
+                case MyAccountItems.TYPE_STATUS_AGREGATOR : {
                     Object object = mData.get(position);
                     if(object instanceof MyAccountsInfos) {
                         ((VHAccounts$ViewHolderStatusAgregator) holder).binder((MyAccountsInfos)object,mContext);
                     }
                     break;
                 }
-                case 18 : {
+                case MyAccountItems.TYPE_STATUS_ALLBANK : {
                     Object object = mData.get(position);
                     ((VHAccounts$ViewHolderStatusAllbank) holder).binder((MyAccountsInfos)object,mContext);
                     break;
                 }
-                case 19 : {
+                case MyAccountItems.TYPE_TOTAL_AVOIR_BRED : {
                     Object object = mData.get(position);
                     ((VHAccounts$ViewHolderTotalAvoirBRED) holder).binder((MyAccountsInfos)object,mContext);
                     break;

@@ -284,7 +284,7 @@ public class HomeFragment extends BREDFragment {
 
             if (userSpaceAdapter != null) {
                 MyAccountsInfos info = new MyAccountsInfos();
-                info.type = 3 ;
+                info.type = MyAccountsInfos.TYPE_ADD_BANK;
                 // Mutates the shared bankList after the cards were set. A later rebuild also sees
                 // the extra entry unless bankList is cleared first, as getAllInOne does.
                 bankList.add(info);

@@ -241,7 +241,7 @@ public class ParseAllBankPart extends ParseAllInOne {
                     myAccountItems.global = elem.global;
                     // itemType 2 is the per-type subheader row; the owner header below uses 1 and
                     // date/section rows use 4.
-                    myAccountItems.itemType = 2;
+                    myAccountItems.itemType = MyAccountItems.TYPE_HEADER_GREY;
                     myAccountItems.type = head.contains(" BRED") ? "name" : "nameOther";
                     headerItems.add(myAccountItems);
                     headerItems.addAll((ArrayList<Object>) mapType.get(type));
@@ -253,7 +253,7 @@ public class ParseAllBankPart extends ParseAllInOne {
             String head2 = head.replace("BRED", "");
             MyAccountItems item = new MyAccountItems();
             item.libelle = head2;
-            item.itemType = 1;
+            item.itemType = MyAccountItems.TYPE_HEADER_BLUE;
             item.type = head.contains("BRED") ? "name" : "nameOther";
             finalItems.add(item);
 
@@ -343,7 +343,7 @@ public class ParseAllBankPart extends ParseAllInOne {
                                     finalItems.add(finalItems.indexOf(itemsPoste), itemsPoste2);
                                     MyAccountItems itemsCARTE = new MyAccountItems();
                                     itemsCARTE.libelle = itemsPoste.libelle == null ? "Carte bancaire" : itemsPoste.libelle;
-                                    itemsCARTE.itemType = 4;
+                                    itemsCARTE.itemType = MyAccountItems.TYPE_DATE;
                                     finalItems.add(finalItems.indexOf(itemsPoste), itemsCARTE);
                                     for (Object items4 : headerItems) {
                                         if (items4 instanceof Poste) {
@@ -439,7 +439,7 @@ public class ParseAllBankPart extends ParseAllInOne {
             allGlobal += acc.global;
         }
         MyAccountsInfos myAccountsInfos = new MyAccountsInfos();
-        myAccountsInfos.type = 0;
+        myAccountsInfos.type = MyAccountsInfos.TYPE_ALL_BANK;
         myAccountsInfos.global = SommeNumberFormat.formatMoney(allGlobal) + " €";
         myAccountsInfos.situation = getSituation(myAccounts.banques == null ? null : new ArrayList<MyAccount>(myAccounts.banques));
 

@@ -46,7 +46,7 @@ public class ParseAllInOne {
         if (intraDayOperationsCount > 0) {
             MyAccountItems intradayHeader = new MyAccountItems();
             intradayHeader.libelle = "À venir";
-            intradayHeader.itemType = 4;
+            intradayHeader.itemType = MyAccountItems.TYPE_DATE;
             intradayHeader.global = sommeIntraDay;
             intradayHeader.poste = itemsPoste;
             operationsFinal.add(intradayHeader);
@@ -56,7 +56,7 @@ public class ParseAllInOne {
                 if (op.intraday) {
                     MyAccountItems intradayItem = new MyAccountItems();
                     intradayItem.libelle = op.libelle;
-                    intradayItem.itemType = 12;
+                    intradayItem.itemType = MyAccountItems.TYPE_INTRADAY;
                     intradayItem.global = op.montant;
                     intradayItem.poste = itemsPoste;
                     operationsFinal.add(intradayItem);
@@ -78,7 +78,7 @@ public class ParseAllInOne {
             if (dateOp != op.dateOperation) {
                 dateHeader = new MyAccountItems();
                 dateHeader.libelle = getDateString(op.dateOperation);
-                dateHeader.itemType = 4;
+                dateHeader.itemType = MyAccountItems.TYPE_DATE;
                 operationsFinal.add(dateHeader);
                 dateOp = op.dateOperation;
             }

@@ -92,7 +92,7 @@ public class ParseBankPart extends ParseAllInOne {
 
                 myCompte.bankName = myAccount.bankName;
                 myCompte.isBred = false;
-                myCompte.type = 2;
+                myCompte.type = MyAccountsInfos.TYPE_OTHER_BANK;
                 myCompte.lastSuccess = myAccount.lastSuccess;
                 myCompte.status = myAccount.status;
                 myCompte.fid = myAccount.fid;
@@ -102,7 +102,7 @@ public class ParseBankPart extends ParseAllInOne {
             else {
                 myCompte.isBred = true;
                 myCompte.bankName = myAccount.bankName;
-                myCompte.type = 1;
+                myCompte.type = MyAccountsInfos.TYPE_BRED;
             }
 
 
@@ -122,7 +122,7 @@ public class ParseBankPart extends ParseAllInOne {
                     }
                     // itemType 1 marks a name row, 2 a section title, and 4 a card header built
                     // below.
-                    name.itemType = 1;
+                    name.itemType = MyAccountItems.TYPE_HEADER_BLUE;
                     name.type = ownerItems.type.equalsIgnoreCase("TITULAIRE") ? "name" : "nameOther";
                     name.ownerRef = ownerItems;
                     items.add(name);
@@ -147,7 +147,7 @@ public class ParseBankPart extends ParseAllInOne {
                 for (MyAccountElements elements : ownerItems.elements) {
                     MyAccountItems title = new MyAccountItems();
                     title.libelle = elements.libelle == null ? "" : elements.libelle;
-                    title.itemType = 2;
+                    title.itemType = MyAccountItems.TYPE_HEADER_GREY;
                     title.type = "title";
 
                     items.add(title);
@@ -367,7 +367,7 @@ public class ParseBankPart extends ParseAllInOne {
                                     // this header is skipped for every later bank, because the
                                     // flag is an instance field that is never reset.
                                     if (!isDiffPaymentAdded) {
-                                        MyAccountItems mp = new MyAccountItems(poste.libelle == null ? "Carte bancaire" : poste.libelle, 4);
+                                        MyAccountItems mp = new MyAccountItems(poste.libelle == null ? "Carte bancaire" : poste.libelle, MyAccountItems.TYPE_DATE);
                                         itemsFiltered.add(itemsFiltered.indexOf(poste), mp);
                                     }
                                 }
@@ -380,7 +380,7 @@ public class ParseBankPart extends ParseAllInOne {
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), p2);
                                     poste.operations = p2.operations;
 
-                                    MyAccountItems mp = new MyAccountItems(poste.libelle == null ? "Carte bancaire" : poste.libelle, 4);
+                                    MyAccountItems mp = new MyAccountItems(poste.libelle == null ? "Carte bancaire" : poste.libelle, MyAccountItems.TYPE_DATE);
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), mp);
                                 }
 
@@ -416,7 +416,7 @@ public class ParseBankPart extends ParseAllInOne {
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), p2);
                                     MyAccountItems mp = new MyAccountItems();
                                     mp.libelle = poste.libelle == null ? "Carte bancaire" : poste.libelle;
-                                    mp.itemType = 4;
+                                    mp.itemType = MyAccountItems.TYPE_DATE;
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), mp);
 
                                     for (Object object3 : items) {

@@ -234,7 +234,7 @@ public class ParseBankPro extends ParseAllInOne {
                 if (!bank.bred) {
                     myAccountsInfos.bankName = formatedBred;
                     myAccountsInfos.isBred = false;
-                    myAccountsInfos.type = 2;
+                    myAccountsInfos.type = MyAccountsInfos.TYPE_OTHER_BANK;
                     myAccountsInfos.lastSuccess = bank.lastSuccess;
                     myAccountsInfos.status = bank.status;
                     myAccountsInfos.fid = bank.fid;
@@ -246,7 +246,7 @@ public class ParseBankPro extends ParseAllInOne {
                     } else {
                         myAccountsInfos.bankName = bank.bankName;
                     }
-                    myAccountsInfos.type = 1;
+                    myAccountsInfos.type = MyAccountsInfos.TYPE_BRED;
                 }
 
                 for (MyAccountOwnerItems titulaire : bank.ownerItems) {
@@ -267,7 +267,7 @@ public class ParseBankPro extends ParseAllInOne {
                     }
 
                     myAccountBankName.libelle = libelle;
-                    myAccountBankName.itemType = 1;
+                    myAccountBankName.itemType = MyAccountItems.TYPE_HEADER_BLUE;
                     myAccountBankName.type = "nameOther";
 
                     // An owner row is styled "name" for TITULAIRE and "nameOther" for every other
@@ -288,7 +288,7 @@ public class ParseBankPro extends ParseAllInOne {
                         }
 
                         myAccountLibelle.libelle = libelleElement;
-                        myAccountLibelle.itemType = 2;
+                        myAccountLibelle.itemType = MyAccountItems.TYPE_HEADER_GREY;
                         myAccountLibelle.type = "title";
                         listItems.add(myAccountLibelle);
 
@@ -502,7 +502,7 @@ public class ParseBankPro extends ParseAllInOne {
                                         if (!isDiffPaymentAdded) {
 
                                             String bankCardTitleName = (currentIteration.libelle != null ? currentIteration.libelle : "Carte bancaire");
-                                            MyAccountItems itemTitle = new MyAccountItems(bankCardTitleName, 4);
+                                            MyAccountItems itemTitle = new MyAccountItems(bankCardTitleName, MyAccountItems.TYPE_DATE);
                                             listItemsNew.add(listItemsNew.indexOf(currentIteration), itemTitle); // Add current title for new operations (deferred debit and cash withdrawn)
 
                                         }
@@ -521,7 +521,7 @@ public class ParseBankPro extends ParseAllInOne {
                                         currentIteration.operations = diffPoste.operations;
 
                                         String bankCardTitleName = (currentIteration.libelle != null ? currentIteration.libelle : "Carte bancaire");
-                                        MyAccountItems itemTitle = new MyAccountItems(bankCardTitleName, 4);
+                                        MyAccountItems itemTitle = new MyAccountItems(bankCardTitleName, MyAccountItems.TYPE_DATE);
                                         listItemsNew.add(listItemsNew.indexOf(currentIteration), itemTitle); // Add current title for new operations (deferred debit and cash withdrawn)
                                     }
                                 }
@@ -561,7 +561,7 @@ public class ParseBankPro extends ParseAllInOne {
                                         MyAccountItems itemTitle = new MyAccountItems();
                                         String bankCardTitleName = (currentIteration.libelle != null ? currentIteration.libelle : "Carte bancaire");
                                         itemTitle.libelle = bankCardTitleName;
-                                        itemTitle.itemType = 4;
+                                        itemTitle.itemType = MyAccountItems.TYPE_DATE;
                                         listItemsNew.add(listItemsNew.indexOf(currentIteration), itemTitle); // Add current title for new operations (deferred debit and cash withdrawn)
 
                                         for (Object diffT : listItems) {
@@ -632,7 +632,7 @@ public class ParseBankPro extends ParseAllInOne {
 
                                             MyAccountItems itemTitle = new MyAccountItems();
                                             itemTitle.libelle = ParseAllInOne.getDateString(diff.dateOperation);
-                                            itemTitle.itemType = 4;
+                                            itemTitle.itemType = MyAccountItems.TYPE_DATE;
                                             listItemsNew.add(itemTitle);
                                             title = diff.dateOperation;
                                         }

@@ -110,9 +110,9 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
         listView.setEmptyView(emptyView);
 
 
-        LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater2.inflate(R.layout.footer_poste_detail, null);
-        AppCompatButton moreOperationsButton = (AppCompatButton) v.findViewById(R.id.moreResultButton);
+        LayoutInflater footerInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View footerView = footerInflater.inflate(R.layout.footer_poste_detail, null);
+        AppCompatButton moreOperationsButton = (AppCompatButton) footerView.findViewById(R.id.moreResultButton);
 
         // Moves the window or page first so the fetch asks for the next block.
         moreOperationsButton.setOnClickListener(v1 ->
@@ -121,7 +121,7 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
             getTransactions();
         });
 
-        listView.addFooterView(v);
+        listView.addFooterView(footerView);
 
         accountAdapter = new AccountTypesAdapter(getContext());
         listView.setAdapter(accountAdapter);
@@ -311,9 +311,9 @@ public class AccountAggregatorAllInOneFragment extends BREDFragment implements O
         private LayoutInflater inflater;
         private ArrayList<Object> mData = new ArrayList<>();
 
-        public AccountTypesAdapter(Context c)
+        public AccountTypesAdapter(Context context)
         {
-            inflater = LayoutInflater.from(c);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override

@@ -257,11 +257,11 @@ public class ParseAllBankPart extends ParseAllInOne {
             item.type = head.contains("BRED") ? "name" : "nameOther";
             finalItems.add(item);
 
-            for (Object items : headerItems) {
+            for (Object headerItem : headerItems) {
                 boolean visible = true;
 
-                if (items instanceof Poste) {
-                    Poste it = (Poste) items;
+                if (headerItem instanceof Poste) {
+                    Poste it = (Poste) headerItem;
 
                     // Natures "050" and "522" are hidden here and re-inserted after their matching
                     // "011" card poste sharing the same account number. A poste already placed (a
@@ -273,13 +273,13 @@ public class ParseAllBankPart extends ParseAllInOne {
 
 
                 if (visible) {
-                    finalItems.add(items);
+                    finalItems.add(headerItem);
                 }
 
 
 
-                if (items instanceof Poste) {
-                    Poste itemsPoste = (Poste) items;
+                if (headerItem instanceof Poste) {
+                    Poste itemsPoste = (Poste) headerItem;
                     // PEA portfolio: a line for securities value, one for coupons when positive,
                     // and one per matching "000" cash poste whose balance is also added into
                     // montantTitres.
@@ -306,17 +306,17 @@ public class ParseAllBankPart extends ParseAllInOne {
                             opPTF.posteRef = itemsPoste;
                         }
 
-                        for (Object items2 : headerItems) {
-                            if (items2 instanceof Poste) {
-                                Poste itemsPoste2 = (Poste) items2;
-                                if (itemsPoste2.codeNature.equalsIgnoreCase("000") && itemsPoste2.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
-                                    itemsPoste2.libelle = "Liquidités disponibles";
+                        for (Object otherItem : headerItems) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if (otherPoste.codeNature.equalsIgnoreCase("000") && otherPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                                    otherPoste.libelle = "Liquidités disponibles";
                                     opPTF = new Operation();
-                                    opPTF.libelle = itemsPoste2.libelle;
-                                    opPTF.montant = itemsPoste2.solde.valeur;
-                                    itemsPoste.montantTitres.valeur += itemsPoste2.solde.valeur;
+                                    opPTF.libelle = otherPoste.libelle;
+                                    opPTF.montant = otherPoste.solde.valeur;
+                                    itemsPoste.montantTitres.valeur += otherPoste.solde.valeur;
                                     finalItems.add(opPTF);
-                                    opPTF.posteRef = itemsPoste2;
+                                    opPTF.posteRef = otherPoste;
                                 }
                             }
                         }
@@ -327,39 +327,39 @@ public class ParseAllBankPart extends ParseAllInOne {
                     // section row between.
                     if (itemsPoste.codeNature.equalsIgnoreCase("011")) {
                         itemsPoste.operations = null;
-                        for (Object items3 : headerItems) {
-                            if (items3 instanceof Poste) {
-                                Poste itemsPoste2 = (Poste) items3;
-                                if (itemsPoste2.codeNature.equalsIgnoreCase("000") && itemsPoste2.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
-                                    if (itemsPoste2.operations != null && !itemsPoste2.operations.isEmpty()) {
-                                        itemsPoste.operations = itemsPoste2.operations;
+                        for (Object otherItem : headerItems) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if (otherPoste.codeNature.equalsIgnoreCase("000") && otherPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                                    if (otherPoste.operations != null && !otherPoste.operations.isEmpty()) {
+                                        itemsPoste.operations = otherPoste.operations;
                                     }
-                                    itemsPoste2.montantCarte10 = itemsPoste.montantCarte10;
-                                    itemsPoste2.montantCarteMois = itemsPoste.montantCarteMois;
+                                    otherPoste.montantCarte10 = itemsPoste.montantCarte10;
+                                    otherPoste.montantCarteMois = itemsPoste.montantCarteMois;
                                     // Remove before reinsert so the "000" poste appears once;
                                     // indexOf is recomputed each time since each insert shifts the
                                     // card poste.
-                                    finalItems.remove(itemsPoste2);
-                                    finalItems.add(finalItems.indexOf(itemsPoste), itemsPoste2);
+                                    finalItems.remove(otherPoste);
+                                    finalItems.add(finalItems.indexOf(itemsPoste), otherPoste);
                                     MyAccountItems itemsCARTE = new MyAccountItems();
                                     itemsCARTE.libelle = itemsPoste.libelle == null ? "Carte bancaire" : itemsPoste.libelle;
                                     itemsCARTE.itemType = MyAccountItems.TYPE_DATE;
                                     finalItems.add(finalItems.indexOf(itemsPoste), itemsCARTE);
-                                    for (Object items4 : headerItems) {
-                                        if (items4 instanceof Poste) {
-                                            Poste itemsPoste3 = (Poste) items4;
-                                            if (itemsPoste3.codeNature.equalsIgnoreCase("050") || itemsPoste3.codeNature.equalsIgnoreCase("522")) {
-                                                if (itemsPoste3.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                                    for (Object hiddenItem : headerItems) {
+                                        if (hiddenItem instanceof Poste) {
+                                            Poste hiddenPoste = (Poste) hiddenItem;
+                                            if (hiddenPoste.codeNature.equalsIgnoreCase("050") || hiddenPoste.codeNature.equalsIgnoreCase("522")) {
+                                                if (hiddenPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
                                                     // Hidden "050"/"522" postes for this account are
                                                     // appended here, after the card poste and its own
                                                     // block.
-                                                    finalItems.add(itemsPoste3);
+                                                    finalItems.add(hiddenPoste);
                                                 }
                                             }
                                         }
                                     }
-                                    if (itemsPoste2.operations != null && !itemsPoste2.operations.isEmpty()) {
-                                        finalItems.addAll(getOperations(itemsPoste2));
+                                    if (otherPoste.operations != null && !otherPoste.operations.isEmpty()) {
+                                        finalItems.addAll(getOperations(otherPoste));
                                     }
                                 }
                             }
@@ -370,20 +370,20 @@ public class ParseAllBankPart extends ParseAllInOne {
                     // account already shows them and it is not a PEA account.
                     if (itemsPoste.codeNature.equalsIgnoreCase("000")) {
                         boolean showOperations = true;
-                        for (Object items32 : headerItems) {
-                            if (items32 instanceof Poste) {
-                                Poste itemsPoste2 = (Poste) items32;
-                                if (itemsPoste2.codeNature.equalsIgnoreCase("011") && itemsPoste2.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
-                                    itemsPoste.montantCarte10 = itemsPoste2.montantCarte10;
-                                    itemsPoste.montantCarteMois = itemsPoste2.montantCarteMois;
+                        for (Object otherItem : headerItems) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if (otherPoste.codeNature.equalsIgnoreCase("011") && otherPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                                    itemsPoste.montantCarte10 = otherPoste.montantCarte10;
+                                    itemsPoste.montantCarteMois = otherPoste.montantCarteMois;
                                     // Clears the card's operations, so whichever of "000"/"011" is
                                     // processed first decides what the card keeps.
-                                    itemsPoste2.operations = null;
+                                    otherPoste.operations = null;
                                     showOperations = false;
                                 }
 
                                 if (itemsPoste.comptePEA) {
-                                    if (itemsPoste2.codeNature.equalsIgnoreCase("999") && itemsPoste2.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                                    if (otherPoste.codeNature.equalsIgnoreCase("999") && otherPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
                                         showOperations = false;
                                     }
                                 }
@@ -400,10 +400,10 @@ public class ParseAllBankPart extends ParseAllInOne {
                             // same account exists, as its balance is already shown as "Liquidités
                             // disponibles" there.
                             boolean toDeleted = false;
-                            for (Object items32 : headerItems) {
-                                if (items32 instanceof Poste) {
-                                    Poste itemsPoste2 = (Poste) items32;
-                                    if (itemsPoste2.codeNature.equalsIgnoreCase("999") && itemsPoste2.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
+                            for (Object otherItem : headerItems) {
+                                if (otherItem instanceof Poste) {
+                                    Poste otherPoste = (Poste) otherItem;
+                                    if (otherPoste.codeNature.equalsIgnoreCase("999") && otherPoste.numeroCompte.equalsIgnoreCase(itemsPoste.numeroCompte)) {
                                         toDeleted = true;
                                     }
                                 }

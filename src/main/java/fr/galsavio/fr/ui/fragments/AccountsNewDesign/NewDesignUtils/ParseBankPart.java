@@ -325,20 +325,20 @@ public class ParseBankPart extends ParseAllInOne {
                             opOut.posteRef = poste;
                         }
 
-                        for (Object object2 : items) {
-                            if (object2 instanceof Poste) {
-                                Poste p2 = (Poste) object2;
-                                if (p2.codeNature.equalsIgnoreCase("000") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
-                                    p2.libelle = "Liquidités disponibles";
+                        for (Object otherItem : items) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if (otherPoste.codeNature.equalsIgnoreCase("000") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
+                                    otherPoste.libelle = "Liquidités disponibles";
                                     opOut = new Operation();
-                                    opOut.libelle = p2.libelle;
-                                    opOut.montant = p2.solde.valeur;
+                                    opOut.libelle = otherPoste.libelle;
+                                    opOut.montant = otherPoste.solde.valeur;
                                     // Adds each matching cash posting's balance into the
                                     // securities total, so the portfolio figure includes the
                                     // available liquidity of the same account number.
-                                    poste.montantTitres.valeur += p2.solde.valeur;
+                                    poste.montantTitres.valeur += otherPoste.solde.valeur;
                                     itemsFiltered.add(opOut);
-                                    opOut.posteRef = p2;
+                                    opOut.posteRef = otherPoste;
                                 }
                             }
                         }
@@ -351,18 +351,18 @@ public class ParseBankPart extends ParseAllInOne {
 
                     if (poste.codeNature.equalsIgnoreCase("050") || poste.codeNature.equalsIgnoreCase("522")) {
                         poste.operations = null;
-                        for (Object object2 : items) {
-                            if (object2 instanceof Poste) {
-                                Poste p2 = (Poste) object2;
-                                if ((p2.codeNature.equalsIgnoreCase("000") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) && itemsFiltered.contains(p2)) {
+                        for (Object otherItem : items) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if ((otherPoste.codeNature.equalsIgnoreCase("000") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) && itemsFiltered.contains(otherPoste)) {
                                     // Swaps this posting and the "000" posting of the same account
                                     // number inside the filtered list: each add uses the other's
                                     // current index, so the two end up in each other's places.
                                     itemsFiltered.remove(poste);
-                                    itemsFiltered.add(itemsFiltered.indexOf(p2), poste);
-                                    itemsFiltered.remove(p2);
-                                    itemsFiltered.add(itemsFiltered.indexOf(poste), p2);
-                                    poste.operations = p2.operations;
+                                    itemsFiltered.add(itemsFiltered.indexOf(otherPoste), poste);
+                                    itemsFiltered.remove(otherPoste);
+                                    itemsFiltered.add(itemsFiltered.indexOf(poste), otherPoste);
+                                    poste.operations = otherPoste.operations;
                                     // Once any "011" posting has been linked to a "000" posting,
                                     // this header is skipped for every later bank, because the
                                     // flag is an instance field that is never reset.
@@ -373,12 +373,12 @@ public class ParseBankPart extends ParseAllInOne {
                                 }
 
 
-                                if ((p2.codeNature.equalsIgnoreCase("011") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte))) {
+                                if ((otherPoste.codeNature.equalsIgnoreCase("011") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte))) {
                                     itemsFiltered.remove(poste);
-                                    itemsFiltered.add(itemsFiltered.indexOf(p2), poste);
-                                    itemsFiltered.remove(p2);
-                                    itemsFiltered.add(itemsFiltered.indexOf(poste), p2);
-                                    poste.operations = p2.operations;
+                                    itemsFiltered.add(itemsFiltered.indexOf(otherPoste), poste);
+                                    itemsFiltered.remove(otherPoste);
+                                    itemsFiltered.add(itemsFiltered.indexOf(poste), otherPoste);
+                                    poste.operations = otherPoste.operations;
 
                                     MyAccountItems mp = new MyAccountItems(poste.libelle == null ? "Carte bancaire" : poste.libelle, MyAccountItems.TYPE_DATE);
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), mp);
@@ -391,44 +391,44 @@ public class ParseBankPart extends ParseAllInOne {
 
                     if (poste.codeNature.equalsIgnoreCase("011")) {
                         poste.operations = null;
-                        for (Object object2 : items) {
-                            if (object2 instanceof Poste) {
-                                Poste p2 = (Poste) object2;
-                                if ((p2.codeNature.equalsIgnoreCase("000") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte))) {
+                        for (Object otherItem : items) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if ((otherPoste.codeNature.equalsIgnoreCase("000") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte))) {
                                     // Set on the instance, so it affects every later call on this
                                     // object, not only the current bank.
                                     isDiffPaymentAdded = true;
 
-                                    if (p2.operations != null && !p2.operations.isEmpty())
-                                        poste.operations = p2.operations;
-                                    p2.montantCarte10 = poste.montantCarte10;
-                                    p2.montantCarteMois = poste.montantCarteMois;
-                                    if (p2.operations != null && !p2.operations.isEmpty()) {
+                                    if (otherPoste.operations != null && !otherPoste.operations.isEmpty())
+                                        poste.operations = otherPoste.operations;
+                                    otherPoste.montantCarte10 = poste.montantCarte10;
+                                    otherPoste.montantCarteMois = poste.montantCarteMois;
+                                    if (otherPoste.operations != null && !otherPoste.operations.isEmpty()) {
 
-                                        p2.operationsDetails = getOperations(p2);
+                                        otherPoste.operationsDetails = getOperations(otherPoste);
                                     }
-                                    itemsFiltered.remove(p2);
+                                    itemsFiltered.remove(otherPoste);
 
                                     // Moves the "000" posting in front of this "011" posting, then
                                     // puts the card header between them; the "050"/"522" postings
                                     // and the operations of the same account follow at the end of
                                     // the list.
-                                    itemsFiltered.add(itemsFiltered.indexOf(poste), p2);
+                                    itemsFiltered.add(itemsFiltered.indexOf(poste), otherPoste);
                                     MyAccountItems mp = new MyAccountItems();
                                     mp.libelle = poste.libelle == null ? "Carte bancaire" : poste.libelle;
                                     mp.itemType = MyAccountItems.TYPE_DATE;
                                     itemsFiltered.add(itemsFiltered.indexOf(poste), mp);
 
-                                    for (Object object3 : items) {
-                                        if (object3 instanceof Poste) {
-                                            Poste poste2 = (Poste) object3;
-                                            if ((poste2.codeNature.equalsIgnoreCase("050") || poste2.codeNature.equalsIgnoreCase("522")) && poste2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
-                                                itemsFiltered.add(poste2);
+                                    for (Object hiddenItem : items) {
+                                        if (hiddenItem instanceof Poste) {
+                                            Poste hiddenPoste = (Poste) hiddenItem;
+                                            if ((hiddenPoste.codeNature.equalsIgnoreCase("050") || hiddenPoste.codeNature.equalsIgnoreCase("522")) && hiddenPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
+                                                itemsFiltered.add(hiddenPoste);
                                             }
                                         }
                                     }
-                                    if (p2.operations != null && !p2.operations.isEmpty())
-                                        itemsFiltered.addAll(getOperations(p2));
+                                    if (otherPoste.operations != null && !otherPoste.operations.isEmpty())
+                                        itemsFiltered.addAll(getOperations(otherPoste));
                                 }
                             }
                         }
@@ -436,21 +436,21 @@ public class ParseBankPart extends ParseAllInOne {
 
                     if (poste.codeNature.equalsIgnoreCase("000")) {
                         boolean hasCard = true;
-                        for (Object object2 : items) {
-                            if (object2 instanceof Poste) {
-                                Poste p2 = (Poste) object2;
-                                if (p2.codeNature.equalsIgnoreCase("011") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
-                                    poste.montantCarte10 = p2.montantCarte10;
-                                    poste.montantCarteMois = p2.montantCarteMois;
+                        for (Object otherItem : items) {
+                            if (otherItem instanceof Poste) {
+                                Poste otherPoste = (Poste) otherItem;
+                                if (otherPoste.codeNature.equalsIgnoreCase("011") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
+                                    poste.montantCarte10 = otherPoste.montantCarte10;
+                                    poste.montantCarteMois = otherPoste.montantCarteMois;
                                     // Any "011" posting, or for a PEA account any "999" posting,
                                     // on the same account number means this cash posting's
                                     // operations are shown elsewhere and are not appended below.
                                     hasCard = false;
                                     // The card's operations are cleared once copied, so only the
                                     // "000" posting carries the operation list for display.
-                                    p2.operations = null;
+                                    otherPoste.operations = null;
                                 }
-                                if (poste.comptePEA && p2.codeNature.equalsIgnoreCase("999") && p2.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
+                                if (poste.comptePEA && otherPoste.codeNature.equalsIgnoreCase("999") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
                                     hasCard = false;
                                 }
                             }
@@ -458,10 +458,10 @@ public class ParseBankPart extends ParseAllInOne {
 
                         if (poste.comptePEA) {
                             boolean isTitre = false;
-                            for (Object object3 : items) {
-                                if (object3 instanceof Poste) {
-                                    Poste poste3 = (Poste) object3;
-                                    if (poste3.codeNature.equalsIgnoreCase("999") && poste3.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
+                            for (Object otherItem : items) {
+                                if (otherItem instanceof Poste) {
+                                    Poste otherPoste = (Poste) otherItem;
+                                    if (otherPoste.codeNature.equalsIgnoreCase("999") && otherPoste.numeroCompte.equalsIgnoreCase(poste.numeroCompte)) {
                                         isTitre = true;
                                     }
                                 }

@@ -254,9 +254,9 @@ public class AccountAggregatorSearchableFragment extends BREDFragment {
             }
 
             if (!alreadyExist) {
-                for (AgregatorBudgetBank item1 : datas) {
-                    if (name.equalsIgnoreCase(item1.name)) {
-                        products.add(item1);
+                for (AgregatorBudgetBank bank : datas) {
+                    if (name.equalsIgnoreCase(bank.name)) {
+                        products.add(bank);
                     }
                 }
                 // products always holds at least itemName itself, so a null value is never stored

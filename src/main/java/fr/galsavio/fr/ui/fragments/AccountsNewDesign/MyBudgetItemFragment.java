@@ -747,14 +747,14 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
             switch (date.typeFilter) {
                 case DateAdapter.FILTER_ANNEE:
 
-                    Calendar today_YEAR = Calendar.getInstance();
-                    int year = today_YEAR.get(Calendar.YEAR);
+                    Calendar today = Calendar.getInstance();
+                    int year = today.get(Calendar.YEAR);
                     // The current year ends today, a past year ends on 31 December, and any later
                     // year also ends today.
                     if (year == date.date.get(Calendar.YEAR)) {
                         dateFormatedStart = date.date.get(Calendar.YEAR) + "-01-01";
                         dateFormatedEnd = formatter.format(Calendar.getInstance().getTime());
-                    } else if (today_YEAR.get(Calendar.YEAR) > date.date.get(Calendar.YEAR)) {
+                    } else if (today.get(Calendar.YEAR) > date.date.get(Calendar.YEAR)) {
                         dateFormatedStart = date.date.get(Calendar.YEAR) + "-01-01";
                         dateFormatedEnd = date.date.get(Calendar.YEAR) + "-12-31";
                     } else {
@@ -951,21 +951,21 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
         } else {
 
             // This fallback palette is used only when no colours were collected.
-            ArrayList<Integer> colorsMe = new ArrayList<>();
+            ArrayList<Integer> fallbackColors = new ArrayList<>();
             // Colors
-            colorsMe.add(Color.parseColor("#FF0000"));
-            colorsMe.add(Color.parseColor("#00FF00"));
-            colorsMe.add(Color.parseColor("#70569D"));
-            colorsMe.add(Color.parseColor("#E34D66"));
-            colorsMe.add(Color.parseColor("#22AAAA"));
-            colorsMe.add(Color.parseColor("#57C3EA"));
-            colorsMe.add(Color.parseColor("#9B97C9"));
-            colorsMe.add(Color.parseColor("#B21F70"));
-            colorsMe.add(Color.parseColor("#E4DF3B"));
-            colorsMe.add(Color.parseColor("#A0D9F4"));
-            colorsMe.add(Color.parseColor("#F9AE5D"));
+            fallbackColors.add(Color.parseColor("#FF0000"));
+            fallbackColors.add(Color.parseColor("#00FF00"));
+            fallbackColors.add(Color.parseColor("#70569D"));
+            fallbackColors.add(Color.parseColor("#E34D66"));
+            fallbackColors.add(Color.parseColor("#22AAAA"));
+            fallbackColors.add(Color.parseColor("#57C3EA"));
+            fallbackColors.add(Color.parseColor("#9B97C9"));
+            fallbackColors.add(Color.parseColor("#B21F70"));
+            fallbackColors.add(Color.parseColor("#E4DF3B"));
+            fallbackColors.add(Color.parseColor("#A0D9F4"));
+            fallbackColors.add(Color.parseColor("#F9AE5D"));
 
-            dataSet.setColors(colorsMe);
+            dataSet.setColors(fallbackColors);
         }
         PieData data = new PieData(dataSet);
 
@@ -990,16 +990,16 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
     private Drawable getCategoIcon(int color, String catego) {
         Drawable drawable = null;
         if (getActivity() != null) {
-            TextView based = new TextView(getActivity());
-            based.setDrawingCacheEnabled(true);
+            TextView glyphView = new TextView(getActivity());
+            glyphView.setDrawingCacheEnabled(true);
             int measuredWidth = View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY);
             int measuredHeight = View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY);
-            based.measure(measuredWidth, measuredHeight);
-            based.layout(0, 0, based.getMeasuredWidth(), based.getMeasuredHeight());
-            FontManager.setFontBred2ttf(based, getActivity(), catego);
-            based.setTextColor(color);
-            based.buildDrawingCache(true);
-            Bitmap bitmap = Bitmap.createBitmap(based.getDrawingCache());
+            glyphView.measure(measuredWidth, measuredHeight);
+            glyphView.layout(0, 0, glyphView.getMeasuredWidth(), glyphView.getMeasuredHeight());
+            FontManager.setFontBred2ttf(glyphView, getActivity(), catego);
+            glyphView.setTextColor(color);
+            glyphView.buildDrawingCache(true);
+            Bitmap bitmap = Bitmap.createBitmap(glyphView.getDrawingCache());
             drawable = new BitmapDrawable(getResources(), bitmap);
         }
         return drawable;
@@ -1306,15 +1306,15 @@ public class MyBudgetItemFragment extends BREDFragment implements View.OnClickLi
                 break;
             case 1:
                 Calendar date = Calendar.getInstance();
-                DateInfo item2 = new DateInfo();
+                DateInfo threeMonthsInfo = new DateInfo();
                 date.add(Calendar.MONTH, -3);
 
-                item2.isSelected = true;
+                threeMonthsInfo.isSelected = true;
 
-                item2.date = date;
-                item2.typeFilter = DateAdapter.FILTER_3_MOIS;
-                item2.title = "3 mois";
-                mList.add(item2);
+                threeMonthsInfo.date = date;
+                threeMonthsInfo.typeFilter = DateAdapter.FILTER_3_MOIS;
+                threeMonthsInfo.title = "3 mois";
+                mList.add(threeMonthsInfo);
                 if (!mList.isEmpty()) {
                     dateSelected = mList.get(0);
                     setDataOperation();

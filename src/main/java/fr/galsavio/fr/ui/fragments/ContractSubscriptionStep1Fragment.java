@@ -377,18 +377,18 @@ public class ContractSubscriptionStep1Fragment
                     new Callback<String>() {
 
                         @Override
-                        public void success(String success) {
+                        public void success(String documentId) {
                             loadingView.close();
                             // Results arriving after the fragment is detached are dropped, apart
                             // from closing the overlay.
                             if (getActivity() != null) {
-                                // A null success is treated as a failure and reported with error
+                                // A null documentId is treated as a failure and reported with error
                                 // code 98.
-                                if (success != null) {
+                                if (documentId != null) {
                                     // The returned id is wrapped as "IPAB*<id>*F" to form the uid
                                     // used for both display and signing. For example, "123"
                                     // becomes "IPAB*123*F".
-                                    String uid = "IPAB*" + success + "*F";
+                                    String uid = "IPAB*" + documentId + "*F";
                                     displayDocumentToSign(uid);
                                 } else {
 

@@ -190,12 +190,12 @@ public class ContractSubscriptionVADFragment extends BREDFragment implements OnB
         SubscriptionManager manager = new SubscriptionManager();
         manager.injectDocumentVADNew(idDossier, idDoc, cleDoc, new Callback<String>() {
             @Override
-            public void success(String s) {
+            public void success(String documentId) {
                 loaderStop();
                 // The injected document's identifier from the server is wrapped between the fixed
-                // prefix and suffix; for s = "123" the unit becomes "IPAB*123*F", and this exact
+                // prefix and suffix; for documentId = "123" the unit becomes "IPAB*123*F", and this exact
                 // string is reused as uid for display and signing.
-                String unite = "IPAB*" + s + "*F";
+                String unite = "IPAB*" + documentId + "*F";
                 displayDocumentToSign(unite, idDoc, idDossier);
             }
 

@@ -309,10 +309,10 @@ public class SituationBankRecapFragment extends BREDFragment {
             AppCompatTextView titleTextView = itemView.findViewById(R.id.title);
             AppCompatTextView amountTextView = itemView.findViewById(R.id.amount);
             AppCompatTextView subTitleTextView = itemView.findViewById(R.id.subtitle);
-            Object o_item = getChild(groupPosition,childPosition);
+            Object child = getChild(groupPosition,childPosition);
 
-            if (o_item instanceof MyAccountItems) {
-                MyAccountItems item = (MyAccountItems) o_item;
+            if (child instanceof MyAccountItems) {
+                MyAccountItems item = (MyAccountItems) child;
                 if (item.getRaw() != null) {
                     Gson gson = new Gson();
 

@@ -454,7 +454,7 @@ public class ImmoDetailFragment extends BREDFragment {
                             } else if(immoButton.serviceLink.contains("/servicesimmo/agenda-immo")) {
                                 if(getActivity() != null) {
                                     ImmoAgendaFragment immoAgendaFragment = new ImmoAgendaFragment();
-                                    FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                     fragmentTransaction.addToBackStack("immoAgendaFragment");
                                     fragmentTransaction.replace(R.id.content_frame, immoAgendaFragment);
@@ -484,7 +484,7 @@ public class ImmoDetailFragment extends BREDFragment {
                             }
                         } else if (getActivity() != null) {
                             ImmoDetailFragment immoDetailFragment = ImmoDetailFragment.newInstance(immoButton.serviceCode, null);
-                            FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.addToBackStack("ImmoDetailFragment");
                             fragmentTransaction.replace(R.id.content_frame, immoDetailFragment);

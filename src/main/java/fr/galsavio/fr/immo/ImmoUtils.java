@@ -576,7 +576,7 @@ public class ImmoUtils {
                 themeAdapter.setSelection(pos);
                 // The adapter tracks the highlighted cell, and the static field records the
                 // thematic that will be sent.
-                thematicSelected = (ImmoThematic) themeAdapter.getData().get(pos);
+                thematicSelected = themeAdapter.getData().get(pos);
             }
         });
 

@@ -405,7 +405,7 @@ public class BREDVolleyApiClient {
                     // Status 200 is set by hand, because Volley reaches this listener only on
                     // success. The callback must not be null here.
                     UtilsApiClient.TaskResult result = new UtilsApiClient.TaskResult();
-                    result.setContent((JSONArray) response);
+                    result.setContent(response);
                     result.setStatusCode(200);
                     callback.success(result.getContent());
 

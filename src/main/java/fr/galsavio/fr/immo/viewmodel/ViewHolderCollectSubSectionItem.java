@@ -28,7 +28,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -173,7 +172,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                 completeIcon.setVisibility(View.GONE);
 
                 addDocButton.setOnClickListener(v -> {
-                    addDoc((AppCompatActivity)mActivity, docClient, section, null);
+                    addDoc(mActivity, docClient, section, null);
                 });
 
                 if (docClient.tooltip != null) {
@@ -339,7 +338,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                 // old referenceDocument and the warning is shown.
                                 if (docClient.docCoEmprunteur == null) {
                                     docElt.setOnClickListener(ss -> {
-                                        addDoc((AppCompatActivity)mActivity, docClient, section, subDocClient.referenceDocument, true);
+                                        addDoc(mActivity, docClient, section, subDocClient.referenceDocument, true);
                                     });
                                 } else {
                                     rightIcon.setVisibility(View.GONE);
@@ -616,7 +615,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
      */
     private void addDoc(AppCompatActivity activity, ImmoCollectSubSectionDocClient docClient, ImmoCollectSubSection section, String refDoc, boolean isNonConforme) {
 
-        BottomSheetDialog dialog = new BottomSheetDialog((FragmentActivity) activity);
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
 
         mFilesAdded = new ArrayList<>();
         mTmpDocs = new ArrayList<>();

@@ -123,7 +123,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
                                         if (value != null && value == true) {
 
                                             ImmoAgendaFragment immoAgendaFrag = new ImmoAgendaFragment();
-                                            FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                                            FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                                             transaction.addToBackStack("immoAgendaFragment");
                                             transaction.replace(R.id.content_frame, immoAgendaFrag);
                                             transaction.commitAllowingStateLoss();
@@ -154,7 +154,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
                         else {
 
                             ImmoDetailFragment immoDetailDetail = ImmoDetailFragment.newInstance(item.serviceCode, item);
-                            FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                             transaction.addToBackStack("ImmoDetailFragment");
                             transaction.replace(R.id.content_frame, immoDetailDetail);
                             transaction.commitAllowingStateLoss();
@@ -177,7 +177,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
                                         if (value != null && value == true) {
 
                                             ImmoAgendaFragment immoAgendaFrag = new ImmoAgendaFragment();
-                                            FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                                            FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                                             transaction.addToBackStack("immoAgendaFragment");
                                             transaction.replace(R.id.content_frame, immoAgendaFrag);
                                             transaction.commitAllowingStateLoss();
@@ -197,7 +197,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
                         } else {
 
                             ImmoDetailFragment immoDetailDetail = ImmoDetailFragment.newInstance(item.serviceCode, item);
-                            FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                             transaction.addToBackStack("ImmoDetailFragment");
                             transaction.replace(R.id.content_frame, immoDetailDetail);
                             transaction.commitAllowingStateLoss();
@@ -205,7 +205,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
                     } else {
 
                         ImmoDetailFragment immoDetailDetail = ImmoDetailFragment.newInstance(item.serviceCode, item);
-                        FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                         transaction.addToBackStack("ImmoDetailFragment");
                         transaction.replace(R.id.content_frame, immoDetailDetail);
                         transaction.commitAllowingStateLoss();
@@ -214,7 +214,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
 
                     ImmoDetailFragment immoDetailDetail = ImmoDetailFragment.newInstance(item.serviceCode, item);
 
-                    FragmentTransaction transaction = ((AppCompatActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack("ImmoDetailFragment");
                     transaction.replace(R.id.content_frame, immoDetailDetail);
                     transaction.commitAllowingStateLoss();

@@ -162,12 +162,12 @@ public class BREDUtils {
 
 
         AppCompatButton callButton = dialog.findViewById(R.id.callButton);
-        callButton.setOnClickListener(view1 -> {
+        callButton.setOnClickListener(v -> {
             try {
                 // ACTION_DIAL only prefills the dialer and needs no call permission. The catch
                 // covers devices that have no dialer.
                 mContext.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:0123456789")));
-            } catch (Exception actv) {
+            } catch (Exception e) {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.call_phone_failed), Toast.LENGTH_LONG).show();
             }
         });

@@ -15,8 +15,8 @@ public class CustomRetryPolicy implements RetryPolicy {
 
     private DefaultRetryPolicy defaultRetryPolicy = null;
 
-    public CustomRetryPolicy(int i, int i1, float v){
-        defaultRetryPolicy = new DefaultRetryPolicy(i, i1, v);
+    public CustomRetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier){
+        defaultRetryPolicy = new DefaultRetryPolicy(initialTimeoutMs, maxNumRetries, backoffMultiplier);
     }
 
     @Override

@@ -211,20 +211,20 @@ public class ContractManager {
             }
 
             // Documents
-            for (SubscriptionDocument k : sv.documents) {
+            for (SubscriptionDocument document : sv.documents) {
 
-                View view1 = View.inflate(activity, R.layout.view_button_item, null);
-                AppCompatButton btn1 = view1.findViewById(R.id.itemButton);
+                View documentView = View.inflate(activity, R.layout.view_button_item, null);
+                AppCompatButton documentButton = documentView.findViewById(R.id.itemButton);
 
-                btn1.setOnClickListener(v -> {
+                documentButton.setOnClickListener(v -> {
 
                     // Each button captures its own document, so buttons open different PDFs.
-                    Document.showDocument(Config.getBaseURL() + "/applications/documentPdf/getPdfGEDSurnom/" + k.referenceGed, activity.getSupportFragmentManager());
+                    Document.showDocument(Config.getBaseURL() + "/applications/documentPdf/getPdfGEDSurnom/" + document.referenceGed, activity.getSupportFragmentManager());
 
                 });
 
-                btn1.setText(k.libelle);
-                containerRegroupement.addView(view1);
+                documentButton.setText(document.libelle);
+                containerRegroupement.addView(documentView);
 
             }
         }

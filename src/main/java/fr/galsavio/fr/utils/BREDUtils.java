@@ -177,9 +177,9 @@ public class BREDUtils {
             dialog.cancel();
             // finishAffinity needs API 16, and finishAndRemoveTask needs API 21. Below API 16 the
             // dialog closes but the activity stays.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mContext.finishAffinity();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mContext.finishAndRemoveTask();
             }
         });

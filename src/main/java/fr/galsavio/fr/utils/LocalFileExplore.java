@@ -267,7 +267,7 @@ public class LocalFileExplore extends DialogFragment {
                 // Pausing while flinging applies only below API 11; on other versions loading is
                 // never paused here.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         mImageResizer.setPauseWork(true);
                     }
                 } else {

@@ -73,15 +73,15 @@ public class ImmoAgendaFragment extends BREDFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_immo_agenda, container, false);
 
-        loadingView = (LoadingView) view.findViewById(R.id.loadingViewAgenda);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        backButton = (BredAppCompatButton) view.findViewById(R.id.backButton);
-        paramButton = (BredAppCompatButton) view.findViewById(R.id.paramButton);
-        title = (AppCompatTextView) view.findViewById(R.id.title);
+        loadingView = view.findViewById(R.id.loadingViewAgenda);
+        recyclerView = view.findViewById(R.id.recyclerview);
+        backButton = view.findViewById(R.id.backButton);
+        paramButton = view.findViewById(R.id.paramButton);
+        title = view.findViewById(R.id.title);
 
         // This overwrites the loadingViewAgenda lookup just above, so the view with id loadingView
         // is the one that gets started and stopped.
-        loadingView = (LoadingView) view.findViewById(R.id.loadingView);
+        loadingView = view.findViewById(R.id.loadingView);
 
         // Initialisation
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
@@ -107,9 +107,9 @@ public class ImmoAgendaFragment extends BREDFragment {
                 dialog.setContentView(R.layout.immo_bottom_dialog_param);
                 dialog.setCanceledOnTouchOutside(true);
 
-                LinearLayout addButton = (LinearLayout)dialog.findViewById(R.id.addButton);
-                LinearLayout modifyButton = (LinearLayout)dialog.findViewById(R.id.modifyButton);
-                LinearLayout alertButton = (LinearLayout)dialog.findViewById(R.id.alertButton);
+                LinearLayout addButton = dialog.findViewById(R.id.addButton);
+                LinearLayout modifyButton = dialog.findViewById(R.id.modifyButton);
+                LinearLayout alertButton = dialog.findViewById(R.id.alertButton);
 
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -172,7 +172,7 @@ public class ImmoCollectHomeFragment extends BREDFragment
 
             // Each call to updateView builds a new adapter and resets the click listeners, so
             // calling it again after the fetch replaces what the first call set up.
-            recyclerView = (RecyclerView) mView.findViewById(R.id.recyclerview);
+            recyclerView = mView.findViewById(R.id.recyclerview);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             adapter = new ImmoCollectAdapter(getActivity());
             recyclerView.setAdapter(adapter);

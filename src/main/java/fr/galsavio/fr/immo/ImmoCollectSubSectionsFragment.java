@@ -76,7 +76,7 @@ public class ImmoCollectSubSectionsFragment extends BREDFragment
         AppCompatTextView title = mView.findViewById(R.id.title);
         mView.findViewById(R.id.previousButton).setOnClickListener(v -> getActivity().onBackPressed());
 
-        this.recyclerView = (RecyclerView) mView.findViewById(R.id.recyclerview);
+        this.recyclerView = mView.findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // The lambda lets an item in the list ask for a refetch of this document's state.
         this.adapter = new ImmoCollectAdapter(getActivity(), mDoc, () -> getCollectDocs(), immoCollectDocs);

@@ -178,7 +178,7 @@ public class ImmoDetailFragment extends BREDFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         adapter = new ImmoAdapter(getActivity(), serviceCode);
         // Stable ids let the RecyclerView keep item views across setDataDetail() calls, which can
@@ -1319,8 +1319,8 @@ public class ImmoDetailFragment extends BREDFragment {
                                     View dialogView = inflater.inflate(R.layout.immo_alertdialog_view, null);
                                     dialog.setView(dialogView);
 
-                                    final TextView textView = (TextView) dialogView.findViewById(R.id.textDialog);
-                                    final TextView titleTextView = (TextView) dialogView.findViewById(R.id.titleContainer);
+                                    final TextView textView = dialogView.findViewById(R.id.textDialog);
+                                    final TextView titleTextView = dialogView.findViewById(R.id.titleContainer);
 
                                     String message = "";
                                     // The message is built from every "slider" description, one "-

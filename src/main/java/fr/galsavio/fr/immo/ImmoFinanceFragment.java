@@ -40,11 +40,11 @@ public class ImmoFinanceFragment extends BREDFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_immo_home, container, false);
-        this.loadingView  = (LoadingView) view.findViewById(R.id.loadingViewHome);
-        FrameLayout headerContainer = (FrameLayout) view.findViewById(R.id.headerContainer);
+        this.loadingView  = view.findViewById(R.id.loadingViewHome);
+        FrameLayout headerContainer = view.findViewById(R.id.headerContainer);
         headerContainer.setVisibility(View.GONE);
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        this.recyclerView = view.findViewById(R.id.recyclerview);
 
         /*setLayoutManager si inversé reverseLayout = true, sinon false */
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), RecyclerView.VERTICAL, false));

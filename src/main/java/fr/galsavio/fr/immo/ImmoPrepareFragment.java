@@ -43,15 +43,15 @@ public class ImmoPrepareFragment extends BREDFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_immo_home, container, false);
-        loadingView = (LoadingView) rootView.findViewById(R.id.loadingViewHome);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        loadingView = rootView.findViewById(R.id.loadingViewHome);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
         adapter = new ImmoAdapter(getActivity());
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
-        FrameLayout headerContainer = (FrameLayout) rootView.findViewById(R.id.headerContainer);
+        FrameLayout headerContainer = rootView.findViewById(R.id.headerContainer);
         // The header container is hidden whenever this screen is shown.
         headerContainer.setVisibility(View.GONE);
         final User user = UserManager.getUser();

@@ -88,8 +88,8 @@ public class ImmoSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderImmoSliderItem(View view, Activity activity, ImmoSliderAdapter adapter) {
             super(view);
-            mTitle = (AppCompatTextView) view.findViewById(R.id.titleSection);
-            mIcon = (ImageView) view.findViewById(R.id.imageSection);
+            mTitle = view.findViewById(R.id.titleSection);
+            mIcon = view.findViewById(R.id.imageSection);
             // Same cast rule as the adapter: the activity must be a BREDActivity.
             mActivity = (BREDActivity) activity;
         }

@@ -181,7 +181,7 @@ public class ImmoUtils {
             textViewTitle.setText(title);
         }
         webView.getSettings().setDomStorageEnabled(true);
-        PDFView pdfView = (PDFView) BSDWEB.findViewById(R.id.pdfView);
+        PDFView pdfView = BSDWEB.findViewById(R.id.pdfView);
         // The link is also opened as a stream on a background thread and handed to the PDF view;
         // the web view below loads the same link in parallel.
         new AsyncTask<Void, Void, InputStream>() {

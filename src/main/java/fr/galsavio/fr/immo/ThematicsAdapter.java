@@ -95,7 +95,7 @@ public class ThematicsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.immo_agenda_task_item_adapter, parent, false);
         }
 
-        RelativeLayout itemRoot = (RelativeLayout) view.findViewById(R.id.background);
+        RelativeLayout itemRoot = view.findViewById(R.id.background);
 
         if (positionSelected == position) {
             itemRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.light_grey));

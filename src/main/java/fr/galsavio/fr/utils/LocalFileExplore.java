@@ -408,8 +408,8 @@ public class LocalFileExplore extends DialogFragment {
 
             convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
 
-            TextView textView = (TextView) convertView.findViewById( android.R.id.text1 );
-            ImageView thumbImage = (ImageView) convertView.findViewById(R.id.thumbImage);
+            TextView textView = convertView.findViewById( android.R.id.text1 );
+            ImageView thumbImage = convertView.findViewById(R.id.thumbImage);
             textView.setText( item.file );
             Log.d("FILE", "View "+thumbImage+" position "+position);
             thumbImage.setImageResource(fileList.get(position).icon);

@@ -36,7 +36,7 @@ public class ViewHolderCollectDocItem extends RecyclerView.ViewHolder {
 
         super(v);
 
-        description = (AppCompatTextView) v.findViewById(R.id.description);
+        description = v.findViewById(R.id.description);
         subDescription = v.findViewById(R.id.subDescription);
 
         // Cast throws ClassCastException unless the activity is a BREDActivity.

@@ -45,7 +45,7 @@ public class ViewHolderImmoCellItem extends RecyclerView.ViewHolder {
     public ViewHolderImmoCellItem(View v, Activity activity) {
 
         super(v);
-        mTitle = (AppCompatTextView) v.findViewById(R.id.title);
+        mTitle = v.findViewById(R.id.title);
         mImageView = v.findViewById(R.id.imageView);
         mSubtitle = v.findViewById(R.id.subtitle);
         mPartnerCheck = v.findViewById(R.id.partnerCheck);

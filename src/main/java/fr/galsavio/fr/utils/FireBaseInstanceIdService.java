@@ -259,20 +259,19 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
             if(mUser!=null && mainActivity != null){
 
-                User finalMGoodUser = null;
+                User matchingUser = null;
                 List<User> usersFind = UserManager.getSavedAccounts(context);
                 // Looks up the saved account whose technical key matches the payload; the alert
                 // shows only if such an account exists and the message is non-empty.
                 for(User u : usersFind) {
 
                     if(u.cleTechnique.equalsIgnoreCase(technicalKey)){
-                        finalMGoodUser = u;
+                        matchingUser = u;
                         break;
                     }
                 }
 
-                User finalMUser = finalMGoodUser;
-                if(finalMUser != null && messageBody!=null && !"".equalsIgnoreCase(messageBody)) {
+                if(matchingUser != null && messageBody!=null && !"".equalsIgnoreCase(messageBody)) {
                     // Dialogs must be built on the UI thread, while this callback runs on a
                     // messaging worker thread.
                     mainActivity.runOnUiThread(new Runnable() {

@@ -138,8 +138,7 @@ public class ImmoSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         builder.downloader(new OkHttp3Downloader(BREDVolleyApiClient.createBuilderWithTrustManager().build()));
                         sPicasso = builder.build();
                     }
-                    Picasso picasso = sPicasso;
-                    RequestCreator requestCreator = picasso.load(immoIcon.urlImg);
+                    RequestCreator requestCreator = sPicasso.load(immoIcon.urlImg);
                     requestCreator.placeholder(R.drawable.logo);
                     mIconTarget = new Target() {
                         @Override

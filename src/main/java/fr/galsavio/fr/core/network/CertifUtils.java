@@ -64,8 +64,7 @@ public class CertifUtils {
             SharedPreferences preference = context.getSharedPreferences(""+identifier, Context.MODE_PRIVATE);
             if(null != preference){
                 preference.getString(prefs,null);
-                SharedPreferences settings = preference;
-                SharedPreferences.Editor editor = settings.edit();
+                SharedPreferences.Editor editor = preference.edit();
                 editor.clear();
                 editor.commit();
             }
@@ -82,8 +81,7 @@ public class CertifUtils {
             SharedPreferences preference = context.getSharedPreferences(""+identifier, Context.MODE_PRIVATE);
             if(null != preference){
                 preference.getString("passwordSecure",null);
-                SharedPreferences settings = preference;
-                SharedPreferences.Editor editor = settings.edit();
+                SharedPreferences.Editor editor = preference.edit();
                 editor.clear();
                 editor.commit();
             }

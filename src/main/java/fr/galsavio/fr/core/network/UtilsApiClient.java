@@ -592,8 +592,7 @@ public class UtilsApiClient {
             // Any other object is serialized by Gson and re-parsed; objects that serialize to a
             // non-object JSON value throw and give null.
             Gson gson = new Gson();
-            JSONObject jsonObject = new JSONObject(gson.toJson(o));
-            return jsonObject;
+            return new JSONObject(gson.toJson(o));
         } catch (Exception ignored) {
         }
         // A null result makes JSONObject.put remove the key, so values that cannot be converted

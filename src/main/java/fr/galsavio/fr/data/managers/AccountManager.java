@@ -436,11 +436,9 @@ public class AccountManager extends Observable {
                         Type type = new TypeToken<IBAN>() {
                         }.getType();
                         IBAN iban = gson.fromJson(response.toString(), type);
-                        // This is the same object as account, not a copy, so the caller's Account
-                        // gets its iban set too.
-                        Account tempAccount = account;
-                        tempAccount.iban = iban;
-                        callback.success(tempAccount);
+                        // The caller's Account itself gets its iban set, not a copy.
+                        account.iban = iban;
+                        callback.success(account);
                     }
 
                     @Override

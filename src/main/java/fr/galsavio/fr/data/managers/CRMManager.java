@@ -279,13 +279,11 @@ public class CRMManager {
     }
 
     public static String getCRMTracking(){
-        String trackingUrl=getCRMUrl()+"/srvccrminteract/services/restEndpoint/updateContactTracking/";
-        return trackingUrl;
+        return getCRMUrl()+"/srvccrminteract/services/restEndpoint/updateContactTracking/";
     }
 
     public static String getCRMUrl() {
-        String CRMUrl =  System.getProperty("bank.server.url", "https://crm.bank.example");
-        return CRMUrl;
+        return System.getProperty("bank.server.url", "https://crm.bank.example");
     }
 
     /**

@@ -79,9 +79,7 @@ public class ECManager {
 
     public void getChilds(final Callback<List<ECChild>> callback) {
 
-        String test = BRED_EC_CHILDS;
-
-        BREDVolleyApiClient.getInstance().get(test, BROADCAST_EC_CHILDS, new Callback<JSONArray>() {
+        BREDVolleyApiClient.getInstance().get(BRED_EC_CHILDS, BROADCAST_EC_CHILDS, new Callback<JSONArray>() {
             @Override
             public void success(JSONArray result) {
 

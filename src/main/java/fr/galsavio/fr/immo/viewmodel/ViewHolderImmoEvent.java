@@ -418,8 +418,7 @@ public class ViewHolderImmoEvent extends RecyclerView.ViewHolder implements View
                 editText.setText(mEvent.description);
             }
         }
-        Button validButton = bsdValidButton;
-        validButton.setOnClickListener(new View.OnClickListener() {
+        bsdValidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mEvent.description = editText.getText().toString();

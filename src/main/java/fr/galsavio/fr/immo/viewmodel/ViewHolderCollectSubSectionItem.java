@@ -176,7 +176,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                 });
 
                 if (docClient.tooltip != null) {
-                    docFacultatifInfo.setOnClickListener(s -> AlertDialogBuilder.createSimpleInformationAlertDialog(mActivity, "Information", docClient.tooltip, (dialog, m) -> {
+                    docFacultatifInfo.setOnClickListener(v -> AlertDialogBuilder.createSimpleInformationAlertDialog(mActivity, "Information", docClient.tooltip, (dialog, m) -> {
                         dialog.dismiss();
                     }));
                     docFacultatifInfo.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                 // owned by the co-borrower. The replacement is uploaded with the
                                 // old referenceDocument and the warning is shown.
                                 if (docClient.docCoEmprunteur == null) {
-                                    docElt.setOnClickListener(ss -> {
+                                    docElt.setOnClickListener(v -> {
                                         addDoc(mActivity, docClient, section, subDocClient.referenceDocument, true);
                                     });
                                 } else {
@@ -363,7 +363,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                 if (docClient.docCoEmprunteur != null) {
                                     rightIcon.setVisibility(View.GONE);
                                 } else {
-                                    rightIcon.setOnClickListener(sss -> {
+                                    rightIcon.setOnClickListener(v -> {
                                         AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, m) -> {
                                             if (loadingViewDoc != null)
                                                 loadingViewDoc.start();
@@ -414,7 +414,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                 // In this branch the delete icon is made visible, and given a
                                 // click action, even when flagSuppression is false.
                                 rightIcon.setVisibility(View.VISIBLE);
-                                rightIcon.setOnClickListener(ss -> {
+                                rightIcon.setOnClickListener(v -> {
                                     AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, m) -> {
                                         if (loadingViewDoc != null)
                                             loadingViewDoc.start();
@@ -486,7 +486,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                     signButton.setTextColor(ContextCompat.getColor(mActivity, R.color.action_color));
                                     signButton.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.custom_rounded_ecblue_radius_8));
 
-                                    signButton.setOnClickListener(s -> {
+                                    signButton.setOnClickListener(v -> {
 
                                         // This builds a RegroupementVAD from the bank document.
                                         // The empty check below can only fire if the loop adds
@@ -532,7 +532,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                     printButton.setTextColor(ContextCompat.getColor(mActivity, R.color.action_color));
                                     printButton.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.custom_rounded_ecblue_radius_8));
 
-                                    printButton.setOnClickListener(s -> {
+                                    printButton.setOnClickListener(v -> {
 
                                         // The PDF is fetched from the GED by its bank reference
                                         // and handed to FileUtils to share.
@@ -621,8 +621,8 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
         mTmpDocs = new ArrayList<>();
         docGedSelected = null;
 
-        dialog.setOnShowListener(s -> {
-            BottomSheetDialog d = (BottomSheetDialog) s;
+        dialog.setOnShowListener(shownDialog -> {
+            BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             // Forced fully open, so the whole form is visible without dragging.
             d.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         });
@@ -696,7 +696,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
 
                             // Opens a preview by reading the whole content into memory. The
                             // display name comes from the last segment of the URI path.
-                            docElt.setOnClickListener(ss -> {
+                            docElt.setOnClickListener(v -> {
                                 try {
                                     InputStream inputStream = mActivity.getContentResolver().openInputStream(contentUri);
                                     String type = mActivity.getContentResolver().getType(contentUri);
@@ -718,7 +718,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                             rightIcon.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
                             rightIcon.setText("\uf2ed");
                             rightIcon.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.custom_rounded_red_radius_8));
-                            rightIcon.setOnClickListener(sss -> {
+                            rightIcon.setOnClickListener(v -> {
                                 int index = 0;
                                 boolean isFind = false;
                                 // Files are matched on the URI path, ignoring case, and only the
@@ -803,7 +803,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                     LinearLayout docElt = subDocView.findViewById(R.id.docButton);
                     subDocView.setTag(contentUri);
 
-                    docElt.setOnClickListener(ss -> {
+                    docElt.setOnClickListener(v -> {
                         try {
                             InputStream inputStream = mActivity.getContentResolver().openInputStream(contentUri);
                             String type = mActivity.getContentResolver().getType(contentUri);
@@ -825,7 +825,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                     rightIcon.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
                     rightIcon.setText("\uf2ed");
                     rightIcon.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.custom_rounded_red_radius_8));
-                    rightIcon.setOnClickListener(sss -> {
+                    rightIcon.setOnClickListener(v -> {
                         int index = 0;
                         boolean isFind = false;
                         for (ImmoFile f : mFilesAdded) {
@@ -878,7 +878,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
         dialog.setOnDismissListener(di -> ImmoCollectObservable.getInstance().deleteObserver(sheetObserver));
         //endregion
 
-        bsdTransferButton.setOnClickListener(s -> {
+        bsdTransferButton.setOnClickListener(v -> {
 
             HashMap<String, Object> post = new HashMap<>();
             ArrayList<DataPart> docsParts = new ArrayList<>();
@@ -1048,17 +1048,17 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
         }
 
         // The source chooser is opened with BREDActivity as its context.
-        addDocButton.setOnClickListener(s -> {
+        addDocButton.setOnClickListener(v -> {
             docDialog((BREDActivity) activity);
         });
         // Both close buttons unregister the shared observer before closing, so it stops receiving
         // files meant for a later sheet.
-        dialog.findViewById(R.id.previousButton).setOnClickListener(s -> {
+        dialog.findViewById(R.id.previousButton).setOnClickListener(v -> {
             if (fileObserver != null)
                 ImmoCollectObservable.getInstance().deleteObserver(fileObserver);
             dialog.cancel();
         });
-        dialog.findViewById(R.id.bsdCancelButton).setOnClickListener(s -> {
+        dialog.findViewById(R.id.bsdCancelButton).setOnClickListener(v -> {
             if (fileObserver != null)
                 ImmoCollectObservable.getInstance().deleteObserver(fileObserver);
             dialog.cancel();
@@ -1091,7 +1091,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
         }
 
         LinearLayout btn = docGedView.findViewById(R.id.checkBoxButton);
-        btn.setOnClickListener(s -> {
+        btn.setOnClickListener(v -> {
 
             if (docGedSelected != null) {
                 vgContainer.removeAllViews();
@@ -1209,7 +1209,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
             requestPermissiongetAttachment(context);
             dialog.cancel();
         });
-        dialog.findViewById(R.id.bsdCancelButton).setOnClickListener(l -> {
+        dialog.findViewById(R.id.bsdCancelButton).setOnClickListener(v -> {
             dialog.cancel();
         });
         dialog.show();

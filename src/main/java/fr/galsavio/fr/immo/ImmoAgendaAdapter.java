@@ -77,12 +77,12 @@ public class ImmoAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             for (ImmoAgendaEvent event : events) {
                 // On ajoute une infra entre les date différentes
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTime(new Date(event.date));
+                Calendar eventCalendar = Calendar.getInstance();
+                eventCalendar.setTime(new Date(event.date));
                 // Comparing month and year together keeps March 2023 and March 2024 as separate
                 // groups.
-                if (calendar.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH) &&
-                        calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
+                if (calendar.get(Calendar.MONTH) == eventCalendar.get(Calendar.MONTH) &&
+                        calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)
                 ) {
                     event.indexDate = indexDate;
                     dataToShow.add(event);

@@ -51,11 +51,11 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         Log.e("FirebaseService", "onMessageReceived "+ remoteMessage );
         Log.e("FirebaseService", "remoteMessage.getData : "+remoteMessage.getData());
-        Map<String,String> data1 = remoteMessage.getData();
+        Map<String,String> data = remoteMessage.getData();
 
         // Every data message goes through sendNotification, including those with no "message",
         // "type" or "content" keys; missing keys arrive as null.
-        FireBaseInstanceIdService.sendNotification( data1.get("message") , data1.get("type") ,data1.get("content"),getApplicationContext());
+        FireBaseInstanceIdService.sendNotification( data.get("message") , data.get("type") ,data.get("content"),getApplicationContext());
         if (remoteMessage.getNotification() != null) {
             Log.e("FirebaseService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }

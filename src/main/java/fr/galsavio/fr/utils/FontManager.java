@@ -94,7 +94,7 @@ public class FontManager {
                 String name = "";
 
                 Spanned html = null;
-                String egg = "";
+                String glyphs = "";
 
 
 
@@ -119,12 +119,12 @@ public class FontManager {
                         String[] separated = name.split("u");
 
                         for (int i = 1; i < separated.length; i++) {
-                            int text = Integer.parseInt(separated[i], 16);
-                            egg += (char) text;
+                            int codePoint = Integer.parseInt(separated[i], 16);
+                            glyphs += (char) codePoint;
                         }
                         // fromHtml decodes entities, so the result may differ from the raw
                         // characters.
-                        html = Html.fromHtml(egg);
+                        html = Html.fromHtml(glyphs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -144,7 +144,7 @@ public class FontManager {
             String name = "";
 
             Spanned html = null;
-            String egg = "";
+            String glyphs = "";
 
 
 
@@ -170,10 +170,10 @@ public class FontManager {
                         String[] separated = name.split("u");
 
                         for (int i = 1; i < separated.length; i++) {
-                            int text = Integer.parseInt(separated[i], 16);
-                            egg += (char) text;
+                            int codePoint = Integer.parseInt(separated[i], 16);
+                            glyphs += (char) codePoint;
                         }
-                        html = Html.fromHtml(egg);
+                        html = Html.fromHtml(glyphs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

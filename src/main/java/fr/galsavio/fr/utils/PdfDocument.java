@@ -71,13 +71,13 @@ public class PdfDocument {
             android.graphics.pdf.PdfDocument.Page page = document.startPage(pageInfo);
             Canvas canvas = page.getCanvas();
             canvas.setDensity(72);
-            LinearLayout rl = new LinearLayout(context);
-            rl.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout pageLayout = new LinearLayout(context);
+            pageLayout.setOrientation(LinearLayout.VERTICAL);
 
             for (ImmoCollectDoc doc : familleDoc) {
                 if (doc.subSections != null && !doc.subSections.isEmpty()) {
                     for (ImmoCollectSubSection subSection : doc.subSections) {
-                        rl.addView(createTitle(context, subSection.libelle + ""));
+                        pageLayout.addView(createTitle(context, subSection.libelle + ""));
                         if (subSection.documents != null && !subSection.documents.isEmpty()) {
                             for (ImmoCollectSubSectionDocClient docClient : subSection.documents) {
 
@@ -107,7 +107,7 @@ public class PdfDocument {
                                     if (titresIncrustes.length() >= 2) {
                                         titresIncrustes = titresIncrustes.substring(0, titresIncrustes.length() - 2);
                                     }
-                                    rl.addView(createText(context, docClient.libelle + "", "" + "Exemple : " + titresIncrustes));
+                                    pageLayout.addView(createText(context, docClient.libelle + "", "" + "Exemple : " + titresIncrustes));
                                 }
                             }
                         }
@@ -116,10 +116,10 @@ public class PdfDocument {
             }
             // A detached view has no size, so it must be measured and laid out at exactly the
             // canvas size before draw() renders anything.
-            rl.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
-            rl.layout(0, 0, canvas.getWidth(),
+            pageLayout.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
+            pageLayout.layout(0, 0, canvas.getWidth(),
                     canvas.getHeight());
-            rl.draw(canvas);
+            pageLayout.draw(canvas);
             document.finishPage(page);
 
             File saveFolder = new File(context.getCacheDir(), "bred_tmp");

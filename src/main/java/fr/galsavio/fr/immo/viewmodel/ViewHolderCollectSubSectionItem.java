@@ -197,11 +197,11 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                         headerBg.setBackgroundColor(green);
                         boolean conforme = true;
                         for (ImmoCollectDocClient client : docClient.documentsClient) {
-                            ImmoCollectConformiteDoc conforme2 = client.conformiteDocuments;
-                            if (conforme2 != null) {
+                            ImmoCollectConformiteDoc conformite = client.conformiteDocuments;
+                            if (conformite != null) {
                                 // One document labelled "Non conforme" (compared ignoring case) is
                                 // enough to mark the whole block as not conforming.
-                                if (conforme2.libelleConformite != null && conforme2.libelleConformite.equalsIgnoreCase("Non conforme")) {
+                                if (conformite.libelleConformite != null && conformite.libelleConformite.equalsIgnoreCase("Non conforme")) {
                                     conforme = false;
                                     break;
                                 }

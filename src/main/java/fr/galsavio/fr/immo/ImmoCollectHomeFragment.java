@@ -284,9 +284,9 @@ public class ImmoCollectHomeFragment extends BREDFragment
             AppCompatTextView subtitleCheck1 = mView.findViewById(R.id.subtitleCheck1);
             AppCompatTextView subtitleCheck2 = mView.findViewById(R.id.subtitleCheck2);
 
-            Drawable oval = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_brednewblue);
-            Drawable oval2 = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_action_color);
-            Drawable oval3 = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_grey_medium);
+            Drawable blueOval = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_brednewblue);
+            Drawable redOval = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_action_color);
+            Drawable greyOval = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_grey_medium);
 
             int grey = ContextCompat.getColor(getActivity(), R.color.grey_medium);
             int red = ContextCompat.getColor(getActivity(), R.color.action_color);
@@ -295,73 +295,73 @@ public class ImmoCollectHomeFragment extends BREDFragment
             if (!isPretCompleted && !mPret.dossierAccepteBanque)
             {
                 check3Icon.setText("\uF56D");
-                check3Icon.setBackground(oval2);
+                check3Icon.setBackground(redOval);
                 subtitleIndicator.setTextColor(red);
 
                 line1.setBackgroundColor(grey);
 
                 check1Icon.setText("");
-                check1Icon.setBackground(oval3);
+                check1Icon.setBackground(greyOval);
                 subtitleCheck1.setTextColor(grey);
 
                 line2.setBackgroundColor(grey);
 
                 check2Icon.setText("");
-                check2Icon.setBackground(oval3);
+                check2Icon.setBackground(greyOval);
                 subtitleCheck2.setTextColor(grey);
             }
             else if (isPretCompleted && !mPret.dossierAccepteBanque)
             {
                 check3Icon.setText("\uF00C");
-                check3Icon.setBackground(oval);
+                check3Icon.setBackground(blueOval);
                 subtitleIndicator.setTextColor(blue);
 
                 line1.setBackgroundColor(blue);
 
                 check1Icon.setText("\uF002");
-                check1Icon.setBackground(oval2);
+                check1Icon.setBackground(redOval);
                 subtitleCheck1.setTextColor(red);
 
                 line2.setBackgroundColor(grey);
 
                 check2Icon.setText("");
-                check2Icon.setBackground(oval3);
+                check2Icon.setBackground(greyOval);
                 subtitleCheck2.setTextColor(grey);
             }
             else if (isPretCompleted && mPret.dossierAccepteBanque)
             {
                 check3Icon.setText("\uF00C");
-                check3Icon.setBackground(oval);
+                check3Icon.setBackground(blueOval);
                 subtitleIndicator.setTextColor(blue);
 
                 line1.setBackgroundColor(blue);
 
                 check1Icon.setText("\uF00C");
-                check1Icon.setBackground(oval);
+                check1Icon.setBackground(blueOval);
                 subtitleCheck1.setTextColor(blue);
 
                 line2.setBackgroundColor(blue);
 
                 check2Icon.setText("\uF00C");
-                check2Icon.setBackground(oval2);
+                check2Icon.setBackground(redOval);
                 subtitleCheck2.setTextColor(red);
             }
             else if (!isPretCompleted && mPret.dossierAccepteBanque)
             {
                 check3Icon.setText("\uF56D");
-                check3Icon.setBackground(oval2);
+                check3Icon.setBackground(redOval);
                 subtitleIndicator.setTextColor(red);
 
                 line1.setBackgroundColor(grey);
 
                 check1Icon.setText("");
-                check1Icon.setBackground(oval3);
+                check1Icon.setBackground(greyOval);
                 subtitleCheck1.setTextColor(grey);
 
                 line2.setBackgroundColor(grey);
 
                 check2Icon.setText("");
-                check2Icon.setBackground(oval3);
+                check2Icon.setBackground(greyOval);
                 subtitleCheck2.setTextColor(grey);
             }
         }

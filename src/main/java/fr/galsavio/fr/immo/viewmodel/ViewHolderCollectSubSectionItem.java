@@ -184,17 +184,16 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                     docFacultatifInfo.setVisibility(View.GONE);
                 }
 
-                int green = ContextCompat.getColor(mActivity, R.color.bred_blue_new);
-                int red2 = ContextCompat.getColor(mActivity, R.color.red);
+                int blue = ContextCompat.getColor(mActivity, R.color.bred_blue_new);
 
                 // An optional document marked as "not applicable" counts as complete, whatever
                 // files are attached to it.
                 if (docClient.facultatif && docClient.facultatifValue) {
                     completeIcon.setVisibility(View.VISIBLE);
-                    headerBg.setBackgroundColor(green);
+                    headerBg.setBackgroundColor(blue);
                 } else {
                     if (docClient.documentsClient != null && !docClient.documentsClient.isEmpty()) {
-                        headerBg.setBackgroundColor(green);
+                        headerBg.setBackgroundColor(blue);
                         boolean conforme = true;
                         for (ImmoCollectDocClient client : docClient.documentsClient) {
                             ImmoCollectConformiteDoc conformite = client.conformiteDocuments;
@@ -210,22 +209,22 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
 
                         if (conforme) {
                             completeIcon.setVisibility(View.VISIBLE);
-                            headerBg.setBackgroundColor(green);
+                            headerBg.setBackgroundColor(blue);
                         } else {
                             // A non-conforming document is flagged in red only once the bank has
                             // accepted the file. Before that, the header stays in the normal
                             // colour with no icon.
                             if (ImmoCollectActivity.mPret != null && ImmoCollectActivity.mPret.dossierAccepteBanque) {
                                 completeIcon.setVisibility(View.VISIBLE);
-                                headerBg.setBackgroundColor(red2);
+                                headerBg.setBackgroundColor(red);
                                 completeIcon.setText("\uf071");
                             } else {
-                                headerBg.setBackgroundColor(green);
+                                headerBg.setBackgroundColor(blue);
                                 completeIcon.setVisibility(View.GONE);
                             }
                         }
                     } else {
-                        headerBg.setBackgroundColor(green);
+                        headerBg.setBackgroundColor(blue);
                         completeIcon.setVisibility(View.GONE);
                     }
                 }
@@ -290,13 +289,13 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                             addDocButton.setVisibility(View.VISIBLE);
                             icon.setText("\uf096");
                             completeIcon.setVisibility(View.VISIBLE);
-                            headerBg.setBackgroundColor(red2);
+                            headerBg.setBackgroundColor(red);
                             completeIcon.setText("\uf071");
                         } else {
                             addDocButton.setVisibility(View.VISIBLE);
                             icon.setText("\uf096");
                             completeIcon.setVisibility(View.GONE);
-                            headerBg.setBackgroundColor(green);
+                            headerBg.setBackgroundColor(blue);
                         }
                     }
                     docContainer.addView(subView);

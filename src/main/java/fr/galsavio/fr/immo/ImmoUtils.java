@@ -572,7 +572,7 @@ public class ImmoUtils {
         });
         gridviewThematics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 themeAdapter.setSelection(pos);
                 // The adapter tracks the highlighted cell, and the static field records the
                 // thematic that will be sent.
@@ -665,8 +665,8 @@ public class ImmoUtils {
         // The email fields are visible only while the email box is checked.
         checkBoxMail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked)
                     emailContainer.setVisibility(View.VISIBLE);
                 else
                     emailContainer.setVisibility(View.GONE);

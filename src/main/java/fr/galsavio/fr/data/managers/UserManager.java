@@ -231,31 +231,31 @@ public class UserManager {
      * Password or certificate login. The user passed in (the saved account, or null on a first
      * login) becomes the current user; the callback gets the server's answer as a User.
      */
-    public static void authenticate(User u, String identifier, String password, String certifToken, Activity activity, String univers, boolean authForValidation, Callback<User> callback) {
-        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, univers, authForValidation, toUser(callback, u, true));
+    public static void authenticate(User savedUser, String identifier, String password, String certifToken, Activity activity, String univers, boolean authForValidation, Callback<User> callback) {
+        BREDVolleyApiClient.getInstance().authenticate(savedUser, identifier, password, certifToken, univers, authForValidation, toUser(callback, savedUser, true));
     }
 
-    public static void authenticate(User u, String identifier, String password, String certifToken, Activity activity, boolean authForValidation, Callback<User> callback) {
-        authenticate(u, identifier, password, certifToken, activity, null, authForValidation, callback);
+    public static void authenticate(User savedUser, String identifier, String password, String certifToken, Activity activity, boolean authForValidation, Callback<User> callback) {
+        authenticate(savedUser, identifier, password, certifToken, activity, null, authForValidation, callback);
     }
 
     /**
      * Login done to validate an action; the current user is left as it is.
      */
-    public static void authenticateSimple(User u, String identifier, String password, String certifToken, Activity activity, Callback<User> callback) {
-        BREDVolleyApiClient.getInstance().authenticate(u, identifier, password, certifToken, null, true, toUser(callback, u, false));
+    public static void authenticateSimple(User savedUser, String identifier, String password, String certifToken, Activity activity, Callback<User> callback) {
+        BREDVolleyApiClient.getInstance().authenticate(savedUser, identifier, password, certifToken, null, true, toUser(callback, savedUser, false));
     }
 
     /**
      * Biometric login with the saved light token. The saved account is updated with the answer
      * and becomes the current user.
      */
-    public void AuthenticateLight(final User u, String identifier, String imei, String lightToken, Context context, final Callback<User> callback) {
+    public void AuthenticateLight(final User savedUser, String identifier, String imei, String lightToken, Context context, final Callback<User> callback) {
         BREDVolleyApiClient.getInstance().authenticateLight(params("identifiant", identifier, "lightToken", lightToken, "imei", imei), new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
                 AuthentificationUser answer = new Gson().fromJson(result.toString(), AuthentificationUser.class);
-                User logged = u;
+                User logged = savedUser;
                 if (logged != null) {
                     logged.updateUser(answer);
                 } else {

@@ -180,87 +180,86 @@ public class ImmoCollectFragment extends BREDFragment {
 	}
 
 	/**
-	 * Three steps (check3, check1, check2) in that display order; the names of the locals do not
-	 * match their ids.
+	 * Three steps (check3, check1, check2) in that display order.
 	 */
 	private void headerManager(View mView){
 		if(mPret != null) {
-			BredAppCompatTextViewV5Regular900 check1 = mView.findViewById(R.id.check3);
-			BredAppCompatTextViewV5Regular900 circleSelector = mView.findViewById(R.id.check1);
-			BredAppCompatTextViewV5Regular900 drop = mView.findViewById(R.id.check2);
+			BredAppCompatTextViewV5Regular900 check3Icon = mView.findViewById(R.id.check3);
+			BredAppCompatTextViewV5Regular900 check1Icon = mView.findViewById(R.id.check1);
+			BredAppCompatTextViewV5Regular900 check2Icon = mView.findViewById(R.id.check2);
 			View line1 = mView.findViewById(R.id.line1);
 			View line2 = mView.findViewById(R.id.line2);
-			AppCompatTextView selector_text = mView.findViewById(R.id.subtitleIndicator);
-			AppCompatTextView submit_text = mView.findViewById(R.id.subtitleCheck1);
-			AppCompatTextView security_text = mView.findViewById(R.id.subtitleCheck2);
+			AppCompatTextView subtitleIndicator = mView.findViewById(R.id.subtitleIndicator);
+			AppCompatTextView subtitleCheck1 = mView.findViewById(R.id.subtitleCheck1);
+			AppCompatTextView subtitleCheck2 = mView.findViewById(R.id.subtitleCheck2);
 			Drawable roundedGrey = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_grey_medium);
-			Drawable roundedOrange = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_action_color);
-			Drawable roundedGreen = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_brednewblue);
+			Drawable roundedRed = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_action_color);
+			Drawable roundedBlue = ContextCompat.getDrawable(getActivity(), R.drawable.custom_oval_brednewblue);
 			int color_grey = ContextCompat.getColor(getActivity(), R.color.grey_medium);
 			int color_action = ContextCompat.getColor(getActivity(), R.color.action_color);
-			int color_green = ContextCompat.getColor(getActivity(), R.color.bred_blue_new);
+			int color_blue = ContextCompat.getColor(getActivity(), R.color.bred_blue_new);
 
 			// Not completed shows the first step as current whatever the bank status; the last
 			// branch repeats this same state when the file is accepted.
 			if(!isPretCompleted && !mPret.dossierAccepteBanque){
-				check1.setText("\uf56d");
-				check1.setBackground(roundedOrange);
-				selector_text.setTextColor(color_action);
+				check3Icon.setText("\uf56d");
+				check3Icon.setBackground(roundedRed);
+				subtitleIndicator.setTextColor(color_action);
 				line1.setBackgroundColor(color_grey);
 
-				circleSelector.setText("");
-				circleSelector.setBackground(roundedGrey);
-				submit_text.setTextColor(color_grey);
+				check1Icon.setText("");
+				check1Icon.setBackground(roundedGrey);
+				subtitleCheck1.setTextColor(color_grey);
 				line2.setBackgroundColor(color_grey);
 
-				drop.setText("");
-				drop.setBackground(roundedGrey);
-				security_text.setTextColor(color_grey);
+				check2Icon.setText("");
+				check2Icon.setBackground(roundedGrey);
+				subtitleCheck2.setTextColor(color_grey);
 			}
 			else if(isPretCompleted && !mPret.dossierAccepteBanque){
-				check1.setText("\uf00c");
-				check1.setBackground(roundedGreen);
-				selector_text.setTextColor(color_green);
-				line1.setBackgroundColor(color_green);
+				check3Icon.setText("\uf00c");
+				check3Icon.setBackground(roundedBlue);
+				subtitleIndicator.setTextColor(color_blue);
+				line1.setBackgroundColor(color_blue);
 
-				circleSelector.setText("\uf002");
-				circleSelector.setBackground(roundedOrange);
-				submit_text.setTextColor(color_action);
+				check1Icon.setText("\uf002");
+				check1Icon.setBackground(roundedRed);
+				subtitleCheck1.setTextColor(color_action);
 				line2.setBackgroundColor(color_grey);
 
-				drop.setText("");
-				drop.setBackground(roundedGrey);
-				security_text.setTextColor(color_grey);
+				check2Icon.setText("");
+				check2Icon.setBackground(roundedGrey);
+				subtitleCheck2.setTextColor(color_grey);
 			}
 			else if(isPretCompleted && mPret.dossierAccepteBanque){
-				check1.setText("\uf00c");
-				check1.setBackground(roundedGreen);
-				selector_text.setTextColor(color_green);
-				line1.setBackgroundColor(color_green);
+				check3Icon.setText("\uf00c");
+				check3Icon.setBackground(roundedBlue);
+				subtitleIndicator.setTextColor(color_blue);
+				line1.setBackgroundColor(color_blue);
 
-				circleSelector.setText("\uf00c");
-				circleSelector.setBackground(roundedGreen);
-				submit_text.setTextColor(color_green);
-				line2.setBackgroundColor(color_green);
+				check1Icon.setText("\uf00c");
+				check1Icon.setBackground(roundedBlue);
+				subtitleCheck1.setTextColor(color_blue);
+				line2.setBackgroundColor(color_blue);
 
-				drop.setText("\uf00c");
-				drop.setBackground(roundedOrange);
-				security_text.setTextColor(color_action);
+				check2Icon.setText("\uf00c");
+				check2Icon.setBackground(roundedRed);
+				subtitleCheck2.setTextColor(color_action);
 			}
 			else if(!isPretCompleted && mPret.dossierAccepteBanque){
-				check1.setText("\uf56d");
-				check1.setBackground(roundedOrange);
-				selector_text.setTextColor(color_action);
+				check3Icon.setText("\uf56d");
+				check3Icon.setBackground(roundedRed);
+				subtitleIndicator.setTextColor(color_action);
 				line1.setBackgroundColor(color_grey);
 
-				circleSelector.setText("");
-				circleSelector.setBackground(roundedGrey);
-				submit_text.setTextColor(color_grey);
+				check1Icon.setText("");
+				check1Icon.setBackground(roundedGrey);
+				subtitleCheck1.setTextColor(color_grey);
 				line2.setBackgroundColor(color_grey);
 
-				drop.setText("");
-				drop.setBackground(roundedGrey);
-				security_text.setTextColor(color_grey);
+				check2Icon.setText("");
+				check2Icon.setBackground(roundedGrey);
+				subtitleCheck2.setTextColor(color_grey);
 			}
 		}
 	}

@@ -1370,7 +1370,7 @@ public class CertificatManager {
     private static void saveCertifiedUserId(Context context, String cleTechnique) {
         Log.v("XCERT", "[METHOD] =====  saveCertifiedUserId =====");
         Log.w("XCERT", "saveCertifiedUserId id : " + cleTechnique);
-        SharedPreferences prefs = context.getSharedPreferences("cert", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("certified_id" + cleTechnique, cleTechnique);
         editor.apply();
@@ -1379,7 +1379,7 @@ public class CertificatManager {
     public static void removeCertifiedUserId(Context context, String cleTechnique) {
         Log.v("XCERT", "[METHOD] =====  removeCertifiedUserId =====");
         Log.w("XCERT", "removeCertifiedUserId id : " + cleTechnique);
-        SharedPreferences prefs = context.getSharedPreferences("cert", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("certified_id" + cleTechnique, "");
         editor.apply();
@@ -1391,21 +1391,21 @@ public class CertificatManager {
             return null;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("cert", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cert", Context.MODE_PRIVATE);
         String id = cleTechnique;
         Log.w("CertificatManager", "getCertifiedUserId id : " + id);
         return prefs.getString("certified_id" + cleTechnique, null);
     }
 
     public void saveVRSParameter(String vrsParameter){
-        SharedPreferences prefs = mContext.getSharedPreferences("cert", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("cert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("vrs_parameter", vrsParameter);
         editor.apply();
     }
 
     public String getVRSParameter(){
-        SharedPreferences prefs = mContext.getSharedPreferences("cert", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("cert", Context.MODE_PRIVATE);
         return prefs.getString("vrs_parameter", null);
     }
 

@@ -144,8 +144,8 @@ public class BREDUtils {
      */
     public static void bsdFraude(Activity mContext){
         final BottomSheetDialog dialog = new BottomSheetDialog(mContext);
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             // The sheet is expanded on show because the peek height alone may cut off the content.
             d.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         });

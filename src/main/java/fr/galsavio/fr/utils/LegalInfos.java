@@ -37,7 +37,7 @@ public class LegalInfos {
         dialog.setContentView(view);
         // Forces the sheet fully open on show, so tall content is not cut off at the collapsed
         // peek height.
-        dialog.setOnShowListener(dialog1 -> ((BottomSheetDialog)dialog1).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
+        dialog.setOnShowListener(shownDialog -> ((BottomSheetDialog)shownDialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
         dialog.setCanceledOnTouchOutside(true);
 
         // Looked up on the dialog after setContentView, so the id must exist in the inflated
@@ -84,17 +84,17 @@ public class LegalInfos {
         // The listener is attached after the initial check(), so restoring the stored state does
         // not send a request; moving it above would resend each value on every display.
         final int[] savedId = {radioGroup.getCheckedRadioButtonId()};
-        radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
             // clearCheck() also fires this listener with -1, which matches no case and so sends
             // nothing.
             switch (checkedId) {
                 case R.id.offButton:
                     if(radioGroup.getTag() != null) {
-                        String tag1 = (String) radioGroup.getTag();
-                        if (tag1 != null) {
+                        String preferenceKey = (String) radioGroup.getTag();
+                        if (preferenceKey != null) {
                             HashMap<String, Boolean> map = new HashMap<>();
-                            map.put(tag1, false);
+                            map.put(preferenceKey, false);
                             // Each change sends a single-key map; if the update fails, the switch
                             // goes back to the last saved state and the error is shown.
                             UserManager.modificationPreference(map, new Callback<Object>() {
@@ -108,7 +108,7 @@ public class LegalInfos {
                                     // A null tag makes the listener send nothing while restoring.
                                     radioGroup.setTag(null);
                                     radioGroup.check(savedId[0]);
-                                    radioGroup.setTag(tag1);
+                                    radioGroup.setTag(preferenceKey);
                                     AlertDialogBuilder.errorDialog(error, context);
                                 }
                             });
@@ -119,10 +119,10 @@ public class LegalInfos {
                 case R.id.onButton:
                     if(radioGroup.getTag() != null) {
 
-                        String tag1 = (String) radioGroup.getTag();
-                        if (tag1 != null) {
+                        String preferenceKey = (String) radioGroup.getTag();
+                        if (preferenceKey != null) {
                             HashMap<String, Boolean> map = new HashMap<>();
-                            map.put(tag1, true);
+                            map.put(preferenceKey, true);
                             UserManager.modificationPreference(map, new Callback<Object>() {
                                 @Override
                                 public void success(Object object) {
@@ -133,7 +133,7 @@ public class LegalInfos {
                                 public void failure(BREDError error) {
                                     radioGroup.setTag(null);
                                     radioGroup.check(savedId[0]);
-                                    radioGroup.setTag(tag1);
+                                    radioGroup.setTag(preferenceKey);
                                     AlertDialogBuilder.errorDialog(error, context);
                                 }
                             });
@@ -158,7 +158,7 @@ public class LegalInfos {
         View view = View.inflate(context, R.layout.bottom_dialog_data, null);
 
         dialog.setContentView(view);
-        dialog.setOnShowListener(dialog1 -> ((BottomSheetDialog)dialog1).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
+        dialog.setOnShowListener(shownDialog -> ((BottomSheetDialog)shownDialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
         dialog.setCanceledOnTouchOutside(true);
 
 
@@ -224,7 +224,7 @@ public class LegalInfos {
 
             // As in makeSwitchButton, the listener comes after the initial check so restoring the
             // state is not sent back; a null callback means no result is reported.
-            radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
+            radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
                 switch (checkedId) {
                     case R.id.offButton2:
@@ -274,7 +274,7 @@ public class LegalInfos {
         View view = View.inflate(context, R.layout.bottom_dialog_data, null);
 
         dialog.setContentView(view);
-        dialog.setOnShowListener(dialog1 -> ((BottomSheetDialog)dialog1).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
+        dialog.setOnShowListener(shownDialog -> ((BottomSheetDialog)shownDialog).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED));
         dialog.setCanceledOnTouchOutside(true);
 
         LoadingView loadingView = dialog.findViewById(R.id.loadingView);
@@ -316,7 +316,7 @@ public class LegalInfos {
                     Log.e("DEBUG", "BSDATA radiogroup : " +"autorisationTransactionsBancaires");
                     Log.e("DEBUG", "isChecked : "+ personalData.autorisationTransactionsBancaires );
 
-                    radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
+                    radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
                         switch (checkedId) {
                             case R.id.offButton2:

@@ -262,7 +262,7 @@ public class TransferManager {
                     // Sorts ascending by the integer code. Example: codes 3, 1 and 2 come out as
                     // 1, 2, 3. The subtraction comparator assumes the codes are small enough that
                     // their difference fits in an int.
-                    Collections.sort(periodicities, (obj1, obj2) -> obj1.code - obj2.code);
+                    Collections.sort(periodicities, (first, second) -> first.code - second.code);
                     callback.success(periodicities);
                 }
 

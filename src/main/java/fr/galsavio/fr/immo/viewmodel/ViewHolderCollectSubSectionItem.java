@@ -1114,17 +1114,17 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
      * From Android Q onward this only asks for the storage permissions. On older versions it opens
      * the document picker. Any result is handled by the activity under the same request code.
      */
-    private void requestPermissiongetAttachment(Activity activityGV) {
+    private void requestPermissiongetAttachment(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ActivityCompat.requestPermissions(activityGV, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2296);
-            ActivityCompat.requestPermissions(activityGV, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2296);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2296);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2296);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, 2296);
             try {
-                activityGV.startActivityForResult(intent, 2296);
+                activity.startActivityForResult(intent, 2296);
             } catch (final ActivityNotFoundException ignored) {
             }
         }

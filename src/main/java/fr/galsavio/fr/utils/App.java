@@ -183,10 +183,10 @@ public class App extends MultiDexApplication {
 		if (!mTrackers.containsKey(trackerId)) {
 
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-			Tracker t = analytics
+			Tracker tracker = analytics
 					.newTracker("UA-XXXXXXXX-X");
 
-			mTrackers.put(trackerId, t);
+			mTrackers.put(trackerId, tracker);
 
 		}
 		return mTrackers.get(trackerId);
@@ -206,8 +206,8 @@ public class App extends MultiDexApplication {
 	}
 
 		/**
-		 * Only the bundle sv is logged. The value bundle is built and then discarded. success is 1
-		 * or 0.
+		 * Only the bundle loggedParams is logged. The value bundle is built and then discarded.
+		 * success is 1 or 0.
 		 */
 		public static void statSignup(String method,boolean status){
 			Bundle value = new Bundle();
@@ -215,11 +215,11 @@ public class App extends MultiDexApplication {
 			value.putString("content", method);
 			value.putLong("content_type",(status) ? 1 : 0);
 
-			Bundle sv = new Bundle();
-			sv.putString("method", method);
-			sv.putString("value", method);
-			sv.putLong("success",(status) ? 1 : 0);
-			firebaseAnalytics.logEvent("signup_bred",sv);
+			Bundle loggedParams = new Bundle();
+			loggedParams.putString("method", method);
+			loggedParams.putString("value", method);
+			loggedParams.putLong("success",(status) ? 1 : 0);
+			firebaseAnalytics.logEvent("signup_bred",loggedParams);
 		}
 
 		public static void statLogin(String method,boolean status){
@@ -228,11 +228,11 @@ public class App extends MultiDexApplication {
 			value.putString("content", method);
 			value.putLong("content_type",(status) ? 1 : 0);
 
-			Bundle sv = new Bundle();
-			sv.putString("method", method);
-			sv.putString("value", method);
-			sv.putLong("success",(status) ? 1 : 0);
-			firebaseAnalytics.logEvent("login_bred",sv);
+			Bundle loggedParams = new Bundle();
+			loggedParams.putString("method", method);
+			loggedParams.putString("value", method);
+			loggedParams.putLong("success",(status) ? 1 : 0);
+			firebaseAnalytics.logEvent("login_bred",loggedParams);
 
 		}
 

@@ -734,8 +734,8 @@ public class BREDVolleyApiClient {
                                         }
                                         try {
                                             Gson gson = new Gson();
-                                            String json2 = gson.toJson(request);
-                                            intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, json2);
+                                            String requestJson = gson.toJson(request);
+                                            intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, requestJson);
 
                                             // CallbackElevate holds a single listener. A newer 449
                                             // replaces this one, so only the latest elevated
@@ -782,8 +782,8 @@ public class BREDVolleyApiClient {
                                         }
                                         try {
                                             Gson gson = new Gson();
-                                            String json2 = gson.toJson(request);
-                                            intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, json2);
+                                            String requestJson = gson.toJson(request);
+                                            intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, requestJson);
 
                                             CallbackElevate.getInstance().setListener(new Callback() {
                                                 @Override
@@ -832,8 +832,8 @@ public class BREDVolleyApiClient {
                                     }
                                     try {
                                         Gson gson = new Gson();
-                                        String json2 = gson.toJson(request);
-                                        intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, json2);
+                                        String requestJson = gson.toJson(request);
+                                        intent.putExtra(ElevateSMSSBIDActivity.BUNDLE_ELEVATESMSSBID_REQUEST, requestJson);
 
                                         CallbackElevate.getInstance().setListener(new Callback() {
                                             @Override

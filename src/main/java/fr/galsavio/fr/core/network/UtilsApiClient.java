@@ -231,12 +231,12 @@ public class UtilsApiClient {
                             App.getSharedInstance();
                             // This cast assumes every activity in the app extends BREDActivity;
                             // any other type throws ClassCastException here.
-                            final BREDActivity activitiestack = (BREDActivity) App.getCurrentActivity();
+                            final BREDActivity currentActivity = (BREDActivity) App.getCurrentActivity();
                             // No redirect when already on the login screen, so it is not restarted
                             // on top of itself.
-                            if (activitiestack != null && !(activitiestack instanceof AuthentificationActivity)) {
-                                App.crashlytics.setCustomKey("expired_activity", activitiestack.getLocalClassName());
-                                Intent intent = new Intent(activitiestack, AuthentificationActivity.class);
+                            if (currentActivity != null && !(currentActivity instanceof AuthentificationActivity)) {
+                                App.crashlytics.setCustomKey("expired_activity", currentActivity.getLocalClassName());
+                                Intent intent = new Intent(currentActivity, AuthentificationActivity.class);
                                 // FLAG_ACTIVITY_CLEAR_TOP finishes the activities above an
                                 // existing login screen in the task, so the user cannot navigate
                                 // back into the expired session.
@@ -252,7 +252,7 @@ public class UtilsApiClient {
                                 // with both EXIT_SESSION and EXIT_SESSION_KEY.
                                 isExitSessionBundle.putInt("EXIT_SESSION_KEY", 1);
                                 intent.putExtras(isExitSessionBundle);
-                                activitiestack.startActivity(intent);
+                                currentActivity.startActivity(intent);
                                 if (AuthentificationActivity.thisRef != null) {
                                     // The message is posted on the UI thread of the login screen
                                     // that is already alive. thisRef is checked again because it
@@ -371,10 +371,10 @@ public class UtilsApiClient {
                                 BREDVolleyApiClient.manager.getCookieStore().removeAll();
                             // Close all activities and start authentication activity
                             App.getSharedInstance();
-                            final BREDActivity activitiestack = (BREDActivity) App.getCurrentActivity();
-                            if (activitiestack != null && !(activitiestack instanceof AuthentificationActivity)) {
-                                App.crashlytics.setCustomKey("expired_activity", activitiestack.getLocalClassName());
-                                Intent intent = new Intent(activitiestack, AuthentificationActivity.class);
+                            final BREDActivity currentActivity = (BREDActivity) App.getCurrentActivity();
+                            if (currentActivity != null && !(currentActivity instanceof AuthentificationActivity)) {
+                                App.crashlytics.setCustomKey("expired_activity", currentActivity.getLocalClassName());
+                                Intent intent = new Intent(currentActivity, AuthentificationActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("EXIT", true);
 
@@ -384,7 +384,7 @@ public class UtilsApiClient {
 
                                 isExitSessionBundle.putInt("EXIT_SESSION_KEY", 1);
                                 intent.putExtras(isExitSessionBundle);
-                                activitiestack.startActivity(intent);
+                                currentActivity.startActivity(intent);
                                 if (AuthentificationActivity.thisRef != null) {
                                     AuthentificationActivity.thisRef.runOnUiThread(() -> {
                                         if (AuthentificationActivity.thisRef != null && AuthentificationActivity.thisRef.getErrorManager() != null) {

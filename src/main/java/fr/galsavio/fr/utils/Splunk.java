@@ -35,19 +35,19 @@ public class Splunk {
         }
         _details.put("APP_VERSION",Config.APP_VERSION);
         _details.put("CODE_SITE","01_20");
-        for (Object d : details) {
-            if (d instanceof String) {
+        for (Object detail : details) {
+            if (detail instanceof String) {
                 // Details are passed as "key==value"
-                String[] entry = ((String) d).split("==");
+                String[] entry = ((String) detail).split("==");
                 // In "a==b==c" only "a" and "b" are kept. A string with no "==" or with an empty
                 // value, as in "a==", gives fewer than two parts and is skipped. Later details
                 // with the same key overwrite earlier ones, including the fixed keys.
                 if(entry.length > 1 && entry[0] != null && entry[1] != null) {
                     _details.put("" + entry[0], "" + entry[1]);
                 }
-            } else if (d instanceof Exception) {
+            } else if (detail instanceof Exception) {
                 StringWriter sw = new StringWriter();
-                ((Exception) d).printStackTrace(new PrintWriter(sw));
+                ((Exception) detail).printStackTrace(new PrintWriter(sw));
                 _details.put("Exception", "" + sw.toString());
             }
         }

@@ -53,9 +53,9 @@ public class ECManager {
 
     public void getConfig(final Callback<ECConfig> callback) {
 
-        String test = BRED_BASE_EC + "/config";
+        String url = BRED_BASE_EC + "/config";
 
-        BREDVolleyApiClient.getInstance().get(test, BROADCAST_EC_CONFIG, new Callback<JSONObject>() {
+        BREDVolleyApiClient.getInstance().get(url, BROADCAST_EC_CONFIG, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -105,7 +105,7 @@ public class ECManager {
 
         // Links a savings account to the child; the currency code is read from poste.monnaie,
         // which must not be null.
-        String test = BRED_BASE_EC + "/" + child.id + "/epargne";
+        String url = BRED_BASE_EC + "/" + child.id + "/epargne";
 
         BREDVolleyApiClient apiClient = BREDVolleyApiClient.getInstance();
         HashMap<String, Object> params = new HashMap<>();
@@ -113,7 +113,7 @@ public class ECManager {
         params.put("poste", poste.codeNature);
         params.put("devise", poste.monnaie.code);
 
-        apiClient.post(test, BROADCAST_EC_CONNECT_LIVRET, params, new Callback<JSONObject>() {
+        apiClient.post(url, BROADCAST_EC_CONNECT_LIVRET, params, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -139,11 +139,11 @@ public class ECManager {
      */
     public void connectCagnotte(ECChild child, HashMap<String, Object> params, final Callback<ECProject> callback) {
 
-        String test = BRED_BASE_EC + "/" + child.id + "/cagnotte";
+        String url = BRED_BASE_EC + "/" + child.id + "/cagnotte";
 
         BREDVolleyApiClient apiClient = BREDVolleyApiClient.getInstance();
 
-        apiClient.postMultiPart(test, params, null, new Callback<JSONObject>() {
+        apiClient.postMultiPart(url, params, null, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -168,9 +168,9 @@ public class ECManager {
 
     public void getInvitations(String childId, String scID, final Callback<List<ECInvitation>> callback) {
 
-        String test = BRED_BASE_EC + "/" + childId + "/cagnotte/" + scID + "/invitations";
+        String url = BRED_BASE_EC + "/" + childId + "/cagnotte/" + scID + "/invitations";
 
-        BREDVolleyApiClient.getInstance().get(test, BROADCAST_EC_INVITATIONS, new Callback<JSONArray>() {
+        BREDVolleyApiClient.getInstance().get(url, BROADCAST_EC_INVITATIONS, new Callback<JSONArray>() {
             @Override
             public void success(JSONArray result) {
 
@@ -195,9 +195,9 @@ public class ECManager {
 
     public void deleteCagnotte(String childId, String scID, final Callback<JSONObject> callback) {
 
-        String test = BRED_BASE_EC + "/" + childId + "/cagnotte/" + scID;
+        String url = BRED_BASE_EC + "/" + childId + "/cagnotte/" + scID;
 
-        BREDVolleyApiClient.getInstance().delete(test, BROADCAST_EC_DELETE_CAGNOTTE, new Callback<JSONObject>() {
+        BREDVolleyApiClient.getInstance().delete(url, BROADCAST_EC_DELETE_CAGNOTTE, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -217,11 +217,11 @@ public class ECManager {
      */
     public void sendInvitations(ECChild child, String cagnotteId, HashMap<String, Object> params, final Callback<JSONArray> callback) {
 
-        String test = BRED_BASE_EC + "/" + child.id + "/cagnotte/" + cagnotteId + "/invitations";
+        String url = BRED_BASE_EC + "/" + child.id + "/cagnotte/" + cagnotteId + "/invitations";
 
         BREDVolleyApiClient apiClient = BREDVolleyApiClient.getInstance();
 
-        apiClient.postMultiPart(test, params, null, new Callback<JSONArray>() {
+        apiClient.postMultiPart(url, params, null, new Callback<JSONArray>() {
             @Override
             public void success(JSONArray result) {
 
@@ -240,9 +240,9 @@ public class ECManager {
     public void getCagnotte(String childId, String cagnotteId, final Callback<ECBredy> callback) {
 
         // Asks for the transactions and messages too, so one call fills the whole ECBredy.
-        String test = BRED_BASE_EC + "/" + childId + "/cagnotte/" + cagnotteId + "?withTransaction=true&withMessage=true";
+        String url = BRED_BASE_EC + "/" + childId + "/cagnotte/" + cagnotteId + "?withTransaction=true&withMessage=true";
 
-        BREDVolleyApiClient.getInstance().get(test, BROADCAST_EC_CAGNOTTE, new Callback<JSONObject>() {
+        BREDVolleyApiClient.getInstance().get(url, BROADCAST_EC_CAGNOTTE, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -269,9 +269,9 @@ public class ECManager {
      */
     public void virement(ECChild child, String cagnotteId, HashMap<String, Object> params, final Callback<JSONObject> callback) {
 
-        String test = BRED_BASE_EC + "/" + child.id + "/cagnotte/" + cagnotteId + "/virement";
+        String url = BRED_BASE_EC + "/" + child.id + "/cagnotte/" + cagnotteId + "/virement";
 
-        BREDVolleyApiClient.getInstance().post(test, BROADCAST_EC_TRANSFER, params, new Callback<JSONObject>() {
+        BREDVolleyApiClient.getInstance().post(url, BROADCAST_EC_TRANSFER, params, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 
@@ -293,9 +293,9 @@ public class ECManager {
      */
     public void updateCagnotte(String childId, String cagnotteId, HashMap<String, Object> params, final Callback<JSONObject> callback) {
 
-        String test = BRED_BASE_EC + "/" + childId + "/cagnotte/" + cagnotteId + "/update";
+        String url = BRED_BASE_EC + "/" + childId + "/cagnotte/" + cagnotteId + "/update";
 
-        BREDVolleyApiClient.getInstance().post(test, BROADCAST_EC_UPDATE_CAGNOTTE, params, new Callback<JSONObject>() {
+        BREDVolleyApiClient.getInstance().post(url, BROADCAST_EC_UPDATE_CAGNOTTE, params, new Callback<JSONObject>() {
             @Override
             public void success(JSONObject result) {
 

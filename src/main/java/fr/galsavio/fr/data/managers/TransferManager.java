@@ -121,9 +121,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<CreditAccounts>() {
+                Type type = new TypeToken<CreditAccounts>() {
                 }.getType();
-                CreditAccounts result = gson.fromJson(data.toString(), fooType);
+                CreditAccounts result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -146,9 +146,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<AccountAggregatorTransfer>() {
+                Type type = new TypeToken<AccountAggregatorTransfer>() {
                 }.getType();
-                AccountAggregatorTransfer result = gson.fromJson(data.toString(), fooType);
+                AccountAggregatorTransfer result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -183,15 +183,15 @@ public class TransferManager {
             @Override
             public void success(JSONArray data) {
                     Gson gson = new Gson();
-                    Type fooType = new TypeToken<List<Account>>() {
+                    Type type = new TypeToken<List<Account>>() {
                     }.getType();
                     // The parsed list is stored in the cache that matches isPermanent. That same
                     // instance is then handed to the caller.
                     if(isPermanent) {
-                        permanentDebitAccounts = gson.fromJson(data.toString(), fooType);
+                        permanentDebitAccounts = gson.fromJson(data.toString(), type);
                         callback.success(permanentDebitAccounts);
                     } else {
-                        directDebitAccounts = gson.fromJson(data.toString(), fooType);
+                        directDebitAccounts = gson.fromJson(data.toString(), type);
                         callback.success(directDebitAccounts);
                     }
             }
@@ -225,9 +225,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<CreditAccounts>() {
+                Type type = new TypeToken<CreditAccounts>() {
                 }.getType();
-                CreditAccounts result = gson.fromJson(data.toString(), fooType);
+                CreditAccounts result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -254,11 +254,11 @@ public class TransferManager {
                 @Override
                 public void success(JSONArray data) {
                     Gson gson = new Gson();
-                    Type fooType = new TypeToken<List<SubscriptionPeriodicity>>() {
+                    Type type = new TypeToken<List<SubscriptionPeriodicity>>() {
                     }.getType();
                     // The cache is assigned before it is sorted. The stored list and the list
                     // given to the callback are the same sorted instance.
-                    periodicities = gson.fromJson(data.toString(), fooType);
+                    periodicities = gson.fromJson(data.toString(), type);
                     // Sorts ascending by the integer code. Example: codes 3, 1 and 2 come out as
                     // 1, 2, 3. The subtraction comparator assumes the codes are small enough that
                     // their difference fits in an int.
@@ -286,9 +286,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferConfirmation>() {
+                Type type = new TypeToken<TransferConfirmation>() {
                 }.getType();
-                TransferConfirmation result = gson.fromJson(data.toString(), fooType);
+                TransferConfirmation result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -310,9 +310,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferConfirmation>() {
+                Type type = new TypeToken<TransferConfirmation>() {
                 }.getType();
-                TransferConfirmation result = gson.fromJson(data.toString(), fooType);
+                TransferConfirmation result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -334,9 +334,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferConfirmation>() {
+                Type type = new TypeToken<TransferConfirmation>() {
                 }.getType();
-                TransferConfirmation result = gson.fromJson(data.toString(), fooType);
+                TransferConfirmation result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -360,9 +360,9 @@ public class TransferManager {
                 @Override
                 public void success(JSONObject data) {
                     Gson gson = new Gson();
-                    Type fooType = new TypeToken<TransferConfirmation>() {
+                    Type type = new TypeToken<TransferConfirmation>() {
                     }.getType();
-                    TransferConfirmation result = gson.fromJson(data.toString(), fooType);
+                    TransferConfirmation result = gson.fromJson(data.toString(), type);
                     callback.success(result);
                 }
 
@@ -422,9 +422,9 @@ public class TransferManager {
                 @Override
                 public void success(JSONObject data) {
                     Gson gson = new Gson();
-                    Type fooType = new TypeToken<InstantPayment>() {
+                    Type type = new TypeToken<InstantPayment>() {
                     }.getType();
-                    InstantPayment result = gson.fromJson(data.toString(), fooType);
+                    InstantPayment result = gson.fromJson(data.toString(), type);
                     if(callback != null) {
                         callback.success(result);
                     }
@@ -478,9 +478,9 @@ public class TransferManager {
                 @Override
                 public void success(JSONObject data) {
                     Gson gson = new Gson();
-                    Type fooType = new TypeToken<InstantPayment>() {
+                    Type type = new TypeToken<InstantPayment>() {
                     }.getType();
-                    InstantPayment result = gson.fromJson(data.toString(), fooType);
+                    InstantPayment result = gson.fromJson(data.toString(), type);
                     if(callback != null) {
                         callback.success(result);
                     }
@@ -554,9 +554,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<BeneficiariesResponse>() {
+                Type type = new TypeToken<BeneficiariesResponse>() {
                 }.getType();
-                BeneficiariesResponse result = gson.fromJson(data.toString(), fooType);
+                BeneficiariesResponse result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -750,9 +750,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<Epargnes>() {
+                Type type = new TypeToken<Epargnes>() {
                 }.getType();
-                Epargnes result = gson.fromJson(data.toString(), fooType);
+                Epargnes result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
             @Override
@@ -772,9 +772,9 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<PEL>() {
+                Type type = new TypeToken<PEL>() {
                 }.getType();
-                PEL result = gson.fromJson(data.toString(), fooType);
+                PEL result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -796,9 +796,9 @@ public class TransferManager {
             public void success(JSONObject data) {
                 Log.e("DEBUG", "getPELDetailContratAuto : " + data.length());
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<PEL>() {
+                Type type = new TypeToken<PEL>() {
                 }.getType();
-                PEL result = gson.fromJson(data.toString(), fooType);
+                PEL result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -878,8 +878,8 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<InstantPayment>() {}.getType();
-                InstantPayment result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<InstantPayment>() {}.getType();
+                InstantPayment result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
             @Override
@@ -903,8 +903,8 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<InstantPayment>() {}.getType();
-                InstantPayment result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<InstantPayment>() {}.getType();
+                InstantPayment result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
             @Override
@@ -926,8 +926,8 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferPSD2>() {}.getType();
-                TransferPSD2 result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<TransferPSD2>() {}.getType();
+                TransferPSD2 result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -948,8 +948,8 @@ public class TransferManager {
             @Override
             public void success(JSONArray data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<ArrayList<TransferIBANPSD2>>() {}.getType();
-                ArrayList<TransferIBANPSD2>result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<ArrayList<TransferIBANPSD2>>() {}.getType();
+                ArrayList<TransferIBANPSD2>result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -997,8 +997,8 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferQRCode>() {}.getType();
-                TransferQRCode result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<TransferQRCode>() {}.getType();
+                TransferQRCode result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 
@@ -1020,8 +1020,8 @@ public class TransferManager {
             @Override
             public void success(JSONObject data) {
                 Gson gson = new Gson();
-                Type fooType = new TypeToken<TransferQRCode>() {}.getType();
-                TransferQRCode result = gson.fromJson(data.toString(), fooType);
+                Type type = new TypeToken<TransferQRCode>() {}.getType();
+                TransferQRCode result = gson.fromJson(data.toString(), type);
                 callback.success(result);
             }
 

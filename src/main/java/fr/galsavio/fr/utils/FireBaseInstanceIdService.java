@@ -143,17 +143,17 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
         if ("valideOperation".equalsIgnoreCase(typeNotification)) {
 
             JsonParser parser = new JsonParser();
-            JsonObject o = null;
-            // Parsing expects paramsParsed to be a JSON object; anything else leaves o null.
-            o = parseContent(parser, paramsParsed);
+            JsonObject payload = null;
+            // Parsing expects paramsParsed to be a JSON object; anything else leaves payload null.
+            payload = parseContent(parser, paramsParsed);
 
             boolean isP3F = false;
 
-            if(o!=null){
+            if(payload!=null){
 
-                if(o.get("uuid") !=null) {
+                if(payload.get("uuid") !=null) {
 
-                    String uuid = o.get("uuid").getAsString();
+                    String uuid = payload.get("uuid").getAsString();
                     Log.e("FirebaseService" ,"uuid : "+ uuid  );
 
                     if(uuid.contains("P3F")){
@@ -169,8 +169,8 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
 
                 String technicalKey = null;
-                if(o!=null && o.get("cleTechnique") !=null){
-                    technicalKey =  o.get("cleTechnique").getAsString();
+                if(payload!=null && payload.get("cleTechnique") !=null){
+                    technicalKey =  payload.get("cleTechnique").getAsString();
                 }
 
                 LaunchingParameters params = new LaunchingParameters(technicalKey, MenuItemKey.P3F, paramsParsed );
@@ -183,9 +183,9 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
                     String cleTech = mUser.cleTechnique ;
 
-                    String oTech = params.userTechnicalKey;
+                    String pushTechnicalKey = params.userTechnicalKey;
 
-                    if(cleTech.equalsIgnoreCase(oTech)){
+                    if(cleTech.equalsIgnoreCase(pushTechnicalKey)){
                         isConnected = true;
                     }
                 }
@@ -241,13 +241,13 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
             User mUser = UserManager.getUser();
             JsonParser parser = new JsonParser();
-            JsonObject o = null;
+            JsonObject payload = null;
 
-            o = parseContent(parser, paramsParsed);
+            payload = parseContent(parser, paramsParsed);
 
             String technicalKey = null;
-            if(o!=null && o.get("cleTechnique")!=null){
-                technicalKey =  o.get("cleTechnique").getAsString();
+            if(payload!=null && payload.get("cleTechnique")!=null){
+                technicalKey =  payload.get("cleTechnique").getAsString();
             }
 
             // A pending-contract push without a technical key is dropped without any notification.
@@ -303,14 +303,14 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
 
             JsonParser parser = new JsonParser();
-            JsonObject o = null;
+            JsonObject payload = null;
 
-                o = parseContent(parser, paramsParsed);
+                payload = parseContent(parser, paramsParsed);
 
 
             String technicalKey = null;
-            if(o!=null && o.get("cleTechnique") !=null){
-                technicalKey =  o.get("cleTechnique").getAsString();
+            if(payload!=null && payload.get("cleTechnique") !=null){
+                technicalKey =  payload.get("cleTechnique").getAsString();
             }
 
             LaunchingParameters params = new LaunchingParameters(technicalKey, MenuItemKey.P3F, paramsParsed );
@@ -323,9 +323,9 @@ public class FireBaseInstanceIdService extends FirebaseMessagingService {
 
                 String cleTech = mUser.cleTechnique ;
 
-                String oTech = params.userTechnicalKey;
+                String pushTechnicalKey = params.userTechnicalKey;
 
-                if(cleTech.equalsIgnoreCase(oTech)){
+                if(cleTech.equalsIgnoreCase(pushTechnicalKey)){
                     isConnected = true;
                 }
             }

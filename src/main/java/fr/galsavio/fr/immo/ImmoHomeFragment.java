@@ -298,9 +298,9 @@ public class ImmoHomeFragment extends BREDFragment {
 
             // A HashSet removes service codes shared between categories, so each company and
             // service pair is requested only once. The order of the codes is not kept.
-            final HashSet<String> HashSetVenue = new HashSet<>(services);
+            final HashSet<String> uniqueServices = new HashSet<>(services);
             services.clear();
-            services.addAll(HashSetVenue);
+            services.addAll(uniqueServices);
 
             if (this.companyList != null && !this.companyList.isEmpty()) {
                 for (final ImmoPartnerCompany companyService : this.companyList) {

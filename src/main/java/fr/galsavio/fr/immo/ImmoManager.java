@@ -961,8 +961,8 @@ public class ImmoManager {
                     if (contact != null) {
                         // The " * :" suffix appears only when a timezone exists, and it pairs with
                         // the timezone text passed to the dialog.
-                        String tmp = "N'hésitez pas à contacter nos équipes : " + contact.team + " " + contact.timeslot + (contact.timezone != null ? " * :" : "");
-                        AlertDialogBuilder.immoCollectContact(context, "" + contact.phonenumber, tmp, contact.timezone);
+                        String message = "N'hésitez pas à contacter nos équipes : " + contact.team + " " + contact.timeslot + (contact.timezone != null ? " * :" : "");
+                        AlertDialogBuilder.immoCollectContact(context, "" + contact.phonenumber, message, contact.timezone);
                     }
                 });
             }

@@ -49,7 +49,7 @@ public class PhoneCallManager
 
     private void showCallDialog(final String action)
     {
-        AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Appeler " + mPhoneToDisplay + " ?", mMessage == null ? "Coût d'une communication locale." : mMessage, "Appeler", (dialogInterface, i) ->
+        AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Appeler " + mPhoneToDisplay + " ?", mMessage == null ? "Coût d'une communication locale." : mMessage, "Appeler", (dialogInterface, which) ->
         {
             try
             {

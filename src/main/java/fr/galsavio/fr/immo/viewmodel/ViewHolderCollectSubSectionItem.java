@@ -176,7 +176,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                 });
 
                 if (docClient.tooltip != null) {
-                    docFacultatifInfo.setOnClickListener(v -> AlertDialogBuilder.createSimpleInformationAlertDialog(mActivity, "Information", docClient.tooltip, (dialog, m) -> {
+                    docFacultatifInfo.setOnClickListener(v -> AlertDialogBuilder.createSimpleInformationAlertDialog(mActivity, "Information", docClient.tooltip, (dialog, which) -> {
                         dialog.dismiss();
                     }));
                     docFacultatifInfo.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                     rightIcon.setVisibility(View.GONE);
                                 } else {
                                     rightIcon.setOnClickListener(v -> {
-                                        AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, m) -> {
+                                        AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, which) -> {
                                             if (loadingViewDoc != null)
                                                 loadingViewDoc.start();
 
@@ -414,7 +414,7 @@ public class ViewHolderCollectSubSectionItem extends RecyclerView.ViewHolder {
                                 // click action, even when flagSuppression is false.
                                 rightIcon.setVisibility(View.VISIBLE);
                                 rightIcon.setOnClickListener(v -> {
-                                    AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, m) -> {
+                                    AlertDialogBuilder.createCancelableAlertDialog(mActivity, "Suppression", "Voulez-vous supprimer : " + subDocClient.libelle, "Supprimer", (dialog, which) -> {
                                         if (loadingViewDoc != null)
                                             loadingViewDoc.start();
 

@@ -387,11 +387,11 @@ public class RetrieveContactDialogFragment extends DialogFragment {
             // never carry state from a previous position.
             view = inflater.inflate(R.layout.paylib_contact_item, convertView, false);
 
-            TextView nameTextView = (TextView) ViewHolder.get(view, R.id.name);
-            TextView txtView = (TextView) ViewHolder.get(view, R.id.type);
-            ImageView logoPaylibImageView = (ImageView) ViewHolder.get(view, R.id.paylibLogo);
-            View backgroundLayout = (View) ViewHolder.get(view, R.id.headerColor);
-            TextView phoneNumberTextView = (TextView) ViewHolder.get(view, R.id.phoneNumber);
+            TextView nameTextView = ViewHolder.get(view, R.id.name);
+            TextView txtView = ViewHolder.get(view, R.id.type);
+            ImageView logoPaylibImageView = ViewHolder.get(view, R.id.paylibLogo);
+            View backgroundLayout = ViewHolder.get(view, R.id.headerColor);
+            TextView phoneNumberTextView = ViewHolder.get(view, R.id.phoneNumber);
 
             PaylibContact obj = getItem(position);
 

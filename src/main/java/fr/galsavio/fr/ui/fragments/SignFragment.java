@@ -573,7 +573,7 @@ public class SignFragment extends BREDFragment {
         }
 
         public SignDocument getItem(int position) {
-            return (SignDocument) this.mData.get(position);
+            return this.mData.get(position);
         }
 
         public long getItemId(int position) {
@@ -596,15 +596,15 @@ public class SignFragment extends BREDFragment {
 
             }
 
-            TextView textView = (TextView) ViewHolder.get(convertView, R.id.documentTitleTextView);
-            TextView textView2 = (TextView) ViewHolder.get(convertView, R.id.statusTextView);
-            TextView textView3 = (TextView) ViewHolder.get(convertView, R.id.dateTextView);
+            TextView textView = ViewHolder.get(convertView, R.id.documentTitleTextView);
+            TextView textView2 = ViewHolder.get(convertView, R.id.statusTextView);
+            TextView textView3 = ViewHolder.get(convertView, R.id.dateTextView);
 
             textView.setText(data.numeroDocument);
             textView2.setText(data.typeDocument);
             textView3.setText(data.datecreation);
 
-            ImageButton signButton = (ImageButton) ViewHolder.get(convertView, R.id.signButton);
+            ImageButton signButton = ViewHolder.get(convertView, R.id.signButton);
             // The row position is stored on the button so the shared listener can find the
             // document. It is reset on every bind because convertView may be reused for another
             // row.

@@ -161,7 +161,7 @@ public class SafeEntityFragment extends BREDFragment {
 
             if (type == 0) {
                 Corporation corporation = (Corporation) item;
-                TextView nameTextView = (TextView) ViewHolder.get(convertView, R.id.nameTextView);
+                TextView nameTextView = ViewHolder.get(convertView, R.id.nameTextView);
                 TextView openIndicationImage = (BredAppCompatTextViewV5) ViewHolder.get(convertView, R.id.openIndicationImage);
                 nameTextView.setText(corporation.getRaisonSociale());
 
@@ -178,8 +178,8 @@ public class SafeEntityFragment extends BREDFragment {
                 }
             } else if (type == 1) {
                 Account account = (Account) item;
-                TextView nameTextView = (TextView) ViewHolder.get(convertView, R.id.nameTextView);
-                TextView accountNumberTextView = (TextView) ViewHolder.get(convertView, R.id.accountNumberTextView);
+                TextView nameTextView = ViewHolder.get(convertView, R.id.nameTextView);
+                TextView accountNumberTextView = ViewHolder.get(convertView, R.id.accountNumberTextView);
                 nameTextView.setText(account.intitule);
                 accountNumberTextView.setText("Compte n\u00b0" + account.numeroFormate);
                 // Account rows take their background from the expanded corporation; since that

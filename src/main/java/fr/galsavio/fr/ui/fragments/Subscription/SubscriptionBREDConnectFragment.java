@@ -32,7 +32,7 @@ public class SubscriptionBREDConnectFragment extends BREDFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bredconnect_subscription, container, false);
 
-        AppCompatButton cguButton = (AppCompatButton) ViewHolder.get(view, R.id.cguButton);
+        AppCompatButton cguButton = ViewHolder.get(view, R.id.cguButton);
         cguButton.setOnClickListener(view1 -> {
             // The general conditions PDF is fetched from the configured base URL, so it follows
             // whatever environment Config points to.
@@ -40,8 +40,8 @@ public class SubscriptionBREDConnectFragment extends BREDFragment {
             Document.showDocument(url, getFragmentManager());
         });
 
-        cgCheckBox = (CheckBox) ViewHolder.get(view, R.id.generalCheckBox);
-        authorizeCheckBox = (CheckBox) ViewHolder.get(view, R.id.authorizeCheckBox);
+        cgCheckBox = ViewHolder.get(view, R.id.generalCheckBox);
+        authorizeCheckBox = ViewHolder.get(view, R.id.authorizeCheckBox);
 
         AppCompatButton previousButton = (AppCompatButton) view.findViewById(R.id.previousStepButton);
         AppCompatButton nextButton = (AppCompatButton) view.findViewById(R.id.nextStepButton);

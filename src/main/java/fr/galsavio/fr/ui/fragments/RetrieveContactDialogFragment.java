@@ -349,10 +349,10 @@ public class RetrieveContactDialogFragment extends DialogFragment {
             inflater = LayoutInflater.from(context);
         }
 
-        public void setItems(List<PaylibContact> contact) {
-            Log.e("DEBUG", "PaylibContactAdapter setItems  : " + contact.size());
+        public void setItems(List<PaylibContact> contacts) {
+            Log.e("DEBUG", "PaylibContactAdapter setItems  : " + contacts.size());
             mData.clear();
-            mData.addAll(contact);
+            mData.addAll(contacts);
             notifyDataSetChanged();
         }
 
@@ -382,32 +382,32 @@ public class RetrieveContactDialogFragment extends DialogFragment {
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup convertView) {
+        public View getView(int position, View view, ViewGroup parent) {
             // A fresh row is inflated on every call and the recycled view is ignored, so rows
             // never carry state from a previous position.
-            view = inflater.inflate(R.layout.paylib_contact_item, convertView, false);
+            view = inflater.inflate(R.layout.paylib_contact_item, parent, false);
 
             TextView nameTextView = ViewHolder.get(view, R.id.name);
-            TextView txtView = ViewHolder.get(view, R.id.type);
+            TextView typeTextView = ViewHolder.get(view, R.id.type);
             ImageView logoPaylibImageView = ViewHolder.get(view, R.id.paylibLogo);
             View backgroundLayout = ViewHolder.get(view, R.id.headerColor);
             TextView phoneNumberTextView = ViewHolder.get(view, R.id.phoneNumber);
 
-            PaylibContact obj = getItem(position);
+            PaylibContact contact = getItem(position);
 
-            if (obj != null) {
-                nameTextView.setText(obj.name);
-                txtView.setText(obj.type);
+            if (contact != null) {
+                nameTextView.setText(contact.name);
+                typeTextView.setText(contact.type);
                 // Enrolled contacts get the stronger blue and the PayLib logo; INVISIBLE keeps the
                 // row layout the same width either way.
-                if (obj != null && obj.enrolled) {
+                if (contact != null && contact.enrolled) {
                     backgroundLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bred_blue_add));
                     logoPaylibImageView.setVisibility(View.VISIBLE);
                 } else {
                     backgroundLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.highlighted_bred_blue));
                     logoPaylibImageView.setVisibility(View.INVISIBLE);
                 }
-                phoneNumberTextView.setText(PhoneNumberUtils.formatNumber(obj.number));
+                phoneNumberTextView.setText(PhoneNumberUtils.formatNumber(contact.number));
             }
             return view;
         }
@@ -424,10 +424,10 @@ public class RetrieveContactDialogFragment extends DialogFragment {
         JSONArray listContact = new JSONArray();
 
         try {
-            JSONObject contact1 = new JSONObject();
-            contact1.put("contact", contact.number);
-            contact1.put("directoryIndicator", true);
-            listContact.put(contact1);
+            JSONObject contactEntry = new JSONObject();
+            contactEntry.put("contact", contact.number);
+            contactEntry.put("directoryIndicator", true);
+            listContact.put(contactEntry);
 
             body.put("contacts", listContact);
             query = jsonToMap(body);

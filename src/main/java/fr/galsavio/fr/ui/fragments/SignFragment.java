@@ -596,13 +596,13 @@ public class SignFragment extends BREDFragment {
 
             }
 
-            TextView textView = ViewHolder.get(convertView, R.id.documentTitleTextView);
-            TextView textView2 = ViewHolder.get(convertView, R.id.statusTextView);
-            TextView textView3 = ViewHolder.get(convertView, R.id.dateTextView);
+            TextView documentTitleTextView = ViewHolder.get(convertView, R.id.documentTitleTextView);
+            TextView statusTextView = ViewHolder.get(convertView, R.id.statusTextView);
+            TextView dateTextView = ViewHolder.get(convertView, R.id.dateTextView);
 
-            textView.setText(data.numeroDocument);
-            textView2.setText(data.typeDocument);
-            textView3.setText(data.datecreation);
+            documentTitleTextView.setText(data.numeroDocument);
+            statusTextView.setText(data.typeDocument);
+            dateTextView.setText(data.datecreation);
 
             ImageButton signButton = ViewHolder.get(convertView, R.id.signButton);
             // The row position is stored on the button so the shared listener can find the

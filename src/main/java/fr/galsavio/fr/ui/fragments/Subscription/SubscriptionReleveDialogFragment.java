@@ -110,7 +110,7 @@ public class SubscriptionReleveDialogFragment extends ScrollView {
         }
 
         // Check if build supports setBackground(...)
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             firstDotImageView.setBackgroundDrawable(deselectedDotDrawable);
             secondDotImageView.setBackgroundDrawable(deselectedDotDrawable);

@@ -117,9 +117,9 @@ public class RetirementUtil {
             isInit = false;
             final BottomSheetDialog dialog = new BottomSheetDialog(activity);
             // Opens the sheet fully expanded instead of at the default peek height.
-            dialog.setOnShowListener(dialog1 -> {
-                BottomSheetDialog d = (BottomSheetDialog) dialog1;
-                d.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+            dialog.setOnShowListener(shownDialog -> {
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) shownDialog;
+                bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             });
             View dialogView = View.inflate(activity, R.layout.retirement_bottom_dialog, null);
             dialog.setContentView(dialogView);
@@ -191,14 +191,14 @@ public class RetirementUtil {
     public static void bsdWeb(final AppCompatActivity activity, String url, String title) {
         Log.e("Retirement","BSDWEB link : "+url);
             final BottomSheetDialog dialog = new BottomSheetDialog(activity);
-            dialog.setOnShowListener(dialog1 -> {
-                BottomSheetDialog d = (BottomSheetDialog) dialog1;
-                d.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+            dialog.setOnShowListener(shownDialog -> {
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) shownDialog;
+                bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             });
-            BottomSheetBehavior b = dialog.getBehavior();
+            BottomSheetBehavior behavior = dialog.getBehavior();
             // Disabling drag keeps vertical scrolling inside the WebView from collapsing the
             // sheet.
-            b.setDraggable(false);
+            behavior.setDraggable(false);
             View dialogView = View.inflate(activity, R.layout.retirement_bottom_dialog_webview, null);
             dialog.setContentView(dialogView);
             ((View) dialogView.getParent()).setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));

@@ -96,8 +96,8 @@ public class ViewHolderRetirementNoImageItem extends RecyclerView.ViewHolder {
 
         // Expands only once shown, because the behaviour applies its state to a laid-out sheet.
         mBottomSheetDialog.setOnShowListener(dialog -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog;
-            BottomSheetBehavior bottomSheetBehavior = d.getBehavior();
+            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
+            BottomSheetBehavior bottomSheetBehavior = bottomSheetDialog.getBehavior();
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         mBottomSheetDialog.getBehavior().setDraggable(false);

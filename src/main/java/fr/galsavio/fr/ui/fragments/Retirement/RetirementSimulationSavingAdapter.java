@@ -86,11 +86,11 @@ public class RetirementSimulationSavingAdapter extends RecyclerView.Adapter<Recy
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.retirement_saving_step1, parent, false);
-                return new ViewHolderRetirementSavingStep1(v1, mContext);
+                View situationView = LayoutInflater.from(parent.getContext()).inflate(R.layout.retirement_saving_step1, parent, false);
+                return new ViewHolderRetirementSavingStep1(situationView, mContext);
             case 1:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.retirement_saving_step2, parent, false);
-                return new ViewHolderRetirementSavingStep2(v2, mContext);
+                View situationDetailView = LayoutInflater.from(parent.getContext()).inflate(R.layout.retirement_saving_step2, parent, false);
+                return new ViewHolderRetirementSavingStep2(situationDetailView, mContext);
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.retirement_saving_step1, parent, false);
@@ -101,20 +101,20 @@ public class RetirementSimulationSavingAdapter extends RecyclerView.Adapter<Recy
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The view type is found again from the item itself, so the casts below match the holder
         // that onCreateViewHolder built for it.
-        final Object tab = mData.get(position);
+        final Object item = mData.get(position);
 
         // BIND
         int viewType = getItemViewType(position);
         switch (viewType) {
             case 0:
-                RetirementItemSituation retirementItemSituation = (RetirementItemSituation) tab;
-                ViewHolderRetirementSavingStep1 vh1 = (ViewHolderRetirementSavingStep1) viewHolder;
-                vh1.bind(retirementItemSituation, position);
+                RetirementItemSituation retirementItemSituation = (RetirementItemSituation) item;
+                ViewHolderRetirementSavingStep1 situationHolder = (ViewHolderRetirementSavingStep1) viewHolder;
+                situationHolder.bind(retirementItemSituation, position);
                 break;
             case 1:
-                RetirementItemSituationDetail retirementItemSituationDetail = (RetirementItemSituationDetail) tab;
-                ViewHolderRetirementSavingStep2 vh2 = (ViewHolderRetirementSavingStep2) viewHolder;
-                vh2.bind(retirementItemSituationDetail, position);
+                RetirementItemSituationDetail retirementItemSituationDetail = (RetirementItemSituationDetail) item;
+                ViewHolderRetirementSavingStep2 situationDetailHolder = (ViewHolderRetirementSavingStep2) viewHolder;
+                situationDetailHolder.bind(retirementItemSituationDetail, position);
                 break;
         }
     }
@@ -147,7 +147,7 @@ public class RetirementSimulationSavingAdapter extends RecyclerView.Adapter<Recy
          * The tap handler keeps the position from bind time. It then refreshes every row, so only
          * one icon is checked at a time.
          */
-        public void bind(RetirementItemSituation s, int position) {
+        public void bind(RetirementItemSituation situation, int position) {
             if (indexSelected == position) {
                 mIcon.setText("\uf058");
             } else {
@@ -161,25 +161,24 @@ public class RetirementSimulationSavingAdapter extends RecyclerView.Adapter<Recy
                 }
             });
 
-            if (s != null) {
+            if (situation != null) {
                 String title = "";
-                if (s.label != null) {
+                if (situation.label != null) {
                     // The label and the child count become a phrase. For example, 0 gives "sans
                     // enfant", 1 gives "1 enfant", and 3 gives "3 enfants".
-                    title = s.label + " (" + s.civilite + ", " + (s.nbEnfants == 0 ? "sans enfant" : s.nbEnfants > 1 ? s.nbEnfants + " enfants" : "1 enfant") + ")";
+                    title = situation.label + " (" + situation.civilite + ", " + (situation.nbEnfants == 0 ? "sans enfant" : situation.nbEnfants > 1 ? situation.nbEnfants + " enfants" : "1 enfant") + ")";
                 } else {
-                    title = s.civilite + ", " + (s.nbEnfants == 0 ? "sans enfant" : s.nbEnfants > 1 ? s.nbEnfants + " enfants" : "1 enfant");
+                    title = situation.civilite + ", " + (situation.nbEnfants == 0 ? "sans enfant" : situation.nbEnfants > 1 ? situation.nbEnfants + " enfants" : "1 enfant");
                 }
                 titleText.setText(title);
 
-                int age = getAge(s.dateNaissance);
-                String str = String.valueOf(age) + " ans";
-                ageText.setText(str);
-                professionText.setText(s.professionAct);
+                int age = getAge(situation.dateNaissance);
+                ageText.setText(String.valueOf(age) + " ans");
+                professionText.setText(situation.professionAct);
 
                 // Yearly income is shown per month and cut to a whole number. For example, 30000
                 // becomes "2500 €/mois".
-                salaryText.setText(String.valueOf((int) (s.revenusActuels / 12)) + " €/mois");
+                salaryText.setText(String.valueOf((int) (situation.revenusActuels / 12)) + " €/mois");
             }
         }
     }

@@ -82,10 +82,10 @@ public class RetirementSimulationFragment extends Fragment {
                 if (loadingView != null) {
                     loadingView.stop();
                 }
-                Gson g = new Gson();
+                Gson gson = new Gson();
                 // Gson can return null, for example on a blank body, so both null and an empty
                 // list are handled as "no situations".
-                ArrayList<RetirementItemSituation> data = g.fromJson(response.toString(), new TypeToken<ArrayList<RetirementItemSituation>>() {
+                ArrayList<RetirementItemSituation> data = gson.fromJson(response.toString(), new TypeToken<ArrayList<RetirementItemSituation>>() {
                 }.getType());
                 if (data == null || data.isEmpty()) {
                     // MainActivity.thisRef is a static reference that may be null, so it is

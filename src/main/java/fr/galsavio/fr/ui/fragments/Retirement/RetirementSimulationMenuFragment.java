@@ -103,8 +103,8 @@ public class RetirementSimulationMenuFragment extends Fragment {
                 if (loadingView != null) {
                     loadingView.stop();
                 }
-                Gson g = new Gson();
-                ArrayList<RetirementItemSituation> data = g.fromJson(response.toString(), new TypeToken<ArrayList<RetirementItemSituation>>() {
+                Gson gson = new Gson();
+                ArrayList<RetirementItemSituation> data = gson.fromJson(response.toString(), new TypeToken<ArrayList<RetirementItemSituation>>() {
                 }.getType());
                 // An empty history sends the user straight to simulation selection; the menu stays
                 // blank.
@@ -118,11 +118,11 @@ public class RetirementSimulationMenuFragment extends Fragment {
                     retirementItemSituations = data;
                     // These values only give three rows; position 0, 1 and 2 decides each row's
                     // text and action in the adapter.
-                    ArrayList<Integer> dataTMPFINAL = new ArrayList<>();
-                    dataTMPFINAL.add(0);
-                    dataTMPFINAL.add(1);
-                    dataTMPFINAL.add(2);
-                    adapter.setData(dataTMPFINAL);
+                    ArrayList<Integer> menuRows = new ArrayList<>();
+                    menuRows.add(0);
+                    menuRows.add(1);
+                    menuRows.add(2);
+                    adapter.setData(menuRows);
                 }
             }
 

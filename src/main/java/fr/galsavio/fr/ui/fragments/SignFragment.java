@@ -94,8 +94,7 @@ public class SignFragment extends BREDFragment {
             // password comes from the session, and a null user throws here and is caught below.
             CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, getActivity(), new Callback<String>() {
                 @Override
-                public void success(String value) {
-                    final String token = value;
+                public void success(String token) {
                     // Only the first 50 pending documents are requested, starting at index 0.
                     // There is no paging.
                     String urlBak = Config.getVialinkDocBaseURL() + "/Docs/Mobile/liste-docs/numeroContrat/" + user.numeroContratIpab + "/limit/50/index/0/typeDemande/docsASigner/token/" + token;
@@ -129,10 +128,10 @@ public class SignFragment extends BREDFragment {
                                             // the first missing index, so a gap such as keys "0"
                                             // and "2" loads only the first document.
                                             while (jsonObj.opt("" + i) != null) {
-                                                JSONObject obj = (JSONObject) jsonObj.opt("" + i);
+                                                JSONObject documentJson = (JSONObject) jsonObj.opt("" + i);
                                                 Type jsonType = new TypeToken<SignDocument>() {
                                                 }.getType();
-                                                signDocuments.add((SignDocument) gson.fromJson(obj.toString(), jsonType));
+                                                signDocuments.add((SignDocument) gson.fromJson(documentJson.toString(), jsonType));
                                                 i++;
                                             }
                                             documentAdapter.setItems(signDocuments);
@@ -214,8 +213,7 @@ public class SignFragment extends BREDFragment {
         try {
             CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, getActivity(), new Callback<String>() {
                 @Override
-                public void success(String v) {
-                    String token = v;
+                public void success(String token) {
                     String url = Config.getStringToSignDocURL(document.cleIpatb, token, user.numeroContratIpab);
 
                     String xmlData = CertificatManager.getBase64CryptCertificate(getActivity(), user.cleTechnique);
@@ -226,7 +224,7 @@ public class SignFragment extends BREDFragment {
                         }
                     }, new Callback<String>() {
                         @Override
-                        public void success(String v) {
+                        public void success(String response) {
                             // msg starts as the generic failure text and is cleared only on
                             // success. A parse error or missing field therefore still ends in the
                             // failure dialog.
@@ -236,7 +234,7 @@ public class SignFragment extends BREDFragment {
                             JSONObject jsonObject = null;
                             // Newlines are stripped before parsing, because JSONTokener.nextValue
                             // reads only the first value.
-                            JSONTokener tokener = new JSONTokener(v.trim().replaceAll("\n", ""));
+                            JSONTokener tokener = new JSONTokener(response.trim().replaceAll("\n", ""));
 
                             try {
                                 Object obj = tokener.nextValue();
@@ -336,8 +334,7 @@ public class SignFragment extends BREDFragment {
         try {
             CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, getActivity(), new Callback<String>() {
                 @Override
-                public void success(String v) {
-                    String token = v;
+                public void success(String token) {
                     //On construit l'url d'envoi du fichier signé au serveur
                     String url = Config.getSendSignDocURL(document.cleIpatb, token, user.numeroContratIpab);
 
@@ -355,12 +352,12 @@ public class SignFragment extends BREDFragment {
                         }
                     }, new Callback<String>() {
                         @Override
-                        public void success(String v) {
+                        public void success(String response) {
                             String msg = "Problème durant la récupération de la signature du fichier sur le serveur. Merci de réessayer ultérieurement";
                             lv.close();
 
                             JSONObject jsonObject = null;
-                            JSONTokener tokener = new JSONTokener(v.trim().replaceAll("\n", ""));
+                            JSONTokener tokener = new JSONTokener(response.trim().replaceAll("\n", ""));
 
                             try {
                                 Object obj = tokener.nextValue();
@@ -451,8 +448,7 @@ public class SignFragment extends BREDFragment {
         try {
             CertificatManager.getCertifAuthToken(SessionManager.newInstance().getPassword(), user.cleTechnique, user.numeroContratIpab, user.nom, user.oldUser, activity, new Callback<String>() {
                         @Override
-                        public void success(String v) {
-                            String token = v;
+                        public void success(String token) {
                             String url = Config.getDetailDocURL(document.cleIpatb, token, user.numeroContratIpab);
 
                             BREDVolleyApiClient.getInstance().getRawData(url, new Callback<Object[]>() {

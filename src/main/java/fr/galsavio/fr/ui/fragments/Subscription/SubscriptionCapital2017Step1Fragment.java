@@ -59,11 +59,11 @@ public class SubscriptionCapital2017Step1Fragment extends BREDFragment {
         infos = (TextView) view.findViewById(R.id.infos);
         secondTitle = (TextView) view.findViewById(R.id.secondTitle);
         eligibleAccounts = (LinearLayout) view.findViewById(R.id.eligibleAccounts);
-        AppCompatButton nextStepButton = (AppCompatButton) view.findViewById(R.id.moreInfoButton);
+        AppCompatButton moreInfoButton = (AppCompatButton) view.findViewById(R.id.moreInfoButton);
         AppCompatButton previousStepButton = (AppCompatButton) view.findViewById(R.id.previousStepButton);
 
         previousStepButton.setOnClickListener(view1 -> getActivity().finish());
-        nextStepButton.setOnClickListener(view1 -> {
+        moreInfoButton.setOnClickListener(view1 -> {
             // Without the arguments the page cannot work, so the user is told to reload and the
             // activity is finished.
             if (subscriptionCapitalInfo != null) {
@@ -75,8 +75,8 @@ public class SubscriptionCapital2017Step1Fragment extends BREDFragment {
             }
         });
 
-        AppCompatButton nextStepButton1 = (AppCompatButton) view.findViewById(R.id.nextStepButton);
-        nextStepButton1.setOnClickListener(view1 -> {
+        AppCompatButton nextStepButton = (AppCompatButton) view.findViewById(R.id.nextStepButton);
+        nextStepButton.setOnClickListener(view1 -> {
             nextStep();
         });
 

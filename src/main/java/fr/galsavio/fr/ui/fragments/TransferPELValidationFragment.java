@@ -86,8 +86,8 @@ public class TransferPELValidationFragment extends DialogFragment
         AlertDialog dialog = builder.create();
         // Requested before the dialog is shown, as window features must be.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setOnShowListener(dialog1 -> {
-            AlertDialog alert = (AlertDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            AlertDialog alert = (AlertDialog) shownDialog;
             Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(view -> {
                 // OK reports success only after the terms are accepted; otherwise a toast is shown

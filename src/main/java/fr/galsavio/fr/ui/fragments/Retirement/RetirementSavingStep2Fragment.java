@@ -55,7 +55,7 @@ public class RetirementSavingStep2Fragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_retirement_simulation_saving_step2, container, false);
-        LoadingView loadingView2 = (LoadingView)v.findViewById(R.id.loadingViewHome);
+        LoadingView loadingView = (LoadingView)v.findViewById(R.id.loadingViewHome);
 
         recyclerview = (RecyclerView)v.findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL,false));

@@ -183,8 +183,8 @@ public class SubscriptionReleveDialogFragment extends ScrollView {
 
         // Row 0 is the "select all" header. Toggling it sets every corporation to the new value.
         // Other rows are shifted by one in the adapter.
-        corporationListView.setOnItemClickListener((parent, view, position1, id) -> {
-            if (position1 == 0) {
+        corporationListView.setOnItemClickListener((parent, view, rowPosition, id) -> {
+            if (rowPosition == 0) {
                 boolean newAllSelectionValue = !adapter.isAllSelected();
 
                 adapter.setAllSelected(newAllSelectionValue);
@@ -194,7 +194,7 @@ public class SubscriptionReleveDialogFragment extends ScrollView {
                 }
 
             } else {
-                Corporation corporation = (Corporation) adapter.getItem(position1);
+                Corporation corporation = (Corporation) adapter.getItem(rowPosition);
 
                 corporation.setSelected(!corporation.isSelected());
 

@@ -132,8 +132,8 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = simulatorAdapter.getItem(position);
         if (item instanceof SimulatorItem) {
-            SimulatorItem i = (SimulatorItem) item;
-            chooseSimulator(i);
+            SimulatorItem simulator = (SimulatorItem) item;
+            chooseSimulator(simulator);
         }
         parent.setSelected(false);
     }
@@ -142,34 +142,34 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
      * Ids -1 to -7 open the item's own URL, while -8 and -9 first fetch a tokenised URL. Any id
      * not handled here does nothing and sends no tag.
      */
-    private void chooseSimulator(SimulatorItem i){
+    private void chooseSimulator(SimulatorItem simulator){
 
     	boolean toBeTagged = false;
-    	switch (i.id){
+    	switch (simulator.id){
             case -1:
-                launchSimulator(i.simulatorUrl);
+                launchSimulator(simulator.simulatorUrl);
                 CRMManager.postEventTag("calc_epargne");
                 toBeTagged = true;
                 break;
             case -2:
-                launchSimulator(i.simulatorUrl);
+                launchSimulator(simulator.simulatorUrl);
                 CRMManager.postEventTag("calc_retraite");
                 toBeTagged = true;
                 break;
             case -3:
-                launchSimulator(i.simulatorUrl);
+                launchSimulator(simulator.simulatorUrl);
                 CRMManager.postEventTag("simul_pret_conso");
                 toBeTagged = true;
                 break;
             case -4:
-                launchSimulator(i.simulatorUrl);
+                launchSimulator(simulator.simulatorUrl);
                 CRMManager.postEventTag("frais_notaire");
                 toBeTagged = true;
                 break;
             case -5:
             case -6:
             case -7:
-                launchSimulator(i.simulatorUrl);
+                launchSimulator(simulator.simulatorUrl);
                 toBeTagged = true;
                 break;
             case -8:
@@ -185,9 +185,9 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
     	// Every handled id also sends the screen name and the crmKey as an event tag, in addition
     	// to the specific tag posted in the cases above.
     	if(toBeTagged){
-        	if(i != null && i.crmKey !=null){
-        		App.getSharedInstance().sendScreenName("Simulateurs Screen - " + i.crmKey);
-                CRMManager.postEventTag("" + i.crmKey);
+        	if(simulator != null && simulator.crmKey !=null){
+        		App.getSharedInstance().sendScreenName("Simulateurs Screen - " + simulator.crmKey);
+                CRMManager.postEventTag("" + simulator.crmKey);
         	}
     	}
     }

@@ -105,8 +105,8 @@ public class SafeFolderFragment extends BREDFragment {
 
         // Hides both add buttons, for example when the fragment is only used to browse.
         if (!showActionButtons) {
-            LinearLayout l = view.findViewById(R.id.buttonLayout);
-            l.setVisibility(View.GONE);
+            LinearLayout buttonLayout = view.findViewById(R.id.buttonLayout);
+            buttonLayout.setVisibility(View.GONE);
         }
 
 

@@ -134,13 +134,13 @@ public class RetrieveIdFragment extends BREDFragment implements GoogleApiClient.
         birthDate = (BREDCompoundDate)view.findViewById(R.id.birthDate);
         birthDate.setFragmentManager(getFragmentManager());
         AppCompatButton sendButton = (AppCompatButton) view.findViewById(R.id.sendButton);
-        sendButton.setOnClickListener(view1 ->
+        sendButton.setOnClickListener(clickedView ->
                 checkInfos()
         );
         AppCompatButton linkAdvisor = (AppCompatButton) view.findViewById(R.id.linkAdvisor);
         linkAdvisor.setPaintFlags(linkAdvisor.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         linkAdvisor.setText("Besoin d'aide ? Appeler un conseiller en ligne");
-        linkAdvisor.setOnClickListener(view1 -> {
+        linkAdvisor.setOnClickListener(clickedView -> {
             App.getSharedInstance().sendScreenName("Conseiller Screen");
             Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
             startActivity(helpIntent);

@@ -79,7 +79,7 @@ public class SelectableAccountList extends BREDFragment {
         accountListView = view.findViewById(R.id.accountListView);
         corporationAdapter = new CorporationAdapter(getContext());
         accountListView.setAdapter(corporationAdapter);
-        accountListView.setOnItemClickListener((parent, view1, position, id) -> {
+        accountListView.setOnItemClickListener((parent, clickedView, position, id) -> {
             Object rowObject = corporationAdapter.getItem(position);
             if (rowObject instanceof Account) {
                 Account account = (Account) rowObject;

@@ -60,7 +60,7 @@ public class SignFragment extends BREDFragment {
         this.documentAdapter = new DocumentAdapter(getActivity());
         listView.setAdapter(this.documentAdapter);
         // Tapping a row opens the document; only the row's button starts signing.
-        listView.setOnItemClickListener((parent,view1,position, id) -> {
+        listView.setOnItemClickListener((parent, clickedView, position, id) -> {
                     SignDocument object = this.documentAdapter.getItem(position);
                     showDocument(object);
                 });

@@ -34,7 +34,7 @@ public class SubscriptionBredConnectDialogFragment extends DialogFragment {
 
         // Starts GenericSubscriptionActivity from the current activity with the BREDConnect flag.
         // The dialog is dismissed only when an activity is available.
-        enable.setOnClickListener(view1 -> {
+        enable.setOnClickListener(clickedView -> {
             if (App.getCurrentActivity() != null) {
                 if (App.getCurrentActivity() != null) {
                     Intent intent = new Intent(App.getCurrentActivity(), GenericSubscriptionActivity.class);
@@ -46,9 +46,9 @@ public class SubscriptionBredConnectDialogFragment extends DialogFragment {
             }
         });
 
-        cancel.setOnClickListener(view12 -> SubscriptionBredConnectDialogFragment.this.dismiss());
+        cancel.setOnClickListener(clickedView -> SubscriptionBredConnectDialogFragment.this.dismiss());
 
-        knowMore.setOnClickListener(view1 -> {
+        knowMore.setOnClickListener(clickedView -> {
             if (App.getCurrentActivity() != null) {
                 App.getCurrentActivity()
                         .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bank.example/particuliers/assistance")));

@@ -121,7 +121,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
             // Reopening the picker therefore starts on the original due date, not on the date just
             // chosen.
             dateExecution.setOnClickListener(v -> {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),(view1,year,month,day) -> {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),(datePicker,year,month,day) -> {
                     Calendar newDate = Calendar.getInstance();
                     // DatePickerDialog reports a zero-based month, which is the same convention
                     // Calendar.set uses, so no adjustment is needed. The time of day stays at
@@ -134,8 +134,8 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
                 datePickerDialog.show();
             });
 
-            cancelButton.setOnClickListener(view1 -> cancelTransfer());
-            modifyButton.setOnClickListener(view12 -> confirmModifyTransferPonctuel());
+            cancelButton.setOnClickListener(clickedView -> cancelTransfer());
+            modifyButton.setOnClickListener(clickedView -> confirmModifyTransferPonctuel());
 
         }else{
             permanentContainer.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
             // Same picker pattern as the one-off branch. Here it edits the end date, which is sent
             // as "dateFin".
             dateEcheance.setOnClickListener(v -> {
-               DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),(view1,year,month,day) -> {
+               DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),(datePicker,year,month,day) -> {
                    Calendar newDate = Calendar.getInstance();
                    newDate.set(year, month, day);
                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -168,9 +168,9 @@ public class TransferModifyFragment extends BREDFragment  implements OnBackPress
                 datePickerDialog.show();
             });
 
-            cancelButton.setOnClickListener(view1 -> cancelTransfer());
+            cancelButton.setOnClickListener(clickedView -> cancelTransfer());
 
-            modifyButton.setOnClickListener(view12 -> confirmModifyTransferPermanent());
+            modifyButton.setOnClickListener(clickedView -> confirmModifyTransferPermanent());
 
 
         }

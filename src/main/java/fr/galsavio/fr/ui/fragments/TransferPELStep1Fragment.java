@@ -90,12 +90,12 @@ public class TransferPELStep1Fragment extends BREDFragment
         dateProchainVir= (TextView)view.findViewById(R.id.dateProchainVir);
 
         AppCompatButton next = (AppCompatButton) view.findViewById(R.id.validButton);
-        next.setOnClickListener(view1 -> nextStep());
+        next.setOnClickListener(clickedView -> nextStep());
 
         TextView caractButton = (TextView) view.findViewById(R.id.caractButton);
         // Toggles the collapsible block of characteristics between GONE and VISIBLE. Any other
         // state, such as INVISIBLE, is treated as shown and collapses it.
-        caractButton.setOnClickListener(view12 -> {
+        caractButton.setOnClickListener(clickedView -> {
             if(caractView.getVisibility() == View.GONE){
                 caractView.setVisibility(View.VISIBLE);
             }else{
@@ -104,7 +104,7 @@ public class TransferPELStep1Fragment extends BREDFragment
         });
 
         TextView versementButton = (TextView) view.findViewById(R.id.versementButton);
-        versementButton.setOnClickListener(view12 -> {
+        versementButton.setOnClickListener(clickedView -> {
             if(versementView.getVisibility() == View.GONE){
                 versementView.setVisibility(View.VISIBLE);
             }else{

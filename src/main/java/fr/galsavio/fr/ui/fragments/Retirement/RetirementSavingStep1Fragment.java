@@ -52,7 +52,7 @@ public class RetirementSavingStep1Fragment extends Fragment {
         adapter = new RetirementSimulationSavingAdapter(getActivity());
         recyclerview.setAdapter(adapter);
 
-        v.findViewById(R.id.closeButton).setOnClickListener(v1 -> {
+        v.findViewById(R.id.closeButton).setOnClickListener(clickedView -> {
             MainActivity ref = MainActivity.thisRef;
             if (ref != null)
                 ref.setSelectedItem(MenuItemKey.RETIREMENT);

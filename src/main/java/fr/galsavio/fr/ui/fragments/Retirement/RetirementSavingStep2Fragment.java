@@ -64,7 +64,7 @@ public class RetirementSavingStep2Fragment extends Fragment {
 
         // Close returns to the retirement menu through the activity's static reference; nothing
         // happens when that reference is null.
-        v.findViewById(R.id.closeButton).setOnClickListener(v1 -> {
+        v.findViewById(R.id.closeButton).setOnClickListener(clickedView -> {
             MainActivity ref = MainActivity.thisRef;
             if(ref != null)
                 ref.setSelectedItem(MenuItemKey.RETIREMENT);

@@ -100,7 +100,7 @@ public class RetirementSavingStep3Fragment extends Fragment {
         mEpargneAmount = (AppCompatTextView)v.findViewById(R.id.epargneAmount);
         mValidButton = (AppCompatButton)v.findViewById(R.id.validButton);
 
-        v.findViewById(R.id.closeButton).setOnClickListener(v1 -> {
+        v.findViewById(R.id.closeButton).setOnClickListener(clickedView -> {
             MainActivity ref = MainActivity.thisRef;
             if(ref != null)
                 ref.setSelectedItem(MenuItemKey.RETIREMENT);
@@ -109,7 +109,7 @@ public class RetirementSavingStep3Fragment extends Fragment {
 
         // Saving only works once a calculation has filled mSaving; before that the user gets a
         // toast instead.
-        mValidButton.setOnClickListener(v1 -> {
+        mValidButton.setOnClickListener(clickedView -> {
             if(mSaving!=null) {
                 String path = "/applications/retraite/retirements/"+mSituationDetail.id+"/savings";
                 HashMap<String, Object> data = new HashMap<>();
@@ -182,7 +182,7 @@ public class RetirementSavingStep3Fragment extends Fragment {
 
         // The calculation runs on any of these IME actions. Returning false lets the default
         // action, such as moving focus, still happen.
-        mAmountSaving.setOnEditorActionListener((v1, actionId, event) -> {
+        mAmountSaving.setOnEditorActionListener((textView, actionId, event) -> {
             if(actionId == EditorInfo.IME_MASK_ACTION
                     || actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_ACTION_NEXT
@@ -196,7 +196,7 @@ public class RetirementSavingStep3Fragment extends Fragment {
 
         // Same trigger rules as the target-pension field, but this one runs the reverse
         // calculation from a saving amount.
-        mEpargneEdittext.setOnEditorActionListener((v12, actionId, event) -> {
+        mEpargneEdittext.setOnEditorActionListener((textView, actionId, event) -> {
             if(actionId == EditorInfo.IME_MASK_ACTION
                     || actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_ACTION_NEXT

@@ -207,7 +207,7 @@ public class SafeEntityFragment extends BREDFragment {
         mListView.setAdapter(adapter);
         // Row clicks are resolved through the adapter so the flattened position is converted back
         // to an account or corporation.
-        mListView.setOnItemClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemClickListener((parent, clickedView, position, id) -> {
             Object item = adapter.getItem(position);
 
             if (item instanceof Account) {

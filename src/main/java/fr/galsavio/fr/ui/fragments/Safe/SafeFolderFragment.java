@@ -81,7 +81,7 @@ public class SafeFolderFragment extends BREDFragment {
         listView.setAdapter(folderAdapter);
 
 
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, clickedView, position, id) -> {
             Object object = folderAdapter.getItem(position);
             if (object instanceof SafeBoxFolder) {
                 SafeFolderFragment safeGestionFragment = new SafeFolderFragment();

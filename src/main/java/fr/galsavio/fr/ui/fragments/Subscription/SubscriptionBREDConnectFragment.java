@@ -33,7 +33,7 @@ public class SubscriptionBREDConnectFragment extends BREDFragment {
         View view = inflater.inflate(R.layout.fragment_bredconnect_subscription, container, false);
 
         AppCompatButton cguButton = ViewHolder.get(view, R.id.cguButton);
-        cguButton.setOnClickListener(view1 -> {
+        cguButton.setOnClickListener(clickedView -> {
             // The general conditions PDF is fetched from the configured base URL, so it follows
             // whatever environment Config points to.
             String url = Config.getBaseURL() + "/applications/documentPdf/getPdfGEDSurnom/BRE_BREDCONNECT_CG";
@@ -46,11 +46,11 @@ public class SubscriptionBREDConnectFragment extends BREDFragment {
         AppCompatButton previousButton = (AppCompatButton) view.findViewById(R.id.previousStepButton);
         AppCompatButton nextButton = (AppCompatButton) view.findViewById(R.id.nextStepButton);
 
-        previousButton.setOnClickListener(view1 -> {
+        previousButton.setOnClickListener(clickedView -> {
             getActivity().finish();
         });
 
-        nextButton.setOnClickListener(view1 -> {
+        nextButton.setOnClickListener(clickedView -> {
             nextStep();
         });
 

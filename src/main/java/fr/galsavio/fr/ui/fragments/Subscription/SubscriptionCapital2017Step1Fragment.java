@@ -62,8 +62,8 @@ public class SubscriptionCapital2017Step1Fragment extends BREDFragment {
         AppCompatButton moreInfoButton = (AppCompatButton) view.findViewById(R.id.moreInfoButton);
         AppCompatButton previousStepButton = (AppCompatButton) view.findViewById(R.id.previousStepButton);
 
-        previousStepButton.setOnClickListener(view1 -> getActivity().finish());
-        moreInfoButton.setOnClickListener(view1 -> {
+        previousStepButton.setOnClickListener(clickedView -> getActivity().finish());
+        moreInfoButton.setOnClickListener(clickedView -> {
             // Without the arguments the page cannot work, so the user is told to reload and the
             // activity is finished.
             if (subscriptionCapitalInfo != null) {
@@ -76,7 +76,7 @@ public class SubscriptionCapital2017Step1Fragment extends BREDFragment {
         });
 
         AppCompatButton nextStepButton = (AppCompatButton) view.findViewById(R.id.nextStepButton);
-        nextStepButton.setOnClickListener(view1 -> {
+        nextStepButton.setOnClickListener(clickedView -> {
             nextStep();
         });
 

@@ -50,7 +50,7 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
         Button moreInfoButton = view.findViewById(R.id.moreInfoButton);
 
         // Set listeners.
-        nextStepButton.setOnClickListener(view1 -> showNextStep());
+        nextStepButton.setOnClickListener(clickedView -> showNextStep());
         // The button starts disabled and grey; only the checkbox listener below enables it, so the
         // user cannot move on before ticking.
         nextStepButton.setEnabled(false);
@@ -62,7 +62,7 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
 
         // The notice link is read when the button is clicked, not when the view is built, so it
         // uses whatever the shared subscription holds at that moment.
-        moreInfoButton.setOnClickListener(view1 -> Document.showDocument("Informations", subscriptionCapitalInfo.lienNotice, getFragmentManager()));
+        moreInfoButton.setOnClickListener(clickedView -> Document.showDocument("Informations", subscriptionCapitalInfo.lienNotice, getFragmentManager()));
 
         // Set listeners.
         conditionCheckBox = view.findViewById(R.id.conditionCheckBox);
@@ -85,7 +85,7 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
         }
 
         // Set listeners.
-        previousStepButton.setOnClickListener(view1 -> {
+        previousStepButton.setOnClickListener(clickedView -> {
             if (getActivity() != null) {
                 getActivity().onBackPressed();
             }

@@ -30,13 +30,13 @@ public class SubscriptionCapital2017Step6Fragment extends BREDFragment {
         Button synthese = view.findViewById(R.id.Visualiser);
         Button suiviButton = view.findViewById(R.id.suivi);
 
-        synthese.setOnClickListener(view1 -> {
+        synthese.setOnClickListener(clickedView -> {
             // The PDF address is built from the configured base URL, so it follows whatever
             // environment Config points to.
             Document.showDocument("Synthèse", Config.getBaseURL()+ "/applications/augmentcapital2017/getPdfCapital/inline", getFragmentManager());
         });
 
-        nextStepButton.setOnClickListener(view12 -> {
+        nextStepButton.setOnClickListener(clickedView -> {
             // The menu item is selected on the main activity before this activity finishes, so the
             // user lands on that section; a null reference only skips the selection.
             MainActivity main = MainActivity.thisRef;

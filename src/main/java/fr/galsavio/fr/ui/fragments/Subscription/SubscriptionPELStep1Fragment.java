@@ -83,7 +83,7 @@ public class SubscriptionPELStep1Fragment extends BREDFragment {
 
         AppCompatButton nextStepButton = view.findViewById(R.id.nextStepButton);
 
-        assistanceRecall.setListener(view16 -> {
+        assistanceRecall.setListener(clickedView -> {
             // A null phone number stops the request with an alert; any other value, including an
             // empty one, is sent as is.
             if (assistanceRecall.getPhoneNumber()  == null){
@@ -93,7 +93,7 @@ public class SubscriptionPELStep1Fragment extends BREDFragment {
             }
         });
 
-        nextStepButton.setOnClickListener(view12 -> nextStep());
+        nextStepButton.setOnClickListener(clickedView -> nextStep());
 
         // EndRegion
 

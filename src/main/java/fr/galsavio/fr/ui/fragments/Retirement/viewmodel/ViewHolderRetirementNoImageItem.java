@@ -132,7 +132,7 @@ public class ViewHolderRetirementNoImageItem extends RecyclerView.ViewHolder {
         myWebView.loadUrl(link);
 
         BredAppCompatButtonV5 cancel = mBottomSheetDialog.findViewById(R.id.closeButton);
-        cancel.setOnClickListener(view1 -> {
+        cancel.setOnClickListener(clickedView -> {
             mBottomSheetDialog.cancel();
         });
 

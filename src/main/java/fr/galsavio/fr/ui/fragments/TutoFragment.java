@@ -39,7 +39,7 @@ public class TutoFragment extends BREDFragment {
     private RecyclerView recyclerview;
     private ListView listView;
     private TutoAdapter adapter;
-    private OldTutoAdapter olDadapter;
+    private OldTutoAdapter oldTutoAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,8 +50,8 @@ public class TutoFragment extends BREDFragment {
         recyclerview.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new TutoAdapter(getActivity());
         recyclerview.setAdapter(adapter);
-        olDadapter = new OldTutoAdapter(getActivity());
-        listView.setAdapter(olDadapter);
+        oldTutoAdapter = new OldTutoAdapter(getActivity());
+        listView.setAdapter(oldTutoAdapter);
 
         // Built-in tutorials, shown when the server list is unavailable or empty
         ArrayList<Tutorial> tutoList = new ArrayList<>();
@@ -68,10 +68,10 @@ public class TutoFragment extends BREDFragment {
         tutoList.add(new Tutorial("Comment verrouiller temporairement votre carte bancaire ?","Vous n'êtes pas sûr d'avoir perdu votre carte bancaire ? Dans le doute, verrouillez la temporairement le temps de la retrouver ou d'en faire une opposition définitive.","shGu1EDOBFY", R.drawable.img_tuto_bredconnect3,ContextCompat.getColor(getContext(), R.color.green_bright)));
         // The built-in list always fills the ListView; it stays visible whenever the server call
         // fails or yields no categories, so it must be ready before getTutos runs.
-        olDadapter.setItems(tutoList);
+        oldTutoAdapter.setItems(tutoList);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            final Tutorial tutorial = olDadapter.getItem(position);
+            final Tutorial tutorial = oldTutoAdapter.getItem(position);
             // The link doubles as a marker: "BREDCONNECT_VIDEO" opens the in-app video screen, any
             // other value is passed on as a video identifier.
             if(tutorial.link.equalsIgnoreCase("BREDCONNECT_VIDEO")){

@@ -116,14 +116,14 @@ public class RetirementSavingStep3Fragment extends Fragment {
                 data.put("favorite", false);
                 data.put("objectifPension", mSaving.objectifPension);
                 data.put("epargne", mSaving.epargne);
-                Calendar cal = Calendar.getInstance();
+                Calendar startCalendar = Calendar.getInstance();
                 // Dates are epoch milliseconds; only the calendar day is kept, sent as yyyy-MM-dd
                 // with a fixed midnight-UTC time suffix.
-                cal.setTimeInMillis(mSaving.dateDebut);
-                data.put("dateDebut", DateFormatter.format("yyyy-MM-dd", cal.getTime())+"T00:00:00.000Z");
-                Calendar cal2 = Calendar.getInstance();
-                cal2.setTimeInMillis(mSaving.dateFin);
-                data.put("dateFin", DateFormatter.format("yyyy-MM-dd", cal2.getTime())+"T00:00:00.000Z");
+                startCalendar.setTimeInMillis(mSaving.dateDebut);
+                data.put("dateDebut", DateFormatter.format("yyyy-MM-dd", startCalendar.getTime())+"T00:00:00.000Z");
+                Calendar endCalendar = Calendar.getInstance();
+                endCalendar.setTimeInMillis(mSaving.dateFin);
+                data.put("dateFin", DateFormatter.format("yyyy-MM-dd", endCalendar.getTime())+"T00:00:00.000Z");
 
                 String url = Config.getBaseURL() + path;
                 if (loadingView != null)
@@ -251,12 +251,12 @@ public class RetirementSavingStep3Fragment extends Fragment {
             data.put("favorite", false);
             data.put("objectifPension", mAmountSaving.getText().toString());
             data.put("actualPension", mSituationDetail.pension);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(mSituation.dateNaissance);
-            data.put("dateNaissance", DateFormatter.format("yyyy-MM-dd", cal.getTime())+"T00:00:00.000Z");
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(mSituationDetail.dateDepart);
-            data.put("dateDepart", DateFormatter.format("yyyy-MM-dd", cal2.getTime())+"T00:00:00.000Z");
+            Calendar birthCalendar = Calendar.getInstance();
+            birthCalendar.setTimeInMillis(mSituation.dateNaissance);
+            data.put("dateNaissance", DateFormatter.format("yyyy-MM-dd", birthCalendar.getTime())+"T00:00:00.000Z");
+            Calendar departureCalendar = Calendar.getInstance();
+            departureCalendar.setTimeInMillis(mSituationDetail.dateDepart);
+            data.put("dateDepart", DateFormatter.format("yyyy-MM-dd", departureCalendar.getTime())+"T00:00:00.000Z");
 
             String url = Config.getBaseURL() + path;
 
@@ -278,16 +278,16 @@ public class RetirementSavingStep3Fragment extends Fragment {
                     // stay consistent with each other.
                     mEpargneEdittext.setText(""+(int) mSaving.epargne);
 
-                    Calendar cal1 = Calendar.getInstance();
+                    Calendar startCalendar = Calendar.getInstance();
                     Log.e("-DATE","---> dateDebut : "+ mSaving.dateDebut);
                     Log.e("-DATE","---> dateFin : "+ mSaving.dateFin);
-                    cal1.setTimeInMillis(mSaving.dateDebut);
-                    String date1 = DateFormatter.format("dd/MM/yyyy", cal1.getTime());
-                    Calendar cal2 = Calendar.getInstance();
-                    cal2.setTimeInMillis(mSaving.dateFin);
-                    String date2 = DateFormatter.format("dd/MM/yyyy", cal2.getTime());
-                    mDateStart.setText(""+date1);
-                    mEndDate.setText(""+date2);
+                    startCalendar.setTimeInMillis(mSaving.dateDebut);
+                    String startDate = DateFormatter.format("dd/MM/yyyy", startCalendar.getTime());
+                    Calendar endCalendar = Calendar.getInstance();
+                    endCalendar.setTimeInMillis(mSaving.dateFin);
+                    String endDate = DateFormatter.format("dd/MM/yyyy", endCalendar.getTime());
+                    mDateStart.setText(""+startDate);
+                    mEndDate.setText(""+endDate);
                     mTotal.setText((int) mSaving.objectifPension+" €");
                     mPension.setText((int) mSaving.actualPension+" €");
                     // The displayed gap is the target minus the current pension. Example: 2000 -
@@ -324,12 +324,12 @@ public class RetirementSavingStep3Fragment extends Fragment {
             data.put("favorite", false);
             data.put("epargne", mEpargneEdittext.getText().toString());
             data.put("actualPension", mSituationDetail.pension);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(mSituation.dateNaissance);
-            data.put("dateNaissance", DateFormatter.format("yyyy-MM-dd", cal.getTime())+"T00:00:00.000Z");
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(mSituationDetail.dateDepart);
-            data.put("dateDepart", DateFormatter.format("yyyy-MM-dd", cal2.getTime())+"T00:00:00.000Z");
+            Calendar birthCalendar = Calendar.getInstance();
+            birthCalendar.setTimeInMillis(mSituation.dateNaissance);
+            data.put("dateNaissance", DateFormatter.format("yyyy-MM-dd", birthCalendar.getTime())+"T00:00:00.000Z");
+            Calendar departureCalendar = Calendar.getInstance();
+            departureCalendar.setTimeInMillis(mSituationDetail.dateDepart);
+            data.put("dateDepart", DateFormatter.format("yyyy-MM-dd", departureCalendar.getTime())+"T00:00:00.000Z");
 
             String url = Config.getBaseURL() + path;
             if (loadingView != null)
@@ -346,14 +346,14 @@ public class RetirementSavingStep3Fragment extends Fragment {
 
                     mEpargneEdittext.setText(""+(int)mSaving.epargne);
 
-                    Calendar cal1 = Calendar.getInstance();
-                    cal1.setTimeInMillis(mSaving.dateDebut);
-                    String date1 = DateFormatter.format("dd/MM/yyyy", cal1.getTime());
-                    Calendar cal2 = Calendar.getInstance();
-                    cal2.setTimeInMillis(mSaving.dateFin);
-                    String date2 = DateFormatter.format("dd/MM/yyyy", cal2.getTime());
-                    mDateStart.setText(""+date1);
-                    mEndDate.setText(""+date2);
+                    Calendar startCalendar = Calendar.getInstance();
+                    startCalendar.setTimeInMillis(mSaving.dateDebut);
+                    String startDate = DateFormatter.format("dd/MM/yyyy", startCalendar.getTime());
+                    Calendar endCalendar = Calendar.getInstance();
+                    endCalendar.setTimeInMillis(mSaving.dateFin);
+                    String endDate = DateFormatter.format("dd/MM/yyyy", endCalendar.getTime());
+                    mDateStart.setText(""+startDate);
+                    mEndDate.setText(""+endDate);
                     mTotal.setText((int)mSaving.objectifPension+" €");
                     // The computed pension is written back into the target field, so a later
                     // setSaving starts from it.

@@ -131,7 +131,7 @@ public class SignFragment extends BREDFragment {
                                                 JSONObject documentJson = (JSONObject) jsonObj.opt("" + i);
                                                 Type jsonType = new TypeToken<SignDocument>() {
                                                 }.getType();
-                                                signDocuments.add((SignDocument) gson.fromJson(documentJson.toString(), jsonType));
+                                                signDocuments.add(gson.fromJson(documentJson.toString(), jsonType));
                                                 i++;
                                             }
                                             documentAdapter.setItems(signDocuments);
@@ -573,7 +573,7 @@ public class SignFragment extends BREDFragment {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public int getItemViewType(int position) {

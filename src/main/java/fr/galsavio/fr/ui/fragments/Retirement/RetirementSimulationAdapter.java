@@ -72,7 +72,7 @@ public class RetirementSimulationAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

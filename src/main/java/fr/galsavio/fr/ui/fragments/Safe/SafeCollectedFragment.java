@@ -740,16 +740,16 @@ public class SafeCollectedFragment extends TabFragment
         }
 
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
-            return mData.get(i);
+            return mData.get(position);
         }
 
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
             // Ids are positions, so they are not stable across data changes.
-            return (long) i ;
+            return position ;
         }
         @Override
         public int getViewTypeCount()

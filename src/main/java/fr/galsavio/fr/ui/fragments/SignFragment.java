@@ -237,9 +237,9 @@ public class SignFragment extends BREDFragment {
                             JSONTokener tokener = new JSONTokener(response.trim().replaceAll("\n", ""));
 
                             try {
-                                Object obj = tokener.nextValue();
-                                if (obj instanceof JSONObject) {
-                                    jsonObject = (JSONObject) obj;
+                                Object firstValue = tokener.nextValue();
+                                if (firstValue instanceof JSONObject) {
+                                    jsonObject = (JSONObject) firstValue;
                                 }
 
                                 // getString throws JSONException when codeRetour is missing, so
@@ -360,9 +360,9 @@ public class SignFragment extends BREDFragment {
                             JSONTokener tokener = new JSONTokener(response.trim().replaceAll("\n", ""));
 
                             try {
-                                Object obj = tokener.nextValue();
-                                if (obj instanceof JSONObject) {
-                                    jsonObject = (JSONObject) obj;
+                                Object firstValue = tokener.nextValue();
+                                if (firstValue instanceof JSONObject) {
+                                    jsonObject = (JSONObject) firstValue;
                                 }
 
                                 if (jsonObject != null && jsonObject.getString("codeRetour") != null) {
@@ -468,10 +468,10 @@ public class SignFragment extends BREDFragment {
                                     try {
 
                                         result = new String(bytes, "UTF-8");
-                                        Object obj = new JSONTokener(result).nextValue();
+                                        Object firstValue = new JSONTokener(result).nextValue();
 
-                                        if (obj instanceof JSONObject) {
-                                            jsonObject = (JSONObject) obj;
+                                        if (firstValue instanceof JSONObject) {
+                                            jsonObject = (JSONObject) firstValue;
 
                                             if (jsonObject != null && jsonObject.optInt("codeRetour", -1) == 0) {
                                                 String flux = jsonObject.optString("fluxPdf", null);

@@ -1,7 +1,10 @@
 package fr.galsavio.fr.ui.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -42,6 +45,7 @@ import org.json.JSONObject;
 public class MoneyPitchFragment extends BREDFragment {
 
     private WebView webviewMP;
+    private String moneyPitchUrl;
     private BottomSheetDialog BSDWEB;
 
 
@@ -186,6 +190,14 @@ public class MoneyPitchFragment extends BREDFragment {
             } else if( url != null && url.contains("agregationproxy%2Fredirect") ) {
                 webView.loadUrl(url);
                 return false;
+            } else if( url != null && webView == webviewMP && moneyPitchUrl != null && !Uri.parse(moneyPitchUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost()) ) {
+                // Outside MoneyPitch's site, a link opens in the browser: the bridge stays with MoneyPitch's pages.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
             } else {
                 view.loadUrl(url);
                 return true;
@@ -327,6 +339,7 @@ public class MoneyPitchFragment extends BREDFragment {
                 );
 
                 if(moneyPitch != null && moneyPitch.url != null) {
+                    moneyPitchUrl = moneyPitch.url;
                     webviewMP.loadUrl(moneyPitch.url, BREDVolleyApiClient.mHeaders);
                 }
 

@@ -168,6 +168,19 @@ public class ServicesJobTest {
         assertTrue(JobTest.on(d, "MainActivity"));
     }
 
+    /** A link of the Moneypitch page to its own site opens in its web view; one to another site opens in the browser, away from the page's bridge. */
+    @Test
+    public void moneypitchKeepsItsOwnLinksAndOpensOthersInTheBrowser() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Moneypitch");
+        WebView view = webView(d.top().getWindow().getDecorView());
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://budget.galsavio.example/moneypitch/comptes");
+        assertEquals("https://budget.galsavio.example/moneypitch/comptes", loaded(d));
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/offre");
+        assertEquals("https://budget.galsavio.example/moneypitch/comptes", loaded(d));
+        assertEquals("https://www.example.org/offre", String.valueOf(Shadows.shadowOf(d.top()).getNextStartedActivity().getData()));
+    }
+
     /** The third login's profile lists the pro insurance simulator after the car quote; chosen, its page opens with a token of the server. */
     @Test
     public void proInsuranceSimulatorOfTheThirdLoginOpensWithATokenOfTheServer() {

@@ -53,8 +53,8 @@ public class UtilsApiClient {
     public static int MY_SOCKET_TIMEOUT_MS = 30 * 1000; // 30 sec
 
     /**
-     * Sentinel used by wrap() for null values. It equals both itself and null, so wrap(null) and
-     * wrap(NULL) both return it unchanged.
+     * Sentinel that equals both itself and null. wrap() turns it, like null, into JSONObject.NULL,
+     * so it is written as JSON null.
      */
     public static final Object NULL = new Object() {
         @Override
@@ -556,16 +556,16 @@ public class UtilsApiClient {
      * or null if it cannot be converted.
      */
     public static Object wrap(Object o) {
-        // null becomes the NULL sentinel, which equals null and prints "null", so a null map value
-        // is still written as a key instead of being dropped.
+        // null becomes JSONObject.NULL, the library's marker, so a null map value is still written
+        // as a key, with the JSON null value, instead of being dropped.
         if (o == null) {
-            return NULL;
+            return JSONObject.NULL;
         }
         if (o instanceof JSONArray || o instanceof JSONObject) {
             return o;
         }
         if (o.equals(NULL)) {
-            return o;
+            return JSONObject.NULL;
         }
         try {
             if (o instanceof Collection) {

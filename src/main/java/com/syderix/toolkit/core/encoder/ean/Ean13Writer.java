@@ -124,7 +124,7 @@ public class Ean13Writer extends EanBase {
 
         while (i <= 6) {
             int digit = data[i] - 48;
-            boolean condition = (digit >= 0) | (digit <= 9);
+            boolean condition = (digit >= 0) & (digit <= 9) & (firstDigit >= 0) & (firstDigit <= 9);
             if (condition) {
                 if (firstDigitParity[firstDigit][i - 1] == zeroBit) {
                     leftPos = encodeDigitPattern(states, leftPos, leftOddTable[digit], false, false);
@@ -142,7 +142,7 @@ public class Ean13Writer extends EanBase {
         i = 7;
         while (i <= 12) {
             int digit = data[i] - 48;
-            boolean condition = (digit >= 0) | (digit <= 9);
+            boolean condition = (digit >= 0) & (digit <= 9);
             if (condition) {
                 rightPos = encodeDigitPattern(states, rightPos, rightTable[digit], false, true);
             }

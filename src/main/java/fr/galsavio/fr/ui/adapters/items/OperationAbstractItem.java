@@ -8,7 +8,9 @@ public class OperationAbstractItem {
 
     public int type;
 
-    public OperationAbstractItem(OperationItemType type) {}
+    public OperationAbstractItem(OperationItemType type) {
+        this.type = type.ordinal();
+    }
 
     /**
      * Stores the raw int type used to pick a row layout.

@@ -104,14 +104,6 @@ public class CardLimitRecapFragment extends BREDFragment {
 
 		Bundle arguments = getArguments();
 
-		//Register broadcasts
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(App.BROADCAST_RESULT);
-		intentFilter.addAction(App.BROADCAST_ERROR);
-		// Registered in onCreate but unregistered in onDestroyView, so after a view is destroyed
-		// and recreated in one fragment instance, registration happens only once.
-		App.getBroadcastManager().registerReceiver(requestReceiver, intentFilter);
-
 		if (arguments != null) {
 			card = (Card)arguments.get("CARD");
 			index = arguments.getInt("KEY_INDEX");
@@ -138,6 +130,14 @@ public class CardLimitRecapFragment extends BREDFragment {
 
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.view_card_limit_confirmation, container, false);
+
+		//Register broadcasts
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(App.BROADCAST_RESULT);
+		intentFilter.addAction(App.BROADCAST_ERROR);
+		// Registered with each view and unregistered in onDestroyView, so a view recreated from
+		// the back stack receives the broadcasts again.
+		App.getBroadcastManager().registerReceiver(requestReceiver, intentFilter);
 
 		TextView treatmentDateTextView = (TextView)v.findViewById(R.id.treatmentDateTextView);
 		cardTextView = (TextView)v.findViewById(R.id.account);

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.activities.ElevateSMSSBIDActivity;
+import fr.galsavio.fr.utils.App;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +90,29 @@ public class CardJobTest {
         d.step("click Gérer mes plafonds");
         d.step("wait");
         assertTrue(flat(d), flat(d).contains("Mon plafond de paiement : 4 500 €"));
+    }
+
+    /** The recap, shown again from the back stack, still sends the change once the strong authentication allows it. */
+    @Test
+    public void aLimitRecapBackFromTheBackStackSendsTheChangeOnceStronglyAuthenticated() {
+        ScreenDriver d = cards();
+        d.step("click Gérer mes plafonds");
+        d.step("wait");
+        d.step("click comboButtonAction");
+        d.step("click 3000 €");
+        d.step("click validButton");
+        d.step("click Non");
+        FragmentManager fm = ((FragmentActivity) d.top()).getSupportFragmentManager();
+        Fragment recap = null;
+        for (Fragment f : fm.getFragments()) {
+            recap = f instanceof CardLimitRecapFragment ? f : recap;
+        }
+        fm.beginTransaction().replace(recap.getId(), new Fragment()).addToBackStack(null).commit();
+        d.step("wait 1");
+        d.step("back");
+        App.getBroadcastManager().sendBroadcast(new Intent(App.BROADCAST_RESULT).putExtra(ElevateSMSSBIDActivity.BROADCAST_ELEVATESMSSBID, ""));
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vos modifications ont bien été prises en compte."));
     }
 
     @Test

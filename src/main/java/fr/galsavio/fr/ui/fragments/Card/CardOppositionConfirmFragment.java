@@ -210,9 +210,8 @@ public class CardOppositionConfirmFragment extends BREDFragment implements OnBac
                     if (loadingView != null) {
                         loadingView.setVisibility(View.GONE);
                     }
-                    // The index is also reset on failure, and back stays blocked, so the user
-                    // leaves through the buttons shown on screen.
-                    index = -1;
+                    // The index is kept on failure, so validating again targets the same card;
+                    // back stays blocked, so the user leaves through the buttons shown on screen.
                     AlertDialogBuilder.errorDialog(error, getActivity());
                 }
             });

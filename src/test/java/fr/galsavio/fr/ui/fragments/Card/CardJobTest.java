@@ -148,6 +148,17 @@ public class CardJobTest {
         action(d, "Faire opposition");
         d.step("click Vol");
         d.step("click validButton");
+        // The first confirmation finds the network down: the recap stays, and validated again it opposes the same card.
+        String bank = fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL;
+        fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL = "http://127.0.0.1:1/transactionnel/services";
+        try {
+            d.step("click validButton");
+            d.step("click validButton");
+            d.step("wait");
+        } finally {
+            fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL = bank;
+        }
+        d.step("click OK");
         d.step("click validButton");
         d.step("click validButton");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre carte est en opposition."));

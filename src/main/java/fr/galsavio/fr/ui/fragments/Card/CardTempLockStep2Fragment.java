@@ -190,12 +190,12 @@ public class CardTempLockStep2Fragment extends BREDFragment implements View.OnCl
                                         @Override
                                         public void success(Object object) {
                                             // The callback may arrive after the view is gone, so
-                                            // the loader is checked for null. displayResult and
-                                            // displayError still dereference view fields without
-                                            // that check.
+                                            // the loader is checked for null, and nothing is shown
+                                            // once the fragment has left its activity.
                                             if(mLoadingView!= null) {
                                                 mLoadingView.setVisibility(View.GONE);
                                             }
+                                            if (!isAdded()) return;
 
                                             displayResult();
                                         }
@@ -205,6 +205,7 @@ public class CardTempLockStep2Fragment extends BREDFragment implements View.OnCl
                                             if(mLoadingView!= null) {
                                                 mLoadingView.setVisibility(View.GONE);
                                             }
+                                            if (!isAdded()) return;
 
                                             // The code is concatenated to an empty string so a
                                             // numeric code becomes the String the format argument

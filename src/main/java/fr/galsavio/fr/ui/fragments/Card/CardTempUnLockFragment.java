@@ -187,11 +187,12 @@ public class CardTempUnLockFragment extends BREDFragment implements View.OnClick
                                     @Override
                                     public void success(Object object) {
                                         // The loader may be gone by the time the callback runs, so
-                                        // it is checked for null. The result views are not
-                                        // checked.
+                                        // it is checked for null, and nothing is shown once the
+                                        // fragment has left its activity.
                                         if(mLoadingView!= null) {
                                             mLoadingView.setVisibility(View.GONE);
                                         }
+                                        if (!isAdded()) return;
 
                                         displayResult();
                                     }
@@ -201,6 +202,7 @@ public class CardTempUnLockFragment extends BREDFragment implements View.OnClick
                                         if(mLoadingView!= null) {
                                             mLoadingView.setVisibility(View.GONE);
                                         }
+                                        if (!isAdded()) return;
 
                                         displayError();
                                     }

@@ -140,6 +140,30 @@ public class CardJobTest {
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Verrouiller temporairement") && !JobTest.screen(d).contains("Déverrouiller ma carte"));
     }
 
+    /** The user leaves the lock and unlock screens right after confirming: the bank's answers come after, and each takes effect. */
+    @Test
+    public void aLockOrUnlockConfirmedBeforeLeavingTakesEffect() {
+        ScreenDriver d = cards();
+        d.step("scroll Verrouiller temporairement");
+        d.step("click Verrouiller temporairement");
+        d.step("click validButton");
+        d.step("click validButton");
+        d.click("Oui");
+        d.top().onBackPressed();
+        d.step("wait");
+        JobTest.open(d, "Gérer mes cartes bancaires");
+        d.step("scroll Déverrouiller ma carte");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déverrouiller ma carte"));
+        d.step("click Déverrouiller ma carte");
+        d.step("click validButton");
+        d.click("Oui");
+        d.top().onBackPressed();
+        d.step("wait");
+        JobTest.open(d, "Gérer mes cartes bancaires");
+        d.step("scroll Verrouiller temporairement");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Verrouiller temporairement") && !JobTest.screen(d).contains("Déverrouiller ma carte"));
+    }
+
     @Test
     public void anOpposedCardIsReplacedByANewCardStillBeingMade() {
         ScreenDriver d = cards();

@@ -498,6 +498,7 @@ public class SubscriptionManager {
                     Log.e("DEBUG", "injectDocumentVADCapital2017 uid : " + regr.uid);
                 }else {
                     Log.e("DEBUG", "injectDocumentVADCapital2017 FAILED");
+                    callback.failure(BREDError.defaultError());
                 }
             }
 

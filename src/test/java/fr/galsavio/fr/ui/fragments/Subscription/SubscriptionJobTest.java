@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDError;
+import fr.galsavio.fr.core.network.Callback;
+import fr.galsavio.fr.data.managers.SubscriptionManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -18,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +162,55 @@ public class SubscriptionJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous avez déjà souscrit des parts sociales pendant cette période."));
         d.step("click OK");
+    }
+
+    // The answers the stand-in never gives, or that would spend its one shares offer: a bank answering each call alike.
+
+    private static String standIn;
+
+    /** Sends the app's service calls to a bank answering each with this content (the nonce's with a text), until {@link #backToTheStandIn}. */
+    private static HttpServer answering(String content) throws IOException {
+        HttpServer bank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bank.createContext("/", call -> {
+            byte[] body = ("{\"erreur\":{\"code\":\"0\",\"libelle\":\"\"},\"content\":"
+                    + (call.getRequestURI().getPath().endsWith("/nonce") ? "\"nonce\"" : content) + "}").getBytes(StandardCharsets.UTF_8);
+            call.getResponseHeaders().set("Content-Type", "application/json");
+            call.sendResponseHeaders(200, body.length);
+            call.getResponseBody().write(body);
+            call.close();
+        });
+        bank.start();
+        standIn = fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL;
+        fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL = "http://127.0.0.1:" + bank.getAddress().getPort() + "/transactionnel/services";
+        return bank;
+    }
+
+    private static void backToTheStandIn(HttpServer bank) {
+        fr.galsavio.fr.utils.Config.BRED_PROD_SERVICES_BASE_URL = standIn;
+        bank.stop(0);
+    }
+
+    @Test
+    public void aDocumentInjectionAnsweredWithoutItsIdentifierFails() throws IOException {
+        d = JobTest.login();
+        List<Object> outcome = new ArrayList<>();
+        HttpServer bank = answering("{}");
+        try {
+            new SubscriptionManager().injectDocumentVADNew("D1", "DOC1", "CLE1", new Callback<String>() {
+                @Override
+                public void success(String uid) {
+                    outcome.add(uid);
+                }
+
+                @Override
+                public void failure(BREDError error) {
+                    outcome.add(error);
+                }
+            });
+            d.step("wait");
+        } finally {
+            backToTheStandIn(bank);
+        }
+        assertTrue(outcome.toString(), outcome.size() == 1 && outcome.get(0) instanceof BREDError);
     }
 }

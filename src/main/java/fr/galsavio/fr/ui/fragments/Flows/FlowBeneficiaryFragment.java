@@ -341,12 +341,14 @@ public class FlowBeneficiaryFragment extends BREDFragment {
 
     /**
      * The next screen is added on top of this one, not replacing it, and put on the back stack.
-     * This fragment keeps its state and its listener stays valid, so Back returns here.
+     * This fragment keeps its state and its listener stays valid, so Back returns here. An answer
+     * arriving after this screen was left opens nothing.
      */
     private void fragmentNavigation(Fragment fragment) {
+        if (!isAdded()) return;
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.addToBackStack("FlowTransferHomeFragment");
         ft.add(R.id.content_frame, fragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 }

@@ -3,6 +3,7 @@ package fr.galsavio.fr.ui.fragments.Flows;
 import static org.junit.Assert.assertTrue;
 
 import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 
 import org.junit.After;
@@ -94,5 +95,15 @@ public class FlowBeneficiaryJobTest {
         d.step("click OK");
         d.step("wait");
         assertTrue(JobTest.screen(d), !JobTest.screen(d).contains(name));
+    }
+
+    @Test
+    public void leavingTheListWhileABeneficiaryOpensStaysOffItsScreen() {
+        beneficiaries();
+        // The first row's modify button, then back before the beneficiary's details come.
+        d.top().findViewById(R.id.modifyButton).performClick();
+        d.step("back");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), !JobTest.screen(d).contains("Supprimer le bénéficiaire"));
     }
 }

@@ -91,11 +91,12 @@ public class SubscriptionCapital2017Step2Fragment extends BREDFragment {
         Button nextStepButton = (AppCompatButton) view.findViewById(R.id.nextStepButton);
 
 
-        // The share value comes from subscriptionCapitalInfo with no null check, so reaching this
-        // step requires a subscription already loaded.
-        final String aux = getResources().getString(R.string.subscription_capital2018_member_share_title,
-                SommeNumberFormat.formatMoney(subscriptionCapitalInfo.valeurPart));
-        subInformation.setText(aux);
+        // The share value is shown only when a subscription is loaded; without one it stays empty.
+        if (subscriptionCapitalInfo != null) {
+            final String aux = getResources().getString(R.string.subscription_capital2018_member_share_title,
+                    SommeNumberFormat.formatMoney(subscriptionCapitalInfo.valeurPart));
+            subInformation.setText(aux);
+        }
         previousStepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,6 +229,10 @@ public class SubscriptionCapital2017Step2Fragment extends BREDFragment {
      * Sends the filled form to the API
      */
     private void sendFilledForm() {
+
+        // Without a loaded subscription the form is empty and there is nothing to send.
+        if (subscriptionCapitalInfo == null)
+            return;
 
         HashMap<String, Object> param = new HashMap<String, Object>();
 

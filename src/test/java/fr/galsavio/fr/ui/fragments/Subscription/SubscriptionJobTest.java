@@ -190,6 +190,12 @@ public class SubscriptionJobTest {
         bank.stop(0);
     }
 
+    /** The step on top of the subscription's steps. */
+    private Fragment topStep() {
+        List<Fragment> steps = ((FragmentActivity) d.top()).getSupportFragmentManager().getFragments();
+        return steps.get(steps.size() - 1);
+    }
+
     @Test
     public void aDocumentInjectionAnsweredWithoutItsIdentifierFails() throws IOException {
         d = JobTest.login();
@@ -212,5 +218,45 @@ public class SubscriptionJobTest {
             backToTheStandIn(bank);
         }
         assertTrue(outcome.toString(), outcome.size() == 1 && outcome.get(0) instanceof BREDError);
+    }
+
+    /** An offer of shares as the bank gives it to a customer who has none yet: one eligible account, the questionnaire answered. */
+    private static final String SHARES = "{\"valeurPart\":37.5,\"dps\":10,\"nbDroitPartMax\":200,\"montantPartsMax\":7500,"
+            + "\"libelleDatePrelevement\":\"15/07\",\"libelleDateParticipation\":\"31/12\",\"nbParts\":20,\"montantParts\":750,"
+            + "\"epaDif\":{\"flagRealisation\":false,\"flagValidite\":false},\"questionnaire\":{\"valid\":true},"
+            + "\"compteSupport\":{\"numero\":\"00123456789\",\"numeroFormate\":\"001 234 567 89\",\"intitule\":\"MME MARTIN CLAIRE\",\"societaire\":false,\"nbPartsDetenues\":0},"
+            + "\"comptesEligibles\":[{\"numero\":\"00123456789\",\"numeroFormate\":\"001 234 567 89\",\"intitule\":\"MME MARTIN CLAIRE\",\"nbPartsDetenues\":0}],"
+            + "\"comptesDemandesEnCours\":[]}";
+
+    /**
+     * Logs in and opens the shares' steps as the offer's button does, on a bank answering each call with that offer:
+     * the stand-in's one offer stays as it is, whichever test took it.
+     */
+    private HttpServer openShares() throws IOException {
+        d = JobTest.login();
+        HttpServer bank = answering(SHARES);
+        d.top().startActivity(new android.content.Intent(d.top(), fr.galsavio.fr.ui.activities.GenericSubscriptionActivity.class)
+                .putExtra(fr.galsavio.fr.ui.activities.GenericSubscriptionActivity.KEY_EPARGNE_CAPITAL_2017, true));
+        d.step("wait");
+        return bank;
+    }
+
+    @Test
+    public void theSharesStepOpensEmptyWhenTheOfferIsNoLongerHeld() throws IOException, ReflectiveOperationException {
+        HttpServer bank = openShares();
+        try {
+            // The app's process ended while the first step showed: the first step keeps its offer (its arguments), the
+            // manager holds none, as in a new process.
+            java.lang.reflect.Field held = SubscriptionManager.class.getDeclaredField("currentSubscriptionCapital");
+            held.setAccessible(true);
+            held.set(null, null);
+            onTopStep("nextStepButton");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step2Fragment);
+            // Nothing to send from the empty form.
+            onTopStep("nextStepButton");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step2Fragment);
+        } finally {
+            backToTheStandIn(bank);
+        }
     }
 }

@@ -302,6 +302,8 @@ public class SubscriptionCapital2017Step2Fragment extends BREDFragment {
             @Override
             public void success(SubscriptionCapitalInfo response) {
                 loadingView.close();
+                // A success that arrives after the fragment is detached shows nothing.
+                if (!isAdded()) return;
 
                 showNextStep();
             }
@@ -335,7 +337,7 @@ public class SubscriptionCapital2017Step2Fragment extends BREDFragment {
             // add rather than replace keeps this step under the new one, so Back pops back to it
             // with its entries intact.
             transaction.add(R.id.fragment, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else {
             //ici si le flag de realisation est false on passe à la page recapitulative
             if (SubscriptionManager.getCurrentSubscriptionCapital() != null)
@@ -345,7 +347,7 @@ public class SubscriptionCapital2017Step2Fragment extends BREDFragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.addToBackStack("Quatrième étape d'une souscription CAPITAL 2017");
             transaction.add(R.id.fragment, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 

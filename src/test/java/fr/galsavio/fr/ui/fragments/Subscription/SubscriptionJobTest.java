@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import fr.galsavio.fr.JobTest;
+import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 import fr.galsavio.fr.core.network.BREDError;
 import fr.galsavio.fr.core.network.Callback;
@@ -255,6 +256,21 @@ public class SubscriptionJobTest {
             // Nothing to send from the empty form.
             onTopStep("nextStepButton");
             assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step2Fragment);
+        } finally {
+            backToTheStandIn(bank);
+        }
+    }
+
+    @Test
+    public void leavingTheSharesWhileTheyAreSentKeepsTheSteps() throws IOException {
+        HttpServer bank = openShares();
+        try {
+            onTopStep("nextStepButton");
+            // Back is pressed before the shares' answer comes.
+            topStep().getView().findViewById(R.id.nextStepButton).performClick();
+            d.step("back");
+            d.step("wait");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step1Fragment);
         } finally {
             backToTheStandIn(bank);
         }

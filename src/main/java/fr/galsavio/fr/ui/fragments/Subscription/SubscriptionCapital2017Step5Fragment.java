@@ -120,14 +120,15 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
                 public void success(Boolean aBoolean) {
                     // Close loader and display next step.
                     loadingView.setVisibility(View.GONE);
+                    // A success that arrives after the fragment is detached shows nothing, like the
+                    // failure path.
+                    if (!isAdded()) return;
                     SubscriptionCapital2017Step6Fragment nextFragment = new SubscriptionCapital2017Step6Fragment();
-                    // getFragmentManager() is not checked here, so a success callback that arrives
-                    // after the fragment is detached has no guard, unlike the failure path.
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // Added to the back stack so that pressing back on step six returns here.
                     transaction.addToBackStack("Sixieme étape d'une augmentation capital");
                     transaction.replace(R.id.fragment, nextFragment);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
 
                 @Override

@@ -275,4 +275,22 @@ public class SubscriptionJobTest {
             backToTheStandIn(bank);
         }
     }
+
+    @Test
+    public void leavingTheConfirmationWhileItIsSentKeepsTheSteps() throws IOException {
+        HttpServer bank = openShares();
+        try {
+            onTopStep("nextStepButton");
+            onTopStep("nextStepButton");
+            onTopStep("nextStepButton");
+            onTopStep("conditionCheckBox");
+            // Back is pressed before the confirmation's answer comes.
+            topStep().getView().findViewById(R.id.nextStepButton).performClick();
+            d.step("back");
+            d.step("wait");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step4Fragment);
+        } finally {
+            backToTheStandIn(bank);
+        }
+    }
 }

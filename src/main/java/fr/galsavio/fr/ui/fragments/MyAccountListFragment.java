@@ -392,12 +392,15 @@ public class MyAccountListFragment extends BREDFragment {
                                                                            })
                     );
 
-                    // The list with id "0" hides edit and delete. Recycled rows are never set back
-                    // to VISIBLE here.
+                    // The list with id "0" hides edit and delete; every other list shows them, also
+                    // on a recycled row.
                     if("0".equalsIgnoreCase(item.id)) {
                         // liste default Ne peuvent pas être modifiées ni supprimées
                         editButton.setVisibility(View.INVISIBLE);
                         deleteButton.setVisibility(View.INVISIBLE);
+                    } else {
+                        editButton.setVisibility(View.VISIBLE);
+                        deleteButton.setVisibility(View.VISIBLE);
                     }
 
                     break;

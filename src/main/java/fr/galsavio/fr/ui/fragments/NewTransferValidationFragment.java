@@ -170,13 +170,16 @@ public class NewTransferValidationFragment extends BREDFragment {
 
         validButton.setOnClickListener(v -> validTransfer());
 
+        // Hidden unless display shows it for an instant transfer or the QR code flow below does.
+        instantPaymentText.setVisibility(View.GONE);
+
         // Must run after every findViewById above, because it writes into these views.
         displayTransferInformations();
 
         // The QR code flow runs through four steps with this screen at step 3 (zero or one based
         // depends on the stepper). The red notice is set here after display, so it overrides any
-        // text choice made there, though the visibility may still have been set by the instant
-        // payment branch.
+        // text choice made there; otherwise the visibility stays as the instant payment branch
+        // set it.
         if (currentTransfer != null && currentTransfer.isQrcode) {
             stepper.setTotalIndex(4);
             stepper.indexTarget(3, false);
@@ -184,8 +187,6 @@ public class NewTransferValidationFragment extends BREDFragment {
                     "Une confirmation par authentification forte est nécessaire afin de valider votre virement.");
             instantPaymentText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
             instantPaymentText.setVisibility(View.VISIBLE);
-        } else {
-            instantPaymentText.setVisibility(View.GONE);
         }
 
         return transferValidationView;

@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.data.models.CurrentTransfer;
+import fr.galsavio.fr.data.models.Transfer.TransferConfirmation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -264,5 +266,22 @@ public class TransferJobTest {
         d.step("wait");
         d.step("click OK");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains(amount));
+    }
+
+    /**
+     * The summary screen of an instant transfer due today that does not come from a QR code (the QR code flow puts its
+     * own notice there) shows the instant payment notice.
+     */
+    @Test
+    public void instantTransferDueTodayShowsTheInstantNoticeOutsideTheQrCodeFlow() {
+        ScreenDriver d = JobTest.login();
+        TransferConfirmation confirmation = new com.google.gson.Gson().fromJson("{\"entiteDebiteur\":{\"libelle\":\"Compte courant\","
+                + "\"formatAffichage\":\"n° 001 234567 89\"},\"entiteCrediteur\":{\"libelle\":\"DURAND PAUL\"},"
+                + "\"montant\":{\"valeur\":30,\"monnaie\":{\"symbole\":\"€\"}},\"instantPayment\":true,\"ipTarif\":1,"
+                + "\"dateEcheance\":" + System.currentTimeMillis() + "}", TransferConfirmation.class);
+        NewTransferValidationFragment summary = NewTransferValidationFragment.newInstance(new CurrentTransfer(), confirmation);
+        ((FragmentActivity) d.top()).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, summary).commit();
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Instantané") && summary.getView().findViewById(R.id.instantPaymentText).isShown());
     }
 }

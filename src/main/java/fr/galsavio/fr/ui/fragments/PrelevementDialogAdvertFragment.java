@@ -171,7 +171,8 @@ public class PrelevementDialogAdvertFragment extends DialogFragment {
                 });
             }
         } else {
-            // A creditor whose status is not ACTIVE takes no action here.
+            // An ACTIVE creditor gets an opposition; any other status is treated as already opposed
+            // and its opposition is cancelled.
             if (creancier.status.equalsIgnoreCase("ACTIVE")) {
                 ArrayList<PrelevCreancier.PrelevementMoneyOrder> mdtCreancier = creancier.moneyOrders;
                 // The account number is taken from the first mandate, so opposing a creditor needs
@@ -198,29 +199,27 @@ public class PrelevementDialogAdvertFragment extends DialogFragment {
                             }
                         }
                     });
-                } else {
-                    // An ACTIVE creditor without mandates falls to cancelling its opposition.
-                    if (mListener != null) {
-                        mListener.loading();
-                    }
-                    PrelevementManager.cancelOpposition(creancier.oppositionId, new Callback<Object>() {
-                        @Override
-                        public void success(Object response) {
-                            if (mListener != null) {
-                                mListener.reload();
-                            }
-                            dismiss();
-                        }
-
-                        @Override
-                        public void failure(BREDError error) {
-                            if(getActivity() != null) {
-                                ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);
-                            }
-                        }
-                    });
                 }
+            } else { //Annuler opposition créancier
+                if (mListener != null) {
+                    mListener.loading();
+                }
+                PrelevementManager.cancelOpposition(creancier.oppositionId, new Callback<Object>() {
+                    @Override
+                    public void success(Object response) {
+                        if (mListener != null) {
+                            mListener.reload();
+                        }
+                        dismiss();
+                    }
 
+                    @Override
+                    public void failure(BREDError error) {
+                        if(getActivity() != null) {
+                            ((BREDActivity) getActivity()).getErrorManager().addErrorMessage(error);
+                        }
+                    }
+                });
             }
         }
     }

@@ -1,10 +1,20 @@
 package fr.galsavio.fr.ui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonElement;
+
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.data.models.PrelevCreancier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -83,5 +94,51 @@ public class PrelevementJobTest {
         d.step("click Opposition");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Levée le "));
+    }
+
+    /** The creditor of this name among the rows of the lists on screen. */
+    private static PrelevCreancier creditor(View view, String name) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof PrelevCreancier && name.equals(((PrelevCreancier) list.getAdapter().getItem(i)).name)) {
+                    return (PrelevCreancier) list.getAdapter().getItem(i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PrelevCreancier found = creditor(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The notice's confirmation for a creditor already opposed lifts its opposition, as it does for a mandate. */
+    @Test
+    public void confirmingTheNoticeForAnOpposedCreditorLiftsItsOpposition() throws IOException {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Gérer mes prélèvements");
+        d.step("click Créanciers");
+        d.step("wait");
+        d.step("click oppositionHeaderButton in RESIDENCE DES ARTS");
+        d.step("click nextButton");
+        d.step("click nextButton");
+        d.step("wait");
+        PrelevCreancier opposed = creditor(d.top().getWindow().getDecorView(), "RESIDENCE DES ARTS");
+        assertTrue(JobTest.screen(d), opposed != null && !"ACTIVE".equals(opposed.status));
+
+        PrelevementDialogAdvertFragment.newInstance(opposed, null, null).show(((FragmentActivity) d.top()).getSupportFragmentManager(), "");
+        d.step("wait");
+        d.step("click nextButton");
+        d.step("wait");
+        String status = null;
+        for (JsonElement e : JobTest.bank("GET", "/applications/prelevement/creanciers/00123456789").getAsJsonArray("content")) {
+            if (e.getAsJsonObject().get("name").getAsString().equals("RESIDENCE DES ARTS")) {
+                status = e.getAsJsonObject().get("status").getAsString();
+            }
+        }
+        assertEquals("ACTIVE", status);
     }
 }

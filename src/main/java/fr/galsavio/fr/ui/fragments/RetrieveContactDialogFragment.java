@@ -320,10 +320,10 @@ public class RetrieveContactDialogFragment extends DialogFragment {
             case 1:
                 type = "Domicile";
                 break;
-            case 4:
+            case 2:
                 type = "Portable";
                 break;
-            case 2:
+            case 3:
                 type = "Bureau";
                 break;
             case 0:

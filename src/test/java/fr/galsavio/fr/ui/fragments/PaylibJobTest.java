@@ -2,12 +2,22 @@ package fr.galsavio.fr.ui.fragments;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import androidx.fragment.app.FragmentActivity;
+
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,5 +91,61 @@ public class PaylibJobTest {
         assertTrue(s, JobTest.on(d, "MainActivity") && s.contains("Virement Paylib") && s.contains("Cette action nécessite la fonction BREDSecure."));
         d.step("click OK");
         JobTest.logOut(d);
+    }
+
+    /** The phone's contacts: one person with a mobile and a work number. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE});
+                phones.addRow(new Object[]{"06 11 22 33 44", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+                phones.addRow(new Object[]{"01 44 55 66 77", ContactsContract.CommonDataKinds.Phone.TYPE_WORK});
+                return phones;
+            }
+            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contacts.addRow(new Object[]{"1", "LUCAS BERNARD", 1});
+            return contacts;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The Paylib transfer's list of the phone's contacts labels each number with its kind: mobile, office. */
+    @Test
+    public void paylibContactListLabelsMobileAndWorkNumbers() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ScreenDriver d = JobTest.login();
+        ((FragmentActivity) d.top()).getSupportFragmentManager().beginTransaction()
+                .add(new RetrieveContactDialogFragment(), "retrieveContactDialogFragment").commitAllowingStateLoss();
+        d.step("wait");
+        d.step("allow");
+        d.step("wait");
+        String s = JobTest.screen(d);
+        // Each row: name, kind, number (as the phone formats it).
+        assertTrue(s, s.contains("Portable\n061") && s.contains("Bureau\n014"));
     }
 }

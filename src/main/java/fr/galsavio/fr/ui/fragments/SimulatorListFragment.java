@@ -102,10 +102,8 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
             JsonElement params = crmParams.get("produit");
             if (params != null) {
                 String simulatorCRMKey = params.getAsString();
-                // Scans only the first ten adapter positions; a simulator added after position 9
-                // cannot be reached by the CRM key, and fewer than ten entries would make getItem
-                // throw.
-                for (int i = 0 ; i < 10; ++i) {
+                // Scans every adapter position, headers included.
+                for (int i = 0 ; i < simulatorAdapter.getCount(); ++i) {
                     Object item = simulatorAdapter.getItem(i);
                     if (item instanceof SimulatorItem) {
                         SimulatorItem simulatorItem = (SimulatorItem) item;

@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.ui.activities.MainActivity;
+import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -215,5 +217,19 @@ public class ServicesJobTest {
         JobTest.open(d, "Déposer une plainte / réclamation");
         assertEquals("WebViewActivity", d.top().getClass().getSimpleName());
         d.step("back");
+    }
+
+    /**
+     * A CRM link to the simulators naming one ("produit", here the car quote listed after the first ten rows) opens it
+     * on arrival, with a token of the server.
+     */
+    @Test
+    public void crmLinkNamingTheCarQuoteOpensItWithATokenOfTheServer() throws ReflectiveOperationException {
+        ScreenDriver d = JobTest.login();
+        java.lang.reflect.Field crmParams = MainActivity.class.getDeclaredField("crmParams");
+        crmParams.setAccessible(true);
+        crmParams.set(d.top(), com.google.gson.JsonParser.parseString("{\"produit\":\"devis_assur_auto\"}"));
+        JobTest.select(d, MenuItemKey.SIMULATORS);
+        assertTrue(loaded(d), loaded(d).matches("https://assurance\\.galsavio\\.example/auto/devis\\?canal=mobile&SJRToken=[0-9a-f]{32}"));
     }
 }

@@ -588,6 +588,11 @@ public class ScreenDriver {
         }
     }
 
+    /** The phone is turned: the system re-creates the top activity from the state it saved, as on any configuration change. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+    }
+
     /** Back goes to the topmost window: a dialog gets the key, else the activity. */
     public void back() {
         List<View> roots = roots();

@@ -92,6 +92,17 @@ public class ImmoJobTest {
     }
 
     @Test
+    public void theLoanFileStaysOnScreenWhenThePhoneIsTurned() {
+        ScreenDriver d = immoSpace();
+        d.step("click Accéder à mon dossier");
+        d.step("wait");
+        d.rotate();
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, JobTest.on(d, "ImmoCollectActivity") && screen.contains("Achat appartement Montreuil - n°DS4471") && screen.contains("240 000,00 €"));
+    }
+
+    @Test
     public void aPayslipIsSentToTheLoanFile() throws IOException {
         ScreenDriver d = immoSpace();
         d.step("click Accéder à mon dossier");

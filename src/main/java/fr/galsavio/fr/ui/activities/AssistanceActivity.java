@@ -54,7 +54,7 @@ public class AssistanceActivity extends BREDActivity {
                     public void success(String aString) {
                         // Both callbacks show a dialog on this activity, so the result is only
                         // visible if the user is still on this screen.
-                        if (AssistanceActivity.this != null) {
+                        if (!isFinishing() && !isDestroyed()) {
                             AlertDialogBuilder.createSimpleAlertDialog(AssistanceActivity.this,
                                     "Merci",
                                     "Votre demande a été prise en compte et un conseiller va prendre bientôt contact avec vous.",
@@ -64,7 +64,7 @@ public class AssistanceActivity extends BREDActivity {
 
                     @Override
                     public void failure(BREDError error) {
-                        if (AssistanceActivity.this != null) {
+                        if (!isFinishing() && !isDestroyed()) {
                             AlertDialogBuilder.createSimpleAlertDialog(AssistanceActivity.this,
                                     "Connexion",
                                     "Problème durant la connexion.",

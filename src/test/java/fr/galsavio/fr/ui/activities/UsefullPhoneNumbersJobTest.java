@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,5 +62,27 @@ public class UsefullPhoneNumbersJobTest {
         d.step("click Être rappelé");
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Votre demande a été prise en compte et un conseiller va prendre bientôt contact avec vous."));
+    }
+
+    /** The call-back asked, then the phone turned before the bank answers: the answer opens no dialog on the screen the turn closed. */
+    @Test
+    public void aCallBackAnsweredAfterThePhoneTurnedOpensNothingOnTheClosedScreen() {
+        ScreenDriver d = new ScreenDriver(null);
+        d.launch(RuntimeEnvironment.getApplication());
+        d.step("click helpButton");
+        d.step("scroll Assistance Mobile");
+        d.step("click Assistance Mobile");
+        d.step("type phoneEditText 06 12 34 56 78");
+        // A slow network: the bank's answer comes once the phone has turned.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click Être rappelé");
+            d.rotate();
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "AssistanceActivity") && !JobTest.screen(d).contains("Votre demande a été prise en compte"));
     }
 }

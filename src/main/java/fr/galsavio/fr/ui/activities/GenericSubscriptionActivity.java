@@ -54,6 +54,10 @@ public class GenericSubscriptionActivity extends BREDActivity {
             SubscriptionStep1Fragment frag = new SubscriptionStep1Fragment();
             frag.setSubscriptionProduct(product);
             callFragment(frag);
+        } else if (savedInstanceState != null) {
+            // Re-created: the fragment manager has put back the flow's steps, which keep what they
+            // need in their arguments. The product's first step keeps its product in a field only,
+            // so that flow starts anew above.
         } else if (bundle != null && bundle.getBoolean(KEY_EPARGNE_CAPITAL_2017)) {
             callSubscriptionCapital2017();
         } else if (bundle != null && bundle.getBoolean(KEY_BREDCONNECT)) {

@@ -293,4 +293,17 @@ public class SubscriptionJobTest {
             backToTheStandIn(bank);
         }
     }
+
+    // A subscription's screen re-created by the system.
+
+    @Test
+    public void theConnectSubscriptionKeepsItsTickedBoxesWhenThePhoneIsTurned() {
+        openOffer("Connexion par certificat");
+        d.step("click generalCheckBox");
+        d.step("click authorizeCheckBox");
+        d.rotate();
+        d.step("wait");
+        android.widget.CheckBox general = topStep().getView().findViewById(d.top().getResources().getIdentifier("generalCheckBox", "id", "fr.galsavio.fr"));
+        assertTrue(String.valueOf(topStep()), general.isChecked());
+    }
 }

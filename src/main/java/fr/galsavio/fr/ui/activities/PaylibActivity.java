@@ -52,12 +52,12 @@ public class PaylibActivity extends AppCompatActivity {
                         if (getSupportFragmentManager() != null) {
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.replace(R.id.fragment, new PaylibSubscriptionCGFragment());
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     } else if (paylibEligibility.statut == 3) {
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment, new PaylibUnSubscriptionFragment());
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
                         AlertDialogBuilder.createSimpleAlertDialog(thisRef, "Échec de la demande", "Vous n'êtes pas éligible au service Paylib.", new DialogInterface.OnClickListener() {
                             @Override

@@ -13,6 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +81,26 @@ public class PaylibJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Cette action nécessite la fonction BREDSecure."));
         d.step("click OK");
+    }
+
+    /** Back pressed while the service's state is still loading: its answer comes to the closed screen, the settings stay. */
+    @Test
+    public void leavingPaylibBeforeTheBankAnswersReturnsToTheSettings() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Voir mon profil", "Gérer mes accès");
+        // A slow network: the bank's answer comes once the user has pressed back.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click buttonCell in Paylib entre amis");
+            assertTrue(JobTest.on(d, "PaylibActivity"));
+            d.step("back");
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "PreferenceActivity") && JobTest.screen(d).contains("Paylib entre amis"));
+        JobTest.logOut(d);
     }
 
     @Test

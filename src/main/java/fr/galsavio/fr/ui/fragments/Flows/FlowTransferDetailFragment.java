@@ -770,10 +770,10 @@ public class FlowTransferDetailFragment extends BREDFragment {
                 case PERMANENT:
 
                     Log.e("DEBUG", "checkErrors PERMANENT");
-                    // A missing selection is reported only when the list exists. The get just
-                    // below uses the selected index directly, so it expects a selection of 0 or
-                    // more.
-                    if (mFlowTransferDetail.periodicites != null && permanentPeriodicite.getSelectedIndex() == -1) {
+                    // A missing list or a missing selection is reported as a missing period. The
+                    // get just below uses the selected index directly, so it expects a selection
+                    // of 0 or more.
+                    if (mFlowTransferDetail.periodicites == null || permanentPeriodicite.getSelectedIndex() == -1) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Période manquante", null);
                         return;
                     }

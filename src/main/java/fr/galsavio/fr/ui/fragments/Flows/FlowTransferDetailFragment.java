@@ -923,9 +923,9 @@ public class FlowTransferDetailFragment extends BREDFragment {
                                 if (loadingView != null)
                                     loadingView.setVisibility(View.GONE);
 
-                                // This recap also uses the mExternalAccount overload, even though
-                                // this branch posts a BRED credit account.
-                                FlowTransferRecapFragment recapFragment = FlowTransferRecapFragment.newInstance(mFlowSubscription, mTypeVirement, mPosteDebit, mExternalAccount);
+                                // Built with mPosteCredit, so the recap has the BRED credit
+                                // account that was posted.
+                                FlowTransferRecapFragment recapFragment = FlowTransferRecapFragment.newInstance(mFlowSubscription, mTypeVirement, mPosteDebit, mPosteCredit);
                                 recapFragment.setParamsPermanent(permanentDateStart.getCompoundValue().getTime(), permanentDateEnd.getCompoundValue().getTime(), permanentMontant.getText().toString(), periodicite, permanentMotif.getText().toString(), permanentComment.getText().toString(), transferType, finalPostJson);
                                 fragmentNavigation(recapFragment);
                             }

@@ -184,4 +184,34 @@ public class FlowJobTest {
         d.step("wait");
         assertFalse(JobTest.screen(d), JobTest.screen(d).contains(amount));
     }
+
+    /** A standing order's recap names the company account it credits. */
+    @Test
+    public void standingOrderRecapNamesTheCreditedAccount() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("wait");
+        d.step("click Virement permanent");
+        d.step("wait");
+        d.step("click Compte courant");
+        d.step("wait");
+        d.step("click radioAccount");
+        d.step("wait");
+        d.step("click Compte de dépôt");
+        d.step("wait");
+        d.step("type permanentMontant 40");
+        d.top().findViewById(R.id.permanentPeriodicite).findViewById(R.id.comboButtonAction).performClick();
+        d.step("wait 1");
+        d.step("click Mensuelle");
+        pickDate(d, R.id.permanentDateStart, 3);
+        pickDate(d, R.id.permanentDateEnd, 200);
+        d.step("click nextButton");
+        d.step("wait");
+        String recap = JobTest.screen(d).replace('\u00a0', ' ');
+        assertTrue(recap, recap.contains("Compte de dépôt n°009 876543 22"));
+    }
 }

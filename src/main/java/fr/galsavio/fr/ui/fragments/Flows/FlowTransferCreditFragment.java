@@ -781,11 +781,11 @@ public class FlowTransferCreditFragment extends BREDFragment implements View.OnC
     @Override
     public boolean onBackPressed() {
         if (getActivity() != null) {
-            // Pops this screen itself and returns false. What that return value means is up to the
-            // host's OnBackPressListener handling.
+            // Pops this screen itself and returns true, so the host does not pop the debit screen
+            // below it as well.
             getActivity().getSupportFragmentManager().popBackStack();
         }
-        return false;
+        return true;
     }
 
     /**

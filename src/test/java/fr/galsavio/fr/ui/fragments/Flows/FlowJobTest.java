@@ -214,4 +214,24 @@ public class FlowJobTest {
         String recap = JobTest.screen(d).replace('\u00a0', ' ');
         assertTrue(recap, recap.contains("Compte de dépôt n°009 876543 22"));
     }
+
+    /** Back on the credited account's screen returns to the debited account's screen. */
+    @Test
+    public void backOnTheCreditScreenShowsTheDebitScreen() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("wait");
+        d.step("click Virement permanent");
+        d.step("wait");
+        d.step("click Compte courant");
+        d.step("wait");
+        d.step("back");
+        d.step("wait");
+        String screen = JobTest.screen(d).replace('\u00a0', ' ');
+        assertTrue(screen, screen.contains("009 876543 22") && !screen.contains("Compte à créditer"));
+    }
 }

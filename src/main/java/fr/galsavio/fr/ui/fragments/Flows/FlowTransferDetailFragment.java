@@ -705,7 +705,7 @@ public class FlowTransferDetailFragment extends BREDFragment {
                     FlowTransferDetail.FlowDeviseDetail nature = null;
                     // Index 0 is the blank entry added in displayInfos, hence the strict
                     // greater-than and the minus one.
-                    if (mFlowTransferDetail.natures != null && unitaireNature.getSelectedIndex() > 0) {
+                    if (mFlowTransferDetail != null && mFlowTransferDetail.natures != null && unitaireNature.getSelectedIndex() > 0) {
                         nature = mFlowTransferDetail.natures.get(unitaireNature.getSelectedIndex() - 1);
                     }
 
@@ -773,7 +773,7 @@ public class FlowTransferDetailFragment extends BREDFragment {
                     // A missing list or a missing selection is reported as a missing period. The
                     // get just below uses the selected index directly, so it expects a selection
                     // of 0 or more.
-                    if (mFlowTransferDetail.periodicites == null || permanentPeriodicite.getSelectedIndex() == -1) {
+                    if (mFlowTransferDetail == null || mFlowTransferDetail.periodicites == null || permanentPeriodicite.getSelectedIndex() == -1) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Période manquante", null);
                         return;
                     }
@@ -947,7 +947,7 @@ public class FlowTransferDetailFragment extends BREDFragment {
 
                     // Devise is resolved only for a "097" debit poste. For any other poste, devise
                     // stays null and the recap receives null.
-                    if (mFlowTransferDetail.listeDevises != null && interDeviseCombo.getSelectedIndex() == -1) {
+                    if (mFlowTransferDetail != null && mFlowTransferDetail.listeDevises != null && interDeviseCombo.getSelectedIndex() == -1) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Devise manquante", null);
                         return;
                     }
@@ -957,7 +957,7 @@ public class FlowTransferDetailFragment extends BREDFragment {
                             mPosteDebit.poste.codeNature != null &&
                             mPosteDebit.poste.codeNature.equalsIgnoreCase("097") &&
                             mPosteDebit.poste.monnaie != null &&
-                            mFlowTransferDetail.listeDevises != null) {
+                            mFlowTransferDetail != null && mFlowTransferDetail.listeDevises != null) {
                         // Rebuilds the list with the same filter as displayInfos, so the combo
                         // index picks the same FlowDevise that was shown.
                         ArrayList<FlowTransferDetail.FlowDevise> values = new ArrayList<FlowTransferDetail.FlowDevise>();
@@ -984,7 +984,7 @@ public class FlowTransferDetailFragment extends BREDFragment {
                     // motives. The amount text is parsed with Double.valueOf.
                     if (interAmount != null && !interAmount.getText().toString().isEmpty() &&
                             Double.valueOf(interAmount.getText().toString()) > 50000 &&
-                            mFlowTransferDetail.motifsEco != null &&
+                            mFlowTransferDetail != null && mFlowTransferDetail.motifsEco != null &&
                             interEcoMotivation.getSelectedIndex() == -1) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Vous devez indiquer un motif économique.", null);
                         return;
@@ -992,13 +992,13 @@ public class FlowTransferDetailFragment extends BREDFragment {
 
                     // The economic motive is optional at or below 50000 and is taken only if one
                     // was chosen.
-                    if (mFlowTransferDetail.motifsEco != null && interEcoMotivation.getSelectedIndex() != -1) {
+                    if (mFlowTransferDetail != null && mFlowTransferDetail.motifsEco != null && interEcoMotivation.getSelectedIndex() != -1) {
                         motifEco = mFlowTransferDetail.motifsEco.get(interEcoMotivation.getSelectedIndex());
                     }
 
                     // Navigation happens only inside this branch, so a missing fee type blocks
                     // every transfer type with the alert below.
-                    if (mFlowTransferDetail.typesDeFrais != null && interType.getSelectedIndex() > -1) {
+                    if (mFlowTransferDetail != null && mFlowTransferDetail.typesDeFrais != null && interType.getSelectedIndex() > -1) {
                         frais = mFlowTransferDetail.typesDeFrais.get(interType.getSelectedIndex());
 
 

@@ -1089,6 +1089,9 @@ public class FlowTransferDetailFragment extends BREDFragment {
             FlowManager.calculateTarifAmount(mFlowSubscription.idPM, numCompte, montant, new Callback<Double>() {
                 @Override
                 public void success(Double result) {
+                    if (!Safety.isSafeFragment(FlowTransferDetailFragment.this)) {
+                        return;
+                    }
                     if (result != null) {
                         // A zero fee shows the dedicated HTML resource text instead of a "0€"
                         // amount.

@@ -409,8 +409,9 @@ public class NewTransferValidationFragment extends BREDFragment {
                         loadingView.close();
                     }
                     // On success the screen turns into a receipt: the action buttons give way to
-                    // the end button and the stepper advances. These callbacks touch views and
-                    // getActivity() with no check that the fragment is still attached.
+                    // the end button and the stepper advances. Nothing is shown once the fragment
+                    // has left its activity.
+                    if (!isAdded()) return;
                     buttonContainer.setVisibility(View.GONE);
                     successButtonContainer.setVisibility(View.VISIBLE);
 

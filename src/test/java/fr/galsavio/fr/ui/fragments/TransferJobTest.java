@@ -18,8 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
 import fr.galsavio.fr.data.models.CurrentTransfer;
 import fr.galsavio.fr.data.models.Transfer.TransferConfirmation;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -283,5 +286,33 @@ public class TransferJobTest {
         ((FragmentActivity) d.top()).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, summary).commit();
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Instantané") && summary.getView().findViewById(R.id.instantPaymentText).isShown());
+    }
+
+    /** The validation answered once the summary was left: the transfer is made, the closed summary shows nothing. */
+    @Test
+    public void transferValidatedAfterItsSummaryWasLeftIsMade() throws IOException {
+        ScreenDriver d = JobTest.login();
+        CurrentTransfer transfer = new CurrentTransfer();
+        transfer.compteDebite = "00123456789";
+        transfer.compteCredite = "00123456790";
+        transfer.montant = "3";
+        TransferConfirmation confirmation = new com.google.gson.Gson().fromJson("{\"entiteDebiteur\":{\"libelle\":\"Compte courant\"},"
+                + "\"entiteCrediteur\":{\"libelle\":\"Livret A\"},\"montant\":{\"valeur\":3,\"monnaie\":{\"symbole\":\"€\"}},"
+                + "\"dateEcheance\":" + System.currentTimeMillis() + "}", TransferConfirmation.class);
+        ((FragmentActivity) d.top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, NewTransferValidationFragment.newInstance(transfer, confirmation)).addToBackStack(null).commit();
+        d.step("wait");
+        double before = JobTest.balance("00123456789");
+        // A slow network: the bank's answer comes once the user has pressed back.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click validButton");
+            d.step("back");
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertEquals(before - 3, JobTest.balance("00123456789"), 0.001);
     }
 }

@@ -204,7 +204,7 @@ public class FlowHistoryModifyFragment extends BREDFragment {
         accountBeneficiaire.setText(mFlowHistoryPermanent.detail.crediteur.formatAffichage.replaceAll("-", "\n"));
 
         // Debiteur
-        accountDebiteur.setText(mFlowHistoryPermanent.libelleCompteBeneficiaire);
+        accountDebiteur.setText(mFlowHistoryPermanent.detail.debiteur.formatAffichage);
 
         // The amount field is prefilled with the formatted current amount; valeur must parse as a
         // double or Double.valueOf throws. Whatever text the formatter produces is what gets sent

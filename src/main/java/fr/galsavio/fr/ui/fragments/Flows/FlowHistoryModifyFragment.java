@@ -125,6 +125,8 @@ public class FlowHistoryModifyFragment extends BREDFragment {
                         if (null != loadingView) {
                             loadingView.setVisibility(View.GONE);
                         }
+                        // Nothing is asked once the fragment has left its activity.
+                        if (getActivity() == null) return;
 
                         AlertDialogBuilder.createDoubleMandatoryAlertDialog(getActivity(),
                                 "Confirmation?",
@@ -154,6 +156,7 @@ public class FlowHistoryModifyFragment extends BREDFragment {
                                                 if (null != loadingView) {
                                                     loadingView.setVisibility(View.GONE);
                                                 }
+                                                if (getActivity() == null) return;
 
                                                 AlertDialogBuilder.createSimpleMandatoryAlertDialog(getActivity(), "Confirmation", "Votre modification a bien été prise en compte.", new DialogInterface.OnClickListener() {
                                                     @Override public void onClick(DialogInterface dialog, int which) {

@@ -14,6 +14,9 @@ import androidx.fragment.app.FragmentActivity;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -233,5 +236,35 @@ public class FlowJobTest {
         d.step("wait");
         String screen = JobTest.screen(d).replace('\u00a0', ' ');
         assertTrue(screen, screen.contains("009 876543 22") && !screen.contains("Compte à créditer"));
+    }
+
+    /** A change of a standing order checked by the bank once its screen was left: the closed screen asks nothing. */
+    @Test
+    public void standingOrderChangeCheckedAfterItsScreenWasLeftAsksNothing() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("wait");
+        d.step("click Historique");
+        d.step("wait");
+        d.step("click permanentButton");
+        d.step("wait");
+        ((ListView) d.top().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Compte débité"));
+        // A slow network: the bank's answer comes once the user has pressed back.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click validButton");
+            d.step("back");
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("Je confirme les modifications apportées au virement permanent."));
     }
 }

@@ -215,9 +215,10 @@ public class ECConnectLivretFragment extends BREDFragment {
 
     /**
      * Pops the current entry and replaces the content frame with the consult screen for this child
-     * and the returned project.
+     * and the returned project; nothing is done once the fragment has left its activity.
      */
     private void finalstep(ECProject project) {
+        if (!isAdded()) return;
         this.getActivity().getFragmentManager().popBackStack();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, ECConsultLivretFragment.newInstance(this.child, project));

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 
 import java.io.IOException;
@@ -149,5 +151,34 @@ public class ConnectedSavingsJobTest {
         d.step("wait");
         screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Connecter un Livret") && !screen.contains("350,00 €"));
+    }
+
+    /** Leaving the connecting screen before the bank answers: the home stays, and the livret is connected there. */
+    @Test
+    public void aLivretConnectedAfterItsScreenWasLeftLeavesTheHomeShown() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Découvrir les autres services", "Epargne connectée");
+        d.step("click livretButton");
+        d.step("wait");
+        d.step("click connectButton");
+        // A slow network: the bank's answer comes once the screen was left.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click Accepter");
+            d.top().onBackPressed();
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("LÉA MARTIN"));
+        JobTest.open(d, "Epargne connectée");
+        d.step("click livretButton");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Livret Jeune") && screen.contains("350,00 €") && screen.contains("Déconnecter"));
+        d.step("click disconnectButton");
+        d.step("click Désactiver");
+        d.step("wait");
     }
 }

@@ -219,7 +219,7 @@ public class ECConnectLivretFragment extends BREDFragment {
      */
     private void finalstep(ECProject project) {
         if (!isAdded()) return;
-        this.getActivity().getFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, ECConsultLivretFragment.newInstance(this.child, project));
         transaction.commit();

@@ -153,6 +153,28 @@ public class ConnectedSavingsJobTest {
         assertTrue(screen, screen.contains("Connecter un Livret") && !screen.contains("350,00 €"));
     }
 
+    /** The connected livret's screen follows the connecting one, which leaves the back stack: back shows the home alone. */
+    @Test
+    public void backFromANewlyConnectedLivretShowsTheHomeAlone() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Découvrir les autres services", "Epargne connectée");
+        d.step("click livretButton");
+        d.step("wait");
+        d.step("click connectButton");
+        d.step("click Accepter");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Déconnecter"));
+        d.step("back");
+        d.step("wait");
+        String screen = JobTest.screen(d);
+        assertTrue(screen, screen.contains("Livret Connecté") && !screen.contains("Déconnecter"));
+        d.step("click livretButton");
+        d.step("wait");
+        d.step("click disconnectButton");
+        d.step("click Désactiver");
+        d.step("wait");
+    }
+
     /** Leaving the connecting screen before the bank answers: the home stays, and the livret is connected there. */
     @Test
     public void aLivretConnectedAfterItsScreenWasLeftLeavesTheHomeShown() {

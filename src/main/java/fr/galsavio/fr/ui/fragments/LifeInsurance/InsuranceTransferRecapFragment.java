@@ -189,6 +189,9 @@ public class InsuranceTransferRecapFragment extends BREDFragment implements Bloc
                                 InsuranceTransferRecapFragment.this.getActivity().finish();
                             }
                         }, false);
+                    } else {
+                        callback.getStepperLayout().hideProgress();
+                        AlertDialogBuilder.errorDialog(new BREDError("Échec de la demande", "Erreur pendant le versement.\nMerci de réessayer ultérieurement.", 0), InsuranceTransferRecapFragment.this.getActivity());
                     }
                 } else {
 

@@ -406,13 +406,13 @@ public class InsuranceTransferStep1Fragment extends BREDFragment {
 
                         ((BREDActivity)getActivity()).getErrorManager().addErrorMessage(breDError);
                     }
-                    // On failure all three fields and the session amounts are reset to zero. A
-                    // stale earlier calculation therefore cannot pass the empty-field checks with
-                    // old values.
-                    amountEditText.setText("" + SommeNumberFormat.formatMoney(0));
+                    // On failure all three fields are emptied and the session amounts reset to
+                    // zero. Neither a stale earlier calculation nor zero amounts can therefore
+                    // pass the empty-field checks.
+                    amountEditText.setText("");
 
-                    libelleEditText.setText("" + SommeNumberFormat.formatMoney(0));
-                    fraisEditText.setText("" + SommeNumberFormat.formatMoney(0));
+                    libelleEditText.setText("");
+                    fraisEditText.setText("");
                     LifeInsuranceSession.getInstance().montantNet = 0.0;
                     LifeInsuranceSession.getInstance().montantBrut = 0.0;
                     LifeInsuranceSession.getInstance().montantFrais = 0.0;

@@ -197,4 +197,33 @@ public class InsuranceJobTest {
         s = JobTest.screen(d);
         assertTrue(s, s.contains("Versement libre") && ("\n" + s + "\n").contains("\n500,00 €\n"));
     }
+
+    /** A fee calculation that fails (the net amount emptied, then Ok in the gross amount) leaves no amount to pay. */
+    @Test
+    public void aFailedFeeCalculationLeavesNoAmountToPay() {
+        d = JobTest.login();
+        openLifeInsurance();
+        d.step("click transferButton");
+        d.step("wait");
+        if (JobTest.on(d, "EPAActivity")) {
+            d.step("click Oui, régulièrement");
+            d.step("click Oui, le capital n'est pas garanti");
+            d.step("click Plus de 10 %");
+            d.step("click Valider");
+            d.step("wait");
+            d.step("click Continuer");
+            d.step("wait");
+        }
+        d.step("type amountEditText 500");
+        ok("amountEditText");
+        d.step("type amountEditText ");
+        ok("libelleEditText");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Montant invalide."));
+        d.step("click OK");
+        d.step("click comboButton");
+        d.step("click Épargne");
+        d.step("click validButton");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Merci de renseigner un montant net investi."));
+    }
 }

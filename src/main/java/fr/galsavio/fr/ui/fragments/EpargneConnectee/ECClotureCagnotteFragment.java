@@ -217,9 +217,9 @@ public class ECClotureCagnotteFragment extends BREDFragment {
     }
 
     private void clotureCagnotte() {
-        // Index 0 is treated as "nothing selected", so the account stored at position 0 cannot be
-        // chosen.
-        if (accountCombo.getSelectedIndex() == 0) {
+        // A negative index means nothing is selected (no account listed); any listed account,
+        // the first one included, can be chosen.
+        if (accountCombo.getSelectedIndex() < 0) {
             AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Information manquante", "Vous devez sélectionner un compte à créditer.", null);
             return;
         }

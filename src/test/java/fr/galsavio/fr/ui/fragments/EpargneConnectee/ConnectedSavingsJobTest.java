@@ -67,13 +67,13 @@ public class ConnectedSavingsJobTest {
         d.step("click LÉA - Un vélo pour Noël\n85,00 € / 320,00 €");
         d.step("wait");
 
-        // Closing sends what the pot holds to the account chosen; the list's first row counts as no choice.
+        // Closing sends what the pot holds to the account chosen; the list's first row, shown chosen, is taken as it is.
         double before = JobTest.balance("00123456790");
         d.step("click disconnectButton");
         d.step("wait");
         d.step("click closeButton");
-        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous devez sélectionner un compte à créditer."));
-        d.step("click OK");
+        assertTrue(JobTest.screen(d), JobTest.screen(d).contains("Vous êtes sur le point de clôturer la cagnotte de LÉA"));
+        d.step("click Annuler");
         // The choices show the holder's name alone, which all her accounts share (an account another test opened too):
         // the Livret A is taken at its place in the list.
         d.step("click comboButtonAction");

@@ -179,6 +179,7 @@ public class ECClotureCagnotteFragment extends BREDFragment {
             ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
+                    if (!isAdded()) return;
                     // The thumbnail is shown as a circle, cropped from the decoded bitmap.
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     roundedBitmapDrawable.setCircular(true);
@@ -196,6 +197,7 @@ public class ECClotureCagnotteFragment extends BREDFragment {
             @Override
             public void success(JSONObject object) {
                 Log.e("test", "DELETE CAGNOTTE SUCCESS");
+                if (!isAdded()) return;
 
                 // After the transfer succeeds the home screen replaces this one, and the step is
                 // kept on the back stack under "echome".

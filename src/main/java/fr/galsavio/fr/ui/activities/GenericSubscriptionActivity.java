@@ -78,13 +78,14 @@ public class GenericSubscriptionActivity extends BREDActivity {
 
     /**
      * Fragments are added, not replaced, so each call stacks a new one over the container without
-     * adding to the back stack.
+     * adding to the back stack. The Capital 2017 info may come after the activity was stopped or
+     * left, so the commit allows state loss.
      */
     public void callFragment(Fragment frag) {
         if (frag != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fragment, frag);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 

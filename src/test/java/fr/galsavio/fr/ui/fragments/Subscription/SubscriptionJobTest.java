@@ -306,4 +306,24 @@ public class SubscriptionJobTest {
         android.widget.CheckBox general = topStep().getView().findViewById(d.top().getResources().getIdentifier("generalCheckBox", "id", "fr.galsavio.fr"));
         assertTrue(String.valueOf(topStep()), general.isChecked());
     }
+
+    @Test
+    public void theSharesOfferThatComesWhileTheAppIsPutAwayShowsOnItsReturn() throws IOException {
+        d = JobTest.login();
+        HttpServer bank = answering(SHARES);
+        try {
+            // The shares are opened and the app is put away at once, before their offer comes.
+            org.robolectric.android.controller.ActivityController<fr.galsavio.fr.ui.activities.GenericSubscriptionActivity> shares = org.robolectric.Robolectric.buildActivity(
+                    fr.galsavio.fr.ui.activities.GenericSubscriptionActivity.class, new android.content.Intent(d.top(), fr.galsavio.fr.ui.activities.GenericSubscriptionActivity.class)
+                            .putExtra(fr.galsavio.fr.ui.activities.GenericSubscriptionActivity.KEY_EPARGNE_CAPITAL_2017, true));
+            shares.create().start().resume().pause().saveInstanceState(new android.os.Bundle()).stop();
+            d.step("wait");
+            shares.restart().resume();
+            List<Fragment> steps = shares.get().getSupportFragmentManager().getFragments();
+            assertTrue(steps.toString(), steps.get(steps.size() - 1) instanceof SubscriptionCapital2017Step1Fragment);
+            shares.pause().stop().destroy();
+        } finally {
+            backToTheStandIn(bank);
+        }
+    }
 }

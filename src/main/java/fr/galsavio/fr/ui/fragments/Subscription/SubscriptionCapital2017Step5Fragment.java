@@ -62,7 +62,11 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
 
         // The notice link is read when the button is clicked, not when the view is built, so it
         // uses whatever the shared subscription holds at that moment.
-        moreInfoButton.setOnClickListener(clickedView -> Document.showDocument("Informations", subscriptionCapitalInfo.lienNotice, getFragmentManager()));
+        moreInfoButton.setOnClickListener(clickedView -> {
+            if (subscriptionCapitalInfo != null) {
+                Document.showDocument("Informations", subscriptionCapitalInfo.lienNotice, getFragmentManager());
+            }
+        });
 
         // Set listeners.
         conditionCheckBox = view.findViewById(R.id.conditionCheckBox);
@@ -76,9 +80,9 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
         });
 
 
-        // Reads epaDif without a null check, so the current subscription and its epaDif must
-        // already be set by earlier steps. Exactly one of the two blocks is made visible.
-        if (subscriptionCapitalInfo.epaDif.flagRealisation) {
+        // Without a current subscription or its epaDif, as step four allows, the EPA counts as not
+        // answered. Exactly one of the two blocks is made visible.
+        if (subscriptionCapitalInfo != null && subscriptionCapitalInfo.epaDif != null && subscriptionCapitalInfo.epaDif.flagRealisation) {
             answerToQuestion.setVisibility(View.VISIBLE);
         }  else {
             notAnsweredToEpa.setVisibility(View.VISIBLE);
@@ -92,8 +96,7 @@ public class SubscriptionCapital2017Step5Fragment extends BREDFragment {
         });
 
         TextView textConfirm = view.findViewById(R.id.confirmText);
-        // Checked for null here although the subscription was already dereferenced above, so this
-        // guard alone does not protect against a missing subscription.
+        // A missing subscription gives the longer confirmation text.
         if( SubscriptionManager.getCurrentSubscriptionCapital() != null && SubscriptionManager.getCurrentSubscriptionCapital().isQuestionnaireDisplayed) {
             textConfirm.setText("Je confirme :");
         } else {

@@ -326,4 +326,22 @@ public class SubscriptionJobTest {
             backToTheStandIn(bank);
         }
     }
+
+    @Test
+    public void theConfirmationStepOpensWhenTheOfferIsNoLongerHeld() throws IOException, ReflectiveOperationException {
+        HttpServer bank = openShares();
+        try {
+            onTopStep("nextStepButton");
+            onTopStep("nextStepButton");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step4Fragment);
+            // The app's process ended while the summary showed: the manager holds no offer, as in a new process.
+            java.lang.reflect.Field held = SubscriptionManager.class.getDeclaredField("currentSubscriptionCapital");
+            held.setAccessible(true);
+            held.set(null, null);
+            onTopStep("nextStepButton");
+            assertTrue(String.valueOf(topStep()), topStep() instanceof SubscriptionCapital2017Step5Fragment);
+        } finally {
+            backToTheStandIn(bank);
+        }
+    }
 }

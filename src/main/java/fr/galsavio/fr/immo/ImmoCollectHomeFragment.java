@@ -252,6 +252,8 @@ public class ImmoCollectHomeFragment extends BREDFragment
                 // Completion is only worked out from a successful fetch; on failure the flag keeps
                 // its earlier value and the view is not redrawn.
                 isPretCompleted = checkIfCompleted();
+                // A fragment closed before the documents came has no activity to draw with.
+                if (!isAdded()) return;
                 updateView();
             }
 

@@ -130,4 +130,18 @@ public class ImmoJobTest {
         String screen = JobTest.screen(d);
         assertTrue(screen, screen.contains("Bulletin novembre") && screen.contains("✓"));
     }
+
+    @Test
+    public void theLoanFileClosedBeforeItsDocumentsComeLeavesTheSpace() {
+        ScreenDriver d = immoSpace();
+        d.step("click Accéder à mon dossier");
+        d.step("wait");
+        d.step("click transferButton");
+        d.step("wait");
+        // Back to the file, which asks for its documents again, and closed at once.
+        d.back();
+        d.top().findViewById(fr.galsavio.fr.R.id.closeButton).performClick();
+        d.step("wait");
+        assertTrue(JobTest.screen(d), !JobTest.on(d, "ImmoCollectActivity") && JobTest.screen(d).contains("Achat appartement Montreuil - n°DS4471"));
+    }
 }

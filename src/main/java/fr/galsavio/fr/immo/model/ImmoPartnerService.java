@@ -2,12 +2,13 @@ package fr.galsavio.fr.immo.model;
 
 import com.google.gson.annotations.Expose;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * List of field groups per service code; not Serializable.
+ * List of field groups per service code.
  */
-public class ImmoPartnerService {
+public class ImmoPartnerService implements Serializable {
 
     @Expose
     public ArrayList<ImmoPartnerServiceField> services;

@@ -269,8 +269,11 @@ public class AlertFragment extends BREDFragment {
                 }
                 AlertFragment.this.loadAlertView(result);
                 // Stored after the view update; modifyAlert reads compte from here, so it targets
-                // the alert of the last requested account.
-                AlertFragment.this.currentAmountAlert = result;
+                // the last requested account, also when that account has no alert yet.
+                AlertFragment.this.currentAmountAlert = (result != null) ? result : new AmountAlert();
+                if (AlertFragment.this.currentAmountAlert.compte == null) {
+                    AlertFragment.this.currentAmountAlert.compte = account;
+                }
             }
 
             @Override

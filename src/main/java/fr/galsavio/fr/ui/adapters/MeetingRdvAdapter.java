@@ -383,16 +383,19 @@ public class MeetingRdvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // The button text is the schedule label, so horarySelected stores that
                         // label and onBindViewHolder disables the button whose label matches it.
                         timeSlot.horarySelected = timeslotButton.getText().toString();
-                        AdvisorMeetingStepInfo.getInstance().dateSelected = timeSlot;
+                        // The selection is a copy of the day, so an hour's own agent goes with
+                        // that hour only and the day keeps its agent for its other hours.
+                        AdvisorMeetingCalendar.AdvisorMeetingCalendarAvailableTimeSlot selected = new AdvisorMeetingCalendar.AdvisorMeetingCalendarAvailableTimeSlot(timeSlot);
+                        AdvisorMeetingStepInfo.getInstance().dateSelected = selected;
                         AdvisorMeetingStepInfo.getInstance().horarySelected = timeSlot.horarySelected;
                         if (scheduleAndLocation.agendaAgent != null) {
-                            timeSlot.agendaAgent = scheduleAndLocation.agendaAgent;
+                            selected.agendaAgent = scheduleAndLocation.agendaAgent;
                             Log.e("RDV_DEBUG", "2AGENT : "+scheduleAndLocation.agendaAgent.intitule);
                         }
                         else
                             Log.e("RDV_DEBUG", "2AGENT PAS AGENT pour : "+timeSlot.libelleDate+" à "+scheduleAndLocation.schedule);
                         if (mListener != null) {
-                            mListener.itemSelected(timeSlot);
+                            mListener.itemSelected(selected);
                         }
                     }
                 });

@@ -75,7 +75,7 @@ public class MiniCategoryStatView extends RelativeLayout implements View.OnTouch
 
     public void setSelectedIndex(int idx) {
         pieChartView.setSelectedIndex(idx);
-        // A negative index clears the chart selection without changing the labels.
+        // A negative index leaves the chart's pointer and the labels as they are.
         if (idx >= 0)
             showCategoryInformations(values.get(idx), pieChartView.getColorForIndex(idx));
     }

@@ -172,8 +172,8 @@ public class PieChartView extends View {
     }
 
     public void setSelectedIndex(int selectedIndex) {
-        // A negative index is not rejected here; it falls through with a start of 0.
-        if (angles == null || angles.size() <= selectedIndex) {
+        // An index outside the slices, a negative one included, leaves the pointer where it is.
+        if (angles == null || selectedIndex < 0 || angles.size() <= selectedIndex) {
             return;
         }
 

@@ -34,8 +34,8 @@ public class MiniCategoryStatView extends RelativeLayout implements View.OnTouch
      */
     private List<OperationCategoryStat> values;
     /**
-     * Divisor for the percentage label. If it stays 0 the division gives Infinity or NaN, which
-     * Math.round turns into a large value or 0.
+     * Divisor for the percentage label: the sum of the absolute sums of values, the total the
+     * chart's slices share, taken again each time a category is shown.
      */
     private float totalAmount;
 
@@ -67,6 +67,10 @@ public class MiniCategoryStatView extends RelativeLayout implements View.OnTouch
         seletedCategoryTextView.setTextColor(color);
 
         seletedCategoryTotalAmountTextView.setText(SommeNumberFormat.formatMoney(Double.valueOf(Math.abs(stat.sum))) + " €");
+        totalAmount = 0;
+        for (OperationCategoryStat value : values) {
+            totalAmount += Math.abs(value.sum);
+        }
         // Both the sum and the ratio are taken as absolute values, so debit categories show
         // positive numbers. For example, a sum of -25 with a totalAmount of 100 gives "25%".
         seletedCategoryPercentageTextView.setText(Math.round(Math.abs((stat.sum / totalAmount) * 100)) + "%");

@@ -123,7 +123,7 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.addToBackStack("Simulator webview");
         transaction.replace(R.id.content_frame, webviewFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -204,6 +204,7 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
                 if(loadingView != null) {
                     loadingView.stop();
                 }
+                if (!isAdded()) return;
                 // When the url or the token is missing, the spinner stops but nothing opens and no
                 // error is shown.
                 if(response != null && response.url != null && response.token != null){
@@ -234,6 +235,7 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
                 if(loadingView != null) {
                     loadingView.stop();
                 }
+                if (!isAdded()) return;
                 if(response != null && response.url != null && response.token != null){
                     String url = response.url + "&SJRToken=" + response.token;
                     launchSimulator(url);

@@ -14,8 +14,11 @@ import android.widget.CheckBox;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
 import fr.galsavio.fr.ui.activities.MainActivity;
 import fr.galsavio.fr.ui.adapters.items.MenuItemKey;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -231,5 +234,24 @@ public class ServicesJobTest {
         crmParams.set(d.top(), com.google.gson.JsonParser.parseString("{\"produit\":\"devis_assur_auto\"}"));
         JobTest.select(d, MenuItemKey.SIMULATORS);
         assertTrue(loaded(d), loaded(d).matches("https://assurance\\.galsavio\\.example/auto/devis\\?canal=mobile&SJRToken=[0-9a-f]{32}"));
+    }
+
+    /** The car quote chosen, then the phone turned before the bank hands its address: the answer opens nothing from the list the turn closed. */
+    @Test
+    public void aCarQuoteAnsweredAfterThePhoneTurnedOpensNothing() {
+        ScreenDriver d = JobTest.login();
+        JobTest.open(d, "Faire une simulation - Souscrire", "Simulateurs / Devis");
+        d.step("scroll Devis Assurance Auto");
+        // A slow network: the bank's answer comes once the phone has turned.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click Devis Assurance Auto");
+            d.rotate();
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && webView(d.top().getWindow().getDecorView()) == null);
     }
 }

@@ -97,9 +97,11 @@ public class SimulatorListFragment extends BREDFragment implements AdapterView.O
         simulatorListView.setAdapter(simulatorAdapter);
 
         // Deep link from CRM: the "produit" key is matched case-insensitively against each item's
-        // crmKey, and every match is opened.
+        // crmKey, and every match is opened, once: the params are dropped so a re-created view
+        // shows the list.
         if(crmParams != null) {
             JsonElement params = crmParams.get("produit");
+            crmParams = null;
             if (params != null) {
                 String simulatorCRMKey = params.getAsString();
                 // Scans every adapter position, headers included.

@@ -254,4 +254,17 @@ public class ServicesJobTest {
         d.step("wait");
         assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && webView(d.top().getWindow().getDecorView()) == null);
     }
+
+    /** Back from the simulator a CRM link opened shows the simulators, not the simulator again. */
+    @Test
+    public void backFromTheCarQuoteACrmLinkOpenedShowsTheSimulators() throws ReflectiveOperationException {
+        ScreenDriver d = JobTest.login();
+        java.lang.reflect.Field crmParams = MainActivity.class.getDeclaredField("crmParams");
+        crmParams.setAccessible(true);
+        crmParams.set(d.top(), com.google.gson.JsonParser.parseString("{\"produit\":\"devis_assur_auto\"}"));
+        JobTest.select(d, MenuItemKey.SIMULATORS);
+        d.step("back");
+        d.step("wait");
+        assertTrue(JobTest.screen(d), webView(d.top().getWindow().getDecorView()) == null && JobTest.screen(d).contains("Simulateurs"));
+    }
 }

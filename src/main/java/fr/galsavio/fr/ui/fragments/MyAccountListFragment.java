@@ -124,6 +124,8 @@ public class MyAccountListFragment extends BREDFragment {
                 // objects in place.
                 myAccountLists = data;
                 myAccountListAdapter.setItems(myAccountLists);
+                // The answer can arrive after the fragment has detached: no alert is shown then.
+                if (getActivity() == null) return;
 
                 if (myAccountLists == null || myAccountLists.size() == 0) {
                     noListTextView.setVisibility(View.VISIBLE);

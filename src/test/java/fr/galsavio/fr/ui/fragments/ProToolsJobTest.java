@@ -12,6 +12,9 @@ import android.widget.TextView;
 import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
+import fr.galsavio.fr.core.network.BREDVolleyApiClient;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -236,5 +239,27 @@ public class ProToolsJobTest {
         d.step("wait");
         String home = JobTest.screen(d);
         assertTrue(home, home.contains("Compte courant - n°009 876543 21") && !home.contains("n°009 876543 22"));
+    }
+
+    /** The campaign's account lists asked, then the phone turned before the bank answers: the answer opens nothing on the closed screen. */
+    @Test
+    public void accountListsAnsweredAfterThePhoneTurnedOpenNothingOnTheClosedScreen() {
+        ScreenDriver d = JobTest.login();
+        JobTest.loginAgain(d);
+        JobTest.space(d, "Mes comptes d'entreprise");
+        d.step("click closeButton");
+        JobTest.space(d, "Mon espace Immobilier");
+        JobTest.space(d, "Mes comptes d'entreprise");
+        // A slow network: the bank's answer comes once the phone has turned.
+        RequestQueue network = BREDVolleyApiClient.getInstance().getRequestQueue();
+        network.stop();
+        try {
+            d.step("click Regroupez les comptes de vos entreprises dans vos listes de comptes.");
+            d.rotate();
+        } finally {
+            network.start();
+        }
+        d.step("wait");
+        assertTrue(JobTest.screen(d), JobTest.on(d, "MainActivity") && JobTest.screen(d).contains("Compte courant - n°009 876543 21"));
     }
 }

@@ -175,6 +175,7 @@ public class MyAccountListFragment extends BREDFragment {
 
                 // refresh
                 myAccountListAdapter.notifyDataSetChanged();
+                if (getActivity() == null) return;
 
                 if (favorite) {
                     AlertDialogBuilder.createCancelableAlertDialog(getActivity(),
@@ -220,6 +221,7 @@ public class MyAccountListFragment extends BREDFragment {
                 @Override
                 public void success(MyAccountList data) {
                     loadingView.close();
+                    if (getActivity() == null) return;
                     // The original object is passed on rather than the returned data;
                     // getListDetails is relied on to fill accountList itself.
                     showList(accountList);

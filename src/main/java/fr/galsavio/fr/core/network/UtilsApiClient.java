@@ -219,9 +219,9 @@ public class UtilsApiClient {
                     // clear cookies and Headers
                     synchronized (BREDVolleyApiClient.expiredSessionLock) {
                         // While the flag is set, later 401s only return their error and do not
-                        // redirect again. The flag is reset once the message is shown on the login
-                        // screen, or right away if that screen is not alive yet. It stays set if
-                        // the current activity is null or is already the login screen.
+                        // redirect again. The flag is reset once the login screen has taken the
+                        // message, or right away if that screen is not alive yet or if no redirect
+                        // is made (no current activity, or already the login screen).
                         if (!BREDVolleyApiClient.isExpiredClosing) {
                             BREDVolleyApiClient.isExpiredClosing = true;
                             BREDVolleyApiClient.mHeaders = null;
@@ -260,12 +260,14 @@ public class UtilsApiClient {
                                     AuthentificationActivity.thisRef.runOnUiThread(() -> {
                                         if (AuthentificationActivity.thisRef != null && AuthentificationActivity.thisRef.getErrorManager() != null) {
                                             AuthentificationActivity.thisRef.getErrorManager().addErrorMessage(sessionError);
-                                            BREDVolleyApiClient.isExpiredClosing = false;
                                         }
+                                        BREDVolleyApiClient.isExpiredClosing = false;
                                     });
                                 } else {
                                     BREDVolleyApiClient.isExpiredClosing = false;
                                 }
+                            } else {
+                                BREDVolleyApiClient.isExpiredClosing = false;
                             }
                         }
                     }
@@ -389,12 +391,14 @@ public class UtilsApiClient {
                                     AuthentificationActivity.thisRef.runOnUiThread(() -> {
                                         if (AuthentificationActivity.thisRef != null && AuthentificationActivity.thisRef.getErrorManager() != null) {
                                             AuthentificationActivity.thisRef.getErrorManager().addErrorMessage(sessionError);
-                                            BREDVolleyApiClient.isExpiredClosing = false;
                                         }
+                                        BREDVolleyApiClient.isExpiredClosing = false;
                                     });
                                 } else {
                                     BREDVolleyApiClient.isExpiredClosing = false;
                                 }
+                            } else {
+                                BREDVolleyApiClient.isExpiredClosing = false;
                             }
                         }
                     }

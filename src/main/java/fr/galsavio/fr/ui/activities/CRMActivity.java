@@ -17,8 +17,8 @@ import fr.galsavio.fr.data.models.CRM.CRMPath;
 public class CRMActivity extends BREDActivity {
 
     /**
-     * Never set in this class, so every onStop, even on rotation or backgrounding, posts a refusal
-     * event.
+     * Never set in this class, so leaving the screen for good (close or back) posts a refusal
+     * event; a rotation or going to the background does not.
      */
     private boolean userAction;
 
@@ -49,7 +49,7 @@ public class CRMActivity extends BREDActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!userAction) {
+        if (!userAction && isFinishing()) {
             CRMManager.postEvent("clic_RefuserOffre");
         }
     }

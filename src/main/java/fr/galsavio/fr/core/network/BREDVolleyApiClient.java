@@ -446,9 +446,13 @@ public class BREDVolleyApiClient {
                                             isExpiredClosing = false;
                                         } else {
                                             Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                            isExpiredClosing = false;
                                         }
                                     }
                                 });
+                                if (currentActivity == null) {
+                                    isExpiredClosing = false;
+                                }
                             }
                         }
                         return;
@@ -493,9 +497,13 @@ public class BREDVolleyApiClient {
                                             isExpiredClosing = false;
                                         } else {
                                             Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                            isExpiredClosing = false;
                                         }
                                     }
                                 });
+                                if (currentActivity == null) {
+                                    isExpiredClosing = false;
+                                }
                             }
                         }
                         return;
@@ -646,8 +654,9 @@ public class BREDVolleyApiClient {
                             Log.e("VOLLEY CO", "401 -> doit revenir à l'authent");
                             // isExpiredClosing is checked and set under expiredSessionLock.
                             // Several requests failing with 401 at once therefore raise at most
-                            // one expiry dialog and one jump to authentication. It is cleared only
-                            // after that navigation starts.
+                            // one expiry dialog and one jump to authentication. It is cleared once
+                            // that navigation starts, or when none is made (dialog closed on the
+                            // authentication screen, or no current activity).
                             if (!isExpiredClosing) {
                                 isExpiredClosing = true;
                                 mHeaders = null;
@@ -677,16 +686,20 @@ public class BREDVolleyApiClient {
                                             bundles.putInt("EXIT_SESSION_KEY", 1);
                                             intent.putExtras(bundles);
                                             currentActivity.startActivity(intent);
-                                            // The flag is cleared only on this path. If the
-                                            // current activity is null or is already the
-                                            // authentication screen, the flag stays true and later
-                                            // expiries show no dialog.
+                                            // The flag is cleared here, and also when no
+                                            // navigation is made (the current activity is null
+                                            // or is already the authentication screen), so later
+                                            // expiries show their dialog again.
                                             isExpiredClosing = false;
                                         } else {
                                             Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                            isExpiredClosing = false;
                                         }
                                     }
                                 });
+                                if (currentActivity == null) {
+                                    isExpiredClosing = false;
+                                }
                             }
                         }
                         return;
@@ -906,9 +919,13 @@ public class BREDVolleyApiClient {
                                             isExpiredClosing = false;
                                         } else {
                                             Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                            isExpiredClosing = false;
                                         }
                                     }
                                 });
+                                if (currentActivity == null) {
+                                    isExpiredClosing = false;
+                                }
                             }
                         }
                         return;
@@ -1668,7 +1685,7 @@ public class BREDVolleyApiClient {
                     result.setError(new BREDError("Session expir\u00e9e", libelle, code));
                     // Expiry handling happens inside the parser itself. Under the lock, the first
                     // 401 clears headers and cookies and opens authentication. Any later 401 only
-                    // returns the error.
+                    // returns the error, until the flag is cleared (also at once if no redirect is made).
                     synchronized (expiredSessionLock) {
                         if (!isExpiredClosing) {
                             isExpiredClosing = true;
@@ -1705,13 +1722,15 @@ public class BREDVolleyApiClient {
                                             BREDActivity activity = AuthentificationActivity.thisRef;
                                             if (activity != null && activity.getErrorManager() != null) {
                                                 AuthentificationActivity.thisRef.getErrorManager().addErrorMessage(err);
-                                                isExpiredClosing = false;
                                             }
+                                            isExpiredClosing = false;
                                         }
                                     });
                                 } else {
                                     isExpiredClosing = false;
                                 }
+                            } else {
+                                isExpiredClosing = false;
                             }
                         }
                     }
@@ -1870,13 +1889,15 @@ public class BREDVolleyApiClient {
                                             BREDActivity activity = AuthentificationActivity.thisRef;
                                             if (activity != null && activity.getErrorManager() != null) {
                                                 AuthentificationActivity.thisRef.getErrorManager().addErrorMessage(err);
-                                                isExpiredClosing = false;
                                             }
+                                            isExpiredClosing = false;
                                         }
                                     });
                                 } else {
                                     isExpiredClosing = false;
                                 }
+                            } else {
+                                isExpiredClosing = false;
                             }
                         }
                     }
@@ -2030,9 +2051,13 @@ public class BREDVolleyApiClient {
                                         isExpiredClosing = false;
                                     } else {
                                         Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                        isExpiredClosing = false;
                                     }
                                 }
                             });
+                            if (currentActivity == null) {
+                                isExpiredClosing = false;
+                            }
                         }
                     }
                     return;
@@ -2141,9 +2166,13 @@ public class BREDVolleyApiClient {
                                         isExpiredClosing = false;
                                     } else {
                                         Log.e("VOLLEY CO", "401 instanceof AuthentificationActivity");
+                                        isExpiredClosing = false;
                                     }
                                 }
                             });
+                            if (currentActivity == null) {
+                                isExpiredClosing = false;
+                            }
                         }
                     }
                     return;

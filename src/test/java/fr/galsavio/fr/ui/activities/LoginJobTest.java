@@ -10,6 +10,7 @@ import fr.galsavio.fr.JobTest;
 import fr.galsavio.fr.R;
 import fr.galsavio.fr.ScreenDriver;
 import fr.galsavio.fr.data.managers.SessionManager;
+import fr.galsavio.fr.data.managers.UserManager;
 import fr.galsavio.fr.utils.Config;
 
 import org.junit.After;
@@ -138,5 +139,40 @@ public class LoginJobTest {
         driver.step("click OK");
         driver.step("wait");
         assertTrue(JobTest.screen(driver), JobTest.on(driver, "AuthentificationActivity"));
+    }
+
+    @Test
+    public void aCallAnswered401OnTheLoginScreenLeavesTheNextSessionEndSendingBackToLogin() throws IOException {
+        ScreenDriver driver = JobTest.login();
+        for (int end = 1; end <= 2; end++) {
+            if (end == 2) {
+                // Back on the login screen, a call of the ended session (as one still on its way) is answered 401.
+                UserManager.keepSessionAlive(null);
+                driver.step("wait");
+                if (JobTest.screen(driver).contains("Votre session a expiré.")) {
+                    driver.step("click OK");
+                }
+                // The saved user logs in again with the keypad.
+                RecyclerView spaces = driver.top().findViewById(R.id.recyclerviewUser);
+                spaces.getChildAt(0).findViewById(R.id.connectionButton).performClick();
+                driver.step("wait");
+                for (char digit : JobTest.PASSWORD.toCharArray()) {
+                    driver.click(String.valueOf(digit));
+                }
+                driver.step("click OK");
+                driver.step("wait");
+                JobTest.home(driver);
+            }
+            HttpURLConnection logoff = (HttpURLConnection) new URL(SERVICES + "/rest/Authentication/logoff").openConnection();
+            assertEquals(200, logoff.getResponseCode());
+            logoff.disconnect();
+            driver.step("scroll Compte courant - n°001 234567 89");
+            driver.step("click Compte courant - n°001 234567 89");
+            driver.step("wait");
+            assertTrue(end + JobTest.screen(driver), JobTest.screen(driver).contains("Votre session a expiré."));
+            driver.step("click OK");
+            driver.step("wait");
+            assertTrue(end + JobTest.screen(driver), JobTest.on(driver, "AuthentificationActivity"));
+        }
     }
 }

@@ -38,13 +38,7 @@ public class FlowJobTest {
 
     @Test
     public void companyFlowsAreSummedSignedOrCancelled() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         String home = JobTest.screen(d);
         assertTrue(home, home.contains("Virement unitaire") && home.contains("Bénéficiaires") && home.contains("Demander un paiement par QRCode"));
 
@@ -83,13 +77,7 @@ public class FlowJobTest {
     /** A unit transfer between the company's accounts: its check refuses a zero amount, then it is saved to the signature book. */
     @Test
     public void unitTransferIsCheckedThenWaitsInTheSignatureBook() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         d.step("click Virement unitaire");
         d.step("wait");
         d.step("click Compte courant");
@@ -122,6 +110,18 @@ public class FlowJobTest {
     }
 
     /** Picks the date {@code days} from today in the date field's picker. */
+    /** Logs in and opens the company's flows (company space, transfers, ATELIERS DU NORD SARL). */
+    private static ScreenDriver companyFlows() {
+        ScreenDriver d = JobTest.login();
+        d.step("click Mes comptes personnels");
+        d.step("click Mes comptes d'entreprise");
+        d.step("wait");
+        JobTest.open(d, "Accéder à mes virements");
+        d.step("click ATELIERS DU NORD SARL");
+        d.step("wait");
+        return d;
+    }
+
     private static void pickDate(ScreenDriver d, int id, int days) {
         d.top().findViewById(id).findViewById(R.id.comboButtonAction).performClick();
         d.step("wait 1");
@@ -136,13 +136,7 @@ public class FlowJobTest {
     /** A standing order between the company's accounts: a first date today is refused, a later one is recorded and listed in the history, where it is deleted. */
     @Test
     public void standingOrderIsCheckedListedThenDeleted() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         d.step("click Virement permanent");
         d.step("wait");
         d.step("click Compte courant");
@@ -191,13 +185,7 @@ public class FlowJobTest {
     /** A standing order's recap names the company account it credits. */
     @Test
     public void standingOrderRecapNamesTheCreditedAccount() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         d.step("click Virement permanent");
         d.step("wait");
         d.step("click Compte courant");
@@ -221,13 +209,7 @@ public class FlowJobTest {
     /** Back on the credited account's screen returns to the debited account's screen. */
     @Test
     public void backOnTheCreditScreenShowsTheDebitScreen() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         d.step("click Virement permanent");
         d.step("wait");
         d.step("click Compte courant");
@@ -241,13 +223,7 @@ public class FlowJobTest {
     /** A change of a standing order checked by the bank once its screen was left: the closed screen asks nothing. */
     @Test
     public void standingOrderChangeCheckedAfterItsScreenWasLeftAsksNothing() {
-        ScreenDriver d = JobTest.login();
-        d.step("click Mes comptes personnels");
-        d.step("click Mes comptes d'entreprise");
-        d.step("wait");
-        JobTest.open(d, "Accéder à mes virements");
-        d.step("click ATELIERS DU NORD SARL");
-        d.step("wait");
+        ScreenDriver d = companyFlows();
         d.step("click Historique");
         d.step("wait");
         d.step("click permanentButton");

@@ -101,6 +101,16 @@ public class MatrixSymbologiesTest {
     }
 
     @Test
+    public void dataMatrixKeepsTheUpperShiftOfALastCharacterLeftAloneInC40AndText() throws Exception {
+        // each gives four values, a letter, the upper shift 1 30 and the accent's base letter, so the last is left alone
+        String[] data = {"A\u00c9", "a\u00e9"};
+        for (int mode = 2; mode <= 3; mode++) {
+            final int m = mode;
+            reads(BarcodeFormat.DATA_MATRIX, data[mode - 2], encode(102, data[mode - 2], "", false, s -> ((MatrixCodeWriter) s).dataMode = m).decode());
+        }
+    }
+
+    @Test
     public void dataMatrixStartsWithFnc1InGs1ModeAlone() throws Exception {
         Result gs1 = encode(102, "(01)09501101530003(10)AB-123", "", true, null).decode();
         assertEquals("]d2", gs1.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));

@@ -65,8 +65,12 @@ class SegmentEncoder {
       }
 
       int remainder = char2 % 3;
+      // one value left over: unlatch, then the last character in ASCII, with an upper shift above 127
       if (remainder == 1) {
          codeWords[++outPos] = 254;
+         if (characters[pos + codewordCount - 1] >= 128 && characters[pos + codewordCount - 1] <= 255) {
+            codeWords[++outPos] = 235;
+         }
          codeWords[++outPos] = characters[pos + codewordCount - 1] % 128 + 1;
          if (!debugMode) {
             codeWords[0] = outPos;

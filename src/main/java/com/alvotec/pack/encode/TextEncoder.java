@@ -74,10 +74,12 @@ class TextEncoder {
         }
 
         int rem = idx % 3;
-        // With one value left over, 254 is written, followed by the last input character's low
-        // seven bits plus one in place of that value.
+        // With one value left over, 254 is written, followed by the last input character in ASCII
+        // in place of that value: 235 (upper shift) for values 128 to 255, then its low seven bits
+        // plus one.
         if (rem == 1) {
             out[++outPos] = 254;
+            if (data[start + count - 1] >= 128 && data[start + count - 1] <= 255) out[++outPos] = 235;
             out[++outPos] = data[start + count - 1] % 128 + 1;
             if (!debug) { out[0] = outPos; return out; }
         }

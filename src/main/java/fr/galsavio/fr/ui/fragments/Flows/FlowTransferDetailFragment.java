@@ -945,8 +945,8 @@ public class FlowTransferDetailFragment extends BREDFragment {
 
                 case INTERNATIONAL:
 
-                    // Devise is resolved only for a "097" debit poste. For any other poste, devise
-                    // stays null and the recap receives null.
+                    // A "097" debit poste picks the devise from the filtered list; any other poste
+                    // picks it from the whole list, as displayInfos shows it.
                     if (mFlowTransferDetail != null && mFlowTransferDetail.listeDevises != null && interDeviseCombo.getSelectedIndex() == -1) {
                         AlertDialogBuilder.createSimpleAlertDialog(getActivity(), "Échec de la demande", "Devise manquante", null);
                         return;
@@ -968,6 +968,8 @@ public class FlowTransferDetailFragment extends BREDFragment {
                             }
                         }
                         devise = values.get(interDeviseCombo.getSelectedIndex());
+                    } else if (mFlowTransferDetail != null && mFlowTransferDetail.listeDevises != null) {
+                        devise = mFlowTransferDetail.listeDevises.get(interDeviseCombo.getSelectedIndex());
                     }
 
                     if (interAmount != null && interAmount.getText().toString().isEmpty()) {

@@ -521,6 +521,13 @@ public class FlowTransferDetailFragment extends BREDFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A tariff request still waiting for the typed amount goes with the screen's views.
+        handler.removeCallbacks(postToServerRunnable);
+    }
+
     /**
      * Get virement infos for a Flow
      */

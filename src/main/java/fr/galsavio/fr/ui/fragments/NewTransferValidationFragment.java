@@ -205,10 +205,9 @@ public class NewTransferValidationFragment extends BREDFragment {
                     transferConfirmation.entiteDebiteur.libelle != null) {
                 debitAccountAffichageString = transferConfirmation.entiteDebiteur.libelle.trim();
             }
-            // entiteDebiteur is dereferenced here without the null check used just above, so a
-            // null debtor entity throws at this point.
-            String debitAccountText = debitAccountAffichageString.concat(
-                    "\n" + transferConfirmation.entiteDebiteur.formatAffichage);
+            // Without a debtor entity the debit account text stays empty.
+            String debitAccountText = transferConfirmation.entiteDebiteur == null ? debitAccountAffichageString
+                    : debitAccountAffichageString.concat("\n" + transferConfirmation.entiteDebiteur.formatAffichage);
             debitAccountTextView.setText(debitAccountText);
 
             // The creditor entity and its libelle are required; a null on either throws.
@@ -332,8 +331,8 @@ public class NewTransferValidationFragment extends BREDFragment {
                     typeTextView.setText("ponctuel en devise");
 
                     String debitAccountString = "";
-                    String[] debitValues =
-                            transferConfirmation.entiteDebiteur.formatAffichage.split("-");
+                    String[] debitValues = transferConfirmation.entiteDebiteur == null ? new String[0]
+                            : transferConfirmation.entiteDebiteur.formatAffichage.split("-");
                     // Needs at least three parts, and only the first two are kept. For "A - B - C"
                     // the output is libelle, then a new line, then "A -  B ". With fewer parts the
                     // account text stays empty, which replaces the text set earlier.

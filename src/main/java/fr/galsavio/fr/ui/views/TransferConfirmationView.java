@@ -69,9 +69,9 @@ public class TransferConfirmationView extends LinearLayout {
 
         if (transferConfirmation != null) {
 
-            // Only the label is guarded against null: a null entiteDebiteur still throws when its
-            // description is read, and a null description is shown as the text "null".
-            debitAccountTextView.setText(((transferConfirmation.entiteDebiteur != null && transferConfirmation.entiteDebiteur.libelle != null) ? transferConfirmation.entiteDebiteur.libelle.trim() : "").concat("\n" + transferConfirmation.entiteDebiteur.description));
+            // A null entiteDebiteur leaves the text empty, and a null description is shown as the
+            // text "null".
+            debitAccountTextView.setText(((transferConfirmation.entiteDebiteur != null && transferConfirmation.entiteDebiteur.libelle != null) ? transferConfirmation.entiteDebiteur.libelle.trim() : "").concat(transferConfirmation.entiteDebiteur != null ? "\n" + transferConfirmation.entiteDebiteur.description : ""));
 
             // entiteCrediteur and its libelle must be non-null here, or this throws.
             String label = transferConfirmation.entiteCrediteur.libelle.trim();
@@ -191,7 +191,7 @@ public class TransferConfirmationView extends LinearLayout {
 
                     String debiteur = "";
                     String crediteur = "";
-                    String splitDebiteur[] = transferConfirmation.entiteDebiteur.formatAffichage.split("-");
+                    String splitDebiteur[] = transferConfirmation.entiteDebiteur != null ? transferConfirmation.entiteDebiteur.formatAffichage.split("-") : new String[0];
                     // When formatAffichage has fewer than three "-"-separated parts, the account
                     // text is set to an empty string. For example, "A - B - C" gives "libelle\nA -
                     // B"; the second part keeps its leading space.

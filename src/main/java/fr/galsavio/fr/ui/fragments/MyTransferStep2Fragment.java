@@ -119,6 +119,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 			TransferManager.getTarif(iban, compoundValue, new Callback<InstantPayment>() {
 				@Override
 				public void success(InstantPayment response) {
+					if (!isAdded()) return;
 					if (response != null && response.tarif != null) {
 						double tarif = response.tarif;
 
@@ -156,6 +157,7 @@ public class MyTransferStep2Fragment extends BREDFragment {
 				// value. What is displayed and what is sent in showValidDialog can therefore
 				// differ.
 				@Override public void failure(BREDError error) {
+					if (!isAdded()) return;
 					if (ipTarifDefault == 0) {
 						if (ipCheckbox != null) ipCheckbox.setText(StringFormatter.fromHtml(getString(R.string.instant_payment_ip)));
 					} else {

@@ -119,12 +119,14 @@ public class RetrieveContactDialogFragment extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty query restores the full deduplicated list instead of filtering, but the
-                // empty-state panel keeps whatever visibility the last search gave it.
+                // An empty query restores the full deduplicated list instead of filtering, and
+                // shows the list again in place of the empty-state panel a search with no hit left.
                 if(s != null && !"".equalsIgnoreCase(s.toString())) {
                     doSearch(s.toString());
                 } else {
                     adapter.setItems(finalList);
+                    emptyContactContainer.setVisibility(View.GONE);
+                    listview.setVisibility(View.VISIBLE);
                 }
             }
 

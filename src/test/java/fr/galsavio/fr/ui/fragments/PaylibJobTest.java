@@ -1,5 +1,6 @@
 package fr.galsavio.fr.ui.fragments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -157,9 +158,8 @@ public class PaylibJobTest {
         }
     }
 
-    /** The Paylib transfer's list of the phone's contacts labels each number with its kind: mobile, office. */
-    @Test
-    public void paylibContactListLabelsMobileAndWorkNumbers() {
+    /** Logs in and opens the Paylib transfer's list of the phone's contacts, the contacts allowed. */
+    private static ScreenDriver openPhoneContacts() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         ScreenDriver d = JobTest.login();
         ((FragmentActivity) d.top()).getSupportFragmentManager().beginTransaction()
@@ -167,8 +167,26 @@ public class PaylibJobTest {
         d.step("wait");
         d.step("allow");
         d.step("wait");
+        return d;
+    }
+
+    /** The Paylib transfer's list of the phone's contacts labels each number with its kind: mobile, office. */
+    @Test
+    public void paylibContactListLabelsMobileAndWorkNumbers() {
+        ScreenDriver d = openPhoneContacts();
         String s = JobTest.screen(d);
         // Each row: name, kind, number (as the phone formats it).
         assertTrue(s, s.contains("Portable\n061") && s.contains("Bureau\n014"));
+    }
+
+    /** A search that finds no contact, then cleared: the list shows all the contacts again. */
+    @Test
+    public void clearingASearchWithNoContactFoundListsTheContactsAgain() {
+        ScreenDriver d = openPhoneContacts();
+        d.step("type phoneNumberCustom 0799");
+        assertFalse(JobTest.screen(d), JobTest.screen(d).contains("LUCAS BERNARD"));
+        d.step("type phoneNumberCustom");
+        String s = JobTest.screen(d);
+        assertTrue(s, s.contains("LUCAS BERNARD") && s.contains("Portable\n061"));
     }
 }

@@ -312,9 +312,10 @@ public class MeetingStep3Fragment  extends BREDFragment implements BlockingStep,
         }
         agencyCombo.setComboTitle("Agences");
 
-        // With exactly one agency it is chosen automatically and the calendar is requested at
-        // once. With several agencies the request waits until the user picks one in the combo.
-        if(AdvisorMeetingStepInfo.getInstance().agences != null && AdvisorMeetingStepInfo.getInstance().agences.size() == 1){
+        // With exactly one agency, or for a phone or video meeting (which takes no agency), the
+        // first agency is chosen automatically and the calendar is requested at once. With several
+        // agencies for an agency meeting the request waits until the user picks one in the combo.
+        if(AdvisorMeetingStepInfo.getInstance().agences != null && !AdvisorMeetingStepInfo.getInstance().agences.isEmpty() && (AdvisorMeetingStepInfo.getInstance().agences.size() == 1 || AdvisorMeetingStepInfo.getInstance().typeRdv == 1 || AdvisorMeetingStepInfo.getInstance().typeRdv == 2)){
             mAgencyContainer.setVisibility(View.GONE);
             // Request calendrier
             if(mloadingViewCalendar != null)

@@ -520,11 +520,10 @@ public class SubscriptionStep2Fragment extends BREDFragment {
 
                 // listePeriodicite must contain at least one entry, otherwise get(0) throws.
                 SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(0);
-                // Same ceiling as the duration listener but using dureeMin and the first
-                // periodicity, because nothing is selected yet when the form is first built.
-                // durationDto is dereferenced here without a null check, so the PEL form assumes a
-                // duration is always sent.
-                int maxAutoValue = (initDepositDto.montantMax - (durationDto.dureeMin * (subscriptionPeriodicity.montantMin * ( 12 / subscriptionPeriodicity.nombreDeMois))) - subscriptionPeriodicity.montantMin);
+                // Same ceiling as the duration listener but using the duration slider's starting
+                // value (dureeMin when a duration is sent) and the first periodicity, because
+                // nothing is selected yet when the form is first built.
+                int maxAutoValue = (initDepositDto.montantMax - (durationSlider.currentValue * (subscriptionPeriodicity.montantMin * ( 12 / subscriptionPeriodicity.nombreDeMois))) - subscriptionPeriodicity.montantMin);
                 initDepositAmountSlider.sliderMinValue = initDepositDto.montantMin;
                 initDepositAmountSlider.sliderMaxValue = maxAutoValue;
                 buiInitialDeposit.amountSlider = initDepositAmountSlider;
@@ -575,7 +574,8 @@ public class SubscriptionStep2Fragment extends BREDFragment {
                         // after the chosen initial amount, divided by the number of deposits in
                         // the chosen duration. E.g. (61200 - 1000) / (4 * 12) = 1254.
                         // durationSlider.currentValue must be non-zero; it comes from the duration
-                        // slider set up above, so this relies on dureeDto being present.
+                        // slider set up above, or is the hidden slider's layout default when no
+                        // duration is sent.
                         int maxAutoValue = (initDepositDto.montantMax - initTransferSlider.currentValue) / (durationSlider.currentValue * ( 12 / subscriptionPeriodicity.nombreDeMois));
                         autoTransferSlider.maxValue = maxAutoValue;
                         autoTransferSlider.maxValueTextView.setText(autoTransferSlider.composeValueLabel(maxAutoValue));
@@ -648,9 +648,10 @@ public class SubscriptionStep2Fragment extends BREDFragment {
 
                 SubscriptionPeriodicity subscriptionPeriodicity = autoDepositDto.listePeriodicite.get(0);
                 // The initial periodic ceiling uses the full gap between initial montantMax and
-                // montantMin over dureeMin years. E.g. (61200 - 225) / (4 * 12) = 1270. A
-                // nombreDeMois above 12 makes 12 / nombreDeMois equal 0 and the division throws.
-                int maxAutoAmount = (initDepositDto.montantMax - initDepositDto.montantMin) / (durationDto.dureeMin*( 12 / subscriptionPeriodicity.nombreDeMois));
+                // montantMin over the duration slider's starting value (dureeMin when a duration is
+                // sent). E.g. (61200 - 225) / (4 * 12) = 1270. A nombreDeMois above 12 makes
+                // 12 / nombreDeMois equal 0 and the division throws.
+                int maxAutoAmount = (initDepositDto.montantMax - initDepositDto.montantMin) / (durationSlider.currentValue*( 12 / subscriptionPeriodicity.nombreDeMois));
                 autoDepositTransferSlider.sliderMinValue = subscriptionPeriodicity.montantMin;
                 autoDepositTransferSlider.sliderMaxValue = maxAutoAmount;
                 autoDepositTransferSlider.sliderValue = subscriptionPeriodicity.montantMin;

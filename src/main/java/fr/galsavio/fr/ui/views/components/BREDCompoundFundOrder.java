@@ -179,23 +179,22 @@ public class BREDCompoundFundOrder extends BREDCompoundView {
 
         private int currentValue = 0;
         /**
-         * Static fields hold the target views and component, so only the last newInstance call is
-         * seen by any open dialog.
+         * Each dialog holds the target views and component of the row that opened it.
          */
-        public static TextView amountTV;
-        public static TextView amountTotalTV;
-        public static BUIFundOrder component;
-        public static fundOrderListener listener;
+        public TextView amountTV;
+        public TextView amountTotalTV;
+        public BUIFundOrder component;
+        public fundOrderListener listener;
 
 
         public static NumberPickerFragment newInstance(TextView tv, TextView ttv, BUIFundOrder c, fundOrderListener l) {
 
             NumberPickerFragment f = new NumberPickerFragment();
 
-            amountTV = tv;
-            component = c;
-            amountTotalTV = ttv;
-            listener = l;
+            f.amountTV = tv;
+            f.component = c;
+            f.amountTotalTV = ttv;
+            f.listener = l;
 
             return f;
         }

@@ -603,11 +603,9 @@ public class BREDVolleyApiClient {
 
                     BREDError error = result.getError();
 
-                            // A 406 code in a response body parsed as a success closes the gate.
-                            // The callback is not called, and the next gated request is skipped.
-                            if (error != null && result.getError() != null && result.getError().getErrorCode() == 406) {
-                                launchRequest = false;
-                            }else if (callback != null) {
+                            // A 406 code in a response body parsed as a success is delivered like
+                            // any other error code; it leaves the gate open.
+                            if (callback != null) {
                         if (result.getError() != null) {
                             callback.failure(result.getError());
                         } else {
@@ -1979,7 +1977,6 @@ public class BREDVolleyApiClient {
     /**
      * Sets the one-shot gate read by genericRequest and postJsonArrayRequest. Passing false makes
      * the next such call send nothing and reset the gate to true, so only one request is skipped.
-     * A 406 error code in a successful genericRequest response also clears the gate.
      */
     public static void hideTempRequest(boolean doNotCall) {
             launchRequest=doNotCall;

@@ -188,6 +188,8 @@ public class Popup {
                         navigation(banner);
                     });
                     displayBanner(banner);
+                } else {
+                    close();
                 }
             } else if (banner.typologie.equalsIgnoreCase("interstitiel")) {
                 // Sizes are the full screen minus 20dp/30dp margins. The web view is 10dp narrower
@@ -199,6 +201,8 @@ public class Popup {
                         navigation(banner);
                     });
                     initWebview(banner);
+                } else {
+                    close();
                 }
             } else if (banner.typologie.equalsIgnoreCase("midi")) {
                 // The height is set to the screen width, which gives a square web view.
@@ -210,6 +214,8 @@ public class Popup {
                         navigation(banner);
                     });
                     initWebview(banner);
+                } else {
+                    close();
                 }
             }
         }

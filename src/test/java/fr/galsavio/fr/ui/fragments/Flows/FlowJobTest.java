@@ -109,7 +109,6 @@ public class FlowJobTest {
         assertTrue(book, book.contains("250,75 EUR"));
     }
 
-    /** Picks the date {@code days} from today in the date field's picker. */
     /** Logs in and opens the company's flows (company space, transfers, ATELIERS DU NORD SARL). */
     private static ScreenDriver companyFlows() {
         ScreenDriver d = JobTest.login();
@@ -122,6 +121,21 @@ public class FlowJobTest {
         return d;
     }
 
+    /** Opens the company's standing order form, from the current account to the deposit account. */
+    private static ScreenDriver standingOrderToTheDepositAccount() {
+        ScreenDriver d = companyFlows();
+        d.step("click Virement permanent");
+        d.step("wait");
+        d.step("click Compte courant");
+        d.step("wait");
+        d.step("click radioAccount");
+        d.step("wait");
+        d.step("click Compte de dépôt");
+        d.step("wait");
+        return d;
+    }
+
+    /** Picks the date {@code days} from today in the date field's picker. */
     private static void pickDate(ScreenDriver d, int id, int days) {
         d.top().findViewById(id).findViewById(R.id.comboButtonAction).performClick();
         d.step("wait 1");
@@ -136,15 +150,7 @@ public class FlowJobTest {
     /** A standing order between the company's accounts: a first date today is refused, a later one is recorded and listed in the history, where it is deleted. */
     @Test
     public void standingOrderIsCheckedListedThenDeleted() {
-        ScreenDriver d = companyFlows();
-        d.step("click Virement permanent");
-        d.step("wait");
-        d.step("click Compte courant");
-        d.step("wait");
-        d.step("click radioAccount");
-        d.step("wait");
-        d.step("click Compte de dépôt");
-        d.step("wait");
+        ScreenDriver d = standingOrderToTheDepositAccount();
         int cents = 1 + (int) (System.nanoTime() % 98);
         String amount = String.format("75,%02d €", cents);
         d.step(String.format("type permanentMontant 75.%02d", cents));
@@ -185,15 +191,7 @@ public class FlowJobTest {
     /** A standing order's recap names the company account it credits. */
     @Test
     public void standingOrderRecapNamesTheCreditedAccount() {
-        ScreenDriver d = companyFlows();
-        d.step("click Virement permanent");
-        d.step("wait");
-        d.step("click Compte courant");
-        d.step("wait");
-        d.step("click radioAccount");
-        d.step("wait");
-        d.step("click Compte de dépôt");
-        d.step("wait");
+        ScreenDriver d = standingOrderToTheDepositAccount();
         d.step("type permanentMontant 40");
         d.top().findViewById(R.id.permanentPeriodicite).findViewById(R.id.comboButtonAction).performClick();
         d.step("wait 1");
